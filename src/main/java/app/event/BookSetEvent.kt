@@ -1,0 +1,8 @@
+package app.event
+
+import com.belnerel.bk.db.table.BookSet
+
+/**
+ * set accepts null; callers must always pass index, which has no default.
+ */
+class BookSetEvent(set: BookSet?, index: Int)

@@ -1,0 +1,24 @@
+package app.filter
+
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.g0_2
+
+interface FunctionFilter {
+
+    fun isFunctionAvailable(classDescriptor: ClassDescriptor, functionDescriptor: g0_2): Boolean
+
+    /**
+     * Keeps every function, whatever its class or annotations.
+     */
+    object AcceptAll : FunctionFilter {
+        override fun isFunctionAvailable(classDescriptor: ClassDescriptor, functionDescriptor: g0_2) = true
+    }
+
+    /**
+     * Hides functions annotated with PlatformDependentAnnotation.FQ_NAME; all others pass.
+     */
+    object ExcludePlatformDependent : FunctionFilter {
+        override fun isFunctionAvailable(classDescriptor: ClassDescriptor, functionDescriptor: g0_2) =
+            !functionDescriptor.annotations.hasAnnotation(PlatformDependentAnnotation.FQ_NAME)
+    }
+}

@@ -1,0 +1,24 @@
+package app.property
+
+import kotlin.reflect.KProperty
+
+/**
+ * Base interface that can be used for implementing property delegates of read-write properties.
+ */
+public interface ReadWriteProperty<in T, V> {
+    /**
+     * Returns the value of the property for the given object.
+     * @param thisRef the object for which the value is requested.
+     * @param property the metadata for the property.
+     * @return the property value.
+     */
+    public operator fun getValue(thisRef: T, property: KProperty<*>): V
+
+    /**
+     * Sets the value of the property for the given object.
+     * @param thisRef the object for which the value is requested.
+     * @param property the metadata for the property.
+     * @param value the value to set.
+     */
+    public operator fun setValue(thisRef: T, property: KProperty<*>, value: V)
+}

@@ -1,0 +1,94 @@
+package com.belnerel.bk.adapter
+
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import com.blankj.utilcode.util.h_2
+import com.belnerel.bk.BkApp
+import com.belnerel.bk.R
+import com.belnerel.bk.bean.db.CommodityData
+import com.belnerel.bk.showToast
+import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.ImageUtils
+import com.bumptech.glide.b_2
+import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.v_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import callback.ImageLoadCallback
+import stream.ImageBytesUtil
+import model.ImageResult
+
+/**
+ * 商品选择列表
+ */
+class CommoditySelectListAdapter : BaseQuickAdapter<CommodityData, BaseViewHolder> {
+
+    /**
+     * 构造函数
+     */
+    constructor(layoutResId: Int) : super(layoutResId, null)
+
+    /**
+     * Membership is checked with CommodityData.equals in convert; after changing this list the
+     * caller must refresh the affected rows for the check icon to update.
+     */
+    val selectedItems = ArrayList<CommodityData>()
+
+    /**
+     * Same cover rules as the list adapter: placeholder when cover is null or empty, placeholder
+     * then remote bytes when no local file, else the local file.
+     */
+    private fun loadCover(b: ImageView, commodityData: CommodityData) {
+        if (TextUtils.isEmpty(commodityData.cover)) {
+            BkUtil.setPlaceholderImage(b)
+            return
+        }
+        val imageFile = ImageUtils.getImageFile(mContext, commodityData.cover)
+        if (imageFile == null) {
+            BkUtil.setPlaceholderImage(b)
+            val params =  b.layoutParams
+            BkApp.getOssImageService().loadImage(commodityData.cover!!, params.width, params.height, object : ImageLoadCallback {
+                override fun onSuccess(imageResult: ImageResult) {
+                    val imageInBytes = ImageBytesUtil.getBytes(imageResult.bytes)
+                    // Posting to the main handler keeps view work on the main thread whatever
+                    // thread the callback runs on.
+                    BkApp.getMainHandler().post{
+                        b_2.u(mContext)
+                                .v(imageInBytes)
+                                .o0(i_2(), v_2(h_2.a(4f)))
+                                .B0(b)
+                    }
+                }
+
+                override fun onFailure() {
+                    showToast("图片加载失败")
+                }
+            })
+            return
+        }
+        b_2.u(mContext)
+                .s(imageFile)
+                .o0(i_2(), v_2(h_2.a(4f)))
+                .B0(b)
+    }
+
+    override fun convert(helper: BaseViewHolder, item: CommodityData) {
+        // Both branches set the icon because a recycled row may still show the previous item's
+        // state.
+        if (selectedItems.contains(item)) {
+            helper.setImageResource(R.id.cbCommoditySelectedItem, R.drawable.ic_input_yellow_checked)
+        } else {
+            helper.setImageResource(R.id.cbCommoditySelectedItem, R.drawable.ic_input_yellow_no_check)
+        }
+        val ivCommodityListItem = helper.getView<ImageView>(R.id.cover)
+        loadCover(ivCommodityListItem, item)
+        helper.setText(R.id.tvNameItem, item.name)
+        // A null specification would render as "规格：null", but the view is hidden below whenever
+        // specification is null or empty.
+        helper.setText(R.id.tvSpecification, "规格：${item.specification}")
+        helper.setText(R.id.tvAmount, "库存：${BkUtil.formatAmount(item.amount)}${item.unitName}")
+        helper.getView<View>(R.id.tvSpecification).visibility =
+                if(TextUtils.isEmpty(item.specification)) View.GONE else View.VISIBLE
+    }
+}

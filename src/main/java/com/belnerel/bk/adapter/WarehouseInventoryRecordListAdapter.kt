@@ -1,0 +1,132 @@
+package com.belnerel.bk.adapter
+
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import callback.ImageLoadCallback
+import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.h_2
+import com.belnerel.bk.BkApp
+import com.belnerel.bk.R
+import com.belnerel.bk.bean.db.InventoryRecordData
+import com.belnerel.bk.bean.db.InventoryRecordListItem
+import com.belnerel.bk.showToast
+import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.ImageUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.v_2
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import model.ImageResult
+import util.ImageBytesUtil
+
+/**
+ * Inventory records grouped by date. A type-0 date row comes before the first record of each date,
+ * and records are type-1 rows.
+ */
+class WarehouseInventoryRecordListAdapter
+  : BaseMultiItemQuickAdapter<InventoryRecordListItem, BaseViewHolder>(null) {
+  init {
+    addItemType(0, R.layout.item_inventory_record_list_section)
+    addItemType(1, R.layout.item_warehouse_inventory_record_list)
+  }
+
+  private fun loadCover(imageView: ImageView, data: InventoryRecordData) {
+    val cover = data.cover
+
+    // A null or empty cover shows the placeholder. A local file is preferred. Otherwise the
+    // placeholder stays up while the image service loads the cover at the view's layout size.
+    if (!TextUtils.isEmpty(cover)) {
+      val file = ImageUtils.getImageFile(mContext, cover)
+      if (file == null) {
+        // no local copy, load the cover from the image service
+        BkUtil.showPlaceholder(imageView)
+        val layoutParams = imageView.layoutParams
+        BkApp.ossImageService.loadImage(
+          cover!!,
+          layoutParams.width,
+          layoutParams.height,
+          object : ImageLoadCallback {
+            override fun onSuccess(result: ImageResult) {
+              val bytes = ImageBytesUtil.toBytes(result.data)
+              // Glide is started through BkApp.mainHandler rather than directly in the callback.
+              BkApp.mainHandler.post {
+                Glide.with(mContext)
+                    .load(bytes)
+                    .o0(i_2(), v_2(h_2.a(4f)))
+                    .into(imageView)
+              }
+            }
+
+            override fun onFailure() {
+              // On failure the placeholder stays and only a toast is shown.
+              showToast("图片加载失败")
+            }
+          }
+        )
+      } else {
+        Glide.with(mContext)
+            .load(file)
+            .o0(i_2(), v_2(h_2.a(4f)))
+            .into(imageView)
+      }
+    } else {
+      BkUtil.showPlaceholder(imageView)
+    }
+  }
+
+  fun clearData() {
+    data.clear()
+  }
+
+  override fun convert(helper: BaseViewHolder, item: InventoryRecordListItem) {
+    if (item.type == 0) {
+      helper.setText(R.id.tvDate, item.date)
+    } else {
+      val data = item.data ?: return
+      loadCover(helper.getView<ImageView>(R.id.cover), data)
+      helper.setText(R.id.tvName, data.commodityName)
+      helper.setText(R.id.tvSpecification, data.specification)
+      // Type 0 gets a leading "-", any other type a "+", followed by the formatted amount and the
+      // unit name.
+      helper.setText(R.id.tvAmount,
+        "${ if (data.type == 0) "-" else "+" }${BkUtil.formatAmount(data.amount)}${data.commodityUnitName}")
+      helper.setTextColor(R.id.tvAmount,
+        g_2.a(if (data.type == 0) R.color.trade_expend_color else R.color.trade_in_color))
+      helper.getView<View>(R.id.tvSpecification).visibility =
+        if (!data.specification.isNullOrEmpty()) View.VISIBLE else View.GONE
+
+      // The divider is hidden on the last row and on any row followed by a date row, so a date
+      // group's final record has no divider.
+      if (helper.adapterPosition == getData().size - 1) {
+        helper.getView<View>(R.id.divider).visibility = View.GONE
+      } else if (getData()[helper.adapterPosition + 1].type == 0) {
+        helper.getView<View>(R.id.divider).visibility = View.GONE
+      } else {
+        helper.getView<View>(R.id.divider).visibility = View.VISIBLE
+      }
+    }
+  }
+
+  fun setRecordList(dataList: List<InventoryRecordData>) {
+    val items = arrayListOf<InventoryRecordListItem>()
+    if (dataList.isNotEmpty()) {
+      // Dates are grouped in the order first seen, not sorted. A date that reappears later gets no
+      // second header, so input should arrive ordered by date.
+      val dates = arrayListOf<String?>()
+
+      dataList.forEach {
+        val date = it.date
+        if (!dates.contains(date)) {
+          dates.add(date)
+          items.add(InventoryRecordListItem(0, null, date))
+        }
+        items.add(InventoryRecordListItem(1, it, null))
+      }
+    }
+
+    // This appends to the existing data. Call clearData first to replace it.
+    addData(items)
+  }
+}

@@ -1,0 +1,21 @@
+package com.belnerel.bk.net
+
+import com.blankj.utilcode.util.a_2
+import com.belnerel.bk.page.login.LoginByWX
+import com.belnerel.bk.showToast
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/**
+ * For every response, whatever its status, this toasts the HTTP status message, passes LoginByWX
+ * to a_2.j and returns the response unchanged.
+ */
+class ApiInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val proceed = chain.proceed(chain.request())
+        val string = proceed.message()
+        showToast(string)
+        a_2.j(LoginByWX::class.java)
+        return proceed
+    }
+}

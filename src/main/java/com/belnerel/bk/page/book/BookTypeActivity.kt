@@ -1,0 +1,110 @@
+package com.belnerel.bk.page.book
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.widget.RelativeLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.p_2
+import com.belnerel.bk.BkApp
+import com.belnerel.bk.R
+import com.belnerel.bk.adapter.BookTypeListAdapter
+import com.belnerel.bk.bean.db.BookData
+import com.belnerel.bk.db.table.Book
+import com.belnerel.bk.page.BaseActivity
+import com.belnerel.bk.showActivityToast
+import com.belnerel.bk.utils.ToolbarHelper
+import com.belnerel.bk.utils.applyObservableSchedulers
+import com.fasterxml.jackson.core.type.TypeReference
+import decoration.SpacingItemDecoration
+import app.event.BookEvent
+import k6.t_2
+
+/**
+ * 选择账本的类型
+ *
+ * 系统自带账本类型
+ */
+class BookTypeActivity : BaseActivity() {
+
+    private lateinit var adapter: BookTypeListAdapter
+
+    @SuppressLint("CheckResult")
+    private fun observeEventBus() {
+        BkApp.eventBus.toObservable()
+            .c(scopeProvider())
+            .a {
+                if (it is BookEvent) {
+                    // Any BookEvent closes this picker, so it is not left behind once a book is
+                    // created or changed.
+                    finish()
+                }
+            }
+    }
+
+    @SuppressLint("CheckResult")
+    private fun loadBookTypes() {
+        t_2.f<List<Book>> {
+            // Each entry keeps only the type id, name and memo. Any other fields are dropped.
+            val inS = resources.openRawResource(R.raw.book_type)
+            val books = BkApp.bkJackson.readValue<List<BookData>>(inS,
+                object : TypeReference<List<BookData>>() {})
+            val list = mutableListOf<Book>()
+            for (book in books) {
+                val bt = Book(
+                    bookTypeId = book.book_type_id,
+                    name = book.name,
+                    memo = book.memo
+                )
+                list.add(bt)
+            }
+            it.onSuccess(list)
+        }.applyObservableSchedulers()
+            .c(scopeProvider())
+            .a({
+                adapter.addData(it)
+            }, {
+                // On a read or parse failure the list stays empty. The toast is the only sign of
+                // it.
+                showActivityToast(this, "读取失败")
+                p_2.k("read book data failed->", it)
+            })
+    }
+
+    private fun initRecyclerView() {
+        setupToolbar(findViewById<RelativeLayout>(R.id.toolbar))
+        ToolbarHelper.setTitleText("选择账本类型")
+
+        findViewById<RecyclerView>(R.id.book_type_list).layoutManager = LinearLayoutManager(this)
+        val itemDecoration = SpacingItemDecoration()
+        itemDecoration.setMargins(h_2.a(16.0f), 0, 0, 0)
+        itemDecoration.build()
+        findViewById<RecyclerView>(R.id.book_type_list).i(itemDecoration)
+
+        adapter =
+            BookTypeListAdapter(R.layout.item_book_type_list)
+        findViewById<RecyclerView>(R.id.book_type_list).adapter = adapter
+
+        adapter.setOnItemClickListener { adapter, view, position ->
+            adapter.getItem(position) as Book? ?: return@setOnItemClickListener
+            startActivity(BookActivity.createIntent())
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_book_type)
+
+        // Assigns the lateinit adapter. It must run before loadBookTypes, whose success callback
+        // writes to adapter.
+        initRecyclerView()
+
+        loadBookTypes()
+
+        observeEventBus()
+    }
+
+    companion object Companion {
+    }
+}

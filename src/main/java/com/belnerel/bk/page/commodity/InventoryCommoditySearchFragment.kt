@@ -1,0 +1,480 @@
+package com.belnerel.bk.page.commodity
+
+import android.annotation.SuppressLint
+import android.text.Editable
+import android.view.KeyEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.p_2
+import com.belnerel.bk.BkApp
+import com.belnerel.bk.R
+import com.belnerel.bk.adapter.CommoditySelectListAdapter
+import com.belnerel.bk.adapter.WarehousePagerAdapter
+import com.belnerel.bk.bean.db.CommodityData
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.page.BaseFragment
+import com.belnerel.bk.showFragmentToast
+import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.DrawableUtils
+import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.view.ClearEditText
+import com.bossbk.tablayout.QMUITabSegment
+import com.bossbk.tablayout.a_2
+import decoration.SpacingItemDecoration
+import app.event.CommodityEvent
+import io.reactivex.disposables.Disposable
+import watcher.SimpleTextWatcher
+
+class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
+
+    companion object {
+    }
+
+    private lateinit var rootView: View
+    private lateinit var hostActivity: InventoryRecordAddActivity
+    private var pagerAdapter: WarehousePagerAdapter? = null
+    private var searchAdapter: CommoditySelectListAdapter? = null
+    /**
+     * 1 means a single warehouse and no tab bar; 0 means one tab per warehouse. Set in
+     * initWarehouses.
+     */
+    private var showType: Int = 0
+
+    private var disposable: Disposable? = null
+
+    private val warehouseIdList = ArrayList<String>()
+    private val warehouseNameList = ArrayList<String>()
+    /**
+     * The single source of selection across all warehouse pages and the search list. Insertion
+     * order is kept for submitSelection.
+     */
+    private val selectedCommodities = LinkedHashSet<CommodityData>()
+
+    private val pageSize = 20
+
+    // next page to load, per warehouse id
+    private val pageIndexMap = HashMap<String, Int>()
+
+    @SuppressLint("AutoDispose", "CheckResult")
+    override fun initListeners() {
+        disposable = BkApp.eventBus
+            .toObservable()
+            .r { event ->
+            if (event is CommodityEvent){
+                // A changed commodity resets its warehouse to page 1 and reloads that list from
+                // scratch. Events without a commodity are ignored.
+                val warehouseId = event.commodity?.warehouseId ?: return@r
+                pageIndexMap[warehouseId] = 1
+                pagerAdapter?.clearData(warehouseId)
+                loadWarehouseCommodities(warehouseId)
+            }
+        }
+    }
+
+    override fun initViews() {
+        // Requires warehouseIdList to be non-empty.
+        loadWarehouseCommodities(warehouseIdList[0])
+    }
+
+    override fun initData() {
+        initWarehouses()
+    }
+
+    override fun onRootViewCreated(v: View) {
+        super.onRootViewCreated(v)
+        this.rootView = v
+        v.findViewById<RelativeLayout>(R.id.search_title_layout).setPadding(
+            0,
+            e_2.b(),
+            0,
+            0
+        )
+        v.findViewById<TextView>(R.id.cancel).setOnClickListener {
+            (activity as InventoryRecordAddActivity).dismissCommodityDialog()
+        }
+        v.findViewById<ClearEditText>(R.id.search_input).apply {
+            background = DrawableUtils.createSolidRoundDrawable(
+                requireActivity(),
+                2131099738,
+                18
+            )
+            setOnClearListener(SearchClearListener(v, this@InventoryCommoditySearchFragment))
+            addTextChangedListener(SearchTextWatcher(v, this@InventoryCommoditySearchFragment))
+            // Enter is always consumed, even when the keyword is empty. The keyboard is hidden
+            // only when a search actually started.
+            setOnKeyListener { v, keyCode, event ->
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (performSearch()) {
+                        KeyboardUtils.f(v);
+                    }
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+        if (showType == 1) {
+            v.findViewById<FrameLayout>(R.id.tab_title_layout).setVisibility(View.GONE)
+        } else {
+            v.findViewById<FrameLayout>(R.id.tab_title_layout).setVisibility(View.VISIBLE)
+            v.findViewById<QMUITabSegment>(R.id.tab_title).apply {
+                for (name in warehouseNameList) {
+                    D(QMUITabSegment.i_2(name))
+                }
+                val selectColor = g_2.a(if (BkUtil.isAlternateTheme()) 2131099890 else 2131099891)
+
+                val normalColor = g_2.a(if (BkUtil.isAlternateTheme()) 2131099888 else 2131099889)
+                setDefaultSelectedColor(selectColor)
+                setDefaultNormalColor(normalColor)
+                setTabTextSize(resources.getDimension(2131165474).toInt())
+                setItemSpaceInScrollMode(50)
+                setIndicatorDrawable(context.resources.getDrawable(2131231076))
+                setupWithViewPager(v.findViewById<ViewPager>(R.id.pager), false)
+                X(0)
+                C(object : a_2() {
+                    override fun c(index: Int) {
+                        loadWarehouseCommodities(warehouseIdList[index])
+                    }
+                })
+            }
+        }
+        pagerAdapter = WarehousePagerAdapter(requireActivity(), warehouseIdList)
+        v.findViewById<ViewPager>(R.id.pager).adapter = pagerAdapter
+        // Keeping every warehouse page retained means the adapters wired up below are never
+        // destroyed when swiping.
+        v.findViewById<ViewPager>(R.id.pager).offscreenPageLimit = warehouseIdList.size
+        var i: Int = 0
+        for (warehouseId in warehouseIdList) {
+            val adapter = pagerAdapter!!.getAdapter(warehouseId)
+            // The counter i has to follow warehouseIdList order so each view matches its
+            // warehouse's adapter.
+            val recyclerView = pagerAdapter!!.getView(i)
+            adapter?.setEnableLoadMore(true)
+            adapter?.setOnLoadMoreListener({
+                loadWarehouseCommodities(warehouseId)
+            }, recyclerView)
+            adapter?.setOnItemClickListener { _, _, position ->
+                val data = adapter.getItem(position) ?: return@setOnItemClickListener
+                toggleSelection(adapter, data)
+            }
+            i++
+        }
+
+        searchAdapter = CommoditySelectListAdapter(2131493176)
+        v.findViewById<RecyclerView>(R.id.commodity_search_list).adapter = searchAdapter
+        val spacingItemDecoration = SpacingItemDecoration().apply {
+            useDefaultStyle()
+            setMargin(h_2.a(16f), 0, 0, 0)
+        }
+        v.findViewById<RecyclerView>(R.id.commodity_search_list)
+            .addItemDecoration(spacingItemDecoration)
+        searchAdapter?.setOnItemClickListener { _, _, position ->
+            val data = searchAdapter!!.getItem(position) ?: return@setOnItemClickListener
+            toggleSelection(searchAdapter!!, data)
+        }
+        v.findViewById<ImageView>(R.id.icon_shop_car).setImageResource(2131231244)
+        v.findViewById<TextView>(R.id.sel_amount).setVisibility(View.GONE)
+        v.findViewById<TextView>(R.id.select_complete).apply {
+            setEnabled(false)
+            setBackgroundColor(g_2.a(2131099770))
+        }
+        v.findViewById<TextView>(R.id.search).setOnClickListener(this)
+        v.findViewById<TextView>(R.id.select_complete).setOnClickListener(this)
+        v.findViewById<ImageView>(R.id.add_commodity).setOnClickListener(this)
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.add_commodity -> {
+                if (showType == 0) {
+                    val selectedIndex = rootView.findViewById<QMUITabSegment>(R.id.tab_title).selectedIndex
+                    // selectedIndex may be out of range for warehouseIdList, so it is checked
+                    // before indexing.
+                    if (selectedIndex >= 0 && selectedIndex < warehouseIdList.size) {
+                        startActivity(CommodityAddActivity.newIntent(warehouseIdList[selectedIndex]))
+                    } else {
+                        showFragmentToast(this, "数据异常,请联系管理员")
+                    }
+                } else {
+                    if (warehouseIdList.isNotEmpty()) {
+                        startActivity(CommodityAddActivity.newIntent(warehouseIdList[0]))
+                    } else {
+                        showFragmentToast(this, "数据异常,请联系管理员")
+                    }
+                }
+            }
+
+            R.id.search -> {
+
+                if (performSearch()) {
+                    KeyboardUtils.f(rootView.findViewById<ClearEditText>(R.id.search_input));
+                }
+            }
+
+            R.id.select_complete -> submitSelection()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the event-bus subscription made in initListeners.
+        disposable?.dispose()
+    }
+
+    override fun getLayoutRes2(): Int {
+        return 2131493072
+    }
+
+    private fun toggleSelection(adapter: CommoditySelectListAdapter, data: CommodityData) {
+        val selectedList = getSelectedCommodities()
+        // Commodities already on the host's record are rejected before any toggle, so they can't
+        // be picked twice.
+        if (selectedList?.contains(data) == true) {
+            showFragmentToast(this, "该产品已经选择过了")
+            return
+        }
+        val selectedItems = adapter.selectedItems
+        // Selection state is matched by commodityId, while removal and adding go through the
+        // object itself.
+        val isSelect = selectedItems.any { it.commodityId == data.commodityId }
+        val position = adapter.data.indexOf(data)
+        if (isSelect) {
+            selectedItems.remove(data)
+            selectedCommodities.remove(data)
+            adapter.notifyItemChanged(position)
+
+        } else {
+            // The cap of 9 counts picks across every warehouse and applies only when adding.
+            // Removing is always allowed.
+            if (selectedCommodities.size >= 9) {
+                showFragmentToast(this, "一条记录最多只能添加9种产品哦")
+                return
+            }
+            selectedItems.add(data)
+            selectedCommodities.add(data)
+            adapter.notifyItemChanged(position)
+        }
+        if (selectedCommodities.isEmpty()) {
+            rootView.findViewById<ImageView>(R.id.icon_shop_car)
+                .setImageResource(2131231244)
+            rootView.findViewById<TextView>(R.id.sel_amount).setVisibility(View.GONE)
+            rootView.findViewById<TextView>(R.id.select_complete).apply {
+                setEnabled(false)
+                setBackgroundColor(g_2.a(2131099770))
+            }
+        } else {
+            rootView.findViewById<ImageView>(R.id.icon_shop_car)
+                .setImageResource(2131231245)
+            rootView.findViewById<TextView>(R.id.sel_amount).setVisibility(View.VISIBLE)
+            rootView.findViewById<TextView>(R.id.sel_amount).setText("${selectedCommodities.size}")
+            rootView.findViewById<TextView>(R.id.select_complete).apply {
+                setEnabled(true)
+                setBackgroundColor(v.a_2.b(requireActivity(), 2131099896))
+            }
+        }
+    }
+
+    /**
+     * Selections made in the search list don't reach the pager adapters. This rebuilds each
+     * warehouse's selectedItems from the shared set. Every warehouse id must have an adapter.
+     */
+    private fun syncSelectionsToAdapters() {
+        for (warehouseId in warehouseIdList) {
+            val adapter = pagerAdapter!!.getAdapter(warehouseId)!!
+            adapter.selectedItems.clear()
+            for (item in selectedCommodities) {
+                if (item.warehouseId == warehouseId) {
+                    adapter.selectedItems.add(item)
+                }
+            }
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+    private fun submitSelection() {
+        // The set itself is handed over, then the dialog closes.
+        hostActivity.addSelectedCommodities(selectedCommodities)
+        hostActivity.dismissCommodityDialog()
+    }
+
+    private fun getSelectedCommodities(): ArrayList<CommodityData>? {
+        return hostActivity.getSelectedCommodityList()
+    }
+
+    private fun loadWarehouseCommodities(warehouseId: String) {
+        // Pages are 1-based and the offset is rows to skip: with pageSize 20, page 3 reads offset
+        // 40, rows 41 to 60. A warehouse with no entry starts at page 1, which is how the preset
+        // and single-warehouse paths work without seeding pageIndexMap.
+        val page = pageIndexMap[warehouseId] ?: 1
+        BkDb.instance
+            .commodityDao()
+            .getWarehouseCommodityDataOpen(
+                BkApp.currGroupId(),
+                warehouseId,
+                pageSize,
+                pageSize * (page - 1),
+            ).i {
+                // Each commodity's cover becomes the first image stored under its sameCommodityId.
+                // Commodities without images keep their existing cover.
+                it.forEach { commodity ->
+                    val images = BkDb.instance.imageDao().getImageByForeignId(commodity.sameCommodityId).d()
+                    if (images.isNotEmpty()){
+                        commodity.cover = images[0].imageName
+                    }
+                }
+                it
+
+            }
+            .applyObservableSchedulers()
+            .c(createScope())
+            .a({ list ->
+                val selList = ArrayList<CommodityData>()
+                // Only this warehouse's picks go with the new page, so they render as selected.
+                for (item in selectedCommodities) {
+                    if (item.warehouseId == warehouseId) {
+                        selList.add(item)
+                    }
+                }
+                pagerAdapter?.updateData(warehouseId, list, selList)
+                val adapter = pagerAdapter?.getAdapter(warehouseId)
+                // A short page means the end was reached. A page of exactly 20 rows keeps
+                // load-more on; the following request returns nothing and ends it then.
+                if (list.size < pageSize) {
+                    adapter?.loadMoreEnd(true)
+                } else {
+                    adapter?.loadMoreComplete()
+                }
+                // The page only advances when rows came back, so an empty result leaves the index
+                // in place and the next load retries the same page.
+                if (list.isNotEmpty()) {
+                    pageIndexMap[warehouseId] = page + 1
+                }
+            }, {
+                showFragmentToast(this, "读取失败")
+                p_2.k("getWarehouseCommodityData failed->", it)
+            })
+    }
+
+    private fun initWarehouses() {
+        hostActivity = activity as InventoryRecordAddActivity
+        val isPreset = hostActivity.isWarehousePreset()
+        if (isPreset) {
+            val warehouseId = hostActivity.getPresetWarehouseId()
+            warehouseIdList.add(warehouseId!!)
+            showType = 1
+            return
+        }
+        // Record type 2 restricts the picker to the record's out warehouse only.
+        if (hostActivity.getRecordType() == 2) {
+            val warehouseOut = hostActivity.getOutWarehouse()
+            warehouseIdList.add(warehouseOut!!.warehouseId)
+            showType = 1
+            return
+        }
+        val warehouses = BkDb.instance
+            .warehouseDao()
+            .getAllWarehouses(BkApp.currGroupId())
+        // With no warehouses the dialog is dismissed, and the lists stay empty.
+        if (warehouses.isNullOrEmpty()) {
+            showFragmentToast(this, "数据异常")
+            (activity as InventoryRecordAddActivity).dismissCommodityDialog()
+            return
+        }
+        for (warehouse in warehouses) {
+            warehouseIdList.add(warehouse.warehouseId)
+            warehouseNameList.add(warehouse.name)
+            pageIndexMap[warehouse.warehouseId] = 1
+        }
+        // A single warehouse also hides the tabs, just like the preset cases.
+        showType = if (warehouses.size == 1) 1 else 0
+    }
+
+    private fun performSearch(): Boolean {
+        // The keyword is trimmed, so whitespace alone counts as empty.
+        val keyword = rootView.findViewById<ClearEditText>(R.id.search_input).text.toString().trim()
+        if (keyword.length == 0) {
+            showFragmentToast(this, "请输入搜索关键字")
+            return false
+        }
+        // Search covers only the warehouse on screen. The pager's currentItem indexes
+        // warehouseIdList because the adapter was built from that list.
+        val warehouseId = if (showType == 0) {
+            val index = view?.findViewById<ViewPager>(R.id.pager)?.currentItem!!
+            warehouseIdList[index]
+        } else {
+            warehouseIdList[0]
+        }
+        BkDb.instance
+            .commodityDao()
+            .searchWarehouseCommodityData(BkApp.currGroupId(), warehouseId, "%$keyword%")
+            .i {
+                it.forEach { commodity ->
+                    val images = BkDb.instance.imageDao().getImageByForeignId(commodity.sameCommodityId).d()
+                    if (images.isNotEmpty()){
+                        commodity.cover = images[0].imageName
+                    }
+                }
+                it
+
+            }
+            .applyObservableSchedulers()
+            .c(createScope())
+            .a({ list ->
+                rootView.findViewById<LinearLayout>(R.id.commodity_list_layout)
+                    .setVisibility(View.GONE)
+                rootView.findViewById<RecyclerView>(R.id.commodity_search_list)
+                    .setVisibility(View.VISIBLE)
+                // Before results are shown, the search adapter's selection is copied from the
+                // shared set so earlier picks appear selected.
+                searchAdapter?.selectedItems?.clear()
+                searchAdapter?.selectedItems?.addAll(selectedCommodities)
+                searchAdapter?.setNewData(list)
+            }, {
+                showFragmentToast(this, "搜索出错")
+                p_2.k("searchCommodityData failed->", it)
+            })
+        // True means the query was started, not that it succeeded. Results and errors arrive later
+        // in the callbacks.
+        return true
+    }
+
+    class SearchClearListener(
+        private val rootView: View,
+        private val fragment: InventoryCommoditySearchFragment,
+    ) : ClearEditText.OnClearListener {
+
+        override fun onClear() {
+            rootView.findViewById<LinearLayout>(R.id.commodity_list_layout).setVisibility(View.VISIBLE)
+            rootView.findViewById<RecyclerView>(R.id.commodity_search_list).setVisibility(View.GONE)
+            fragment.syncSelectionsToAdapters()
+        }
+
+        override fun afterTextChanged(s: Editable) {
+        }
+    }
+
+    class SearchTextWatcher(
+        private val rootView: View,
+        private val fragment: InventoryCommoditySearchFragment,
+    ) : SimpleTextWatcher() {
+
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            // Only a truly empty field leaves search mode. Whitespace keeps the results shown.
+            if (s.length == 0) {
+                rootView.findViewById<LinearLayout>(R.id.commodity_list_layout).setVisibility(View.VISIBLE)
+                rootView.findViewById<RecyclerView>(R.id.commodity_search_list).setVisibility(View.GONE)
+                fragment.syncSelectionsToAdapters()
+            }
+        }
+    }
+}

@@ -1,0 +1,304 @@
+package com.belnerel.bk.page.group
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.appcompat.widget.SwitchCompat
+
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.NetworkUtils
+import com.belnerel.bk.BkApp
+import com.belnerel.bk.R
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.db.table.Group
+import com.belnerel.bk.db.table.GroupMemberNew
+import com.belnerel.bk.page.BaseActivity
+import com.belnerel.bk.showActivityToast
+import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.ToolbarHelper
+import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.view.BkImageView
+import com.belnerel.bk.view.ClearEditText
+import com.bumptech.glide.Glide
+
+import de.hdodenhof.circleimageview.CircleImageView
+
+import event.GroupChangedEvent
+
+import app.dialog.VerifyCodeDialog
+
+import io.reactivex.Single
+
+class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener {
+
+    private var group: Group? = null
+    private var groupMember: GroupMemberNew? = null
+
+    private fun readIntentExtras() {
+        group = intent?.getParcelableExtra(PARAM_GROUP)
+        groupMember = intent?.getParcelableExtra(PARAM_GROUP_MEMBER)
+        if (groupMember == null) {
+            finish()
+        }
+    }
+
+    private fun initViews() {
+        val toolbar = findViewById<RelativeLayout>(R.id.toolbar)
+        setupToolbar(toolbar)
+        ToolbarHelper.setTitleText(if (BkApp.isAdmin(group!!)) "权限管理" else "我的权限")
+        Glide.with(this).load(groupMember!!.memberIcon)
+            .b0(if (BkUtil.isDarkTheme()) R.drawable.ic_launcher_foreground_bk_white else R.drawable.ic_launcher_foreground_bk)
+            .into(findViewById<CircleImageView>(R.id.member_icon))
+        findViewById<TextView>(R.id.member_name).text = groupMember?.memberName
+        // Only an admin may change these switches; other members see their own permissions
+        // read-only.
+        findViewById<SwitchCompat>(R.id.bk_authority_switch).isEnabled = BkApp.isAdmin(group!!)
+        // Each initial state is set before its listener is attached; setting isChecked afterwards
+        // would fire the listener and send a request on open.
+        findViewById<SwitchCompat>(R.id.bk_authority_switch).isChecked = groupMember!!.hasBkAuthority == 1
+        findViewById<SwitchCompat>(R.id.bk_authority_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if (!NetworkUtils.c()) {
+                showActivityToast(this, "请检查网络连接")
+            } else {
+                // All four switches share one member object and one request, so each toggle also
+                // resends the current values of the other three flags.
+                groupMember!!.hasBkAuthority = if (isChecked) 1 else 0
+                updateGroupMember(isChecked)
+            }
+        }
+        findViewById<SwitchCompat>(R.id.bk_verify_switch).isEnabled = BkApp.isAdmin(group!!)
+        findViewById<SwitchCompat>(R.id.bk_verify_switch).isChecked = groupMember!!.bkVerify == 1
+        findViewById<SwitchCompat>(R.id.bk_verify_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if (!NetworkUtils.c()) {
+                showActivityToast(this, "请检查网络连接")
+            } else {
+                groupMember!!.bkVerify = if (isChecked) 1 else 0
+                updateGroupMember(isChecked)
+            }
+        }
+        findViewById<SwitchCompat>(R.id.query_other_member_switch).isEnabled = BkApp.isAdmin(group!!)
+        findViewById<SwitchCompat>(R.id.query_other_member_switch).isChecked = groupMember!!.queryOtherMemberTrade == 1
+        findViewById<SwitchCompat>(R.id.query_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if (!NetworkUtils.c()) {
+                showActivityToast(this, "请检查网络连接")
+            } else {
+                groupMember!!.queryOtherMemberTrade = if (isChecked) 1 else 0
+                updateGroupMember(isChecked)
+            }
+        }
+        findViewById<SwitchCompat>(R.id.update_other_member_switch).isEnabled = BkApp.isAdmin(group!!)
+        findViewById<SwitchCompat>(R.id.update_other_member_switch).isChecked =
+            groupMember!!.updateOtherMemberTrade == 1
+        findViewById<SwitchCompat>(R.id.update_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if (!NetworkUtils.c()) {
+                showActivityToast(this, "请检查网络连接")
+            } else {
+                groupMember!!.updateOtherMemberTrade = if (isChecked) 1 else 0
+                updateGroupMember(isChecked)
+            }
+        }
+        findViewById<TextView>(R.id.quit_group).text = if (BkApp.isAdmin(group!!)) "移出群组" else "退出群组"
+
+        findViewById<TextView>(R.id.member_name).setOnClickListener(this)
+        findViewById<BkImageView>(R.id.iv_member_name).setOnClickListener(this)
+
+        findViewById<FrameLayout>(R.id.quit_group_layout).setOnClickListener(this)
+    }
+
+    private fun updateMemberName(name: String) {
+        // The name is written and the request is blocked on inside the Single, so both run
+        // wherever applyObservableSchedulers subscribes it.
+        val single = Single.create<Boolean> { emitter ->
+                groupMember!!.memberName = name
+                val apiResult =
+                    BkApp.apiService.modifyGroupMember(groupMember!!).blockingGet()
+                // When the server rejects the change, success is false and no toast is shown; only
+                // a thrown error reaches the failure toast.
+                if (apiResult.isResultOk) {
+                    val db = BkDb.instance
+                    db.groupMemberNewDao().update(apiResult.data!!)
+                    emitter.onSuccess(true)
+                } else {
+                    emitter.onSuccess(false)
+                }
+            }
+        applyObservableSchedulers(single)
+            .`as`(autoDisposeScope())
+            .subscribe({ success ->
+                if (success) {
+                    showActivityToast(this, "修改昵称成功")
+                    findViewById<TextView>(R.id.member_name).text = name
+                    BkApp.eventBus.post(
+                        GroupChangedEvent()
+                    )
+                }
+            }, { e ->
+                LogUtils.k("opMemberName failed->", e)
+                showActivityToast(this, "修改昵称失败")
+            })
+    }
+
+    /**
+     * Both the admin removal dialog and the member quit dialog end here, deleting the member
+     * passed in the intent.
+     */
+    private fun quitGroup() {
+        if (!NetworkUtils.c()) {
+            showActivityToast(this, "请检查网络连接")
+            return
+        }
+        val single = Single.create<Boolean> { emitter ->
+                val apiResult =
+                    BkApp.apiService.deleteGroupMember(groupMember!!).blockingGet()
+                if (apiResult.isResultOk) {
+                    val db = BkDb.instance
+                    db.groupMemberNewDao().update(apiResult.data!!)
+                    emitter.onSuccess(true)
+                } else {
+                    emitter.onSuccess(false)
+                }
+            }
+        applyObservableSchedulers(single)
+            .`as`(autoDisposeScope())
+            .subscribe({ success ->
+                if (success) {
+                    showActivityToast(this, "移除成功")
+                    BkApp.eventBus.post(
+                        GroupChangedEvent()
+                    )
+                    // Closes the page only after the server accepted the deletion and listeners
+                    // were notified.
+                    finish()
+                }
+            }, { e ->
+                LogUtils.k("quitGroup failed->", e)
+                showActivityToast(this, "移除失败")
+            })
+    }
+
+    /**
+     * Sends the whole member object, so the flag a switch just changed must already be written to
+     * groupMember. The message prefix follows the new state: turning a switch on shows "开启成功" on
+     * success or "开启失败" on error.
+     */
+    private fun updateGroupMember(open: Boolean, tipMessage: String = if (open) "开启" else "关闭") {
+        val single = BkApp.apiService.modifyGroupMember(groupMember!!)
+            .map<Boolean> { apiResult ->
+                if (apiResult.isResultOk) {
+                    val db: BkDb = BkDb.instance
+                    // Stores the copy returned by the server, not the local object, so the local
+                    // database matches what the server accepted.
+                    db.groupMemberNewDao().update(apiResult.data!!)
+                    true
+                } else {
+                    false
+                }
+            }
+        applyObservableSchedulers(single)
+            .`as`(autoDisposeScope())
+            .subscribe({ success ->
+                if (success) {
+                    showActivityToast(this, tipMessage + "成功")
+                    BkApp.eventBus.post(
+                        GroupChangedEvent()
+                    )
+                }
+            }, { e ->
+                LogUtils.k("updateGroupMember failed->", e)
+                showActivityToast(this, tipMessage + "失败")
+            })
+    }
+
+    private fun showEditNameDialog() {
+        val dialog = BkUtil.createCenterDialog(this, layoutId = R.layout.dialog_edit_name)
+        val etName = dialog.findViewById<ClearEditText>(R.id.et_name)
+        etName.setText(groupMember!!.memberName)
+        // Puts the cursor after the existing name so the user can append or delete from the end.
+        etName.setSelection(etName.length())
+        dialog.findViewById<TextView>(R.id.cancel).setOnClickListener { view ->
+            dialog.dismiss()
+        }
+        dialog.findViewById<TextView>(R.id.save).setOnClickListener { view ->
+            val newName = etName.text.toString().trim()
+            if (newName.isEmpty()) {
+                showActivityToast(this, "昵称不能为空哦")
+                return@setOnClickListener
+            }
+            updateMemberName(newName)
+            dialog.dismiss()
+        }
+        dialog.show()
+        // Runs 200 ms after show() so the dialog's edit field is on screen when the call is made.
+        BkApp.mainHandler.postDelayed({
+            KeyboardUtils.k(
+                etName
+            )
+        }, 200)
+    }
+
+    private fun showQuitConfirmDialog() {
+        VerifyCodeDialog(this)
+            .setMessage("您正在退出群组“" + group!!.groupName + "”，退出后，将不能再查看该群组的数据，继续退出，请输入验证码：")
+            .setDeleteAction("退出") { v -> quitGroup() }
+            .show()
+    }
+
+    private fun showRemoveMemberDialog() {
+        VerifyCodeDialog(this)
+            .setMessage("您正在将“" + groupMember!!.memberName + "”移除群组，移除后，将不能再查看该群组的数据，继续移除，请输入验证码：")
+            .setDeleteAction("移除") { v -> quitGroup() }
+            .show()
+    }
+
+    override fun onClick(v: View) {
+        val id = v.id
+        when (id) {
+            R.id.member_name, R.id.iv_member_name -> showEditNameDialog()
+            R.id.quit_group_layout -> {
+                // The same row removes the member for an admin and leaves the group for anyone
+                // else, so the confirmation text differs.
+                if (BkApp.isAdmin(group!!)) {
+                    showRemoveMemberDialog()
+                } else {
+                    showQuitConfirmDialog()
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_group_member_authority_manager)
+        // Extras must be read before initViews, which dereferences group and groupMember.
+        readIntentExtras()
+        initViews()
+    }
+
+    /**
+     * The extra keys are private, so newIntent is the only way to build an intent with the
+     * Parcelable group and member this page reads.
+     */
+    companion object Launcher {
+
+        private const val PARAM_GROUP = "PARAM_GROUP"
+        private const val PARAM_GROUP_MEMBER = "PARAM_GROUP_MEMBER"
+
+        fun newIntent(
+            group: Group,
+            groupMemberNew: GroupMemberNew
+        ): Intent {
+            val intent = Intent(
+                BkApp.appContext,
+                GroupMemberAuthorityManagerActivity::class.java
+            )
+            intent.putExtra(PARAM_GROUP, group)
+            intent.putExtra(PARAM_GROUP_MEMBER, groupMemberNew)
+            return intent
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.belnerel.bk.page.main;
+
+import com.belnerel.bk.bean.db.TradeItemData;
+import com.belnerel.bk.db.dao.CommodityDao;
+import com.belnerel.bk.db.dao.CommodityUnitDao;
+import com.belnerel.bk.db.dao.ImageDao;
+import com.belnerel.bk.db.dao.InventoryRecordDao;
+import com.belnerel.bk.db.dao.TradeDao;
+import com.belnerel.bk.db.dao.TraderDao;
+
+import n6.f_2;
+
+/**
+ * Same shape as BookItemMapper but delegates to ProjectFragment.prepareTradeItem. Any element that
+ * is not a TradeItemData fails the cast in apply with a ClassCastException.
+ */
+public final class ProjectItemMapper implements f_2 {
+    public final ImageDao imageDao;
+
+    public final TradeDao tradeDao;
+
+    public final String bookKey;
+
+    public final InventoryRecordDao inventoryRecordDao;
+
+    public final TraderDao traderDao;
+
+    public final CommodityDao commodityDao;
+
+    public final CommodityUnitDao commodityUnitDao;
+
+    public ProjectItemMapper(ImageDao imageDao, TradeDao tradeDao, String bookKey, InventoryRecordDao inventoryRecordDao, TraderDao traderDao, CommodityDao commodityDao, CommodityUnitDao commodityUnitDao) {
+        this.imageDao = imageDao;
+        this.tradeDao = tradeDao;
+        this.bookKey = bookKey;
+        this.inventoryRecordDao = inventoryRecordDao;
+        this.traderDao = traderDao;
+        this.commodityDao = commodityDao;
+        this.commodityUnitDao = commodityUnitDao;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        // Every element reuses the same DAO instances and bookKey captured at construction.
+        return ProjectFragment.prepareTradeItem(imageDao, tradeDao, bookKey, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, (TradeItemData) obj);
+    }
+}
