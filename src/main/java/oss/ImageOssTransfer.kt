@@ -1,8 +1,8 @@
 package oss
 
 import android.util.Log
-import callback.OssCompletedCallback
-import client.OssClient
+import com.alibaba.sdk.android.oss.OSS
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
 import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.model.OSSRequest
@@ -10,28 +10,28 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Image
 import com.belnerel.bk.utils.ImageUtils
-import imageload.ImageLoadCallback
-import logging.OssLog
-import model.GetObjectRequest
-import model.ImageResult
-import model.PutObjectRequest
-import model.PutObjectResult
-import reactive.AsyncCompletable
+import callback.ImageLoadCallback
+import com.alibaba.sdk.android.oss.common.OSSLog
+import com.alibaba.sdk.android.oss.model.GetObjectRequest
+import com.alibaba.sdk.android.oss.model.GetObjectResult
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import io.reactivex.Completable
 
-class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String) {
+class ImageOssTransfer(private val mOss: OSS, private val mBucket: String) {
 
 
     private var callbackUrl: String? = null
 
     private fun uploadImage(objectKey: String) {
         val startTime = System.currentTimeMillis()
-        OssLog.d("upload start")
+        OSSLog.logDebug("upload start")
         // An empty key skips the upload without invoking any callback.
         if (objectKey == "") {
             Log.w("AsyncPutImage", "ObjectNull")
             return
         }
-        val imageFile = ImageUtils.getImageFile(BkApp.getAppContext(), objectKey)
+        val imageFile = ImageUtils.getImageFile(BkApp.appContext, objectKey)
         // No local file resolved for this key means nothing is uploaded.
         imageFile?:return
         if (!imageFile.exists()) {
@@ -40,7 +40,7 @@ class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String)
             return
         }
 
-        OssLog.d("create PutObjectRequest ")
+        OSSLog.logDebug("create PutObjectRequest ")
         val put = PutObjectRequest(mBucket, objectKey, imageFile.absolutePath)
         // Enables CRC64 integrity checking of the uploaded data.
         put.setCRC64(OSSRequest.CRC64Config.YES)
@@ -55,8 +55,8 @@ class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String)
         map?.let {
             put.setCallbackParam(it)
         }
-        OssLog.d(" asyncPutObject ")
-        mOss.asyncPutObject(put, object : OssCompletedCallback<PutObjectRequest, PutObjectResult> {
+        OSSLog.logDebug(" asyncPutObject ")
+        mOss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
                 Log.d("PutObject", "UploadSuccess")
                 Log.d("ETag", result.eTag)
@@ -64,7 +64,7 @@ class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String)
                 val endTime = System.currentTimeMillis()
                 // Elapsed seconds, e.g. 2500 ms gives 2.5.
                 val costTime = (endTime - startTime) / 1000f
-                OssLog.d("upload cost: $costTime")
+                OSSLog.logDebug("upload cost: $costTime")
                 // Only a successful upload marks the image; on failure its uploadState stays as it
                 // was.
                 markUploaded(objectKey)
@@ -98,7 +98,7 @@ class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String)
      * An unknown name leaves the database untouched but still completes.
      */
     private fun markUploaded(objectKey: String) {
-        AsyncCompletable.create {
+        Completable.create {
             val image = BkDb.instance.imageDao().queryImageByName(objectKey)
             image?.apply {
                 // 1 marks the image as uploaded.
@@ -111,7 +111,7 @@ class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String)
 
     fun downloadImage(objectKey: String?, callBack: ImageLoadCallback) {
         val startTime = System.currentTimeMillis()
-        OssLog.d("get start")
+        OSSLog.logDebug("get start")
         // A null or empty key returns before any request, so neither onSuccess nor onFailure is
         // called.
         if (objectKey == null || objectKey == "") {
@@ -119,17 +119,17 @@ class ImageOssTransfer(private val mOss: OssClient, private val mBucket: String)
             return
         }
 
-        OssLog.d("create GetObjectRequest")
+        OSSLog.logDebug("create GetObjectRequest")
         val get = GetObjectRequest(mBucket, objectKey)
         // 设置crc64校验
         get.setCRC64(OSSRequest.CRC64Config.YES)
-        OssLog.d("asyncGetObject")
-        mOss.asyncGetObject(get, object : OssCompletedCallback<GetObjectRequest, ImageResult> {
-            override fun onSuccess(request: GetObjectRequest, result: ImageResult) {
+        OSSLog.logDebug("asyncGetObject")
+        mOss.asyncGetObject(get, object : OSSCompletedCallback<GetObjectRequest, GetObjectResult> {
+            override fun onSuccess(request: GetObjectRequest, result: GetObjectResult) {
                 callBack.onSuccess(result)
                 val endTime = System.currentTimeMillis()
                 val costTime = (endTime - startTime) / 1000f
-                OssLog.d("get cost: $costTime")
+                OSSLog.logDebug("get cost: $costTime")
             }
 
             override fun onFailure(

@@ -256,7 +256,7 @@ class DateRangeFilterDialog(
 
         // 账本列表
         val groupId: String = BkApp.currGroupId()
-        val bookSetId: String = BkApp.getCurrUser().userExtra.currBookSetId
+        val bookSetId: String = BkApp.currUser.userExtra.currBookSetId
         val queryAllBookInBookSet: List<Book> = BkDb.getInstance().bookDao().queryAllBookInBookSet(
             groupId,
             bookSetId

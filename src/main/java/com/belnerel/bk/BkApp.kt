@@ -10,9 +10,9 @@ import android.text.TextUtils
 import androidx.appcompat.app.AppCompatDelegate
 
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.u_2
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.ProcessUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Group
 import com.belnerel.bk.db.table.GroupMemberNew
@@ -24,6 +24,9 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
+import com.alibaba.sdk.android.oss.ClientConfiguration
+import com.alibaba.sdk.android.oss.OSSClient
+import com.alibaba.sdk.android.oss.common.OSSLog
 import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
@@ -31,14 +34,19 @@ import oss.ImageOssTransfer
 import oss.OssImageService
 import oss.StsTokenFetcher
 
+import io.reactivex.plugins.RxJavaPlugins
+
 import okhttp3.OkHttpClient
 
-import r1.a_2
+import java.util.concurrent.TimeUnit
+
+import retrofit2.Retrofit
+import retrofit2.converter.jackson.JacksonConverterFactory
 
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
-import v5.d_2
-import v5.f_2
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 class BkApp: Application() {
     companion object {
@@ -139,27 +147,31 @@ class BkApp: Application() {
         }
 
         private fun onRxError(throwable: Throwable?) {
-            LogUtils.k("BkApp", "get rx UncaughtException ->", throwable)
+            LogUtils.e("BkApp", "get rx UncaughtException ->", throwable)
         }
 
-        private fun createRefreshHeader(context: Context, layout: f_2): d_2 {
-            layout.a(true)
-            layout.b(h_2.a(100f))
-            ClassicsHeader.M = "下拉同步数据"
-            ClassicsHeader.N = "正在同步数据..."
-            ClassicsHeader.P = "释放立即同步"
-            ClassicsHeader.Q = "同步数据完成"
-            ClassicsHeader.R = "同步数据失败"
+        private fun createRefreshHeader(context: Context, layout: RefreshLayout): RefreshHeader {
+            layout.setEnableHeaderTranslationContent(true)
+            layout.setHeaderHeightPx(SizeUtils.dp2px(100f))
+            ClassicsHeader.REFRESH_HEADER_PULLING = "下拉同步数据"
+            ClassicsHeader.REFRESH_HEADER_REFRESHING = "正在同步数据..."
+            ClassicsHeader.REFRESH_HEADER_RELEASE = "释放立即同步"
+            ClassicsHeader.REFRESH_HEADER_FINISH = "同步数据完成"
+            ClassicsHeader.REFRESH_HEADER_FAILED = "同步数据失败"
             val header = ClassicsHeader(context)
-            header.v(false)
+            header.setEnableLastTime(false)
             return header
         }
     }
 
+    /** The app's server; the system property bk.server.url points it at another machine. */
+    private val serverUrl: String
+        get() = System.getProperty("bk.server.url", "http://www.app-server.example:80")
+
     override fun onCreate() {
         super.onCreate()
 
-        if (!r_2.e()) return //忽略初始化行为
+        if (!ProcessUtils.isMainProcess()) return //忽略初始化行为
 
         appContext = this
         eventBus = EventBus()
@@ -167,7 +179,7 @@ class BkApp: Application() {
         initJackson()
         initNetwork()
         initRxErrorHandler() //初始化rx错误处理
-        if (u_2.a("userProtocol")) {
+        if (SPStaticUtils.getBoolean("userProtocol")) {
             initOss() //初始化阿里云对象存储服务
         }
         initTheme()
@@ -180,7 +192,7 @@ class BkApp: Application() {
     }
 
     private fun initTheme() {
-        val mode = u_2.g("SP_KEY_THEME_TYPE", -1)
+        val mode = SPStaticUtils.getInt("SP_KEY_THEME_TYPE", -1)
         AppCompatDelegate.setDefaultNightMode(mode)
     }
 
@@ -194,27 +206,28 @@ class BkApp: Application() {
     }
 
     private fun initNetwork() {
-        okHttpClient = a_2.a_3(this)
-                .k(ApiHeader())
-                .d(true) //开启debug缓存策略
-                .j(10) //debug策略缓存时长（单位：秒）
-                .n(3600) //release策略缓存时长
-                .o(10) //设置网络请求连接超时时间（单位：秒）
-                .r(10) //设置网络请求读取数据超时时间（单位：秒）
-                .f(10) //设置网络请求写入数据超时时间（单位：秒）
-                .h(false) //是否支持rx错误
-                .c()
-        q1.a_2.e().f(this)
-                .b()
-                .f(RxJava2CallAdapterFactory.d())
-                .g(j8.a_2.f(bkJackson))
-                .e("http://www.app-server.example:80")
-                .h(okHttpClient)
-        apiService = q1.a_2.c(ApiService::class.java)
+        val apiHeader = ApiHeader()
+        okHttpClient = OkHttpClient.Builder()
+                .addInterceptor { chain ->
+                    val request = chain.request().newBuilder()
+                    apiHeader.buildHeaders().forEach { (name, value) -> request.header(name, value) }
+                    chain.proceed(request.build())
+                }
+                .connectTimeout(10, TimeUnit.SECONDS) //设置网络请求连接超时时间（单位：秒）
+                .readTimeout(10, TimeUnit.SECONDS) //设置网络请求读取数据超时时间（单位：秒）
+                .writeTimeout(10, TimeUnit.SECONDS) //设置网络请求写入数据超时时间（单位：秒）
+                .build()
+        apiService = Retrofit.Builder()
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(JacksonConverterFactory.create(bkJackson))
+                .baseUrl(serverUrl)
+                .client(okHttpClient)
+                .build()
+                .create(ApiService::class.java)
     }
 
     private fun initRxErrorHandler() {
-        s6.a_2.y { throwable ->
+        RxJavaPlugins.setErrorHandler { throwable ->
             onRxError(throwable)
         }
     }
@@ -225,19 +238,19 @@ class BkApp: Application() {
 
     fun initOss() {
         //oss client
-        val stsTokenFetcher = StsTokenFetcher("http://www.app-server.example:80/sts/getsts")
-        val clientConfiguration = i1.a_2()
-        clientConfiguration.m(15 * 1000)
-        clientConfiguration.p(15 * 1000)
-        clientConfiguration.n(5)
-        clientConfiguration.o(2)
-        val ossClient = i1.c_2(applicationContext, "http://oss-cn-shanghai.aliyuncs.com", stsTokenFetcher, clientConfiguration)
-        k1.c_2.a()
+        val stsTokenFetcher = StsTokenFetcher("$serverUrl/sts/getsts")
+        val clientConfiguration = ClientConfiguration()
+        clientConfiguration.connectionTimeout = 15 * 1000
+        clientConfiguration.socketTimeout = 15 * 1000
+        clientConfiguration.maxConcurrentRequest = 5
+        clientConfiguration.maxErrorRetry = 2
+        val ossClient = OSSClient(applicationContext, "http://oss-cn-shanghai.aliyuncs.com", stsTokenFetcher, clientConfiguration)
+        OSSLog.enableLog()
 
         ossService = ImageOssTransfer(ossClient, "example-image-bucket")
 
         //oss image client
-        val ossImageClient = i1.c_2(applicationContext, "http://img-cn-shanghai.aliyuncs.com", stsTokenFetcher, clientConfiguration)
+        val ossImageClient = OSSClient(applicationContext, "http://img-cn-shanghai.aliyuncs.com", stsTokenFetcher, clientConfiguration)
         ossImageService = OssImageService(ImageOssTransfer(ossImageClient, "example-image-bucket"))
     }
 }

@@ -29,7 +29,7 @@ import com.belnerel.bk.view.BkImageView
 import com.bumptech.glide.b_2
 import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
-import j2.ImageLoadCallback
+import callback.ImageLoadCallback
 import k6.t_2
 import m1.f_2
 import o1.c_2
@@ -377,7 +377,7 @@ class CommodityAdapter(
             if (imgFile == null) {
                 BkUtil.showDefaultImage(img)
                 val params = img.layoutParams
-                BkApp.getOssImageService().loadImage(
+                BkApp.ossImageService.loadImage(
                     item.cover!!,
                     params.width,
                     params.height,
@@ -386,7 +386,7 @@ class CommodityAdapter(
                             val data = f_2.a(ir.j())
                             // The load callback is not assumed to arrive on the main thread, so
                             // the view update is posted to the main handler.
-                            BkApp.getMainHandler().post {
+                            BkApp.mainHandler.post {
                                 b_2.t(mContext)
                                     .v(data)
                                     .o0(i_2(), v_2(h_2.a(4f))).B0(img)

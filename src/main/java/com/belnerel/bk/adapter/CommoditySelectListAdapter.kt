@@ -48,12 +48,12 @@ class CommoditySelectListAdapter : BaseQuickAdapter<CommodityData, BaseViewHolde
         if (imageFile == null) {
             BkUtil.setPlaceholderImage(b)
             val params =  b.layoutParams
-            BkApp.getOssImageService().loadImage(commodityData.cover!!, params.width, params.height, object : ImageLoadCallback {
+            BkApp.ossImageService.loadImage(commodityData.cover!!, params.width, params.height, object : ImageLoadCallback {
                 override fun onSuccess(imageResult: ImageResult) {
                     val imageInBytes = ImageBytesUtil.getBytes(imageResult.bytes)
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
-                    BkApp.getMainHandler().post{
+                    BkApp.mainHandler.post{
                         b_2.u(mContext)
                                 .v(imageInBytes)
                                 .o0(i_2(), v_2(h_2.a(4f)))

@@ -28,7 +28,7 @@ class DayTradeListAdapter(layoutResId: Int) :
     private var hasMultipleMembers = false
 
     init {
-        val currGroupId = BkApp.instance.currGroupId()
+        val currGroupId = BkApp.currGroupId()
         // This runs a database query on whatever thread builds the adapter. Because it is never
         // re-read, a change in group membership only shows after a new adapter is created.
         hasMultipleMembers = BkDb.getInstance().groupMemberNewDao().getGroupMemberList(currGroupId).size > 1
@@ -130,7 +130,7 @@ class DayTradeListAdapter(layoutResId: Int) :
         // is shown as "我" instead of their name.
         if (hasMultipleMembers) {
             //多人使用
-            if (BkApp.instance.currUserId() == item.memberId) {
+            if (BkApp.currUserId() == item.memberId) {
                 tagList.add("我")
                 tagList.add("|")
             } else if (!item.memberName.isNullOrEmpty()) {

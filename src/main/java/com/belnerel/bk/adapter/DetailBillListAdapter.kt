@@ -136,7 +136,7 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
                 // This stays false until setTradeData has received a non-empty list.
                 if (hasMultipleMembers) {
                     //多人使用
-                    if (BkApp.instance.currUserId() == item.memberId) {
+                    if (BkApp.currUserId() == item.memberId) {
                         tagList.add("我")
                         tagList.add("|")
                     } else if (!item.memberName.isNullOrEmpty()) {
@@ -218,7 +218,7 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
             // other currType uses the default intent.
             adapter.setOnItemClickListener { _, _, position ->
                 adapter.getItem(position)?.let {
-                    if (BkApp.instance.getCurrUser().userExtra.currType == 1) {
+                    if (BkApp.currUser.userExtra.currType == 1) {
                         mTradeRelatedRv.context.startActivity(TradeOneTimeDetailActivity.getIntentForTypeOne(it))
                     } else {
                         mTradeRelatedRv.context.startActivity(TradeOneTimeDetailActivity.getDefaultIntent(it))
@@ -351,7 +351,7 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
                     }
                 }
 
-                val currGroupId = BkApp.instance.currGroupId()
+                val currGroupId = BkApp.currGroupId()
                 // The member flag is refreshed before addData, so the new rows bind with the
                 // current member count.
                 hasMultipleMembers =

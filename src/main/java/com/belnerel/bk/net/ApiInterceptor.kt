@@ -1,6 +1,6 @@
 package com.belnerel.bk.net
 
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.showToast
 import okhttp3.Interceptor
@@ -15,7 +15,7 @@ class ApiInterceptor : Interceptor {
         val proceed = chain.proceed(chain.request())
         val string = proceed.message()
         showToast(string)
-        a_2.j(LoginByWX::class.java)
+        ActivityUtils.startActivity(LoginByWX::class.java)
         return proceed
     }
 }

@@ -43,7 +43,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
      * Refreshes the digital password label whenever the app event bus emits a PwdChangedEvent.
      */
     private fun observePwdEvents() {
-        BkApp.getEventBus().toObservable()
+        BkApp.eventBus.toObservable()
             .c(autoDisposeScope())
             .a { onPwdEvent(it) }
     }
@@ -54,7 +54,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
      */
     private fun onPwdEvent(o: Any) {
         if (o is PwdChangedEvent) {
-            val userExtra = BkApp.getCurrUser().userExtra
+            val userExtra = BkApp.currUser.userExtra
             if (TextUtils.isEmpty(userExtra.digitalPwd)) {
                 findViewById<TextView>(R.id.digital_pwd).text = "未设置"
             } else {
@@ -72,10 +72,10 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
 
     private fun refreshSecurityState() {
         val weixin = findViewById<TextView>(R.id.weixin)
-        weixin.text = BkApp.getCurrUser().nickname
+        weixin.text = BkApp.currUser.nickname
 
 
-        val userExtra = BkApp.getCurrUser().userExtra
+        val userExtra = BkApp.currUser.userExtra
         val digitalPwd = findViewById<TextView>(R.id.digital_pwd)
         digitalPwd.text = if (userExtra.hasDigitalPwd()) "已设置" else "未设置"
 
@@ -108,7 +108,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
      * users, enabling is refused when status is above 1.
      */
     private fun onFingerprintSwitchChanged(button: CompoundButton, z: Boolean) {
-        if (BkApp.getCurrUser().isUserVip()) {
+        if (BkApp.currUser.isUserVip()) {
             if (z) {
                 val status = BiometricHelper.getFingerprintStatus(context)
                 if (status > 1) {
@@ -151,7 +151,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
      * i is stored as openFingerprintPwd. The toast treats 0 as off and any other value as on.
      */
     private fun setFingerprintEnabled(i: Int) {
-        val extra = BkApp.getCurrUser().userExtra
+        val extra = BkApp.currUser.userExtra
         extra.openFingerprintPwd = i
         saveUserExtra(extra)
 
@@ -216,7 +216,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.digital_pwd_layout -> {
-                if (BkApp.getCurrUser().userExtra.hasDigitalPwd()) {
+                if (BkApp.currUser.userExtra.hasDigitalPwd()) {
                     showDigitalPwdDialog()
                 } else {
                     startPinLockActivity(0)

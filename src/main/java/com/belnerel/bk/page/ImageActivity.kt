@@ -54,7 +54,7 @@ class ImageActivity : BaseActivity() {
          * readIntentParams reads these extras by the same keys.
          */
         fun newIntent(imgList: ArrayList<String>, i: Int): Intent {
-            val intent = Intent(BkApp.getAppContext(), ImageActivity::class.java)
+            val intent = Intent(BkApp.appContext, ImageActivity::class.java)
             intent.putExtra("PARAM_IMG_LIST", imgList)
             intent.putExtra("PARAM_POSITION", i)
             return intent
@@ -196,14 +196,14 @@ class ImageActivity : BaseActivity() {
 
             // The listeners dismiss this dialog only after a successful load.
             this@ImageActivity.showDialog("图片加载中...")
-            val imageFile = ImageUtils.getImageFile(BkApp.getAppContext(), imagePath)
+            val imageFile = ImageUtils.getImageFile(BkApp.appContext, imagePath)
             if (imageFile != null) {
                 Glide.with(photoView)
                     .load(imageFile)
                     .D0(ImageLoadListener(this@ImageActivity))
                     .into(photoView)
             } else {
-                BkApp.getOssService().downloadFile(imagePath, ImageFetchCallback(this@ImageActivity, photoView))
+                BkApp.ossService.downloadFile(imagePath, ImageFetchCallback(this@ImageActivity, photoView))
             }
 
             container.addView(inflate)

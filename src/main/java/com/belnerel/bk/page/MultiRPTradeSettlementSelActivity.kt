@@ -17,7 +17,7 @@ import com.belnerel.bk.utils.ToolbarHelper
 class MultiRPTradeSettlementSelActivity : BaseActivity() {
     companion object{
         fun createIntent(rpTradeList : ArrayList<TradeItemData>) : Intent{
-            return Intent(BkApp.getAppContext(),MultiRPTradeSettlementSelActivity::class.java).apply {
+            return Intent(BkApp.appContext,MultiRPTradeSettlementSelActivity::class.java).apply {
                 putParcelableArrayListExtra("PARAM_RP_TRADE_LIST",rpTradeList)
             }
         }
@@ -40,7 +40,7 @@ class MultiRPTradeSettlementSelActivity : BaseActivity() {
 
 
     private fun subscribeEvents4(){
-        BkApp.getEventBus().toObservable().c(this.autoDisposeScope()).a {
+        BkApp.eventBus.toObservable().c(this.autoDisposeScope()).a {
             onCloseEvent(it)
         }
     }

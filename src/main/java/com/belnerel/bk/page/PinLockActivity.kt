@@ -20,7 +20,7 @@ import listener.PinLockListener
 class PinLockActivity : BaseActivity() {
     companion object{
         fun createIntent(opType: Int):Intent{
-            return Intent(BkApp.getAppContext(),PinLockActivity::class.java).apply {
+            return Intent(BkApp.appContext,PinLockActivity::class.java).apply {
                 putExtra("PARAM_OP_TYPE",opType)
             }
         }
@@ -65,7 +65,7 @@ class PinLockActivity : BaseActivity() {
                         // verified stays true afterwards, so a failed confirmation does not ask
                         // for the current password again.
                         if (!verified){
-                            if (TextUtils.equals(pin, BkApp.getCurrUser().userExtra.digitalPwd)){
+                            if (TextUtils.equals(pin, BkApp.currUser.userExtra.digitalPwd)){
                                 verified = true
                                 findViewById<TextView>(R.id.title_hint).text = "输入新密码"
                                 findViewById<PinLockView>(R.id.pin_lock_view).resetPinLockView()
@@ -84,7 +84,7 @@ class PinLockActivity : BaseActivity() {
                     }else {
                         // Delete mode needs the current password and then clears it with no
                         // confirmation entry.
-                        if (TextUtils.equals(pin,BkApp.getCurrUser().userExtra.digitalPwd)){
+                        if (TextUtils.equals(pin,BkApp.currUser.userExtra.digitalPwd)){
                             savePin("")
                         }else{
                             findViewById<PinLockView>(R.id.pin_lock_view).resetPinLockView()
@@ -126,7 +126,7 @@ class PinLockActivity : BaseActivity() {
 
     @SuppressLint("AutoDispose", "CheckResult")
     private fun savePin(pin : String){
-        val userExtra = BkApp.getCurrUser().userExtra
+        val userExtra = BkApp.currUser.userExtra
         userExtra.digitalPwd = pin
         // The current user's userExtra is changed before the database update runs; the screen
         // closes only if the update succeeds and stays open on failure.
@@ -144,7 +144,7 @@ class PinLockActivity : BaseActivity() {
             else -> "密码删除成功"
         })
         // Listeners are told about the change before this screen finishes.
-        BkApp.getEventBus().post(PwdChangedEvent())
+        BkApp.eventBus.post(PwdChangedEvent())
 
         finish()
     }

@@ -133,7 +133,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.tv_filter).setOnClickListener(this)
         findViewById<View>(R.id.tv_clear_filter).setOnClickListener(this)
 
-        BkApp.getMainHandler().postDelayed( {
+        BkApp.mainHandler.postDelayed( {
             KeyboardUtils.k(findViewById<ClearEditText>(R.id.search_input))
         }, 200)
     }
@@ -208,7 +208,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // With no book chosen, results are limited to books in the user's current book set. If
         // that query returns nothing, bookIds stays empty and no book check applies.
         if (bookFilters.isEmpty()) {
-            val currBookSetBooks = bookDao.queryAllBookInBookSet(groupId, BkApp.getCurrUser().userExtra.currBookSetId).d()
+            val currBookSetBooks = bookDao.queryAllBookInBookSet(groupId, BkApp.currUser.userExtra.currBookSetId).d()
             for (book in currBookSetBooks) {
                 bookIds.add(book.bookId)
             }
@@ -394,16 +394,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             R.id.tv_filter -> {
                 // Visitors get the login tip and non-VIP users the VIP tip; only logged-in VIP
                 // users reach the dialog.
-                if (BkApp.getCurrUser().userIsVisitor()) {
+                if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showLoginTip(this)
                     return
                 }
-                if (!BkApp.getCurrUser().isUserVip()) {
+                if (!BkApp.currUser.isUserVip()) {
                     BkUtil.showVipTip(this, "开通会员才能使用高级筛选功能哦")
                     return
                 }
                 KeyboardUtils.f(v)
-                BkApp.getMainHandler().postDelayed( {
+                BkApp.mainHandler.postDelayed( {
                     showSearchFilterDialog()
                 }, 200)
             }

@@ -33,7 +33,7 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun hasFingerprintEnabled(): Boolean {
-        return BkApp.getCurrUser().userExtra.hasFingerprintPwd()
+        return BkApp.currUser.userExtra.hasFingerprintPwd()
     }
 
     private fun setupLockScreen() {
@@ -43,7 +43,7 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
             pin_lock_view!!.setIndicatorDots(indicator_dots)
             pin_lock_view!!.setPinLockListener(object : PinLockListener {
                 override fun onPinEntered(pin: String) {
-                    if (TextUtils.equals(BkApp.getCurrUser().userExtra.getDigitalPwd(), pin)) {
+                    if (TextUtils.equals(BkApp.currUser.userExtra.getDigitalPwd(), pin)) {
                         openMainActivity()
                     } else {
                         // At most 5 wrong attempts are counted
@@ -93,7 +93,7 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
 
     private val isFingerprintOnly: Boolean
         get() {
-            val userExtra = BkApp.getCurrUser().userExtra
+            val userExtra = BkApp.currUser.userExtra
             return !userExtra.hasDigitalPwd() && userExtra.hasFingerprintPwd()
         }
 }

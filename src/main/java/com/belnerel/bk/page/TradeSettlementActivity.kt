@@ -128,7 +128,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         // Goods are never shown for receivable/payable (1, 4). For other types they are shown only
         // when the user has commodities enabled.
         if (trade.type != 1 && trade.type != 4)
-            goods_layout.isVisible = BkApp.getCurrUser().userExtra.useCommodity == 1
+            goods_layout.isVisible = BkApp.currUser.userExtra.useCommodity == 1
         else
             goods_layout.isVisible = false
 
@@ -140,7 +140,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         ).apply {
             listener = object : ImageSelectAdapter.OnImageActionListener<Image> {
                 override fun onAddClick() {
-                    val currUser = BkApp.getCurrUser()
+                    val currUser = BkApp.currUser
                     // 是否是游客
                     if (currUser.userIsVisitor()) {
                         BkUtil.showVisitorHint(this@TradeSettlementActivity)
@@ -371,7 +371,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 tradeSettlement.money = settlementMoney
                 // 交易设为已结清
                 trade.state = 1
-                if (BkApp.getCurrUser().userIsVisitor()) {
+                if (BkApp.currUser.userIsVisitor()) {
                     saveVisitorTrade()
                 } else {
                     submitTrade()
@@ -434,13 +434,13 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             }
 
             // TradeEvent carries 1 for a modify and 0 for an add.
-            BkApp.getEventBus().send(TradeEvent(trade, if (isModify) 1 else 0))
+            BkApp.eventBus.send(TradeEvent(trade, if (isModify) 1 else 0))
             // 发送出入库事件
             if (data.inventoryRecordList != null) {
-                BkApp.getEventBus().send(InventoryRecordEvent())
+                BkApp.eventBus.send(InventoryRecordEvent())
             }
 
-            BkApp.getOssService().uploadImages(data.imageList)
+            BkApp.ossService.uploadImages(data.imageList)
 
             finish()
         } else {
@@ -515,16 +515,16 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         // original trade, now marked settled.
         if (settlementType == 0) {
             action = if (isModify) {
-                BkApp.getApiService().updateTrade(TradeData(tradeSettlement, images, inventoryRecords))
+                BkApp.apiService.updateTrade(TradeData(tradeSettlement, images, inventoryRecords))
             } else {
-                BkApp.getApiService().addTrade(TradeData(tradeSettlement, images, inventoryRecords))
+                BkApp.apiService.addTrade(TradeData(tradeSettlement, images, inventoryRecords))
             }
         } else {
             trade.state = 1
             action = if (isModify) {
-                BkApp.getApiService().updateTrade(TradeData(tradeSettlement, images, inventoryRecords))
+                BkApp.apiService.updateTrade(TradeData(tradeSettlement, images, inventoryRecords))
             } else {
-                BkApp.getApiService().settlementTrade(
+                BkApp.apiService.settlementTrade(
                     TradeData(
                         trade, tradeSettlement, images,
                         inventoryRecords
@@ -537,7 +537,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         // answers ok with data == true. Any other answer becomes an empty ApiResult, and a result
         // that is not ok shows the pending-approval hint.
         if (groupNeedVerify && trade.typeId.isNullOrEmpty().not()) {
-            BkApp.getApiService()
+            BkApp.apiService
                 .checkHasNotVerifyTrade(BkApp.currGroupId(), tradeSettlement.tradeId, trade.typeId!!)
                 .flatMap {
                     if (it.isResultOk() && it.data == true) {
@@ -592,7 +592,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             .`as`(autoDisposeScope())
             .subscribe({
                 showActivityToast("添加成功")
-                BkApp.getEventBus().send(TradeEvent(trade, if (isModify) 1 else 0))
+                BkApp.eventBus.send(TradeEvent(trade, if (isModify) 1 else 0))
                 finish()
             }) {
                 showActivityToast("添加失败")
@@ -631,7 +631,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             inventoryRecords?.forEach { it.verifyState = 1 }
         }
 
-        if (BkApp.getCurrUser().userIsVisitor()) {
+        if (BkApp.currUser.userIsVisitor()) {
             saveVisitorTrade()
         } else {
             submitTrade()
@@ -716,7 +716,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                         // settlements it is just the entered amount.
                         trade.money = settlementMoney1 + settlementMoney
                         tradeSettlement.money = settlementMoney
-                        if (BkApp.getCurrUser().userIsVisitor()) {
+                        if (BkApp.currUser.userIsVisitor()) {
                             saveVisitorTrade()
                         } else {
                             submitTrade()
@@ -745,7 +745,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         when (v.id) {
             R.id.time_layout -> showDatePicker()
             R.id.goods_desc -> {
-                if (BkApp.getCurrUser().userIsVisitor()) {
+                if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showVisitorHint(this)
                 } else {
                     val intent = if (inventoryRecords == null) {
@@ -919,7 +919,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
     }
 
     companion object {
-        fun getAddIntent(trade: Trade, type: Int) = Intent(BkApp.getAppContext(),
+        fun getAddIntent(trade: Trade, type: Int) = Intent(BkApp.appContext,
             TradeSettlementActivity::class.java).apply {
             putExtra(PARAM_TRADE, trade)
             putExtra(PARAM_TYPE, type)
@@ -931,7 +931,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             tradeSettlement: Trade,
             type: Int
         ) =
-            Intent(BkApp.getAppContext(),
+            Intent(BkApp.appContext,
                 TradeSettlementActivity::class.java).apply {
                 putExtra(PARAM_TRADE, trade)
                 putExtra(PARAM_TRADE_SETTLEMENT, tradeSettlement)

@@ -19,7 +19,7 @@ import com.belnerel.bk.utils.ImageUtils
 import com.bumptech.glide.b_2
 import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
-import osscallback.ImageLoadCallback
+import callback.ImageLoadCallback
 import ossresult.ImageResult
 import streamutil.ImageBytesUtil
 

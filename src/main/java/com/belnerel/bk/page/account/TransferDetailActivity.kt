@@ -165,7 +165,7 @@ class TransferDetailActivity : BaseActivity() {
                 when {
                     // Visitors are stopped before the permission check, and only a user who passes
                     // both gets the options dialog.
-                    BkApp.getCurrUser().userIsVisitor() -> BkUtil.showVisitorLoginTip(this@TransferDetailActivity)
+                    BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorLoginTip(this@TransferDetailActivity)
                     BkApp.currGroupMemberCantBk() -> BkUtil.showNoBkPermissionTip(this@TransferDetailActivity)
                     else -> showOptionsDialog()
                 }

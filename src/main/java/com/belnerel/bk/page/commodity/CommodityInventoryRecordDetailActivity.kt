@@ -36,7 +36,7 @@ import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
 
 import network.NetworkUtils
-import loader.ImageLoadCallback
+import callback.ImageLoadCallback
 import util.ImageBytesUtil
 import model.ImageResult
 
@@ -48,7 +48,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         fun createIntent(inventoryRecordData: InventoryRecordData): Intent {
             // The application context only supplies the package for the component; the caller
             // starts the activity.
-            val intent = Intent(BkApp.getAppContext(), CommodityInventoryRecordDetailActivity::class.java)
+            val intent = Intent(BkApp.appContext, CommodityInventoryRecordDetailActivity::class.java)
             intent.putExtra(PARAM_INVENTORY_RECORD_DATA, inventoryRecordData)
             return intent
         }
@@ -83,7 +83,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
             override fun onClick() {
                 // Visitors are stopped before the permission check, so they see the visitor dialog
                 // even when they also lack permission.
-                if (BkApp.getCurrUser().userIsVisitor()) {
+                if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showVisitorDialog(getActivity())
                 } else if (BkApp.currGroupMemberCantBk()) {
                     BkUtil.showNoPermissionDialog(getActivity())
@@ -159,13 +159,13 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         val imageFile = ImageUtils.getImageFile(this, coverUrl)
         if (imageFile == null) {
             val layoutParams = findViewById<ImageView>(R.id.cover).layoutParams
-            BkApp.getOssImageService()
+            BkApp.ossImageService
                 .loadImage(coverUrl!!, layoutParams.width, layoutParams.height, object : ImageLoadCallback {
                     override fun onImageLoaded(imageResult: ImageResult) {
                         val imageByteArray = ImageBytesUtil.toBytes(imageResult.getData())
                         // The view is updated through the main handler so it is touched on the
                         // main thread.
-                        BkApp.getMainHandler().post {
+                        BkApp.mainHandler.post {
                             setCoverImage(this@CommodityInventoryRecordDetailActivity, imageByteArray)
                         }
                     }
@@ -291,7 +291,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
             InventoryRecordResult(listOf(inventoryRecord))
         }
 
-        BkApp.getApiService()
+        BkApp.apiService
             .deleteInventoryRecord(inventoryRecordResult)
             .applyObservableSchedulers()
             .c(autoDisposeScope())
@@ -307,7 +307,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
             BkDb.getInstance().inventoryRecordDao().update(result.data!!.inventoryRecords)
 
             // The event carries the record as read before the request, not the server's version.
-            BkApp.getEventBus().post(InventoryRecordEvent(inventoryRecord))
+            BkApp.eventBus.post(InventoryRecordEvent(inventoryRecord))
 
             activity.finish()
         } else {

@@ -177,7 +177,7 @@ class GroupActivity : BaseActivity() {
                     BkDb.getInstance().groupDao().update(result.data!! as Group)
                     showActivityToast(this@GroupActivity, "修改成功")
                     if ((result.data as Group).groupId == BkApp.currGroupId()) {
-                        BkApp.setCurrGroup(result.data as Group)
+                        BkApp.currGroup = result.data as Group
                     }
                     // The second argument is 1 after a modify and 0 after an add or join.
                     BkApp.eventBus.post(GroupEvent((result.data as Group).groupId, 1))

@@ -67,7 +67,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         fun createAddIntent(loanType: Int): Intent {
             // No loan or trade extras are sent. PARAM_IS_MODIFY false makes onCreate build new
             // rows through initData.
-            return Intent(BkApp.getAppContext(), LoanActivity::class.java).apply {
+            return Intent(BkApp.appContext, LoanActivity::class.java).apply {
                 putExtra("PARAM_LOAN_TYPE", loanType)
                 putExtra("PARAM_IS_MODIFY", false)
             }
@@ -77,7 +77,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         fun createModifyIntent(loanType: Int, loan: Loan, loanTrade: Trade): Intent {
             // readIntent reads the loan and trade extras only when PARAM_IS_MODIFY is true, so
             // these extras must be sent together with it.
-            return Intent(BkApp.getAppContext(), LoanActivity::class.java).apply {
+            return Intent(BkApp.appContext, LoanActivity::class.java).apply {
                 putExtra("PARAM_LOAN_TYPE", loanType)
                 putExtra("PARAM_LOAN", loan)
                 putExtra("PARAM_LOAN_TRADE", loanTrade)
@@ -204,9 +204,9 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                     // image exists. The VIP prompt mentions up to 4.
                     when {
                         // 游客
-                        BkApp.getCurrUser().userIsVisitor() -> BkUtil.showVisitorTip(this@LoanActivity)
+                        BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorTip(this@LoanActivity)
                         // 已有图片且不是vip
-                        (imageList.size > 0) && !BkApp.getCurrUser().isUserVip ->
+                        (imageList.size > 0) && !BkApp.currUser.isUserVip ->
                             showVipDialog()
                         else -> {
                             BkUtil.selectImages(this@LoanActivity, imageList.size)
@@ -436,11 +436,11 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
 
         // Add and update send the same three parts: the loan, its trade and the full image list.
         val observable = if (isModify) { // 修改：提交三部分内容
-            BkApp.getApiService().updateLoan(
+            BkApp.apiService.updateLoan(
                 LoanData(loan!!, loanTrade, imageList)
             )
         } else {        // 新增同理
-            BkApp.getApiService().addLoan(
+            BkApp.apiService.addLoan(
                 LoanData(loan!!, loanTrade, imageList)
             )
         }
@@ -456,11 +456,11 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                         BkDb.getInstance().loanDao()
                             .addModifyLoan(it.loan, it.loanTrade, it.imageList, isModify)
                         // Image files are uploaded only after their records are stored.
-                        BkApp.getOssService().uploadImages(it.imageList)
+                        BkApp.ossService.uploadImages(it.imageList)
                         // 显示成功
                         showActivityToast(this, if (isModify) "修改成功" else "添加成功")
                         // 发布借款事件
-                        BkApp.getEventBus().post(LoanEvent(
+                        BkApp.eventBus.post(LoanEvent(
                             loan!!,
                             if (isModify) 1 else 0
                         ))
@@ -488,7 +488,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             .a({
                 showActivityToast(this@LoanActivity, "添加成功")
                 // 发布事件
-                BkApp.getEventBus().post(LoanEvent(loan!!, 0))
+                BkApp.eventBus.post(LoanEvent(loan!!, 0))
                 finish()
             }, {
                 showActivityToast(this@LoanActivity, "添加失败")
@@ -550,7 +550,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
 
         // Visitors and signed-in users are saved through different paths: local database for
         // visitors, server for the rest.
-        if (BkApp.getCurrUser().userIsVisitor()) {
+        if (BkApp.currUser.userIsVisitor()) {
             // visitor->提交
             submitVisitorLoan()
         } else {

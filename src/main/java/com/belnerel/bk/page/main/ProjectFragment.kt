@@ -118,7 +118,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     override fun initListeners() {
-        BkApp.getEventBus()
+        BkApp.eventBus
                 .toObservable()
                 .c(createScope())
                 .a {
@@ -204,7 +204,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
         // The banner shows only for visitors, and only while the "SP_KEY_MODE_AD" flag is false.
         bannerLayout?.visibility = if (com.blankj.utilcode.util.u_2.a("SP_KEY_MODE_AD")
-                || !BkApp.getCurrUser().userIsVisitor()) View.GONE else View.VISIBLE
+                || !BkApp.currUser.userIsVisitor()) View.GONE else View.VISIBLE
 
         tradeDataList = rootView.findViewById(R.id.project_data_list)
         tradeDataList.layoutManager = LinearLayoutManager(activity)
@@ -254,7 +254,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 startActivity(Intent(context, LoginByWX::class.java))
             }
             R.id.fragment_project_verify -> {
-                if (BkApp.getCurrUser().userIsVisitor()) {
+                if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showLoginTip(requireActivity())
                 } else {
                     (activity as BaseActivity).showLoadingDialog("数据同步中，请稍后...")
@@ -673,7 +673,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
         private fun updateRefreshEnabled(rootView: View) {
             rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-                    .G(!BkApp.getCurrUser().userIsVisitor())
+                    .G(!BkApp.currUser.userIsVisitor())
         }
 
         private fun onItemClick(fragment: ProjectFragment, adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {

@@ -229,7 +229,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
       // The Boolean opens the screen in selection mode, where a tap returns the customer instead
       // of showing details.
       fun newIntent(intent: Boolean): Intent {
-          val param = Intent(BkApp.getAppContext(), CustomerActivity::class.java)
+          val param = Intent(BkApp.appContext, CustomerActivity::class.java)
           param.putExtra("PARAM_SEL_CUSTOMER", intent)
           return param
       }
