@@ -43,7 +43,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
      * Refreshes the digital password label whenever the app event bus emits a PwdChangedEvent.
      */
     private fun observePwdEvents() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(autoDisposeScope())
             .a { onPwdEvent(it) }
     }

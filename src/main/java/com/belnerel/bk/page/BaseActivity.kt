@@ -146,7 +146,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     private fun subscribeEvents() {
         BkApp.eventBus
-            .toObservable()
+            .observeEvents()
             .c(autoDisposeScope())
             .a { e ->
                 handleEvent(e)

@@ -284,7 +284,7 @@ class BvdTradeActivity : BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.toObservable().c(autoDisposeScope()).a({ obj ->
+        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a({ obj ->
             if (obj is TradeEvent) {
                 // Any trade change closes this screen rather than reloading, so the list never
                 // shows an outdated page.

@@ -197,7 +197,7 @@ class CvdTradeActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun subscribeEvents2() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
                 .`as`(autoDisposeScope())
                 .subscribe {
                     when (it) {

@@ -44,7 +44,7 @@ class DayTradeListActivity : BaseActivity() {
 	}
 
 	private fun registerEventBus() {
-		BkApp.eventBus.bindEvent().c(autoDisposable())
+		BkApp.eventBus.observeEvents().c(autoDisposable())
 			.a {
 				if (it is TradeEvent) {
 					// Any trade change reloads both the day list and the month markers for the

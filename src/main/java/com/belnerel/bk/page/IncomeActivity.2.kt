@@ -812,7 +812,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun subscribeEventBus() {
-        BkApp.eventBus.toObservable().`as`(scopeProvider()).subscribe {
+        BkApp.eventBus.observeEvents().`as`(scopeProvider()).subscribe {
             when (it) {
                 is BillTypeBusEvent -> {
                     // Type 2 marks a deletion. If the deleted type is the selected one, the

@@ -662,7 +662,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.toObservable().`as`(bindLifecycle()).subscribe(object : Consumer<Any> {
+        BkApp.eventBus.observeEvents().`as`(bindLifecycle()).subscribe(object : Consumer<Any> {
             override fun accept(`object`: Any) {
                 if (`object` is BillTypeBusEvent) {
                     // An event of type 2 for the selected bill type clears the selection first.

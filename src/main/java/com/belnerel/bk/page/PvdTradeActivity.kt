@@ -392,7 +392,7 @@ class PvdTradeActivity: BaseActivity() {
     }
 
     private fun subscribeEvents5() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .`as`(autoDisposeScope())
             .subscribe { onBusEvent(it) }
     }

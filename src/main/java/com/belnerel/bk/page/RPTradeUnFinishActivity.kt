@@ -689,7 +689,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
 
     private fun subscribeEvents6() {
         BkApp.eventBus
-            .b()
+            .observeEvents()
             .c(this.autoDisposeScope())
             .a {
                 onEvent(it)

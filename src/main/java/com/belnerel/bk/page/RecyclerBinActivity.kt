@@ -92,7 +92,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun subscribeEvents7() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
                 .`as`(this.autoDisposeScope<Any>())
                 .subscribe(Consumer<Any> { this.onSheetEvent(it) })
     }

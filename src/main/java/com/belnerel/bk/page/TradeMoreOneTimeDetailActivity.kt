@@ -846,7 +846,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(autoDisposeScope())
             .a { event ->
                 if (event is TradeEvent) {

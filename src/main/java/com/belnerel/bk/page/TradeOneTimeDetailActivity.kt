@@ -347,7 +347,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     }
 
     private fun subscribeEvents() {
-        BkApp.eventBus.toObservable().c(autoDisposeScope()).a {
+        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a {
             onTradeEvent(this, it)
         }
     }

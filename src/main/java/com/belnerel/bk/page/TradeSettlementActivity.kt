@@ -434,10 +434,10 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             }
 
             // TradeEvent carries 1 for a modify and 0 for an add.
-            BkApp.eventBus.send(TradeEvent(trade, if (isModify) 1 else 0))
+            BkApp.eventBus.post(TradeEvent(trade, if (isModify) 1 else 0))
             // 发送出入库事件
             if (data.inventoryRecordList != null) {
-                BkApp.eventBus.send(InventoryRecordEvent())
+                BkApp.eventBus.post(InventoryRecordEvent())
             }
 
             BkApp.ossService.uploadImages(data.imageList)
@@ -592,7 +592,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             .`as`(autoDisposeScope())
             .subscribe({
                 showActivityToast("添加成功")
-                BkApp.eventBus.send(TradeEvent(trade, if (isModify) 1 else 0))
+                BkApp.eventBus.post(TradeEvent(trade, if (isModify) 1 else 0))
                 finish()
             }) {
                 showActivityToast("添加失败")

@@ -97,7 +97,7 @@ class TransferDetailActivity : BaseActivity() {
                     if (it) {
                         showActivityToast(this, "删除转账成功")
                         // TransferListActivity reloads its list on any TransferEvent.
-                        BkApp.eventBus.send(TransferEvent(transfer))
+                        BkApp.eventBus.post(TransferEvent(transfer))
                         finish()
                     }
                 }, e_2 {
@@ -209,7 +209,7 @@ class TransferDetailActivity : BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.toObservable().c(autoDisposeScope())
+        BkApp.eventBus.observeEvents().c(autoDisposeScope())
                 .a(e_2 {
                     // Re-reads the transfer by the event's groupId and transferId instead of using
                     // the event object, so account names are looked up again.

@@ -28,7 +28,7 @@ class TransferListActivity : BaseActivity() {
 
     private fun registerEventBus() {
         // Any TransferEvent reloads the whole list, including one sent when a transfer is deleted.
-        BkApp.eventBus.toObservable().c(autoDisposeScope())
+        BkApp.eventBus.observeEvents().c(autoDisposeScope())
                 .a(e_2 {
                     if (it is TransferEvent) {
                         loadData()

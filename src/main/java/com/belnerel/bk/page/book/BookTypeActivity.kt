@@ -32,7 +32,7 @@ class BookTypeActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun observeEventBus() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(scopeProvider())
             .a {
                 if (it is BookEvent) {

@@ -266,7 +266,7 @@ class CommodityDetailActivity : BaseActivity() {
         // Events posted by this activity arrive here as well. So an adjustment that posts
         // InventoryRecordEvent and calls loadCommodityData() reloads again through this
         // subscription.
-        BkApp.eventBus.observable()
+        BkApp.eventBus.observeEvents()
             .`as`(autoDisposeScope())
             .subscribe {
                 when (it) {

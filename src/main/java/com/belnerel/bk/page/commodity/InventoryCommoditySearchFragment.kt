@@ -68,7 +68,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     @SuppressLint("AutoDispose", "CheckResult")
     override fun initListeners() {
         disposable = BkApp.eventBus
-            .toObservable()
+            .observeEvents()
             .r { event ->
             if (event is CommodityEvent){
                 // A changed commodity resets its warehouse to page 1 and reloads that list from

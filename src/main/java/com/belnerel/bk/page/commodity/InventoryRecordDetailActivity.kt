@@ -45,7 +45,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
 
     private fun subscribeEvents() {
         BkApp.eventBus
-                .toObservable()
+                .observeEvents()
                 .c(autoDisposeScope())
                 .a {
                     when (it) {

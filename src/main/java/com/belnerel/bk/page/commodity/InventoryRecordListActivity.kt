@@ -316,7 +316,7 @@ class InventoryRecordListActivity : BaseActivity() {
     }
 
     private fun subscribeEvents() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
                 .`as`(autoDisposeScope)
                 .subscribe { obj -> onEvent(obj) }
     }

@@ -31,7 +31,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
   private val vipPageSize = 10000
 
   override fun initListeners() {
-    BkApp.eventBus.toObservable().c(createScope())
+    BkApp.eventBus.observeEvents().c(createScope())
         .a { onBusEvent(it) }
   }
 

@@ -352,7 +352,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         val scope = autoDisposeScope()
         // The subscription is bound to the activity's scope. Commodity and inventory record events
         // only refresh the total, while warehouse events also reload the name.
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(scope)
             .a { `object` ->
                 if (`object` is CommodityEvent

@@ -37,7 +37,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
     override fun initListeners() {
         // Any inventory record change reloads the list from the start.
         val scope = createScope()
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(scope)
             .a { o ->
                 if (o is InventoryRecordEvent) {

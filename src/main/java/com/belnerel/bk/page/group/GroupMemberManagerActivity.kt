@@ -70,7 +70,7 @@ class GroupMemberManagerActivity : BaseActivity() {
     private fun subscribeEvents() {
         // The subscription is bound to autoDisposeScope, so it ends with this activity. Any
         // GroupChangedEvent, including ones this page posts itself, reloads the member list.
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .`as`(autoDisposeScope)
             .subscribe { event -> onGroupEvent(event) }
     }

@@ -70,7 +70,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
     }
 
     override fun initListeners() {
-        BkApp.eventBus.toObservable().`as`(createScope())
+        BkApp.eventBus.observeEvents().`as`(createScope())
             .subscribe { this.onEvent(it) }
     }
 

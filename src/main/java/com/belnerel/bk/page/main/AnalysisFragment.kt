@@ -123,7 +123,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     override fun initEvent() {
         super.initEvent()
-        BkApp.eventBus.toObservable().`as`(createScope()).subscribe(Consumer {
+        BkApp.eventBus.observeEvents().`as`(createScope()).subscribe(Consumer {
             if (it is SyncDataEvent) {
                 beforeRefresh()
                 loadData(true)

@@ -177,7 +177,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initListeners() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(createScope())
             .a { event ->
             when (event) {

@@ -323,7 +323,7 @@ class FilterFragment : LazyFragment() {
 
     override fun initListeners() {
         super.initListeners()
-        BkApp.eventBus.toObservable().c(createScope())
+        BkApp.eventBus.observeEvents().c(createScope())
                 .a({ obj ->
                     onBusEvent(this@FilterFragment, obj)
                 })

@@ -182,7 +182,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
     @SuppressLint("AutoDispose", "CheckResult")
     override fun initListeners() {
         super.initListeners()
-        BkApp.eventBus.b()
+        BkApp.eventBus.observeEvents()
                 .c(this.createScope())
                 .a(e_2 {
                     // Every event reloads only the current page, using that page's remembered

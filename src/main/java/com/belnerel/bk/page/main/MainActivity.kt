@@ -406,7 +406,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(autoDisposeScope())
             .a({
                 onEventBusEvent(it)

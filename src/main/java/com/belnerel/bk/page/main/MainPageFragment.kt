@@ -216,7 +216,7 @@ class MainPageFragment : LazyFragment() {
     }
 
     override fun initListeners() {
-        BkApp.eventBus.toObservable().c(createScope())
+        BkApp.eventBus.observeEvents().c(createScope())
                 .a({ any ->
                     onBusEvent(this@MainPageFragment, any)
                 })

@@ -110,7 +110,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
 
     protected override fun initListeners() {
         BkApp.eventBus
-            .toObservable()
+            .observeEvents()
             .c(`as`())
             .a { event: Any ->
                 if (event is SyncDataEvent) {

@@ -119,7 +119,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     @SuppressLint("CheckResult")
     override fun initListeners() {
         BkApp.eventBus
-                .toObservable()
+                .observeEvents()
                 .c(createScope())
                 .a {
                     when (it) {

@@ -64,7 +64,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
 
     @SuppressLint("AutoDispose", "CheckResult")
     override fun initListeners() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .c(createScope())
             .a { o ->
                 if (o is WarehouseEvent) {

@@ -417,7 +417,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun subscribeEvents16() {
-        BkApp.eventBus.toObservable() //
+        BkApp.eventBus.observeEvents() //
             .c(autoDisposeScope()) //
             .a(
                 e_2<Any> {

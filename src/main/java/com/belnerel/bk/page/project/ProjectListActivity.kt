@@ -252,7 +252,7 @@ class ProjectListActivity: BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.toObservable().c(autoDisposeScope()).a {
+        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a {
             if (it is ProjectEvent) {
                 // A ProjectEvent with position 4 switches to custom order before the reload. Every
                 // other ProjectEvent just reloads with the current sortMode.

@@ -299,7 +299,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
     // ================================================= events subscribe ==========================
     private fun subscribeEvents() {
         // The subscription ends with the activity's auto-dispose scope.
-        BkApp.eventBus.toObservable().`as`(autoDisposeScope())
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
             .subscribe({
                 onEventReceived(it)
             })

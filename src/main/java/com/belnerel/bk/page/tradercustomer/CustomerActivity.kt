@@ -33,7 +33,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
   private lateinit var adapter: TraderListAdapter
   private fun addEBus() {
     BkApp.eventBus
-        .toObservable().a(bindToLifecycle())
+        .observeEvents().a(bindToLifecycle())
         .a(object : Consumer<Any>
         {
             @Throws(Exception::class)

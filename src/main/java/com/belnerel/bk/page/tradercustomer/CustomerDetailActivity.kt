@@ -96,7 +96,7 @@ class CustomerDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observable().a(scope()).a(f_2<Any> {
+        BkApp.eventBus.observeEvents().a(scope()).a(f_2<Any> {
             when (it) {
                 is ActivityRefreshEvent -> {
                     loadTradeData()

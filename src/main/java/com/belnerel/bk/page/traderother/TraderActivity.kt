@@ -44,7 +44,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   }
 
   private fun addEBus() {
-    BkApp.eventBus.toObservable().a(bindToLifecycle()).subscribe(object : Consumer<Any> {
+    BkApp.eventBus.observeEvents().a(bindToLifecycle()).subscribe(object : Consumer<Any> {
       override fun accept(data: Any) {
         if (data is DataChangedEvent) {
           // Any DataChangedEvent reloads the full list, which also replaces search results on

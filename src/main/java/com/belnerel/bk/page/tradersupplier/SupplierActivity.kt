@@ -88,7 +88,7 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .a(this.bindLifecycle())
             .a(Consumer<Any> {
                 // Any DataChangedEvent reloads the full list, which also replaces shown search

@@ -88,7 +88,7 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.toObservable().a(bindLifecycle())
+        BkApp.eventBus.observeEvents().a(bindLifecycle())
             .a(f_2<Any> { t ->
                 if (t is ActivityRefreshEvent) {
                     loadTradeData()

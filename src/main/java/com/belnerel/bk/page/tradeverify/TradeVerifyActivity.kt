@@ -69,7 +69,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
     private fun registerEventBus() {
         // Any SyncDataEvent or TradeEvent closes this screen, including one this screen posts
         // itself, so the details shown are never left stale after a sync or trade change.
-        BkApp.eventBus.toObservable()
+        BkApp.eventBus.observeEvents()
             .`as`(autoDisposeScope())
             .subscribe {
                 if (it is SyncDataEvent) {

@@ -56,7 +56,7 @@ class TradeVerifyListActivity : BaseActivity() {
     private fun registerEventBus() {
         // Subscription is bound to autoDisposeScope(), so bus events stop reaching this screen
         // with its lifecycle.
-        BkApp.eventBus.b().c(autoDisposeScope()).a { event ->
+        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a { event ->
             onBusEvent(event)
         }
     }

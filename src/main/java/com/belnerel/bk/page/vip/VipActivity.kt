@@ -166,7 +166,7 @@ class VipActivity : BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.b().c(autoDisposeScope()).a { event ->
+        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a { event ->
             onBusEvent(event)
         }
     }
