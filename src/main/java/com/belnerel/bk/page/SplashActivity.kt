@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.SPStaticUtils
 import com.belnerel.bk.BkService
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -18,7 +18,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val token = u_2.l("SP_KEY_ACCESS_TOKEN", "")
+        val token = SPStaticUtils.getString("SP_KEY_ACCESS_TOKEN", "")
         if (TextUtils.isEmpty(token)) {
             val user = BkDb.getInstance().userDao().getVisitorUser()
             if (user != null) {

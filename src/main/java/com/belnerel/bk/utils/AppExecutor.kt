@@ -1,5 +1,7 @@
 package com.belnerel.bk.utils
 
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -11,8 +13,8 @@ object AppExecutor {
      * The queue is unbounded, so tasks wait in it and the pool never grows past its two core
      * threads; the maximum size and 20-second keep-alive go unused.
      */
-    private val executor: k6.s_2 =
-        t6.a_2.a(
+    private val executor: Scheduler =
+        Schedulers.from(
             ThreadPoolExecutor(
                 2, Runtime.getRuntime().availableProcessors() + 2,
                 20, TimeUnit.SECONDS,
@@ -21,7 +23,7 @@ object AppExecutor {
             )
         )
 
-    fun getExecutor(): k6.s_2 = executor
+    fun getExecutor(): Scheduler = executor
 
     private class NamedThreadFactory : ThreadFactory {
         private val poolNumber: AtomicInteger = AtomicInteger(1)

@@ -16,9 +16,9 @@ fun <T> Single<T>.applySingleSchedulers(): Single<T> =
     compose { it.singleSchedulers() }
 
 private fun <T> Single<T>.singleSchedulers(): SingleSource<T> = this
-    .subscribeOn(SchedulerUtil.workerScheduler())
+    .subscribeOn(AppExecutor.getExecutor())
     .observeOn(AndroidSchedulers.mainThread())
-    .unsubscribeOn(SchedulerUtil.workerScheduler())
+    .unsubscribeOn(AppExecutor.getExecutor())
 
 /**
  * Same threading as applySingleSchedulers, for Completable.
@@ -27,9 +27,9 @@ fun Completable.applyCompletableSchedulers(): Completable =
     compose { it.completableSchedulers() }
 
 private fun Completable.completableSchedulers(): CompletableSource = this
-    .subscribeOn(SchedulerUtil.workerScheduler())
+    .subscribeOn(AppExecutor.getExecutor())
     .observeOn(AndroidSchedulers.mainThread())
-    .unsubscribeOn(SchedulerUtil.workerScheduler())
+    .unsubscribeOn(AppExecutor.getExecutor())
 
 /**
  * Same threading for Observable. Emissions are delivered to the main thread in order.
@@ -37,6 +37,6 @@ private fun Completable.completableSchedulers(): CompletableSource = this
 fun <T> Observable<T>.applyObservableSchedulers(): Observable<T> = compose { it.observableSchedulers() }
 
 private fun <T> Observable<T>.observableSchedulers(): ObservableSource<T> =
-    subscribeOn(SchedulerUtil.workerScheduler())
+    subscribeOn(AppExecutor.getExecutor())
         .observeOn(AndroidSchedulers.mainThread())
-        .unsubscribeOn(SchedulerUtil.workerScheduler())
+        .unsubscribeOn(AppExecutor.getExecutor())
