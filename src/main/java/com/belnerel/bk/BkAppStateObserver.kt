@@ -9,15 +9,15 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import app.sync.VipRepository
 
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.login.LoginByWX
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 
 object BkAppStateObserver : Runnable {
     override fun run() {
-        ProcessLifecycleOwner.get().lifecycle.a(object : LifecycleObserver {
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             fun onEnterForeground() {
                 checkUserInGroup()
@@ -37,16 +37,16 @@ object BkAppStateObserver : Runnable {
         val currGroup = BkApp.currGroup
         if (currUser.userId == currGroup.adminId) return
 
-        applyObservableSchedulers(BkApp.apiService.checkUserInGroupState(currGroup.groupId, currUser.userId))
-                .l( { result -> onCheckResult(result) }, {throwable -> onCheckError(throwable)})
+        BkApp.apiService.checkUserInGroupState(currGroup.groupId, currUser.userId).applySingleSchedulers()
+                .subscribe( { result -> onCheckResult(result) }, {throwable -> onCheckError(throwable)})
     }
 
-    private fun onCheckResult(result: ApiResult) {
+    private fun onCheckResult(result: ApiResult<Int>) {
         if (result.isResultOk) {
             val userInGroupState = result.data as Int?
             if (userInGroupState != null && userInGroupState == 0) {
                 showToast("您已被管理员移除当前群组，请重新登录")
-                val activity = a_2.f()
+                val activity = ActivityUtils.getTopActivity()
                 activity.startActivity(LoginByWX.createIntent(1))
                 activity.finish()
             }
@@ -54,6 +54,6 @@ object BkAppStateObserver : Runnable {
     }
 
     private fun onCheckError(throwable: Throwable?) {
-        LogUtils.k("checkCurrUserGroupMemberState failed->", throwable)
+        LogUtils.e("checkCurrUserGroupMemberState failed->", throwable)
     }
 }

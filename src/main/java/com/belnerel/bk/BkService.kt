@@ -23,7 +23,7 @@ class BkService(name: String = "BkService") : IntentService(name) {
         if (dao.getAccountById(BkApp.currGroupId(), "1") == null) {
             // 产生默认账户
             BkApp.apiService.generateDefAccount(BkApp.currGroupId(), BkApp.currUserId())
-                    .l( { result -> onDefAccountResult(result) }, {throwable -> onDefAccountError(throwable)})
+                    .subscribe( { result -> onDefAccountResult(result) }, {throwable -> onDefAccountError(throwable)})
         }
     }
 
@@ -39,7 +39,7 @@ class BkService(name: String = "BkService") : IntentService(name) {
         if (currGroupMembersIgnoreDelete == null || currGroupMembersIgnoreDelete.isEmpty()) {
             // 产生群成员
             BkApp.apiService.generateDefGroupMemberNew(BkApp.currGroupId(), BkApp.currUserId(), BkApp.currUser.nickname ?: "", BkApp.currUser.icon ?: "")
-                    .l( { result -> onGroupMemberNewResult(result) }, {throwable -> onGroupMemberNewError(throwable)})
+                    .subscribe( { result -> onGroupMemberNewResult(result) }, {throwable -> onGroupMemberNewError(throwable)})
         }
     }
 
@@ -55,7 +55,7 @@ class BkService(name: String = "BkService") : IntentService(name) {
         if (warehouses == null || warehouses.isEmpty()) {
             // 产生默认仓库
             BkApp.apiService.generateDefWarehouse(BkApp.currGroupId(), BkApp.currUserId())
-                    .l( { result -> onDefWarehouseResult(result) }, {throwable -> onDefWarehouseError(throwable)})
+                    .subscribe( { result -> onDefWarehouseResult(result) }, {throwable -> onDefWarehouseError(throwable)})
         }
     }
 
@@ -92,7 +92,7 @@ class BkService(name: String = "BkService") : IntentService(name) {
             context.startService(intent)
         }
 
-        private fun onDefAccountResult(result: ApiResult) {
+        private fun onDefAccountResult(result: ApiResult<*>) {
             if (result.isResultOk) {
                 val accounts = result.data as List<Account?>?
                 if (accounts != null) {
@@ -104,10 +104,10 @@ class BkService(name: String = "BkService") : IntentService(name) {
         }
 
         private fun onDefAccountError(throwable: Throwable?) {
-            LogUtils.k("checkAndGenerateDefAccount failed->", throwable)
+            LogUtils.e("checkAndGenerateDefAccount failed->", throwable)
         }
 
-        private fun onGroupMemberNewResult(result: ApiResult) {
+        private fun onGroupMemberNewResult(result: ApiResult<*>) {
             if (result.isResultOk) {
                 val groupMemberNews = result.data as GroupMemberNew?
                 if (groupMemberNews != null) {
@@ -119,10 +119,10 @@ class BkService(name: String = "BkService") : IntentService(name) {
         }
 
         private fun onGroupMemberNewError(throwable: Throwable?) {
-            LogUtils.k("checkAndGenerateDefGroupMemberNew failed->", throwable)
+            LogUtils.e("checkAndGenerateDefGroupMemberNew failed->", throwable)
         }
 
-        private fun onDefWarehouseResult(result: ApiResult) {
+        private fun onDefWarehouseResult(result: ApiResult<*>) {
             if (result.isResultOk) {
                 val warehouses = result.data as Warehouse?
                 if (warehouses != null) {
@@ -134,7 +134,7 @@ class BkService(name: String = "BkService") : IntentService(name) {
         }
 
         private fun onDefWarehouseError(throwable: Throwable?) {
-            LogUtils.k("checkAndGenerateDefWarehouse failed->", throwable)
+            LogUtils.e("checkAndGenerateDefWarehouse failed->", throwable)
         }
     }
 }

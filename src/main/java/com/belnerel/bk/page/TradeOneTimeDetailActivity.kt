@@ -203,7 +203,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             // The local delete runs only after the server accepts the request. If the server
             // reports success but returns no data, nothing is deleted, no toast is shown and the
             // screen stays open.
-            if (result.isResultOk()) {
+            if (result.isResultOk) {
                 val data = result.data
                 data?.let {
                     val db = BkDb.instance

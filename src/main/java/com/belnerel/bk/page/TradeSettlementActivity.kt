@@ -415,7 +415,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun onSubmitResult(it: ApiResult<TradeAddModifyResult>) {
-        if (it.isResultOk()) {
+        if (it.isResultOk) {
             val data = it.data ?: return
             showActivityToast(if (isModify) "修改成功" else "添加成功")
             // Part mode stores only the returned trade. Otherwise the original and settlement
@@ -540,7 +540,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             BkApp.apiService
                 .checkHasNotVerifyTrade(BkApp.currGroupId(), tradeSettlement.tradeId, trade.typeId!!)
                 .flatMap {
-                    if (it.isResultOk() && it.data == true) {
+                    if (it.isResultOk && it.data == true) {
                         action
                     }
                     else {
@@ -550,7 +550,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 .observableSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
-                    if (it.isResultOk()) {
+                    if (it.isResultOk) {
                         onSubmitResult(it)
                     } else {
                         val tip = "温馨提示"

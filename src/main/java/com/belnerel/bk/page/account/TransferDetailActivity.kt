@@ -71,9 +71,9 @@ class TransferDetailActivity : BaseActivity() {
                     }
 
                     // The server delete runs before any local change. Local rows are touched only
-                    // when isResultOk(), so a refused delete leaves the database as it was.
+                    // when isResultOk, so a refused delete leaves the database as it was.
                     val response = BkApp.apiService.deleteTransfer(transferData).d()
-                    if (response.isResultOk()) {
+                    if (response.isResultOk) {
                         // A reply marked OK but carrying no data throws here, so nothing is
                         // deleted locally.
                         val transferData = response.data!!

@@ -195,7 +195,7 @@ class CommodityTypeActivity : BaseActivity() {
         }
         applyObservableSchedulers(
                 apiService.map { result ->
-                    if (result.isResultOk()) {
+                    if (result.isResultOk) {
                         // The local database is written only for an ok result, and it stores the
                         // copy returned by the server rather than the one that was sent.
                         val backupType = result.data!!
@@ -231,7 +231,7 @@ class CommodityTypeActivity : BaseActivity() {
                             // blockingFirst waits inside the chain, so the local delete only
                             // happens after the server has replied.
                             val result = BkApp.apiService.deleteCommodityType(type).blockingFirst()
-                            if (result.isResultOk()) {
+                            if (result.isResultOk) {
                                 val backupType = result.data!!
                                 // status 2: deleted
                                 BkDb.instance.commodityTypeDao().addModifyDelete(backupType, 2)

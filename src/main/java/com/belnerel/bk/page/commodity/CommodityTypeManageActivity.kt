@@ -153,7 +153,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         // Blocks on the server call inside map, so the subscriber receives true only after the
         // server accepted the change.
         val result = BkApp.apiService.modifyCommodityList(it).blockingFirst()
-        if (result.isResultOk()) {
+        if (result.isResultOk) {
             // The local rows are overwritten with what the server returned, not with the locally
             // edited list, so both stay in step.
             BkDb.instance.commodityDao().update(result.data!!)
@@ -217,7 +217,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         val ob = BkApp.apiService
             .modifyCommodityType(item)
             .map {
-                if (it.isResultOk()) {
+                if (it.isResultOk) {
                     // The local table is written only when the server reports success, using the
                     // server's copy.
                     BkDb.instance.commodityTypeDao().addModifyDelete(it.data!!, delete)

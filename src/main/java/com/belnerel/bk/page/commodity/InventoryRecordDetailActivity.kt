@@ -107,7 +107,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
                     val param = InventoryRecordResult(it)
                     val result = BkApp.apiService.deleteInventoryRecord(param)
                             .d() as ApiResult<InventoryRecordResult>
-                    if (result.isResultOk()) {
+                    if (result.isResultOk) {
                         val dao = BkDb.instance.inventoryRecordDao()
                         // Local rows are updated with the records the server returns, not removed
                         // here.

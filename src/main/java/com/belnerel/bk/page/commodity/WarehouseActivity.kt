@@ -75,7 +75,7 @@ class WarehouseActivity : BaseActivity() {
         // The server's returned warehouse is stored, not the edited local object. It updates in
         // modify mode and inserts otherwise. WarehouseEvent is posted so other screens can
         // refresh.
-        if (result.isResultOk()) {
+        if (result.isResultOk) {
             if (isModify) {
                 BkDb.instance.warehouseDao()
                         .update(result.data!!)

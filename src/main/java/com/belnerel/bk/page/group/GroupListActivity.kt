@@ -102,7 +102,7 @@ class GroupListActivity : BaseActivity() {
             } else {
                 val result = BkApp.apiService.generateDefGroupMemberNew(BkApp.currGroupId(), BkApp.currUserId(),
                         BkApp.currUser.nickname ?: "", BkApp.currUser.icon ?: "").blockingGet()
-                if (result.isResultOk()) {
+                if (result.isResultOk) {
                     result.data?.let {
                         BkDb.instance.groupMemberNewDao().insert(it)
                     }
@@ -276,7 +276,7 @@ class GroupListActivity : BaseActivity() {
     private fun deleteGroup(item: GroupListItem) {
         BkApp.apiService.deleteGroup(item.group)
                 .map {
-                    if (it.isResultOk()) {
+                    if (it.isResultOk) {
                         // On success the local group row is updated with the server's copy rather
                         // than deleted.
                         BkDb.instance.groupDao().update(it.data!!)
@@ -339,7 +339,7 @@ class GroupListActivity : BaseActivity() {
             // The server must accept the change before the local user extra, BkApp.currGroup and
             // the current member info are replaced.
             val result = BkApp.apiService.updateUserExtra(userExtra).blockingGet()
-            if (result.isResultOk()) {
+            if (result.isResultOk) {
                 if (result.data != null) {
                     BkDb.instance.userExtraDao().update(result.data!!)
                     BkApp.currGroup = group

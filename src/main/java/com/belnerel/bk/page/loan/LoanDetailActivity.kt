@@ -351,7 +351,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
         BkApp.apiService
             .deleteLoan(Loan.copyFromLoanData(loanData!!))
             .map { apiResult: ApiResult<LoanDeleteData> ->
-                if (apiResult.isResultOk()) {
+                if (apiResult.isResultOk) {
                     val data = apiResult.data
                     if (data != null) {
                         //删除本地所有的关于Loan的所有信息

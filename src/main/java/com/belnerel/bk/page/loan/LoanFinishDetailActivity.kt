@@ -238,7 +238,7 @@ class LoanFinishDetailActivity : BaseActivity() {
 
     BkApp.apiService.deleteLoan(Loan.CREATOR.copyFromLoanData(loanData!!))
         .map { response ->
-          if (response.isResultOk()) {
+          if (response.isResultOk) {
             // The local loan and its trades are deleted only after the server reports success with
             // data. A null loan or loanTrades throws and ends in the "删除失败" toast.
             response.data?.let { loanDeleteData ->

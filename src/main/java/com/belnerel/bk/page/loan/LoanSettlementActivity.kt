@@ -601,7 +601,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
         } else {
             BkApp.apiService.addPartSettleLoan(data)
         }).map { result: ApiResult<TradeAddModifyResult> ->
-            if (result.isResultOk()) {
+            if (result.isResultOk) {
                 val resultData = result.data
                 // The trade is written locally only after the server accepts it. result.data!!
                 // throws into the error callback if the body is empty.
@@ -651,7 +651,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
         val single = BkApp.apiService.addFinalSettleLoan(data)
             .map { result: ApiResult<LoanSettleData> ->
-                if (result.isResultOk()) {
+                if (result.isResultOk) {
                     val resultData = result.data
                     // When the result is OK but has no data, the flow yields empty and nothing is
                     // shown or finished.

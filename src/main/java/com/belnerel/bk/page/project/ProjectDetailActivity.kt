@@ -242,7 +242,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 // On success, the returned project is written to the local database before the
                 // event is posted. An empty result shows the server's desc and keeps this screen
                 // open.
-                it.isResultOk() -> {
+                it.isResultOk -> {
                     val projectDao = BkDb.getInstance().projectDao()
                     projectDao.addModifyProject((it.data as? ProjectAddModifyResult)?.project, true)
                     return@i OptionalValue.ofNullable((it.data as? ProjectAddModifyResult)?.project)
@@ -597,7 +597,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         val finishProject = BkApp.apiService.updateProject(project)
         applyObservableSchedulers(finishProject.i {
             when {
-                it.isResultOk() -> {
+                it.isResultOk -> {
                     val projectDao = BkDb.getInstance().projectDao()
                     projectDao.addModifyProject((it.data as? ProjectAddModifyResult)?.project, true)
                     return@i OptionalValue.ofNullable((it.data as? ProjectAddModifyResult)?.project)

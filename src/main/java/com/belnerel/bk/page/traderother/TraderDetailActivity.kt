@@ -178,7 +178,7 @@ class TraderDetailActivity : BaseActivity() {
                 .b {
                     // The local trader row is deleted only when the server reports success and
                     // returns data. Every other outcome becomes an empty response.
-                    if (it.isResultOk()) {
+                    if (it.isResultOk) {
                         if (it.data != null) {
                             BkDb.instance.traderDao().deleteTrader(it.data)
                             ApiResponse.of(it.data)

@@ -177,7 +177,7 @@ class SupplierDetailActivity : BaseActivity() {
         BkApp.apiService
             .deleteTrader(mSupplier)
             .b(g<ApiResult<Trader>, ApiResponse<Trader>> { response ->
-                if (response.isResultOk()) {
+                if (response.isResultOk) {
                     (if (response.data == null)
                         ApiResponse.empty()
                     else {

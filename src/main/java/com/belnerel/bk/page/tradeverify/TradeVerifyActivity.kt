@@ -413,7 +413,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
         val result =
             BkApp.apiService.updateTradeVerifyState(TradeVerifyData(it, verifyState))
                 .blockingGet()
-        if (result.isResultOk() && result.data != null) {
+        if (result.isResultOk && result.data != null) {
             if (result.data.hasClosedOrVerified) {
                 //该审批单已经被处理，不能撤销
                 return Pair(null, 0)

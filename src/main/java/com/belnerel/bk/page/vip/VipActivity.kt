@@ -214,7 +214,7 @@ class VipActivity : BaseActivity() {
      * on its cast.
      */
     private fun onBuyVipResponse(result: ApiResult<*>) {
-        if (result.isResultOk() && result.data != null) {
+        if (result.isResultOk && result.data != null) {
             val data = result.data as HashMap<*, *>
             val payRequest = PayReq().apply {
                 this.appId = data["appid"] as String?
