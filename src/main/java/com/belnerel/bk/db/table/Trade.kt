@@ -3,7 +3,7 @@ package com.belnerel.bk.db.table
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.fasterxml.jackson.annotation.l_2
+import com.fasterxml.jackson.annotation.JsonIgnore
 
 data class Trade(
         /**
@@ -94,7 +94,7 @@ data class Trade(
         /**
          * 图片信息
          */
-        @field:l_2
+        @field:JsonIgnore
         var imageList: List<Image>? = null,
         /**
          * 校验状态

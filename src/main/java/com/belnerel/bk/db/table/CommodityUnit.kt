@@ -1,0 +1,48 @@
+package com.belnerel.bk.db.table
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class CommodityUnit(
+        var commodityUnitId: String = "",
+        var name: String = "",
+        var groupId: String = "",
+        var userId: String = "",
+        var addTime: String = "",
+        var updateTime: String = "",
+        var version: Long = 0,
+        var operatorType: Int = 0
+) : Parcelable {
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    constructor(parcel: Parcel) : this(
+            parcel.readString() ?: "",
+            parcel.readString() ?: "",
+            parcel.readString() ?: "",
+            parcel.readString() ?: "",
+            parcel.readString() ?: "",
+            parcel.readString() ?: "",
+            parcel.readLong(),
+            parcel.readInt()
+    )
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) = with(parcel) {
+        writeString(commodityUnitId)
+        writeString(name)
+        writeString(groupId)
+        writeString(userId)
+        writeString(addTime)
+        writeString(updateTime)
+        writeLong(version)
+        writeInt(operatorType)
+    }
+
+    companion object CREATOR : Parcelable.Creator<CommodityUnit> {
+        override fun createFromParcel(parcel: Parcel): CommodityUnit = CommodityUnit(parcel)
+        override fun newArray(size: Int): Array<CommodityUnit?> = arrayOfNulls(size)
+    }
+}
