@@ -138,11 +138,11 @@ class BkApp: Application() {
                 return field
             }
 
-        fun currUserId(): String? {
+        fun currUserId(): String {
             return currUser.userId
         }
 
-        fun currGroupId(): String? {
+        fun currGroupId(): String {
             return currUser.userExtra.currGroupId
         }
 

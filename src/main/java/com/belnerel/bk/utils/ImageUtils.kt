@@ -11,7 +11,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import androidx.core.content.FileProvider
 import com.belnerel.bk.BkApp
-import compress.ImageCompressor
+import id.zelory.compressor.Compressor
 import java.io.File
 import java.io.IOException
 
@@ -118,11 +118,11 @@ object ImageUtils {
         try {
             // Written as WEBP at quality 75 into imageUpload under saveName, where getImageFile
             // looks it up. An IOException is only printed, so the file may be missing.
-            ImageCompressor(context)
+            Compressor(context)
                 .setQuality(75)
                 .setCompressFormat(Bitmap.CompressFormat.WEBP)
                 .setDestinationDirectoryPath(getImageUploadDir(context).absolutePath)
-                .compressToFile(originalImageUri, saveName)
+                .compressToFile(File(originalImageUri.path!!), saveName)
         } catch (e: IOException) {
             e.printStackTrace()
         }
