@@ -1,6 +1,8 @@
 package app.dialog
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SPStaticUtils
 import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
@@ -15,8 +17,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.bk.datepicker.date.YearMonthPicker
 import com.bk.datepicker.date.YearPicker
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.u_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.showFragmentToast
@@ -126,7 +126,7 @@ class DateRangeDialog : DialogFragment() {
         view.findViewById<View>(R.id.tvSure).setOnClickListener {
             // The mode is passed under this key before the branch, so it happens even when the
             // range is rejected below.
-            u_2.n("SP_KEY_LAST_YEAR_MONTH_TYPE", mode)
+            SPStaticUtils.put("SP_KEY_LAST_YEAR_MONTH_TYPE", mode)
             when (mode) {
                 // The picker month is 1-based. Subtracting 1 gives the listener a 0-based month,
                 // e.g. 12 becomes 11.
@@ -143,7 +143,7 @@ class DateRangeDialog : DialogFragment() {
                         return@setOnClickListener
                     }
                     // The start month goes out as "yyyy-MM" only after the range passes the check.
-                    u_2.p("SP_KEY_LAST_YEAR_MONTH_START", DateUtils.formatDateWithPattern(startDate, "yyyy-MM"))
+                    SPStaticUtils.put("SP_KEY_LAST_YEAR_MONTH_START", DateUtils.formatDateWithPattern(startDate, "yyyy-MM"))
                     rangeListener?.onRangeSelected(startDate, endDate)
                 }
 
@@ -251,9 +251,9 @@ class DateRangeDialog : DialogFragment() {
     }
 
     private fun updateTabs() {
-        yearTab?.setTextColor(g_2.a(if (mode == 1) R.color.orange else R.color.gray_666))
-        monthTab?.setTextColor(g_2.a(if (mode == 0) R.color.orange else R.color.gray_666))
-        rangeTab?.setTextColor(g_2.a(if (mode == 2) R.color.orange else R.color.gray_666))
+        yearTab?.setTextColor(ColorUtils.getColor(if (mode == 1) R.color.orange else R.color.gray_666))
+        monthTab?.setTextColor(ColorUtils.getColor(if (mode == 0) R.color.orange else R.color.gray_666))
+        rangeTab?.setTextColor(ColorUtils.getColor(if (mode == 2) R.color.orange else R.color.gray_666))
         yearTab?.setBackgroundResource(if (mode == 1) R.drawable.shape_corners_left_primary_top_primary else R.drawable.shape_corners_left_white_top_white)
         monthTab?.setBackgroundResource(if (mode == 0) R.drawable.shape_corners_bottom_left_primary_bottom_right_primary else R.drawable.shape_corners_middle_white)
         rangeTab?.setBackgroundResource(if (mode == 2) R.drawable.shape_corners_right_primary_top_primary else R.drawable.shape_corners_right_white_top_white)

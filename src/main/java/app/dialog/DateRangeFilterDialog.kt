@@ -233,7 +233,7 @@ class DateRangeFilterDialog(
 
         tradeTypeItems.add(TradeTypeItem(4, "应付款"))
         tradeTypeItems.add(TradeTypeItem(1, "应收款"))
-        val usePrepayment: Boolean = SPStaticUtils.a("SP_KEY_USE_PREPAYMENT")
+        val usePrepayment: Boolean = SPStaticUtils.getBoolean("SP_KEY_USE_PREPAYMENT")
         // The prepaid and pre-received types are listed only while the prepayment setting is on.
         if (usePrepayment) {
             tradeTypeItems.add(
@@ -296,7 +296,7 @@ class DateRangeFilterDialog(
     }
 
     private fun logUpdateError(it: Throwable?) {
-        LogUtils.k("updateFilterData failed->", it)
+        LogUtils.e("updateFilterData failed->", it)
     }
 
     data class InitData(

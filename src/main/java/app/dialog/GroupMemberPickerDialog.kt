@@ -1,6 +1,7 @@
 package app.dialog
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.SizeUtils
 import android.app.Dialog
 import android.os.Bundle
 import android.text.TextUtils
@@ -86,7 +87,7 @@ class GroupMemberPickerDialog : DialogFragment() {
         memberRv.layoutManager = LinearLayoutManager(q())
         val itemDecoration = SpacingItemDecoration()
         itemDecoration.useDefaultStyle()
-        itemDecoration.setMargins(com.blankj.utilcode.util.h_2.a(16f), 0, 0, 0)
+        itemDecoration.setMargins(SizeUtils.dp2px(16f), 0, 0, 0)
         memberRv.addItemDecoration(itemDecoration)
         memberAdapter = MemberAdapter(R.layout.adapter_group_member_list_item)
         memberAdapter?.setEmptyView(R.layout.empty_no_data, memberRv)

@@ -1,6 +1,8 @@
 package app.dialog
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.app.Dialog
 import android.os.Bundle
 import android.text.TextUtils
@@ -15,8 +17,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -60,7 +60,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         recyclerView.layoutManager = LinearLayoutManager(q())
         val itemDecoration = SpacingItemDecoration()
         itemDecoration.prepare()
-        itemDecoration.setInsets(h_2.a(16f), 0, 0, 0)
+        itemDecoration.setInsets(SizeUtils.dp2px(16f), 0, 0, 0)
         recyclerView.i(itemDecoration)
 
         adapter = ProjectAdapter2(R.layout.item_project_picker).apply {
@@ -152,7 +152,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         }, {
             run {
                 this.showFragmentToast("读取失败")
-                p_2.k("loadProjectData failed->", it)
+                LogUtils.e("loadProjectData failed->", it)
             }
         })
     }
@@ -187,7 +187,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
                 }
             }, {
                 this.showFragmentToast("读取数据失败")
-                p_2.k("checkAndAddProject failed->$it")
+                LogUtils.e("checkAndAddProject failed->$it")
             })
         }
     }

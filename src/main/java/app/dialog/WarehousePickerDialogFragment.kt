@@ -1,6 +1,8 @@
 package app.dialog
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.app.Dialog
 import android.os.Bundle
 import android.text.TextUtils
@@ -15,8 +17,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -119,7 +119,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
      */
     private fun onLoadError(e: Throwable) {
         showFragmentToast(this, "读取失败")
-        p_2.k("getAllWarehouse failed->", e)
+        LogUtils.e("getAllWarehouse failed->", e)
     }
 
     // endregion
@@ -161,7 +161,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
         mRecyclerView.setHasFixedSize(true)
         mRecyclerView.layoutManager = LinearLayoutManager(q())
         val decoration = SpacingItemDecoration()
-        decoration.setOffsets(h_2.a(16f), 0, 0, 0)
+        decoration.setOffsets(SizeUtils.dp2px(16f), 0, 0, 0)
         mRecyclerView.i(decoration)
 
         // The adapter is kept across view recreation, so its data and selection stay until the

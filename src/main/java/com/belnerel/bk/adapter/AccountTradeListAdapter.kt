@@ -180,7 +180,7 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
                         // Always true here, since the month was just added above.
                         val expanded = expandedMonths.contains(month)
                         (viewHolder as MonthViewHolder).toggle.animate().rotation(if (expanded) 180F else 0F).setDuration(50).start()
-                    }, { LogUtils.k("getAccountMonthDatas failed->", it) })
+                    }, { LogUtils.e("getAccountMonthDatas failed->", it) })
                 } else {
                     if (expandedMonths.contains(month)) {
                         updateItems(datas, 18, month)

@@ -1,9 +1,9 @@
 package com.belnerel.bk.adapter
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
 import android.view.View
 import android.widget.TextView
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -94,6 +94,6 @@ class BillTypeManageAdapter(res: Int) : BaseItemDraggableAdapter<BillType, BaseV
                 notifyItemRemoved(adapterPosition)
                 BkApp.eventBus.post(BillTypeEvent(billType, 2))
             }
-        }, { throwable: Throwable? -> p_2.k("deleteBillType failed->", throwable) })
+        }, { throwable: Throwable? -> LogUtils.e("deleteBillType failed->", throwable) })
     }
 }

@@ -1,11 +1,11 @@
 package com.belnerel.bk.adapter
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -173,12 +173,12 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
 
     private fun onSaveOrderSuccess(unit: Unit) {
         showToast("保存顺序成功")
-        p_2.i("saveOrder ok")
+        LogUtils.i("saveOrder ok")
     }
 
     private fun onSaveOrderError(e: Throwable) {
         showToast("保存顺序失败")
-        p_2.k("saveOrder failed!", e)
+        LogUtils.e("saveOrder failed!", e)
     }
 
     private fun handleSaveOrderResult(result: ApiResult<*>) {

@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.b0_2
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.CommodityData
@@ -112,8 +112,8 @@ class CommodityAdapter(
                 newData
             )
         }, { e: Throwable ->
-            b0_2.m("读取失败")
-            LogUtils.k("setData failed->", e)
+            ToastUtils.showShort("读取失败")
+            LogUtils.e("setData failed->", e)
         })
     }
 
@@ -389,19 +389,19 @@ class CommodityAdapter(
                             BkApp.mainHandler.post {
                                 b_2.t(mContext)
                                     .v(data)
-                                    .o0(i_2(), v_2(h_2.a(4f))).B0(img)
+                                    .o0(i_2(), v_2(SizeUtils.dp2px(4f))).B0(img)
                             }
                         }
 
                         override fun onFailure() {
-                            b0_2.m("图片加载失败")
+                            ToastUtils.showShort("图片加载失败")
                         }
                     })
             } else {
                 // A local file is loaded directly, with the same crop and 4dp rounded corners as
                 // the remote path.
                 b_2.t(mContext).s(imgFile)
-                    .o0(i_2(), v_2(h_2.a(4f))).B0(img)
+                    .o0(i_2(), v_2(SizeUtils.dp2px(4f))).B0(img)
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.belnerel.bk.adapter
 
 import android.view.View
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.ColorUtils
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.InventoryRecordData
 import com.belnerel.bk.bean.db.InventoryRecordListItem
@@ -62,7 +62,7 @@ class CommodityInventoryRecordListAdapter :
             // Type 0 gets a "-" sign and the expense colour. Other types get "+" and the income
             // colour.
             helper.setText(R.id.amount, (if (data.type == 0) "-" else "+") + amount + data.commodityUnitName)
-            helper.setTextColor(R.id.amount, g_2.a(if (data.type == 0) R.color.expenseColor else R.color.incomeColor));
+            helper.setTextColor(R.id.amount, ColorUtils.getColor(if (data.type == 0) R.color.expenseColor else R.color.incomeColor));
             // The divider is hidden on the last row and on any row followed by a date header, so
             // it only separates records within one date.
             if (helper.adapterPosition == getData().size - 1) {

@@ -1,9 +1,9 @@
 package com.belnerel.bk.adapter
 
 import android.text.TextUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.view.View
 import android.widget.ImageView
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.CommodityData
@@ -55,11 +55,11 @@ class CommodityListAdapter(layoutResId: Int) :
                     val bytes = ImageBytesUtil.toByteArray(imageResult.getContent())
                     // The image is put into the view through the main handler. Both paths use the
                     // same transform pair, so remote and local covers look alike.
-                    BkApp.mainHandler.post { Glide.with(mContext).load(bytes).transform(i_2(), v_2(h_2.a(4f))).into(cover) }
+                    BkApp.mainHandler.post { Glide.with(mContext).load(bytes).transform(i_2(), v_2(SizeUtils.dp2px(4f))).into(cover) }
                 }
             })
         } else {
-            Glide.with(mContext).load(file).transform(i_2(), v_2(h_2.a(4f))).into(cover)
+            Glide.with(mContext).load(file).transform(i_2(), v_2(SizeUtils.dp2px(4f))).into(cover)
         }
     }
 

@@ -1,9 +1,9 @@
 package com.belnerel.bk.adapter
 
 import android.text.TextUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.view.View
 import android.widget.ImageView
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.CommodityData
@@ -56,7 +56,7 @@ class CommoditySelectListAdapter : BaseQuickAdapter<CommodityData, BaseViewHolde
                     BkApp.mainHandler.post{
                         b_2.u(mContext)
                                 .v(imageInBytes)
-                                .o0(i_2(), v_2(h_2.a(4f)))
+                                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                                 .B0(b)
                     }
                 }
@@ -69,7 +69,7 @@ class CommoditySelectListAdapter : BaseQuickAdapter<CommodityData, BaseViewHolde
         }
         b_2.u(mContext)
                 .s(imageFile)
-                .o0(i_2(), v_2(h_2.a(4f)))
+                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                 .B0(b)
     }
 

@@ -1,6 +1,7 @@
 package com.belnerel.bk.adapter
 
 import android.app.Activity
+import com.blankj.utilcode.util.SizeUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -105,7 +106,7 @@ class ImageSelectAdapter(private val activity: Activity,
                                         Glide.with(activity)
                                                 .load(bytes)
                                                 .b0(if (BkUtil.isDarkMode()) R.drawable.image_placeholder_square_icon_dark else R.drawable.image_placeholder_square_icon)
-                                                .o0(i_2(), v_2(com.blankj.utilcode.util.h_2.a(4f)))
+                                                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                                                 .into(holder.imageView)
                                     }
                                 }
@@ -120,7 +121,7 @@ class ImageSelectAdapter(private val activity: Activity,
                 } else {
                     Glide.with(activity)
                             .load(imageFile)
-                            .o0(i_2(), v_2(com.blankj.utilcode.util.h_2.a(4f)))
+                            .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                             .into(holder.imageView)
                 }
             }

@@ -1,7 +1,7 @@
 package com.belnerel.bk.adapter
 
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.R
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.bean.db.FeatureType
 import com.belnerel.bk.bean.db.OptionalFeatureListData
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -47,7 +47,7 @@ class OptionalFeatureListAdapter(layoutResId: Int) : BaseQuickAdapter<OptionalFe
         // Vertical padding is 9 while the list has items and 0 once it is empty (see
         // removeFeatureItem).
         if (!data.isEmpty()) {
-            recyclerView.setPadding(h_2.a(16f), h_2.a(9f), h_2.a(16f), h_2.a(9f))
+            recyclerView.setPadding(SizeUtils.dp2px(16f), SizeUtils.dp2px(9f), SizeUtils.dp2px(16f), SizeUtils.dp2px(9f))
         }
     }
 
@@ -62,7 +62,7 @@ class OptionalFeatureListAdapter(layoutResId: Int) : BaseQuickAdapter<OptionalFe
         }
 
         if (data.isEmpty()) {
-            recyclerView.setPadding(h_2.a(16f), h_2.a(0f), h_2.a(16f), h_2.a(0f))
+            recyclerView.setPadding(SizeUtils.dp2px(16f), SizeUtils.dp2px(0f), SizeUtils.dp2px(16f), SizeUtils.dp2px(0f))
         }
     }
 }

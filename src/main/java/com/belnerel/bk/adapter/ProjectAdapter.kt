@@ -192,7 +192,7 @@ class ProjectAdapter(layoutResId: Int) : BaseItemDraggableAdapter<Project, BaseV
                     },
                             {
                                 showToast("保存顺序失败")
-                                LogUtils.k("saveOrder failed!", it)
+                                LogUtils.e("saveOrder failed!", it)
                             })
         }
     }

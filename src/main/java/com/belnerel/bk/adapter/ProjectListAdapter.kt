@@ -101,7 +101,7 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
                                                     },
                                                     {
                                                         showToast("保存顺序失败")
-                                                        LogUtils.k("saveOrder failed!", it)
+                                                        LogUtils.e("saveOrder failed!", it)
                                                     })
         }
     }

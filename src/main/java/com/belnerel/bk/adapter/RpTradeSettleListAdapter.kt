@@ -1,12 +1,12 @@
 package com.belnerel.bk.adapter
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.SizeUtils
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.RpTradeSettlementListData
@@ -171,7 +171,7 @@ class RpTradeSettleListAdapter(layoutResId: Int) : BaseQuickAdapter<RpTradeSettl
                 val layoutParams = ivBack.layoutParams
                 val params = layoutParams as ConstraintLayout.LayoutParams
                 // 4dp 换算为像素
-                params.leftMargin = h_2.a(4.0f)
+                params.leftMargin = SizeUtils.dp2px(4.0f)
                 ivBack.layoutParams = params
             }
 

@@ -1,9 +1,9 @@
 package com.belnerel.bk.adapter
 
 import android.widget.LinearLayout
+import com.blankj.utilcode.util.SizeUtils
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.BookItem
 import com.belnerel.bk.bean.db.FilterData
@@ -109,7 +109,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
         // The cast holds because the row is a RecyclerView child. Reassigning layoutParams makes
         // the new top margin take effect.
         val p = helper.itemView.layoutParams as RecyclerView.LayoutParams
-        p.topMargin = h_2.a(9.0f)
+        p.topMargin = SizeUtils.dp2px(9.0f)
         helper.itemView.layoutParams = p
         helper.getView<LinearLayout>(R.id.ll_filter_book_all).setOnClickListener {
             if (isAllBooksSelected()) {

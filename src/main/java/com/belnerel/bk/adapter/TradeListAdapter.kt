@@ -1,13 +1,13 @@
 package com.belnerel.bk.adapter
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.SizeUtils
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.TradeItemData
@@ -270,7 +270,7 @@ class TradeListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemData>,
             // Only tradeType 1 gets the extra left margin on the icon.
             if (item.tradeType == 1) {
                 val layoutParams = backMoneyIcon.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.leftMargin = h_2.a(4f)
+                layoutParams.leftMargin = SizeUtils.dp2px(4f)
                 backMoneyIcon.layoutParams = layoutParams
             }
 

@@ -1,6 +1,7 @@
 package com.belnerel.bk.adapter
 
 import android.content.Context
+import com.blankj.utilcode.util.SizeUtils
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
@@ -11,7 +12,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.TradeItemData
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -56,7 +56,7 @@ class TradeVerifyPagerAdapter(
 
     recyclerView.layoutManager = LinearLayoutManager(context)
     recyclerView.setHasFixedSize(true)
-    recyclerView.setPadding(h_2.a(16f), h_2.a(20f), h_2.a(16f), h_2.a(20f))
+    recyclerView.setPadding(SizeUtils.dp2px(16f), SizeUtils.dp2px(20f), SizeUtils.dp2px(16f), SizeUtils.dp2px(20f))
     recyclerView.clipToPadding = false
     val adapter = TradeListAdapter()
     recyclerView.adapter = adapter
@@ -114,7 +114,7 @@ class TradeVerifyPagerAdapter(
   private fun createDecoration(adapter: TradeListAdapter): RecyclerView.ItemDecoration {
     return object : RecyclerView.ItemDecoration() {
       private val divider = ColorDrawable(Color.TRANSPARENT)
-      private val dividerHeight = h_2.a(12f)
+      private val dividerHeight = SizeUtils.dp2px(12f)
       private val items = adapter.data
 
       override fun getItemOffsets(

@@ -1,11 +1,11 @@
 package com.belnerel.bk.adapter
 
 import android.text.TextUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.view.View
 import android.widget.ImageView
 import callback.ImageLoadCallback
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.InventoryRecordData
@@ -54,7 +54,7 @@ class WarehouseInventoryRecordListAdapter
               BkApp.mainHandler.post {
                 Glide.with(mContext)
                     .load(bytes)
-                    .o0(i_2(), v_2(h_2.a(4f)))
+                    .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                     .into(imageView)
               }
             }
@@ -68,7 +68,7 @@ class WarehouseInventoryRecordListAdapter
       } else {
         Glide.with(mContext)
             .load(file)
-            .o0(i_2(), v_2(h_2.a(4f)))
+            .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
             .into(imageView)
       }
     } else {
@@ -93,7 +93,7 @@ class WarehouseInventoryRecordListAdapter
       helper.setText(R.id.tvAmount,
         "${ if (data.type == 0) "-" else "+" }${BkUtil.formatAmount(data.amount)}${data.commodityUnitName}")
       helper.setTextColor(R.id.tvAmount,
-        g_2.a(if (data.type == 0) R.color.trade_expend_color else R.color.trade_in_color))
+        ColorUtils.getColor(if (data.type == 0) R.color.trade_expend_color else R.color.trade_in_color))
       helper.getView<View>(R.id.tvSpecification).visibility =
         if (!data.specification.isNullOrEmpty()) View.VISIBLE else View.GONE
 

@@ -1,6 +1,7 @@
 package com.belnerel.bk.adapter
 
 import android.content.Context
+import com.blankj.utilcode.util.SizeUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -73,7 +74,7 @@ class WarehousePagerAdapter(private val context: Context,
             pieView.adapter = adapter
             val divider = SpacingItemDecoration()
             divider.setDefaults()
-            divider.setPadding(com.blankj.utilcode.util.h_2.a(16f), 0, 0, 0)
+            divider.setPadding(SizeUtils.dp2px(16f), 0, 0, 0)
             pieView.addItemDecoration(divider)
             viewList.add(pieView)
 

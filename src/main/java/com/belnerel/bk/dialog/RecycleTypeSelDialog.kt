@@ -1,6 +1,7 @@
 package com.belnerel.bk.dialog
 
 import android.app.Dialog
+import com.blankj.utilcode.util.SizeUtils
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -12,7 +13,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.RecycleBinTypeData
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -92,7 +92,7 @@ class RecycleTypeSelDialog : DialogFragment(), View.OnClickListener {
         recyclerView.layoutManager = LinearLayoutManager(q())
         val spacingItemDecoration = SpacingItemDecoration()
         spacingItemDecoration.applyDefaultStyle()
-        spacingItemDecoration.setMargins(h_2.a(16f), 0, 0, 0)
+        spacingItemDecoration.setMargins(SizeUtils.dp2px(16f), 0, 0, 0)
         recyclerView.i(spacingItemDecoration)
         
         // The list is filled only when the adapter is first created, so recreating the view does

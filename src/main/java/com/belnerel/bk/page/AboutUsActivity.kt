@@ -1,6 +1,8 @@
 package com.belnerel.bk.page
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -14,8 +16,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.u_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.showActivityToast
@@ -37,14 +37,14 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun loadInfo() {
         Glide.with(this).load(R.mipmap.app_logo)
-            .o0(i_2(), v_2(h_2.a(12f)))
+            .o0(i_2(), v_2(SizeUtils.dp2px(12f)))
             .into(findViewById<ImageView>(R.id.app_logo))
         findViewById<TextView>(R.id.app_name).setText(resources.getString(R.string.app_name))
         findViewById<TextView>(R.id.app_version).setText("版本：3.2.4")
         // The copy action reads this TextView, so the clipboard gets whatever value was loaded
         // here.
-        findViewById<TextView>(R.id.weixin).text = u_2.j("SP_KEY_WEIXIN")
-        findViewById<TextView>(R.id.qq).text = u_2.j("SP_KEY_QQ_GROUP")
+        findViewById<TextView>(R.id.weixin).text = SPStaticUtils.getString("SP_KEY_WEIXIN")
+        findViewById<TextView>(R.id.qq).text = SPStaticUtils.getString("SP_KEY_QQ_GROUP")
     }
 
     private fun initViews() {
@@ -62,7 +62,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
         // 监听连续点击事件
         findViewById<ImageView>(R.id.app_logo).setOnClickListener { 
             // 检测是否已经处于广告模式
-            val isAdMode = u_2.c("SP_KEY_MODE_AD", false)
+            val isAdMode = SPStaticUtils.getBoolean("SP_KEY_MODE_AD", false)
             // Once SP_KEY_MODE_AD is stored, further taps only show a toast and counting stops.
             if (isAdMode) {
                 // 如果已经处于广告模式，显示提示信息
@@ -92,7 +92,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
                 showActivityToast(this@AboutUsActivity,"您已处于广告模式")
                 // The flag is persisted, and ModeChangeEvent(true) lets other screens react
                 // without a restart.
-                u_2.r("SP_KEY_MODE_AD", true)
+                SPStaticUtils.put("SP_KEY_MODE_AD", true)
                 BkApp.eventBus.post(ModeChangeEvent(true))
             }
         }
@@ -107,7 +107,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
                 copyWeixinToClipboard()
             }
             R.id.qq_layout -> {
-                val s = u_2.j("SP_KEY_QQ_GROUP_KEY")
+                val s = SPStaticUtils.getString("SP_KEY_QQ_GROUP_KEY")
                 joinQqGroup(s)
             }
             R.id.protocol_layout -> startActivity(PrivacyProtocolActivity.createIntent(1))

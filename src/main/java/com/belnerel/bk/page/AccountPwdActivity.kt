@@ -44,8 +44,8 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
      */
     private fun observePwdEvents() {
         BkApp.eventBus.observeEvents()
-            .c(autoDisposeScope())
-            .a { onPwdEvent(it) }
+            .`as`(autoDisposeScope())
+            .subscribe { onPwdEvent(it) }
     }
 
     /**

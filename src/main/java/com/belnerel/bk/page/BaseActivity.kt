@@ -14,13 +14,13 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.FragmentUtils
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.RomUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.utils.AutoDisposeHelper
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.view.BkImageView
-import com.uber.autodispose.d_2
+import com.uber.autodispose.AutoDisposeConverter
 import com.umeng.analytics.MobclickAgent
 import compat.ResourceColors
 import util.MessageUtils
@@ -40,8 +40,8 @@ open class BaseActivity : AppCompatActivity() {
             supportFragmentManager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_fragment_in_right, R.anim.slide_fragment_out_right)
-                .o(fragment)
-                .j()
+                .remove(fragment)
+                .commit()
         }
         // 添加延迟确保Fragment成功销毁后再隐藏容器
         BkApp.mainHandler.postDelayed({
@@ -90,15 +90,15 @@ open class BaseActivity : AppCompatActivity() {
                 supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_fragment_in_right, R.anim.slide_fragment_out_right)
-                    .t(fragment)
-                    .j()
+                    .show(fragment)
+                    .commit()
             } else {
                 supportFragmentManager
                     .beginTransaction()
-                    .c(fragmentViewId, fragment, fragment.javaClass.simpleName)
+                    .add(fragmentViewId, fragment, fragment.javaClass.simpleName)
                     .setCustomAnimations(R.anim.slide_fragment_in_right, R.anim.slide_fragment_out_right)
-                    .t(fragment)
-                    .j()
+                    .show(fragment)
+                    .commit()
             }
         }
         // The container becomes visible even when fragment is null.
@@ -131,11 +131,11 @@ open class BaseActivity : AppCompatActivity() {
      */
     private fun isImmersiveSupported(): Boolean {
         // Android M and above always qualifies and below KITKAT never does. In between, the result
-        // depends on t_2.k() or t_2.i().
+        // depends on RomUtils.isXiaomi() or RomUtils.isMeizu().
         return when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> true
             Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT -> false
-            else -> t_2.k() || t_2.i()
+            else -> RomUtils.isXiaomi() || RomUtils.isMeizu()
         }
     }
 
@@ -147,8 +147,8 @@ open class BaseActivity : AppCompatActivity() {
     private fun subscribeEvents() {
         BkApp.eventBus
             .observeEvents()
-            .c(autoDisposeScope())
-            .a { e ->
+            .`as`(autoDisposeScope())
+            .subscribe { e ->
                 handleEvent(e)
             }
     }
@@ -235,7 +235,7 @@ open class BaseActivity : AppCompatActivity() {
 
     /****************************************各种接口***********************************************/
 
-    protected fun <T> autoDisposeScope(): d_2<T> = AutoDisposeHelper.bindLifecycle(this)
+    protected fun <T> autoDisposeScope(): AutoDisposeConverter<T> = AutoDisposeHelper.autoDispose(this)
 
     //关闭弹窗
     fun dismissLoadingDialog() {

@@ -1,8 +1,8 @@
 package com.belnerel.bk.page
 
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.s
 import io.reactivex.functions.Consumer
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 
 /**
  * Error consumer for bill type loading; shows a toast and logs, and leaves the adapter data
@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
  */
 object BillTypeLoadErrorHandler : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        s.a("读取失败")
-        i.b("getBookBtList failed->", e)
+        ToastUtils.showShort("读取失败")
+        LogUtils.e("getBookBtList failed->", e)
     }
 }

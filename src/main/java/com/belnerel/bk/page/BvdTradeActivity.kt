@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.showActivityToast
@@ -267,7 +268,7 @@ class BvdTradeActivity : BaseActivity() {
                 tradeItemData.traderName = traderDao.queryTraderNameById(tradeItemData.traderId!!)
             }
             tradeItemData
-        }.v().applyObservableSchedulers().c(autoDisposeScope()).a({ tradeItemDataList ->
+        }.v().applyObservableSchedulers().`as`(autoDisposeScope()).subscribe({ tradeItemDataList ->
             adapter.setGroupedData(tradeItemDataList)
             refreshItemDecoration()
             // An empty page ends paging through the adapter, and any other result lets the next
@@ -279,12 +280,12 @@ class BvdTradeActivity : BaseActivity() {
             }
         }, { throwable ->
             showActivityToast("读取失败")
-            LogUtils.k("loadTradeData failed->", throwable)
+            LogUtils.e("loadTradeData failed->", throwable)
         })
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a({ obj ->
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe({ obj ->
             if (obj is TradeEvent) {
                 // Any trade change closes this screen rather than reloading, so the list never
                 // shows an outdated page.
@@ -302,7 +303,7 @@ class BvdTradeActivity : BaseActivity() {
         // Adds a gap below every time header item
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val divider = ColorDrawable(Color.TRANSPARENT)
-            private val dividerHeight = com.blankj.utilcode.util.h_2.a(12.0f)
+            private val dividerHeight = SizeUtils.dp2px(12.0f)
             // This holds the adapter's list as it was when the decoration was built. That is why
             // the decoration is rebuilt on each load.
             private val dataList = adapter.data

@@ -190,8 +190,8 @@ class CvdTradeActivity : BaseActivity() {
                     // every new data set.
                     setupItemDecoration()
                 }, {
-                    ToastUtils.m("读取失败")
-                    LogUtils.k("loadTradeData failed->", it)
+                    ToastUtils.showShort("读取失败")
+                    LogUtils.e("loadTradeData failed->", it)
                 })
     }
 
@@ -212,7 +212,7 @@ class CvdTradeActivity : BaseActivity() {
         }
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val divider = ColorDrawable(Color.TRANSPARENT)
-            private val spacing = SizeUtils.a(12f)
+            private val spacing = SizeUtils.dp2px(12f)
 
             private val items = adapter.data
 

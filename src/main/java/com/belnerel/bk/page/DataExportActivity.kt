@@ -158,7 +158,7 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         override fun onDenied() {
-                            ToastUtils.m("请授予访问内存卡权限权限")
+                            ToastUtils.showShort("请授予访问内存卡权限权限")
                         }
                     }).request()
                 }
@@ -192,13 +192,13 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
                     return@map filterBooksWithTrades(it)
                 }
                 .applySchedulers()
-                .c(bindLifecycle())
+                .`as`(autoDisposeScope())
                 .subscribe({
                     bookAdapter?.setNewData(it)
                     bookAdapter?.setBooks(it)
                 }, {
                     ToastUtil.showToast(this@DataExportActivity, "读取数据失败")
-                    LogUtils.k("queryAllBookInBookSet failed->", it)
+                    LogUtils.e("queryAllBookInBookSet failed->", it)
                 })
         } else {
             // 导出项目
@@ -208,13 +208,13 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
                     return@map filterProjectsWithTrades(it)
                 }
                 .applySchedulers()
-                .c(bindLifecycle())
+                .`as`(autoDisposeScope())
                 .subscribe({
                     projectAdapter?.setNewData(it)
                     projectAdapter?.setProjects(it)
                 }, {
                     ToastUtil.showToast(this@DataExportActivity, "读取数据失败")
-                    LogUtils.k("getProjectsInBookSet failed->", it)
+                    LogUtils.e("getProjectsInBookSet failed->", it)
                 })
         }
     }
@@ -379,12 +379,12 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
                             shareToWeChat(it)
                         }
                         ToastUtil.showToast(this@DataExportActivity, "导出完成")
-                        LogUtils.r("导出文件位置->", exportedFile)
+                        LogUtils.d("导出文件位置->", exportedFile)
                     }
 
                     override fun onError(error: Exception) {
                         ToastUtil.showToast(this@DataExportActivity, "导出失败")
-                        LogUtils.k("export data failed->", error)
+                        LogUtils.e("export data failed->", error)
                     }
                 })
         } else {
@@ -442,12 +442,12 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
                             shareToWeChat(it)
                         }
                         ToastUtil.showToast(this@DataExportActivity, "导出完成")
-                        LogUtils.r("导出文件位置->", exportedFile)
+                        LogUtils.d("导出文件位置->", exportedFile)
                     }
 
                     override fun onError(error: Exception) {
                         ToastUtil.showToast(this@DataExportActivity, "导出失败")
-                        LogUtils.k("export data failed->", error)
+                        LogUtils.e("export data failed->", error)
                     }
 
                 })
@@ -632,14 +632,14 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
         bookSetDialog?.show()
 
         BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId()).applySchedulers()
-            .c(bindLifecycle()).subscribe({
+            .`as`(autoDisposeScope()).subscribe({
                 bookSetAdapter?.setNewData(it)
                 // This runs after setNewData, so the current bookSetId is marked on the fresh
                 // data.
                 bookSetAdapter?.selectBookSet(bookSetId)
             }, {
                 ToastUtil.showToast(this@DataExportActivity, "读取数据失败")
-                LogUtils.k("queryAllBookSet failed->", it)
+                LogUtils.e("queryAllBookSet failed->", it)
             })
     }
 

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.event.TradeEvent
 import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
@@ -44,8 +45,8 @@ class DayTradeListActivity : BaseActivity() {
 	}
 
 	private fun registerEventBus() {
-		BkApp.eventBus.observeEvents().c(autoDisposable())
-			.a {
+		BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
+			.subscribe {
 				if (it is TradeEvent) {
 					// Any trade change reloads both the day list and the month markers for the
 					// date last selected.
@@ -63,7 +64,7 @@ class DayTradeListActivity : BaseActivity() {
 		day_trade_list.setHasFixedSize(true)
 		val itemDecoration =
 			SpacingItemDecoration(LinearLayoutManager.VERTICAL)
-		itemDecoration.setMargin(com.blankj.utilcode.util.h_2.a(16f), 0, 0, 0)
+		itemDecoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
 		itemDecoration.build()
 		day_trade_list.i(itemDecoration)
 		// set empty view
@@ -135,8 +136,8 @@ class DayTradeListActivity : BaseActivity() {
 				BkDb.instance.tradeDao().getMonthTradeDate(groupId, bookIds, startTime, endTime)
 			}
 			.applyObservableSchedulers()
-			.c(autoDisposable())
-			.a ({ tradeDays ->
+			.`as`(autoDisposeScope())
+			.subscribe ({ tradeDays ->
 				val map: MutableMap<String, Calendar> = HashMap()
 				val schemeColor = ColorUtils.getColor(R.color.appColor1)
 				for (tradeDate in tradeDays) {
@@ -159,7 +160,7 @@ class DayTradeListActivity : BaseActivity() {
 				calendarView.g()
 				calendarView.setSchemeDate(map)
 			}, {
-				LogUtils.k(
+				LogUtils.e(
 					"loadCalSchemeData failed->",
 					it
 				)
@@ -224,12 +225,12 @@ class DayTradeListActivity : BaseActivity() {
 			}
 			.v()
 			.applyObservableSchedulers()
-			.c(autoDisposable())
-			.a ({ trades ->
+			.`as`(autoDisposeScope())
+			.subscribe ({ trades ->
 				adapter?.setNewData(trades)
 			}, {
 				showActivityToast("读取失败")
-				LogUtils.k("getTradesInDate failed->", it)
+				LogUtils.e("getTradesInDate failed->", it)
 			})
 	}
 

@@ -1,6 +1,9 @@
 package com.belnerel.bk.page
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -18,9 +21,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.i
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
@@ -311,13 +311,13 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.project_name).text = it.projectName
                 }, Consumer {
                     showToast("读取失败")
-                    i.b("queryForProjectId failed->", it)
+                    LogUtils.e("queryForProjectId failed->", it)
                 })
         }
     }
 
     private fun setupViews() {
-        findViewById<Toolbar>(R.id.toolbar).setPadding(0, b_2.a(), 0, 0)
+        findViewById<Toolbar>(R.id.toolbar).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         setSupportToolbar(findViewById(R.id.toolbar))
         // Book and project rows are mutually exclusive. These conditions must stay in step with
@@ -372,7 +372,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         mainSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet))
         mainSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-        findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list).setPadding(0, b_2.a(), 0, 0)
+        findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         val listSheet = findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list)
         val listSheetLayoutParams = listSheet.layoutParams as CoordinatorLayout.LayoutParams
         val listSheetBehavior = BottomSheetBehavior<LinearLayout>()
@@ -389,7 +389,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.img_list).layoutManager = GridLayoutManager(this, 5)
         // The same spacing value goes to the decoration and the adapter so cell sizes and gaps
         // agree.
-        val imgSpacing = e_2.a(5.0f)
+        val imgSpacing = SizeUtils.dp2px(5.0f)
         findViewById<RecyclerView>(R.id.img_list).addItemDecoration(ImageSpacingDecoration(imgSpacing))
         imageAdapter = ImageAdapter(this, imgSpacing, 5).apply {
             listener = object : ImageAdapter.ImageActionListener {
@@ -762,7 +762,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 imageAdapter?.setData(images, true)
             }, { e ->
                 showToast("保存图片出错")
-                i.b("addImages failed!", e)
+                LogUtils.e("addImages failed!", e)
             })
     }
 
@@ -808,11 +808,11 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 }
                 // The loading indicator is hidden on both accepted and rejected results; the error
                 // path hides it too.
-                hideLoading()
+                dismissLoadingDialog()
             }, Consumer {
                 showToast(if (isModify) "修改失败" else "添加失败")
-                i.b("addNormalTrade failed->", it)
-                hideLoading()
+                LogUtils.e("addNormalTrade failed->", it)
+                dismissLoadingDialog()
             })
     }
 
@@ -853,7 +853,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.book_name).text = it.name
             }, Consumer {
                 showToast("读取失败")
-                i.b("queryForBookId failed->", it)
+                LogUtils.e("queryForBookId failed->", it)
             })
     }
 
@@ -897,7 +897,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.book_name).text = currentBook?.name
             }, Consumer {
                 showToast("读取失败")
-                i.b(" initDefBook failed->", it)
+                LogUtils.e(" initDefBook failed->", it)
             })
     }
 

@@ -1,6 +1,9 @@
 package com.belnerel.bk.page
 
 import a.a.a_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -28,8 +31,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import c.i.a.b_2
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.i
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
@@ -217,7 +218,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             projectDao.queryForProjectId(trade!!.projectId!!).schedule().`as`(scopeProvider())
                 .subscribe({ projectText?.text = it.projectName }, {
                     this.showToast("读取失败")
-                    i.b("queryForProjectId failed->", it)
+                    LogUtils.e("queryForProjectId failed->", it)
                 })
         }
     }
@@ -265,7 +266,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     private fun initView() {
         //顶部
         val toolbar: Toolbar = findViewById(R.id.bk_toolbar)
-        toolbar.setPadding(0, com.blankj.utilcode.util.b_2.a(), 0, 0)
+        toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         setSupportToolbar(toolbar)
 
         val billBookSel = findViewById<View>(R.id.book_layout)
@@ -316,7 +317,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         bottomBehavior = BottomSheetBehavior.from<LinearLayout>(findViewById(R.id.bottom_sheet))
         bottomBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         //账单滑出
-        findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list).setPadding(0, com.blankj.utilcode.util.b_2.a(), 0, 0)
+        findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         val bottomSheetList: LinearLayout = findViewById(R.id.bottom_sheet_bill_type_list)
         layoutParams = bottomSheetList.layoutParams as CoordinatorLayout.LayoutParams
         layoutParams.behavior = BottomSheetBehavior<LinearLayout>()
@@ -327,7 +328,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         //图片初始化
         val imgList: RecyclerView = findViewById(R.id.img_list)
         imgList.layoutManager = GridLayoutManager(this, 5)
-        val space = e_2.a(5f)
+        val space = SizeUtils.dp2px(5f)
         findViewById<RecyclerView>(R.id.img_list).addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 outRect.set(space, space, space, space)
@@ -637,11 +638,11 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                     }
                     // Loading is hidden on both the ok and the non-ok path. If the result is ok
                     // but has no data, nothing is saved and the screen stays open.
-                    hideLoading()
+                    dismissLoadingDialog()
                 }) {
                     showToast(if (modifyMode) "修改失败" else "添加失败")
-                    i.b("addNormalTrade failed->", it)
-                    hideLoading()
+                    LogUtils.e("addNormalTrade failed->", it)
+                    dismissLoadingDialog()
                 }
     }
 
@@ -863,7 +864,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                     bookNameText.text = it.name
                 }) {
                     this.showToast("读取失败")
-                    i.b("queryForBookId failed->", it)
+                    LogUtils.e("queryForBookId failed->", it)
                 }
     }
 
@@ -910,7 +911,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                         findViewById<TextView>(R.id.book_name).text = this.book?.name
                     }) {
                         this@IncomeActivity.showToast("读取失败")
-                        i.b(" initDefBook failed->", it)
+                        LogUtils.e(" initDefBook failed->", it)
                     }
         }
 
@@ -936,13 +937,13 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
             // With the fixed list of four types, this always takes the wrap-content branch.
             incomeTypePw = if (incomeTypeAdapter.itemCount > 6) {
-                PopupWindow(view, e_2.a(120f), e_2.a(255f), true)
+                PopupWindow(view, SizeUtils.dp2px(120f), SizeUtils.dp2px(255f), true)
             } else {
-                PopupWindow(view, e_2.a(120f), ViewGroup.LayoutParams.WRAP_CONTENT, true)
+                PopupWindow(view, SizeUtils.dp2px(120f), ViewGroup.LayoutParams.WRAP_CONTENT, true)
             }
 
-            val viewBackground = a_2(Color.WHITE, e_2.a(15f),
-                    e_2.a(9f), 0.25f, Gravity.TOP,
+            val viewBackground = a_2(Color.WHITE, SizeUtils.dp2px(15f),
+                    SizeUtils.dp2px(9f), 0.25f, Gravity.TOP,
                     Gravity.CENTER, 8f)
             view.background = viewBackground
 
@@ -986,7 +987,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         // The window stays dimmed while the popup is shown. The dismiss listener is set on every
         // show and restores full alpha.
         CommonUtils.setWindowAlpha(this@IncomeActivity, 0.7f)
-        incomeTypePw!!.showAsDropDown(v, 0, e_2.a(1f))
+        incomeTypePw!!.showAsDropDown(v, 0, SizeUtils.dp2px(1f))
         incomeTypePw!!.setOnDismissListener {
             CommonUtils.setWindowAlpha(this@IncomeActivity, 1.0f)
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -1087,7 +1088,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 imageAdapter.setData(it, true)
             }, {
                 this.showToast("保存图片出错")
-                i.b("addImages failed!", it)
+                LogUtils.e("addImages failed!", it)
             })
         }
     }

@@ -1,12 +1,12 @@
 package com.belnerel.bk.page
 
 import android.app.Dialog
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import android.content.DialogInterface
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.s
 import io.reactivex.functions.Consumer
 
 class IncomeActivity constructor()
@@ -29,8 +29,8 @@ class IncomeActivity constructor()
   {
       override fun accept(error: Throwable?)
       {
-        s.a("读取失败")
-        i.b("getBookBtList failed->", error)
+        ToastUtils.showShort("读取失败")
+        LogUtils.e("getBookBtList failed->", error)
       }
   }
   private class DismissDialogRunnable constructor(private val dialog: Dialog) : Runnable
@@ -44,7 +44,7 @@ class IncomeActivity constructor()
   {
       override fun accept(error: Throwable?)
       {
-        i.b("initImages failed->", error)
+        LogUtils.e("initImages failed->", error)
       }
   }
   /**

@@ -54,7 +54,7 @@ class MemoActivity : BaseActivity() {
 			}
 		})
 		memo.requestFocus()
-		KeyboardUtils.k(memo)
+		KeyboardUtils.showSoftInput(memo)
 	}
 
 	companion object {

@@ -1,6 +1,8 @@
 package com.belnerel.bk.page
 
 import android.content.Intent
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.os.Bundle
 import android.view.View
 import com.belnerel.bk.BkApp
@@ -54,7 +56,7 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
         adapter = RpTradeSettleListAdapter(R.layout.item_rp_trade_settle_list)
         rp_trade_list.adapter = adapter
         val decoration = SpacingItemDecoration(color = resources.getColor(R.color.divider))
-        decoration.setDividerMargin(com.blankj.utilcode.util.h_2.a(9f))
+        decoration.setDividerMargin(SizeUtils.dp2px(9f))
         rp_trade_list.addItemDecoration(decoration)
         adapter?.setOnItemChildClickListener { _, view, position ->
             val trade: RpTradeSettlementListData = adapter?.getItem(position) ?: return@setOnItemChildClickListener
@@ -243,7 +245,7 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
                 }
             }, { e ->
                 showActivityToast(this@MultiRPTradeSettlementActivity, "一键结清失败")
-                com.blankj.utilcode.util.p_2.k("multiRpTradeSettle failed->", e)
+                LogUtils.e("multiRpTradeSettle failed->", e)
             })
     }
 

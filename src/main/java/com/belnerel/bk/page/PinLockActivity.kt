@@ -155,6 +155,6 @@ class PinLockActivity : BaseActivity() {
             1 -> "密码修改失败"
             else -> "密码删除失败"
         })
-        LogUtils.k("savePinLockPwd failed->",e)
+        LogUtils.e("savePinLockPwd failed->",e)
     }
 }

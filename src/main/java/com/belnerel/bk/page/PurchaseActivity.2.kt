@@ -1,6 +1,10 @@
 package com.belnerel.bk.page
 
 import a.a.a_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.Dialog
@@ -24,10 +28,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.s
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
@@ -183,7 +183,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }, object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
                         showToast("读取失败")
-                        i.b("queryForProjectId failed->", throwable)
+                        LogUtils.e("queryForProjectId failed->", throwable)
                     }
                 })
         }
@@ -191,7 +191,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
     private fun initView() {
         findViewById<Toolbar>(R.id.toolbar).setPadding(
-            0, b_2.a(), 0, 0
+            0, BarUtils.getStatusBarHeight(), 0, 0
         )
         setSupportToolbar(findViewById(R.id.toolbar))
         (findViewById<RelativeLayout>(R.id.book_layout) as RelativeLayout).visibility =
@@ -252,7 +252,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         // 3 is BottomSheetBehavior.STATE_EXPANDED, so the keyboard sheet starts open.
         mBottomBehavior.state = 3
         (findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list) as LinearLayout).setPadding(
-            0, b_2.a(), 0, 0
+            0, BarUtils.getStatusBarHeight(), 0, 0
         )
         val bkBillTypeListParams =
             (findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list) as LinearLayout)
@@ -266,7 +266,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         mBottomBehaviorBt.state = if (isModify) 4 else 3
         (findViewById<RecyclerView>(R.id.img_list) as RecyclerView).layoutManager =
             GridLayoutManager(this, 5)
-        val margin2 = e_2.a(5.0f)
+        val margin2 = SizeUtils.dp2px(5.0f)
         findViewById<RecyclerView>(R.id.img_list).addItemDecoration(
             object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
@@ -710,7 +710,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
                     showToast("读取失败")
-                    i.b("queryForBookId failed->", throwable)
+                    LogUtils.e("queryForBookId failed->", throwable)
                 }
             })
     }
@@ -750,7 +750,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         }, object : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
                 showToast("读取失败")
-                i.b(" initDefBook failed->", throwable)
+                LogUtils.e(" initDefBook failed->", throwable)
             }
         })
     }
@@ -905,7 +905,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         if (images == null || images.isEmpty()) {
             return
         }
-        s.a("存储图片中，请稍后...")
+        ToastUtils.showShort("存储图片中，请稍后...")
         RxUtils.ioToMain(Observable.fromIterable(images).map(object : Function<String, Image> {
             override fun apply(path: String): Image {
                 val imgName = IdUtils.newId()
@@ -927,7 +927,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         }, object : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
                 showToast("保存图片出错")
-                i.b("addImages failed!", throwable)
+                LogUtils.e("addImages failed!", throwable)
             }
         })
     }
@@ -1067,15 +1067,15 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                     }
                     // The loading view is hidden on every result path, success or not, as well as
                     // in the error consumer.
-                    hideLoading()
+                    dismissLoadingDialog()
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
                     showToast(
                         if (isModify) "修改失败" else "添加失败"
                     )
-                    i.b("addNormalTrade failed->", throwable)
-                    hideLoading()
+                    LogUtils.e("addNormalTrade failed->", throwable)
+                    dismissLoadingDialog()
                 }
             })
             return
@@ -1106,15 +1106,15 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             // its height.
             if (adapter.itemCount > 6) {
                 mIncomeTypePw =
-                    PopupWindow(incomeTypeView, e_2.a(120.0f), e_2.a(255.0f), true)
+                    PopupWindow(incomeTypeView, SizeUtils.dp2px(120.0f), SizeUtils.dp2px(255.0f), true)
             } else {
-                mIncomeTypePw = PopupWindow(incomeTypeView, e_2.a(120.0f), -2, true)
+                mIncomeTypePw = PopupWindow(incomeTypeView, SizeUtils.dp2px(120.0f), -2, true)
             }
             val groupIndicatorBgDrawable =
                 a_2(
                     -1,
-                    e_2.a(15.0f),
-                    e_2.a(9.0f),
+                    SizeUtils.dp2px(15.0f),
+                    SizeUtils.dp2px(9.0f),
                     0.25f,
                     Gravity.TOP,
                     Gravity.CENTER,
@@ -1157,7 +1157,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         // The activity window is dimmed while the popup is shown. The dismiss listener restores
         // alpha 1.0 and clears flag 2 (FLAG_DIM_BEHIND).
         CommonUtils.setWindowAlpha(this, 0.7f)
-        mIncomeTypePw!!.showAsDropDown(anchor, 0, e_2.a(1.0f))
+        mIncomeTypePw!!.showAsDropDown(anchor, 0, SizeUtils.dp2px(1.0f))
         mIncomeTypePw!!.setOnDismissListener(object : PopupWindow.OnDismissListener {
             override fun onDismiss() {
                 CommonUtils.setWindowAlpha(this@PurchaseActivity, 1.0f)

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.event.TradeEvent
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -297,7 +298,7 @@ class PvdTradeActivity: BaseActivity() {
 
     private fun onLoadError(it: Throwable?) {
         showActivityToast(this@PvdTradeActivity, "读取失败")
-        LogUtils.k("loadTradeData failed->", it)
+        LogUtils.e("loadTradeData failed->", it)
     }
 
     /**
@@ -414,7 +415,7 @@ class PvdTradeActivity: BaseActivity() {
         // Leaves a gap of dividerHeight above every row whose preceding row has itemType 2.
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val items: List<TradeListData<TradeItemData>> = adapter.data as List<TradeListData<TradeItemData>>
-            private val dividerHeight = com.blankj.utilcode.util.h.a(12.0f)
+            private val dividerHeight = SizeUtils.dp2px(12.0f)
             private val dividerDrawable: ColorDrawable = ColorDrawable(Color.TRANSPARENT)
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -1,6 +1,8 @@
 package com.belnerel.bk.page
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -12,7 +14,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.event.TradeEvent
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -380,7 +381,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
             }
             emitter.onSuccess(Pair(totalTypeMoney, list))
         }
-        loadObservable.applyObservableSchedulers().c(autoDisposeScope()).a(
+        loadObservable.applyObservableSchedulers().`as`(autoDisposeScope()).subscribe(
             onSuccess@{
                 val totalMoney = it.first
                 // Equal totals mean nothing is left unsettled, so the screen closes instead of
@@ -402,7 +403,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 // The decoration is rebuilt after the adapter data has been replaced.
                 setupItemDecoration()
             }, {
-                p_2.k("loadData failed->", it)
+                LogUtils.e("loadData failed->", it)
                 this@RPTradeUnFinishActivity.showActivityToast("读取数据失败")
             }
         )
@@ -718,7 +719,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
 
             // A ColorDrawable of 0 is fully transparent, so the gap stays blank.
             private var divider: ColorDrawable = ColorDrawable(0)
-            private var dividerHeight = com.blankj.utilcode.util.h_2.a(12f)
+            private var dividerHeight = SizeUtils.dp2px(12f)
             private lateinit var dataList: List<TradeListData<TradeItemData>>
 
             init {

@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.RecycleBinListAdapter
@@ -235,7 +235,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                         },
                         Consumer {
                             showActivityToast(this, "读取失败")
-                            p_2.k("loadData failed->", it)
+                            LogUtils.e("loadData failed->", it)
                         }
                 )
     }
@@ -265,7 +265,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, Consumer {
                     showActivityToast(this, "读取数据失败")
-                    p_2.k("getAllRecycleBin failed->", it)
+                    LogUtils.e("getAllRecycleBin failed->", it)
                 })
 
     }
@@ -289,7 +289,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer { deleteRecycleBinData(it) }, Consumer {
                     showActivityToast(this, "删除失败")
-                    p_2.k("deleteRecycleBinData failed->", it)
+                    LogUtils.e("deleteRecycleBinData failed->", it)
                 })
     }
 
@@ -375,7 +375,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
     private fun restoreRecycleBin(recycleBinId: String, recycleBinType: Int) {
         // The network is checked before any request is built, so an offline tap never touches the
         // database.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -461,7 +461,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, Consumer {
                     showActivityToast(this, "恢复失败")
-                    p_2.k("restore failed->", it)
+                    LogUtils.e("restore failed->", it)
                 })
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
@@ -65,7 +66,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        setStatusBarColor(R.color.tabCommunityBg)
+        setToolbarColor(R.color.tabCommunityBg)
 
         findViewById<BkImageView>(R.id.back_arrow).setOnClickListener { finish() }
         findViewById<ClearEditText>(R.id.search_input).background = DrawableUtils.createBgDrawable(
@@ -88,7 +89,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             when (i) {
                 KeyEvent.KEYCODE_ENTER -> {
                     if (submitSearch()) {
-                        KeyboardUtils.f(view)
+                        KeyboardUtils.hideSoftInput(view)
                     }
                     // Enter is consumed even when the search is rejected; other keys fall through.
                     true
@@ -134,7 +135,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.tv_clear_filter).setOnClickListener(this)
 
         BkApp.mainHandler.postDelayed( {
-            KeyboardUtils.k(findViewById<ClearEditText>(R.id.search_input))
+            KeyboardUtils.showSoftInput(findViewById<ClearEditText>(R.id.search_input))
         }, 200)
     }
 
@@ -180,8 +181,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 .k { fillTradeItem(imageDao, tradeDao, groupId, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, it) }
                 .toList()
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(Consumer<List<TradeItemData>> {
+                .`as`(autoDisposeScope())
+                .subscribe(Consumer<List<TradeItemData>> {
                     // The order matters: resetItemDecoration reads mAdapter.data, so it must run
                     // after setGroupedData.
                     mAdapter.clearAll()
@@ -189,7 +190,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     resetItemDecoration()
                 }, Consumer<Throwable> { e ->
                     showActivityToast(this, "读取失败")
-                    LogUtils.k("loadTradeData failed->", e)
+                    LogUtils.e("loadTradeData failed->", e)
                 })
 
         return true
@@ -325,7 +326,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
             // The drawable is transparent, so the gap shows whatever lies behind the list.
             private val drawable = ColorDrawable(Color.TRANSPARENT)
-            private val dividerHeight: Int = com.blankj.utilcode.util.h_2.a(12f)
+            private val dividerHeight: Int = SizeUtils.dp2px(12f)
             // The decoration keeps the adapter data it sees when built, which is why it is rebuilt
             // after every new result set.
             private val dataList: List<TradeListData<TradeItemData>> = mAdapter.data
@@ -388,7 +389,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // This button runs the same search as Enter.
             R.id.tv_batch_delete -> {
                 if (submitSearch()) {
-                    KeyboardUtils.f(v)
+                    KeyboardUtils.hideSoftInput(v)
                 }
             }
             R.id.tv_filter -> {
@@ -402,7 +403,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     BkUtil.showVipTip(this, "开通会员才能使用高级筛选功能哦")
                     return
                 }
-                KeyboardUtils.f(v)
+                KeyboardUtils.hideSoftInput(v)
                 BkApp.mainHandler.postDelayed( {
                     showSearchFilterDialog()
                 }, 200)

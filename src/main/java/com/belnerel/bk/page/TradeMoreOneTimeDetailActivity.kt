@@ -14,11 +14,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
-import com.blankj.utilcode.util.u_2
-import com.blankj.utilcode.util.w_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeDetailListAdapter
@@ -134,8 +134,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         val imageList = mTradeData.imageList
         // The width left after the two fixed offsets is split into four equal columns of images.
         val maxWidth =
-            (w_2.a().toFloat() - h_2.a(64f) - h_2.a(27f)) / 4
-        val size = h_2.b(maxWidth)
+            (ScreenUtils.getScreenWidth().toFloat() - SizeUtils.dp2px(64f) - SizeUtils.dp2px(27f)) / 4
+        val size = SizeUtils.px2dp(maxWidth)
         image_layout.setImages(
             imageList, size
         )
@@ -224,8 +224,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 }
 
         tradeObservable.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ t ->
+            .`as`(autoDisposeScope())
+            .subscribe({ t ->
                 when (t.type) {
                     // Types 0, 3 and 6 belong to TradeOneTimeDetailActivity, so the screen hands
                     // off and closes. Types 1, 2, 4 and 5 stay here, and any other type is
@@ -248,7 +248,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
 
             }, { t ->
                 showActivityToast(this, "读取数据失败")
-                p_2.k("loadTradeDataByTradeId failed->", t)
+                LogUtils.e("loadTradeDataByTradeId failed->", t)
             })
     }
 
@@ -271,13 +271,13 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 .v()
 
         tradeObservable.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ tradeItemDataList ->
+            .`as`(autoDisposeScope())
+            .subscribe({ tradeItemDataList ->
                 mHasRelatedTrades = tradeItemDataList.size > 0
                 mAdapter.appendItems(tradeItemDataList)
             }, { t ->
                 showActivityToast(this, "读取失败")
-                p_2.k("loadTradeList failed->", t)
+                LogUtils.e("loadTradeList failed->", t)
             })
     }
 
@@ -296,12 +296,12 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         BkDb.instance.traderDao()
             .getTraderByTraderIdIgnoreDelete(traderId)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ trader ->
+            .`as`(autoDisposeScope())
+            .subscribe({ trader ->
                 person.text = trader.name
             }, { t ->
                 showActivityToast(this, "数据异常")
-                p_2.k("getTraderByTraderIdIgnoreDelete failed->", t)
+                LogUtils.e("getTraderByTraderIdIgnoreDelete failed->", t)
             })
     }
 
@@ -330,7 +330,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         divider_line.visibility = View.VISIBLE
         if (tradeItemData.tradeType == 1) {
             val layoutParams = divider_line.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.leftMargin = h_2.a(4f)
+            layoutParams.leftMargin = SizeUtils.dp2px(4f)
             divider_line.layoutParams = layoutParams
         }
         when (tradeItemData.type) {
@@ -424,7 +424,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
 
         // The keyboard call is delayed 200 ms so the dialog is already showing when focus is used.
         BkApp.mainHandler.postDelayed({
-            KeyboardUtils.k(
+            KeyboardUtils.showSoftInput(
                 moneyEdit
             )
         }, 200)
@@ -477,8 +477,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 BkApp.apiService.updateTrade(TradeData(tradeData)).d()
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ apiResult ->
+            .`as`(autoDisposeScope())
+            .subscribe({ apiResult ->
                 if (apiResult.isResultOk) {
                     // If the result carries no data, nothing is written locally and no toast is
                     // shown.
@@ -504,7 +504,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { t ->
                 showActivityToast(this, "修改失败")
-                p_2.k("updateTradeMoney failed->", t)
+                LogUtils.e("updateTradeMoney failed->", t)
             })
     }
 
@@ -538,7 +538,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         if (mTradeData.type == 5 ||/*预付款*/
             mTradeData.type == 2/*预收款*/
         ) {
-            if (!u_2.a("SP_KEY_USE_PREPAYMENT")) {
+            if (!SPStaticUtils.getBoolean("SP_KEY_USE_PREPAYMENT")) {
                 showActivityToast(this, "预收预付账款功能已停用，不支持修改哦")
                 return
             }
@@ -574,8 +574,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 result
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ b ->
+            .`as`(autoDisposeScope())
+            .subscribe({ b ->
                 startTakeAccount(
                     b.trade,
                     b.earnestTrade,
@@ -584,7 +584,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 )
             }, { t ->
                 showActivityToast(this, "数据出错")
-                p_2.k("checkAndModifyTrade failed->" + t)
+                LogUtils.e("checkAndModifyTrade failed->" + t)
             })
     }
 
@@ -627,7 +627,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 openSettlement(type, tradeData)
             }, { t ->
                 ToastUtil.show("数据异常")
-                p_2.k("getTradeByTradeId failed->", t)
+                LogUtils.e("getTradeByTradeId failed->", t)
             })
     }
 
@@ -646,8 +646,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             }
         }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ showMember ->
+            .`as`(autoDisposeScope())
+            .subscribe({ showMember ->
                 val userId = BkApp.currUserId()
                 val isMine = userId == mTradeData.memberId
                 member.text = if (isMine) "我" else mTradeData.memberName
@@ -660,7 +660,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     private fun deleteTrade2() {
         // Deletion goes through the server before any local change, so it stops early when there
         // is no connection.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -669,8 +669,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             .getTradeByTradeId(mTradeData.tradeId)
             .i { tradeData -> BkApp.apiService.deleteTrade(tradeData).d() }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ apiResult ->
+            .`as`(autoDisposeScope())
+            .subscribe({ apiResult ->
                 if (apiResult.isResultOk) {
                     val tradeData = apiResult.data as TradeDeleteResult?
                     tradeData?.apply {
@@ -698,7 +698,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { t ->
                 showActivityToast(this, "删除失败")
-                p_2.k("deleteMoreOneTimeTradeById failed->", t)
+                LogUtils.e("deleteMoreOneTimeTradeById failed->", t)
             })
     }
 
@@ -779,8 +779,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 ret
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 // An empty result hides the goods section without clearing the adapter, so its
                 // data only changes when records exist.
                 if (it.isEmpty()) {
@@ -810,8 +810,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         val imageDao = BkDb.instance.imageDao()
         imageDao.getImageByForeignId(mTradeData.tradeId)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ list ->
+            .`as`(autoDisposeScope())
+            .subscribe({ list ->
                 mTradeData.imageList = list
                 bindTradeInfo()
                 // appendItems in loadRelatedTrades adds to the existing list, so the list must be
@@ -820,17 +820,17 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 loadRelatedTrades()
             }, { t ->
 
-                p_2.k("initImages failed->", t)
+                LogUtils.e("initImages failed->", t)
             })
     }
 
     private fun loadTradeState(tradeId: String) {
         BkDb.instance.tradeDao().getTradeByTradeId(tradeId)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ trade -> updateStateViews(trade) }, { t ->
+            .`as`(autoDisposeScope())
+            .subscribe({ trade -> updateStateViews(trade) }, { t ->
                 showActivityToast(this, "读取失败")
-                p_2.k("getTradeByTradeId failed->", t)
+                LogUtils.e("getTradeByTradeId failed->", t)
             })
     }
 
@@ -847,8 +847,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun registerEventBus() {
         BkApp.eventBus.observeEvents()
-            .c(autoDisposeScope())
-            .a { event ->
+            .`as`(autoDisposeScope())
+            .subscribe { event ->
                 if (event is TradeEvent) {
                     // A deletion event for this trade (position 2) is skipped because the row is
                     // gone and deleteTrade2 already finishes the screen. Every other TradeEvent,

@@ -13,9 +13,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
-import com.blankj.utilcode.util.w_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.TradeItemData
@@ -81,7 +81,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
         private fun onEditError(activity: TradeOneTimeDetailActivity, it: Throwable) {
             activity.showActivityToast("数据出错")
-            p_2.k(it)
+            LogUtils.e(it)
         }
 
         private fun buildDetailData(
@@ -152,7 +152,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         }
 
         private fun onImagesError(it: Throwable) {
-            p_2.k("initImages failed->", it)
+            LogUtils.e("initImages failed->", it)
         }
 
         /**
@@ -224,7 +224,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
         private fun onDeleteError(activity: TradeOneTimeDetailActivity, it: Throwable) {
             activity.showActivityToast("删除失败")
-            p_2.k("deleteOneTimeTradeById failed->", it)
+            LogUtils.e("deleteOneTimeTradeById failed->", it)
         }
 
         private fun openSettlement(
@@ -241,7 +241,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
         private fun onTypeTradeError(activity: TradeOneTimeDetailActivity, it: Throwable) {
             activity.showActivityToast("数据异常")
-            p_2.k("getTradeByTypeId failed->", it)
+            LogUtils.e("getTradeByTypeId failed->", it)
         }
 
         private fun onTradeDataLoaded(activity: TradeOneTimeDetailActivity, it: TradeItemData) {
@@ -263,7 +263,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
         private fun onLoadTradeError(activity: TradeOneTimeDetailActivity, it: Throwable) {
             activity.showActivityToast("读取数据失败")
-            p_2.k("loadTradeDataByTradeId failed->", it)
+            LogUtils.e("loadTradeDataByTradeId failed->", it)
         }
 
         private fun setTraderName(person: TextView, trader: Trader) {
@@ -272,7 +272,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
         private fun onTraderError(activity: TradeOneTimeDetailActivity, it: Throwable) {
             activity.showActivityToast("数据异常")
-            p_2.k("getTraderByTraderIdIgnoreDelete failed->", it)
+            LogUtils.e("getTraderByTraderIdIgnoreDelete failed->", it)
         }
 
         private fun onDeleteConfirmed(
@@ -347,7 +347,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     }
 
     private fun subscribeEvents() {
-        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe {
             onTradeEvent(this, it)
         }
     }
@@ -386,8 +386,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                 buildDetailData(this, it)
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     onDetailLoaded(this, it)
                 },
@@ -460,8 +460,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         val images = tradeData.imageList
         // The two fixed margins are subtracted from the screen width and the remainder is split
         // into four image columns.
-        val allWidth = w_2.a() - h_2.a(64F) - h_2.a(27F)
-        val imageWidth = h_2.b(allWidth / 4F)
+        val allWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(64F) - SizeUtils.dp2px(27F)
+        val imageWidth = SizeUtils.px2dp(allWidth / 4F)
         findViewById<ImageLayout>(R.id.image_layout).setImages(images, imageWidth)
         findViewById<ImageLayout>(R.id.image_layout).visibility = if (images.isNullOrEmpty()) {
             View.GONE
@@ -477,8 +477,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             BkApp.currGroupId(), tradeData.tradeId
         ).i {
             mapInventoryItems(it)
-        }.applyObservableSchedulers().c(autoDisposeScope())
-            .a({
+        }.applyObservableSchedulers().`as`(autoDisposeScope())
+            .subscribe({
                 showInventoryItems(this, it)
             }, {
                 onInventoryError(this, it)
@@ -489,7 +489,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         val imageDao = BkDb.instance.imageDao()
         imageDao.getImageByForeignId(tradeData.tradeId)
             .applyObservableSchedulers()
-            .c(autoDisposeScope()).a(
+            .`as`(autoDisposeScope()).subscribe(
                 {
                     onImagesLoaded(this, it)
                 }, {
@@ -595,8 +595,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                 val typeId = tradeData.typeId ?: return
                 BkDb.instance.tradeDao().getTradeByTypeId(tradeData.groupId, typeId)
                     .applyObservableSchedulers()
-                    .c(autoDisposeScope())
-                    .a(
+                    .`as`(autoDisposeScope())
+                    .subscribe(
                         {
                             openSettlement(trade, this, it)
                         },
@@ -634,8 +634,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         val traderDao = BkDb.instance.traderDao()
         traderDao.getTraderByTraderIdIgnoreDelete(s)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     setTraderName(person, it)
                 },
@@ -660,7 +660,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     private fun deleteTrade() {
         // Deletion goes through the server API, so it is refused up front when there is no
         // network.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
         }
@@ -670,8 +670,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                 deleteTrade(this, it)
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     onDeleteResult(this, it)
                 },
@@ -689,8 +689,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         } else {
             BkDb.instance.tradeDao().getTradeDataByTradeId(trade.tradeId)
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     onTradeDataLoaded(this, it)
                 },
@@ -705,8 +705,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             queryMemberCount(it)
         }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     showMemberInfo(this, it)
                 },

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.NetworkUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ImageSelectAdapter
@@ -132,7 +132,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         else
             goods_layout.isVisible = false
 
-        val spacing = h_2.a(5f)
+        val spacing = SizeUtils.dp2px(5f)
         imageAdapter = ImageSelectAdapter(
             this,
             spacing,
@@ -237,7 +237,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 updateRemainingMoney()
             }) {
                 showActivityToast("读取失败")
-                p_2.k("loadHasSettlementTrade failed->", it)
+                LogUtils.e("loadHasSettlementTrade failed->", it)
             }
     }
 
@@ -322,7 +322,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         SpanUtils.with(remainingMoneyTv)
             .a(prefix)
             .a(BkUtil.formatMoney(remainingMoney))
-            .g(g_2.a(R.color.balance_zero))
+            .g(ColorUtils.getColor(R.color.balance_zero))
             .d()
 
         // Tail mode pre-fills the amount with the whole remainder.
@@ -500,12 +500,12 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 imageAdapter?.addImages(it, true)
             }) {
                 showActivityToast("保存图片出错")
-                p_2.k("addImages failed!", it)
+                LogUtils.e("addImages failed!", it)
             }
     }
 
     private fun submitTrade() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
         }
@@ -560,7 +560,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     }
                 }) {
                     showActivityToast(if (isModify) "修改失败" else "添加失败")
-                    p_2.k("addModifyTrade failed->", it)
+                    LogUtils.e("addModifyTrade failed->", it)
                 }
         } else {
             action.observableSchedulers()
@@ -569,7 +569,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     onSubmitResult(it)
                 }) {
                     showActivityToast(if (isModify) "修改失败" else "添加失败")
-                    p_2.k("addModifyTrade failed->", it)
+                    LogUtils.e("addModifyTrade failed->", it)
                 }
         }
     }
@@ -596,7 +596,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 finish()
             }) {
                 showActivityToast("添加失败")
-                p_2.k("addVisitorUserSettleTrade failed->", it)
+                LogUtils.e("addVisitorUserSettleTrade failed->", it)
                 dismissLoadingDialog()
             }
     }
@@ -830,7 +830,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     }
                 }) {
                     showActivityToast("读取失败")
-                    p_2.k("initAccount failed->", it)
+                    LogUtils.e("initAccount failed->", it)
                 }
         }
     }
@@ -878,7 +878,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 images = it as MutableList<Image>
                 imageAdapter?.addImages(it, true)
             }) {
-                p_2.k("initImages failed->", it)
+                LogUtils.e("initImages failed->", it)
             }
     }
 

@@ -1,10 +1,10 @@
 package com.belnerel.bk.page
 
 import android.app.Activity
+import com.blankj.utilcode.util.LogUtils
 import android.content.Intent
 import android.os.Bundle
 import androidx.annotation.NonNull
-import com.blankj.utilcode.util.p
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bus.VideoAdRewardEvent
@@ -210,7 +210,7 @@ class VideoAdActivity : BaseActivity() {
         rewardVideoAD = RewardVideoAD(this, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID", object : RewardVideoADListener {
             override fun onADLoad() {
                 adLoaded = true
-                p.r("onADLoad")
+                LogUtils.d("onADLoad")
                 hideLoadDialog()
                 BkApp.mainHandler.postDelayed(object : Runnable {
                     override fun run() {
@@ -221,33 +221,33 @@ class VideoAdActivity : BaseActivity() {
 
             override fun onVideoCached() {
                 videoCached = true
-                p.r("onVideoCached")
+                LogUtils.d("onVideoCached")
             }
 
             override fun onADShow() {
-                p.r("onADShow")
+                LogUtils.d("onADShow")
             }
 
             override fun onADExpose() {
             }
 
             override fun onReward() {
-                p.r("onReward")
+                LogUtils.d("onReward")
             }
 
             override fun onADClick() {
-                p.r("onADClick")
+                LogUtils.d("onADClick")
             }
 
             // As on the CSJ path, the reward event goes out on completion, while onReward only
             // logs.
             override fun onVideoComplete() {
-                p.r("onVideoComplete")
+                LogUtils.d("onVideoComplete")
                 BkApp.eventBus.post(VideoAdRewardEvent())
             }
 
             override fun onADClose() {
-                p.r("onADClose")
+                LogUtils.d("onADClose")
                 finish()
             }
 

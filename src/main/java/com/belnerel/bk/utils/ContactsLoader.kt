@@ -3,8 +3,8 @@
 package com.belnerel.bk.utils
 
 import android.content.Context
+import com.blankj.utilcode.util.RegexUtils
 import android.provider.ContactsContract.CommonDataKinds
-import com.blankj.utilcode.util.s_2
 import com.belnerel.bk.bean.db.ContactInfo
 import java.util.Locale
 
@@ -55,8 +55,8 @@ fun loadContacts(context: Context): List<ContactInfo> {
                         tempPhoneNumber.length
                     )
                 }
-                // Numbers shorter than 11 characters or rejected by s_2.b are skipped.
-                if (tempPhoneNumber.length != 11 || !s_2.b(tempPhoneNumber)) {
+                // Numbers shorter than 11 characters or rejected by RegexUtils.isMobileExact are skipped.
+                if (tempPhoneNumber.length != 11 || !RegexUtils.isMobileExact(tempPhoneNumber)) {
                     continue
                 }
                 val alias = cursor.getString(2)

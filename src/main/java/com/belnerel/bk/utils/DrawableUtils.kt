@@ -1,9 +1,9 @@
 package com.belnerel.bk.utils
 
 import android.content.Context
+import com.blankj.utilcode.util.SizeUtils
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import compat.ColorResolver
 import java.util.HashMap
@@ -23,10 +23,10 @@ object DrawableUtils {
         colorRes: Int,
         radius: Int
     ): GradientDrawable {
-        // Fill only; one cornerRadius from h_2.a applies to all four corners.
+        // Fill only; one cornerRadius from SizeUtils.dp2px applies to all four corners.
         val drawable = GradientDrawable()
         drawable.setColor(ColorResolver.getColor(context, colorRes))
-        drawable.cornerRadius = h_2.a(radius.toFloat()).toFloat()
+        drawable.cornerRadius = SizeUtils.dp2px(radius.toFloat()).toFloat()
         return drawable
     }
 
@@ -48,7 +48,7 @@ object DrawableUtils {
         val drawable = GradientDrawable()
         drawable.setColor(ColorResolver.getColor(context, colorRes))
 
-        val dpRadius = h_2.a(radius.toFloat()).toFloat()
+        val dpRadius = SizeUtils.dp2px(radius.toFloat()).toFloat()
         // Radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left. Any
         // other cornerType yields null, so no per-corner radii are applied.
         val radii = when (cornerType) {
@@ -139,11 +139,11 @@ object DrawableUtils {
         strokeWidth: Float
     ): GradientDrawable {
         val drawable = GradientDrawable()
-        // Outline only, with no fill color. setStroke takes an int width, so the h_2.a result is
+        // Outline only, with no fill color. setStroke takes an int width, so the SizeUtils.dp2px result is
         // passed as is, while the radius is converted to float.
-        val dpStrokeWidth = h_2.a(strokeWidth)
+        val dpStrokeWidth = SizeUtils.dp2px(strokeWidth)
         drawable.setStroke(dpStrokeWidth, ColorResolver.getColor(context, colorRes))
-        drawable.cornerRadius = h_2.a(radius.toFloat()).toFloat()
+        drawable.cornerRadius = SizeUtils.dp2px(radius.toFloat()).toFloat()
         return drawable
     }
 
@@ -166,10 +166,10 @@ object DrawableUtils {
         cornerType: Int
     ): GradientDrawable {
         val drawable = GradientDrawable()
-        val dpStrokeWidth = h_2.a(strokeWidth.toFloat())
+        val dpStrokeWidth = SizeUtils.dp2px(strokeWidth.toFloat())
         drawable.setStroke(dpStrokeWidth, ColorResolver.getColor(context, colorRes))
 
-        val dpRadius = h_2.a(cornerRadius.toFloat()).toFloat()
+        val dpRadius = SizeUtils.dp2px(cornerRadius.toFloat()).toFloat()
         // This is the same corner table as createCornerDrawable; keep both in step when adding a
         // cornerType.
         val radii = when (cornerType) {

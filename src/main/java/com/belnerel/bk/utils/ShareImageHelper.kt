@@ -1,6 +1,8 @@
 package com.belnerel.bk.utils
 
 import android.content.Context
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -14,8 +16,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.DetailBillListAdapter
@@ -75,9 +75,9 @@ object ShareImageHelper {
         bigCanvas.setMatrix(matrix)
         var calHeight = 0
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = g_2.a(R.color.color_66BB6A)
+        paint.color = ColorUtils.getColor(R.color.color_66BB6A)
         paint.style = Paint.Style.FILL
-        val leftPadding = h_2.a(11F)
+        val leftPadding = SizeUtils.dp2px(11F)
         var i = from
         while (i < size) {
             // Each holder is rebound and laid out at its measured height, then drawn at the
@@ -121,11 +121,11 @@ object ShareImageHelper {
         }
 
         val bodyPadding = 50F
-        val icHeight = h_2.a(80F)
+        val icHeight = SizeUtils.dp2px(80F)
 
         val dynimicW = listBitmap.width
-        val bodyP = h_2.a(bodyPadding)
-        val footerHeight = h_2.a(87F)
+        val bodyP = SizeUtils.dp2px(bodyPadding)
+        val footerHeight = SizeUtils.dp2px(87F)
         // Width follows listBitmap. The list is drawn below the header and tab header, so bodyP
         // plus footerHeight stay as background-coloured space at the bottom.
         var dynamicH = icHeight + bodyP + footerHeight
@@ -138,19 +138,19 @@ object ShareImageHelper {
         val canvas = Canvas(result)
         canvas.drawColor(BkApp.appContext.resources.getColor(R.color.color_f9f5ec))
 
-        val textColor = g_2.a(R.color.summary_nickname)
-        val timeColor = g_2.a(R.color.summary_desc)
-        val primaryColor = g_2.a(R.color.color_66BB6A)
+        val textColor = ColorUtils.getColor(R.color.summary_nickname)
+        val timeColor = ColorUtils.getColor(R.color.summary_desc)
+        val primaryColor = ColorUtils.getColor(R.color.color_66BB6A)
 
         // Header
-        paint.color = g_2.a(R.color.color_f9f5ec)
+        paint.color = ColorUtils.getColor(R.color.color_f9f5ec)
         canvas.drawRect(RectF(0F, 0F, dynimicW.toFloat(), icHeight), paint)
 
-        val headImgTextPadding = h_2.a(14.3F)
+        val headImgTextPadding = SizeUtils.dp2px(14.3F)
         // Header - 头像
-        val x = h_2.a(40.3F)
-        val y = h_2.a(20.5F)
-        val headImgWH = h_2.a(39.5F)
+        val x = SizeUtils.dp2px(40.3F)
+        val y = SizeUtils.dp2px(20.5F)
+        val headImgWH = SizeUtils.dp2px(39.5F)
         // This is the same Paint object, so every setting made here carries into the text drawing
         // below.
         val bitmapPaint = paint
@@ -173,7 +173,7 @@ object ShareImageHelper {
         canvas.drawCircle(x + headImgWH / 2, y + headImgWH / 2, headImgWH / 2, bitmapPaint)
         bitmapPaint.style = Paint.Style.FILL
         // Header - 昵称
-        paint.textSize = h_2.a(14F)
+        paint.textSize = SizeUtils.dp2px(14F)
         paint.color = textColor
         val fontMetrics = paint.fontMetrics
         val textHeight = abs(fontMetrics.ascent) + fontMetrics.descent
@@ -184,14 +184,14 @@ object ShareImageHelper {
             paint
         )
         // Header - 分享
-        paint.textSize = h_2.a(12F)
+        paint.textSize = SizeUtils.dp2px(12F)
         paint.color = timeColor
         // fontMetrics was captured at text size 14, so summaryHeight equals textHeight.
         val summaryHeight = abs(fontMetrics.ascent) + fontMetrics.descent
         canvas.drawText(
             "老板记账报表分享",
             x + headImgWH + headImgTextPadding,
-            y + summaryHeight + h_2.a(3F) + textHeight,
+            y + summaryHeight + SizeUtils.dp2px(3F) + textHeight,
             paint
         )
 

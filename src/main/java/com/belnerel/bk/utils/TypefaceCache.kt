@@ -25,7 +25,7 @@ object TypefaceCache {
                     val t = Typeface.createFromAsset(c.assets, assetPath)
                     typefaceCache.put(assetPath, t)
                 } catch (e: Exception) {
-                    LogUtils.k("TypefacesTools", "Could not get typeface '" + assetPath + "' because " + e.message)
+                    LogUtils.e("TypefacesTools", "Could not get typeface '" + assetPath + "' because " + e.message)
                     return null
                 }
             }

@@ -134,7 +134,7 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
 
     //唤起键盘
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        KeyboardUtils.k(editTexts[focusIndex])
+        KeyboardUtils.showSoftInput(editTexts[focusIndex])
         return false
     }
 
@@ -148,7 +148,7 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
             focusIndex = 0
         }
         // After clearing, the keyboard opens on the first box.
-        KeyboardUtils.k(editTexts[focusIndex])
+        KeyboardUtils.showSoftInput(editTexts[focusIndex])
     }
 
     fun setCodeTextColor(color: Int) {

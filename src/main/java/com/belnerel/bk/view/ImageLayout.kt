@@ -1,13 +1,13 @@
 package com.belnerel.bk.view
 
 import android.app.Activity
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.table.Image
@@ -64,10 +64,10 @@ class ImageLayout : LinearLayout {
                 val lp = LayoutParams(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY)
                 // Gaps go only between images. The last one gets no right margin.
                 if (index < images.size - 1) {
-                    lp.rightMargin = h_2.a(9f)
+                    lp.rightMargin = SizeUtils.dp2px(9f)
                 }
-                lp.width = h_2.a(size)
-                lp.height = h_2.a(size)
+                lp.width = SizeUtils.dp2px(size)
+                lp.height = SizeUtils.dp2px(size)
                 imageView.layoutParams = lp
                 BkUtil.setupImageView(imageView)
                 // Inserting at index keeps child i matched to images[i] and imageNames[i].
@@ -82,7 +82,7 @@ class ImageLayout : LinearLayout {
                     b_2.u(context)
                         .s(it)
                         .b0(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
-                        .o0(i_2(), v_2(h_2.a(4f)))
+                        .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                         .B0(imageView)
                 } ?: AppExecutor.getExecutor().execute {
                     loadOssImage(image, lp, imageView)
@@ -118,7 +118,7 @@ class ImageLayout : LinearLayout {
                 val targetBitmap = b_2.u(context)
                     .d()
                     .J0(bytes)
-                    .o0(i_2(), v_2(h_2.a(4f)))
+                    .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                     .M0()
                     .get()
                 // Views are touched only on the main thread, and not at all once the host Activity
@@ -141,6 +141,6 @@ class ImageLayout : LinearLayout {
     private fun onImageClick(i: Int, v: View) {
         // Passes every name plus the tapped position, so the viewer can page through the whole
         // set.
-        a_2.k(ImageActivity.createIntent(imageNames, i))
+        ActivityUtils.startActivity(ImageActivity.createIntent(imageNames, i))
     }
 }

@@ -1,6 +1,7 @@
 package com.belnerel.bk.view
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.SizeUtils
 import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -9,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.InventoryRecordData
@@ -116,7 +116,7 @@ class InventoryRecordLayout : LinearLayout {
                 b_2.u(context)
                     .s(it)
                     .b0(R.drawable.load_holder_light)
-                    .o0(i_2(), v_2(h_2.a(4f)))
+                    .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                     .B0(image)
             } ?: run {
                 val lp = image.layoutParams
@@ -132,7 +132,7 @@ class InventoryRecordLayout : LinearLayout {
                             b_2.u(context)
                                 .v(bytes)
                                 .b0(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
-                                .o0(i_2(), v_2(h_2.a(4f)))
+                                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                                 .B0(image)
                         }
                     }
@@ -147,7 +147,7 @@ class InventoryRecordLayout : LinearLayout {
             // The placeholder follows dark mode, as the loading holders do.
             b_2.u(context)
                 .t(if (BkUtil.isDarkMode()) R.drawable.placeholder_cover_dark else R.drawable.placeholder_cover_light)
-                .o0(i_2(), v_2(h_2.a(4f)))
+                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
                 .B0(image)
         }
     }

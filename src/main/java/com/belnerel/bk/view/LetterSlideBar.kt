@@ -1,6 +1,7 @@
 package com.belnerel.bk.view
 
 import android.app.Activity
+import com.blankj.utilcode.util.SizeUtils
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -12,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.R
 import res.ResourceUtils
 
@@ -171,7 +171,7 @@ class LetterSlideBar @JvmOverloads constructor(
         // 遍历绘制字母
         for (i in LETTERS.indices) {
             // 普通字母的画笔
-            paint!!.textSize = h_2.a(12F).toFloat()
+            paint!!.textSize = SizeUtils.dp2px(12F).toFloat()
             // Size and colour are set on every pass because reset() at the end clears them,
             // including the bold flag.
             paint!!.color = ResourceUtils.getColor(context, R.color.color_black)
@@ -180,7 +180,7 @@ class LetterSlideBar @JvmOverloads constructor(
                 paint!!.color = ResourceUtils.getColor(context, R.color.color_theme)
                 // 选中字母加粗
                 paint!!.isFakeBoldText = true
-                paint!!.textSize = h_2.a(14F).toFloat()
+                paint!!.textSize = SizeUtils.dp2px(14F).toFloat()
             }
             // 文本绘制的开始x = 控件宽度 / 2 - 文本长度 / 2
             val x = viewWidth / 2 - paint!!.measureText(LETTERS[i]) / 2

@@ -1,23 +1,23 @@
 package com.belnerel.bk.view
 
 import android.content.Context
+import com.blankj.utilcode.util.SizeUtils
 import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import com.blankj.utilcode.util.x_2
 
 class OvalImageView : AppCompatImageView {
 
     private val clipPath = Path()
     /**
      * Path.addRoundRect takes x,y pairs in the order top-left, top-right, bottom-right,
-     * bottom-left. So the left corners use x_2.a(2f) and the right corners x_2.a(5f).
+     * bottom-left. So the left corners use SizeUtils.dp2px(2f) and the right corners SizeUtils.dp2px(5f).
      */
     private val radii = floatArrayOf(
-        x_2.a(2f).toFloat(), x_2.a(2f).toFloat(), x_2.a(5f).toFloat(), x_2.a(5f).toFloat(),
-        x_2.a(5f).toFloat(), x_2.a(5f).toFloat(), x_2.a(2f).toFloat(), x_2.a(2f).toFloat()
+        SizeUtils.dp2px(2f).toFloat(), SizeUtils.dp2px(2f).toFloat(), SizeUtils.dp2px(5f).toFloat(), SizeUtils.dp2px(5f).toFloat(),
+        SizeUtils.dp2px(5f).toFloat(), SizeUtils.dp2px(5f).toFloat(), SizeUtils.dp2px(2f).toFloat(), SizeUtils.dp2px(2f).toFloat()
     )
     private val rect = RectF()
 

@@ -1,6 +1,7 @@
 package com.belnerel.bk.view
 
 import android.content.Context
+import com.blankj.utilcode.util.SizeUtils
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
@@ -8,7 +9,6 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.ColorInt
-import com.blankj.utilcode.util.h_2
 import kotlin.math.min
 
 /**
@@ -40,7 +40,7 @@ class TextIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         bounds.set(0f, 0f, width, height)
         // The paint is shared, so the style is switched back to FILL for the text.
         paint.style = Paint.Style.FILL
-        paint.textSize = h_2.a(14f).toFloat()
+        paint.textSize = SizeUtils.dp2px(14f).toFloat()
         drawCenteredText(text!!, canvas, bounds, paint)
     }
 

@@ -13,8 +13,8 @@ import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.net.TransferData
@@ -116,7 +116,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                 OP_TYPE_MODIFY -> "修改失败"
                 else -> "删除失败"
             })
-            LogUtils.k("addModifyDeleteTransfer failed->", error)
+            LogUtils.e("addModifyDeleteTransfer failed->", error)
         }
 
         private fun onVisitorSaveSuccess(activity: TransferActivity, transfer: Transfer) {
@@ -127,7 +127,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
 
         private fun onVisitorSaveError(activity: TransferActivity, error: Throwable) {
             activity.showActivityToast("添加失败")
-            LogUtils.k("addVisitorUserTransfer failed->", error)
+            LogUtils.e("addVisitorUserTransfer failed->", error)
         }
 
         private fun queryAccounts(activity: TransferActivity, it: SingleEmitter<Pair<Account, Account>>) {
@@ -167,7 +167,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun onAccountQueryError(error: Throwable) {
-            LogUtils.k("getAccountById failed->", error)
+            LogUtils.e("getAccountById failed->", error)
         }
 
         private fun classifyTrades(activity: TransferActivity, trades: List<Trade>) {
@@ -188,12 +188,12 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
 
         private fun onTradeQueryError(activity: TransferActivity, error: Throwable) {
             activity.showActivityToast("数据异常")
-            LogUtils.k("getTradesByTypeId failed->", error)
+            LogUtils.e("getTradesByTypeId failed->", error)
         }
     }
 
     private fun submitTransfer(opType: Int) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
         }
@@ -390,11 +390,11 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
 
     private fun showFeeTypePopup(anchor: View) {
         val popContentView = LayoutInflater.from(this).inflate(R.layout.popup_fee_type, null)
-        val popWidth = h_2.a(150f)
+        val popWidth = SizeUtils.dp2px(150f)
         val feeTypePw = PopupWindow(popContentView, popWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        val background = ShadowDrawable(resources.getColor(R.color.shadow), h_2.a(15f), h_2.a(9f), 0.25f, Gravity.TOP, Gravity.LEFT, 8f)
+        val background = ShadowDrawable(resources.getColor(R.color.shadow), SizeUtils.dp2px(15f), SizeUtils.dp2px(9f), 0.25f, Gravity.TOP, Gravity.LEFT, 8f)
         popContentView.background = background
-        background.setOffset(h_2.a(16f))
+        background.setOffset(SizeUtils.dp2px(16f))
         feeTypePw.apply {
             popContentView.findViewById<View>(2131297504).setOnClickListener {
                 findViewById<TextView>(R.id.fee_type).text = "本金外扣除"
@@ -421,7 +421,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             // The window is dimmed while the popup shows, and the dismiss listener restores full
             // alpha.
             BkUtil.setBackgroundAlpha(this@TransferActivity, 0.7f)
-            showAsDropDown(anchor, 0, h_2.a(1f))
+            showAsDropDown(anchor, 0, SizeUtils.dp2px(1f))
             setOnDismissListener {
                 BkUtil.setBackgroundAlpha(this@TransferActivity, 1.0f)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.TransferItem
@@ -44,7 +44,7 @@ class TransferDetailActivity : BaseActivity() {
     }
 
     private fun deleteTransfer2() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -91,8 +91,8 @@ class TransferDetailActivity : BaseActivity() {
                     }
                 }
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(e_2 {
+                .`as`(autoDisposeScope())
+                .subscribe(e_2 {
                     // A false result (server refused) shows no toast and keeps the page open.
                     if (it) {
                         showActivityToast(this, "删除转账成功")
@@ -102,7 +102,7 @@ class TransferDetailActivity : BaseActivity() {
                     }
                 }, e_2 {
                     showActivityToast(this, "删除转账失败")
-                    p_2.k("deleteTransfer failed->", it)
+                    LogUtils.e("deleteTransfer failed->", it)
                 })
     }
 
@@ -209,8 +209,8 @@ class TransferDetailActivity : BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.observeEvents().c(autoDisposeScope())
-                .a(e_2 {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
+                .subscribe(e_2 {
                     // Re-reads the transfer by the event's groupId and transferId instead of using
                     // the event object, so account names are looked up again.
                     if (it is TransferEvent) {
@@ -225,12 +225,12 @@ class TransferDetailActivity : BaseActivity() {
                                     TransferItem(transfer, ret[0], ret[1])
                                 }
                                 .applyObservableSchedulers()
-                                .c(autoDisposeScope())
-                                .a(e_2 { value ->
+                                .`as`(autoDisposeScope())
+                                .subscribe(e_2 { value ->
                                     mTransferItem = value
                                     bindTransferData()
                                 }, e_2 { value ->
-                                    p_2.k("initData failed->", value)
+                                    LogUtils.e("initData failed->", value)
                                 })
                     }
                 })

@@ -1,11 +1,11 @@
 package com.belnerel.bk.page.account
 
 import android.os.Bundle
+import com.blankj.utilcode.util.LogUtils
 import android.widget.RelativeLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TransferListAdapter
@@ -28,8 +28,8 @@ class TransferListActivity : BaseActivity() {
 
     private fun registerEventBus() {
         // Any TransferEvent reloads the whole list, including one sent when a transfer is deleted.
-        BkApp.eventBus.observeEvents().c(autoDisposeScope())
-                .a(e_2 {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
+                .subscribe(e_2 {
                     if (it is TransferEvent) {
                         loadData()
                     }
@@ -70,14 +70,14 @@ class TransferListActivity : BaseActivity() {
                     transferItems
                 }
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(e_2 {
+                .`as`(autoDisposeScope())
+                .subscribe(e_2 {
                     // Does nothing if the adapter is not yet set, which is why initRecyclerView
                     // runs before loadData.
                     adapter?.setNewData(it)
                 }, e_2 {
                     showActivityToast(this, "读取数据失败")
-                    p_2.k("loadData failed->", it)
+                    LogUtils.e("loadData failed->", it)
                 })
     }
 

@@ -74,7 +74,7 @@ class BookActivity : BaseActivity(), View.OnClickListener {
         book!!.name = bookName
         book!!.memo = findViewById<ClearEditText>(R.id.memo).text.toString()
 
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -102,7 +102,7 @@ class BookActivity : BaseActivity(), View.OnClickListener {
             }
             showActivityToast(this, result.desc)
             return@i OptionalValue.empty()
-        }.applyObservableSchedulers().c(autoDisposeScope()).a({ bookOptional: OptionalValue<Book> ->
+        }.applyObservableSchedulers().`as`(autoDisposeScope()).subscribe({ bookOptional: OptionalValue<Book> ->
             if (bookOptional.isPresent) {
                 showActivityToast(this, if (isEdit) "修改成功" else "添加成功")
                 // The event flag uses the same values as PARAM_OP_TYPE: 1 for an edit, 0 for an
@@ -114,7 +114,7 @@ class BookActivity : BaseActivity(), View.OnClickListener {
             dismissLoadingDialog()
         }, { t: Throwable ->
             showActivityToast(this, if (isEdit) "修改失败" else "添加失败")
-            LogUtils.k("addModify book failed->", t)
+            LogUtils.e("addModify book failed->", t)
             dismissLoadingDialog()
         })
     }

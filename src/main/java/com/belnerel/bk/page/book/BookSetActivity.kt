@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.RelativeLayout
 import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -32,7 +32,7 @@ class BookSetActivity : BaseActivity() {
     private lateinit var bookSet: BookSet
 
     private fun submitBookSet() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -77,7 +77,7 @@ class BookSetActivity : BaseActivity() {
                 dismissLoadingDialog()
             }, {
                 showActivityToast(this, "${if (isEditMode) "修改" else "添加"}失败")
-                p_2.k("addModifyBookSet failed->", it)
+                LogUtils.e("addModifyBookSet failed->", it)
                 dismissLoadingDialog()
             })
     }
@@ -155,7 +155,7 @@ class BookSetActivity : BaseActivity() {
         })
 
         findViewById<ClearEditText>(R.id.name).requestFocus()
-        KeyboardUtils.k(findViewById<ClearEditText>(R.id.name))
+        KeyboardUtils.showSoftInput(findViewById<ClearEditText>(R.id.name))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

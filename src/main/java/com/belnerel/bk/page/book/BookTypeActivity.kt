@@ -1,12 +1,12 @@
 package com.belnerel.bk.page.book
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.os.Bundle
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BookTypeListAdapter
@@ -68,7 +68,7 @@ class BookTypeActivity : BaseActivity() {
                 // On a read or parse failure the list stays empty. The toast is the only sign of
                 // it.
                 showActivityToast(this, "读取失败")
-                p_2.k("read book data failed->", it)
+                LogUtils.e("read book data failed->", it)
             })
     }
 
@@ -78,7 +78,7 @@ class BookTypeActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.book_type_list).layoutManager = LinearLayoutManager(this)
         val itemDecoration = SpacingItemDecoration()
-        itemDecoration.setMargins(h_2.a(16.0f), 0, 0, 0)
+        itemDecoration.setMargins(SizeUtils.dp2px(16.0f), 0, 0, 0)
         itemDecoration.build()
         findViewById<RecyclerView>(R.id.book_type_list).i(itemDecoration)
 

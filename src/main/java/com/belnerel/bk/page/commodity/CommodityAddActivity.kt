@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ImageSelectAdapter
@@ -272,7 +272,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun onVisitorSaveError(activity: CommodityAddActivity, error: Throwable) {
         activity.showToast("添加失败")
-        p_2.k("addVisitorUserCommodity failed->", error)
+        LogUtils.e("addVisitorUserCommodity failed->", error)
     }
 
     private fun onVisitorSaveSuccess(addAgain: Boolean, activity: CommodityAddActivity, success: Boolean) {
@@ -435,7 +435,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         imageListView.layoutManager = GridLayoutManager(this@CommodityAddActivity, spanCount)
         // The same spacing value goes to the decoration and the adapter so item sizes and gaps
         // agree across the 5 columns.
-        val space = h_2.a(5f)
+        val space = SizeUtils.dp2px(5f)
         imageListView.addItemDecoration(SpacingDecoration(space))
 
         imageAdapter = ImageSelectAdapter(this@CommodityAddActivity, space, spanCount)
@@ -531,13 +531,13 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         dialog.dismiss()
         // The keyboard step is delayed a further 200 ms after the dialog is dismissed, and depends
         // on this check.
-        if (!KeyboardUtils.g(activity)) {
+        if (!KeyboardUtils.isSoftInputVisible(activity)) {
             BkApp.mainHandler.postDelayed({ hideKeyboard(activity) }, 200)
         }
     }
 
     private fun hideKeyboard(activity: CommodityAddActivity) {
-        KeyboardUtils.j(activity)
+        KeyboardUtils.hideSoftInput(activity)
     }
 
     companion object {
@@ -602,7 +602,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
         private fun onSaveError(activity: CommodityAddActivity, error: Throwable) {
             activity.showToast(if (activity.isModify) "修改失败" else "添加失败")
-            p_2.k("addModifyCommodity failed->", error)
+            LogUtils.e("addModifyCommodity failed->", error)
         }
 
         private fun onCommodityTypeLoaded(activity: CommodityAddActivity, commodityType: CommodityType?) {
@@ -613,7 +613,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
         private fun onCommodityTypeLoadError(activity: CommodityAddActivity, error: Throwable) {
             activity.showToast("读取失败")
-            p_2.k("initCommodityType failed->", error)
+            LogUtils.e("initCommodityType failed->", error)
         }
 
         private fun saveSelectedImagesOnNext(activity: CommodityAddActivity, images: List<Image>) {
@@ -622,7 +622,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
         private fun onImagesSaveError(activity: CommodityAddActivity, error: Throwable) {
             activity.showToast("保存图片出错")
-            p_2.k("addImages failed!", error)
+            LogUtils.e("addImages failed!", error)
         }
 
         private fun copyImageFromUri(activity: CommodityAddActivity, uri: Uri): Image {
@@ -643,7 +643,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun onImagesLoadError(error: Throwable) {
-            p_2.k("initImages failed->", error)
+            LogUtils.e("initImages failed->", error)
         }
 
         private fun onUnitLoaded(activity: CommodityAddActivity, unit: CommodityUnit) {
@@ -652,7 +652,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
         private fun onUnitLoadError(activity: CommodityAddActivity, error: Throwable) {
             activity.showToast("读取失败")
-            p_2.k("initUnit failed->", error)
+            LogUtils.e("initUnit failed->", error)
         }
 
         private fun onCommonUseChanged(activity: CommodityAddActivity, compoundButton: CompoundButton, isChecked: Boolean) {

@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import callback.ImageLoadCallback
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.CommodityInventoryRecordListAdapter
@@ -154,7 +154,7 @@ class CommodityDetailActivity : BaseActivity() {
                 .load(if (BkUtil.isDarkTheme()) R.drawable.ic_cover2 else R.drawable.ic_cover3)
                 .transform(
                     i_2(),
-                    RoundedCorners(h_2.a(4f)),
+                    RoundedCorners(SizeUtils.dp2px(4f)),
                 )
                 .into(findViewById<ImageView>(R.id.cover))
             return
@@ -176,7 +176,7 @@ class CommodityDetailActivity : BaseActivity() {
                             .b0(if (BkUtil.isDarkTheme()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
                             .transform(
                                 i_2(),
-                                RoundedCorners(h_2.a(4f)),
+                                RoundedCorners(SizeUtils.dp2px(4f)),
                             )
                             .into(findViewById<ImageView>(R.id.cover))
                     }
@@ -192,7 +192,7 @@ class CommodityDetailActivity : BaseActivity() {
             .load(imageFile)
             .transform(
                 i_2(),
-                RoundedCorners(h_2.a(4f)),
+                RoundedCorners(SizeUtils.dp2px(4f)),
             )
             .into(findViewById<ImageView>(R.id.cover))
     }
@@ -211,7 +211,7 @@ class CommodityDetailActivity : BaseActivity() {
                 inventoryAdapter?.setRecords(it)
             }, {
                 showActivityToast("读取失败")
-                p_2.k("queryCommodityInventoryRecord failed->", it)
+                LogUtils.e("queryCommodityInventoryRecord failed->", it)
             })
     }
 
@@ -258,7 +258,7 @@ class CommodityDetailActivity : BaseActivity() {
                 bindViews()
             }, {
                 showActivityToast("读取失败")
-                p_2.k("getCommodityDataById failed->", it)
+                LogUtils.e("getCommodityDataById failed->", it)
             })
     }
 
@@ -336,7 +336,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("库存调整失败")
-                p_2.k("addInventoryRecord failed->", it)
+                LogUtils.e("addInventoryRecord failed->", it)
             })
     }
 
@@ -357,7 +357,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("库存调整失败")
-                p_2.k("addInventoryRecord failed->", it)
+                LogUtils.e("addInventoryRecord failed->", it)
             })
     }
 
@@ -397,7 +397,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("删除失败")
-                p_2.k("deleteCommodity failed->", it)
+                LogUtils.e("deleteCommodity failed->", it)
             })
     }
 
@@ -427,7 +427,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("停用失败")
-                p_2.k("stopUseCommodity failed->", it)
+                LogUtils.e("stopUseCommodity failed->", it)
             })
     }
 
@@ -456,7 +456,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("停用失败")
-                p_2.k("stopUseCommodity failed->", it)
+                LogUtils.e("stopUseCommodity failed->", it)
             })
     }
 
@@ -527,7 +527,7 @@ class CommodityDetailActivity : BaseActivity() {
         }
         dialog.show()
         BkApp.mainHandler.postDelayed({
-            KeyboardUtils.k(amountEt)
+            KeyboardUtils.showSoftInput(amountEt)
         }, 200)
     }
 

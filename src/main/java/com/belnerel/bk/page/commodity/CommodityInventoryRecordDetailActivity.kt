@@ -1,6 +1,8 @@
 package com.belnerel.bk.page.commodity
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -15,8 +17,6 @@ import androidx.appcompat.app.AlertDialog
 
 import app.event.InventoryRecordEvent
 
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.InventoryRecordData
@@ -149,7 +149,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         if (TextUtils.isEmpty(coverUrl)) {
             com.bumptech.glide.b_2.u(getContext())
                     .t(if (BkUtil.useAlternateCover()) 2131231296 else 2131231297)
-                    .o0(i_2(), v_2(h_2.a(4.0f)))
+                    .o0(i_2(), v_2(SizeUtils.dp2px(4.0f)))
                     .B0(findViewById<ImageView>(R.id.cover))
             return
         }
@@ -177,7 +177,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         } else {
             com.bumptech.glide.b_2.x(this)
                     .s(imageFile)
-                    .o0(i_2(), v_2(h_2.a(4.0f)))
+                    .o0(i_2(), v_2(SizeUtils.dp2px(4.0f)))
                     .B0(findViewById<ImageView>(R.id.cover))
         }
     }
@@ -186,7 +186,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         com.bumptech.glide.b_2.u(activity.getContext())
                 .v(imageByteArray)
                 .b0(2131231053)
-                .o0(i_2(), v_2(h_2.a(4.0f)))
+                .o0(i_2(), v_2(SizeUtils.dp2px(4.0f)))
                 .B0(activity.findViewById<ImageView>(R.id.cover))
     }
 
@@ -202,8 +202,8 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         BkDb.getInstance().imageDao()
                 .getImageByForeignId(inventoryRecordData.sameGroupId!!)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({ onLoadImages(it) }) { onLoadImagesError(it) }
+                .`as`(autoDisposeScope())
+                .subscribe({ onLoadImages(it) }) { onLoadImagesError(it) }
     }
 
     private fun onLoadImages(images: List<Image>) {
@@ -294,8 +294,8 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         BkApp.apiService
             .deleteInventoryRecord(inventoryRecordResult)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ onDeleteSuccess(inventoryRecord, this, result = it) }) { onDeleteFailure(this, it) }
+            .`as`(autoDisposeScope())
+            .subscribe({ onDeleteSuccess(inventoryRecord, this, result = it) }) { onDeleteFailure(this, it) }
     }
 
     private fun onDeleteSuccess(inventoryRecord: InventoryRecord, activity: CommodityInventoryRecordDetailActivity,
@@ -318,7 +318,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
 
     private fun onDeleteFailure(activity: CommodityInventoryRecordDetailActivity, throwable: Throwable) {
         showActivityToast(activity, "删除失败")
-        p_2.k("deleteInventoryRecord failed->")
+        LogUtils.e("deleteInventoryRecord failed->")
     }
 
 }

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -51,7 +51,7 @@ class CommodityTypeActivity : BaseActivity() {
         commodity_type_list.adapter = adapter
         val spacingItemDecoration = SpacingItemDecoration()
         spacingItemDecoration.prepare()
-        spacingItemDecoration.setOffsets(h_2.a(16F), 0, 0, 0)
+        spacingItemDecoration.setOffsets(SizeUtils.dp2px(16F), 0, 0, 0)
         commodity_type_list.addItemDecoration(spacingItemDecoration)
         adapter.setEmptyView(R.layout.layout_commodity_type_empty, commodity_type_list)
         adapter.getEmptyView().findViewById<TextView>(R.id.empty_text).setText("暂无产品类别")
@@ -80,7 +80,7 @@ class CommodityTypeActivity : BaseActivity() {
                     adapter.setNewData(it)
                 }, {
                     showActivityToast(this, "读取失败")
-                    p_2.k("queryAllCommodityTypes failed->", it)
+                    LogUtils.e("queryAllCommodityTypes failed->", it)
                 })
     }
 
@@ -141,7 +141,7 @@ class CommodityTypeActivity : BaseActivity() {
         dialog.show()
 
         // The keyboard is requested 200 ms after show() rather than immediately.
-        BkApp.mainHandler.postDelayed({ KeyboardUtils.k(etType) }, 200)
+        BkApp.mainHandler.postDelayed({ KeyboardUtils.showSoftInput(etType) }, 200)
     }
 
     private fun showActionDialog(type: CommodityType) {
@@ -177,7 +177,7 @@ class CommodityTypeActivity : BaseActivity() {
                     BkApp.eventBus.post(CommodityTypeEvent(type))
                 }, {
                     showActivityToast(this, "添加失败")
-                    p_2.k("addVisitorUserCommodityUnit failed->", it)
+                    LogUtils.e("addVisitorUserCommodityUnit failed->", it)
                 })
     }
 
@@ -213,7 +213,7 @@ class CommodityTypeActivity : BaseActivity() {
                     showActivityToast(this, if (addType) "添加成功" else "修改成功")
                 }, {
                     showActivityToast(this, if (addType) "添加失败" else "修改失败")
-                    p_2.k("addModifyCommodityType failed->", it)
+                    LogUtils.e("addModifyCommodityType failed->", it)
                 })
     }
 
@@ -250,7 +250,7 @@ class CommodityTypeActivity : BaseActivity() {
                     }
                 }, {
                     showActivityToast(this, "删除失败")
-                    p_2.k("deleteCommodityUnit failed->", it)
+                    LogUtils.e("deleteCommodityUnit failed->", it)
                 })
     }
 

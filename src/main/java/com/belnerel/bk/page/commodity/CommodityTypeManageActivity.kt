@@ -117,7 +117,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 findViewById<TextView>(R.id.select_complete).isVisible = !pageIsEmpty
             }) {
                 showActivityToast("读取失败")
-                LogUtils.k("loadCommodityListData failed->", it)
+                LogUtils.e("loadCommodityListData failed->", it)
             }
     }
 
@@ -142,7 +142,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 }
             }) {
                 showActivityToast("分类失败")
-                LogUtils.k("setCommodityType failed->", it)
+                LogUtils.e("setCommodityType failed->", it)
             }
     }
 
@@ -199,7 +199,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         dialog.show()
         // Runs 200 ms after show() rather than immediately.
         BkApp.mainHandler.postDelayed({
-            KeyboardUtils.k(etCommodityType)
+            KeyboardUtils.showSoftInput(etCommodityType)
         }, 200)
     }
 
@@ -233,7 +233,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 showActivityToast("添加成功")
             }) {
                 showActivityToast("添加失败")
-                LogUtils.k("addModifyCommodityType failed->", it)
+                LogUtils.e("addModifyCommodityType failed->", it)
             }
     }
 

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.BarUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.CommoditySelectListAdapter
@@ -95,7 +95,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         this.rootView = v
         v.findViewById<RelativeLayout>(R.id.search_title_layout).setPadding(
             0,
-            e_2.b(),
+            BarUtils.getStatusBarHeight(),
             0,
             0
         )
@@ -115,7 +115,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             setOnKeyListener { v, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (performSearch()) {
-                        KeyboardUtils.f(v);
+                        KeyboardUtils.hideSoftInput(v);
                     }
                     true
                 } else {
@@ -131,9 +131,9 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 for (name in warehouseNameList) {
                     D(QMUITabSegment.i_2(name))
                 }
-                val selectColor = g_2.a(if (BkUtil.isAlternateTheme()) 2131099890 else 2131099891)
+                val selectColor = ColorUtils.getColor(if (BkUtil.isAlternateTheme()) 2131099890 else 2131099891)
 
-                val normalColor = g_2.a(if (BkUtil.isAlternateTheme()) 2131099888 else 2131099889)
+                val normalColor = ColorUtils.getColor(if (BkUtil.isAlternateTheme()) 2131099888 else 2131099889)
                 setDefaultSelectedColor(selectColor)
                 setDefaultNormalColor(normalColor)
                 setTabTextSize(resources.getDimension(2131165474).toInt())
@@ -174,7 +174,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         v.findViewById<RecyclerView>(R.id.commodity_search_list).adapter = searchAdapter
         val spacingItemDecoration = SpacingItemDecoration().apply {
             useDefaultStyle()
-            setMargin(h_2.a(16f), 0, 0, 0)
+            setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
         }
         v.findViewById<RecyclerView>(R.id.commodity_search_list)
             .addItemDecoration(spacingItemDecoration)
@@ -186,7 +186,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         v.findViewById<TextView>(R.id.sel_amount).setVisibility(View.GONE)
         v.findViewById<TextView>(R.id.select_complete).apply {
             setEnabled(false)
-            setBackgroundColor(g_2.a(2131099770))
+            setBackgroundColor(ColorUtils.getColor(2131099770))
         }
         v.findViewById<TextView>(R.id.search).setOnClickListener(this)
         v.findViewById<TextView>(R.id.select_complete).setOnClickListener(this)
@@ -217,7 +217,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             R.id.search -> {
 
                 if (performSearch()) {
-                    KeyboardUtils.f(rootView.findViewById<ClearEditText>(R.id.search_input));
+                    KeyboardUtils.hideSoftInput(rootView.findViewById<ClearEditText>(R.id.search_input));
                 }
             }
 
@@ -270,7 +270,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             rootView.findViewById<TextView>(R.id.sel_amount).setVisibility(View.GONE)
             rootView.findViewById<TextView>(R.id.select_complete).apply {
                 setEnabled(false)
-                setBackgroundColor(g_2.a(2131099770))
+                setBackgroundColor(ColorUtils.getColor(2131099770))
             }
         } else {
             rootView.findViewById<ImageView>(R.id.icon_shop_car)
@@ -336,8 +336,8 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
 
             }
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ list ->
+            .`as`(createScope())
+            .subscribe({ list ->
                 val selList = ArrayList<CommodityData>()
                 // Only this warehouse's picks go with the new page, so they render as selected.
                 for (item in selectedCommodities) {
@@ -361,7 +361,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 }
             }, {
                 showFragmentToast(this, "读取失败")
-                p_2.k("getWarehouseCommodityData failed->", it)
+                LogUtils.e("getWarehouseCommodityData failed->", it)
             })
     }
 
@@ -428,8 +428,8 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
 
             }
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ list ->
+            .`as`(createScope())
+            .subscribe({ list ->
                 rootView.findViewById<LinearLayout>(R.id.commodity_list_layout)
                     .setVisibility(View.GONE)
                 rootView.findViewById<RecyclerView>(R.id.commodity_search_list)
@@ -441,7 +441,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 searchAdapter?.setNewData(list)
             }, {
                 showFragmentToast(this, "搜索出错")
-                p_2.k("searchCommodityData failed->", it)
+                LogUtils.e("searchCommodityData failed->", it)
             })
         // True means the query was started, not that it succeeded. Results and errors arrive later
         // in the callbacks.

@@ -46,8 +46,8 @@ class InventoryRecordDetailActivity : BaseActivity() {
     private fun subscribeEvents() {
         BkApp.eventBus
                 .observeEvents()
-                .c(autoDisposeScope())
-                .a {
+                .`as`(autoDisposeScope())
+                .subscribe {
                     when (it) {
                         is InventoryRecordEvent -> {
                             reloadRecordData()
@@ -83,12 +83,12 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 .inventoryRecordDao()
                 .queryInventoryRecordBySameGroupId(BkApp.currGroupId(), sameGroupId)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     val datas = ArrayList<InventoryRecordData>(it.size)
                     datas.addAll(it)
                     startActivity(InventoryRecordAddActivity.createModifyIntent(datas))
-                }, { LogUtils.k("queryInventoryRecordBySameGroupId failed->", it) })
+                }, { LogUtils.e("queryInventoryRecordBySameGroupId failed->", it) })
     }
 
     private fun deleteRecords() {
@@ -121,14 +121,14 @@ class InventoryRecordDetailActivity : BaseActivity() {
                     }
                 }
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     if (it) {
                         showActivityToast(this, "删除成功")
                         // Listeners of InventoryRecordEvent refresh after a successful delete.
                         BkApp.eventBus.post(InventoryRecordEvent())
                     }
-                }, { LogUtils.k("queryInventoryRecordBySameGroupId failed->", it) })
+                }, { LogUtils.e("queryInventoryRecordBySameGroupId failed->", it) })
     }
 
     private fun readIntentData(intent: Intent) {
@@ -172,11 +172,11 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 .imageDao()
                 .getImageByForeignId(sameGroupId)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     val images: ImageLayout = findViewById(R.id.image_layout)
                     images.setImages(it, 125f)
-                }, { LogUtils.k("initImage fialed->", it) })
+                }, { LogUtils.e("initImage fialed->", it) })
     }
 
     private fun initToolbar() {
@@ -231,8 +231,8 @@ class InventoryRecordDetailActivity : BaseActivity() {
                     return@i it
                 }
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     // The first row supplies the header fields (type, date, memo) for the whole
                     // group.
                     val first = it[0]
@@ -241,7 +241,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
                     inventoryRecordListData.memo = first.memo
                     inventoryRecordListData.inventoryRecordDatas = it
                     bindRecordViews()
-                }, { LogUtils.k("queryInventoryRecordBySameGroupId failed->", it) })
+                }, { LogUtils.e("queryInventoryRecordBySameGroupId failed->", it) })
     }
 
     private fun showDeleteConfirm() {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.CommodityAdapter
@@ -31,8 +31,8 @@ class WarehouseCommodityListFragment : LazyFragment() {
   private val vipPageSize = 10000
 
   override fun initListeners() {
-    BkApp.eventBus.observeEvents().c(createScope())
-        .a { onBusEvent(it) }
+    BkApp.eventBus.observeEvents().`as`(createScope())
+        .subscribe { onBusEvent(it) }
   }
 
   private fun onBusEvent(event: Any) {
@@ -75,7 +75,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
       commodityAdapter?.setOnItemClickListener { adapter, view, position -> onItemClick(adapter, view, position) }
       commodityList?.adapter = commodityAdapter
       val decoration = SpacingItemDecoration()
-      decoration.setMargin(h_2.a(70f), 0, 0, 0)
+      decoration.setMargin(SizeUtils.dp2px(70f), 0, 0, 0)
       decoration.hideLastDivider()
       commodityList?.addItemDecoration(decoration)
     }
@@ -134,8 +134,8 @@ class WarehouseCommodityListFragment : LazyFragment() {
           }
           commodityDataList
         }
-        .c(createScope())
-        .a({ commodityDataList -> dataLoadSuccess(pageSize, commodityDataList) }, { throwable -> onLoadError(throwable) })
+        .`as`(createScope())
+        .subscribe({ commodityDataList -> dataLoadSuccess(pageSize, commodityDataList) }, { throwable -> onLoadError(throwable) })
   }
 
   private fun dataLoadSuccess(
@@ -158,7 +158,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
 
   private fun onLoadError(throwable: Throwable) {
     showFragmentToast("读取失败")
-    LogUtils.k("loadCommodityListData failed->", throwable)
+    LogUtils.e("loadCommodityListData failed->", throwable)
   }
 
   /**

@@ -7,9 +7,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.CommodityListAdapter
@@ -36,7 +36,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     super.onRootViewCreated(rootView)
     searchRootView = rootView
     val titleLayout = rootView.findViewById<RelativeLayout>(R.id.search_title_layout)
-    titleLayout.setPadding(0, e_2.b(), 0, 0)
+    titleLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
     val searchInputEt = rootView.findViewById<ClearEditText>(R.id.search_input)
     searchInputEt.background =
         DrawableUtils.createSolidRoundDrawable(
@@ -48,7 +48,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     searchAdapter?.setEmptyView(R.layout.empty_view, searchList)
     searchAdapter?.setOnItemClickListener { adapter, view, position -> onItemClick(adapter, view, position) }
     val decoration = SpacingItemDecoration()
-    decoration.setMargin(h_2.a(16f), 0, 0, 0)
+    decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
     decoration.hideLastDivider()
     searchList.addItemDecoration(decoration)
     rootView.findViewById<TextView>(R.id.cancel).setOnClickListener(this)
@@ -63,7 +63,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
       }
     })
     BkApp.mainHandler.postDelayed({
-      KeyboardUtils.k(rootView.findViewById<ClearEditText>(R.id.search_input))
+      KeyboardUtils.showSoftInput(rootView.findViewById<ClearEditText>(R.id.search_input))
     }, 200L)
     val listener = View.OnKeyListener { v, keyCode, event ->
       var result = false
@@ -71,7 +71,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
       if (keyCode == KeyEvent.KEYCODE_ENTER) {
         result = true
         if (searchCommodities()) {
-          KeyboardUtils.f(v)
+          KeyboardUtils.hideSoftInput(v)
         }
       }
       result
@@ -89,11 +89,11 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     when (v) {
       view?.findViewById<View>(R.id.cancel) -> {
         (activity as WarehouseDetailActivity).closeSearch()
-        KeyboardUtils.f(searchRootView!!.findViewById<ClearEditText>(R.id.search_input))
+        KeyboardUtils.hideSoftInput(searchRootView!!.findViewById<ClearEditText>(R.id.search_input))
       }
       view?.findViewById<View>(R.id.search) -> {
         if (searchCommodities()) {
-          KeyboardUtils.f(searchRootView!!.findViewById<ClearEditText>(R.id.search_input))
+          KeyboardUtils.hideSoftInput(searchRootView!!.findViewById<ClearEditText>(R.id.search_input))
         }
       }
       else -> {
@@ -128,12 +128,12 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
           commodityDataList
         }
         .applyObservableSchedulers()
-        .c(createScope())
-        .a({ commodityDataList ->
+        .`as`(createScope())
+        .subscribe({ commodityDataList ->
           searchAdapter?.setNewData(commodityDataList)
         }) { throwable ->
           showFragmentToast("搜索出错")
-          LogUtils.k("searchWarehouseCommodityData failed->", throwable)
+          LogUtils.e("searchWarehouseCommodityData failed->", throwable)
         }
     // True only means a query was started, not that it succeeded; callers act on the input view
     // only in that case.

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.BarUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.WarehousePagerAdapter
@@ -116,7 +116,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         tabSegment.addTab(QMUITabSegment.Tab("库存流水"))
         tabSegment.setDefaultSelectedColor(ContextCompat.getColor(this, R.color.b6))
         tabSegment.setDefaultNormalColor(ContextCompat.getColor(this, R.color.b5))
-        tabSegment.setTabTextSize(h_2.a(15f))
+        tabSegment.setTabTextSize(SizeUtils.dp2px(15f))
         tabSegment.addOnTabSelectedListener(TabSelectedListener())
         val manager = supportFragmentManager
         pagerAdapter = WarehousePagerAdapter(manager)
@@ -175,7 +175,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     //读取库存总金额失败。
     private fun onTotalMoneyError(activity: WarehouseDetailActivity, throwable: Throwable) {
         showActivityToast(activity, "读取失败")
-        p_2.k("getWarehouseMoney failed->", throwable)
+        LogUtils.e("getWarehouseMoney failed->", throwable)
     }
 
     //endregion
@@ -313,7 +313,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     private //删除error。
     fun onDeleteError(activity: WarehouseDetailActivity, item: Throwable) {
         showActivityToast(activity, "删除失败")
-        p_2.k("deleteWarehouse failed->", item)
+        LogUtils.e("deleteWarehouse failed->", item)
     }
 
     //endregion

@@ -1,9 +1,9 @@
 package com.belnerel.bk.page.commodity
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.WarehouseInventoryRecordListAdapter
@@ -167,7 +167,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
     //读取库存记录失败。
     private fun onLoadInventoryError(t: Throwable) {
         showFragmentToast(this, "读取失败")
-        p_2.k("loadInventoryRecord failed->", t)
+        LogUtils.e("loadInventoryRecord failed->", t)
     }
 
     //获取商品图片。

@@ -12,8 +12,8 @@ import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import app.dialog.DatePickerDialogFragment
-import com.blankj.utilcode.util.b0_2
 import com.blankj.utilcode.util.q_2
+import com.blankj.utilcode.util.ToastUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.page.BaseFragment
 import com.belnerel.bk.page.vip.VipActivity
@@ -107,7 +107,7 @@ abstract class BaseExportFragment : BaseFragment() {
                     }
 
                     override fun b() {
-                        b0_2.m("请授予访问内存卡权限权限")
+                        ToastUtils.showShort("请授予访问内存卡权限权限")
                     }
                 }).x()
         } else {

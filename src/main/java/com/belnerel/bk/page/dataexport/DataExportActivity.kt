@@ -1,8 +1,8 @@
 package com.belnerel.bk.page.dataexport
 
 import android.os.Bundle
+import com.blankj.utilcode.util.ColorUtils
 import android.widget.RelativeLayout
-import com.blankj.utilcode.util.g_2
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.DataExportPagerAdapter
 import com.belnerel.bk.page.BaseActivity
@@ -24,8 +24,8 @@ class DataExportActivity : BaseActivity() {
         tab_title.D(QMUITabSegment.i_2("库存导出"))
         // The default theme uses the primary and title colours. Any other theme uses the dark
         // primary and white title colours.
-        val selectedColor = g_2.a(if (BkUtil.isDefaultTheme()) R.color.colorPrimary else R.color.colorPrimaryDark)
-        val normalColor = g_2.a(
+        val selectedColor = ColorUtils.getColor(if (BkUtil.isDefaultTheme()) R.color.colorPrimary else R.color.colorPrimaryDark)
+        val normalColor = ColorUtils.getColor(
             if (BkUtil.isDefaultTheme()) R.color.colorTitle else R.color.colorTitleWhite
         )
         tab_title.setDefaultSelectedColor(selectedColor)

@@ -159,12 +159,12 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
             shareFile(path)
         }
         showFragmentToast(this, "导出完成")
-        LogUtils.r("导出文件位置->", path)
+        LogUtils.d("导出文件位置->", path)
     }
 
     private fun onExportFailed(throwable: Throwable) {
         showFragmentToast(this, "导出失败")
-        LogUtils.k("export data failed->", throwable)
+        LogUtils.e("export data failed->", throwable)
     }
 
     private fun onBookItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
@@ -228,7 +228,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     private fun onBooksLoadFailed(throwable: Throwable) {
         showFragmentToast(this, "读取数据失败")
-        LogUtils.k("queryAllBookInBookSet failed->", throwable)
+        LogUtils.e("queryAllBookInBookSet failed->", throwable)
     }
 
     private fun filterProjectsWithTrades(list: List<Project>): ArrayList<Project> {
@@ -251,7 +251,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     private fun onProjectsLoadFailed(throwable: Throwable) {
         showFragmentToast(this, "读取数据失败")
-        LogUtils.k("getProjectsInBookSet failed->", throwable)
+        LogUtils.e("getProjectsInBookSet failed->", throwable)
     }
 
     private fun filterBooksWithTrades(list: List<Book>): ArrayList<Book> {
@@ -347,7 +347,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     private fun onBookSetsLoadFailed(throwable: Throwable) {
         showFragmentToast(this, "读取数据失败")
-        LogUtils.k("queryAllBookSet failed->", throwable)
+        LogUtils.e("queryAllBookSet failed->", throwable)
     }
 
     private fun showExportTypeDialog() {

@@ -1,10 +1,10 @@
 package com.belnerel.bk.page.dataexport
 
 import android.text.TextUtils
+import com.blankj.utilcode.util.LogUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ExportWarehouseListAdapter
@@ -74,8 +74,8 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
             emitter.onSuccess(data)
         }
         o.applyObservableSchedulers()
-            .c(createScope())
-            .a({ warehouses -> showWarehouses(warehouses) },
+            .`as`(createScope())
+            .subscribe({ warehouses -> showWarehouses(warehouses) },
                 { _: Throwable -> })
     }
 
@@ -172,15 +172,15 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
                 saveFilePath
             }
         export.applyObservableSchedulers()
-            .c(createScope())
-            .a({ filePath ->
+            .`as`(createScope())
+            .subscribe({ filePath ->
                 if (filePath != null) shareFile(filePath)
                 // The completion toast shows whether or not a share was started.
                 showFragmentToast("导出完成")
-                p_2.r("导出文件位置->", filePath)
+                LogUtils.d("导出文件位置->", filePath)
             }, { err ->
                 showFragmentToast("导出失败")
-                p_2.k("export data failed->", err)
+                LogUtils.e("export data failed->", err)
             })
 
     }

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import android.text.TextUtils
 import network.NetworkUtils2
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.net.AddJoinResult
@@ -102,7 +102,7 @@ class GroupActivity : BaseActivity() {
             BkUtil.limitInputLength(name, 9)
         }
         name.requestFocus()
-        BkApp.mainHandler.postDelayed({ KeyboardUtils.k(name) }, 200)
+        BkApp.mainHandler.postDelayed({ KeyboardUtils.showSoftInput(name) }, 200)
     }
 
     private fun saveGroup() {
@@ -150,8 +150,8 @@ class GroupActivity : BaseActivity() {
                 currUser.icon ?: ""
             )
         )
-            .c(autoDisposeScope())
-            .a({ result ->
+            .`as`(autoDisposeScope())
+            .subscribe({ result ->
                 if (result.isResultOk) {
                     showActivityToast(this@GroupActivity, "添加成功")
                     // The event uses the group id returned by the server, not the local one.
@@ -162,14 +162,14 @@ class GroupActivity : BaseActivity() {
                 }
             }, { e ->
                 showActivityToast(this@GroupActivity, "添加失败")
-                p_2.k("add group failed->", e)
+                LogUtils.e("add group failed->", e)
             })
     }
 
     private fun modifyGroup() {
         applyObservableSchedulers(BkApp.apiService.modifyGroup(mGroup))
-            .c(autoDisposeScope())
-            .a({ result ->
+            .`as`(autoDisposeScope())
+            .subscribe({ result ->
                 if (result.isResultOk) {
                     // The server's copy of the group is written to the local database. If it is
                     // the current group, it also replaces BkApp's current group, so the new name
@@ -187,7 +187,7 @@ class GroupActivity : BaseActivity() {
                 }
             }, { e ->
                 showActivityToast(this@GroupActivity, "修改失败")
-                p_2.k("modify group failed->", e)
+                LogUtils.e("modify group failed->", e)
             })
     }
 
@@ -201,8 +201,8 @@ class GroupActivity : BaseActivity() {
                 user.icon ?: ""
             )
         )
-            .c(autoDisposeScope())
-            .a({ result ->
+            .`as`(autoDisposeScope())
+            .subscribe({ result ->
                 if (result.isResultOk) {
                     showActivityToast(this@GroupActivity, "加入成功")
                     BkApp.eventBus.post(GroupEvent((result.data!! as AddJoinResult).groupId, 0))
@@ -212,7 +212,7 @@ class GroupActivity : BaseActivity() {
                 }
             }, { e ->
                 showActivityToast(this@GroupActivity, "加入失败")
-                p_2.k("join group failed->", e)
+                LogUtils.e("join group failed->", e)
             })
     }
 

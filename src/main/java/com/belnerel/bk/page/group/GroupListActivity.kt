@@ -16,8 +16,8 @@ import app.event.GroupSelectedEvent
 import app.event.SyncDataEvent
 import app.sync.VipRepository
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.GroupListAdapter
@@ -119,7 +119,7 @@ class GroupListActivity : BaseActivity() {
                         loadData()
                     }
                 }, {
-                    LogUtils.k("checkAndLoadData failed->", it)
+                    LogUtils.e("checkAndLoadData failed->", it)
                 })
     }
 
@@ -137,7 +137,7 @@ class GroupListActivity : BaseActivity() {
         adapter = GroupListAdapter()
         findViewById<RecyclerView>(R.id.group_list).layoutManager = LinearLayoutManager(context)
         val dec = SpacingItemDecoration(1, 0)
-        dec.setSpacing(h_2.a(9f))
+        dec.setSpacing(SizeUtils.dp2px(9f))
         findViewById<RecyclerView>(R.id.group_list).addItemDecoration(dec)
         findViewById<RecyclerView>(R.id.group_list).adapter = adapter
         adapter?.setOnGroupClickListener(object : GroupListAdapter.OnGroupClickListener {
@@ -160,7 +160,7 @@ class GroupListActivity : BaseActivity() {
                 .subscribe({
                     adapter?.setNewData(it)
                 }, {
-                    LogUtils.k("loadData failed->", it)
+                    LogUtils.e("loadData failed->", it)
                     showActivityToast(this@GroupListActivity, "读取数据失败")
                 })
     }
@@ -297,7 +297,7 @@ class GroupListActivity : BaseActivity() {
                         showActivityToast(this@GroupListActivity, "删除群组成功")
                     }
                 }, {
-                    LogUtils.k("deleteGroup failed->", it)
+                    LogUtils.e("deleteGroup failed->", it)
                     showActivityToast(this@GroupListActivity, "删除群组失败")
                 })
     }
@@ -306,7 +306,7 @@ class GroupListActivity : BaseActivity() {
     private fun switchCurrentGroup(group: Group) {
         Single.create<OptionalValue<GroupSelectedEvent>> {
             // Without a network connection the group stays unchanged and nothing is emitted.
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showActivityToast(this@GroupListActivity, "请检查网络连接")
                 return@create
             }
@@ -364,7 +364,7 @@ class GroupListActivity : BaseActivity() {
                         BkApp.eventBus.post(result.get())
                     }
                 }, {
-                    LogUtils.k("updateCurrSelGroup failed->", it)
+                    LogUtils.e("updateCurrSelGroup failed->", it)
                     showActivityToast(this@GroupListActivity, "切换群组失败")
                 })
     }

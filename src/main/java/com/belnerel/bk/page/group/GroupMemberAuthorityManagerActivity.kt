@@ -62,7 +62,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         // would fire the listener and send a request on open.
         findViewById<SwitchCompat>(R.id.bk_authority_switch).isChecked = groupMember!!.hasBkAuthority == 1
         findViewById<SwitchCompat>(R.id.bk_authority_switch).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showActivityToast(this, "请检查网络连接")
             } else {
                 // All four switches share one member object and one request, so each toggle also
@@ -74,7 +74,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.bk_verify_switch).isEnabled = BkApp.isAdmin(group!!)
         findViewById<SwitchCompat>(R.id.bk_verify_switch).isChecked = groupMember!!.bkVerify == 1
         findViewById<SwitchCompat>(R.id.bk_verify_switch).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showActivityToast(this, "请检查网络连接")
             } else {
                 groupMember!!.bkVerify = if (isChecked) 1 else 0
@@ -84,7 +84,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.query_other_member_switch).isEnabled = BkApp.isAdmin(group!!)
         findViewById<SwitchCompat>(R.id.query_other_member_switch).isChecked = groupMember!!.queryOtherMemberTrade == 1
         findViewById<SwitchCompat>(R.id.query_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showActivityToast(this, "请检查网络连接")
             } else {
                 groupMember!!.queryOtherMemberTrade = if (isChecked) 1 else 0
@@ -95,7 +95,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.update_other_member_switch).isChecked =
             groupMember!!.updateOtherMemberTrade == 1
         findViewById<SwitchCompat>(R.id.update_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showActivityToast(this, "请检查网络连接")
             } else {
                 groupMember!!.updateOtherMemberTrade = if (isChecked) 1 else 0
@@ -138,7 +138,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     )
                 }
             }, { e ->
-                LogUtils.k("opMemberName failed->", e)
+                LogUtils.e("opMemberName failed->", e)
                 showActivityToast(this, "修改昵称失败")
             })
     }
@@ -148,7 +148,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
      * passed in the intent.
      */
     private fun quitGroup() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -176,7 +176,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     finish()
                 }
             }, { e ->
-                LogUtils.k("quitGroup failed->", e)
+                LogUtils.e("quitGroup failed->", e)
                 showActivityToast(this, "移除失败")
             })
     }
@@ -209,7 +209,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     )
                 }
             }, { e ->
-                LogUtils.k("updateGroupMember failed->", e)
+                LogUtils.e("updateGroupMember failed->", e)
                 showActivityToast(this, tipMessage + "失败")
             })
     }
@@ -235,7 +235,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         dialog.show()
         // Runs 200 ms after show() so the dialog's edit field is on screen when the call is made.
         BkApp.mainHandler.postDelayed({
-            KeyboardUtils.k(
+            KeyboardUtils.showSoftInput(
                 etName
             )
         }, 200)

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ImageSelectAdapter
@@ -192,7 +193,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // adapter.
         val layoutManager = GridLayoutManager(this, 5)
         recyclerView.layoutManager = layoutManager
-        val spacingInPx = com.blankj.utilcode.util.h_2.a(5f)
+        val spacingInPx = SizeUtils.dp2px(5f)
         recyclerView.i(SpacingItemDecoration(spacingInPx))
 
         imageAdapter = ImageSelectAdapter(this,
@@ -342,12 +343,12 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         loan?.traderId?.let {
             BkDb.getInstance().traderDao().getTraderByTraderIdIgnoreDelete(it)
                 .applyObservableSchedulers()                            /*线程调度*/
-                .c(autoDisposeScope())                                  /*生命周期管理*/
+                .`as`(autoDisposeScope())                                  /*生命周期管理*/
                 .a({ loadedTrader ->
                     trader = loadedTrader
                     findViewById<TextView>(R.id.person).text = trader?.name
                 }, { throwable ->                                       /*异常处理*/
-                    LogUtils.k("getTraderByTraderId failed->", throwable)
+                    LogUtils.e("getTraderByTraderId failed->", throwable)
                 })
         }
     }
@@ -367,14 +368,14 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 }
             }
                 .applyObservableSchedulers()                            /*线程调度*/
-                .c(autoDisposeScope())                                  /*生命周期管理*/
+                .`as`(autoDisposeScope())                                  /*生命周期管理*/
                 .a({ optional ->                                        /*Optional*/
                     if (optional.isPresent()) {
                         findViewById<TextView>(R.id.account_name).text = optional.get().name
                     }
                 }, { throwable ->                                       /*异常处理*/
                     showActivityToast(this@LoanActivity, "读取失败")
-                    LogUtils.k("initAccount failed->", throwable)
+                    LogUtils.e("initAccount failed->", throwable)
                 })
         }
     }
@@ -386,12 +387,12 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         BkDb.getInstance().imageDao()                                       /*数据库表*/
             .getImageByForeignId(loanTrade!!.tradeId)                       /*数据库操作*/
             .applyObservableSchedulers()                                    /*线程调度*/
-            .c(autoDisposeScope())                                          /*生命周期管理*/
+            .`as`(autoDisposeScope())                                          /*生命周期管理*/
             .a({ images ->                                                  /*成功*/
                 imageList = images as MutableList<Image>                    // 内存同步 for modify
                 imageAdapter?.addImages(images, true)                       // UI同步
             }, {
-                LogUtils.k("initImages failed->", it)
+                LogUtils.e("initImages failed->", it)
             })
     }
 
@@ -419,7 +420,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                         imageAdapter?.addImages(it, true)                       // UI同步
                     }, {
                         showActivityToast(this@LoanActivity, "保存图片出错")
-                        LogUtils.k("addImages failed!", it)
+                        LogUtils.e("addImages failed!", it)
                     })
             }
         }
@@ -446,7 +447,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         }
 
         observable.applyObservableSchedulers()                  /*线程调度*/
-            .c(autoDisposeScope())                              /*生命周期管理*/
+            .`as`(autoDisposeScope())                              /*生命周期管理*/
             .a({ result ->
                 if (result.isResultOk) {
                     (result.data as LoanData?)?.let {
@@ -474,7 +475,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             }, {
                 // 显示失败
                 showActivityToast(this, if (isModify) "修改失败" else "添加失败")
-                LogUtils.k("addModifyLoan failed->", it)
+                LogUtils.e("addModifyLoan failed->", it)
             })
     }
 
@@ -492,7 +493,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }, {
                 showActivityToast(this@LoanActivity, "添加失败")
-                LogUtils.k("addVisitorUserLoan failed->", it)
+                LogUtils.e("addVisitorUserLoan failed->", it)
             })
     }
 

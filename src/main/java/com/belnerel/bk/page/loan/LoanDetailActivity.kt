@@ -97,7 +97,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
                 tradeListAdapter?.setTradeData(tidList)
             }) { throwable ->
                 showActivityToast(this, "读取失败")
-                LogUtils.k("loadTradeList failed->", throwable)
+                LogUtils.e("loadTradeList failed->", throwable)
             }
     }
 
@@ -343,11 +343,11 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
             .applyObservableSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ trade: Trade -> startActivity(LoanActivity.createModifyIntent(loan.type, loan, trade)) }
-            ) { throwable: Throwable? -> LogUtils.k("getTradeByTradeId failed->", throwable) }
+            ) { throwable: Throwable? -> LogUtils.e("getTradeByTradeId failed->", throwable) }
     }
 
     private fun deleteLoan() {
-        showLoadingDialog()
+        showDialog()
         BkApp.apiService
             .deleteLoan(Loan.copyFromLoanData(loanData!!))
             .map { apiResult: ApiResult<LoanDeleteData> ->
@@ -382,7 +382,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
             }
             ) { throwable: Throwable ->
                 showActivityToast(this, "删除失败")
-                LogUtils.k("deleteLoan failed->", throwable)
+                LogUtils.e("deleteLoan failed->", throwable)
                 dismissDialog()
             }
     }

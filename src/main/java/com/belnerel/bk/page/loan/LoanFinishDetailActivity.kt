@@ -65,7 +65,7 @@ class LoanFinishDetailActivity : BaseActivity() {
   private fun initViews() {
     val rootView = findViewById<RelativeLayout>(R.id.toolbar)
     setupToolbar(rootView)
-    setStatusBarColor(R.color.c_loan)
+    setToolbarColor(R.color.c_loan)
 
     ToolbarHelper.apply {
       setTitleText("详情")
@@ -191,7 +191,7 @@ class LoanFinishDetailActivity : BaseActivity() {
           tradeListAdapter?.setTradeItems(tradeItems)
         }, { err ->
           showActivityToast("读取失败")
-          LogUtils.k("loadTradeList failed->", err)
+          LogUtils.e("loadTradeList failed->", err)
         })
   }
 
@@ -231,7 +231,7 @@ class LoanFinishDetailActivity : BaseActivity() {
   private fun deleteLoan() {
     // Deletion needs the network, because the server call must succeed before anything is removed
     // locally.
-    if (!NetworkUtils.c()) {
+    if (!NetworkUtils.isConnected()) {
       showActivityToast("请检查网络连接")
       return
     }
@@ -261,7 +261,7 @@ class LoanFinishDetailActivity : BaseActivity() {
           }
         }, { err ->
           showActivityToast("删除失败")
-          LogUtils.k("deleteLoan failed->", err)
+          LogUtils.e("deleteLoan failed->", err)
         })
   }
 }

@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ImageSelectAdapter
@@ -169,7 +169,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<RecyclerView>(R.id.img_list).apply {
             layoutManager = GridLayoutManager(this@LoanSettlementActivity, 5)
-            val space = h_2.a(5f)
+            val space = SizeUtils.dp2px(5f)
             addItemDecoration(ItemSpacingDecoration(space))
             imageAdapter = ImageSelectAdapter(this@LoanSettlementActivity, space, 5).also {
                 it.setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
@@ -265,7 +265,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 computeRemainingAmount()
             },{ e: Throwable ->
                 showActivityToast(this, "读取失败")
-                LogUtils.k("queryLoanTrades failed->", e)
+                LogUtils.e("queryLoanTrades failed->", e)
             })
     }
 
@@ -317,7 +317,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 images = result as MutableList<Image>
                 imageAdapter?.addImages(result, true)
             },{ t: Throwable? ->
-                LogUtils.k("initImages failed->", t)
+                LogUtils.e("initImages failed->", t)
             })
     }
 
@@ -343,7 +343,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.account_name).text = result.get().name
             },{ t: Throwable? ->
                 showActivityToast(this, "读取失败")
-                LogUtils.k("initAccount failed->", t)
+                LogUtils.e("initAccount failed->", t)
             })
     }
 
@@ -550,7 +550,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 finish()
             },{ e: Throwable? ->
                 showActivityToast(this, "添加失败")
-                LogUtils.k("addVisitorUserPartSettleLoan failed->", e)
+                LogUtils.e("addVisitorUserPartSettleLoan failed->", e)
             })
     }
 
@@ -578,14 +578,14 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 finish()
             },{ e: Throwable? ->
                 showActivityToast(this, "结清失败")
-                LogUtils.k("addVisitorUserFinalSettleLoan failed->", e)
+                LogUtils.e("addVisitorUserFinalSettleLoan failed->", e)
             })
     }
 
     private fun submitPartSettle() {
         // Signed-in users save through the API, so a connection is checked first. Visitor saves
         // are local and skip this check.
-        if (NetworkUtils.c().not()) {
+        if (NetworkUtils.isConnected().not()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -632,12 +632,12 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             finish()
         },{ t: Throwable? ->
             showActivityToast(this@LoanSettlementActivity, if (isModify) "修改失败" else "添加失败")
-            LogUtils.k("addModifyPartSettleLoan failed->", t)
+            LogUtils.e("addModifyPartSettleLoan failed->", t)
         })
     }
 
     private fun submitFinalSettle() {
-        if (NetworkUtils.c().not()) {
+        if (NetworkUtils.isConnected().not()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -685,7 +685,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }, { t: Throwable? ->
                 showActivityToast(this@LoanSettlementActivity, "结清失败")
-                LogUtils.k("addFinalSettleLoan failed->", t)
+                LogUtils.e("addFinalSettleLoan failed->", t)
             })
     }
 
@@ -735,7 +735,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 imageAdapter?.addImages(imageList, true)
             },{ t: Throwable? ->
                 showActivityToast(this, "保存图片出错")
-                LogUtils.k("addImages failed!", t)
+                LogUtils.e("addImages failed!", t)
             })
 
     }
@@ -784,7 +784,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
         SpanUtils.k(findViewById<TextView>(R.id.remaning_amount))
             .a(if (isIncomeType()) "待收款" else "待还款")
-            .a(BkUtil.formatMoney(remainingAmount)).g(g_2.a(R.color.red))
+            .a(BkUtil.formatMoney(remainingAmount)).g(ColorUtils.getColor(R.color.red))
             .d()
     }
 }

@@ -61,12 +61,12 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
 
     private fun onSaveOrderResult(b: Boolean) {
         if (b) {
-            LogUtils.r("saveAccountOrder success")
+            LogUtils.d("saveAccountOrder success")
         }
     }
 
     private fun onSaveOrderError(e: Throwable) {
-        LogUtils.k("saveAccountOrder failed->",e)
+        LogUtils.e("saveAccountOrder failed->",e)
     }
 
     override fun initListeners() {
@@ -97,8 +97,8 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
         // above and below.
         val fl = accountListAdapter!!.footerLayout!!.findViewById<FrameLayout>(R.id.fragment_layout)!!
         var params = fl.layoutParams as LinearLayout.LayoutParams
-        params.topMargin = SizeUtils.a(5f)
-        params.bottomMargin = SizeUtils.a(5f)
+        params.topMargin = SizeUtils.dp2px(5f)
+        params.bottomMargin = SizeUtils.dp2px(5f)
         fl.layoutParams = params
         accountListAdapter!!.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>?, view: View, position: Int -> onAccountItemClick(adapter, view, position) }
         accountListAdapter!!.setOnItemDragListener(object : OnItemDragListener {
@@ -136,25 +136,25 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
             recyclerView.adapter = accountSelAdapter
             val decoration = SpacingItemDecoration()
             decoration.setDefaultStyle()
-            decoration.setMargin(SizeUtils.a(16f), 0, 0, 0)
+            decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
             recyclerView.addItemDecoration(decoration)
             // More than six accounts get a fixed 255dp height so the list scrolls inside the
             // popup; fewer wrap their content.
             if (this.accounts!!.size > 6) {
-                popupWindow = PopupWindow(popupView,SizeUtils.a(180f),SizeUtils.a(255f),true)
+                popupWindow = PopupWindow(popupView,SizeUtils.dp2px(180f),SizeUtils.dp2px(255f),true)
             } else {
-                popupWindow = PopupWindow(popupView,SizeUtils.a(180f),WRAP_CONTENT,true)
+                popupWindow = PopupWindow(popupView,SizeUtils.dp2px(180f),WRAP_CONTENT,true)
             }
             val shadowDrawable = ShadowDrawable(
                 resources.getColor(R.color.black),
-                SizeUtils.a(15f),
-                SizeUtils.a(9f),
+                SizeUtils.dp2px(15f),
+                SizeUtils.dp2px(9f),
                 0.25f,
                 48,
                 3,
                 8f
             )
-            shadowDrawable.setOffset(SizeUtils.a(16f))
+            shadowDrawable.setOffset(SizeUtils.dp2px(16f))
             popupView.background = shadowDrawable
             popupWindow!!.isTouchable = true
             popupWindow!!.isOutsideTouchable = true
@@ -167,7 +167,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
         // The activity is dimmed to 0.7 while the popup is open; the dismiss handler restores full
         // opacity.
         BkUtil.setBackgroundAlpha(requireActivity(), 0.7f)
-        popupWindow!!.showAsDropDown(anchorView, 0, SizeUtils.a(1f))
+        popupWindow!!.showAsDropDown(anchorView, 0, SizeUtils.dp2px(1f))
         popupWindow!!.setOnDismissListener { onAccountSelectorDismiss() }
     }
 
@@ -230,12 +230,12 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
 
     private fun onMoneyLoadError(e: Throwable) {
         showFragmentToast(this, "读取失败")
-        LogUtils.k("loadAccountData failed->",e)
+        LogUtils.e("loadAccountData failed->",e)
     }
 
     private fun requireDefaultAccount() {
         // Without a network connection no default account is requested, and the list stays empty.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showFragmentToast(this, "请检查网络连接")
             return
         }
@@ -272,7 +272,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
 
     private fun onDefaultAccountError(e: Throwable) {
         showFragmentToast(this, "读取失败")
-        LogUtils.k("requireDefAccount failed->",e)
+        LogUtils.e("requireDefAccount failed->",e)
     }
 
     /**

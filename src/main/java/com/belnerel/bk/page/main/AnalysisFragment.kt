@@ -1,6 +1,9 @@
 package com.belnerel.bk.page.main
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -13,7 +16,6 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.ThemeChangedFragmentManager
@@ -473,16 +475,16 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDate(startDate, "yyyy.MM.dd")
                 rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 15f
                 rootView?.findViewById<View>(2131296536)?.setPadding(
-                    com.blankj.utilcode.util.h_2.a(35f), 0,
-                    com.blankj.utilcode.util.h_2.a(16f), 0
+                    SizeUtils.dp2px(35f), 0,
+                    SizeUtils.dp2px(16f), 0
                 )
             } else {
                 val text = DateUtils.formatDate(startDate, "yyyy.MM.dd") + "-" + DateUtils.formatDate(endDate, "yyyy.MM.dd")
                 rootView?.findViewById<TextView>(R.id.year_month)?.text = text
                 rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 12f
                 rootView?.findViewById<View>(2131296536)?.setPadding(
-                    com.blankj.utilcode.util.h_2.a(16f), 0,
-                    com.blankj.utilcode.util.h_2.a(16f), 0
+                    SizeUtils.dp2px(16f), 0,
+                    SizeUtils.dp2px(16f), 0
                 )
             }
         } else {
@@ -498,8 +500,8 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             }
             rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 15f
             rootView?.findViewById<View>(2131296536)?.setPadding(
-                com.blankj.utilcode.util.h_2.a(35f), 0,
-                com.blankj.utilcode.util.h_2.a(16f), 0
+                SizeUtils.dp2px(35f), 0,
+                SizeUtils.dp2px(16f), 0
             )
         }
     }
@@ -517,7 +519,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             .subscribe({
                 barAdapter.setNewData(it)
             }, {
-                p_2.k("loadBarViewData failed->", it)
+                LogUtils.e("loadBarViewData failed->", it)
             })
     }
 
@@ -771,7 +773,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             .subscribe({
                 showCurveData(tradeTypes, timeList[0], timeList[1], it)
             }, {
-                p_2.k("loadCurveViewTotalData failed->", it)
+                LogUtils.e("loadCurveViewTotalData failed->", it)
             })
     }
 
@@ -944,9 +946,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun switchToBarView() {
         pvdList.adapter = barAdapter
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099896))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099896))
         rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231065)
         rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231063)
         rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231069)
@@ -1090,9 +1092,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         pvdList.adapter = curveAdapter
         headView.findViewById<View>(2131297051).visibility = View.GONE
         headView.findViewById<View>(2131296538).visibility = View.VISIBLE
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099896))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099895))
         rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231065)
         rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231064)
         rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231068)
@@ -1113,7 +1115,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 showPieData(it)
             }, {
                 showFragmentToast("读取失败")
-                p_2.k("getFormPieData failed->", it)
+                LogUtils.e("getFormPieData failed->", it)
             })
     }
 
@@ -1124,9 +1126,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         pvdList.adapter = pieAdapter
         headView.findViewById<View>(2131297051).visibility = View.VISIBLE
         headView.findViewById<View>(2131296538).visibility = View.GONE
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099896))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099895))
         rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231066)
         rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231063)
         rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231068)
@@ -1202,9 +1204,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         pvdList.adapter = rpTradeAdapter
         headView.findViewById<View>(2131297051).visibility = View.VISIBLE
         headView.findViewById<View>(2131296538).visibility = View.GONE
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(com.blankj.utilcode.util.g_2.a(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099896))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099895))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099895))
         rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231066)
         rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231063)
         rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231068)
@@ -1246,7 +1248,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 showTotalData(onlyTotal, it)
             }, {
                 showFragmentToast("读取失败")
-                p_2.k("loadPieViewTotalData failed->", it)
+                LogUtils.e("loadPieViewTotalData failed->", it)
             })
     }
 
@@ -1466,7 +1468,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                     }
             }, Consumer { throwable ->
                 showFragmentToast("读取失败")
-                p_2.k("getRPTradeList failed->", throwable)
+                LogUtils.e("getRPTradeList failed->", throwable)
             })
     }
 
@@ -1572,7 +1574,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                     }
             }, Consumer { throwable ->
                 showFragmentToast("读取失败")
-                p_2.k("loadRpTradeDataByTrader failed->", throwable)
+                LogUtils.e("loadRpTradeDataByTrader failed->", throwable)
             })
     }
 
@@ -1764,7 +1766,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                     headView.findViewById<View>(2131297260).visibility = View.VISIBLE
                 }, 500L)
             }, {
-                p_2.k("sharePieView failed->", it)
+                LogUtils.e("sharePieView failed->", it)
                 headView.findViewById<View>(2131297260).visibility = View.VISIBLE
                 headView.findViewById<View>(2131296536).visibility = View.VISIBLE
             })
@@ -1774,15 +1776,15 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         // Built once per page and reused until a page change clears popupWindow.
         if (popupWindow == null) {
             val popView: View = LayoutInflater.from(requireActivity()).inflate(2131493253, null)
-            val window = PopupWindow(popView, com.blankj.utilcode.util.h_2.a(120f), -2, true)
+            val window = PopupWindow(popView, SizeUtils.dp2px(120f), -2, true)
             val background = PopupBackgroundDrawable(
                 resources.getColor(2131099903),
-                com.blankj.utilcode.util.h_2.a(15f),
-                com.blankj.utilcode.util.h_2.a(9f),
+                SizeUtils.dp2px(15f),
+                SizeUtils.dp2px(9f),
                 0.25f, 48, 3, 8.0f
             )
             popView.background = background
-            background.setOffset(com.blankj.utilcode.util.h_2.a(16f))
+            background.setOffset(SizeUtils.dp2px(16f))
             popView.findViewById<View>(2131296385).setOnClickListener {
                 // "全部" passes true because the RP loaders overwrite total_money with their
                 // outstanding sum. The regular total has to be reloaded.
@@ -1831,7 +1833,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         }
         // The window is dimmed while the popup shows and restored to full alpha on dismiss.
         BkUtil.setBackgroundAlpha(requireActivity(), 0.7f)
-        popupWindow?.showAsDropDown(anchorView, 0, com.blankj.utilcode.util.h_2.a(1f))
+        popupWindow?.showAsDropDown(anchorView, 0, SizeUtils.dp2px(1f))
         popupWindow?.setOnDismissListener {
             BkUtil.setBackgroundAlpha(requireActivity(), 1.0f)
             requireActivity().window.clearFlags(2)

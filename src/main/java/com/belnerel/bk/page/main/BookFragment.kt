@@ -178,8 +178,8 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
     override fun initListeners() {
         BkApp.eventBus.observeEvents()
-            .c(createScope())
-            .a { event ->
+            .`as`(createScope())
+            .subscribe { event ->
             when (event) {
                 is TradeEvent -> {
                     onTradeChanged(event)
@@ -282,7 +282,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
     override fun onRootViewCreated(rootView: View) {
         val titleBar = rootView.findViewById<View>(R.id.title_bar)
-        titleBar.setPadding(0, BarUtils.b(), 0, 0)
+        titleBar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         val refreshLayout = rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
         refreshLayout.J{
@@ -312,7 +312,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         // the list header.
         headerView = LayoutInflater.from(q())
             .inflate(R.layout.main_trade_list_header_layout, null)
-        visitorLoginLayout?.visibility = if (SPStaticUtils.a("SP_KEY_MODE_AD") || !BkApp.currUser.userIsVisitor()) View.GONE else View.VISIBLE
+        visitorLoginLayout?.visibility = if (SPStaticUtils.getBoolean("SP_KEY_MODE_AD") || !BkApp.currUser.userIsVisitor()) View.GONE else View.VISIBLE
 
         mBookDataList= rootView.findViewById(R.id.book_data_list)
         mBookDataList.setLayoutManager(LinearLayoutManager(activity))
@@ -413,14 +413,14 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 if (!BkApp.isAdmin()) 3 else 1
             )
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ tradeIdList ->
+            .`as`(createScope())
+            .subscribe({ tradeIdList ->
                 if (tradeIdList.isNotEmpty()) {
                     BkUtil.showTradeToBeVerifyDialog(requireActivity())
                 }
             }, { throwable ->
                 showFragmentToast(this, "读取失败")
-                LogUtils.k("checkHasTradeTobeVerify failed->", throwable)
+                LogUtils.e("checkHasTradeTobeVerify failed->", throwable)
             })
     }
 
@@ -434,12 +434,12 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         BkDb.getInstance().bookSetDao()
             .queryAllBookSet(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ _ ->
+            .`as`(createScope())
+            .subscribe({ _ ->
                 bookNameView?.text = mBook.name
             }, { throwable ->
                 showFragmentToast(this, "读取失败")
-                LogUtils.k("initBookName fialed->", throwable)
+                LogUtils.e("initBookName fialed->", throwable)
             })
     }
 
@@ -460,8 +460,8 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 selectedMoneyType,
                 startDate)
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ result ->
+            .`as`(createScope())
+            .subscribe({ result ->
                 val income = result.first
                 val expense = result.second
                 incomeView!!.text = BkUtil.formatMoney(income)
@@ -472,7 +472,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 balanceView!!.text = BkUtil.formatMoney(balance)
             }, { throwable ->
                 showFragmentToast(this, "读取失败")
-                LogUtils.k("loadTotalMoneyData failed->", throwable)
+                LogUtils.e("loadTotalMoneyData failed->", throwable)
             })
     }
 
@@ -577,8 +577,8 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             }
             .v()
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ tradeList ->
+            .`as`(createScope())
+            .subscribe({ tradeList ->
                 mAdapter.setGroupedData(tradeList)
                 // Rebuilt after each page so it reads the adapter's current data.
                 initItemDecoration()
@@ -590,7 +590,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 }
             }, { throwable ->
                 showFragmentToast(this, "读取失败")
-                LogUtils.k("loadTradeData failed->", throwable)
+                LogUtils.e("loadTradeData failed->", throwable)
             })
     }
 
@@ -603,8 +603,8 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             endDate!!,
             startDate
         ).applyObservableSchedulers()
-        .c(createScope())
-        .a({ result ->
+        .`as`(createScope())
+        .subscribe({ result ->
             totalTypeMoneyList.clear()
             totalTypeMoneyList.addAll(result)
             val hasType = updateTypeTotalState()
@@ -623,7 +623,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             loadTradeList()
         },{ throwable ->
             showFragmentToast(this, "读取失败")
-            LogUtils.k("loadTypeTotalMoneyData failed->", throwable)
+            LogUtils.e("loadTypeTotalMoneyData failed->", throwable)
         })
     }
 
@@ -841,7 +841,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         // height is the one used.
         if (adapter.getItemCount() > 6) {
             // 超过六个item，窗口的高度设置为固定值
-            popupHeight = SizeUtils.a(255f)
+            popupHeight = SizeUtils.dp2px(255f)
         } else {
             // 少于或等于六个item，窗口的高度设置为 WRAP_CONTENT
             popupHeight = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -849,15 +849,15 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
         val popupWindow = PopupWindow(
             popupView,
-            SizeUtils.a(120f), popupHeight, true
+            SizeUtils.dp2px(120f), popupHeight, true
         )
 
         // 设置背景和阴影
 
         @ColorInt val color: Int =
             resources.getColor(R.color.qmui_config_color_gray_8)
-        val radius = SizeUtils.a(15f)
-        val offsetX = SizeUtils.a(9f)
+        val radius = SizeUtils.dp2px(15f)
+        val offsetX = SizeUtils.dp2px(9f)
         val shadowAlpha = 0.25f
         val shapeDirection = 3
 
@@ -873,7 +873,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         )
 
 
-        val shadowOffset = SizeUtils.a(16f) // 阴影偏移量
+        val shadowOffset = SizeUtils.dp2px(16f) // 阴影偏移量
         drawable.setShadowOffset(
             shadowOffset
         )
@@ -907,7 +907,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         BkUtil.setBackgroundAlpha(activity,0.7f)
 
 
-        val dy = SizeUtils.a(1f)
+        val dy = SizeUtils.dp2px(1f)
 
 
         // 显示 PopupWindow
@@ -1154,7 +1154,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             private val dataList:List<TradeListData<TradeItemData>> = mAdapter.data as List<TradeListData<TradeItemData>>
             // Transparent, so the gap shows whatever lies behind the list.
             private val divider = ColorDrawable(Color.TRANSPARENT)
-            private val dividerHeight = SizeUtils.a(12f)
+            private val dividerHeight = SizeUtils.dp2px(12f)
 
             override fun getItemOffsets(outRect: Rect,
                            view: View,

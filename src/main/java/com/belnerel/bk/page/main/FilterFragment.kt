@@ -114,7 +114,7 @@ class FilterFragment : LazyFragment() {
 
 
         private fun onFilterDataError(th: Throwable) {
-            LogUtils.k("updateFilterData failed->", th)
+            LogUtils.e("updateFilterData failed->", th)
         }
 
         /**
@@ -192,13 +192,13 @@ class FilterFragment : LazyFragment() {
     override fun onRootViewCreated(rootView: View) {
         this.rootView = rootView
         rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0,
-                BarUtils.b(), 0, 0)
+                BarUtils.getStatusBarHeight(), 0, 0)
         pagerTitle = rootView.findViewById(R.id.pager_title)
         pagerTitle.D(QMUITabSegment.i_2("总览"))
         pagerTitle.D(QMUITabSegment.i_2("收入"))
         pagerTitle.D(QMUITabSegment.i_2("支出"))
-        val textColor = ColorUtils.a(if (BkUtil.isLightTheme()) R.color.black_text else R.color.white)
-        val disableTextColor = ColorUtils.a(if (BkUtil.isLightTheme()) R.color.secondary_text else R.color.white_secondary)
+        val textColor = ColorUtils.getColor(if (BkUtil.isLightTheme()) R.color.black_text else R.color.white)
+        val disableTextColor = ColorUtils.getColor(if (BkUtil.isLightTheme()) R.color.secondary_text else R.color.white_secondary)
         pagerTitle.setDefaultSelectedColor(textColor)
         pagerTitle.setDefaultNormalColor(disableTextColor)
         pagerTitle.setTabTextSize(pagerTitle.resources.getDimension(R.dimen.tab_text_size).toInt())
@@ -306,8 +306,8 @@ class FilterFragment : LazyFragment() {
         t_2.f<List<FilterData>> { emitter ->
             buildFilterData(this@FilterFragment, emitter)
         }
-                .applyObservableSchedulers().c(createScope())
-                .a({ data ->
+                .applyObservableSchedulers().`as`(createScope())
+                .subscribe({ data ->
                     onFilterDataLoaded(this@FilterFragment, data)
                 }, { th ->
                     onFilterDataError(th)
@@ -323,8 +323,8 @@ class FilterFragment : LazyFragment() {
 
     override fun initListeners() {
         super.initListeners()
-        BkApp.eventBus.observeEvents().c(createScope())
-                .a({ obj ->
+        BkApp.eventBus.observeEvents().`as`(createScope())
+                .subscribe({ obj ->
                     onBusEvent(this@FilterFragment, obj)
                 })
     }

@@ -1,10 +1,10 @@
 package com.belnerel.bk.page.main
 
 import android.view.View
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ColorUtils
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.g_2
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.MainPagerAdapter
 import com.belnerel.bk.page.LazyFragment
@@ -24,10 +24,10 @@ class LedgerTabFragment : LazyFragment() {
 
     override fun onRootViewCreated(rootView: View) {
         super.onRootViewCreated(rootView)
-        rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0, e_2.b(), 0, 0)
+        rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         val tabSegment: QMUITabSegment = rootView.findViewById(R.id.pager_title)
-        val selColor = g_2.a(if (BkUtil.isNightMode()) R.color.tabSelFontNight else R.color.tabSelFont)
-        val normalColor = g_2.a(if (BkUtil.isNightMode()) R.color.tabFontNight else R.color.tabFont)
+        val selColor = ColorUtils.getColor(if (BkUtil.isNightMode()) R.color.tabSelFontNight else R.color.tabSelFont)
+        val normalColor = ColorUtils.getColor(if (BkUtil.isNightMode()) R.color.tabFontNight else R.color.tabFont)
         tabSegment.setDefaultSelectedColor(selColor)
         tabSegment.setDefaultNormalColor(normalColor)
         tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.tabSegmentText).toInt())

@@ -1,6 +1,8 @@
 package com.belnerel.bk.page.main
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.graphics.drawable.BitmapDrawable
 import android.util.SparseIntArray
 import android.view.Gravity
@@ -13,8 +15,6 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.ThemeChangedFragmentManager
@@ -73,27 +73,27 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
                     return@i result
                 }
                 .applyObservableSchedulers()
-                .c(createScope())
-                .a(e_2 { result ->
+                .`as`(createScope())
+                .subscribe(e_2 { result ->
                     updateTotals(page, result, state)
                     mLoanAdapter?.setItemsFromMap(result)
                 }, e_2 { e ->
                     showFragmentToast("读取数据失败")
-                    p_2.k("loadLoanData failed->", e)
+                    LogUtils.e("loadLoanData failed->", e)
                 })
     }
 
     private fun createStatePopup(page: Int): PopupWindow {
         val popupView = LayoutInflater.from(requireActivity())
                 .inflate(R.layout.layout_loan_state_popup, null)
-        val w = h_2.a(120f)
+        val w = SizeUtils.dp2px(120f)
         val h = ViewGroup.LayoutParams.WRAP_CONTENT
         val pw = PopupWindow(popupView, w, h, true)
         val bg = PopupBackgroundDrawable(K().getColor(R.color.color_dialog_bg),
-                h_2.a(15f),
-                h_2.a(9f), 0.25f, Gravity.TOP, 3, 8f)
+                SizeUtils.dp2px(15f),
+                SizeUtils.dp2px(9f), 0.25f, Gravity.TOP, 3, 8f)
         popupView.background = bg
-        bg.setArrowOffset(h_2.a(16f))
+        bg.setArrowOffset(SizeUtils.dp2px(16f))
         popupView.findViewById<View>(R.id.loan_state_unsettled).setOnClickListener {
             loadLoanData(page, 0)
             popupView.findViewById<View>(R.id.loan_state_selected_unsettled).visibility = View.VISIBLE
@@ -119,7 +119,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
     private fun showStatePopup(page: Int, view: View) {
         val pw = mPwContainer[page] ?: createStatePopup(page).also { mPwContainer[page] = it }
         BkUtil.setBackgroundAlpha(requireActivity(), 0.7f)
-        pw.showAsDropDown(view, 0, h_2.a(1f))
+        pw.showAsDropDown(view, 0, SizeUtils.dp2px(1f))
         // Without this the activity stays dimmed after the popup closes.
         pw.setOnDismissListener {
             BkUtil.setBackgroundAlpha(requireActivity(), 1f)

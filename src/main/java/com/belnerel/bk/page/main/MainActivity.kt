@@ -23,9 +23,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.w_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.BkAppStateObserver
 import com.belnerel.bk.R
@@ -120,7 +123,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         // edgeWidth is compared with the current touch x in dispatchTouchEvent. touchSlop is the
         // platform's scaled slop, so the right-swipe threshold follows screen density.
-        edgeWidth = w_2.a() / 2
+        edgeWidth = ScreenUtils.getScreenWidth() / 2
         touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     }
 
@@ -138,8 +141,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if (BkApp.currUser.userIsVisitor()) {
             BkDb.instance.userExtraDao().updateUserExtra(userExtra)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({ b ->
+                .`as`(autoDisposeScope())
+                .subscribe({ b ->
                     if (b) {
                         bookAdapter.selectItem(book)
                         projectAdapter.clearSelection()
@@ -151,10 +154,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("切换账本失败")
-                    LogUtils.k("updateCurrSelBook failed->", t)
+                    LogUtils.e("updateCurrSelBook failed->", t)
                 })
         } else {
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showToast("请检查网络连接")
                 return
             }
@@ -173,8 +176,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<BookOpenedEvent>()
                 }
             }.applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(
+                .`as`(autoDisposeScope())
+                .subscribe(
                     { u ->
                         u.orNull() as BookOpenedEvent?
                         bookAdapter.selectItem(book)
@@ -184,7 +187,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     },
                     { t ->
                         showToast("切换账本失败")
-                        LogUtils.k("updateCurrSelBook failed->", t)
+                        LogUtils.e("updateCurrSelBook failed->", t)
                     })
         }
     }
@@ -243,7 +246,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         main_pager.setOffscreenPageLimit(3)
         updateTabIcons(0)
         main_pager.post {
-            setStatusBarColor(R.color.c_ffffff)
+            setToolbarColor(R.color.c_ffffff)
             if (BkUtil.isDarkMode()) {
                 MessageUtils.setDarkMode(this)
             } else {
@@ -256,14 +259,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         drawer_layout.a(object : DrawerLayout.d_2 {
             private var slideCount = 0
             override fun a(drawerView: View) {
-                e_2.c(
+                BarUtils.setToolbarColor(
                     fake_status_bar,
                     resources.getColor(R.color.c_ffffff)
                 )
             }
 
             override fun b(drawerView: View) {
-                e_2.c(
+                BarUtils.setToolbarColor(
                     fake_status_bar,
                     resources.getColor(R.color.c_fafafa)
                 )
@@ -275,15 +278,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun d(drawerView: View, slideOffset: Float) {
-                // e_2.d runs only on the first slide call. b resets slideCount, so the next drawer
+                // KeyboardUtils.hideSoftInput runs only on the first slide call. b resets slideCount, so the next drawer
                 // movement runs it again.
                 if (slideCount < 1) {
-                    e_2.d(this@MainActivity)
+                    KeyboardUtils.hideSoftInput(this@MainActivity)
                     slideCount ++
                 }
             }
         })
-        toolbar.setPadding(0, e_2.b(), 0, 0)
+        toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         setupBookRecycler()
         setupProjectRecycler()
         book_set_layout.setOnClickListener(this)
@@ -317,12 +320,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val bookSetId = BkApp.currUser.userExtra.currBookSetId
         BkDb.instance.bookDao().queryAllBookInBookSet(BkApp.currGroupId(), bookSetId)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ books ->
+            .`as`(autoDisposeScope())
+            .subscribe({ books ->
                 bookAdapter.setItems(books, false)
             }, { t ->
                 showToast("读取账本失败")
-                LogUtils.k("loadBookData failed->", t)
+                LogUtils.e("loadBookData failed->", t)
             })
     }
 
@@ -333,7 +336,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         // Visitors also need the network here. Unlike book and project switching, there is no
         // local-only path.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
@@ -364,8 +367,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 // Books and projects are reloaded because both queries filter by currBookSetId,
                 // which was changed above.
                 bookSetListAdapter.notifyDataSetChanged()
@@ -375,7 +378,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 BkApp.eventBus.post(BookSetEvent(bookSet, 1))
             }, { t ->
                 showToast("切换账套失败")
-                LogUtils.k("updateCurrSelBookSet failed->", t)
+                LogUtils.e("updateCurrSelBookSet failed->", t)
             })
     }
 
@@ -386,8 +389,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun loadBookSetData() {
         BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ bookSets ->
+            .`as`(autoDisposeScope())
+            .subscribe({ bookSets ->
                 this.bookSets.clear()
                 this.bookSets.addAll(bookSets)
                 // The header label changes only when the current id is found; otherwise the old
@@ -401,14 +404,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { t ->
                 showToast("读取账套失败")
-                LogUtils.k("loadBookData failed->", t)
+                LogUtils.e("loadBookData failed->", t)
             })
     }
 
     private fun registerEventBus() {
         BkApp.eventBus.observeEvents()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 onEventBusEvent(it)
             })
     }
@@ -424,8 +427,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if (BkApp.currUser.userIsVisitor()) {
             BkDb.instance.userExtraDao().updateUserExtra(userExtra)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({ b ->
+                .`as`(autoDisposeScope())
+                .subscribe({ b ->
                     if (b) {
                         projectAdapter.selectItem(project)
                         bookAdapter.clearSelection()
@@ -434,10 +437,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("切换项目失败")
-                    LogUtils.k("updateCurrSelProject failed->", t)
+                    LogUtils.e("updateCurrSelProject failed->", t)
                 })
         } else {
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showToast("请检查网络连接")
                 return
             }
@@ -454,8 +457,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<ProjectSelectedEvent>()
                 }
             }.applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(
+                .`as`(autoDisposeScope())
+                .subscribe(
                     { u ->
                         u.orNull() as ProjectSelectedEvent?
                         projectAdapter.selectItem(project)
@@ -465,7 +468,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     },
                     { t ->
                         showToast("切换项目失败")
-                        LogUtils.k("updateCurrSelProject failed->", t)
+                        LogUtils.e("updateCurrSelProject failed->", t)
                     })
         }
     }
@@ -553,12 +556,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             bookSetId,
             0
         ).applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ projects ->
+            .`as`(autoDisposeScope())
+            .subscribe({ projects ->
                 projectAdapter.setItems(projects, false)
             }, { t ->
                 showToast("读取失败")
-                LogUtils.k("loadProjectData failed->", t)
+                LogUtils.e("loadProjectData failed->", t)
             })
     }
 
@@ -576,8 +579,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else {
             BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     // Non-VIP users may hold at most 2 book sets per group. With 2 existing the
                     // VIP tip shows; with 1 the add screen opens.
                     if (it.size >= 2) {
@@ -587,7 +590,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("读取数据失败")
-                    LogUtils.k("queryAllBookSet failed->$t")
+                    LogUtils.e("queryAllBookSet failed->$t")
                 })
         }
     }
@@ -604,8 +607,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 BkApp.currGroupId(),
                 BkApp.currUser.userExtra.currBookSetId
             ).applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     // The non-VIP limit is 3 projects per book set. It is counted with
                     // getProjectsInBookSet, not with the status-0 query behind the drawer list.
                     // Example: 3 existing projects bring up the tip.
@@ -616,7 +619,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("读取数据失败")
-                    LogUtils.k("checkAndAddProject failed->$t")
+                    LogUtils.e("checkAndAddProject failed->$t")
                 })
         }
     }
@@ -688,7 +691,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun syncUseCommodity() {
         t_2.f<Boolean> { v ->
             val hasUpdateUseCommodity =
-                com.blankj.utilcode.util.u_2.a("SP_KEY_HAS_UPDATE_USE_COMMODITY")
+                SPStaticUtils.getBoolean("SP_KEY_HAS_UPDATE_USE_COMMODITY")
             if (hasUpdateUseCommodity) {
                 v.onSuccess(true)
                 return@f
@@ -702,7 +705,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     v.onSuccess(false)
                     return@f
                 }
-                com.blankj.utilcode.util.u_2.r("SP_KEY_HAS_UPDATE_USE_COMMODITY", true)
+                SPStaticUtils.put("SP_KEY_HAS_UPDATE_USE_COMMODITY", true)
                 BkDb.instance.userExtraDao().update(updateExtra)
                 // Also replaces the in-memory userExtra, so later reads in this process see the
                 // server's values.
@@ -712,9 +715,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 v.onSuccess(false)
             }
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ ignoreResult(it) }, { t ->
-                LogUtils.k("updateUseCommodity", t.message)
+            .`as`(autoDisposeScope())
+            .subscribe({ ignoreResult(it) }, { t ->
+                LogUtils.e("updateUseCommodity", t.message)
             })
     }
 
@@ -730,8 +733,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     false
                 }
             }
-            .c(autoDisposeScope())
-            .a({ logCommoditySuccess(it) },
+            .`as`(autoDisposeScope())
+            .subscribe({ logCommoditySuccess(it) },
                 { logCommodityError(it) })
     }
 
@@ -750,7 +753,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun logCommoditySuccess(b: Boolean) {
-        LogUtils.r("checkCommoditySameGroupId success")
+        LogUtils.d("checkCommoditySameGroupId success")
     }
 
     private fun onAddBookSetClicked(dialog: Dialog, view: View) {
@@ -759,7 +762,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun logCommodityError(t: Throwable) {
-        LogUtils.r("checkCommoditySameGroupId failed->", t.message)
+        LogUtils.d("checkCommoditySameGroupId failed->", t.message)
     }
 
     private fun showBookOptions(book: Book) {
@@ -799,8 +802,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         t_2.f<Boolean> { v ->
             checkRpTradeFinish(v)
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ logRpTradeSuccess(it) },
+            .`as`(autoDisposeScope())
+            .subscribe({ logRpTradeSuccess(it) },
                 { logRpTradeError(it) })
     }
 
@@ -888,7 +891,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun logRpTradeSuccess(b: Boolean) {
         if (b) {
-            LogUtils.r("checkRpTrade success")
+            LogUtils.d("checkRpTrade success")
         }
     }
 
@@ -914,7 +917,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun logRpTradeError(t: Throwable) {
-        LogUtils.k("checkRpTrade failed->", t.message)
+        LogUtils.e("checkRpTrade failed->", t.message)
     }
 
     private fun onModifyBookSetClicked(activity: MainActivity, bookSet: BookSet, it: View) {
@@ -929,7 +932,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkLoginState() {
-        val accessToken = com.blankj.utilcode.util.u_2.j("SP_KEY_ACCESS_TOKEN")
+        val accessToken = SPStaticUtils.getString("SP_KEY_ACCESS_TOKEN")
         // A non-visitor with no stored access token is sent to LoginByWX.
         if (TextUtils.isEmpty(accessToken) && !BkApp.currUser.userIsVisitor()) {
             startActivity(LoginByWX.createIntent(0))
@@ -956,7 +959,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteBook2(book: Book) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
@@ -983,8 +986,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 { u ->
                     if (u.isPresent) {
                         showToast("删除成功")
@@ -995,7 +998,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 },
                 { t ->
                     showToast("删除失败")
-                    LogUtils.k("deleteBook failed->", t)
+                    LogUtils.e("deleteBook failed->", t)
                     dismissLoadingDialog()
                 })
     }
@@ -1015,14 +1018,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             bookSetRecycler.i(spacingItemDecoration)
             if (bookSetListAdapter.getItemCount() > 6) {
                 bookSetPopup = PopupWindow(
-                    popupView, com.blankj.utilcode.util.h_2.a
-                        (180f),
-                    com.blankj.utilcode.util.h_2.a(255f), true
+                    popupView, SizeUtils.dp2px(180f),
+                    SizeUtils.dp2px(255f), true
                 )
             } else {
                 bookSetPopup = PopupWindow(
-                    popupView, com.blankj.utilcode.util.h_2.a
-                        (180f), ViewGroup.LayoutParams.WRAP_CONTENT, true
+                    popupView, SizeUtils.dp2px(180f), ViewGroup.LayoutParams.WRAP_CONTENT, true
                 )
             }
 
@@ -1037,11 +1038,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
             val bgDrawable = ShadowBackgroundDrawable(
                 resources.getColor(R.color.c_ffffff),
-                com.blankj.utilcode.util.h_2.a(15f),
-                com.blankj.utilcode.util.h_2.a(9f),
+                SizeUtils.dp2px(15f),
+                SizeUtils.dp2px(9f),
                 0.25f, Gravity.TOP, 3, 8f
             )
-            bgDrawable.setArrowOffset(com.blankj.utilcode.util.h_2.a(16f))
+            bgDrawable.setArrowOffset(SizeUtils.dp2px(16f))
             popupView.background = bgDrawable
             bookSetPopup?.isFocusable = true
             bookSetPopup?.isTouchable = true
@@ -1053,8 +1054,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // restores full alpha.
         BkUtil.setBackgroundAlpha(this, 0.5f)
         bookSetPopup?.showAsDropDown(
-            anchorView, 5, com
-                .blankj.utilcode.util.h_2.a(-10f)
+            anchorView, 5, SizeUtils.dp2px(-10f)
         )
         bookSetPopup?.setOnDismissListener {
             BkUtil.setBackgroundAlpha(this, 1f)
@@ -1063,7 +1063,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteBookSet2(bookSet: BookSet) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
@@ -1089,8 +1089,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     dismissLoadingDialog()
                     if (it.isPresent) {
@@ -1102,7 +1102,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 { t ->
                     dismissLoadingDialog()
                     showToast("删除失败")
-                    LogUtils.k("deleteBookSet failed->", t)
+                    LogUtils.e("deleteBookSet failed->", t)
                 })
     }
 
@@ -1122,7 +1122,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteProject2(project: Project) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
@@ -1140,8 +1140,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 v.onSuccess(OptionalValue.empty<Project>())
             }
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     dismissLoadingDialog()
                     if (it.isPresent) {
@@ -1152,7 +1152,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 { t ->
                     dismissLoadingDialog()
                     showToast("项目删除失败")
-                    LogUtils.k("deleteProject failed->", t)
+                    LogUtils.e("deleteProject failed->", t)
                 })
     }
 
@@ -1194,8 +1194,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     false
                 }
             }
-            .c(autoDisposeScope())
-            .a({ logDeleteSpecialTradeSuccess(it) },
+            .`as`(autoDisposeScope())
+            .subscribe({ logDeleteSpecialTradeSuccess(it) },
                 { logDeleteSpecialTradeError(it) })
     }
 
@@ -1206,9 +1206,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Set before any check, so later calls skip every preference read even when the dialog was
         // not shown.
         initialized = true
-        val hasGoodPraise = com.blankj.utilcode.util.u_2.a("SP_KEY_HAS_GOOD_PRAISE")
-        val showTime = com.blankj.utilcode.util.u_2.f("SP_KEY_DIALOG_SHOW_TIME")
-        val lastDate = com.blankj.utilcode.util.u_2.j("SP_KEY_DIALOG_SHOW_LAST_DATE")
+        val hasGoodPraise = SPStaticUtils.getBoolean("SP_KEY_HAS_GOOD_PRAISE")
+        val showTime = SPStaticUtils.getInt("SP_KEY_DIALOG_SHOW_TIME")
+        val lastDate = SPStaticUtils.getString("SP_KEY_DIALOG_SHOW_LAST_DATE")
         val userDate = DateUtils.parseTime(BkApp.currUser.addTime)
         val today = DateUtils.getDayZeroDate()
         // Stops for good once a praise button was used or "later" was pressed three times.
@@ -1251,12 +1251,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun onGoodPraiseClicked(activity: MainActivity, dialog: Dialog, it: View) {
         BkUtil.openAppStore(activity)
-        com.blankj.utilcode.util.u_2.r("SP_KEY_HAS_GOOD_PRAISE", true)
+        SPStaticUtils.put("SP_KEY_HAS_GOOD_PRAISE", true)
         dialog.dismiss()
     }
 
     private fun logDeleteSpecialTradeSuccess(b: Boolean) {
-        LogUtils.r("deleteSpecialTradeRecyclerBin success")
+        LogUtils.d("deleteSpecialTradeRecyclerBin success")
     }
 
     /**
@@ -1264,20 +1264,20 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     private fun onGoodPraiseLaterClicked(activity: MainActivity, dialog: Dialog, it: View) {
         BkUtil.openAppStore(activity)
-        com.blankj.utilcode.util.u_2.r("SP_KEY_HAS_GOOD_PRAISE", true)
+        SPStaticUtils.put("SP_KEY_HAS_GOOD_PRAISE", true)
         dialog.dismiss()
     }
 
     private fun logDeleteSpecialTradeError(t: Throwable) {
-        LogUtils.r("deleteSpecialTradeRecyclerBin failed->", t.message)
+        LogUtils.d("deleteSpecialTradeRecyclerBin failed->", t.message)
     }
 
     private fun onLaterClicked(dialog: Dialog, showTime: Int, today: Date, it: View) {
         dialog.dismiss()
         // Only "later" raises the count and stores today's date. From a count of 2 this writes 3,
         // after which the dialog never shows again.
-        com.blankj.utilcode.util.u_2.n("SP_KEY_DIALOG_SHOW_TIME", showTime + 1)
-        com.blankj.utilcode.util.u_2.p("SP_KEY_DIALOG_SHOW_LAST_DATE", DateUtils.formatDate
+        SPStaticUtils.put("SP_KEY_DIALOG_SHOW_TIME", showTime + 1)
+        SPStaticUtils.put("SP_KEY_DIALOG_SHOW_LAST_DATE", DateUtils.formatDate
             (today))
     }
 
@@ -1296,8 +1296,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<Project>()
                 }
             }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 dismissLoadingDialog()
                 if (it.isPresent) {
                     showToast("终止项目成功")
@@ -1307,7 +1307,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 {
                     dismissLoadingDialog()
                     showToast("终止项目失败")
-                    LogUtils.k("finishProject failed->", it)
+                    LogUtils.e("finishProject failed->", it)
                 })
     }
 

@@ -47,7 +47,7 @@ class MainPageFragment : LazyFragment() {
 
         private fun onBooksLoadError(fragment: MainPageFragment, th: Throwable) {
             fragment.showFragmentToast("读取失败")
-            LogUtils.k("loadData failed->", th)
+            LogUtils.e("loadData failed->", th)
         }
 
         private fun onBookLoaded(fragment: MainPageFragment, book: Book) {
@@ -56,7 +56,7 @@ class MainPageFragment : LazyFragment() {
 
         private fun onBookLoadError(fragment: MainPageFragment, th: Throwable) {
             fragment.showFragmentToast("读取失败")
-            LogUtils.k("loadData failed->", th)
+            LogUtils.e("loadData failed->", th)
         }
 
         private fun onProjectsLoaded(fragment: MainPageFragment, projects: List<Project>) {
@@ -66,7 +66,7 @@ class MainPageFragment : LazyFragment() {
 
         private fun onProjectsLoadError(fragment: MainPageFragment, th: Throwable) {
             fragment.showFragmentToast("读取失败")
-            LogUtils.k("loadData failed->", th)
+            LogUtils.e("loadData failed->", th)
         }
 
         private fun onProjectLoaded(fragment: MainPageFragment, project: Project) {
@@ -75,7 +75,7 @@ class MainPageFragment : LazyFragment() {
 
         private fun onProjectLoadError(fragment: MainPageFragment, th: Throwable) {
             fragment.showFragmentToast("读取失败")
-            LogUtils.k("loadData failed->", th)
+            LogUtils.e("loadData failed->", th)
         }
 
         /**
@@ -185,13 +185,13 @@ class MainPageFragment : LazyFragment() {
         // With no saved book id, all books of the current group are queried and the first is
         // shown.
         if (TextUtils.isEmpty(currBookId)) {
-            bookDao.queryAllBook(BkApp.currGroupId()).applyObservableSchedulers().c(createScope())
-                    .a({ books ->
+            bookDao.queryAllBook(BkApp.currGroupId()).applyObservableSchedulers().`as`(createScope())
+                    .subscribe({ books ->
                         onBooksLoaded(this@MainPageFragment, books)
                     }, { th -> onBooksLoadError(this@MainPageFragment, th) })
         } else {
-            bookDao.queryForBookId(currBookId).applyObservableSchedulers().c(createScope())
-                    .a({ book ->
+            bookDao.queryForBookId(currBookId).applyObservableSchedulers().`as`(createScope())
+                    .subscribe({ book ->
                         onBookLoaded(this@MainPageFragment, book)
                     }, { th -> onBookLoadError(this@MainPageFragment, th) })
         }
@@ -203,21 +203,21 @@ class MainPageFragment : LazyFragment() {
         // With no saved project id, all projects of the current group are queried and the first is
         // shown.
         if (TextUtils.isEmpty(currProjectId)) {
-            projectDao.queryAllProject(BkApp.currGroupId()).applyObservableSchedulers().c(createScope())
-                    .a({ projects ->
+            projectDao.queryAllProject(BkApp.currGroupId()).applyObservableSchedulers().`as`(createScope())
+                    .subscribe({ projects ->
                         onProjectsLoaded(this@MainPageFragment, projects)
                     }, { th -> onProjectsLoadError(this@MainPageFragment, th) })
         } else {
-            projectDao.queryForProjectId(currProjectId).applyObservableSchedulers().c(createScope())
-                    .a({ project ->
+            projectDao.queryForProjectId(currProjectId).applyObservableSchedulers().`as`(createScope())
+                    .subscribe({ project ->
                         onProjectLoaded(this@MainPageFragment, project)
                     }, { th -> onProjectLoadError(this@MainPageFragment, th) })
         }
     }
 
     override fun initListeners() {
-        BkApp.eventBus.observeEvents().c(createScope())
-                .a({ any ->
+        BkApp.eventBus.observeEvents().`as`(createScope())
+                .subscribe({ any ->
                     onBusEvent(this@MainPageFragment, any)
                 })
     }

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.BarUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.ThemeChangedFragmentManager
@@ -62,7 +62,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
                     showFragmentToast("读取失败")
                     // On failure the layout keeps its previous visibility; only a toast and a log
                     // entry are produced.
-                    LogUtils.k("checkHasBkVerifyGroupMember failed->", throwable)
+                    LogUtils.e("checkHasBkVerifyGroupMember failed->", throwable)
                 }
             )
     }
@@ -91,7 +91,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
                 { trades -> this.onResult(trades) },
                 { throwable: Throwable? ->
                     showFragmentToast("读取失败")
-                    LogUtils.k("checkHasTradeTobeVerify failed->", throwable)
+                    LogUtils.e("checkHasTradeTobeVerify failed->", throwable)
                 }
             )
     }
@@ -144,7 +144,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
 
         (view.findViewById<View>(R.id.toolbar) as RelativeLayout).setPadding(
             0,
-            e_2.b(),
+            BarUtils.getStatusBarHeight(),
             0,
             0
         )
@@ -188,7 +188,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         // The initial visibility comes from the stored flag. It must stay in step with the
         // ModeChangeEvent branch in initListeners, which applies the same mapping: ad mode hides
         // praise and about-us and shows the three ad entries.
-        val isModeAd = u_2.a("SP_KEY_MODE_AD")
+        val isModeAd = SPStaticUtils.getBoolean("SP_KEY_MODE_AD")
         view.findViewById<RelativeLayout>(R.id.praise_layout)
             .setVisibility(if (isModeAd) View.GONE else View.VISIBLE)
         view.findViewById<RelativeLayout>(R.id.about_us_layout)

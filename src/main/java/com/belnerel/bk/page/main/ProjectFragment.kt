@@ -14,6 +14,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.BarUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -120,8 +124,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     override fun initListeners() {
         BkApp.eventBus
                 .observeEvents()
-                .c(createScope())
-                .a {
+                .`as`(createScope())
+                .subscribe {
                     when (it) {
                         is TradeEvent, is BookEvent -> {
                             // The adapter must be emptied before reloading, because loadTradeList
@@ -187,7 +191,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     @SuppressLint("CheckResult")
     override fun onRootViewCreated(rootView: View) {
         this.rootView = rootView
-        rootView.findViewById<View>(R.id.title_bar_placeholder).setPadding(0, com.blankj.utilcode.util.e_2.b(), 0, 0)
+        rootView.findViewById<View>(R.id.title_bar_placeholder).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
             .J { onRefresh(rootView, this, it) }
         rootView.post { updateRefreshEnabled(rootView) }
@@ -203,7 +207,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         headerView = inflater.inflate(R.layout.layout_header_project, null)
 
         // The banner shows only for visitors, and only while the "SP_KEY_MODE_AD" flag is false.
-        bannerLayout?.visibility = if (com.blankj.utilcode.util.u_2.a("SP_KEY_MODE_AD")
+        bannerLayout?.visibility = if (SPStaticUtils.getBoolean("SP_KEY_MODE_AD")
                 || !BkApp.currUser.userIsVisitor()) View.GONE else View.VISIBLE
 
         tradeDataList = rootView.findViewById(R.id.project_data_list)
@@ -257,7 +261,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showLoginTip(requireActivity())
                 } else {
-                    (activity as BaseActivity).showLoadingDialog("数据同步中，请稍后...")
+                    (activity as BaseActivity).showDialog("数据同步中，请稍后...")
                     VipRepository.syncData(BkApp.currUserId(), BkApp.currGroupId()) {
                         // The check for trades awaiting verification runs only after the sync
                         // callback fires.
@@ -275,12 +279,12 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
     private fun loadBookName() {
         applySchedulers(BkDb.getInstance().bookSetDao().queryAllBookSet(BkApp.currGroupId()))
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     projectNameView?.text = project.projectName
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("initBookName fialed->", it)
+                    LogUtils.e("initBookName fialed->", it)
                 })
     }
 
@@ -298,8 +302,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     private fun loadTotalMoney() {
         applySchedulers(BkDb.getInstance().tradeDao().getTotalMoneyInProject(BkApp.currGroupId(),
             project.projectId, project.bookSetId, currentMoneyType.typeId))
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     // balance = first - second, and received is shown as -second. For example,
                     // first 500 and second 200 show balance 300, total 500 and received -200.
                     balanceView!!.text = BkUtil.formatMoney(it.first - it.second)
@@ -307,7 +311,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                     receivedView!!.text = BkUtil.formatMoney( -it.second)
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("loadTotalMoneyData failed->", it)
+                    LogUtils.e("loadTotalMoneyData failed->", it)
                 })
     }
 
@@ -365,12 +369,12 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, it) }
             .v()
         )
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     onTradeListLoaded(this, it)
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("loadTradeData failed->", it)
+                    LogUtils.e("loadTradeData failed->", it)
                 })
     }
 
@@ -381,8 +385,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     private fun loadTypeMoney() {
         applySchedulers(BkDb.getInstance().tradeDao().getTotalTypeMoneyInProject(BkApp.currGroupId(),
                 project.projectId, project.bookSetId, currentMoneyType.typeId, typeIds))
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     // The list is replaced rather than appended, so tab lookups see only the
                     // latest query result.
                     typeMoneys.apply {
@@ -401,7 +405,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                     loadTradeList()
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("loadTotalMoneyData failed->", it)
+                    LogUtils.e("loadTotalMoneyData failed->", it)
                 })
     }
 
@@ -541,8 +545,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             if (hasPrePaid) {
                 D(QMUITabSegment.i_2("预付款"))
             }
-            val selectColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isAltTheme()) 2131099890 else 2131099891)
-            val defaultColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isAltTheme()) 2131099888 else 2131099889)
+            val selectColor = ColorUtils.getColor(if (BkUtil.isAltTheme()) 2131099890 else 2131099891)
+            val defaultColor = ColorUtils.getColor(if (BkUtil.isAltTheme()) 2131099888 else 2131099889)
             setDefaultSelectedColor(selectColor)//选中颜色
             setDefaultNormalColor(defaultColor)//未选中颜色
             setTabTextSize(resources.getDimension(2131165475).toInt())
@@ -597,7 +601,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         itemDecoration?.let { tradeDataList.Y0(it) }
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val background = ColorDrawable(0)
-            private val dividerHeight = com.blankj.utilcode.util.h_2.a(12f)
+            private val dividerHeight = SizeUtils.dp2px(12f)
             // Holds the adapter's data list as it was when this decoration was built, and a new
             // decoration is built after every page.
             private var tradeList = tradeAdapter.data as List<TradeListData<TradeItemData>>
@@ -650,15 +654,15 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         // Non-admins query verify state 3 and admins query state 1.
         val verifyState = if (!BkApp.isAdmin()) 3 else 1
         applySchedulers(BkDb.getInstance().tradeDao().getTradeDataByVerifyState(BkApp.currGroupId(), verifyState))
-        .c(createScope())
-        .a({
+        .`as`(createScope())
+        .subscribe({
             // The tip appears only when at least one matching trade exists.
             if (it.isNotEmpty()) {
                 BkUtil.showVerifyTip(requireActivity())
             }
         }, {
             showFragmentToast("读取失败")
-            LogUtils.k("checkHasTradeTobeVerify failed->", it)
+            LogUtils.e("checkHasTradeTobeVerify failed->", it)
         })
     }
 

@@ -18,8 +18,8 @@ import app.event.InventoryRecordEvent
 import app.event.SyncDataEvent
 import app.event.WarehouseEvent
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.ThemeChangedFragmentManager
@@ -65,8 +65,8 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
     @SuppressLint("AutoDispose", "CheckResult")
     override fun initListeners() {
         BkApp.eventBus.observeEvents()
-            .c(createScope())
-            .a { o ->
+            .`as`(createScope())
+            .subscribe { o ->
                 if (o is WarehouseEvent) {
                     // Clearing the selection first makes loadWarehouses read the warehouses from
                     // the database again and select all of them, instead of rebuilding from the
@@ -206,13 +206,13 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             }
         }
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ b ->
+            .`as`(createScope())
+            .subscribe({ b ->
                 if (b) {
-                    p_2.r("saveWarehouseOrder success")
+                    LogUtils.d("saveWarehouseOrder success")
                 }
             }, { throwable ->
-                p_2.k("saveWarehouseOrder failed->", throwable)
+                LogUtils.e("saveWarehouseOrder failed->", throwable)
             })
     }
 
@@ -227,7 +227,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             rv.adapter = selListAdapter
             val decoration = SpacingItemDecoration()
             decoration.setVertical()
-            decoration.setMargin(h_2.a(16f), 0, 0, 0)
+            decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
             rv.i(decoration)
 
             // More than 6 warehouses gives a fixed-height list. Fewer warehouses let the popup
@@ -235,28 +235,28 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             if (warehouses!!.size > 6) {
                 popupWindow = PopupWindow(
                     contentView,
-                    h_2.a(180f),
-                    h_2.a(255f),
+                    SizeUtils.dp2px(180f),
+                    SizeUtils.dp2px(255f),
                     true
                 )
             } else {
                 popupWindow = PopupWindow(
                     contentView,
-                    h_2.a(180f),
+                    SizeUtils.dp2px(180f),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     true
                 )
             }
             val shadow = ShadowDrawable(
                 resources.getColor(R.color.transGray),
-                h_2.a(15f),
-                h_2.a(9f),
+                SizeUtils.dp2px(15f),
+                SizeUtils.dp2px(9f),
                 0.25f,
                 Gravity.TOP,
                 3,
                 8f
             )
-            shadow.setOffset(h_2.a(16f))
+            shadow.setOffset(SizeUtils.dp2px(16f))
             contentView.background = shadow
             popupWindow?.isTouchable = true
             popupWindow?.isOutsideTouchable = true
@@ -272,7 +272,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
         //背景阴影效果
         BkUtil.setBackgroundAlpha(requireActivity(), 0.7f)
         //设置显示效果
-        popupWindow?.showAsDropDown(popupAnchorView, 0, h_2.a(1f))
+        popupWindow?.showAsDropDown(popupAnchorView, 0, SizeUtils.dp2px(1f))
         //设置消失监听
         popupWindow?.setOnDismissListener {
             // This undoes the 0.7 dimming applied before the popup was shown. The listener is
@@ -339,8 +339,8 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             e.onSuccess(Pair(money, warehouseList))
         }
             .applyObservableSchedulers()
-            .c(createScope())
-            .a({ pair ->
+            .`as`(createScope())
+            .subscribe({ pair ->
                 val money = pair.first
                 val wis = pair.second
                 //合计存货
@@ -352,7 +352,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 showFragmentToast(
                     this@WarehouseFragment, "读取数据失败"
                 )
-                p_2.k("loadWarehouseListMoney failed->", throwable)
+                LogUtils.e("loadWarehouseListMoney failed->", throwable)
             })
     }
 
@@ -393,7 +393,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
     private fun generateDefaultWarehouse() {
         // A default warehouse needs the server. Without a network connection nothing is created
         // and the list stays empty.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showFragmentToast(this, "请检查网络连接")
             return
         }
@@ -421,8 +421,8 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 }
             }
         observable.applyObservableSchedulers()
-            .c(createScope())
-            .a({ t: OptionalValue<Warehouse?> ->
+            .`as`(createScope())
+            .subscribe({ t: OptionalValue<Warehouse?> ->
                 if (t.isPresent) {
                     // Totals are reloaded only when a default warehouse was actually created.
                     loadWarehouseMoney()
@@ -431,7 +431,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 showFragmentToast(
                     this@WarehouseFragment, "读取失败"
                 )
-                p_2.k("requireDefAccount failed->", throwable)
+                LogUtils.e("requireDefAccount failed->", throwable)
             })
     }
 

@@ -19,8 +19,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.BarUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -149,9 +152,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 tabSegment.addTab(QMUITabSegment.Tab("预付款"))
             }
             val selectedTypeColor =
-                g_2.a(if (BkUtil.isLightStyle) R.color.tabSegmentTextYellow else R.color.tabSegmentTextBlue)
+                ColorUtils.getColor(if (BkUtil.isLightStyle) R.color.tabSegmentTextYellow else R.color.tabSegmentTextBlue)
             val defaultTypeColor =
-                g_2.a(if (BkUtil.isLightStyle) R.color.tabSegmentTextYellowNormal else R.color.tabSegmentTextBlueNormal)
+                ColorUtils.getColor(if (BkUtil.isLightStyle) R.color.tabSegmentTextYellowNormal else R.color.tabSegmentTextBlueNormal)
             tabSegment.setDefaultSelectedColor(selectedTypeColor)
             tabSegment.setDefaultNormalColor(defaultTypeColor)
             tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.font_smaller).toInt())
@@ -224,12 +227,12 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showLoadTotalTypeMoneyError(it: Throwable) {
-        com.blankj.utilcode.util.b0_2.m("读取失败")
-        p_2.k("loadTotalMoneyData failed->", it)
+        ToastUtils.showShort("读取失败")
+        LogUtils.e("loadTotalMoneyData failed->", it)
     }
 
     private fun restoreProject() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
             return
         }
@@ -255,7 +258,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        ).c(autoDisposeScope()).a(
+        ).`as`(autoDisposeScope()).subscribe(
             e_2<OptionalValue<Project>> {
                 if (it.isPresent) {
                     showActivityToast(this@ProjectDetailActivity, "恢复项目成功")
@@ -267,7 +270,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             },
             e_2<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "恢复项目失败")
-                p_2.k("recoverProject failed->", it)
+                LogUtils.e("recoverProject failed->", it)
             }
         )
     }
@@ -418,7 +421,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun subscribeEvents16() {
         BkApp.eventBus.observeEvents() //
-            .c(autoDisposeScope()) //
+            .`as`(autoDisposeScope()) //
             .a(
                 e_2<Any> {
                     onEvent(it)
@@ -483,7 +486,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val dividerColor = Color.TRANSPARENT
             private val decorationDrawable: Drawable = ColorDrawable(dividerColor)
-            private val dividerHeight = com.blankj.utilcode.util.h_2.a(12f)
+            private val dividerHeight = SizeUtils.dp2px(12f)
             private val list = adapter.data
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
@@ -546,7 +549,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
      * 删除
      */
     private fun deleteProject() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
             return
         }
@@ -570,7 +573,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     it.onSuccess(OptionalValue.empty<Project>())
                 }
             }
-        ).c(autoDisposeScope()).a(
+        ).`as`(autoDisposeScope()).subscribe(
             e_2<OptionalValue<Project>> {
                 if (it.isPresent) {
                     // 删除成功
@@ -581,13 +584,13 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             },
             e_2<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "项目删除失败")
-                p_2.k("deleteProject failed->", it)
+                LogUtils.e("deleteProject failed->", it)
             }
         )
     }
 
     private fun finishProject() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
             return
         }
@@ -610,7 +613,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        ).c(autoDisposeScope()).a(
+        ).`as`(autoDisposeScope()).subscribe(
             e_2<OptionalValue<Project>> {
                 if (it.isPresent) {
                     showActivityToast(this@ProjectDetailActivity, "终止项目成功")
@@ -620,15 +623,15 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             },
             e_2<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "终止项目失败")
-                p_2.k("finishProject failed->", it)
+                LogUtils.e("finishProject failed->", it)
             }
         )
     }
 
     private fun initViews() {
-        setStatusBarColor(R.color.colorBg)
+        setToolbarColor(R.color.colorBg)
         val toolbar = findViewById<RelativeLayout>(R.id.toolbar)
-        toolbar.setPadding(0, com.blankj.utilcode.util.e_2.b(), 0, 0)
+        toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         if (BkUtil.isLightStyle) {
             MessageUtils.setLightMode(this)
@@ -701,7 +704,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 .tradeDao()
                 .getTotalMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1)
         )
-            .c(autoDisposeScope()) //
+            .`as`(autoDisposeScope()) //
             .a(
                 e_2<Pair<Double, Double>> {
                     showTotalMoney(it)
@@ -729,7 +732,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun onTotalMoneyError(it: Throwable?) {
         showActivityToast(this, "读取失败")
-        p_2.k("loadTotalMoneyData failed->", it)
+        LogUtils.e("loadTotalMoneyData failed->", it)
     }
 
     private fun loadTradeList() {
@@ -812,7 +815,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     return@k it
                 }
                 .v()
-        ).c(autoDisposeScope()).a(
+        ).`as`(autoDisposeScope()).subscribe(
             e_2<List<TradeItemData>> {
                 adapter.addTradeItems(it)
                 setupItemDecoration()
@@ -829,8 +832,8 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             },
             e_2<Throwable> {
-                com.blankj.utilcode.util.b0_2.m("读取失败")
-                p_2.k("loadTradeList failed->", it)
+                ToastUtils.showShort("读取失败")
+                LogUtils.e("loadTradeList failed->", it)
             }
         )
     }

@@ -183,11 +183,11 @@ class ProjectListActivity: BaseActivity() {
 
         // On failure only a toast and a log entry follow, so the adapter keeps whatever data it
         // last showed.
-        tProjects.applyObservableSchedulers().c(autoDisposeScope()).a ({ projectsList ->
+        tProjects.applyObservableSchedulers().`as`(autoDisposeScope()).subscribe ({ projectsList ->
             mAdapter.setNewData(projectsList)
         }, { e ->
             showActivityToast(this@ProjectListActivity, "读取失败")
-            LogUtils.k("loadProjectData failed->", e)
+            LogUtils.e("loadProjectData failed->", e)
         })
 
     }
@@ -252,7 +252,7 @@ class ProjectListActivity: BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe {
             if (it is ProjectEvent) {
                 // A ProjectEvent with position 4 switches to custom order before the reload. Every
                 // other ProjectEvent just reloads with the current sortMode.

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TraderListAdapter
@@ -81,7 +81,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.back_arrow).setOnClickListener {
             onBackClick(this, it)
         }
-        setStatusBarColor(R.color.color_search_title)
+        setToolbarColor(R.color.color_search_title)
 
         val searchInputEditText = findViewById<ClearEditText>(R.id.search_input)
 
@@ -229,7 +229,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
             if (activity.performSearch()) {
                 // Enter is always consumed, even when the search is rejected. The keyboard is
                 // hidden only when a search actually started.
-                KeyboardUtils.f(view)
+                KeyboardUtils.hideSoftInput(view)
             }
             return true
         }
@@ -257,7 +257,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
 
     private fun onLoadTradersError(throwable: Throwable?) {
         showActivityToast(this, "读取失败")
-        p_2.k("getTradersByType failed->", throwable)
+        LogUtils.e("getTradersByType failed->", throwable)
     }
 
     private fun performSearch(): Boolean {
@@ -293,7 +293,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
 
     private fun onSearchError(throwable: Throwable?) {
         showActivityToast(this, "搜索出错啦")
-        p_2.k("searchTrader failed->", throwable)
+        LogUtils.e("searchTrader failed->", throwable)
     }
 
     // ================================================= events subscribe ==========================
@@ -319,7 +319,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
         when (view.id) {
             R.id.btn_search -> {
                 if (performSearch()) {
-                    KeyboardUtils.f(view)
+                    KeyboardUtils.hideSoftInput(view)
                 }
             }
             R.id.add_trader -> {

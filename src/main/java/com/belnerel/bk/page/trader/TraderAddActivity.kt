@@ -99,8 +99,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             R.id.trader_img_layout -> {
                 // When KeyboardUtils.g is true, the avatar dialog opens 500 ms later instead of
                 // straight away.
-                if (KeyboardUtils.g(this)) {
-                    KeyboardUtils.e(this)
+                if (KeyboardUtils.isSoftInputVisible(this)) {
+                    KeyboardUtils.hideSoftInput(this)
                     BkApp.mainHandler.postDelayed({ showAvatarDialog() }, 500L)
                 } else {
                     showAvatarDialog()
@@ -208,7 +208,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         findViewById<FrameLayout>(R.id.trader_img_layout).setOnClickListener(this)
 
         // Runs 200 ms after setup, once the name field has requested focus.
-        BkApp.mainHandler.postDelayed({ KeyboardUtils.k(findViewById<ClearEditText>(R.id.name)) }, 200L)
+        BkApp.mainHandler.postDelayed({ KeyboardUtils.showSoftInput(findViewById<ClearEditText>(R.id.name)) }, 200L)
     }
 
     private fun showTraderTypeDialog() {
@@ -447,7 +447,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun submitTrader() {
         // Without a network connection nothing is sent and the form stays open.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -474,8 +474,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 OptionalValue.empty()
             }
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ v ->
+            .`as`(autoDisposeScope())
+            .subscribe({ v ->
                 if (v.isPresent) {
                     showActivityToast(this, if (editMode) "修改成功" else "添加成功")
                     // event op: 0 add, 1 modify, 2 delete
@@ -490,15 +490,15 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { e ->
                 showActivityToast(this, if (editMode) "修改失败" else "添加失败")
-                LogUtils.k("addModifyTrader failed->", e)
+                LogUtils.e("addModifyTrader failed->", e)
             })
     }
 
     private fun saveVisitorTrader() {
         // The trader returned by the DAO is the one sent in the event.
         BkDb.instance.traderDao().addVisitorUserTrader(mTrader).applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ trader ->
+            .`as`(autoDisposeScope())
+            .subscribe({ trader ->
                 showActivityToast(this, "添加成功")
                 // Event op follows editMode, as in submitTrader.
                 BkApp.eventBus.post(
@@ -510,13 +510,13 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }, { e ->
                 showActivityToast(this, "添加失败")
-                LogUtils.k("addVisitorUserTrader failed->", e)
+                LogUtils.e("addVisitorUserTrader failed->", e)
             })
     }
 
     private fun deleteTrader2() {
         // Deletion needs the server. Offline, nothing is removed locally either.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -536,8 +536,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 OptionalValue.empty()
             }
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ v ->
+            .`as`(autoDisposeScope())
+            .subscribe({ v ->
                 if (v.isPresent) {
                     showActivityToast(this, "删除成功")
                     // Op 2 marks a deletion for TraderEvent listeners.
@@ -546,7 +546,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { e ->
                 showActivityToast(this, "删除失败")
-                LogUtils.k("deleteTrader failed->", e)
+                LogUtils.e("deleteTrader failed->", e)
             })
     }
 

@@ -16,9 +16,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ColorUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -92,8 +92,8 @@ class TraderDetailActivity : BaseActivity() {
     private fun registerEventBus() {
         BkApp.eventBus
             .observeEvents()
-            .c(autoDisposeScope())
-            .a { onBusEvent(it) }
+            .`as`(autoDisposeScope())
+            .subscribe { onBusEvent(it) }
     }
 
     /**
@@ -123,7 +123,7 @@ class TraderDetailActivity : BaseActivity() {
         itemDecoration = object : RecyclerView.ItemDecoration(){
             private val drawable = ColorDrawable(0)
 
-            private val headerHeight = h_2.a(12F)
+            private val headerHeight = SizeUtils.dp2px(12F)
 
             private val dataList: List<TradeListData<TradeItemData>> = tradeAdapter.data
 
@@ -226,7 +226,7 @@ class TraderDetailActivity : BaseActivity() {
     }
 
     private fun deleteTrader3() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(
                 this,
                 "请检查网络连接")
@@ -254,8 +254,8 @@ class TraderDetailActivity : BaseActivity() {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 if (it.isPresent()) {
                     showActivityToast(
                         this,
@@ -271,7 +271,7 @@ class TraderDetailActivity : BaseActivity() {
                     this,
                     "删除失败"
                 )
-                p_2.k("deleteSupplier failed->", it)
+                LogUtils.e("deleteSupplier failed->", it)
             })
 
     }
@@ -525,8 +525,8 @@ class TraderDetailActivity : BaseActivity() {
             }
             .v()
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
 
                 // The old groups are cleared before the new ones are set, and the decoration is
                 // then rebuilt to match the new data.
@@ -540,7 +540,7 @@ class TraderDetailActivity : BaseActivity() {
                     this,
                     "读取失败"
                 )
-                p_2.k("loadTradeData failed->", it)
+                LogUtils.e("loadTradeData failed->", it)
             })
     }
 
@@ -575,7 +575,7 @@ class TraderDetailActivity : BaseActivity() {
                     this,
                     "读取失败"
                 )
-                p_2.k("loadTypeTotalMoneyData failed->", it)
+                LogUtils.e("loadTypeTotalMoneyData failed->", it)
             })
     }
 
@@ -650,10 +650,10 @@ class TraderDetailActivity : BaseActivity() {
                 tabSegment.D(QMUITabSegment.i_2("预付款"))
             }
 
-            val a1 = g_2.a(
+            val a1 = ColorUtils.getColor(
                 if (BkUtil.isDarkMode()) R.color.text_cyan else
                     R.color.custom_attr_blue)
-            val a2 = g_2.a(
+            val a2 = ColorUtils.getColor(
                 if (BkUtil.isDarkMode()) R.color.text_sub else
                     R.color.custom_attr_gray)
             tabSegment.setDefaultSelectedColor(a1)

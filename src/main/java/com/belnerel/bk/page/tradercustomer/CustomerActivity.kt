@@ -1,6 +1,8 @@
 package com.belnerel.bk.page.tradercustomer
 
 import android.content.Intent
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.LogUtils
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -9,8 +11,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.i
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TraderListAdapter
@@ -33,8 +33,8 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
   private lateinit var adapter: TraderListAdapter
   private fun addEBus() {
     BkApp.eventBus
-        .observeEvents().a(bindToLifecycle())
-        .a(object : Consumer<Any>
+        .observeEvents().`as`(autoDisposeScope())
+        .subscribe(object : Consumer<Any>
         {
             @Throws(Exception::class)
             override fun accept(o: Any?)
@@ -52,7 +52,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
   private fun initView() {
     setStatusBarTransparent(this)
     val setLayout = findViewById<RelativeLayout>(R.id.search_title_layout)
-    setLayout.setPadding(0, b_2.a(), 0, 0)
+    setLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
     findViewById<BkImageView>(R.id.back).setOnClickListener({ view: View ->
         finish()
     })
@@ -115,8 +115,8 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
     val groupId = BkApp.currGroupId()
 
     RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().getAllCustomers(groupId))
-        .a(bindToLifecycle())
-        .a(object : Consumer<List<Trader>>
+        .`as`(autoDisposeScope())
+        .subscribe(object : Consumer<List<Trader>>
         {
             override fun accept(value: List<Trader>) {
                     // The cache is cleared before refilling so repeated loads don't duplicate
@@ -130,7 +130,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
                 @Throws(Exception::class)
                 override fun accept(throwable: Throwable) {
                     showToast("读取失败")
-                    i.b("getAllCustomers failed->", throwable)
+                    LogUtils.e("getAllCustomers failed->", throwable)
                 }
             }
         )
@@ -179,22 +179,22 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
 
     val groupId = BkApp.currGroupId()
     RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().searchTraders(groupId, searchKey, 0))
-        .a(bindToLifecycle())
-        .a(object : Consumer<List<Trader>>
+        .`as`(autoDisposeScope())
+        .subscribe(object : Consumer<List<Trader>>
         {
             override fun accept(value: List<Trader>)
             {
                 // Search results replace the list shown but not the customers cache, so clearing
                 // the search brings back every customer.
                 adapter.setTraders(value)
-                i.b("searchCustomer--->" + value.size)
+                LogUtils.e("searchCustomer--->" + value.size)
             }
         }, object : Consumer<Throwable>
         {
             override fun accept(throwable: Throwable?)
             {
               showToast("搜索出错啦")
-              i.b("searchCustomer failed->", throwable)
+              LogUtils.e("searchCustomer failed->", throwable)
             }
         })
   }

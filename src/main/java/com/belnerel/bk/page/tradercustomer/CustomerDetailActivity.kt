@@ -1,6 +1,10 @@
 package com.belnerel.bk.page.tradercustomer
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.NetworkUtils
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Canvas
@@ -16,9 +20,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.s
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -52,8 +53,8 @@ class CustomerDetailActivity : BaseActivity() {
     companion object {
         private object LoadErrorConsumer : f_2<Throwable> {
             override fun accept(e: Throwable) {
-                s.a("读取失败")
-                com.blankj.utilcode.util.i.b("loadTradeData failed->", e)
+                ToastUtils.showShort("读取失败")
+                LogUtils.e("loadTradeData failed->", e)
             }
         }
 
@@ -96,7 +97,7 @@ class CustomerDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observeEvents().a(scope()).a(f_2<Any> {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(f_2<Any> {
             when (it) {
                 is ActivityRefreshEvent -> {
                     loadTradeData()
@@ -171,8 +172,8 @@ class CustomerDetailActivity : BaseActivity() {
             .d()
 
         RxUtils.ioMain(source)
-            .a(scope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 f_2<List<TradeItemData>> {
                     // Clear before adding, so a reload from ActivityRefreshEvent replaces the list
                     // instead of appending to it.
@@ -274,12 +275,12 @@ class CustomerDetailActivity : BaseActivity() {
 
     private fun deleteCustomer() {
         // The network check comes before showLoading, so leaving early needs no dismissLoading.
-        if (!j.b()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
 
-        showLoading()
+        showDialog()
 
         val source = BkApp.apiService.deleteTrader(customer)
             .b { it: ApiResult ->
@@ -305,7 +306,7 @@ class CustomerDetailActivity : BaseActivity() {
                 }
             }
 
-        RxUtils.ioMain(source).a(scope()).a(
+        RxUtils.ioMain(source).`as`(autoDisposeScope()).subscribe(
             f_2<ApiResponse<Trader>> { it ->
                 dismissLoading()
 
@@ -324,7 +325,7 @@ class CustomerDetailActivity : BaseActivity() {
 
                 showToast("删除失败")
 
-                com.blankj.utilcode.util.i.b("deleteSupplier failed->", it)
+                LogUtils.e("deleteSupplier failed->", it)
             }
         )
     }
@@ -339,7 +340,7 @@ class CustomerDetailActivity : BaseActivity() {
         // Adds a gap above every row that follows an item of type 2
         tradeItemDecoration = object : RecyclerView.ItemDecoration() {
             private val colorDrawable = ColorDrawable(android.graphics.Color.TRANSPARENT)
-            private val dividerHeight = e_2.a(9f)
+            private val dividerHeight = SizeUtils.dp2px(9f)
 
             private val dataList = tradeAdapter.data
 

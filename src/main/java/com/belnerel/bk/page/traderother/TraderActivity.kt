@@ -1,6 +1,8 @@
 package com.belnerel.bk.page.traderother
 
 import android.app.Activity
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.LogUtils
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -44,7 +46,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   }
 
   private fun addEBus() {
-    BkApp.eventBus.observeEvents().a(bindToLifecycle()).subscribe(object : Consumer<Any> {
+    BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(object : Consumer<Any> {
       override fun accept(data: Any) {
         if (data is DataChangedEvent) {
           // Any DataChangedEvent reloads the full list, which also replaces search results on
@@ -58,7 +60,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   private fun initView() {
     statusBarWhite(this)
     val toolbar = findViewById<RelativeLayout>(R.id.search_title_layout)
-    toolbar.setPadding(0, com.blankj.utilcode.util.b_2.a(), 0, 0)
+    toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
     findViewById<BkImageView>(R.id.back_arrow).setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View) {
         finish()
@@ -113,7 +115,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
 
   private fun loadData() {
     RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().getAllSuppliers(BkApp.currGroupId()))
-        .a(bindToLifecycle())
+        .`as`(autoDisposeScope())
         .subscribe(object : Consumer<List<Trader>> {
           override fun accept(data: List<Trader>?) {
             // Clear before adding so repeated reloads never duplicate entries.
@@ -124,7 +126,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
         }, object : Consumer<Throwable> {
           override fun accept(error: Throwable?) {
             showToast("读取失败");
-            com.blankj.utilcode.util.i.b("getAllSuppliers failed->", error)
+            LogUtils.e("getAllSuppliers failed->", error)
           }
         })
   }
@@ -141,7 +143,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
     RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().searchTraders(
         BkApp.currGroupId(),
         keyword,
-        2)).a(bindToLifecycle()).subscribe(object : Consumer<List<Trader>> {
+        2)).`as`(autoDisposeScope()).subscribe(object : Consumer<List<Trader>> {
       override fun accept(list: List<Trader>?) {
         // Only the adapter gets the results. mTraders keeps the full list for onClear.
         mAdapter.setTraders(list!!)
@@ -149,7 +151,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
     }, object : Consumer<Throwable> {
       override fun accept(error: Throwable?) {
         showToast("搜索出错啦");
-        com.blankj.utilcode.util.i.b("searchSupplier failed->", error)
+        LogUtils.e("searchSupplier failed->", error)
       }
     })
   }

@@ -1,6 +1,10 @@
 package com.belnerel.bk.page.traderother
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.NetworkUtils
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Canvas
@@ -18,10 +22,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.s
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -74,7 +74,7 @@ class TraderDetailActivity : BaseActivity() {
 
     private fun addEBus() {
         val eb = BkApp.eventBus
-        eb.toObservable().a(bindLifecycle()).a(Consumer<Any> {
+        eb.toObservable().`as`(autoDisposeScope()).subscribe(Consumer<Any> {
             when (it) {
                 is ActivityRefreshEvent -> loadTradeData()
                 is DataChangedEvent -> {
@@ -97,7 +97,7 @@ class TraderDetailActivity : BaseActivity() {
         dateItemDivider = object : RecyclerView.ItemDecoration() {
             // A missing child ends the whole draw pass, not just this item, because this return
             // leaves the method.
-            private val dividerHeight = e_2.a(9f) // 分隔线高度
+            private val dividerHeight = SizeUtils.dp2px(9f) // 分隔线高度
             // Transparent, so the gap shows whatever is behind the list.
             private val colorDrawable = ColorDrawable(Color.TRANSPARENT)
             private val dataList = adapter.data
@@ -150,7 +150,7 @@ class TraderDetailActivity : BaseActivity() {
                 .b(TradeImageLoader)
                 .d()
                 .let { RxUtils.applySchedulers(it) }
-                .a(bindLifecycle())
+                .`as`(autoDisposeScope())
                 .subscribe({
                     // Old rows are cleared first so a reload replaces the list instead of
                     // appending to it. The divider is rebuilt afterwards against the new data.
@@ -165,7 +165,7 @@ class TraderDetailActivity : BaseActivity() {
      * shown.
      */
     private fun deleteSupplier() {
-        if (!j.b()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         } else {
@@ -191,9 +191,9 @@ class TraderDetailActivity : BaseActivity() {
                     }
                 }
                 .let { RxUtils.applySchedulers(it) }
-                .a(bindLifecycle())
+                .`as`(autoDisposeScope())
                 .subscribe({
-                    hideLoading()
+                    dismissLoadingDialog()
                     // On an empty response, loading is hidden and the screen stays open. Only a
                     // present result posts the change and finishes the activity.
                     if (it.isPresent()) {
@@ -202,9 +202,9 @@ class TraderDetailActivity : BaseActivity() {
                         finish()
                     }
                 }, {
-                    hideLoading()
+                    dismissLoadingDialog()
                     showToast("删除失败")
-                    i.b("deleteSupplier failed->", it)
+                    LogUtils.e("deleteSupplier failed->", it)
                 })
     }
 
@@ -340,8 +340,8 @@ class TraderDetailActivity : BaseActivity() {
          * The list keeps whatever it showed before the failed load.
          */
         override fun accept(t: Throwable) {
-            s.a("读取失败")
-            i.b("loadTradeData failed->", t)
+            ToastUtils.showShort("读取失败")
+            LogUtils.e("loadTradeData failed->", t)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.BarUtils
-import com.blankj.utilcode.util.i
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TraderListAdapter
@@ -110,7 +110,7 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
                 mAdapter.setTraders(mSuppliers)
             }, {
                 showToast("读取失败")
-                i.b("getAllSuppliers failed->", it)
+                LogUtils.e("getAllSuppliers failed->", it)
             })
     }
 
@@ -128,7 +128,7 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
                 mAdapter.setTraders(customers)
             }, {
                 showToast("搜索出错啦")
-                i.b("searchSupplier failed->", it)
+                LogUtils.e("searchSupplier failed->", it)
             })
     }
 

@@ -1,6 +1,10 @@
 package com.belnerel.bk.page.tradersupplier
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.NetworkUtils
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Canvas
@@ -15,10 +19,6 @@ import android.widget.TextView
 import androidx.appcompat.app.b_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.s
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -88,8 +88,8 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observeEvents().a(bindLifecycle())
-            .a(f_2<Any> { t ->
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
+            .subscribe(f_2<Any> { t ->
                 if (t is ActivityRefreshEvent) {
                     loadTradeData()
                 } else if (t is DataChangedEvent) {
@@ -107,7 +107,7 @@ class SupplierDetailActivity : BaseActivity() {
         // would stack up on every ActivityRefreshEvent reload.
         mDateItemDivider = object : androidx.recyclerview.widget.RecyclerView.n() {
             private val drawable = ColorDrawable(Color.TRANSPARENT)
-            private val dividerHeight: Int = e_2.a(9f)
+            private val dividerHeight: Int = SizeUtils.dp2px(9f)
             // Captures the adapter's data list when the decoration is built, which is why it is
             // rebuilt after every load.
             private val dataList = mAdapter.data
@@ -167,7 +167,7 @@ class SupplierDetailActivity : BaseActivity() {
 
     private fun deleteSupplier() {
         // Deleting needs the server, so without a network connection nothing is sent.
-        if (!j.b()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
@@ -194,9 +194,9 @@ class SupplierDetailActivity : BaseActivity() {
                 }
             })
             .let { RxUtils.ioToMain(it) }
-            .a(bindLifecycle())
-            .a(f_2<ApiResponse<Trader>> { response ->
-                hideLoading()
+            .`as`(autoDisposeScope())
+            .subscribe(f_2<ApiResponse<Trader>> { response ->
+                dismissLoadingDialog()
                 // An empty response hides the loading view and keeps the page open, with no
                 // success message.
                 if (response.isPresent()) {
@@ -212,9 +212,9 @@ class SupplierDetailActivity : BaseActivity() {
                     finish()
                 }
             }, f_2<Throwable> { throwable ->
-                hideLoading()
+                dismissLoadingDialog()
                 showToast("删除失败")
-                i.b("deleteSupplier failed->", throwable)
+                LogUtils.e("deleteSupplier failed->", throwable)
             })
     }
 
@@ -316,14 +316,14 @@ class SupplierDetailActivity : BaseActivity() {
             })
             .d()
             .let { RxUtils.ioToMain(it) }
-            .a(bindLifecycle())
-            .a(f_2<List<TradeItemData>> { list ->
+            .`as`(autoDisposeScope())
+            .subscribe(f_2<List<TradeItemData>> { list ->
                 mAdapter.clearData()
                 mAdapter.addTradeData(list)
                 addRecyclerDivider()
             }, f_2<Throwable> { throwable ->
-                s.a("读取失败")
-                i.b("loadTradeData failed->", throwable)
+                ToastUtils.showShort("读取失败")
+                LogUtils.e("loadTradeData failed->", throwable)
             })
     }
 

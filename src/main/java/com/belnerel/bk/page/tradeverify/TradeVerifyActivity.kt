@@ -99,7 +99,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                 openNextPage(it.first, it.second)
             }, {
                 showActivityToast(this, "数据出错")
-                LogUtils.k(it)
+                LogUtils.e(it)
             })
     }
 
@@ -124,7 +124,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                 }, {
                     findViewById<LinearLayout>(R.id.earnest_trade_layout).setGone()
                     showActivityToast(this, "读取失败")
-                    LogUtils.k("checkEarnestTrade--->", it)
+                    LogUtils.e("checkEarnestTrade--->", it)
                 })
         }
     }
@@ -205,7 +205,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                     startActivity(TradeSettlementActivity.newSettlementIntent(it, trade, amountEquals))
                 }, {
                     showActivityToast(this, "数据异常")
-                    LogUtils.k("getTradeByTypeId failed->", it)
+                    LogUtils.e("getTradeByTypeId failed->", it)
                 })
         } else {
             // earnestTrade and the goods flag come from the async loads in initViews. If those
@@ -337,7 +337,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                 nameView.text = it.name
             }, {
                 showActivityToast(this, "数据异常")
-                LogUtils.k("getTraderByTraderIdIgnoreDelete failed->", it)
+                LogUtils.e("getTraderByTraderIdIgnoreDelete failed->", it)
             })
     }
 
@@ -399,7 +399,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                 {
                     val hint = if (revoke) "撤销失败" else "审批失败"
                     showActivityToast(this, hint)
-                    LogUtils.k("updateTradeVerify failed->", it)
+                    LogUtils.e("updateTradeVerify failed->", it)
                 })
     }
 

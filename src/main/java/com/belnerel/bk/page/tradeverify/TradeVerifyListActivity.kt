@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.RelativeLayout
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.ColorUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeVerifyPagerAdapter
@@ -50,13 +50,13 @@ class TradeVerifyListActivity : BaseActivity() {
 
     private fun showLoadError(throwable: Throwable) {
         showActivityToast(this, "读取失败")
-        LogUtils.k("loadTradeData failed->", throwable)
+        LogUtils.e("loadTradeData failed->", throwable)
     }
 
     private fun registerEventBus() {
         // Subscription is bound to autoDisposeScope(), so bus events stop reaching this screen
         // with its lifecycle.
-        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a { event ->
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe { event ->
             onBusEvent(event)
         }
     }
@@ -81,8 +81,8 @@ class TradeVerifyListActivity : BaseActivity() {
         tabTitle.D(QMUITabSegment.i_2("审批中"))
         tabTitle.D(QMUITabSegment.i_2("审批不通过"))
         tabTitle.D(QMUITabSegment.i_2("审批通过"))
-        val defaultSelectColor = g_2.a(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
-        val defaultNormalColor = g_2.a(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
+        val defaultSelectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
+        val defaultNormalColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
         tabTitle.setDefaultSelectedColor(defaultSelectColor)
         tabTitle.setDefaultNormalColor(defaultNormalColor)
         tabTitle.setIndicatorDrawable(tabTitle.context.resources.getDrawable(2131231076))
@@ -141,8 +141,8 @@ class TradeVerifyListActivity : BaseActivity() {
             }
             .v()
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ tidList ->
+            .`as`(autoDisposeScope())
+            .subscribe({ tidList ->
                 showTradeList(tidList)
             }, { throwable ->
                 showLoadError(throwable)

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.u_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.bus.BuyVipResultType
@@ -71,10 +71,10 @@ class VipActivity : BaseActivity() {
      */
     private fun initVipView() {
         val vipLayout = findViewById<RelativeLayout>(R.id.vipLayout)
-        setStatusBarColor(2131099903)
+        setToolbarColor(2131099903)
         StatusBarHelper.resetStatusBar(this)
         ToolbarHelper.bindToolbar(this, vipLayout)
-        vipLayout.setPadding(0, e_2.b(), 0, 0)
+        vipLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         val user = BkApp.currUser
         Glide.x(this).u(user.icon).B0(findViewById<CircleImageView>(R.id.member_icon))
@@ -166,7 +166,7 @@ class VipActivity : BaseActivity() {
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a { event ->
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe { event ->
             onBusEvent(event)
         }
     }
@@ -188,7 +188,7 @@ class VipActivity : BaseActivity() {
 
     private fun buyVip2(vipType: Int) {
         // Without a network connection, the method returns before any loading dialog is shown.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }
@@ -200,8 +200,8 @@ class VipActivity : BaseActivity() {
                 vipType
             )
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ result ->
+            .`as`(autoDisposeScope())
+            .subscribe({ result ->
                 onBuyVipResponse(result)
             }, { throwable ->
                 onBuyVipError(throwable)
@@ -228,8 +228,8 @@ class VipActivity : BaseActivity() {
             // Only sent when registerWxApp has created wxApi.
             wxApi?.sendReq(payRequest)
             val orderId = data["orderid"] as String?
-            u_2.p("SP_KEY_VIP_ORDER_ID", orderId)
-            LogUtils.r("orderId is", orderId)
+            SPStaticUtils.put("SP_KEY_VIP_ORDER_ID", orderId)
+            LogUtils.d("orderId is", orderId)
         } else {
             showActivityToast(this, result.desc)
             dismissLoadingDialog()
@@ -238,7 +238,7 @@ class VipActivity : BaseActivity() {
 
     private fun onBuyVipError(throwable: Throwable) {
         showActivityToast(this, "购买失败")
-        LogUtils.k("buyVip failed->", throwable)
+        LogUtils.e("buyVip failed->", throwable)
         dismissLoadingDialog()
     }
 
