@@ -150,7 +150,7 @@ class GroupMemberPickerDialog : DialogFragment() {
             val memberIconTv = holder.getView<ImageView>(R.id.member_icon_tv)
             Glide.with(memberIconTv)
                 .load(item.memberIcon)
-                .b0(
+                .placeholder(
                     if (BkUtil.isNightMode()) R.drawable.icon_default_user else R.drawable.icon_default_user_light
                 )
                 .into(memberIconTv)

@@ -27,8 +27,8 @@ import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import widget.SpacingItemDecoration
 
 /**
@@ -84,7 +84,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
     @SuppressLint("AutoDispose", "CheckResult")
     fun loadWarehouses(selectedWarehouseId: String?) {
         // The id passed in is captured by the callback and applied only after the list has loaded.
-        t_2
+        Single
                 .f<OptionalValue<List<Warehouse>>> { e ->
                     queryWarehouses(e)
                 }
@@ -96,7 +96,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
                 })
     }
 
-    private fun queryWarehouses(e: v_2<OptionalValue<List<Warehouse>>>) {
+    private fun queryWarehouses(e: SingleEmitter<OptionalValue<List<Warehouse>>>) {
         val list = BkDb.getInstance().warehouseDao().getAllWarehouses(BkApp.currGroupId())
         // An empty list is still delivered as a present value, so the adapter is given the empty
         // list rather than keeping older rows.

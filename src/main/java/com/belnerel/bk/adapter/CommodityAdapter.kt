@@ -26,11 +26,11 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.BkImageView
-import com.bumptech.glide.b_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import callback.ImageLoadCallback
-import k6.t_2
+import io.reactivex.Single
 import m1.f_2
 import o1.c_2
 import java.util.LinkedList
@@ -56,7 +56,7 @@ class CommodityAdapter(
         if (cdList.isEmpty()) {
             return
         }
-        val observable: t_2<List<CommodityListItem>> = t_2.f { emitter ->
+        val observable: Single<List<CommodityListItem>> = Single.create { emitter ->
             groupedData.clear()
             val groupedData: MutableMap<String, MutableList<CommodityData>> = LinkedHashMap()
             for (cd in cdList) {
@@ -387,9 +387,9 @@ class CommodityAdapter(
                             // The load callback is not assumed to arrive on the main thread, so
                             // the view update is posted to the main handler.
                             BkApp.mainHandler.post {
-                                b_2.t(mContext)
-                                    .v(data)
-                                    .o0(i_2(), v_2(SizeUtils.dp2px(4f))).B0(img)
+                                Glide.with(mContext)
+                                    .load(data)
+                                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(img)
                             }
                         }
 
@@ -400,8 +400,8 @@ class CommodityAdapter(
             } else {
                 // A local file is loaded directly, with the same crop and 4dp rounded corners as
                 // the remote path.
-                b_2.t(mContext).s(imgFile)
-                    .o0(i_2(), v_2(SizeUtils.dp2px(4f))).B0(img)
+                Glide.with(mContext).load(imgFile)
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(img)
             }
         }
     }

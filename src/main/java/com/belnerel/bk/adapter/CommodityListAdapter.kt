@@ -11,8 +11,8 @@ import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import callback.ImageLoadCallback
@@ -55,11 +55,11 @@ class CommodityListAdapter(layoutResId: Int) :
                     val bytes = ImageBytesUtil.toByteArray(imageResult.getContent())
                     // The image is put into the view through the main handler. Both paths use the
                     // same transform pair, so remote and local covers look alike.
-                    BkApp.mainHandler.post { Glide.with(mContext).load(bytes).transform(i_2(), v_2(SizeUtils.dp2px(4f))).into(cover) }
+                    BkApp.mainHandler.post { Glide.with(mContext).load(bytes).transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(cover) }
                 }
             })
         } else {
-            Glide.with(mContext).load(file).transform(i_2(), v_2(SizeUtils.dp2px(4f))).into(cover)
+            Glide.with(mContext).load(file).transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(cover)
         }
     }
 

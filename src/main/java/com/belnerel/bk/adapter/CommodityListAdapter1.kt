@@ -10,9 +10,9 @@ import com.belnerel.bk.bean.db.CommodityData
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
-import com.bumptech.glide.b_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import callback.ImageLoadCallback
@@ -47,10 +47,10 @@ class CommodityListAdapter1(layoutResId: Int) : BaseQuickAdapter<CommodityData, 
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
                     BkApp.mainHandler.post{
-                        b_2.u(mContext)
-                                .v(imageInBytes)
-                                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                                .B0(b)
+                        Glide.with(mContext)
+                                .load(imageInBytes)
+                                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                                .into(b)
                     }
                 }
 
@@ -60,10 +60,10 @@ class CommodityListAdapter1(layoutResId: Int) : BaseQuickAdapter<CommodityData, 
             })
             return
         }
-        b_2.u(mContext)
-                .s(imageFile)
-                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                .B0(b)
+        Glide.with(mContext)
+                .load(imageFile)
+                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                .into(b)
     }
 
     /**

@@ -1,12 +1,13 @@
 package com.belnerel.bk.adapter
 
+import androidx.fragment.app.FragmentPagerAdapter
 import com.belnerel.bk.page.dataexport.TradeDataExportFragment
 import com.belnerel.bk.page.dataexport.WarehouseExportFragment
 
 /**
  * Two tabs: trade export, then warehouse export. Both fragments are created once in init.
  */
-class DataExportPagerAdapter(fm: androidx.fragment.app.FragmentManager) :androidx.fragment.app.n_2(fm) {
+class DataExportPagerAdapter(fm: androidx.fragment.app.FragmentManager) :FragmentPagerAdapter(fm) {
     private val fragments = arrayListOf<androidx.fragment.app.Fragment>()
 
     init {

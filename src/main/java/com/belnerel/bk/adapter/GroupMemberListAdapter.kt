@@ -33,7 +33,7 @@ class GroupMemberListAdapter : BaseQuickAdapter<GroupMemberItem, BaseViewHolder>
 
         (Glide.with(memberIconIv)
             .load(item.memberIcon)
-            .b0(if(BkUtil.isMale()) R.mipmap.head_man else R.mipmap.head_woman) as RequestBuilder<*>)
+            .placeholder(if(BkUtil.isMale()) R.mipmap.head_man else R.mipmap.head_woman) as RequestBuilder<*>)
             .into(memberIconIv)
 
         // 是否管理员

@@ -15,8 +15,8 @@ import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import callback.ImageLoadCallback
 import ioutil.ImageBytesUtil
 import result.ImageResult
@@ -105,8 +105,8 @@ class ImageSelectAdapter(private val activity: Activity,
                                     BkApp.mainHandler.post {
                                         Glide.with(activity)
                                                 .load(bytes)
-                                                .b0(if (BkUtil.isDarkMode()) R.drawable.image_placeholder_square_icon_dark else R.drawable.image_placeholder_square_icon)
-                                                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
+                                                .placeholder(if (BkUtil.isDarkMode()) R.drawable.image_placeholder_square_icon_dark else R.drawable.image_placeholder_square_icon)
+                                                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
                                                 .into(holder.imageView)
                                     }
                                 }
@@ -121,7 +121,7 @@ class ImageSelectAdapter(private val activity: Activity,
                 } else {
                     Glide.with(activity)
                             .load(imageFile)
-                            .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
+                            .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
                             .into(holder.imageView)
                 }
             }

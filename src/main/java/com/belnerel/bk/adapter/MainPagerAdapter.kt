@@ -2,7 +2,7 @@ package com.belnerel.bk.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.belnerel.bk.page.main.AccountListFragment
 import com.belnerel.bk.page.main.LoanFragment
 import com.belnerel.bk.page.main.WarehouseFragment
@@ -14,7 +14,7 @@ import com.belnerel.bk.page.main.WarehouseFragment
 class MainPagerAdapter(
     fm: FragmentManager,
     private val titles: List<String>
-) : n_2(fm) {
+) : FragmentPagerAdapter(fm) {
 
     private val fragments = arrayListOf<Fragment>()
 

@@ -14,8 +14,8 @@ import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import model.ImageResult
@@ -54,7 +54,7 @@ class WarehouseInventoryRecordListAdapter
               BkApp.mainHandler.post {
                 Glide.with(mContext)
                     .load(bytes)
-                    .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
                     .into(imageView)
               }
             }
@@ -68,7 +68,7 @@ class WarehouseInventoryRecordListAdapter
       } else {
         Glide.with(mContext)
             .load(file)
-            .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
+            .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
             .into(imageView)
       }
     } else {

@@ -21,8 +21,8 @@ import com.belnerel.bk.R
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.ToolbarHelper
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.event.ModeChangeEvent
 
 /**
@@ -37,7 +37,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun loadInfo() {
         Glide.with(this).load(R.mipmap.app_logo)
-            .o0(i_2(), v_2(SizeUtils.dp2px(12f)))
+            .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(12f)))
             .into(findViewById<ImageView>(R.id.app_logo))
         findViewById<TextView>(R.id.app_name).setText(resources.getString(R.string.app_name))
         findViewById<TextView>(R.id.app_version).setText("版本：3.2.4")

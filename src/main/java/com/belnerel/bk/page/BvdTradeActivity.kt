@@ -1,5 +1,6 @@
 package com.belnerel.bk.page
 
+import io.reactivex.Flowable
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Canvas
@@ -27,7 +28,7 @@ import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
 import app.event.TradeEvent
-import k6.t_2
+import io.reactivex.Single
 import java.util.Calendar
 
 class BvdTradeActivity : BaseActivity() {
@@ -139,7 +140,7 @@ class BvdTradeActivity : BaseActivity() {
         val commodityDao = BkDb.instance.commodityDao()
         val traderDao = BkDb.instance.traderDao()
         val commodityUnitDao = BkDb.instance.commodityUnitDao()
-        t_2.f<List<TradeItemData>> {
+        Single.create<List<TradeItemData>> {
 
             val tradeList = arrayListOf<TradeItemData>()
 
@@ -231,7 +232,7 @@ class BvdTradeActivity : BaseActivity() {
             }
             it.onSuccess(tradeList)
         }.o().g {
-            k6.h_2.i(it)
+            Flowable.fromIterable(it)
         }.f {
             // Keeps an item for admins or for members allowed to see others' trades. Everyone else
             // sees only their own trades.

@@ -1,5 +1,6 @@
 package com.belnerel.bk.page
 
+import io.reactivex.Flowable
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.RelativeLayout
@@ -191,7 +192,7 @@ class DayTradeListActivity : BaseActivity() {
 				)
 			}
 			.o()
-			.g { list -> k6.h_2.i(list) }
+			.g { list -> Flowable.fromIterable(list) }
 			.f { tradeItemData -> if (BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade()) true else tradeItemData.userId == BkApp.currUserId() }
 			.k { tradeItemData ->
 				tradeItemData.imageList = imageDao.getImageByForeignId(tradeItemData.tradeId).d()

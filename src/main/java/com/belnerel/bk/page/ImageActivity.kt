@@ -200,7 +200,7 @@ class ImageActivity : BaseActivity() {
             if (imageFile != null) {
                 Glide.with(photoView)
                     .load(imageFile)
-                    .D0(ImageLoadListener(this@ImageActivity))
+                    .listener(ImageLoadListener(this@ImageActivity))
                     .into(photoView)
             } else {
                 BkApp.ossService.downloadFile(imagePath, ImageFetchCallback(this@ImageActivity, photoView))

@@ -25,7 +25,7 @@ class ImageFetchCallback(private val activity: ImageActivity, private val view: 
     private fun loadImageBytes(view: PhotoView, bs: ByteArray, activity: ImageActivity) {
         Glide.with(view)
             .load(bs)
-            .D0(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     activity.loaded = true
                     activity.dismissLoadingDialog()

@@ -1,5 +1,6 @@
 package com.belnerel.bk.page
 
+import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -47,7 +48,7 @@ class PinLockActivity : BaseActivity() {
     }
 
     private fun initView(){
-        f5.b_2.d(this, v.a_2.b(this,R.color.color_33801b), 0)
+        f5.b_2.d(this, ContextCompat.getColor(this,R.color.color_33801b), 0)
         f5.b_2.f(this)
 
         findViewById<PinLockView>(R.id.pin_lock_view).attachIndicatorDots(findViewById<IndicatorDots>(R.id.indicator_dots))

@@ -28,7 +28,7 @@ import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import java.util.Comparator
-import k6.t_2
+import io.reactivex.Single
 
 class RPTradeUnFinishActivity : BaseActivity() {
 
@@ -274,8 +274,8 @@ class RPTradeUnFinishActivity : BaseActivity() {
     }
 
     private fun loadData() {
-        val loadObservable: t_2<Pair<TotalTypeMoney, List<TradeItemData>>>
-        loadObservable = t_2.f { emitter ->
+        val loadObservable: Single<Pair<TotalTypeMoney, List<TradeItemData>>>
+        loadObservable = Single.create { emitter ->
             val list = when {
                 // Sources are checked in this order: detail bill, form, trader, book, and then
                 // project. Form intents carry one trader id string, while detail bill intents

@@ -1,5 +1,6 @@
 package com.belnerel.bk.page
 
+import io.reactivex.Flowable
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -38,7 +39,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.google.android.flexbox.FlexboxLayoutManager
 import app.event.TradeEvent
-import k6.t_2
+import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_more_one_time_detail_layout.*
 import toast.ToastUtil
 
@@ -259,7 +260,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             tradeDao.getTradeRelatedList(tradeType, mTradeData.typeId!!, mTradeData.tradeId)
                 .o()
                 .g { tradeItemDataList ->
-                    k6.h_2.i(
+                    Flowable.fromIterable(
                         tradeItemDataList
                     )
                 }
@@ -632,7 +633,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadMemberCount() {
-        t_2.f<Boolean> { emitter ->
+        Single.create<Boolean> { emitter ->
 
             val membersCount = BkDb.instance.groupMemberNewDao().getGroupMemberList(
                 BkApp.currGroupId()

@@ -40,8 +40,8 @@ import com.google.android.flexbox.FlexboxLayoutManager
 
 import app.event.TradeEvent
 
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 class TradeOneTimeDetailActivity : BaseActivity() {
 
@@ -158,7 +158,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         /**
          * The member row is only worth showing when the current group has more than one member.
          */
-        private fun queryMemberCount(it: v_2<Boolean>) {
+        private fun queryMemberCount(it: SingleEmitter<Boolean>) {
             val result = if (BkDb.instance.groupMemberNewDao()
                     .getGroupMemberList(BkApp.currGroupId()).size > 1
                 ) {
@@ -701,7 +701,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     }
 
     private fun checkShowMember() {
-        t_2.f<Boolean> {
+        Single.create<Boolean> {
             queryMemberCount(it)
         }
             .applyObservableSchedulers()

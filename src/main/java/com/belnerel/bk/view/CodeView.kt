@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.KeyboardUtils
 import com.belnerel.bk.R
-import v.a_2
+import androidx.core.content.ContextCompat
 
 class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchListener {
     private var context: Context? = null
@@ -43,13 +43,13 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
         boxSize = array.getDimensionPixelSize(5, 50)
         textSize = array.getInteger(3, 20).toFloat()
         textColor =
-            array.getColor(2, a_2.b(context, R.color.text_color))
+            array.getColor(2, ContextCompat.getColor(context, R.color.text_color))
         inputType = array.getInteger(4, 2)
         array.recycle()
         boxParams = LayoutParams(boxSize, boxSize)
         // Dividers take the box height so the row keeps one height.
         dividerParams = LayoutParams(dividerWidth, boxSize)
-        boxBackground = a_2.d(context, R.drawable.bg_code_view_box_1)
+        boxBackground = ContextCompat.getDrawable(context, R.drawable.bg_code_view_box_1)
         createEditTexts()
         setOnTouchListener(this)
     }

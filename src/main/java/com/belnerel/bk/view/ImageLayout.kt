@@ -16,9 +16,9 @@ import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.AppExecutor
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
-import com.bumptech.glide.b_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import callback.ImageLoadCallback
 import ossresult.ImageResult
 import streamutil.ImageBytesUtil
@@ -79,11 +79,11 @@ class ImageLayout : LinearLayout {
                         // This return leaves setImages itself, not just the also block.
                         if ((context as Activity).isDestroyed || (context as Activity).isFinishing) return
                     }
-                    b_2.u(context)
-                        .s(it)
-                        .b0(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
-                        .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                        .B0(imageView)
+                    Glide.with(context)
+                        .load(it)
+                        .placeholder(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
+                        .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                        .into(imageView)
                 } ?: AppExecutor.getExecutor().execute {
                     loadOssImage(image, lp, imageView)
                 }
@@ -115,11 +115,11 @@ class ImageLayout : LinearLayout {
             ImageLoadCallback {
             override fun onSuccess(result: ImageResult) {
                 val bytes = ImageBytesUtil.readBytes(result.contentStream())
-                val targetBitmap = b_2.u(context)
-                    .d()
-                    .J0(bytes)
-                    .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                    .M0()
+                val targetBitmap = Glide.with(context)
+                    .asBitmap()
+                    .load(bytes)
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                    .submit()
                     .get()
                 // Views are touched only on the main thread, and not at all once the host Activity
                 // is destroyed or finishing.

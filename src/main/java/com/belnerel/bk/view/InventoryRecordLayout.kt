@@ -16,9 +16,9 @@ import com.belnerel.bk.bean.db.InventoryRecordData
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
-import com.bumptech.glide.b_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import callback.ImageLoadCallback
 import ossresult.ImageResult
 import streamutil.ImageBytesUtil
@@ -113,11 +113,11 @@ class InventoryRecordLayout : LinearLayout {
     private fun loadCover(cover: String?, image: ImageView) {
         if (!TextUtils.isEmpty(cover)) {
             ImageUtils.getImageFile(context, cover)?.also {
-                b_2.u(context)
-                    .s(it)
-                    .b0(R.drawable.load_holder_light)
-                    .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                    .B0(image)
+                Glide.with(context)
+                    .load(it)
+                    .placeholder(R.drawable.load_holder_light)
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                    .into(image)
             } ?: run {
                 val lp = image.layoutParams
                 // cover is non-empty here because of the check above. The requested size is taken
@@ -129,11 +129,11 @@ class InventoryRecordLayout : LinearLayout {
                         // Bytes are read on the callback thread. Only the image load is posted to
                         // the main thread.
                         BkApp.mainHandler.post {
-                            b_2.u(context)
-                                .v(bytes)
-                                .b0(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
-                                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                                .B0(image)
+                            Glide.with(context)
+                                .load(bytes)
+                                .placeholder(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
+                                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                                .into(image)
                         }
                     }
 
@@ -145,10 +145,10 @@ class InventoryRecordLayout : LinearLayout {
             }
         } else {
             // The placeholder follows dark mode, as the loading holders do.
-            b_2.u(context)
-                .t(if (BkUtil.isDarkMode()) R.drawable.placeholder_cover_dark else R.drawable.placeholder_cover_light)
-                .o0(i_2(), v_2(SizeUtils.dp2px(4f)))
-                .B0(image)
+            Glide.with(context)
+                .load(if (BkUtil.isDarkMode()) R.drawable.placeholder_cover_dark else R.drawable.placeholder_cover_light)
+                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                .into(image)
         }
     }
 }

@@ -27,7 +27,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import app.dialog.VerifyCodeDialog
 import app.event.TransferEvent
 
-import n6.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * 转账详情页面
@@ -92,7 +92,7 @@ class TransferDetailActivity : BaseActivity() {
                 }
                 .applyObservableSchedulers()
                 .`as`(autoDisposeScope())
-                .subscribe(e_2 {
+                .subscribe(Consumer {
                     // A false result (server refused) shows no toast and keeps the page open.
                     if (it) {
                         showActivityToast(this, "删除转账成功")
@@ -100,7 +100,7 @@ class TransferDetailActivity : BaseActivity() {
                         BkApp.eventBus.post(TransferEvent(transfer))
                         finish()
                     }
-                }, e_2 {
+                }, Consumer {
                     showActivityToast(this, "删除转账失败")
                     LogUtils.e("deleteTransfer failed->", it)
                 })
@@ -210,7 +210,7 @@ class TransferDetailActivity : BaseActivity() {
 
     private fun registerEventBus() {
         BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
-                .subscribe(e_2 {
+                .subscribe(Consumer {
                     // Re-reads the transfer by the event's groupId and transferId instead of using
                     // the event object, so account names are looked up again.
                     if (it is TransferEvent) {
@@ -226,10 +226,10 @@ class TransferDetailActivity : BaseActivity() {
                                 }
                                 .applyObservableSchedulers()
                                 .`as`(autoDisposeScope())
-                                .subscribe(e_2 { value ->
+                                .subscribe(Consumer { value ->
                                     mTransferItem = value
                                     bindTransferData()
-                                }, e_2 { value ->
+                                }, Consumer { value ->
                                     LogUtils.e("initData failed->", value)
                                 })
                     }

@@ -18,7 +18,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 
 import app.event.TransferEvent
 
-import n6.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * 转账记录页面
@@ -29,7 +29,7 @@ class TransferListActivity : BaseActivity() {
     private fun registerEventBus() {
         // Any TransferEvent reloads the whole list, including one sent when a transfer is deleted.
         BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
-                .subscribe(e_2 {
+                .subscribe(Consumer {
                     if (it is TransferEvent) {
                         loadData()
                     }
@@ -71,11 +71,11 @@ class TransferListActivity : BaseActivity() {
                 }
                 .applyObservableSchedulers()
                 .`as`(autoDisposeScope())
-                .subscribe(e_2 {
+                .subscribe(Consumer {
                     // Does nothing if the adapter is not yet set, which is why initRecyclerView
                     // runs before loadData.
                     adapter?.setNewData(it)
-                }, e_2 {
+                }, Consumer {
                     showActivityToast(this, "读取数据失败")
                     LogUtils.e("loadData failed->", it)
                 })

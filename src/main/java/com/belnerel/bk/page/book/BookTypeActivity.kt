@@ -19,7 +19,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.fasterxml.jackson.core.type.TypeReference
 import decoration.SpacingItemDecoration
 import app.event.BookEvent
-import k6.t_2
+import io.reactivex.Single
 
 /**
  * 选择账本的类型
@@ -45,7 +45,7 @@ class BookTypeActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun loadBookTypes() {
-        t_2.f<List<Book>> {
+        Single.create<List<Book>> {
             // Each entry keeps only the type id, name and memo. Any other fields are dropped.
             val inS = resources.openRawResource(R.raw.book_type)
             val books = BkApp.bkJackson.readValue<List<BookData>>(inS,

@@ -36,7 +36,7 @@ import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import app.dialog.VerifyCodeDialog
 import app.event.CommodityEvent
 import app.event.InventoryRecordEvent
@@ -153,7 +153,7 @@ class CommodityDetailActivity : BaseActivity() {
             Glide.with(this)
                 .load(if (BkUtil.isDarkTheme()) R.drawable.ic_cover2 else R.drawable.ic_cover3)
                 .transform(
-                    i_2(),
+                    CenterCrop(),
                     RoundedCorners(SizeUtils.dp2px(4f)),
                 )
                 .into(findViewById<ImageView>(R.id.cover))
@@ -173,9 +173,9 @@ class CommodityDetailActivity : BaseActivity() {
                     BkApp.mainHandler.post {
                         Glide.with(this@CommodityDetailActivity)
                             .load(ossBytes)
-                            .b0(if (BkUtil.isDarkTheme()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
+                            .placeholder(if (BkUtil.isDarkTheme()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
                             .transform(
-                                i_2(),
+                                CenterCrop(),
                                 RoundedCorners(SizeUtils.dp2px(4f)),
                             )
                             .into(findViewById<ImageView>(R.id.cover))
@@ -191,7 +191,7 @@ class CommodityDetailActivity : BaseActivity() {
         Glide.with(this)
             .load(imageFile)
             .transform(
-                i_2(),
+                CenterCrop(),
                 RoundedCorners(SizeUtils.dp2px(4f)),
             )
             .into(findViewById<ImageView>(R.id.cover))

@@ -1,5 +1,6 @@
 package com.belnerel.bk.page.commodity
 
+import com.bumptech.glide.Glide
 import android.annotation.SuppressLint
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SizeUtils
@@ -32,8 +33,8 @@ import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.ImageLayout
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import network.NetworkUtils
 import callback.ImageLoadCallback
@@ -147,10 +148,10 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
 
         // With no cover set, a bundled placeholder is shown, picked by useAlternateCover.
         if (TextUtils.isEmpty(coverUrl)) {
-            com.bumptech.glide.b_2.u(getContext())
-                    .t(if (BkUtil.useAlternateCover()) 2131231296 else 2131231297)
-                    .o0(i_2(), v_2(SizeUtils.dp2px(4.0f)))
-                    .B0(findViewById<ImageView>(R.id.cover))
+            Glide.with(getContext())
+                    .load(if (BkUtil.useAlternateCover()) 2131231296 else 2131231297)
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4.0f)))
+                    .into(findViewById<ImageView>(R.id.cover))
             return
         }
 
@@ -175,19 +176,19 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
                     }
                 })
         } else {
-            com.bumptech.glide.b_2.x(this)
-                    .s(imageFile)
-                    .o0(i_2(), v_2(SizeUtils.dp2px(4.0f)))
-                    .B0(findViewById<ImageView>(R.id.cover))
+            Glide.with(this)
+                    .load(imageFile)
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4.0f)))
+                    .into(findViewById<ImageView>(R.id.cover))
         }
     }
 
     private fun setCoverImage(activity: CommodityInventoryRecordDetailActivity, imageByteArray: ByteArray) {
-        com.bumptech.glide.b_2.u(activity.getContext())
-                .v(imageByteArray)
-                .b0(2131231053)
-                .o0(i_2(), v_2(SizeUtils.dp2px(4.0f)))
-                .B0(activity.findViewById<ImageView>(R.id.cover))
+        Glide.with(activity.getContext())
+                .load(imageByteArray)
+                .placeholder(2131231053)
+                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4.0f)))
+                .into(activity.findViewById<ImageView>(R.id.cover))
     }
 
     private fun loadImageLayout() {

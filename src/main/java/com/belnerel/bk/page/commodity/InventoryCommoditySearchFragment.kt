@@ -1,5 +1,6 @@
 package com.belnerel.bk.page.commodity
 
+import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.text.Editable
 import android.view.KeyEvent
@@ -279,7 +280,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             rootView.findViewById<TextView>(R.id.sel_amount).setText("${selectedCommodities.size}")
             rootView.findViewById<TextView>(R.id.select_complete).apply {
                 setEnabled(true)
-                setBackgroundColor(v.a_2.b(requireActivity(), 2131099896))
+                setBackgroundColor(ContextCompat.getColor(requireActivity(), 2131099896))
             }
         }
     }

@@ -29,10 +29,10 @@ import app.event.CommodityEvent
 import app.event.InventoryRecordEvent
 import app.event.WarehouseEvent
 import java.io.IOException
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import message.MessageUtils
-import n6.e_2
+import io.reactivex.functions.Consumer
 import network.NetworkUtils2
 
 /**
@@ -162,8 +162,8 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
                 }
         )
             .c(scope)
-            .a(e_2 { totalLeftMoney -> showTotalMoney(this@WarehouseDetailActivity, totalLeftMoney) },
-            e_2 { throwable -> onTotalMoneyError(this@WarehouseDetailActivity, throwable) })
+            .a(Consumer { totalLeftMoney -> showTotalMoney(this@WarehouseDetailActivity, totalLeftMoney) },
+            Consumer { throwable -> onTotalMoneyError(this@WarehouseDetailActivity, throwable) })
     }
 
     // 展示总金额。
@@ -249,7 +249,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
             return
         }
         val scope = autoDisposeScope()
-        applyObservableSchedulers(t_2.f<OptionalValue<Warehouse>> { emitter ->
+        applyObservableSchedulers(Single.create<OptionalValue<Warehouse>> { emitter ->
             deleteWarehouseInBackground(
                 this@WarehouseDetailActivity,
                 emitter
@@ -257,15 +257,15 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         })
             .c(scope)
             .a(
-                e_2 { activity -> onDeleteSuccess(this@WarehouseDetailActivity, activity) },
-                e_2 { item -> onDeleteError(this@WarehouseDetailActivity, item) })
+                Consumer { activity -> onDeleteSuccess(this@WarehouseDetailActivity, activity) },
+                Consumer { item -> onDeleteError(this@WarehouseDetailActivity, item) })
     }
 
     // 在后台删除仓库。
     @Throws(IOException::class)
     private fun deleteWarehouseInBackground(
         activity: WarehouseDetailActivity,
-        emitter: v_2<OptionalValue<Warehouse>>
+        emitter: SingleEmitter<OptionalValue<Warehouse>>
     ) {
         val warehouseDetail = BkDb.instance.warehouseDao()
         val warehouseList =

@@ -19,7 +19,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import app.event.InventoryRecordEvent
 import java.util.Calendar
-import n6.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * Lists the inventory records of the host activity's warehouse, page by page, with each page
@@ -145,7 +145,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
         )
             .c(scope)
             .a(
-                e_2 { inventoryRecordList ->
+                Consumer { inventoryRecordList ->
                     if (inventoryAdapter != null) {
                         inventoryAdapter!!.setRecordList(inventoryRecordList)
                     }
@@ -161,7 +161,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
                         }
                     }
                 },
-                e_2 { t -> onLoadInventoryError(t) })
+                Consumer { t -> onLoadInventoryError(t) })
     }
 
     //读取库存记录失败。

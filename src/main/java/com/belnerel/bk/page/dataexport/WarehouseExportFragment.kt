@@ -15,8 +15,8 @@ import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import java.io.File
 import java.io.FileOutputStream
@@ -69,7 +69,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
     }
 
     private fun loadWarehouses() {
-        val o = t_2.f { emitter: v_2<List<Warehouse>> ->
+        val o = Single.create { emitter: SingleEmitter<List<Warehouse>> ->
             val data = BkDb.instance.warehouseDao().getAllWarehouses(BkApp.currGroupId())
             emitter.onSuccess(data)
         }

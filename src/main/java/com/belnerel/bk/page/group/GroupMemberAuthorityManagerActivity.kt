@@ -52,7 +52,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         setupToolbar(toolbar)
         ToolbarHelper.setTitleText(if (BkApp.isAdmin(group!!)) "权限管理" else "我的权限")
         Glide.with(this).load(groupMember!!.memberIcon)
-            .b0(if (BkUtil.isDarkTheme()) R.drawable.ic_launcher_foreground_bk_white else R.drawable.ic_launcher_foreground_bk)
+            .placeholder(if (BkUtil.isDarkTheme()) R.drawable.ic_launcher_foreground_bk_white else R.drawable.ic_launcher_foreground_bk)
             .into(findViewById<CircleImageView>(R.id.member_icon))
         findViewById<TextView>(R.id.member_name).text = groupMember?.memberName
         // Only an admin may change these switches; other members see their own permissions

@@ -1,5 +1,7 @@
 package com.belnerel.bk.page.loan
 
+import io.reactivex.Flowable
+import io.reactivex.Single
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -49,7 +51,7 @@ import app.event.LoanEvent
 
 import network.NetworkUtils2
 
-import v.a_2
+import androidx.core.content.ContextCompat
 
 import java.io.File
 import java.util.ArrayList
@@ -358,7 +360,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         loan?.accountId?.let {
             // A missing account becomes an empty OptionalValue instead of null, and the account
             // name label is then left unchanged.
-            k6.t_2.f<OptionalValue<Account>> { emitter ->
+            Single.create<OptionalValue<Account>> { emitter ->
                 val accountFromDb = BkDb.getInstance().accountDao()
                     .getAccountById(BkApp.currGroupId(), it)
                 if (accountFromDb == null) {
@@ -408,7 +410,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 // Each picked image is compressed into a file named with a fresh UUID. Its record
                 // goes into imageList straight away; until submit, only imageList holds it, not
                 // the database.
-                k6.h_2.i(imageUris).k {
+                Flowable.fromIterable(imageUris).k {
                     val imageName = UuidUtil.generateUuid()
                     ImageUtils.compressImage(application, it, imageName)
                     val image = createImage(imageName)
@@ -731,8 +733,8 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             .createStrokeCornerDrawable(this, R.color.colorAssitLine, 2, 1, 17)
 
         // 字体颜色
-        val text2: Int = a_2.b(this, R.color.colorText2)
-        val white: Int = a_2.b(this, R.color.white)
+        val text2: Int = ContextCompat.getColor(this, R.color.colorText2)
+        val white: Int = ContextCompat.getColor(this, R.color.white)
 
         // update ui
         when (type) {

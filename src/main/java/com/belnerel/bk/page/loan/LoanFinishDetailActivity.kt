@@ -31,7 +31,7 @@ import app.dialog.VerifyCodeDialog
 import app.event.LoanEvent
 import app.event.TradeEvent
 import java.util.ArrayList
-import k6.Flowable
+import io.reactivex.Flowable
 
 class LoanFinishDetailActivity : BaseActivity() {
 

@@ -72,7 +72,7 @@ import decoration.SpacingItemDecoration
 import drawable.ShadowDrawable
 import java.util.Calendar
 import java.util.Date
-import k6.h_2
+import io.reactivex.Flowable
 
 class BookFragment : BaseFragment(), View.OnClickListener {
     private lateinit var mBook: Book
@@ -551,7 +551,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             )
             .o()
             .g { tradeData ->
-                h_2.i(tradeData)
+                Flowable.fromIterable(tradeData)
             }
             .f { tradeData ->
                 if(!BkApp.isAdmin() && !BkApp.canQueryOtherMemberTrade()){

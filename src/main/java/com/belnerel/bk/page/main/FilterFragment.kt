@@ -34,8 +34,8 @@ import app.event.BookSetEvent
 import event.ProjectEvent
 import app.event.SyncDataEvent
 import app.event.TransactionChangedEvent
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import listener.PageChangeListener
 import listener.RefreshCallback
 
@@ -122,7 +122,7 @@ class FilterFragment : LazyFragment() {
          * projects, trader header, traders.
          */
         private fun buildFilterData(fragment: FilterFragment,
-                                    emitter: v_2<List<FilterData>>) {
+                                    emitter: SingleEmitter<List<FilterData>>) {
             fragment.dataReady = false
             val filterDataItems = ArrayList<FilterData>()
             // 总览
@@ -303,7 +303,7 @@ class FilterFragment : LazyFragment() {
 
     private fun reloadFilterData() {
         // Rebuilt at view creation and on each book set, book, project, sync or transaction event.
-        t_2.f<List<FilterData>> { emitter ->
+        Single.create<List<FilterData>> { emitter ->
             buildFilterData(this@FilterFragment, emitter)
         }
                 .applyObservableSchedulers().`as`(createScope())

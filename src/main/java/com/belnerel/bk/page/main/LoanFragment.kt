@@ -37,7 +37,7 @@ import app.event.LoanEvent
 import app.event.SyncDataEvent
 import app.event.TradeEvent
 import listener.PageChangeListener
-import n6.e_2
+import io.reactivex.functions.Consumer
 import kotlin.math.abs
 
 /**
@@ -74,10 +74,10 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
                 }
                 .applyObservableSchedulers()
                 .`as`(createScope())
-                .subscribe(e_2 { result ->
+                .subscribe(Consumer { result ->
                     updateTotals(page, result, state)
                     mLoanAdapter?.setItemsFromMap(result)
-                }, e_2 { e ->
+                }, Consumer { e ->
                     showFragmentToast("读取数据失败")
                     LogUtils.e("loadLoanData failed->", e)
                 })
@@ -184,7 +184,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
         super.initListeners()
         BkApp.eventBus.observeEvents()
                 .c(this.createScope())
-                .a(e_2 {
+                .a(Consumer {
                     // Every event reloads only the current page, using that page's remembered
                     // state.
                     when (it) {

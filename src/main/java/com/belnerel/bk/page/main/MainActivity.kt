@@ -1,5 +1,8 @@
 package com.belnerel.bk.page.main
 
+import androidx.viewpager.widget.ViewPager
+import androidx.core.content.ContextCompat
+import io.reactivex.SingleEmitter
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
@@ -77,7 +80,7 @@ import decoration.SpacingItemDecoration
 import drawable.ShadowBackgroundDrawable
 import util.MessageUtils
 
-import k6.t_2
+import io.reactivex.Single
 
 import kotlinx.android.synthetic.main.bk_activity_main.*
 
@@ -228,7 +231,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun initViews() {
         val pagerAdapter = MainPagerAdapter2(supportFragmentManager)
         main_pager.setAdapter(pagerAdapter)
-        main_pager.c(object : j2.c_2() {
+        main_pager.c(object : ViewPager.SimpleOnPageChangeListener() {
             override fun e(position: Int) {
                 setPagerPosition(position)
                 if (position == 0) {
@@ -642,25 +645,25 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .bk_ic_mine_tab_unselect
         )
         tab_book_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 0) R.color.c_333333 else R.color.c_808080
             )
         )
         tab_fund_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 1) R.color.c_333333 else R.color.c_808080
             )
         )
         tab_analysis_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 2) R.color.c_333333 else R.color.c_808080
             )
         )
         tab_mine_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 3) R.color.c_333333 else R.color.c_808080
             )
@@ -689,7 +692,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * only after the server returns data, so a failed or empty reply is retried on the next start.
      */
     private fun syncUseCommodity() {
-        t_2.f<Boolean> { v ->
+        Single.create<Boolean> { v ->
             val hasUpdateUseCommodity =
                 SPStaticUtils.getBoolean("SP_KEY_HAS_UPDATE_USE_COMMODITY")
             if (hasUpdateUseCommodity) {
@@ -799,7 +802,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkRpTrades() {
-        t_2.f<Boolean> { v ->
+        Single.create<Boolean> { v ->
             checkRpTradeFinish(v)
         }.applyObservableSchedulers()
             .`as`(autoDisposeScope())
@@ -822,7 +825,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * Reopens finished trades of types 1, 2, 4 and 5 whose related trades no longer add up to
      * their amount, then saves them to the server and the local database.
      */
-    private fun checkRpTradeFinish(v: k6.v_2<Boolean>) {
+    private fun checkRpTradeFinish(v: SingleEmitter<Boolean>) {
         val tradeDao = BkDb.instance.tradeDao()
         val finishTrades = tradeDao.getRPTradeFinish(
             BkApp.currGroupId(),
@@ -1127,7 +1130,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             return
         }
         showDialog("项目删除中，请稍后...")
-        t_2.f<OptionalValue<Project>> { v ->
+        Single.create<OptionalValue<Project>> { v ->
             val response = BkApp.apiService.deleteProject(project).execute()
             if (response.isSuccessful) {
                 val path = response.body()!!.bytes()

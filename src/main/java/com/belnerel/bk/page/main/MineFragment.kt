@@ -221,7 +221,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         val user = BkApp.currUser
         var ivAvatar = getLayoutView().findViewById<CircleImageView>(R.id.iv_avatar)
         Glide.with(this).load(user.getIcon())
-            .b0(if (BkUtil.isMale()) R.drawable.default_member_avatar_man else R.drawable.default_member_avatar_woman)
+            .placeholder(if (BkUtil.isMale()) R.drawable.default_member_avatar_man else R.drawable.default_member_avatar_woman)
             .into(ivAvatar)
         var tvUserNickname = getLayoutView().findViewById<TextView>(R.id.tv_user_nickname)
         // TextUtils.isEmpty covers both null and "", and either one falls back to the default

@@ -1,5 +1,7 @@
 package com.belnerel.bk.page.main
 
+import org.reactivestreams.Publisher
+import io.reactivex.Flowable
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Canvas
@@ -696,8 +698,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             fragment.loadTradeList()
         }
 
-        private fun toTradeSource(it: List<TradeItemData>): c8.a_2<TradeItemData> {
-            return k6.h_2.i(it)
+        private fun toTradeSource(it: List<TradeItemData>): Publisher<TradeItemData> {
+            return Flowable.fromIterable(it)
         }
 
         /**

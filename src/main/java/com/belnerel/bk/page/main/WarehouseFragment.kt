@@ -39,8 +39,8 @@ import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import com.chad.library.adapter.base.listener.OnItemDragListener
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import decoration.SpacingItemDecoration
 import shadow.ShadowDrawable
 
@@ -179,7 +179,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
 
     @SuppressLint("AutoDispose", "CheckResult")
     private fun saveOrder(list: List<WarehouseItem>) {
-        t_2.f { e: v_2<Boolean> ->
+        Single.create { e: SingleEmitter<Boolean> ->
             val db = BkDb.getInstance()
                 .warehouseDao()
             // orderNum is the zero-based position in the dragged list, so three rows get 0, 1 and
@@ -310,7 +310,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             selWarehouseIds.add(item.warehouseId)
             selWarehouseNames.add(item.name)
         }
-        t_2.f { e: v_2<Pair<Double, List<WarehouseItem>>> ->
+        Single.create { e: SingleEmitter<Pair<Double, List<WarehouseItem>>> ->
             val warehouseList: MutableList<WarehouseItem> = ArrayList()
             val warehouseDao = BkDb.getInstance().warehouseDao()
             var index = 0

@@ -53,9 +53,9 @@ import app.dialog.VerifyCodeDialog
 import ui.MessageUtils
 import java.util.ArrayList
 import java.util.Calendar
-import k6.h_2
-import k6.t_2
-import n6.e_2
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
 import kotlin.Pair
 
 class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
@@ -259,7 +259,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             }
         }
         ).`as`(autoDisposeScope()).subscribe(
-            e_2<OptionalValue<Project>> {
+            Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     showActivityToast(this@ProjectDetailActivity, "恢复项目成功")
                     // Restore and finish both post ProjectEvent with code 3, while delete posts
@@ -268,7 +268,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "恢复项目失败")
                 LogUtils.e("recoverProject failed->", it)
             }
@@ -423,7 +423,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         BkApp.eventBus.observeEvents() //
             .`as`(autoDisposeScope()) //
             .a(
-                e_2<Any> {
+                Consumer<Any> {
                     onEvent(it)
                 }
             )
@@ -554,7 +554,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             return
         }
         applyObservableSchedulers(
-            t_2.f<OptionalValue<Project>> {
+            Single.create<OptionalValue<Project>> {
                 val deleteBook =
                     BkApp.apiService
                         .deleteProject(project)
@@ -574,7 +574,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         ).`as`(autoDisposeScope()).subscribe(
-            e_2<OptionalValue<Project>> {
+            Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     // 删除成功
                     showActivityToast(this@ProjectDetailActivity, "项目删除成功")
@@ -582,7 +582,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "项目删除失败")
                 LogUtils.e("deleteProject failed->", it)
             }
@@ -614,14 +614,14 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             }
         }
         ).`as`(autoDisposeScope()).subscribe(
-            e_2<OptionalValue<Project>> {
+            Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     showActivityToast(this@ProjectDetailActivity, "终止项目成功")
                     BkApp.eventBus.post(ProjectEvent(it.get(), 3))
                     finish()
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "终止项目失败")
                 LogUtils.e("finishProject failed->", it)
             }
@@ -706,10 +706,10 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         )
             .`as`(autoDisposeScope()) //
             .a(
-                e_2<Pair<Double, Double>> {
+                Consumer<Pair<Double, Double>> {
                     showTotalMoney(it)
                 },
-                e_2<Throwable> {
+                Consumer<Throwable> {
                     onTotalMoneyError(it)
                 }
             )
@@ -758,7 +758,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 .getProjectTradeData(groupId, project.projectId, lastDate, 7)
                 .o()
                 .g {
-                    h_2.i(it)
+                    Flowable.fromIterable(it)
                 }
                 .f {
                     // Admins and members allowed to query others see every trade. Everyone else
@@ -816,7 +816,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
                 .v()
         ).`as`(autoDisposeScope()).subscribe(
-            e_2<List<TradeItemData>> {
+            Consumer<List<TradeItemData>> {
                 adapter.addTradeItems(it)
                 setupItemDecoration()
                 when {
@@ -831,7 +831,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 ToastUtils.showShort("读取失败")
                 LogUtils.e("loadTradeList failed->", it)
             }

@@ -1,5 +1,6 @@
 package com.belnerel.bk.page.trader
 
+import io.reactivex.Flowable
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -475,7 +476,7 @@ class TraderDetailActivity : BaseActivity() {
             trader!!.traderId)
             .o()
             .g {
-                return@g k6.h_2.i(it)
+                return@g Flowable.fromIterable(it)
             }
             .f {
                 // Trades by other members are kept only for admins or when querying other members'

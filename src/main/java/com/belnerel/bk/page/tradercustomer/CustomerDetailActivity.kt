@@ -36,8 +36,8 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
 import com.belnerel.bk.page.TradeOneTimeDetailActivity
 
-import io.reactivex.f0.f_2
-import io.reactivex.f0.g
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import io.reactivex.i
 
 class CustomerDetailActivity : BaseActivity() {
@@ -51,7 +51,7 @@ class CustomerDetailActivity : BaseActivity() {
     private var tradeItemDecoration: RecyclerView.ItemDecoration? = null
 
     companion object {
-        private object LoadErrorConsumer : f_2<Throwable> {
+        private object LoadErrorConsumer : Consumer<Throwable> {
             override fun accept(e: Throwable) {
                 ToastUtils.showShort("读取失败")
                 LogUtils.e("loadTradeData failed->", e)
@@ -59,7 +59,7 @@ class CustomerDetailActivity : BaseActivity() {
         }
 
         // Attaches the stored images to each trade item
-        private object TradeImageLoader : g<TradeItemData, TradeItemData> {
+        private object TradeImageLoader : Function<TradeItemData, TradeItemData> {
             override fun apply(it: TradeItemData): TradeItemData {
                 it.imageList = BkDb.instance.imageDao().getImageByForeignId(it.tradeId).b()
 
@@ -67,7 +67,7 @@ class CustomerDetailActivity : BaseActivity() {
             }
         }
 
-        private object TradeItemListToObservable : g<List<TradeItemData>, i<TradeItemData>> {
+        private object TradeItemListToObservable : Function<List<TradeItemData>, i<TradeItemData>> {
             override fun apply(it: List<TradeItemData>): i<TradeItemData> = i.a(it)
         }
 
@@ -97,7 +97,7 @@ class CustomerDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(f_2<Any> {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(Consumer<Any> {
             when (it) {
                 is ActivityRefreshEvent -> {
                     loadTradeData()
@@ -174,7 +174,7 @@ class CustomerDetailActivity : BaseActivity() {
         RxUtils.ioMain(source)
             .`as`(autoDisposeScope())
             .subscribe(
-                f_2<List<TradeItemData>> {
+                Consumer<List<TradeItemData>> {
                     // Clear before adding, so a reload from ActivityRefreshEvent replaces the list
                     // instead of appending to it.
                     tradeAdapter.clear()
@@ -307,7 +307,7 @@ class CustomerDetailActivity : BaseActivity() {
             }
 
         RxUtils.ioMain(source).`as`(autoDisposeScope()).subscribe(
-            f_2<ApiResponse<Trader>> { it ->
+            Consumer<ApiResponse<Trader>> { it ->
                 dismissLoading()
 
                 // Loading is dismissed on both paths. The success message, event and finish happen
@@ -320,7 +320,7 @@ class CustomerDetailActivity : BaseActivity() {
                     finish()
                 }
             },
-            f_2<Throwable> {
+            Consumer<Throwable> {
                 dismissLoading()
 
                 showToast("删除失败")

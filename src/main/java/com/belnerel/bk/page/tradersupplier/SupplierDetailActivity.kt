@@ -16,7 +16,7 @@ import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.BkApp
@@ -36,8 +36,8 @@ import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
 import com.belnerel.bk.page.TradeOneTimeDetailActivity
 import com.belnerel.bk.page.tradercustomer.CustomerAddActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
-import io.reactivex.f0.f_2
-import io.reactivex.f0.g
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 /**
  * Shows one supplier passed in the intent, with its trades, and lets it be edited or deleted
@@ -74,7 +74,7 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun showDeleteWarnDialog() {
-        val builder = b_2.a_2(this)
+        val builder = AlertDialog.a_2(this)
         builder.b("温馨提示")
         builder.a("删除该供应商，供应商信息将被删除，相关消费记录会保留，确定删除吗?")
         builder.b(
@@ -89,7 +89,7 @@ class SupplierDetailActivity : BaseActivity() {
 
     private fun addEBus() {
         BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
-            .subscribe(f_2<Any> { t ->
+            .subscribe(Consumer<Any> { t ->
                 if (t is ActivityRefreshEvent) {
                     loadTradeData()
                 } else if (t is DataChangedEvent) {
@@ -176,7 +176,7 @@ class SupplierDetailActivity : BaseActivity() {
 
         BkApp.apiService
             .deleteTrader(mSupplier)
-            .b(g<ApiResult<Trader>, ApiResponse<Trader>> { response ->
+            .b(Function<ApiResult<Trader>, ApiResponse<Trader>> { response ->
                 if (response.isResultOk) {
                     (if (response.data == null)
                         ApiResponse.empty()
@@ -195,7 +195,7 @@ class SupplierDetailActivity : BaseActivity() {
             })
             .let { RxUtils.ioToMain(it) }
             .`as`(autoDisposeScope())
-            .subscribe(f_2<ApiResponse<Trader>> { response ->
+            .subscribe(Consumer<ApiResponse<Trader>> { response ->
                 dismissLoadingDialog()
                 // An empty response hides the loading view and keeps the page open, with no
                 // success message.
@@ -211,7 +211,7 @@ class SupplierDetailActivity : BaseActivity() {
                         )
                     finish()
                 }
-            }, f_2<Throwable> { throwable ->
+            }, Consumer<Throwable> { throwable ->
                 dismissLoadingDialog()
                 showToast("删除失败")
                 LogUtils.e("deleteSupplier failed->", throwable)
@@ -303,10 +303,10 @@ class SupplierDetailActivity : BaseActivity() {
                 mSupplier.traderId
             )
             .d()
-            .a(g<List<TradeItemData>, io.reactivex.i<TradeItemData>> { u ->
+            .a(Function<List<TradeItemData>, io.reactivex.i<TradeItemData>> { u ->
                 io.reactivex.i.a(u)
             })
-            .b(g<TradeItemData, TradeItemData> { t ->
+            .b(Function<TradeItemData, TradeItemData> { t ->
                 t.also {
                     // Images are queried per trade inside the stream, so each list reaches the
                     // adapter with its images attached.
@@ -317,11 +317,11 @@ class SupplierDetailActivity : BaseActivity() {
             .d()
             .let { RxUtils.ioToMain(it) }
             .`as`(autoDisposeScope())
-            .subscribe(f_2<List<TradeItemData>> { list ->
+            .subscribe(Consumer<List<TradeItemData>> { list ->
                 mAdapter.clearData()
                 mAdapter.addTradeData(list)
                 addRecyclerDivider()
-            }, f_2<Throwable> { throwable ->
+            }, Consumer<Throwable> { throwable ->
                 ToastUtils.showShort("读取失败")
                 LogUtils.e("loadTradeData failed->", throwable)
             })

@@ -26,7 +26,7 @@ import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.a_2
 import app.event.SyncDataEvent
 import app.event.TradeEvent
-import k6.h_2
+import io.reactivex.Flowable
 
 class TradeVerifyListActivity : BaseActivity() {
     /**
@@ -132,7 +132,7 @@ class TradeVerifyListActivity : BaseActivity() {
             .tradeDao()
             .getTradeDataByVerifyState(groupId, verifyState)
             .o()
-            .g { list -> h_2.i(list) }
+            .g { list -> Flowable.fromIterable(list) }
             // non-admins only see trades that pass the user check
             .f { tid -> if (!BkApp.isAdmin()) BkUtil.isCurrUser(tid.userId) else true }
             .k { tid ->

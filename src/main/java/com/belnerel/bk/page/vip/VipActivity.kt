@@ -77,7 +77,7 @@ class VipActivity : BaseActivity() {
         vipLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         val user = BkApp.currUser
-        Glide.x(this).u(user.icon).B0(findViewById<CircleImageView>(R.id.member_icon))
+        Glide.x(this).u(user.icon).into(findViewById<CircleImageView>(R.id.member_icon))
         findViewById<TextView>(R.id.user_name).text =
             if (TextUtils.isEmpty(user.nickname)) {
                 "呱呱小王子"
