@@ -17,7 +17,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemDragListener
-import event.ProjectEvent
+import app.event.ProjectEvent
 import io.reactivex.Single
 
 /**

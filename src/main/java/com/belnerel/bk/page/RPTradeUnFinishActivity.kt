@@ -294,7 +294,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                     if (traderId == null) {
                         // Returning without calling the emitter means neither callback runs, so
                         // the summary and list keep whatever they showed before.
-                        return@f
+                        return@create
                     }
                     tradeDao.getTypeTradeUnFinishListInTrader(
                         groupId, traderId, tradeType
@@ -304,7 +304,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 isFromBook -> {
                     val bookId = intent.getStringExtra("PARAM_BOOK_ID")
                     if (bookId == null) {
-                        return@f
+                        return@create
                     }
                     tradeDao.getTypeTradeUnFinishListInBook(
                         groupId,
@@ -318,7 +318,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 else -> {
                     val projectId = intent.getStringExtra("PARAM_PROJECT_ID")
                     if (projectId == null) {
-                        return@f
+                        return@create
                     }
                     tradeDao.getTypeTradeUnFinishListInProject(
                         groupId, projectId, tradeType

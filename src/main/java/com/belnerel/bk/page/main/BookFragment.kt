@@ -24,7 +24,7 @@ import app.dialog.DateRangeDialog
 import app.event.BookEvent
 import app.event.BookOpenedEvent
 import event.LoginSuccessEvent
-import event.ProjectEvent
+import app.event.ProjectEvent
 import app.event.SyncDataEvent
 import app.event.TradeEditEvent
 import app.event.TradeEvent

@@ -31,7 +31,7 @@ import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.a_2
 import app.event.BookEvent
 import app.event.BookSetEvent
-import event.ProjectEvent
+import app.event.ProjectEvent
 import app.event.SyncDataEvent
 import app.event.TransactionChangedEvent
 import io.reactivex.Single

@@ -67,8 +67,8 @@ import com.umeng.commonsdk.UMConfigure
 import app.event.BookEvent
 import app.event.BookOpenedEvent
 import app.event.BookSetEvent
-import event.ProjectEvent
-import event.ProjectSelectedEvent
+import app.event.ProjectEvent
+import app.event.ProjectSelectedEvent
 import app.event.TradeBatchEvent
 import app.event.TradeDeleteEvent
 import app.event.TradeEvent
@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     if (b) {
                         bookAdapter.selectItem(book)
                         projectAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         // The BookOpenedEvent is posted 200 ms after the drawer call.
                         // onEventBusEvent handles it by selecting the book again, so other
                         // listeners see the same selection.
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 showToast("请检查网络连接")
                 return
             }
-            BkApp.apiService.updateUserExtra(userExtra).i { result ->
+            BkApp.apiService.updateUserExtra(userExtra).map { result ->
                 if (result.isResultOk) {
                     if (result.data != null) {
                         // The server's copy of userExtra is stored locally, not the object that
@@ -185,7 +185,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         u.orNull() as BookOpenedEvent?
                         bookAdapter.selectItem(book)
                         projectAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postBookSelectedEvent(book) }, 200)
                     },
                     { t ->
@@ -231,8 +231,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun initViews() {
         val pagerAdapter = MainPagerAdapter2(supportFragmentManager)
         main_pager.setAdapter(pagerAdapter)
-        main_pager.c(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun e(position: Int) {
+        main_pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
                 setPagerPosition(position)
                 if (position == 0) {
                     // The drawer can be opened by swipe only on page 0. Other pages lock it
@@ -241,7 +241,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
                 }
-                val fragment = pagerAdapter.getFragment(position) as BaseFragment
+                val fragment = pagerAdapter.getItem(position) as BaseFragment
                 fragment.setPageVisible(true)
             }
         })
@@ -255,33 +255,33 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } else {
                 MessageUtils.setLightMode(this)
             }
-            val fragment = pagerAdapter.getFragment(0) as BaseFragment
+            val fragment = pagerAdapter.getItem(0) as BaseFragment
             fragment.setPageVisible(true)
         }
         main_pager.setCurrentItem(0, false)
-        drawer_layout.a(object : DrawerLayout.d_2 {
+        drawer_layout.addDrawerListener(object : DrawerLayout.DrawerListener {
             private var slideCount = 0
-            override fun a(drawerView: View) {
-                BarUtils.setToolbarColor(
+            override fun onDrawerOpened(drawerView: View) {
+                BarUtils.setStatusBarColor(
                     fake_status_bar,
                     resources.getColor(R.color.c_ffffff)
                 )
             }
 
-            override fun b(drawerView: View) {
-                BarUtils.setToolbarColor(
+            override fun onDrawerClosed(drawerView: View) {
+                BarUtils.setStatusBarColor(
                     fake_status_bar,
                     resources.getColor(R.color.c_fafafa)
                 )
                 slideCount = 0
             }
 
-            override fun c(newState: Int) {
+            override fun onDrawerStateChanged(newState: Int) {
 
             }
 
-            override fun d(drawerView: View, slideOffset: Float) {
-                // KeyboardUtils.hideSoftInput runs only on the first slide call. b resets slideCount, so the next drawer
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
+                // KeyboardUtils.hideSoftInput runs only on the first slide call. onDrawerClosed resets slideCount, so the next drawer
                 // movement runs it again.
                 if (slideCount < 1) {
                     KeyboardUtils.hideSoftInput(this@MainActivity)
@@ -345,7 +345,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         BkDb.instance.bookDao()
             .queryAllBookInBookSet(BkApp.currGroupId(), bookSet.bookSetId)
-            .i { books ->
+            .map { books ->
                 val userExtra = BkApp.currUser.userExtra
                 userExtra.currBookSetId = bookSet.bookSetId
                 // Assumes every book set holds at least one book, which deleteBook2 keeps by
@@ -353,7 +353,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // failure toast is shown.
                 userExtra.currBookId = books[0].bookId
                 userExtra.currType = 1
-                val result = BkApp.apiService.updateUserExtra(userExtra).d()
+                val result = BkApp.apiService.updateUserExtra(userExtra).blockingGet()
                 if (result.isResultOk) {
                     if (result.data != null) {
                         // The local row is written only when the server returns data. On an error
@@ -435,7 +435,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     if (b) {
                         projectAdapter.selectItem(project)
                         bookAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
                     }
                 }, { t ->
@@ -447,7 +447,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 showToast("请检查网络连接")
                 return
             }
-            BkApp.apiService.updateUserExtra(userExtra).i { result ->
+            BkApp.apiService.updateUserExtra(userExtra).map { result ->
                 if (result.isResultOk) {
                     if (result.data != null) {
                         BkDb.instance.userExtraDao().update(result.data as UserExtra)
@@ -466,7 +466,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         u.orNull() as ProjectSelectedEvent?
                         projectAdapter.selectItem(project)
                         bookAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
                     },
                     { t ->
@@ -484,7 +484,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun onEventBusEvent(event: Any?) {
         if (event is BookEvent) {
             val book = event.book ?: return
-            when (event.type) {
+            when (event.index) {
                 0 -> {
                     bookAdapter.addItem(book)
                 }
@@ -499,7 +499,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             loadBookSetData()
         } else if (event is ProjectEvent) {
             val project = event.project ?: return
-            when (event.type) {
+            when (event.position) {
                 0 -> {
                     projectAdapter.addItem(project)
                 }
@@ -697,16 +697,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 SPStaticUtils.getBoolean("SP_KEY_HAS_UPDATE_USE_COMMODITY")
             if (hasUpdateUseCommodity) {
                 v.onSuccess(true)
-                return@f
+                return@create
             }
             val userExtra = BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId())
             userExtra.useCommodity = 0
-            val result = BkApp.apiService.updateUserExtra(userExtra).d()
+            val result = BkApp.apiService.updateUserExtra(userExtra).blockingGet()
             if (result.isResultOk) {
                 val updateExtra = result.data
                 if (updateExtra == null) {
                     v.onSuccess(false)
-                    return@f
+                    return@create
                 }
                 SPStaticUtils.put("SP_KEY_HAS_UPDATE_USE_COMMODITY", true)
                 BkDb.instance.userExtraDao().update(updateExtra)
@@ -727,7 +727,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun checkSameCommodityId2() {
         BkApp.apiService.checkSameCommodityId(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .i { result ->
+            .map { result ->
                 if (result.isResultOk) {
                     val vo = result.data
                     BkDb.instance.commodityDao().checkSameCommodityId(vo)
@@ -794,7 +794,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val bookId = userExtra.currBookId
         // Choosing the book already in use skips the save and only makes the drawer call.
         if (userExtra.currType == 1 && TextUtils.equals(bookId, book.bookId)) {
-            drawer_layout.f()
+            drawer_layout.closeDrawers()
         } else {
             activity.switchCurrentBook(book)
         }
@@ -839,7 +839,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         trade.type,
                         trade.typeId,
                         trade.tradeId
-                    ).d()
+                    ).blockingGet()
                 var money = 0.0
                 relatedTrades.forEach {
                     money += it.money
@@ -857,7 +857,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
         }
         if (unFinishCrades.size > 0) {
-            val result = BkApp.apiService.updateTradeList(unFinishCrades).d()
+            val result = BkApp.apiService.updateTradeList(unFinishCrades).blockingGet()
             if (result.isResultOk) {
                 val updateTrades = result.data
                 if (updateTrades == null) {
@@ -968,7 +968,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         showDialog("账本删除中，请稍后...")
         BkDb.instance.bookDao().queryAllBookInBookSet(BkApp.currGroupId(), book.bookSetId)
-            .i { books ->
+            .map { books ->
                 if (books.size == 1) {
                     showToast("至少保留一个账本哦")
                     OptionalValue.empty<Book>()
@@ -1072,7 +1072,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         showDialog("账套删除中，请稍后...")
         BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
-            .i {
+            .map {
                 // At least one book set is always kept per group.
                 if (it.size == 1) {
                     showToast("至少保留一个账套哦")
@@ -1185,7 +1185,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun deleteSpecialTradeRecycleBin() {
         BkApp.apiService.deleteSpecialTradeRecyclerBin(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .i { result ->
+            .map { result ->
                 if (result.isResultOk) {
                     val recycleBins = result.data
                     // A successful reply without data still counts as success.
@@ -1289,7 +1289,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Set before the request. What gets stored locally is the server's copy from the result.
         project.projectState = 1
         BkApp.apiService.updateProject(project)
-            .i { result ->
+            .map { result ->
                 if (result.isResultOk) {
                     BkDb.instance.projectDao().addModifyProject((result
                         .data as ProjectAddModifyResult?)?.project, true)
@@ -1378,7 +1378,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val projectId = userExtra.currProjectId
         // Choosing the project already in use skips the save and only makes the drawer call.
         if (userExtra.currType == 2 && TextUtils.equals(projectId, project.projectId)) {
-            drawer_layout.f()
+            drawer_layout.closeDrawers()
         } else {
             activity.switchProject(project)
         }
@@ -1423,7 +1423,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun openDrawer() {
-        drawer_layout.H(Gravity.START)
+        drawer_layout.openDrawer(Gravity.START)
     }
 
     /**
@@ -1478,8 +1478,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     if (swipingRight && ev.x < edgeWidth) {
                         if (pendingDrawerOpen) {
                             pendingDrawerOpen = false
-                            if (!drawer_layout.A(Gravity.START)) {
-                                drawer_layout.H(Gravity.START)
+                            if (!drawer_layout.isDrawerOpen(Gravity.START)) {
+                                drawer_layout.openDrawer(Gravity.START)
                             }
                         }
                         return false  // 不再分发给 ViewPager 和子 View
@@ -1501,8 +1501,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // While the drawer is open, a back press makes the drawer call and does not count toward
         // the exit double-press.
-        if (drawer_layout.A(Gravity.START)) {
-            drawer_layout.f()
+        if (drawer_layout.isDrawerOpen(Gravity.START)) {
+            drawer_layout.closeDrawers()
         } else {
             val currentTime = System.currentTimeMillis()
             // Two presses within 1500 ms exit. Example: a press at 10000 ms stores the time. A
@@ -1573,6 +1573,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun closeDrawer() {
-        drawer_layout.f()
+        drawer_layout.closeDrawers()
     }
 }

@@ -15,7 +15,7 @@ import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.applyObservableSchedulers
 import app.event.BookOpenedEvent
-import event.ProjectSelectedEvent
+import app.event.ProjectSelectedEvent
 
 /**
  * 根据当前记账类型加载账本或项目页面

@@ -56,8 +56,8 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.dialog.DateRangeDialog
 import app.event.BookEvent
 import event.NeedVipVersEvent
-import event.ProjectEvent
-import event.ProjectSelectedEvent
+import app.event.ProjectEvent
+import app.event.ProjectSelectedEvent
 import app.event.SyncDataEvent
 import app.event.TradeEditEvent
 import app.event.TradeEvent

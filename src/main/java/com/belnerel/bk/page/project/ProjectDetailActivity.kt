@@ -47,7 +47,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.SimpleTabSelectedListener
-import event.ProjectEvent
+import app.event.ProjectEvent
 import app.event.TradeEvent
 import app.dialog.VerifyCodeDialog
 import ui.MessageUtils
