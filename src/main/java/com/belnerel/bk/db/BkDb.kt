@@ -45,7 +45,10 @@ abstract class BkDb : RoomDatabase() {
 
     abstract fun bookSetDao(): BookSetDao
 
-    abstract fun tradeDao(): TradeDao
+    /**
+     * TradeDao_Impl is not written yet; BkDb_Impl overrides this getter once it is.
+     */
+    open fun tradeDao(): TradeDao = throw UnsupportedOperationException("TradeDao_Impl is not written yet")
 
     abstract fun billTypeDao(): BillTypeDao
 
@@ -67,7 +70,10 @@ abstract class BkDb : RoomDatabase() {
 
     abstract fun accountDao(): AccountDao
 
-    abstract fun transferDao(): TransferDao
+    /**
+     * TransferDao_Impl is not written yet; BkDb_Impl overrides this getter once it is.
+     */
+    open fun transferDao(): TransferDao = throw UnsupportedOperationException("TransferDao_Impl is not written yet")
 
     abstract fun syncDao(): SyncDao
 
@@ -79,7 +85,10 @@ abstract class BkDb : RoomDatabase() {
 
     abstract fun userVipDao(): UserVipDao
 
-    abstract fun dataSyncDao(): DataSyncDao
+    /**
+     * DataSyncDao_Impl is not written yet; BkDb_Impl overrides this getter once it is.
+     */
+    open fun dataSyncDao(): DataSyncDao = throw UnsupportedOperationException("DataSyncDao_Impl is not written yet")
 
     companion object {
         /**

@@ -1,8 +1,11 @@
 package com.belnerel.bk.db;
 
-import androidx.room.n_2;
-import androidx.room.r0_2;
-import androidx.room.v_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomOpenHelper;
+import androidx.room.InvalidationTracker;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.belnerel.bk.db.dao.AccountDao;
 import com.belnerel.bk.db.dao.AccountDao_Impl;
@@ -19,7 +22,6 @@ import com.belnerel.bk.db.dao.CommodityTypeDao_Impl;
 import com.belnerel.bk.db.dao.CommodityUnitDao;
 import com.belnerel.bk.db.dao.CommodityUnitDao_Impl;
 import com.belnerel.bk.db.dao.DataSyncDao;
-import com.belnerel.bk.db.dao.DataSyncDao_Impl;
 import com.belnerel.bk.db.dao.GroupDao;
 import com.belnerel.bk.db.dao.GroupDao_Impl;
 import com.belnerel.bk.db.dao.GroupMemberDao;
@@ -39,11 +41,9 @@ import com.belnerel.bk.db.dao.RecycleBinDao_Impl;
 import com.belnerel.bk.db.dao.SyncDao;
 import com.belnerel.bk.db.dao.SyncDao_Impl;
 import com.belnerel.bk.db.dao.TradeDao;
-import com.belnerel.bk.db.dao.TradeDao_Impl;
 import com.belnerel.bk.db.dao.TraderDao;
 import com.belnerel.bk.db.dao.TraderDao_Impl;
 import com.belnerel.bk.db.dao.TransferDao;
-import com.belnerel.bk.db.dao.TransferDao_Impl;
 import com.belnerel.bk.db.dao.UserDao;
 import com.belnerel.bk.db.dao.UserDao_Impl;
 import com.belnerel.bk.db.dao.UserExtraDao;
@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import s0.g_2;
+import androidx.room.util.TableInfo;
 
 public final class BkDb_Impl extends BkDb {
   /**
@@ -79,8 +79,6 @@ public final class BkDb_Impl extends BkDb {
   private volatile BookDao _bookDao;
 
   private volatile BookSetDao _bookSetDao;
-
-  private volatile TradeDao _tradeDao;
 
   private volatile BillTypeDao _billTypeDao;
 
@@ -102,8 +100,6 @@ public final class BkDb_Impl extends BkDb {
 
   private volatile AccountDao _accountDao;
 
-  private volatile TransferDao _transferDao;
-
   private volatile SyncDao _syncDao;
 
   private volatile RecycleBinDao _recycleBinDao;
@@ -114,123 +110,121 @@ public final class BkDb_Impl extends BkDb {
 
   private volatile UserVipDao _userVipDao;
 
-  private volatile DataSyncDao _dataSyncDao;
-
   @Override
-  protected v_2 createInvalidationTracker() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // The name list must cover every table created in createAllTables: 23 names for 23 CREATE
     // TABLE statements. A table left out here is not tracked for change notifications, so
     // observers of it would not rerun after writes. Both maps are empty because the schema has no
     // views and no shadow tables.
-    return new v_2(this, _shadowTablesMap, _viewTables, "bk_user","bk_group","bk_group_member","bk_book","bk_book_set","bk_trade","bk_trader","bk_bill_type","bk_image","bk_sync","bk_recycle_bin","bk_project","bk_user_extra","bk_user_vip","bk_account","bk_transfer","bk_loan","bk_warehouse","bk_commodity","bk_commodity_type","bk_commodity_unit","bk_inventory_record","bk_group_member_new");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "bk_user","bk_group","bk_group_member","bk_book","bk_book_set","bk_trade","bk_trader","bk_bill_type","bk_image","bk_sync","bk_recycle_bin","bk_project","bk_user_extra","bk_user_vip","bk_account","bk_transfer","bk_loan","bk_warehouse","bk_commodity","bk_commodity_type","bk_commodity_unit","bk_inventory_record","bk_group_member_new");
   }
 
   @Override
-  protected t0.c_2 createOpenHelper(n_2 configuration) {
-    final r0_2 _openCallback = new r0_2(configuration, new r0_2.a_2(12) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(12) {
       @Override
-      public void createAllTables(t0.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Every statement uses IF NOT EXISTS. Run against a database that already has some of
         // these tables, it creates only the missing ones and leaves existing rows alone. It never
         // alters an existing table whose columns differ; onValidateSchema reports that case
         // instead.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_user` (`user_id` TEXT NOT NULL, `nickname` TEXT, `mobile` TEXT, `gender` TEXT NOT NULL, `icon` TEXT, `location` TEXT NOT NULL, `birthday` TEXT NOT NULL, `register_type` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `operator_type` INTEGER NOT NULL, `user_is_visitor` INTEGER NOT NULL, PRIMARY KEY(`user_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_user_user_id` ON `bk_user` (`user_id`)");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_group` (`group_id` TEXT NOT NULL, `group_name` TEXT NOT NULL, `admin_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`group_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_group_member` (`group_id` TEXT NOT NULL, `member_id` TEXT NOT NULL, `member_icon` TEXT, `member_name` TEXT, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`group_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_book` (`book_id` TEXT NOT NULL, `name` TEXT NOT NULL, `memo` TEXT, `cover` TEXT NOT NULL, `order_num` INTEGER NOT NULL, `book_type_id` TEXT NOT NULL, `book_set_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`book_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_book_book_id` ON `bk_book` (`book_id`)");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_book_set` (`book_set_id` TEXT NOT NULL, `name` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`book_set_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_book_set_book_set_id` ON `bk_book_set` (`book_set_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_user` (`user_id` TEXT NOT NULL, `nickname` TEXT, `mobile` TEXT, `gender` TEXT NOT NULL, `icon` TEXT, `location` TEXT NOT NULL, `birthday` TEXT NOT NULL, `register_type` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `operator_type` INTEGER NOT NULL, `user_is_visitor` INTEGER NOT NULL, PRIMARY KEY(`user_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_user_user_id` ON `bk_user` (`user_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_group` (`group_id` TEXT NOT NULL, `group_name` TEXT NOT NULL, `admin_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`group_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_group_member` (`group_id` TEXT NOT NULL, `member_id` TEXT NOT NULL, `member_icon` TEXT, `member_name` TEXT, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`group_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_book` (`book_id` TEXT NOT NULL, `name` TEXT NOT NULL, `memo` TEXT, `cover` TEXT NOT NULL, `order_num` INTEGER NOT NULL, `book_type_id` TEXT NOT NULL, `book_set_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`book_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_book_book_id` ON `bk_book` (`book_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_book_set` (`book_set_id` TEXT NOT NULL, `name` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`book_set_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_book_set_book_set_id` ON `bk_book_set` (`book_set_id`)");
         // A trade row must name a book, group, user, date and bill type. pay_type_id, type_id,
         // trader_id, project_id and memo may be null.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_trade` (`trade_id` TEXT NOT NULL, `money` REAL NOT NULL, `trade_type` INTEGER NOT NULL, `pay_type_id` TEXT, `date` TEXT NOT NULL, `memo` TEXT, `book_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `type_id` TEXT, `bill_type_id` TEXT NOT NULL, `trader_id` TEXT, `state` INTEGER NOT NULL, `project_id` TEXT, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, `verify_state` INTEGER NOT NULL, PRIMARY KEY(`trade_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_trade_trade_id` ON `bk_trade` (`trade_id`)");
-        _db.i("CREATE INDEX IF NOT EXISTS `index_bk_trade_money` ON `bk_trade` (`money`)");
-        _db.i("CREATE INDEX IF NOT EXISTS `index_bk_trade_date` ON `bk_trade` (`date`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_trade` (`trade_id` TEXT NOT NULL, `money` REAL NOT NULL, `trade_type` INTEGER NOT NULL, `pay_type_id` TEXT, `date` TEXT NOT NULL, `memo` TEXT, `book_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `type_id` TEXT, `bill_type_id` TEXT NOT NULL, `trader_id` TEXT, `state` INTEGER NOT NULL, `project_id` TEXT, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, `verify_state` INTEGER NOT NULL, PRIMARY KEY(`trade_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_trade_trade_id` ON `bk_trade` (`trade_id`)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_bk_trade_money` ON `bk_trade` (`money`)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_bk_trade_date` ON `bk_trade` (`date`)");
         // The composite index leads with type. In SQLite it can serve filters on type alone or on
         // type together with type_id, but not filters on type_id alone.
-        _db.i("CREATE INDEX IF NOT EXISTS `index_bk_trade_type_type_id` ON `bk_trade` (`type`, `type_id`)");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_trader` (`trader_id` TEXT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT, `user_avatar` TEXT, `memo` TEXT, `gender` INTEGER NOT NULL, `trader_type` INTEGER NOT NULL, `birthday` TEXT, `wei_xin` TEXT, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`trader_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_trader_trader_id` ON `bk_trader` (`trader_id`)");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_bill_type` (`bill_id` TEXT NOT NULL, `name` TEXT NOT NULL, `icon` TEXT NOT NULL, `color` TEXT NOT NULL, `type` INTEGER NOT NULL, `order_num` INTEGER NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `book_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`bill_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_bill_type_bill_id` ON `bk_bill_type` (`bill_id`)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_bk_trade_type_type_id` ON `bk_trade` (`type`, `type_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_trader` (`trader_id` TEXT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT, `user_avatar` TEXT, `memo` TEXT, `gender` INTEGER NOT NULL, `trader_type` INTEGER NOT NULL, `birthday` TEXT, `wei_xin` TEXT, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`trader_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_trader_trader_id` ON `bk_trader` (`trader_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_bill_type` (`bill_id` TEXT NOT NULL, `name` TEXT NOT NULL, `icon` TEXT NOT NULL, `color` TEXT NOT NULL, `type` INTEGER NOT NULL, `order_num` INTEGER NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `book_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`bill_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_bill_type_bill_id` ON `bk_bill_type` (`bill_id`)");
         // image_name is the key and is also uniquely indexed, so two images cannot share a name.
         // foreign_id has no index, so lookups by it scan the table.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_image` (`image_name` TEXT NOT NULL, `foreign_id` TEXT NOT NULL, `upload_state` INTEGER NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`image_name`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_image_image_name` ON `bk_image` (`image_name`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_image` (`image_name` TEXT NOT NULL, `foreign_id` TEXT NOT NULL, `upload_state` INTEGER NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`image_name`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_image_image_name` ON `bk_image` (`image_name`)");
         // sync_time is INTEGER, unlike the TEXT add_time and update_time columns used by the other
         // tables. bk_sync has neither a version nor an operator_type column. bk_user,
         // bk_user_extra and bk_user_vip also lack a version column.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_sync` (`sync_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `sync_time` INTEGER NOT NULL, PRIMARY KEY(`sync_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_recycle_bin` (`recycle_bin_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `type_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`recycle_bin_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_recycle_bin_recycle_bin_id` ON `bk_recycle_bin` (`recycle_bin_id`)");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_project` (`project_id` TEXT NOT NULL, `project_name` TEXT NOT NULL, `project_state` INTEGER NOT NULL, `cover` TEXT NOT NULL, `memo` TEXT, `order_num` INTEGER NOT NULL, `book_set_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`project_id`))");
-        _db.i("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_project_project_id` ON `bk_project` (`project_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_sync` (`sync_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `sync_time` INTEGER NOT NULL, PRIMARY KEY(`sync_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_recycle_bin` (`recycle_bin_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `type_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`recycle_bin_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_recycle_bin_recycle_bin_id` ON `bk_recycle_bin` (`recycle_bin_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_project` (`project_id` TEXT NOT NULL, `project_name` TEXT NOT NULL, `project_state` INTEGER NOT NULL, `cover` TEXT NOT NULL, `memo` TEXT, `order_num` INTEGER NOT NULL, `book_set_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`project_id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_bk_project_project_id` ON `bk_project` (`project_id`)");
         // Rows inserted without curr_type or use_commodity get 1, and rows without
         // use_commodity_type get 0. The validation entries repeat these defaults. user_id alone is
         // the key, so the table holds at most one row per user.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_user_extra` (`user_id` TEXT NOT NULL, `curr_group_id` TEXT NOT NULL, `curr_book_set_id` TEXT NOT NULL, `curr_book_id` TEXT NOT NULL, `curr_project_id` TEXT, `curr_type` INTEGER NOT NULL DEFAULT 1, `use_commodity` INTEGER NOT NULL DEFAULT 1, `use_commodity_type` INTEGER NOT NULL DEFAULT 0, `digital_pwd` TEXT, `open_fingerprint_pwd` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`user_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_user_extra` (`user_id` TEXT NOT NULL, `curr_group_id` TEXT NOT NULL, `curr_book_set_id` TEXT NOT NULL, `curr_book_id` TEXT NOT NULL, `curr_project_id` TEXT, `curr_type` INTEGER NOT NULL DEFAULT 1, `use_commodity` INTEGER NOT NULL DEFAULT 1, `use_commodity_type` INTEGER NOT NULL DEFAULT 0, `digital_pwd` TEXT, `open_fingerprint_pwd` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`user_id`))");
         // Keyed by user_id alone, bk_user_vip holds at most one row per user. start_time and
         // end_time are both required, so a row cannot exist with an open-ended range.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_user_vip` (`user_id` TEXT NOT NULL, `vip_type` INTEGER NOT NULL, `start_time` TEXT NOT NULL, `end_time` TEXT NOT NULL, `has_receive` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`user_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_user_vip` (`user_id` TEXT NOT NULL, `vip_type` INTEGER NOT NULL, `start_time` TEXT NOT NULL, `end_time` TEXT NOT NULL, `has_receive` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`user_id`))");
         // Only id is the key. account_id has no unique index, so two rows may share an account_id.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_account` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `name` TEXT NOT NULL, `memo` TEXT, `account_type_id` TEXT NOT NULL, `account_type_icon` TEXT NOT NULL, `account_type_name` TEXT NOT NULL, `order_num` INTEGER NOT NULL, `type` INTEGER NOT NULL, `bill_day` INTEGER NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_account` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `name` TEXT NOT NULL, `memo` TEXT, `account_type_id` TEXT NOT NULL, `account_type_icon` TEXT NOT NULL, `account_type_name` TEXT NOT NULL, `order_num` INTEGER NOT NULL, `type` INTEGER NOT NULL, `bill_day` INTEGER NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         // fee and fee_type are nullable independently of each other; nothing in the schema ties
         // them, so a row may carry one without the other.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_transfer` (`transfer_id` TEXT NOT NULL, `account_out_id` TEXT NOT NULL, `account_in_id` TEXT NOT NULL, `money` REAL NOT NULL, `fee` REAL, `fee_type` INTEGER, `date` TEXT NOT NULL, `memo` TEXT, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`transfer_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_transfer` (`transfer_id` TEXT NOT NULL, `account_out_id` TEXT NOT NULL, `account_in_id` TEXT NOT NULL, `money` REAL NOT NULL, `fee` REAL, `fee_type` INTEGER, `date` TEXT NOT NULL, `memo` TEXT, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`transfer_id`))");
         // time with time_type and rate with rate_type are each nullable independently. rate is
         // stored as TEXT, not as a number, while money is REAL.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_loan` (`loan_id` TEXT NOT NULL, `trader_id` TEXT NOT NULL, `money` REAL NOT NULL, `account_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `start_time` TEXT NOT NULL, `time` INTEGER, `time_type` INTEGER, `end_time` TEXT, `state` INTEGER NOT NULL, `memo` TEXT, `rate` TEXT, `rate_type` INTEGER, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`loan_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_warehouse` (`warehouse_id` TEXT NOT NULL, `name` TEXT NOT NULL, `order_num` INTEGER NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`warehouse_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_loan` (`loan_id` TEXT NOT NULL, `trader_id` TEXT NOT NULL, `money` REAL NOT NULL, `account_id` TEXT NOT NULL, `type` INTEGER NOT NULL, `start_time` TEXT NOT NULL, `time` INTEGER, `time_type` INTEGER, `end_time` TEXT, `state` INTEGER NOT NULL, `memo` TEXT, `rate` TEXT, `rate_type` INTEGER, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`loan_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_warehouse` (`warehouse_id` TEXT NOT NULL, `name` TEXT NOT NULL, `order_num` INTEGER NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`warehouse_id`))");
         // price_in is required while price_out may be null. same_commodity_id, warehouse_id,
         // unit_id and commodity_type_id are all required.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_commodity` (`commodity_id` TEXT NOT NULL, `name` TEXT NOT NULL, `price_in` REAL NOT NULL, `price_out` REAL, `commodity_type_id` TEXT NOT NULL, `unit_id` TEXT NOT NULL, `warehouse_id` TEXT NOT NULL, `same_commodity_id` TEXT NOT NULL, `state` INTEGER NOT NULL, `is_common_use` INTEGER NOT NULL, `specification` TEXT, `memo` TEXT, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`commodity_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_commodity_type` (`commodity_type_id` TEXT NOT NULL, `name` TEXT NOT NULL, `warehouse_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`commodity_type_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_commodity_unit` (`commodity_unit_id` TEXT NOT NULL, `name` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`commodity_unit_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_commodity` (`commodity_id` TEXT NOT NULL, `name` TEXT NOT NULL, `price_in` REAL NOT NULL, `price_out` REAL, `commodity_type_id` TEXT NOT NULL, `unit_id` TEXT NOT NULL, `warehouse_id` TEXT NOT NULL, `same_commodity_id` TEXT NOT NULL, `state` INTEGER NOT NULL, `is_common_use` INTEGER NOT NULL, `specification` TEXT, `memo` TEXT, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`commodity_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_commodity_type` (`commodity_type_id` TEXT NOT NULL, `name` TEXT NOT NULL, `warehouse_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`commodity_type_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_commodity_unit` (`commodity_unit_id` TEXT NOT NULL, `name` TEXT NOT NULL, `group_id` TEXT NOT NULL, `user_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`commodity_unit_id`))");
         // date, trade_id and type_id may be null here, unlike date in bk_trade and bk_transfer.
         // amount and verify_state are required.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_inventory_record` (`inventory_record_id` TEXT NOT NULL, `warehouse_id` TEXT NOT NULL, `commodity_id` TEXT NOT NULL, `amount` REAL NOT NULL, `trade_id` TEXT, `same_group_id` TEXT, `date` TEXT, `type` INTEGER NOT NULL, `type_id` TEXT, `memo` TEXT, `verify_state` INTEGER NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`inventory_record_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_inventory_record` (`inventory_record_id` TEXT NOT NULL, `warehouse_id` TEXT NOT NULL, `commodity_id` TEXT NOT NULL, `amount` REAL NOT NULL, `trade_id` TEXT, `same_group_id` TEXT, `date` TEXT, `type` INTEGER NOT NULL, `type_id` TEXT, `memo` TEXT, `verify_state` INTEGER NOT NULL, `user_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`inventory_record_id`))");
         // Keyed by group_member_id. No index makes the pair (group_id, member_id) unique, so the
         // same member can appear twice in one group.
-        _db.i("CREATE TABLE IF NOT EXISTS `bk_group_member_new` (`group_member_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `member_id` TEXT NOT NULL, `member_icon` TEXT, `member_name` TEXT, `has_bk_authority` INTEGER NOT NULL, `query_other_member_trade` INTEGER NOT NULL, `update_other_member_trade` INTEGER NOT NULL, `bk_verify` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`group_member_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bk_group_member_new` (`group_member_id` TEXT NOT NULL, `group_id` TEXT NOT NULL, `member_id` TEXT NOT NULL, `member_icon` TEXT, `member_name` TEXT, `has_bk_authority` INTEGER NOT NULL, `query_other_member_trade` INTEGER NOT NULL, `update_other_member_trade` INTEGER NOT NULL, `bk_verify` INTEGER NOT NULL, `add_time` TEXT NOT NULL, `update_time` TEXT NOT NULL, `version` INTEGER NOT NULL, `operator_type` INTEGER NOT NULL, PRIMARY KEY(`group_member_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The row id is fixed and the statement replaces on conflict, so room_master_table never
         // holds more than one row. The hash literal written here must be character for character
         // the first string passed to the open callback further down. A schema change needs both
         // updated together, or the stored value and the expected value disagree on the next open.
-        _db.i("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '872301403d686d134efa6b04b80d65a1')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '872301403d686d134efa6b04b80d65a1')");
       }
 
       // Drops all 23 bk_ tables, in the same order they were created, but not room_master_table.
       // Callbacks are notified only after the last drop.
       @Override
-      public void dropAllTables(t0.b_2 _db) {
-        _db.i("DROP TABLE IF EXISTS `bk_user`");
-        _db.i("DROP TABLE IF EXISTS `bk_group`");
-        _db.i("DROP TABLE IF EXISTS `bk_group_member`");
-        _db.i("DROP TABLE IF EXISTS `bk_book`");
-        _db.i("DROP TABLE IF EXISTS `bk_book_set`");
-        _db.i("DROP TABLE IF EXISTS `bk_trade`");
-        _db.i("DROP TABLE IF EXISTS `bk_trader`");
-        _db.i("DROP TABLE IF EXISTS `bk_bill_type`");
-        _db.i("DROP TABLE IF EXISTS `bk_image`");
-        _db.i("DROP TABLE IF EXISTS `bk_sync`");
-        _db.i("DROP TABLE IF EXISTS `bk_recycle_bin`");
-        _db.i("DROP TABLE IF EXISTS `bk_project`");
-        _db.i("DROP TABLE IF EXISTS `bk_user_extra`");
-        _db.i("DROP TABLE IF EXISTS `bk_user_vip`");
-        _db.i("DROP TABLE IF EXISTS `bk_account`");
-        _db.i("DROP TABLE IF EXISTS `bk_transfer`");
-        _db.i("DROP TABLE IF EXISTS `bk_loan`");
-        _db.i("DROP TABLE IF EXISTS `bk_warehouse`");
-        _db.i("DROP TABLE IF EXISTS `bk_commodity`");
-        _db.i("DROP TABLE IF EXISTS `bk_commodity_type`");
-        _db.i("DROP TABLE IF EXISTS `bk_commodity_unit`");
-        _db.i("DROP TABLE IF EXISTS `bk_inventory_record`");
-        _db.i("DROP TABLE IF EXISTS `bk_group_member_new`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `bk_user`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_group`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_group_member`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_book`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_book_set`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_trade`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_trader`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_bill_type`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_image`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_sync`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_recycle_bin`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_project`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_user_extra`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_user_vip`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_account`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_transfer`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_loan`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_warehouse`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_commodity`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_commodity_type`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_commodity_unit`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_inventory_record`");
+        _db.execSQL("DROP TABLE IF EXISTS `bk_group_member_new`");
         // Callbacks are told only after every table has been dropped, so onDestructiveMigration
         // always sees a database with none of the bk_ tables left. A null callback list skips
         // notification, and an empty one loops zero times.
@@ -242,7 +236,7 @@ public final class BkDb_Impl extends BkDb {
       }
 
       @Override
-      protected void onCreate(t0.b_2 _db) {
+      protected void onCreate(SupportSQLiteDatabase _db) {
         // onCreate only forwards to the registered callbacks; the tables themselves are created in
         // createAllTables. A null callback list is skipped.
         if (mCallbacks != null) {
@@ -253,7 +247,7 @@ public final class BkDb_Impl extends BkDb {
       }
 
       @Override
-      public void onOpen(t0.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase is assigned before the invalidation tracker is initialised and before any
         // callback runs, so code running in those steps already finds it set. Moving the
         // assignment after them would change what they see.
@@ -267,565 +261,565 @@ public final class BkDb_Impl extends BkDb {
       }
 
       @Override
-      public void onPreMigrate(t0.b_2 _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         // Runs before any migration step on this database. onPostMigrate below does nothing, so
         // nothing runs afterwards from this callback.
-        s0.c_2.a(_db);
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public void onPostMigrate(t0.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       // Checks the 23 tables in the same order as createAllTables. Each table's expected columns,
       // foreign keys and indices are compared with the shape built from _db for the same table
       // name. Success requires every table to match.
       @Override
-      protected r0_2.b_2 onValidateSchema(t0.b_2 _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each table block must mirror its CREATE TABLE statement exactly. The boolean is true
         // exactly where the column is NOT NULL (nickname is nullable, so false). The following
         // number is 1 only on the primary key column. The string is the DEFAULT text, or null. A
         // column added, renamed or retyped in one place but not the other makes this table fail
         // validation. The map capacity equals the column count, here 12.
-        final HashMap<String, g_2.a_2> _columnsBkUser = new HashMap<String, g_2.a_2>(12);
-        _columnsBkUser.put("user_id", new g_2.a_2("user_id", "TEXT", true, 1, null, 1));
-        _columnsBkUser.put("nickname", new g_2.a_2("nickname", "TEXT", false, 0, null, 1));
-        _columnsBkUser.put("mobile", new g_2.a_2("mobile", "TEXT", false, 0, null, 1));
-        _columnsBkUser.put("gender", new g_2.a_2("gender", "TEXT", true, 0, null, 1));
-        _columnsBkUser.put("icon", new g_2.a_2("icon", "TEXT", false, 0, null, 1));
-        _columnsBkUser.put("location", new g_2.a_2("location", "TEXT", true, 0, null, 1));
-        _columnsBkUser.put("birthday", new g_2.a_2("birthday", "TEXT", true, 0, null, 1));
-        _columnsBkUser.put("register_type", new g_2.a_2("register_type", "INTEGER", true, 0, null, 1));
-        _columnsBkUser.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkUser.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkUser.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        _columnsBkUser.put("user_is_visitor", new g_2.a_2("user_is_visitor", "INTEGER", true, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsBkUser = new HashMap<String, TableInfo.Column>(12);
+        _columnsBkUser.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 1, null, 1));
+        _columnsBkUser.put("nickname", new TableInfo.Column("nickname", "TEXT", false, 0, null, 1));
+        _columnsBkUser.put("mobile", new TableInfo.Column("mobile", "TEXT", false, 0, null, 1));
+        _columnsBkUser.put("gender", new TableInfo.Column("gender", "TEXT", true, 0, null, 1));
+        _columnsBkUser.put("icon", new TableInfo.Column("icon", "TEXT", false, 0, null, 1));
+        _columnsBkUser.put("location", new TableInfo.Column("location", "TEXT", true, 0, null, 1));
+        _columnsBkUser.put("birthday", new TableInfo.Column("birthday", "TEXT", true, 0, null, 1));
+        _columnsBkUser.put("register_type", new TableInfo.Column("register_type", "INTEGER", true, 0, null, 1));
+        _columnsBkUser.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkUser.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkUser.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        _columnsBkUser.put("user_is_visitor", new TableInfo.Column("user_is_visitor", "INTEGER", true, 0, null, 1));
         // No table in this schema declares a foreign key, so every foreign key set is empty.
         // Adding a REFERENCES clause to a CREATE statement requires a matching entry here.
-        final HashSet<g_2.b_2> _foreignKeysBkUser = new HashSet<g_2.b_2>(0);
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkUser = new HashSet<TableInfo.ForeignKey>(0);
         // Index entries must match the CREATE INDEX statements by name, uniqueness and column
         // order. Dropping or renaming an index in createAllTables without changing its entry here
         // fails validation. bk_user has one index, so the capacity is 1.
-        final HashSet<g_2.d_2> _indicesBkUser = new HashSet<g_2.d_2>(1);
-        _indicesBkUser.add(new g_2.d_2("index_bk_user_user_id", true, Arrays.asList("user_id")));
-        final g_2 _infoBkUser = new g_2("bk_user", _columnsBkUser, _foreignKeysBkUser, _indicesBkUser);
-        final g_2 _existingBkUser = g_2.a(_db, "bk_user");
+        final HashSet<TableInfo.Index> _indicesBkUser = new HashSet<TableInfo.Index>(1);
+        _indicesBkUser.add(new TableInfo.Index("index_bk_user_user_id", true, Arrays.asList("user_id")));
+        final TableInfo _infoBkUser = new TableInfo("bk_user", _columnsBkUser, _foreignKeysBkUser, _indicesBkUser);
+        final TableInfo _existingBkUser = TableInfo.read(_db, "bk_user");
         // Validation stops at the first table whose expected and found shapes differ. It returns a
         // failure naming the table and its entity class, followed by both shapes. Tables after it
         // are not checked in that pass, so one mismatch can hide others further down the list.
         if (!_infoBkUser.equals(_existingBkUser)) {
-          return new r0_2.b_2(false, "bk_user(com.belnerel.bk.db.table.User).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_user(com.belnerel.bk.db.table.User).\n"
                   + " Expected:\n" + _infoBkUser + "\n"
                   + " Found:\n" + _existingBkUser);
         }
-        final HashMap<String, g_2.a_2> _columnsBkGroup = new HashMap<String, g_2.a_2>(7);
-        _columnsBkGroup.put("group_id", new g_2.a_2("group_id", "TEXT", true, 1, null, 1));
-        _columnsBkGroup.put("group_name", new g_2.a_2("group_name", "TEXT", true, 0, null, 1));
-        _columnsBkGroup.put("admin_id", new g_2.a_2("admin_id", "TEXT", true, 0, null, 1));
-        _columnsBkGroup.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkGroup.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkGroup.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkGroup.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkGroup = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkGroup = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkGroup = new g_2("bk_group", _columnsBkGroup, _foreignKeysBkGroup, _indicesBkGroup);
-        final g_2 _existingBkGroup = g_2.a(_db, "bk_group");
+        final HashMap<String, TableInfo.Column> _columnsBkGroup = new HashMap<String, TableInfo.Column>(7);
+        _columnsBkGroup.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 1, null, 1));
+        _columnsBkGroup.put("group_name", new TableInfo.Column("group_name", "TEXT", true, 0, null, 1));
+        _columnsBkGroup.put("admin_id", new TableInfo.Column("admin_id", "TEXT", true, 0, null, 1));
+        _columnsBkGroup.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkGroup.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkGroup.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkGroup.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkGroup = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkGroup = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkGroup = new TableInfo("bk_group", _columnsBkGroup, _foreignKeysBkGroup, _indicesBkGroup);
+        final TableInfo _existingBkGroup = TableInfo.read(_db, "bk_group");
         if (!_infoBkGroup.equals(_existingBkGroup)) {
-          return new r0_2.b_2(false, "bk_group(com.belnerel.bk.db.table.Group).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_group(com.belnerel.bk.db.table.Group).\n"
                   + " Expected:\n" + _infoBkGroup + "\n"
                   + " Found:\n" + _existingBkGroup);
         }
-        final HashMap<String, g_2.a_2> _columnsBkGroupMember = new HashMap<String, g_2.a_2>(8);
-        _columnsBkGroupMember.put("group_id", new g_2.a_2("group_id", "TEXT", true, 1, null, 1));
-        _columnsBkGroupMember.put("member_id", new g_2.a_2("member_id", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMember.put("member_icon", new g_2.a_2("member_icon", "TEXT", false, 0, null, 1));
-        _columnsBkGroupMember.put("member_name", new g_2.a_2("member_name", "TEXT", false, 0, null, 1));
-        _columnsBkGroupMember.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMember.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMember.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkGroupMember.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkGroupMember = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkGroupMember = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkGroupMember = new g_2("bk_group_member", _columnsBkGroupMember, _foreignKeysBkGroupMember, _indicesBkGroupMember);
-        final g_2 _existingBkGroupMember = g_2.a(_db, "bk_group_member");
+        final HashMap<String, TableInfo.Column> _columnsBkGroupMember = new HashMap<String, TableInfo.Column>(8);
+        _columnsBkGroupMember.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 1, null, 1));
+        _columnsBkGroupMember.put("member_id", new TableInfo.Column("member_id", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMember.put("member_icon", new TableInfo.Column("member_icon", "TEXT", false, 0, null, 1));
+        _columnsBkGroupMember.put("member_name", new TableInfo.Column("member_name", "TEXT", false, 0, null, 1));
+        _columnsBkGroupMember.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMember.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMember.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkGroupMember.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkGroupMember = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkGroupMember = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkGroupMember = new TableInfo("bk_group_member", _columnsBkGroupMember, _foreignKeysBkGroupMember, _indicesBkGroupMember);
+        final TableInfo _existingBkGroupMember = TableInfo.read(_db, "bk_group_member");
         if (!_infoBkGroupMember.equals(_existingBkGroupMember)) {
-          return new r0_2.b_2(false, "bk_group_member(com.belnerel.bk.db.table.GroupMember).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_group_member(com.belnerel.bk.db.table.GroupMember).\n"
                   + " Expected:\n" + _infoBkGroupMember + "\n"
                   + " Found:\n" + _existingBkGroupMember);
         }
-        final HashMap<String, g_2.a_2> _columnsBkBook = new HashMap<String, g_2.a_2>(13);
-        _columnsBkBook.put("book_id", new g_2.a_2("book_id", "TEXT", true, 1, null, 1));
-        _columnsBkBook.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkBook.put("cover", new g_2.a_2("cover", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("order_num", new g_2.a_2("order_num", "INTEGER", true, 0, null, 1));
-        _columnsBkBook.put("book_type_id", new g_2.a_2("book_type_id", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("book_set_id", new g_2.a_2("book_set_id", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkBook.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkBook.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkBook = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkBook = new HashSet<g_2.d_2>(1);
-        _indicesBkBook.add(new g_2.d_2("index_bk_book_book_id", true, Arrays.asList("book_id")));
-        final g_2 _infoBkBook = new g_2("bk_book", _columnsBkBook, _foreignKeysBkBook, _indicesBkBook);
-        final g_2 _existingBkBook = g_2.a(_db, "bk_book");
+        final HashMap<String, TableInfo.Column> _columnsBkBook = new HashMap<String, TableInfo.Column>(13);
+        _columnsBkBook.put("book_id", new TableInfo.Column("book_id", "TEXT", true, 1, null, 1));
+        _columnsBkBook.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkBook.put("cover", new TableInfo.Column("cover", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("order_num", new TableInfo.Column("order_num", "INTEGER", true, 0, null, 1));
+        _columnsBkBook.put("book_type_id", new TableInfo.Column("book_type_id", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("book_set_id", new TableInfo.Column("book_set_id", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkBook.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkBook.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkBook = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkBook = new HashSet<TableInfo.Index>(1);
+        _indicesBkBook.add(new TableInfo.Index("index_bk_book_book_id", true, Arrays.asList("book_id")));
+        final TableInfo _infoBkBook = new TableInfo("bk_book", _columnsBkBook, _foreignKeysBkBook, _indicesBkBook);
+        final TableInfo _existingBkBook = TableInfo.read(_db, "bk_book");
         if (!_infoBkBook.equals(_existingBkBook)) {
-          return new r0_2.b_2(false, "bk_book(com.belnerel.bk.db.table.Book).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_book(com.belnerel.bk.db.table.Book).\n"
                   + " Expected:\n" + _infoBkBook + "\n"
                   + " Found:\n" + _existingBkBook);
         }
-        final HashMap<String, g_2.a_2> _columnsBkBookSet = new HashMap<String, g_2.a_2>(8);
-        _columnsBkBookSet.put("book_set_id", new g_2.a_2("book_set_id", "TEXT", true, 1, null, 1));
-        _columnsBkBookSet.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkBookSet.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkBookSet.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkBookSet.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkBookSet.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkBookSet.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkBookSet.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkBookSet = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkBookSet = new HashSet<g_2.d_2>(1);
-        _indicesBkBookSet.add(new g_2.d_2("index_bk_book_set_book_set_id", true, Arrays.asList("book_set_id")));
-        final g_2 _infoBkBookSet = new g_2("bk_book_set", _columnsBkBookSet, _foreignKeysBkBookSet, _indicesBkBookSet);
-        final g_2 _existingBkBookSet = g_2.a(_db, "bk_book_set");
+        final HashMap<String, TableInfo.Column> _columnsBkBookSet = new HashMap<String, TableInfo.Column>(8);
+        _columnsBkBookSet.put("book_set_id", new TableInfo.Column("book_set_id", "TEXT", true, 1, null, 1));
+        _columnsBkBookSet.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkBookSet.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkBookSet.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkBookSet.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkBookSet.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkBookSet.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkBookSet.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkBookSet = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkBookSet = new HashSet<TableInfo.Index>(1);
+        _indicesBkBookSet.add(new TableInfo.Index("index_bk_book_set_book_set_id", true, Arrays.asList("book_set_id")));
+        final TableInfo _infoBkBookSet = new TableInfo("bk_book_set", _columnsBkBookSet, _foreignKeysBkBookSet, _indicesBkBookSet);
+        final TableInfo _existingBkBookSet = TableInfo.read(_db, "bk_book_set");
         if (!_infoBkBookSet.equals(_existingBkBookSet)) {
-          return new r0_2.b_2(false, "bk_book_set(com.belnerel.bk.db.table.BookSet).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_book_set(com.belnerel.bk.db.table.BookSet).\n"
                   + " Expected:\n" + _infoBkBookSet + "\n"
                   + " Found:\n" + _existingBkBookSet);
         }
         // Worked size: bk_trade has 20 columns and 4 indices. That matches the capacities 20 and 4
         // below and the four CREATE INDEX statements that follow its table in createAllTables.
-        final HashMap<String, g_2.a_2> _columnsBkTrade = new HashMap<String, g_2.a_2>(20);
-        _columnsBkTrade.put("trade_id", new g_2.a_2("trade_id", "TEXT", true, 1, null, 1));
-        _columnsBkTrade.put("money", new g_2.a_2("money", "REAL", true, 0, null, 1));
-        _columnsBkTrade.put("trade_type", new g_2.a_2("trade_type", "INTEGER", true, 0, null, 1));
-        _columnsBkTrade.put("pay_type_id", new g_2.a_2("pay_type_id", "TEXT", false, 0, null, 1));
-        _columnsBkTrade.put("date", new g_2.a_2("date", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkTrade.put("book_id", new g_2.a_2("book_id", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsBkTrade.put("type_id", new g_2.a_2("type_id", "TEXT", false, 0, null, 1));
-        _columnsBkTrade.put("bill_type_id", new g_2.a_2("bill_type_id", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("trader_id", new g_2.a_2("trader_id", "TEXT", false, 0, null, 1));
-        _columnsBkTrade.put("state", new g_2.a_2("state", "INTEGER", true, 0, null, 1));
-        _columnsBkTrade.put("project_id", new g_2.a_2("project_id", "TEXT", false, 0, null, 1));
-        _columnsBkTrade.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkTrade.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkTrade.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        _columnsBkTrade.put("verify_state", new g_2.a_2("verify_state", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkTrade = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkTrade = new HashSet<g_2.d_2>(4);
-        _indicesBkTrade.add(new g_2.d_2("index_bk_trade_trade_id", true, Arrays.asList("trade_id")));
-        _indicesBkTrade.add(new g_2.d_2("index_bk_trade_money", false, Arrays.asList("money")));
-        _indicesBkTrade.add(new g_2.d_2("index_bk_trade_date", false, Arrays.asList("date")));
-        _indicesBkTrade.add(new g_2.d_2("index_bk_trade_type_type_id", false, Arrays.asList("type", "type_id")));
-        final g_2 _infoBkTrade = new g_2("bk_trade", _columnsBkTrade, _foreignKeysBkTrade, _indicesBkTrade);
-        final g_2 _existingBkTrade = g_2.a(_db, "bk_trade");
+        final HashMap<String, TableInfo.Column> _columnsBkTrade = new HashMap<String, TableInfo.Column>(20);
+        _columnsBkTrade.put("trade_id", new TableInfo.Column("trade_id", "TEXT", true, 1, null, 1));
+        _columnsBkTrade.put("money", new TableInfo.Column("money", "REAL", true, 0, null, 1));
+        _columnsBkTrade.put("trade_type", new TableInfo.Column("trade_type", "INTEGER", true, 0, null, 1));
+        _columnsBkTrade.put("pay_type_id", new TableInfo.Column("pay_type_id", "TEXT", false, 0, null, 1));
+        _columnsBkTrade.put("date", new TableInfo.Column("date", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkTrade.put("book_id", new TableInfo.Column("book_id", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsBkTrade.put("type_id", new TableInfo.Column("type_id", "TEXT", false, 0, null, 1));
+        _columnsBkTrade.put("bill_type_id", new TableInfo.Column("bill_type_id", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("trader_id", new TableInfo.Column("trader_id", "TEXT", false, 0, null, 1));
+        _columnsBkTrade.put("state", new TableInfo.Column("state", "INTEGER", true, 0, null, 1));
+        _columnsBkTrade.put("project_id", new TableInfo.Column("project_id", "TEXT", false, 0, null, 1));
+        _columnsBkTrade.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkTrade.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkTrade.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        _columnsBkTrade.put("verify_state", new TableInfo.Column("verify_state", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkTrade = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkTrade = new HashSet<TableInfo.Index>(4);
+        _indicesBkTrade.add(new TableInfo.Index("index_bk_trade_trade_id", true, Arrays.asList("trade_id")));
+        _indicesBkTrade.add(new TableInfo.Index("index_bk_trade_money", false, Arrays.asList("money")));
+        _indicesBkTrade.add(new TableInfo.Index("index_bk_trade_date", false, Arrays.asList("date")));
+        _indicesBkTrade.add(new TableInfo.Index("index_bk_trade_type_type_id", false, Arrays.asList("type", "type_id")));
+        final TableInfo _infoBkTrade = new TableInfo("bk_trade", _columnsBkTrade, _foreignKeysBkTrade, _indicesBkTrade);
+        final TableInfo _existingBkTrade = TableInfo.read(_db, "bk_trade");
         if (!_infoBkTrade.equals(_existingBkTrade)) {
-          return new r0_2.b_2(false, "bk_trade(com.belnerel.bk.db.table.Trade).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_trade(com.belnerel.bk.db.table.Trade).\n"
                   + " Expected:\n" + _infoBkTrade + "\n"
                   + " Found:\n" + _existingBkTrade);
         }
-        final HashMap<String, g_2.a_2> _columnsBkTrader = new HashMap<String, g_2.a_2>(15);
-        _columnsBkTrader.put("trader_id", new g_2.a_2("trader_id", "TEXT", true, 1, null, 1));
-        _columnsBkTrader.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkTrader.put("phone", new g_2.a_2("phone", "TEXT", false, 0, null, 1));
-        _columnsBkTrader.put("user_avatar", new g_2.a_2("user_avatar", "TEXT", false, 0, null, 1));
-        _columnsBkTrader.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkTrader.put("gender", new g_2.a_2("gender", "INTEGER", true, 0, null, 1));
-        _columnsBkTrader.put("trader_type", new g_2.a_2("trader_type", "INTEGER", true, 0, null, 1));
-        _columnsBkTrader.put("birthday", new g_2.a_2("birthday", "TEXT", false, 0, null, 1));
-        _columnsBkTrader.put("wei_xin", new g_2.a_2("wei_xin", "TEXT", false, 0, null, 1));
-        _columnsBkTrader.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkTrader.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkTrader.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkTrader.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkTrader.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkTrader.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkTrader = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkTrader = new HashSet<g_2.d_2>(1);
-        _indicesBkTrader.add(new g_2.d_2("index_bk_trader_trader_id", true, Arrays.asList("trader_id")));
-        final g_2 _infoBkTrader = new g_2("bk_trader", _columnsBkTrader, _foreignKeysBkTrader, _indicesBkTrader);
-        final g_2 _existingBkTrader = g_2.a(_db, "bk_trader");
+        final HashMap<String, TableInfo.Column> _columnsBkTrader = new HashMap<String, TableInfo.Column>(15);
+        _columnsBkTrader.put("trader_id", new TableInfo.Column("trader_id", "TEXT", true, 1, null, 1));
+        _columnsBkTrader.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkTrader.put("phone", new TableInfo.Column("phone", "TEXT", false, 0, null, 1));
+        _columnsBkTrader.put("user_avatar", new TableInfo.Column("user_avatar", "TEXT", false, 0, null, 1));
+        _columnsBkTrader.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkTrader.put("gender", new TableInfo.Column("gender", "INTEGER", true, 0, null, 1));
+        _columnsBkTrader.put("trader_type", new TableInfo.Column("trader_type", "INTEGER", true, 0, null, 1));
+        _columnsBkTrader.put("birthday", new TableInfo.Column("birthday", "TEXT", false, 0, null, 1));
+        _columnsBkTrader.put("wei_xin", new TableInfo.Column("wei_xin", "TEXT", false, 0, null, 1));
+        _columnsBkTrader.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkTrader.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkTrader.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkTrader.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkTrader.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkTrader.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkTrader = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkTrader = new HashSet<TableInfo.Index>(1);
+        _indicesBkTrader.add(new TableInfo.Index("index_bk_trader_trader_id", true, Arrays.asList("trader_id")));
+        final TableInfo _infoBkTrader = new TableInfo("bk_trader", _columnsBkTrader, _foreignKeysBkTrader, _indicesBkTrader);
+        final TableInfo _existingBkTrader = TableInfo.read(_db, "bk_trader");
         if (!_infoBkTrader.equals(_existingBkTrader)) {
-          return new r0_2.b_2(false, "bk_trader(com.belnerel.bk.db.table.Trader).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_trader(com.belnerel.bk.db.table.Trader).\n"
                   + " Expected:\n" + _infoBkTrader + "\n"
                   + " Found:\n" + _existingBkTrader);
         }
-        final HashMap<String, g_2.a_2> _columnsBkBillType = new HashMap<String, g_2.a_2>(13);
-        _columnsBkBillType.put("bill_id", new g_2.a_2("bill_id", "TEXT", true, 1, null, 1));
-        _columnsBkBillType.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("icon", new g_2.a_2("icon", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("color", new g_2.a_2("color", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsBkBillType.put("order_num", new g_2.a_2("order_num", "INTEGER", true, 0, null, 1));
-        _columnsBkBillType.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("book_id", new g_2.a_2("book_id", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkBillType.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkBillType.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkBillType = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkBillType = new HashSet<g_2.d_2>(1);
-        _indicesBkBillType.add(new g_2.d_2("index_bk_bill_type_bill_id", true, Arrays.asList("bill_id")));
-        final g_2 _infoBkBillType = new g_2("bk_bill_type", _columnsBkBillType, _foreignKeysBkBillType, _indicesBkBillType);
-        final g_2 _existingBkBillType = g_2.a(_db, "bk_bill_type");
+        final HashMap<String, TableInfo.Column> _columnsBkBillType = new HashMap<String, TableInfo.Column>(13);
+        _columnsBkBillType.put("bill_id", new TableInfo.Column("bill_id", "TEXT", true, 1, null, 1));
+        _columnsBkBillType.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("icon", new TableInfo.Column("icon", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("color", new TableInfo.Column("color", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsBkBillType.put("order_num", new TableInfo.Column("order_num", "INTEGER", true, 0, null, 1));
+        _columnsBkBillType.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("book_id", new TableInfo.Column("book_id", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkBillType.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkBillType.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkBillType = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkBillType = new HashSet<TableInfo.Index>(1);
+        _indicesBkBillType.add(new TableInfo.Index("index_bk_bill_type_bill_id", true, Arrays.asList("bill_id")));
+        final TableInfo _infoBkBillType = new TableInfo("bk_bill_type", _columnsBkBillType, _foreignKeysBkBillType, _indicesBkBillType);
+        final TableInfo _existingBkBillType = TableInfo.read(_db, "bk_bill_type");
         if (!_infoBkBillType.equals(_existingBkBillType)) {
-          return new r0_2.b_2(false, "bk_bill_type(com.belnerel.bk.db.table.BillType).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_bill_type(com.belnerel.bk.db.table.BillType).\n"
                   + " Expected:\n" + _infoBkBillType + "\n"
                   + " Found:\n" + _existingBkBillType);
         }
-        final HashMap<String, g_2.a_2> _columnsBkImage = new HashMap<String, g_2.a_2>(9);
-        _columnsBkImage.put("image_name", new g_2.a_2("image_name", "TEXT", true, 1, null, 1));
-        _columnsBkImage.put("foreign_id", new g_2.a_2("foreign_id", "TEXT", true, 0, null, 1));
-        _columnsBkImage.put("upload_state", new g_2.a_2("upload_state", "INTEGER", true, 0, null, 1));
-        _columnsBkImage.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkImage.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkImage.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkImage.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkImage.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkImage.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkImage = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkImage = new HashSet<g_2.d_2>(1);
-        _indicesBkImage.add(new g_2.d_2("index_bk_image_image_name", true, Arrays.asList("image_name")));
-        final g_2 _infoBkImage = new g_2("bk_image", _columnsBkImage, _foreignKeysBkImage, _indicesBkImage);
-        final g_2 _existingBkImage = g_2.a(_db, "bk_image");
+        final HashMap<String, TableInfo.Column> _columnsBkImage = new HashMap<String, TableInfo.Column>(9);
+        _columnsBkImage.put("image_name", new TableInfo.Column("image_name", "TEXT", true, 1, null, 1));
+        _columnsBkImage.put("foreign_id", new TableInfo.Column("foreign_id", "TEXT", true, 0, null, 1));
+        _columnsBkImage.put("upload_state", new TableInfo.Column("upload_state", "INTEGER", true, 0, null, 1));
+        _columnsBkImage.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkImage.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkImage.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkImage.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkImage.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkImage.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkImage = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkImage = new HashSet<TableInfo.Index>(1);
+        _indicesBkImage.add(new TableInfo.Index("index_bk_image_image_name", true, Arrays.asList("image_name")));
+        final TableInfo _infoBkImage = new TableInfo("bk_image", _columnsBkImage, _foreignKeysBkImage, _indicesBkImage);
+        final TableInfo _existingBkImage = TableInfo.read(_db, "bk_image");
         if (!_infoBkImage.equals(_existingBkImage)) {
-          return new r0_2.b_2(false, "bk_image(com.belnerel.bk.db.table.Image).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_image(com.belnerel.bk.db.table.Image).\n"
                   + " Expected:\n" + _infoBkImage + "\n"
                   + " Found:\n" + _existingBkImage);
         }
-        final HashMap<String, g_2.a_2> _columnsBkSync = new HashMap<String, g_2.a_2>(4);
-        _columnsBkSync.put("sync_id", new g_2.a_2("sync_id", "TEXT", true, 1, null, 1));
-        _columnsBkSync.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkSync.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkSync.put("sync_time", new g_2.a_2("sync_time", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkSync = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkSync = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkSync = new g_2("bk_sync", _columnsBkSync, _foreignKeysBkSync, _indicesBkSync);
-        final g_2 _existingBkSync = g_2.a(_db, "bk_sync");
+        final HashMap<String, TableInfo.Column> _columnsBkSync = new HashMap<String, TableInfo.Column>(4);
+        _columnsBkSync.put("sync_id", new TableInfo.Column("sync_id", "TEXT", true, 1, null, 1));
+        _columnsBkSync.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkSync.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkSync.put("sync_time", new TableInfo.Column("sync_time", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkSync = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkSync = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkSync = new TableInfo("bk_sync", _columnsBkSync, _foreignKeysBkSync, _indicesBkSync);
+        final TableInfo _existingBkSync = TableInfo.read(_db, "bk_sync");
         if (!_infoBkSync.equals(_existingBkSync)) {
-          return new r0_2.b_2(false, "bk_sync(com.belnerel.bk.db.table.Sync).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_sync(com.belnerel.bk.db.table.Sync).\n"
                   + " Expected:\n" + _infoBkSync + "\n"
                   + " Found:\n" + _existingBkSync);
         }
-        final HashMap<String, g_2.a_2> _columnsBkRecycleBin = new HashMap<String, g_2.a_2>(9);
-        _columnsBkRecycleBin.put("recycle_bin_id", new g_2.a_2("recycle_bin_id", "TEXT", true, 1, null, 1));
-        _columnsBkRecycleBin.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsBkRecycleBin.put("type_id", new g_2.a_2("type_id", "TEXT", true, 0, null, 1));
-        _columnsBkRecycleBin.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkRecycleBin.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkRecycleBin.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkRecycleBin.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkRecycleBin.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkRecycleBin.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkRecycleBin = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkRecycleBin = new HashSet<g_2.d_2>(1);
-        _indicesBkRecycleBin.add(new g_2.d_2("index_bk_recycle_bin_recycle_bin_id", true, Arrays.asList("recycle_bin_id")));
-        final g_2 _infoBkRecycleBin = new g_2("bk_recycle_bin", _columnsBkRecycleBin, _foreignKeysBkRecycleBin, _indicesBkRecycleBin);
-        final g_2 _existingBkRecycleBin = g_2.a(_db, "bk_recycle_bin");
+        final HashMap<String, TableInfo.Column> _columnsBkRecycleBin = new HashMap<String, TableInfo.Column>(9);
+        _columnsBkRecycleBin.put("recycle_bin_id", new TableInfo.Column("recycle_bin_id", "TEXT", true, 1, null, 1));
+        _columnsBkRecycleBin.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsBkRecycleBin.put("type_id", new TableInfo.Column("type_id", "TEXT", true, 0, null, 1));
+        _columnsBkRecycleBin.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkRecycleBin.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkRecycleBin.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkRecycleBin.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkRecycleBin.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkRecycleBin.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkRecycleBin = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkRecycleBin = new HashSet<TableInfo.Index>(1);
+        _indicesBkRecycleBin.add(new TableInfo.Index("index_bk_recycle_bin_recycle_bin_id", true, Arrays.asList("recycle_bin_id")));
+        final TableInfo _infoBkRecycleBin = new TableInfo("bk_recycle_bin", _columnsBkRecycleBin, _foreignKeysBkRecycleBin, _indicesBkRecycleBin);
+        final TableInfo _existingBkRecycleBin = TableInfo.read(_db, "bk_recycle_bin");
         if (!_infoBkRecycleBin.equals(_existingBkRecycleBin)) {
-          return new r0_2.b_2(false, "bk_recycle_bin(com.belnerel.bk.db.table.RecycleBin).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_recycle_bin(com.belnerel.bk.db.table.RecycleBin).\n"
                   + " Expected:\n" + _infoBkRecycleBin + "\n"
                   + " Found:\n" + _existingBkRecycleBin);
         }
-        final HashMap<String, g_2.a_2> _columnsBkProject = new HashMap<String, g_2.a_2>(13);
-        _columnsBkProject.put("project_id", new g_2.a_2("project_id", "TEXT", true, 1, null, 1));
-        _columnsBkProject.put("project_name", new g_2.a_2("project_name", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("project_state", new g_2.a_2("project_state", "INTEGER", true, 0, null, 1));
-        _columnsBkProject.put("cover", new g_2.a_2("cover", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkProject.put("order_num", new g_2.a_2("order_num", "INTEGER", true, 0, null, 1));
-        _columnsBkProject.put("book_set_id", new g_2.a_2("book_set_id", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkProject.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkProject.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkProject = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkProject = new HashSet<g_2.d_2>(1);
-        _indicesBkProject.add(new g_2.d_2("index_bk_project_project_id", true, Arrays.asList("project_id")));
-        final g_2 _infoBkProject = new g_2("bk_project", _columnsBkProject, _foreignKeysBkProject, _indicesBkProject);
-        final g_2 _existingBkProject = g_2.a(_db, "bk_project");
+        final HashMap<String, TableInfo.Column> _columnsBkProject = new HashMap<String, TableInfo.Column>(13);
+        _columnsBkProject.put("project_id", new TableInfo.Column("project_id", "TEXT", true, 1, null, 1));
+        _columnsBkProject.put("project_name", new TableInfo.Column("project_name", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("project_state", new TableInfo.Column("project_state", "INTEGER", true, 0, null, 1));
+        _columnsBkProject.put("cover", new TableInfo.Column("cover", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkProject.put("order_num", new TableInfo.Column("order_num", "INTEGER", true, 0, null, 1));
+        _columnsBkProject.put("book_set_id", new TableInfo.Column("book_set_id", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkProject.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkProject.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkProject = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkProject = new HashSet<TableInfo.Index>(1);
+        _indicesBkProject.add(new TableInfo.Index("index_bk_project_project_id", true, Arrays.asList("project_id")));
+        final TableInfo _infoBkProject = new TableInfo("bk_project", _columnsBkProject, _foreignKeysBkProject, _indicesBkProject);
+        final TableInfo _existingBkProject = TableInfo.read(_db, "bk_project");
         if (!_infoBkProject.equals(_existingBkProject)) {
-          return new r0_2.b_2(false, "bk_project(com.belnerel.bk.db.table.Project).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_project(com.belnerel.bk.db.table.Project).\n"
                   + " Expected:\n" + _infoBkProject + "\n"
                   + " Found:\n" + _existingBkProject);
         }
-        final HashMap<String, g_2.a_2> _columnsBkUserExtra = new HashMap<String, g_2.a_2>(13);
-        _columnsBkUserExtra.put("user_id", new g_2.a_2("user_id", "TEXT", true, 1, null, 1));
-        _columnsBkUserExtra.put("curr_group_id", new g_2.a_2("curr_group_id", "TEXT", true, 0, null, 1));
-        _columnsBkUserExtra.put("curr_book_set_id", new g_2.a_2("curr_book_set_id", "TEXT", true, 0, null, 1));
-        _columnsBkUserExtra.put("curr_book_id", new g_2.a_2("curr_book_id", "TEXT", true, 0, null, 1));
-        _columnsBkUserExtra.put("curr_project_id", new g_2.a_2("curr_project_id", "TEXT", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsBkUserExtra = new HashMap<String, TableInfo.Column>(13);
+        _columnsBkUserExtra.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 1, null, 1));
+        _columnsBkUserExtra.put("curr_group_id", new TableInfo.Column("curr_group_id", "TEXT", true, 0, null, 1));
+        _columnsBkUserExtra.put("curr_book_set_id", new TableInfo.Column("curr_book_set_id", "TEXT", true, 0, null, 1));
+        _columnsBkUserExtra.put("curr_book_id", new TableInfo.Column("curr_book_id", "TEXT", true, 0, null, 1));
+        _columnsBkUserExtra.put("curr_project_id", new TableInfo.Column("curr_project_id", "TEXT", false, 0, null, 1));
         // These three defaults ("1", "1", "0") must stay the same text as the DEFAULT clauses in
         // the bk_user_extra CREATE statement. A database whose table was created with other
         // defaults fails this check even if every column name and type matches.
-        _columnsBkUserExtra.put("curr_type", new g_2.a_2("curr_type", "INTEGER", true, 0, "1", 1));
-        _columnsBkUserExtra.put("use_commodity", new g_2.a_2("use_commodity", "INTEGER", true, 0, "1", 1));
-        _columnsBkUserExtra.put("use_commodity_type", new g_2.a_2("use_commodity_type", "INTEGER", true, 0, "0", 1));
-        _columnsBkUserExtra.put("digital_pwd", new g_2.a_2("digital_pwd", "TEXT", false, 0, null, 1));
-        _columnsBkUserExtra.put("open_fingerprint_pwd", new g_2.a_2("open_fingerprint_pwd", "INTEGER", true, 0, null, 1));
-        _columnsBkUserExtra.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkUserExtra.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkUserExtra.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkUserExtra = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkUserExtra = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkUserExtra = new g_2("bk_user_extra", _columnsBkUserExtra, _foreignKeysBkUserExtra, _indicesBkUserExtra);
-        final g_2 _existingBkUserExtra = g_2.a(_db, "bk_user_extra");
+        _columnsBkUserExtra.put("curr_type", new TableInfo.Column("curr_type", "INTEGER", true, 0, "1", 1));
+        _columnsBkUserExtra.put("use_commodity", new TableInfo.Column("use_commodity", "INTEGER", true, 0, "1", 1));
+        _columnsBkUserExtra.put("use_commodity_type", new TableInfo.Column("use_commodity_type", "INTEGER", true, 0, "0", 1));
+        _columnsBkUserExtra.put("digital_pwd", new TableInfo.Column("digital_pwd", "TEXT", false, 0, null, 1));
+        _columnsBkUserExtra.put("open_fingerprint_pwd", new TableInfo.Column("open_fingerprint_pwd", "INTEGER", true, 0, null, 1));
+        _columnsBkUserExtra.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkUserExtra.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkUserExtra.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkUserExtra = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkUserExtra = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkUserExtra = new TableInfo("bk_user_extra", _columnsBkUserExtra, _foreignKeysBkUserExtra, _indicesBkUserExtra);
+        final TableInfo _existingBkUserExtra = TableInfo.read(_db, "bk_user_extra");
         if (!_infoBkUserExtra.equals(_existingBkUserExtra)) {
-          return new r0_2.b_2(false, "bk_user_extra(com.belnerel.bk.db.table.UserExtra).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_user_extra(com.belnerel.bk.db.table.UserExtra).\n"
                   + " Expected:\n" + _infoBkUserExtra + "\n"
                   + " Found:\n" + _existingBkUserExtra);
         }
-        final HashMap<String, g_2.a_2> _columnsBkUserVip = new HashMap<String, g_2.a_2>(8);
-        _columnsBkUserVip.put("user_id", new g_2.a_2("user_id", "TEXT", true, 1, null, 1));
-        _columnsBkUserVip.put("vip_type", new g_2.a_2("vip_type", "INTEGER", true, 0, null, 1));
-        _columnsBkUserVip.put("start_time", new g_2.a_2("start_time", "TEXT", true, 0, null, 1));
-        _columnsBkUserVip.put("end_time", new g_2.a_2("end_time", "TEXT", true, 0, null, 1));
-        _columnsBkUserVip.put("has_receive", new g_2.a_2("has_receive", "INTEGER", true, 0, null, 1));
-        _columnsBkUserVip.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkUserVip.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkUserVip.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkUserVip = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkUserVip = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkUserVip = new g_2("bk_user_vip", _columnsBkUserVip, _foreignKeysBkUserVip, _indicesBkUserVip);
-        final g_2 _existingBkUserVip = g_2.a(_db, "bk_user_vip");
+        final HashMap<String, TableInfo.Column> _columnsBkUserVip = new HashMap<String, TableInfo.Column>(8);
+        _columnsBkUserVip.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 1, null, 1));
+        _columnsBkUserVip.put("vip_type", new TableInfo.Column("vip_type", "INTEGER", true, 0, null, 1));
+        _columnsBkUserVip.put("start_time", new TableInfo.Column("start_time", "TEXT", true, 0, null, 1));
+        _columnsBkUserVip.put("end_time", new TableInfo.Column("end_time", "TEXT", true, 0, null, 1));
+        _columnsBkUserVip.put("has_receive", new TableInfo.Column("has_receive", "INTEGER", true, 0, null, 1));
+        _columnsBkUserVip.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkUserVip.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkUserVip.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkUserVip = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkUserVip = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkUserVip = new TableInfo("bk_user_vip", _columnsBkUserVip, _foreignKeysBkUserVip, _indicesBkUserVip);
+        final TableInfo _existingBkUserVip = TableInfo.read(_db, "bk_user_vip");
         if (!_infoBkUserVip.equals(_existingBkUserVip)) {
-          return new r0_2.b_2(false, "bk_user_vip(com.belnerel.bk.db.table.UserVip).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_user_vip(com.belnerel.bk.db.table.UserVip).\n"
                   + " Expected:\n" + _infoBkUserVip + "\n"
                   + " Found:\n" + _existingBkUserVip);
         }
-        final HashMap<String, g_2.a_2> _columnsBkAccount = new HashMap<String, g_2.a_2>(16);
-        _columnsBkAccount.put("id", new g_2.a_2("id", "TEXT", true, 1, null, 1));
-        _columnsBkAccount.put("account_id", new g_2.a_2("account_id", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkAccount.put("account_type_id", new g_2.a_2("account_type_id", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("account_type_icon", new g_2.a_2("account_type_icon", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("account_type_name", new g_2.a_2("account_type_name", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("order_num", new g_2.a_2("order_num", "INTEGER", true, 0, null, 1));
-        _columnsBkAccount.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsBkAccount.put("bill_day", new g_2.a_2("bill_day", "INTEGER", true, 0, null, 1));
-        _columnsBkAccount.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkAccount.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkAccount.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkAccount = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkAccount = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkAccount = new g_2("bk_account", _columnsBkAccount, _foreignKeysBkAccount, _indicesBkAccount);
-        final g_2 _existingBkAccount = g_2.a(_db, "bk_account");
+        final HashMap<String, TableInfo.Column> _columnsBkAccount = new HashMap<String, TableInfo.Column>(16);
+        _columnsBkAccount.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        _columnsBkAccount.put("account_id", new TableInfo.Column("account_id", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkAccount.put("account_type_id", new TableInfo.Column("account_type_id", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("account_type_icon", new TableInfo.Column("account_type_icon", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("account_type_name", new TableInfo.Column("account_type_name", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("order_num", new TableInfo.Column("order_num", "INTEGER", true, 0, null, 1));
+        _columnsBkAccount.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsBkAccount.put("bill_day", new TableInfo.Column("bill_day", "INTEGER", true, 0, null, 1));
+        _columnsBkAccount.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkAccount.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkAccount.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkAccount = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkAccount = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkAccount = new TableInfo("bk_account", _columnsBkAccount, _foreignKeysBkAccount, _indicesBkAccount);
+        final TableInfo _existingBkAccount = TableInfo.read(_db, "bk_account");
         if (!_infoBkAccount.equals(_existingBkAccount)) {
-          return new r0_2.b_2(false, "bk_account(com.belnerel.bk.db.table.Account).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_account(com.belnerel.bk.db.table.Account).\n"
                   + " Expected:\n" + _infoBkAccount + "\n"
                   + " Found:\n" + _existingBkAccount);
         }
-        final HashMap<String, g_2.a_2> _columnsBkTransfer = new HashMap<String, g_2.a_2>(14);
-        _columnsBkTransfer.put("transfer_id", new g_2.a_2("transfer_id", "TEXT", true, 1, null, 1));
-        _columnsBkTransfer.put("account_out_id", new g_2.a_2("account_out_id", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("account_in_id", new g_2.a_2("account_in_id", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("money", new g_2.a_2("money", "REAL", true, 0, null, 1));
-        _columnsBkTransfer.put("fee", new g_2.a_2("fee", "REAL", false, 0, null, 1));
-        _columnsBkTransfer.put("fee_type", new g_2.a_2("fee_type", "INTEGER", false, 0, null, 1));
-        _columnsBkTransfer.put("date", new g_2.a_2("date", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkTransfer.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkTransfer.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkTransfer.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkTransfer = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkTransfer = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkTransfer = new g_2("bk_transfer", _columnsBkTransfer, _foreignKeysBkTransfer, _indicesBkTransfer);
-        final g_2 _existingBkTransfer = g_2.a(_db, "bk_transfer");
+        final HashMap<String, TableInfo.Column> _columnsBkTransfer = new HashMap<String, TableInfo.Column>(14);
+        _columnsBkTransfer.put("transfer_id", new TableInfo.Column("transfer_id", "TEXT", true, 1, null, 1));
+        _columnsBkTransfer.put("account_out_id", new TableInfo.Column("account_out_id", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("account_in_id", new TableInfo.Column("account_in_id", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("money", new TableInfo.Column("money", "REAL", true, 0, null, 1));
+        _columnsBkTransfer.put("fee", new TableInfo.Column("fee", "REAL", false, 0, null, 1));
+        _columnsBkTransfer.put("fee_type", new TableInfo.Column("fee_type", "INTEGER", false, 0, null, 1));
+        _columnsBkTransfer.put("date", new TableInfo.Column("date", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkTransfer.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkTransfer.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkTransfer.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkTransfer = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkTransfer = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkTransfer = new TableInfo("bk_transfer", _columnsBkTransfer, _foreignKeysBkTransfer, _indicesBkTransfer);
+        final TableInfo _existingBkTransfer = TableInfo.read(_db, "bk_transfer");
         if (!_infoBkTransfer.equals(_existingBkTransfer)) {
-          return new r0_2.b_2(false, "bk_transfer(com.belnerel.bk.db.table.Transfer).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_transfer(com.belnerel.bk.db.table.Transfer).\n"
                   + " Expected:\n" + _infoBkTransfer + "\n"
                   + " Found:\n" + _existingBkTransfer);
         }
-        final HashMap<String, g_2.a_2> _columnsBkLoan = new HashMap<String, g_2.a_2>(19);
-        _columnsBkLoan.put("loan_id", new g_2.a_2("loan_id", "TEXT", true, 1, null, 1));
-        _columnsBkLoan.put("trader_id", new g_2.a_2("trader_id", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("money", new g_2.a_2("money", "REAL", true, 0, null, 1));
-        _columnsBkLoan.put("account_id", new g_2.a_2("account_id", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsBkLoan.put("start_time", new g_2.a_2("start_time", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("time", new g_2.a_2("time", "INTEGER", false, 0, null, 1));
-        _columnsBkLoan.put("time_type", new g_2.a_2("time_type", "INTEGER", false, 0, null, 1));
-        _columnsBkLoan.put("end_time", new g_2.a_2("end_time", "TEXT", false, 0, null, 1));
-        _columnsBkLoan.put("state", new g_2.a_2("state", "INTEGER", true, 0, null, 1));
-        _columnsBkLoan.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkLoan.put("rate", new g_2.a_2("rate", "TEXT", false, 0, null, 1));
-        _columnsBkLoan.put("rate_type", new g_2.a_2("rate_type", "INTEGER", false, 0, null, 1));
-        _columnsBkLoan.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkLoan.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkLoan.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkLoan = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkLoan = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkLoan = new g_2("bk_loan", _columnsBkLoan, _foreignKeysBkLoan, _indicesBkLoan);
-        final g_2 _existingBkLoan = g_2.a(_db, "bk_loan");
+        final HashMap<String, TableInfo.Column> _columnsBkLoan = new HashMap<String, TableInfo.Column>(19);
+        _columnsBkLoan.put("loan_id", new TableInfo.Column("loan_id", "TEXT", true, 1, null, 1));
+        _columnsBkLoan.put("trader_id", new TableInfo.Column("trader_id", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("money", new TableInfo.Column("money", "REAL", true, 0, null, 1));
+        _columnsBkLoan.put("account_id", new TableInfo.Column("account_id", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsBkLoan.put("start_time", new TableInfo.Column("start_time", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("time", new TableInfo.Column("time", "INTEGER", false, 0, null, 1));
+        _columnsBkLoan.put("time_type", new TableInfo.Column("time_type", "INTEGER", false, 0, null, 1));
+        _columnsBkLoan.put("end_time", new TableInfo.Column("end_time", "TEXT", false, 0, null, 1));
+        _columnsBkLoan.put("state", new TableInfo.Column("state", "INTEGER", true, 0, null, 1));
+        _columnsBkLoan.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkLoan.put("rate", new TableInfo.Column("rate", "TEXT", false, 0, null, 1));
+        _columnsBkLoan.put("rate_type", new TableInfo.Column("rate_type", "INTEGER", false, 0, null, 1));
+        _columnsBkLoan.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkLoan.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkLoan.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkLoan = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkLoan = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkLoan = new TableInfo("bk_loan", _columnsBkLoan, _foreignKeysBkLoan, _indicesBkLoan);
+        final TableInfo _existingBkLoan = TableInfo.read(_db, "bk_loan");
         if (!_infoBkLoan.equals(_existingBkLoan)) {
-          return new r0_2.b_2(false, "bk_loan(com.belnerel.bk.db.table.Loan).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_loan(com.belnerel.bk.db.table.Loan).\n"
                   + " Expected:\n" + _infoBkLoan + "\n"
                   + " Found:\n" + _existingBkLoan);
         }
-        final HashMap<String, g_2.a_2> _columnsBkWarehouse = new HashMap<String, g_2.a_2>(9);
-        _columnsBkWarehouse.put("warehouse_id", new g_2.a_2("warehouse_id", "TEXT", true, 1, null, 1));
-        _columnsBkWarehouse.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkWarehouse.put("order_num", new g_2.a_2("order_num", "INTEGER", true, 0, null, 1));
-        _columnsBkWarehouse.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkWarehouse.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkWarehouse.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkWarehouse.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkWarehouse.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkWarehouse.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkWarehouse = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkWarehouse = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkWarehouse = new g_2("bk_warehouse", _columnsBkWarehouse, _foreignKeysBkWarehouse, _indicesBkWarehouse);
-        final g_2 _existingBkWarehouse = g_2.a(_db, "bk_warehouse");
+        final HashMap<String, TableInfo.Column> _columnsBkWarehouse = new HashMap<String, TableInfo.Column>(9);
+        _columnsBkWarehouse.put("warehouse_id", new TableInfo.Column("warehouse_id", "TEXT", true, 1, null, 1));
+        _columnsBkWarehouse.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkWarehouse.put("order_num", new TableInfo.Column("order_num", "INTEGER", true, 0, null, 1));
+        _columnsBkWarehouse.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkWarehouse.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkWarehouse.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkWarehouse.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkWarehouse.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkWarehouse.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkWarehouse = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkWarehouse = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkWarehouse = new TableInfo("bk_warehouse", _columnsBkWarehouse, _foreignKeysBkWarehouse, _indicesBkWarehouse);
+        final TableInfo _existingBkWarehouse = TableInfo.read(_db, "bk_warehouse");
         if (!_infoBkWarehouse.equals(_existingBkWarehouse)) {
-          return new r0_2.b_2(false, "bk_warehouse(com.belnerel.bk.db.table.Warehouse).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_warehouse(com.belnerel.bk.db.table.Warehouse).\n"
                   + " Expected:\n" + _infoBkWarehouse + "\n"
                   + " Found:\n" + _existingBkWarehouse);
         }
-        final HashMap<String, g_2.a_2> _columnsBkCommodity = new HashMap<String, g_2.a_2>(18);
-        _columnsBkCommodity.put("commodity_id", new g_2.a_2("commodity_id", "TEXT", true, 1, null, 1));
-        _columnsBkCommodity.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("price_in", new g_2.a_2("price_in", "REAL", true, 0, null, 1));
-        _columnsBkCommodity.put("price_out", new g_2.a_2("price_out", "REAL", false, 0, null, 1));
-        _columnsBkCommodity.put("commodity_type_id", new g_2.a_2("commodity_type_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("unit_id", new g_2.a_2("unit_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("warehouse_id", new g_2.a_2("warehouse_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("same_commodity_id", new g_2.a_2("same_commodity_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("state", new g_2.a_2("state", "INTEGER", true, 0, null, 1));
-        _columnsBkCommodity.put("is_common_use", new g_2.a_2("is_common_use", "INTEGER", true, 0, null, 1));
-        _columnsBkCommodity.put("specification", new g_2.a_2("specification", "TEXT", false, 0, null, 1));
-        _columnsBkCommodity.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkCommodity.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkCommodity.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkCommodity.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkCommodity = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkCommodity = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkCommodity = new g_2("bk_commodity", _columnsBkCommodity, _foreignKeysBkCommodity, _indicesBkCommodity);
-        final g_2 _existingBkCommodity = g_2.a(_db, "bk_commodity");
+        final HashMap<String, TableInfo.Column> _columnsBkCommodity = new HashMap<String, TableInfo.Column>(18);
+        _columnsBkCommodity.put("commodity_id", new TableInfo.Column("commodity_id", "TEXT", true, 1, null, 1));
+        _columnsBkCommodity.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("price_in", new TableInfo.Column("price_in", "REAL", true, 0, null, 1));
+        _columnsBkCommodity.put("price_out", new TableInfo.Column("price_out", "REAL", false, 0, null, 1));
+        _columnsBkCommodity.put("commodity_type_id", new TableInfo.Column("commodity_type_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("unit_id", new TableInfo.Column("unit_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("warehouse_id", new TableInfo.Column("warehouse_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("same_commodity_id", new TableInfo.Column("same_commodity_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("state", new TableInfo.Column("state", "INTEGER", true, 0, null, 1));
+        _columnsBkCommodity.put("is_common_use", new TableInfo.Column("is_common_use", "INTEGER", true, 0, null, 1));
+        _columnsBkCommodity.put("specification", new TableInfo.Column("specification", "TEXT", false, 0, null, 1));
+        _columnsBkCommodity.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkCommodity.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkCommodity.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkCommodity.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkCommodity = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkCommodity = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkCommodity = new TableInfo("bk_commodity", _columnsBkCommodity, _foreignKeysBkCommodity, _indicesBkCommodity);
+        final TableInfo _existingBkCommodity = TableInfo.read(_db, "bk_commodity");
         if (!_infoBkCommodity.equals(_existingBkCommodity)) {
-          return new r0_2.b_2(false, "bk_commodity(com.belnerel.bk.db.table.Commodity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_commodity(com.belnerel.bk.db.table.Commodity).\n"
                   + " Expected:\n" + _infoBkCommodity + "\n"
                   + " Found:\n" + _existingBkCommodity);
         }
-        final HashMap<String, g_2.a_2> _columnsBkCommodityType = new HashMap<String, g_2.a_2>(9);
-        _columnsBkCommodityType.put("commodity_type_id", new g_2.a_2("commodity_type_id", "TEXT", true, 1, null, 1));
-        _columnsBkCommodityType.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityType.put("warehouse_id", new g_2.a_2("warehouse_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityType.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityType.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityType.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityType.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityType.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkCommodityType.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkCommodityType = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkCommodityType = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkCommodityType = new g_2("bk_commodity_type", _columnsBkCommodityType, _foreignKeysBkCommodityType, _indicesBkCommodityType);
-        final g_2 _existingBkCommodityType = g_2.a(_db, "bk_commodity_type");
+        final HashMap<String, TableInfo.Column> _columnsBkCommodityType = new HashMap<String, TableInfo.Column>(9);
+        _columnsBkCommodityType.put("commodity_type_id", new TableInfo.Column("commodity_type_id", "TEXT", true, 1, null, 1));
+        _columnsBkCommodityType.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityType.put("warehouse_id", new TableInfo.Column("warehouse_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityType.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityType.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityType.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityType.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityType.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkCommodityType.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkCommodityType = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkCommodityType = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkCommodityType = new TableInfo("bk_commodity_type", _columnsBkCommodityType, _foreignKeysBkCommodityType, _indicesBkCommodityType);
+        final TableInfo _existingBkCommodityType = TableInfo.read(_db, "bk_commodity_type");
         if (!_infoBkCommodityType.equals(_existingBkCommodityType)) {
-          return new r0_2.b_2(false, "bk_commodity_type(com.belnerel.bk.db.table.CommodityType).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_commodity_type(com.belnerel.bk.db.table.CommodityType).\n"
                   + " Expected:\n" + _infoBkCommodityType + "\n"
                   + " Found:\n" + _existingBkCommodityType);
         }
-        final HashMap<String, g_2.a_2> _columnsBkCommodityUnit = new HashMap<String, g_2.a_2>(8);
-        _columnsBkCommodityUnit.put("commodity_unit_id", new g_2.a_2("commodity_unit_id", "TEXT", true, 1, null, 1));
-        _columnsBkCommodityUnit.put("name", new g_2.a_2("name", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityUnit.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityUnit.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityUnit.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityUnit.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkCommodityUnit.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkCommodityUnit.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkCommodityUnit = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkCommodityUnit = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkCommodityUnit = new g_2("bk_commodity_unit", _columnsBkCommodityUnit, _foreignKeysBkCommodityUnit, _indicesBkCommodityUnit);
-        final g_2 _existingBkCommodityUnit = g_2.a(_db, "bk_commodity_unit");
+        final HashMap<String, TableInfo.Column> _columnsBkCommodityUnit = new HashMap<String, TableInfo.Column>(8);
+        _columnsBkCommodityUnit.put("commodity_unit_id", new TableInfo.Column("commodity_unit_id", "TEXT", true, 1, null, 1));
+        _columnsBkCommodityUnit.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityUnit.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityUnit.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityUnit.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityUnit.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkCommodityUnit.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkCommodityUnit.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkCommodityUnit = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkCommodityUnit = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkCommodityUnit = new TableInfo("bk_commodity_unit", _columnsBkCommodityUnit, _foreignKeysBkCommodityUnit, _indicesBkCommodityUnit);
+        final TableInfo _existingBkCommodityUnit = TableInfo.read(_db, "bk_commodity_unit");
         if (!_infoBkCommodityUnit.equals(_existingBkCommodityUnit)) {
-          return new r0_2.b_2(false, "bk_commodity_unit(com.belnerel.bk.db.table.CommodityUnit).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_commodity_unit(com.belnerel.bk.db.table.CommodityUnit).\n"
                   + " Expected:\n" + _infoBkCommodityUnit + "\n"
                   + " Found:\n" + _existingBkCommodityUnit);
         }
-        final HashMap<String, g_2.a_2> _columnsBkInventoryRecord = new HashMap<String, g_2.a_2>(17);
-        _columnsBkInventoryRecord.put("inventory_record_id", new g_2.a_2("inventory_record_id", "TEXT", true, 1, null, 1));
-        _columnsBkInventoryRecord.put("warehouse_id", new g_2.a_2("warehouse_id", "TEXT", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("commodity_id", new g_2.a_2("commodity_id", "TEXT", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("amount", new g_2.a_2("amount", "REAL", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("trade_id", new g_2.a_2("trade_id", "TEXT", false, 0, null, 1));
-        _columnsBkInventoryRecord.put("same_group_id", new g_2.a_2("same_group_id", "TEXT", false, 0, null, 1));
-        _columnsBkInventoryRecord.put("date", new g_2.a_2("date", "TEXT", false, 0, null, 1));
-        _columnsBkInventoryRecord.put("type", new g_2.a_2("type", "INTEGER", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("type_id", new g_2.a_2("type_id", "TEXT", false, 0, null, 1));
-        _columnsBkInventoryRecord.put("memo", new g_2.a_2("memo", "TEXT", false, 0, null, 1));
-        _columnsBkInventoryRecord.put("verify_state", new g_2.a_2("verify_state", "INTEGER", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("user_id", new g_2.a_2("user_id", "TEXT", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkInventoryRecord.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkInventoryRecord = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkInventoryRecord = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkInventoryRecord = new g_2("bk_inventory_record", _columnsBkInventoryRecord, _foreignKeysBkInventoryRecord, _indicesBkInventoryRecord);
-        final g_2 _existingBkInventoryRecord = g_2.a(_db, "bk_inventory_record");
+        final HashMap<String, TableInfo.Column> _columnsBkInventoryRecord = new HashMap<String, TableInfo.Column>(17);
+        _columnsBkInventoryRecord.put("inventory_record_id", new TableInfo.Column("inventory_record_id", "TEXT", true, 1, null, 1));
+        _columnsBkInventoryRecord.put("warehouse_id", new TableInfo.Column("warehouse_id", "TEXT", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("commodity_id", new TableInfo.Column("commodity_id", "TEXT", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("amount", new TableInfo.Column("amount", "REAL", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("trade_id", new TableInfo.Column("trade_id", "TEXT", false, 0, null, 1));
+        _columnsBkInventoryRecord.put("same_group_id", new TableInfo.Column("same_group_id", "TEXT", false, 0, null, 1));
+        _columnsBkInventoryRecord.put("date", new TableInfo.Column("date", "TEXT", false, 0, null, 1));
+        _columnsBkInventoryRecord.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("type_id", new TableInfo.Column("type_id", "TEXT", false, 0, null, 1));
+        _columnsBkInventoryRecord.put("memo", new TableInfo.Column("memo", "TEXT", false, 0, null, 1));
+        _columnsBkInventoryRecord.put("verify_state", new TableInfo.Column("verify_state", "INTEGER", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkInventoryRecord.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkInventoryRecord = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkInventoryRecord = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkInventoryRecord = new TableInfo("bk_inventory_record", _columnsBkInventoryRecord, _foreignKeysBkInventoryRecord, _indicesBkInventoryRecord);
+        final TableInfo _existingBkInventoryRecord = TableInfo.read(_db, "bk_inventory_record");
         if (!_infoBkInventoryRecord.equals(_existingBkInventoryRecord)) {
-          return new r0_2.b_2(false, "bk_inventory_record(com.belnerel.bk.db.table.InventoryRecord).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_inventory_record(com.belnerel.bk.db.table.InventoryRecord).\n"
                   + " Expected:\n" + _infoBkInventoryRecord + "\n"
                   + " Found:\n" + _existingBkInventoryRecord);
         }
-        final HashMap<String, g_2.a_2> _columnsBkGroupMemberNew = new HashMap<String, g_2.a_2>(13);
-        _columnsBkGroupMemberNew.put("group_member_id", new g_2.a_2("group_member_id", "TEXT", true, 1, null, 1));
-        _columnsBkGroupMemberNew.put("group_id", new g_2.a_2("group_id", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("member_id", new g_2.a_2("member_id", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("member_icon", new g_2.a_2("member_icon", "TEXT", false, 0, null, 1));
-        _columnsBkGroupMemberNew.put("member_name", new g_2.a_2("member_name", "TEXT", false, 0, null, 1));
-        _columnsBkGroupMemberNew.put("has_bk_authority", new g_2.a_2("has_bk_authority", "INTEGER", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("query_other_member_trade", new g_2.a_2("query_other_member_trade", "INTEGER", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("update_other_member_trade", new g_2.a_2("update_other_member_trade", "INTEGER", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("bk_verify", new g_2.a_2("bk_verify", "INTEGER", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("add_time", new g_2.a_2("add_time", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("update_time", new g_2.a_2("update_time", "TEXT", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("version", new g_2.a_2("version", "INTEGER", true, 0, null, 1));
-        _columnsBkGroupMemberNew.put("operator_type", new g_2.a_2("operator_type", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBkGroupMemberNew = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBkGroupMemberNew = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBkGroupMemberNew = new g_2("bk_group_member_new", _columnsBkGroupMemberNew, _foreignKeysBkGroupMemberNew, _indicesBkGroupMemberNew);
-        final g_2 _existingBkGroupMemberNew = g_2.a(_db, "bk_group_member_new");
+        final HashMap<String, TableInfo.Column> _columnsBkGroupMemberNew = new HashMap<String, TableInfo.Column>(13);
+        _columnsBkGroupMemberNew.put("group_member_id", new TableInfo.Column("group_member_id", "TEXT", true, 1, null, 1));
+        _columnsBkGroupMemberNew.put("group_id", new TableInfo.Column("group_id", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("member_id", new TableInfo.Column("member_id", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("member_icon", new TableInfo.Column("member_icon", "TEXT", false, 0, null, 1));
+        _columnsBkGroupMemberNew.put("member_name", new TableInfo.Column("member_name", "TEXT", false, 0, null, 1));
+        _columnsBkGroupMemberNew.put("has_bk_authority", new TableInfo.Column("has_bk_authority", "INTEGER", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("query_other_member_trade", new TableInfo.Column("query_other_member_trade", "INTEGER", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("update_other_member_trade", new TableInfo.Column("update_other_member_trade", "INTEGER", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("bk_verify", new TableInfo.Column("bk_verify", "INTEGER", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("add_time", new TableInfo.Column("add_time", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("update_time", new TableInfo.Column("update_time", "TEXT", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("version", new TableInfo.Column("version", "INTEGER", true, 0, null, 1));
+        _columnsBkGroupMemberNew.put("operator_type", new TableInfo.Column("operator_type", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBkGroupMemberNew = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBkGroupMemberNew = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBkGroupMemberNew = new TableInfo("bk_group_member_new", _columnsBkGroupMemberNew, _foreignKeysBkGroupMemberNew, _indicesBkGroupMemberNew);
+        final TableInfo _existingBkGroupMemberNew = TableInfo.read(_db, "bk_group_member_new");
         if (!_infoBkGroupMemberNew.equals(_existingBkGroupMemberNew)) {
-          return new r0_2.b_2(false, "bk_group_member_new(com.belnerel.bk.db.table.GroupMemberNew).\n"
+          return new RoomOpenHelper.ValidationResult(false, "bk_group_member_new(com.belnerel.bk.db.table.GroupMemberNew).\n"
                   + " Expected:\n" + _infoBkGroupMemberNew + "\n"
                   + " Found:\n" + _existingBkGroupMemberNew);
         }
         // Reached only when all 23 tables matched their expected shapes.
-        return new r0_2.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "872301403d686d134efa6b04b80d65a1", "69a14140a3d91aff050b9c4c71e3b795");
-    final t0.c_2.b_2 _sqliteConfig = t0.c_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final t0.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -837,35 +831,35 @@ public final class BkDb_Impl extends BkDb {
   @Override
   public void clearAllTables() {
     super.assertNotMainThread();
-    final t0.b_2 _db = super.getOpenHelper().E();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
       // No table declares a foreign key, so the order of these DELETE statements has no effect on
       // the outcome. They run inside one transaction, so a failure partway through rolls all of
       // them back together.
-      _db.i("DELETE FROM `bk_user`");
-      _db.i("DELETE FROM `bk_group`");
-      _db.i("DELETE FROM `bk_group_member`");
-      _db.i("DELETE FROM `bk_book`");
-      _db.i("DELETE FROM `bk_book_set`");
-      _db.i("DELETE FROM `bk_trade`");
-      _db.i("DELETE FROM `bk_trader`");
-      _db.i("DELETE FROM `bk_bill_type`");
-      _db.i("DELETE FROM `bk_image`");
-      _db.i("DELETE FROM `bk_sync`");
-      _db.i("DELETE FROM `bk_recycle_bin`");
-      _db.i("DELETE FROM `bk_project`");
-      _db.i("DELETE FROM `bk_user_extra`");
-      _db.i("DELETE FROM `bk_user_vip`");
-      _db.i("DELETE FROM `bk_account`");
-      _db.i("DELETE FROM `bk_transfer`");
-      _db.i("DELETE FROM `bk_loan`");
-      _db.i("DELETE FROM `bk_warehouse`");
-      _db.i("DELETE FROM `bk_commodity`");
-      _db.i("DELETE FROM `bk_commodity_type`");
-      _db.i("DELETE FROM `bk_commodity_unit`");
-      _db.i("DELETE FROM `bk_inventory_record`");
-      _db.i("DELETE FROM `bk_group_member_new`");
+      _db.execSQL("DELETE FROM `bk_user`");
+      _db.execSQL("DELETE FROM `bk_group`");
+      _db.execSQL("DELETE FROM `bk_group_member`");
+      _db.execSQL("DELETE FROM `bk_book`");
+      _db.execSQL("DELETE FROM `bk_book_set`");
+      _db.execSQL("DELETE FROM `bk_trade`");
+      _db.execSQL("DELETE FROM `bk_trader`");
+      _db.execSQL("DELETE FROM `bk_bill_type`");
+      _db.execSQL("DELETE FROM `bk_image`");
+      _db.execSQL("DELETE FROM `bk_sync`");
+      _db.execSQL("DELETE FROM `bk_recycle_bin`");
+      _db.execSQL("DELETE FROM `bk_project`");
+      _db.execSQL("DELETE FROM `bk_user_extra`");
+      _db.execSQL("DELETE FROM `bk_user_vip`");
+      _db.execSQL("DELETE FROM `bk_account`");
+      _db.execSQL("DELETE FROM `bk_transfer`");
+      _db.execSQL("DELETE FROM `bk_loan`");
+      _db.execSQL("DELETE FROM `bk_warehouse`");
+      _db.execSQL("DELETE FROM `bk_commodity`");
+      _db.execSQL("DELETE FROM `bk_commodity_type`");
+      _db.execSQL("DELETE FROM `bk_commodity_unit`");
+      _db.execSQL("DELETE FROM `bk_inventory_record`");
+      _db.execSQL("DELETE FROM `bk_group_member_new`");
       super.setTransactionSuccessful();
     } finally {
       // endTransaction sits in finally, so the transaction is closed even when a DELETE throws. In
@@ -873,9 +867,9 @@ public final class BkDb_Impl extends BkDb {
       // exception propagates. Both follow endTransaction because SQLite refuses VACUUM inside an
       // open transaction.
       super.endTransaction();
-      _db.F("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.Y()) {
-        _db.i("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -894,7 +888,6 @@ public final class BkDb_Impl extends BkDb {
     _typeConvertersMap.put(GroupMemberNewDao.class, GroupMemberNewDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(BookDao.class, BookDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(BookSetDao.class, BookSetDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(TradeDao.class, TradeDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(BillTypeDao.class, BillTypeDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(CommodityDao.class, CommodityDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(CommodityTypeDao.class, CommodityTypeDao_Impl.getRequiredConverters());
@@ -905,13 +898,11 @@ public final class BkDb_Impl extends BkDb {
     _typeConvertersMap.put(ImageDao.class, ImageDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(TraderDao.class, TraderDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(AccountDao.class, AccountDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(TransferDao.class, TransferDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(SyncDao.class, SyncDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(RecycleBinDao.class, RecycleBinDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(ProjectDao.class, ProjectDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(UserExtraDao.class, UserExtraDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(UserVipDao.class, UserVipDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(DataSyncDao.class, DataSyncDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -1002,20 +993,6 @@ public final class BkDb_Impl extends BkDb {
           _bookSetDao = new BookSetDao_Impl(this);
         }
         return _bookSetDao;
-      }
-    }
-  }
-
-  @Override
-  public TradeDao tradeDao() {
-    if (_tradeDao != null) {
-      return _tradeDao;
-    } else {
-      synchronized(this) {
-        if(_tradeDao == null) {
-          _tradeDao = new TradeDao_Impl(this);
-        }
-        return _tradeDao;
       }
     }
   }
@@ -1161,20 +1138,6 @@ public final class BkDb_Impl extends BkDb {
   }
 
   @Override
-  public TransferDao transferDao() {
-    if (_transferDao != null) {
-      return _transferDao;
-    } else {
-      synchronized(this) {
-        if(_transferDao == null) {
-          _transferDao = new TransferDao_Impl(this);
-        }
-        return _transferDao;
-      }
-    }
-  }
-
-  @Override
   public SyncDao syncDao() {
     if (_syncDao != null) {
       return _syncDao;
@@ -1244,17 +1207,4 @@ public final class BkDb_Impl extends BkDb {
     }
   }
 
-  @Override
-  public DataSyncDao dataSyncDao() {
-    if (_dataSyncDao != null) {
-      return _dataSyncDao;
-    } else {
-      synchronized(this) {
-        if(_dataSyncDao == null) {
-          _dataSyncDao = new DataSyncDao_Impl(this);
-        }
-        return _dataSyncDao;
-      }
-    }
-  }
 }

@@ -1,6 +1,6 @@
 package com.belnerel.bk.db
 
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.SPStaticUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.table.Account
@@ -20,7 +20,7 @@ import com.belnerel.bk.utils.CoverNameProvider
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.UuidUtil
 import com.fasterxml.jackson.core.type.TypeReference
-import k6.t_2
+import io.reactivex.Single
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -32,8 +32,8 @@ object GenerateDefUserData {
      * warehouse and units, all in one Room transaction. The steps run in this order because each
      * later step needs the user id or group id made by an earlier one.
      */
-    fun generateDefUserData(): t_2<Boolean> {
-        return t_2.f<Boolean> { emitter ->
+    fun generateDefUserData(): Single<Boolean> {
+        return Single.create<Boolean> { emitter ->
             BkDb.getInstance().runInTransaction {
                 val isSuc = AtomicBoolean()
                 val nowData = DateUtils.instance.formatCurrentTime()
@@ -113,7 +113,7 @@ object GenerateDefUserData {
      * 默认账本及其账单类型
      */
     private fun addDefBookBillType(groupId: String, userId: String, bookSetId: String, nowData: String, version: Long): Int {
-        val book = Book(UuidUtil.generateUuid(), "默认账本", "", CoverNameProvider.instance.randomCoverName(),
+        val book = Book(UuidUtil.generateUuid(), "默认账本", "", CoverNameProvider.randomCoverName(),
                 1, "-1", bookSetId, userId, groupId, nowData, nowData, version, 0)
         BkDb.getInstance().bookDao().insert(book)
         // The new book set and book become the user's selection, so the book must be inserted
@@ -187,16 +187,15 @@ object GenerateDefUserData {
     private fun addDefUser(nowData: String): String {
         //默认用户
         val user = User(UuidUtil.generateUuid(), "游客",
-                null, null, null, null, null,
-                0, nowData, nowData, 0, 0,
-                null, null)
+                null, "", null, "", "",
+                0, nowData, nowData, 0, 1)
         BkDb.getInstance().userDao().insert(user)
 
         //用户会员等级
-        BkDb.getInstance().userVipDao().insert(UserVip(user.userId, 0, null, null, 0, nowData, nowData, 0))
+        BkDb.getInstance().userVipDao().insert(UserVip(user.userId, 0, "", "", 0, nowData, nowData, 0))
 
         //模拟登陆
-        u_2.p("SP_KEY_USER_ID", user.userId)
+        SPStaticUtils.put("SP_KEY_USER_ID", user.userId)
 
         return user.userId
     }
@@ -228,7 +227,7 @@ object GenerateDefUserData {
         val defProjectId = UUID.randomUUID().toString()
         //设置项目logo
         val project = Project(defProjectId, "默认项目", 0,
-                CoverNameProvider.instance.randomCoverName(), null, 1,
+                CoverNameProvider.randomCoverName(), null, 1,
                 defBookSetId, groupId, userId, nowData, nowData, version, 0)
         BkDb.getInstance().projectDao().insert(project)
         return 1

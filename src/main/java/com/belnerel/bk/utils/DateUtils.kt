@@ -124,6 +124,23 @@ object DateUtils {
     }
 
     /**
+     * The same as getZeroTimeCalendar(), for callers that read it as a property.
+     */
+    @get:JvmName("zeroTimeCalendarProperty")
+    val zeroTimeCalendar: Calendar
+        get() = getZeroTimeCalendar()
+
+    /**
+     * DateUtils itself, for callers that reach it as DateUtils.instance.
+     */
+    val instance: DateUtils
+        get() = this
+
+    fun currentTime(): String = formatCurrentTime()
+
+    fun currentDate(): Date = Date()
+
+    /**
      * Get the date object of 0:00 points of the current date
      */
     fun getDayZeroDate(): Date {

@@ -1,6 +1,6 @@
 package com.belnerel.bk.bean.db
 
-class MoneyType(var typeId: Int, var typeName: String?) {
+class MoneyType(var typeId: Int, var typeName: String) {
 
     override fun equals(other: Any?): Boolean {
         return if (other is MoneyType) {

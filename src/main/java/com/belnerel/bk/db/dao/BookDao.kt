@@ -10,7 +10,7 @@ import com.belnerel.bk.bean.net.BookDeleteResult
 import com.belnerel.bk.bean.net.MergeBookData
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Book
-import k6.t_2
+import io.reactivex.Single
 
 /**
  * Soft delete: rows with is_delete<1 are live and rows with is_delete>0 are deleted. restore sets
@@ -39,7 +39,7 @@ abstract class BookDao {
             " where `bk_book`.`user_id` in(select `user_id` from `bk_group_member`" +
             " where group_id=:groupId and join_state=1)" +
             " and `bk_book`.`is_delete`<1 and `bk_book`.`book_set_id`=:bookSetId")
-    abstract fun queryAllBookInBookSetOld(groupId: String, bookSetId: String): t_2<MutableList<Book>>
+    abstract fun queryAllBookInBookSetOld(groupId: String, bookSetId: String): Single<MutableList<Book>>
 
     @Transaction
     @Query("select * from `bk_book`" +
@@ -49,14 +49,14 @@ abstract class BookDao {
      * Sorted by book_order, then income-only books first, then the default new-type book, then
      * oldest first.
      */
-    abstract fun queryAllBookInBookSet(groupId: String, bookSetId: String): t_2<MutableList<Book>>
+    abstract fun queryAllBookInBookSet(groupId: String, bookSetId: String): Single<MutableList<Book>>
 
     /**
      * 传入组id 返回所有账本
      */
     @Transaction
     @Query("select * from `bk_book` where `bk_book`.`group_id`=:groupId and `bk_book`.`is_delete`<1")
-    abstract fun queryAllBook(groupId: String): t_2<MutableList<Book>>
+    abstract fun queryAllBook(groupId: String): Single<MutableList<Book>>
 
     /**
      * max is NULL in SQL when the book set has no live book.
@@ -74,7 +74,7 @@ abstract class BookDao {
      * 根据id返回账本数据
      */
     @Query("select * from `bk_book` where `bk_book`.`book_id`=:bookId and `bk_book`.`is_delete`<1")
-    abstract fun queryForBookId(bookId: String): t_2<Book>
+    abstract fun queryForBookId(bookId: String): Single<Book>
 
     @Query("select * from `bk_book` where `bk_book`.`book_id`=:bookId and `bk_book`.`is_delete`>0")
     abstract fun queryDeleteBookById(bookId: String): Book

@@ -8,7 +8,7 @@ import com.belnerel.bk.bean.net.BookSetAddModifyResult
 import com.belnerel.bk.bean.net.BookSetDeleteResult
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.BookSet
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class BookSetDao {
@@ -29,14 +29,14 @@ abstract class BookSetDao {
      * book_num counts the live books of each row's set through a correlated subquery. Results are
      * ordered oldest first.
      */
-    abstract fun queryAllBookSet(groupId: String): t_2<MutableList<BookSet>>
+    abstract fun queryAllBookSet(groupId: String): Single<MutableList<BookSet>>
 
     /**
      * 根据id返回账套数据
      */
     @Query("select *,(select count(`book_id`) from `bk_book` where `bk_book`.`is_delete`<1 and `bk_book`.`book_set_id`=:bookSetId) as `book_num` from `bk_book_set`" +
             " where `bk_book_set`.`book_set_id`=:bookSetId and `bk_book_set`.`is_delete`<1")
-    abstract fun queryForBookSetId(bookSetId: String): t_2<BookSet>
+    abstract fun queryForBookSetId(bookSetId: String): Single<BookSet>
 
     @Query("select * from `bk_book_set` where `bk_book_set`.`book_set_id`=:bookSetId and `bk_book_set`.`is_delete`>0")
     abstract fun queryDeleteBookSetById(bookSetId: String): BookSet

@@ -11,7 +11,7 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Commodity
 import com.belnerel.bk.db.table.Image
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 /**
  * Room DAO over the commodity table t_bookkeeping_5_13_1. Most reads keep only nature = 0 rows and
@@ -64,7 +64,7 @@ abstract class CommodityDao {
         ", co.update_time as update_time" +
         ", co.operator_type as operator_type FROM t_bookkeeping_5_13_1 AS co INNER JOIN t_bk_commodity_type AS ct ON ct.commodity_type_id = co.commodity_type_id LEFT JOIN t_commodity_unit_9_18_0 AS cu ON cu.commodity_unit_id = co.commodity_unit_id WHERE co.nature = 0 AND co.operator_type != 2 AND co.warehouse_id =:warehouseId AND (co.user_id =:userId OR co.user_id is null) ORDER BY add_time DESC LIMIT :limit OFFSET :offset"
     )
-    abstract fun getWarehouseCommodityData(warehouseId: String, userId: String, limit: Int, offset: Int): t_2<List<CommodityData>>
+    abstract fun getWarehouseCommodityData(warehouseId: String, userId: String, limit: Int, offset: Int): Single<List<CommodityData>>
 
     /**
      * There is no user_id filter here. Instead the warehouse id must differ from userId, so a
@@ -95,7 +95,7 @@ abstract class CommodityDao {
         userId: String,
         limit: Int,
         offset: Int
-    ): t_2<List<CommodityData>>
+    ): Single<List<CommodityData>>
 
 
     /**
@@ -130,7 +130,7 @@ abstract class CommodityDao {
     abstract fun getWarehouseCommodityDataWithNoCommodityType(
         warehouseId: String,
         keyword: String
-    ): t_2<List<CommodityData>>
+    ): Single<List<CommodityData>>
 
 
     /**
@@ -140,7 +140,7 @@ abstract class CommodityDao {
     @Query(
         "SELECT * FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND operator_type != 2 AND commodity_id =:commodityId AND warehouse_id =:warehouseId AND COALESCE(:warehouseId,\"\") != \"\" AND COALESCE(:commodityId,\"\") != \"\" AND (user_id =:userId OR user_id is null) ORDER BY add_time DESC LIMIT 1"
     )
-    abstract fun getCommodityDataById(commodityId: String, warehouseId: String, userId: String): t_2<CommodityData>
+    abstract fun getCommodityDataById(commodityId: String, warehouseId: String, userId: String): Single<CommodityData>
 
 
     /**
@@ -150,7 +150,7 @@ abstract class CommodityDao {
     @Query(
         "SELECT * FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND operator_type != 2 AND warehouse_id =:warehouseId AND COALESCE(:sameGroupId,\"\") != \"\" AND same_group_id =:sameGroupId"
     )
-    abstract fun getCommodityDataBySameGroupId(sameGroupId: String, warehouseId: String): t_2<List<CommodityData>>
+    abstract fun getCommodityDataBySameGroupId(sameGroupId: String, warehouseId: String): Single<List<CommodityData>>
 
 
     /**
@@ -168,7 +168,7 @@ abstract class CommodityDao {
     @Query(
         "SELECT * FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND warehouse_id =:warehouseId AND (user_id =:userId OR user_id is null)"
     )
-    abstract fun queryCommodityInWarehouse(warehouseId: String, userId: String): t_2<List<Commodity>>
+    abstract fun queryCommodityInWarehouse(warehouseId: String, userId: String): Single<List<Commodity>>
 
     /**
      * Searches every warehouse for one type, newest first, and returns at most 1000 rows.
@@ -193,7 +193,7 @@ abstract class CommodityDao {
         ", co.update_time as update_time" +
         ", co.operator_type as operator_type FROM t_bookkeeping_5_13_1 AS co INNER JOIN t_bk_commodity_type AS ct ON ct.commodity_type_id = co.commodity_type_id LEFT JOIN t_commodity_unit_9_18_0 AS cu ON cu.commodity_unit_id = co.commodity_unit_id WHERE co.nature = 0 AND co.operator_type != 2 AND co.commodity_type_id =:commodityTypeId AND (co.user_id =:userId OR co.user_id is null) ORDER BY add_time DESC LIMIT 1000"
     )
-    abstract fun searchCommodityData(commodityTypeId: String, userId: String): t_2<List<CommodityData>>
+    abstract fun searchCommodityData(commodityTypeId: String, userId: String): Single<List<CommodityData>>
 
 
     /**
@@ -203,7 +203,7 @@ abstract class CommodityDao {
     @Query(
         "SELECT * FROM t_bookkeeping_5_13_1 WHERE commodity_id in (:ids) AND operator_type != 2 LIMIT 1000"
     )
-    abstract fun queryCommodityByIds(ids: ArrayList<String>): t_2<List<Commodity>>
+    abstract fun queryCommodityByIds(ids: ArrayList<String>): Single<List<Commodity>>
 
     /**
      * 商品名称和备注支持模糊搜索
@@ -236,7 +236,7 @@ abstract class CommodityDao {
         warehouseId: String,
         keyword: String?,
         userId: String
-    ): t_2<List<CommodityData>>
+    ): Single<List<CommodityData>>
 
     /**
      * Counts across all users and all warehouses.
@@ -244,7 +244,7 @@ abstract class CommodityDao {
     @Query("SELECT count(*) FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND operator_type != 2 AND commodity_type_id =:commodityTypeId ORDER BY add_time DESC")
     abstract fun getCommodityCountInCommodityType(
         commodityTypeId: String
-    ): t_2<Int>
+    ): Single<Int>
 
     /**
      * 查询同一个仓库下商品名称，类型，单位，售价都相同的商品
@@ -334,8 +334,8 @@ abstract class CommodityDao {
      * addTime and updateTime get the same formatted string, version gets the current epoch millis,
      * and operatorType gets 0. On failure it reports false, then rethrows the cause wrapped.
      */
-    fun addVisitorUserCommodity(commodity: Commodity): t_2<Boolean> {
-        return t_2.f {
+    fun addVisitorUserCommodity(commodity: Commodity): Single<Boolean> {
+        return Single.create {
             try {
                 val now = DateUtils.instance.formatCurrentTime()
                 val version = System.currentTimeMillis()

@@ -6,7 +6,7 @@ import androidx.room.Query
 import androidx.room.Update
 import com.belnerel.bk.db.table.CommodityType
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 /**
  * Room DAO for commodity types. Its reads leave out operator_type 2 rows.
@@ -18,7 +18,7 @@ abstract class CommodityTypeDao {
      * A null or empty userId returns every user's types, sorted by name descending.
      */
     @Query("SELECT * FROM t_bk_commodity_type WHERE operator_type != 2 AND (COALESCE(:userId,\"\") = \"\" OR user_id =:userId) ORDER BY name desc")
-    abstract fun queryAllCommodityTypes(userId: String): t_2<List<CommodityType>>
+    abstract fun queryAllCommodityTypes(userId: String): Single<List<CommodityType>>
 
     @Insert
     abstract fun insert(commodityType: CommodityType)
@@ -37,10 +37,10 @@ abstract class CommodityTypeDao {
     abstract fun update(commodityTypes: List<CommodityType>)
 
     @Query("Select * from t_bk_commodity_type WHERE commodity_type_id = :commodityTypeId LIMIT 1")
-    abstract fun queryForId(commodityTypeId: String): t_2<CommodityType>
+    abstract fun queryForId(commodityTypeId: String): Single<CommodityType>
 
-    fun addVisitorUserCommodityType(commodityType: CommodityType): t_2<Boolean> {
-        return t_2.f {
+    fun addVisitorUserCommodityType(commodityType: CommodityType): Single<Boolean> {
+        return Single.create {
             try {
                 val now = DateUtils.instance.formatCurrentTime()
                 val version = System.currentTimeMillis()

@@ -6,7 +6,7 @@ import androidx.room.Query
 import androidx.room.Update
 import com.belnerel.bk.db.table.CommodityUnit
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class CommodityUnitDao {
@@ -16,7 +16,7 @@ abstract class CommodityUnitDao {
      * unspecified.
      */
     @Query("SELECT * FROM t_commodity_unit_9_18_0 WHERE operator_type != 2 AND (COALESCE(:userId,\"\") = \"\" OR user_id =:userId)")
-    abstract fun queryAllCommodityUnits(userId: String): t_2<List<CommodityUnit>>
+    abstract fun queryAllCommodityUnits(userId: String): Single<List<CommodityUnit>>
 
     @Insert
     abstract fun insert(commodityUnit: CommodityUnit)
@@ -47,14 +47,14 @@ abstract class CommodityUnitDao {
      * Leaves out operator_type 2 rows, unlike CommodityTypeDao.queryForId.
      */
     @Query("Select * from t_commodity_unit_9_18_0 WHERE commodity_unit_id = :commodityUnitId AND operator_type != 2 LIMIT 1")
-    abstract fun queryForId(commodityUnitId: String): t_2<CommodityUnit>
+    abstract fun queryForId(commodityUnitId: String): Single<CommodityUnit>
 
     /**
      * Stamps the unit in place with one time string, an epoch-millis version and operatorType 0,
      * then inserts it. A failure reports false and rethrows the cause wrapped.
      */
-    fun addVisitorUserCommodityUnit(commodityUnit: CommodityUnit): t_2<Boolean> {
-        return t_2.f {
+    fun addVisitorUserCommodityUnit(commodityUnit: CommodityUnit): Single<Boolean> {
+        return Single.create {
             try {
                 val now = DateUtils.instance.formatCurrentTime()
                 val version = System.currentTimeMillis()

@@ -529,7 +529,7 @@ abstract class DataSyncDao {
             BkDb.getInstance().syncDao().insert(Sync(UuidUtil.generateUuid(), userId, groupId, obj.syncVersion))
         } catch (e: Exception) {
             // The exception is logged and turned into false, so callers see only the boolean.
-            LogUtils.k("mergeSyncJsonObject failed->", e)
+            LogUtils.e("mergeSyncJsonObject failed->", e)
             return false
         }
         return true
@@ -553,7 +553,7 @@ abstract class DataSyncDao {
                 mergeProject(it.projects)
             }
         } catch (e: java.lang.Exception) {
-            LogUtils.k("mergeUserGroupInfo failed->", e)
+            LogUtils.e("mergeUserGroupInfo failed->", e)
         }
     }
 

@@ -9,7 +9,7 @@ import com.belnerel.bk.db.table.GroupMember;
 import java.util.Collections;
 import java.util.List;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-generated DAO for bk_group_member. Each write runs in its own transaction, so a failing
@@ -34,42 +34,42 @@ public final class GroupMemberDao_Impl extends GroupMemberDao {
       }
 
       @Override
-      public void bind(f_2 stmt, GroupMember value) {
+      public void bind(SupportSQLiteStatement stmt, GroupMember value) {
         // Placeholder positions must follow the column list in the query. Adding a column means
         // changing the query and these calls together.
         if (value.getGroupId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getGroupId());
+          stmt.bindString(1, value.getGroupId());
         }
         if (value.getMemberId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getMemberId());
+          stmt.bindString(2, value.getMemberId());
         }
         if (value.getMemberIcon() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getMemberIcon());
+          stmt.bindString(3, value.getMemberIcon());
         }
         if (value.getMemberName() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getMemberName());
+          stmt.bindString(4, value.getMemberName());
         }
         if (value.getAddTime() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getAddTime());
+          stmt.bindString(5, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getUpdateTime());
+          stmt.bindString(6, value.getUpdateTime());
         }
         // version and operator_type are bound with no null branch, unlike the text columns above.
-        stmt.v(7, value.getVersion());
-        stmt.v(8, value.getOperatorType());
+        stmt.bindLong(7, value.getVersion());
+        stmt.bindLong(8, value.getOperatorType());
       }
     };
     this.__updateAdapterOfGroupMember = new EntityDeletionOrUpdateAdapter<GroupMember>(__db) {
@@ -81,44 +81,44 @@ public final class GroupMemberDao_Impl extends GroupMemberDao {
       }
 
       @Override
-      public void bind(f_2 stmt, GroupMember value) {
+      public void bind(SupportSQLiteStatement stmt, GroupMember value) {
         if (value.getGroupId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getGroupId());
+          stmt.bindString(1, value.getGroupId());
         }
         if (value.getMemberId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getMemberId());
+          stmt.bindString(2, value.getMemberId());
         }
         if (value.getMemberIcon() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getMemberIcon());
+          stmt.bindString(3, value.getMemberIcon());
         }
         if (value.getMemberName() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getMemberName());
+          stmt.bindString(4, value.getMemberName());
         }
         if (value.getAddTime() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getAddTime());
+          stmt.bindString(5, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getUpdateTime());
+          stmt.bindString(6, value.getUpdateTime());
         }
-        stmt.v(7, value.getVersion());
-        stmt.v(8, value.getOperatorType());
+        stmt.bindLong(7, value.getVersion());
+        stmt.bindLong(8, value.getOperatorType());
         // The ninth placeholder is the WHERE key. It must come from the same getter as the first.
         if (value.getGroupId() == null) {
-          stmt.M(9);
+          stmt.bindNull(9);
         } else {
-          stmt.j(9, value.getGroupId());
+          stmt.bindString(9, value.getGroupId());
         }
       }
     };

@@ -6,7 +6,7 @@ import androidx.room.Query
 import androidx.room.Update
 import com.belnerel.bk.bean.db.GroupMemberItem
 import com.belnerel.bk.db.table.GroupMemberNew
-import k6.t_2
+import io.reactivex.Single
 
 /**
  * Room DAO for t_group_member rows.
@@ -31,7 +31,7 @@ abstract class GroupMemberNewDao {
     abstract fun getCurrGroupMember(groupId: String, userId: String): GroupMemberNew?
 
     @Query("Select * from t_group_member where group_id = :groupId And group_member_type != 1 And group_member_status = 6")
-    abstract fun getBkVerifyGroupMemberList(groupId: String): t_2<List<GroupMemberItem>>
+    abstract fun getBkVerifyGroupMemberList(groupId: String): Single<List<GroupMemberItem>>
 
     /**
      * Sorted by group_member_type ascending, then newest first. Rows with operator_type 2 are

@@ -16,12 +16,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.t_2;
+import io.reactivex.Single;
 
-import s0.b_2;
-import s0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-generated DAO for bk_group_member_new. Every read except getCurrGroupMembersIgnoreDelete
@@ -47,50 +47,50 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
       }
 
       @Override
-      public void bind(f_2 stmt, GroupMemberNew value) {
+      public void bind(SupportSQLiteStatement stmt, GroupMemberNew value) {
         if (value.getGroupMemberId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getGroupMemberId());
+          stmt.bindString(1, value.getGroupMemberId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getGroupId());
+          stmt.bindString(2, value.getGroupId());
         }
         if (value.getMemberId() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getMemberId());
+          stmt.bindString(3, value.getMemberId());
         }
         if (value.getMemberIcon() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getMemberIcon());
+          stmt.bindString(4, value.getMemberIcon());
         }
         if (value.getMemberName() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getMemberName());
+          stmt.bindString(5, value.getMemberName());
         }
         // The four flag columns are bound with no null branch, like version and operator_type
         // below.
-        stmt.v(6, value.getHasBkAuthority());
-        stmt.v(7, value.getQueryOtherMemberTrade());
-        stmt.v(8, value.getUpdateOtherMemberTrade());
-        stmt.v(9, value.getBkVerify());
+        stmt.bindLong(6, value.getHasBkAuthority());
+        stmt.bindLong(7, value.getQueryOtherMemberTrade());
+        stmt.bindLong(8, value.getUpdateOtherMemberTrade());
+        stmt.bindLong(9, value.getBkVerify());
         if (value.getAddTime() == null) {
-          stmt.M(10);
+          stmt.bindNull(10);
         } else {
-          stmt.j(10, value.getAddTime());
+          stmt.bindString(10, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(11);
+          stmt.bindNull(11);
         } else {
-          stmt.j(11, value.getUpdateTime());
+          stmt.bindString(11, value.getUpdateTime());
         }
-        stmt.v(12, value.getVersion());
-        stmt.v(13, value.getOperatorType());
+        stmt.bindLong(12, value.getVersion());
+        stmt.bindLong(13, value.getOperatorType());
       }
     };
     this.__updateAdapterOfGroupMemberNew = new EntityDeletionOrUpdateAdapter<GroupMemberNew>(__db) {
@@ -103,54 +103,54 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
       }
 
       @Override
-      public void bind(f_2 stmt, GroupMemberNew value) {
+      public void bind(SupportSQLiteStatement stmt, GroupMemberNew value) {
         if (value.getGroupMemberId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getGroupMemberId());
+          stmt.bindString(1, value.getGroupMemberId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getGroupId());
+          stmt.bindString(2, value.getGroupId());
         }
         if (value.getMemberId() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getMemberId());
+          stmt.bindString(3, value.getMemberId());
         }
         if (value.getMemberIcon() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getMemberIcon());
+          stmt.bindString(4, value.getMemberIcon());
         }
         if (value.getMemberName() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getMemberName());
+          stmt.bindString(5, value.getMemberName());
         }
-        stmt.v(6, value.getHasBkAuthority());
-        stmt.v(7, value.getQueryOtherMemberTrade());
-        stmt.v(8, value.getUpdateOtherMemberTrade());
-        stmt.v(9, value.getBkVerify());
+        stmt.bindLong(6, value.getHasBkAuthority());
+        stmt.bindLong(7, value.getQueryOtherMemberTrade());
+        stmt.bindLong(8, value.getUpdateOtherMemberTrade());
+        stmt.bindLong(9, value.getBkVerify());
         if (value.getAddTime() == null) {
-          stmt.M(10);
+          stmt.bindNull(10);
         } else {
-          stmt.j(10, value.getAddTime());
+          stmt.bindString(10, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(11);
+          stmt.bindNull(11);
         } else {
-          stmt.j(11, value.getUpdateTime());
+          stmt.bindString(11, value.getUpdateTime());
         }
-        stmt.v(12, value.getVersion());
-        stmt.v(13, value.getOperatorType());
+        stmt.bindLong(12, value.getVersion());
+        stmt.bindLong(13, value.getOperatorType());
         // Placeholder 14 is the WHERE key. It must stay on the same getter as placeholder 1, or
         // the update would target a different row from the one it writes.
         if (value.getGroupMemberId() == null) {
-          stmt.M(14);
+          stmt.bindNull(14);
         } else {
-          stmt.j(14, value.getGroupMemberId());
+          stmt.bindString(14, value.getGroupMemberId());
         }
       }
     };
@@ -191,27 +191,27 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
   // Unlike the other reads, this one is deferred. The query does not run when the method is
   // called; it runs once per subscription, on the subscribing thread, using the groupId bound now.
   @Override
-  public t_2<List<GroupMemberItem>> getBkVerifyGroupMemberList(final String groupId) {
+  public Single<List<GroupMemberItem>> getBkVerifyGroupMemberList(final String groupId) {
     // Keeps only rows with bk_verify = 1 and operator_type other than 2. add_time is stored as
     // text, so this order is textual and follows time only while every value sorts chronologically
     // as a string.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select group_id,member_id,member_name,member_icon,has_bk_authority from bk_group_member_new \n        where group_id = ? and operator_type != 2 and bk_verify = 1\n        order by add_time\n        ", 1);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     return RxRoom.createSingle(new Callable<List<GroupMemberItem>>() {
       @Override
       public List<GroupMemberItem> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-          final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
-          final int _cursorIndexOfMemberIcon = b_2.e(_cursor, "member_icon");
-          final int _cursorIndexOfHasBkAuthority = b_2.e(_cursor, "has_bk_authority");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+          final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+          final int _cursorIndexOfMemberIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "member_icon");
+          final int _cursorIndexOfHasBkAuthority = CursorUtil.getColumnIndexOrThrow(_cursor, "has_bk_authority");
           // The list is sized from the row count. It comes back empty, never null, when nothing
           // matches; a null result would make the subscription fail instead of emitting.
           final List<GroupMemberItem> _result = new ArrayList<GroupMemberItem>(_cursor.getCount());
@@ -275,33 +275,33 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from bk_group_member_new where group_id = ? and member_id = ? and operator_type !=  2 ", 2);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     _argIndex = 2;
     if (memberId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, memberId);
+      _statement.bindString(_argIndex, memberId);
     }
     // Room rejects this blocking read when it is made inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGroupMemberId = b_2.e(_cursor, "group_member_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-      final int _cursorIndexOfMemberIcon = b_2.e(_cursor, "member_icon");
-      final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
-      final int _cursorIndexOfHasBkAuthority = b_2.e(_cursor, "has_bk_authority");
-      final int _cursorIndexOfQueryOtherMemberTrade = b_2.e(_cursor, "query_other_member_trade");
-      final int _cursorIndexOfUpdateOtherMemberTrade = b_2.e(_cursor, "update_other_member_trade");
-      final int _cursorIndexOfBkVerify = b_2.e(_cursor, "bk_verify");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfGroupMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_member_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+      final int _cursorIndexOfMemberIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "member_icon");
+      final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+      final int _cursorIndexOfHasBkAuthority = CursorUtil.getColumnIndexOrThrow(_cursor, "has_bk_authority");
+      final int _cursorIndexOfQueryOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "query_other_member_trade");
+      final int _cursorIndexOfUpdateOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "update_other_member_trade");
+      final int _cursorIndexOfBkVerify = CursorUtil.getColumnIndexOrThrow(_cursor, "bk_verify");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final GroupMemberNew _result;
       // Only the first row is mapped, and the method returns null when nothing matches. With
       // several matches there is no ORDER BY, so which row comes first is up to SQLite.
@@ -386,26 +386,26 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from bk_group_member_new where group_id = ? ", 1);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGroupMemberId = b_2.e(_cursor, "group_member_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-      final int _cursorIndexOfMemberIcon = b_2.e(_cursor, "member_icon");
-      final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
-      final int _cursorIndexOfHasBkAuthority = b_2.e(_cursor, "has_bk_authority");
-      final int _cursorIndexOfQueryOtherMemberTrade = b_2.e(_cursor, "query_other_member_trade");
-      final int _cursorIndexOfUpdateOtherMemberTrade = b_2.e(_cursor, "update_other_member_trade");
-      final int _cursorIndexOfBkVerify = b_2.e(_cursor, "bk_verify");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfGroupMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_member_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+      final int _cursorIndexOfMemberIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "member_icon");
+      final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+      final int _cursorIndexOfHasBkAuthority = CursorUtil.getColumnIndexOrThrow(_cursor, "has_bk_authority");
+      final int _cursorIndexOfQueryOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "query_other_member_trade");
+      final int _cursorIndexOfUpdateOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "update_other_member_trade");
+      final int _cursorIndexOfBkVerify = CursorUtil.getColumnIndexOrThrow(_cursor, "bk_verify");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       // Empty list, never null, when the group has no rows. The capacity comes from the row count,
       // so no resizing occurs.
       final List<GroupMemberNew> _result = new ArrayList<GroupMemberNew>(_cursor.getCount());
@@ -483,32 +483,32 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from bk_group_member_new where group_id = ? and member_id = ? and operator_type !=  2 ", 2);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     _argIndex = 2;
     if (memberId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, memberId);
+      _statement.bindString(_argIndex, memberId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGroupMemberId = b_2.e(_cursor, "group_member_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-      final int _cursorIndexOfMemberIcon = b_2.e(_cursor, "member_icon");
-      final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
-      final int _cursorIndexOfHasBkAuthority = b_2.e(_cursor, "has_bk_authority");
-      final int _cursorIndexOfQueryOtherMemberTrade = b_2.e(_cursor, "query_other_member_trade");
-      final int _cursorIndexOfUpdateOtherMemberTrade = b_2.e(_cursor, "update_other_member_trade");
-      final int _cursorIndexOfBkVerify = b_2.e(_cursor, "bk_verify");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfGroupMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_member_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+      final int _cursorIndexOfMemberIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "member_icon");
+      final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+      final int _cursorIndexOfHasBkAuthority = CursorUtil.getColumnIndexOrThrow(_cursor, "has_bk_authority");
+      final int _cursorIndexOfQueryOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "query_other_member_trade");
+      final int _cursorIndexOfUpdateOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "update_other_member_trade");
+      final int _cursorIndexOfBkVerify = CursorUtil.getColumnIndexOrThrow(_cursor, "bk_verify");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final GroupMemberNew _result;
       if (_cursor.moveToFirst()) {
         final String _tmpGroupMemberId;
@@ -583,26 +583,26 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from bk_group_member_new where member_id = ? and operator_type !=  2 ", 1);
     int _argIndex = 1;
     if (memberId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, memberId);
+      _statement.bindString(_argIndex, memberId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGroupMemberId = b_2.e(_cursor, "group_member_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-      final int _cursorIndexOfMemberIcon = b_2.e(_cursor, "member_icon");
-      final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
-      final int _cursorIndexOfHasBkAuthority = b_2.e(_cursor, "has_bk_authority");
-      final int _cursorIndexOfQueryOtherMemberTrade = b_2.e(_cursor, "query_other_member_trade");
-      final int _cursorIndexOfUpdateOtherMemberTrade = b_2.e(_cursor, "update_other_member_trade");
-      final int _cursorIndexOfBkVerify = b_2.e(_cursor, "bk_verify");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfGroupMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_member_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+      final int _cursorIndexOfMemberIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "member_icon");
+      final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+      final int _cursorIndexOfHasBkAuthority = CursorUtil.getColumnIndexOrThrow(_cursor, "has_bk_authority");
+      final int _cursorIndexOfQueryOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "query_other_member_trade");
+      final int _cursorIndexOfUpdateOtherMemberTrade = CursorUtil.getColumnIndexOrThrow(_cursor, "update_other_member_trade");
+      final int _cursorIndexOfBkVerify = CursorUtil.getColumnIndexOrThrow(_cursor, "bk_verify");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final List<GroupMemberNew> _result = new ArrayList<GroupMemberNew>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final GroupMemberNew _item;
@@ -677,18 +677,18 @@ public final class GroupMemberNewDao_Impl extends GroupMemberNewDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select group_id,member_id,member_name,member_icon,has_bk_authority from bk_group_member_new \n        where group_id = ? and operator_type != 2\n        order by add_time\n        ", 1);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-      final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
-      final int _cursorIndexOfMemberIcon = b_2.e(_cursor, "member_icon");
-      final int _cursorIndexOfHasBkAuthority = b_2.e(_cursor, "has_bk_authority");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+      final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
+      final int _cursorIndexOfMemberIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "member_icon");
+      final int _cursorIndexOfHasBkAuthority = CursorUtil.getColumnIndexOrThrow(_cursor, "has_bk_authority");
       final List<GroupMemberItem> _result = new ArrayList<GroupMemberItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final GroupMemberItem _item;

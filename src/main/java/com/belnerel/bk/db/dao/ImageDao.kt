@@ -5,7 +5,7 @@ import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 import com.belnerel.bk.db.table.Image
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class ImageDao {
@@ -27,7 +27,7 @@ abstract class ImageDao {
      * not "abd". Ids whose next character sorts after '~' fall outside the range.
      */
     @Query("Select * FROM t_image WHERE foreign_id >= :foreignId And foreign_id < :foreignId || '~'")
-    abstract fun getImageByForeignId(foreignId: String): t_2<List<Image>>
+    abstract fun getImageByForeignId(foreignId: String): Single<List<Image>>
 
     @Query("SELECT * from t_image where is_upload = :isUpdate and foreign_id = :foreignId LIMIT 1000")
     abstract fun queryUploadImage(foreignId: String, isUpdate: String): List<Image>

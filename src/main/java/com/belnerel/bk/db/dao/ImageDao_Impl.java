@@ -16,12 +16,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.Single;
+import io.reactivex.Single;
 
-import s0.CursorUtil;
-import s0.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import t0.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO for the bk_image table. Rows are soft-deleted: the delete methods set operator_type to
@@ -244,7 +244,7 @@ public final class ImageDao_Impl extends ImageDao {
     }
     __db.beginTransaction();
     try {
-      final int _result = _stmt.k();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -277,7 +277,7 @@ public final class ImageDao_Impl extends ImageDao {
     }
     __db.beginTransaction();
     try {
-      final int _result = _stmt.k();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -302,15 +302,15 @@ public final class ImageDao_Impl extends ImageDao {
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name because select * gives no fixed column order.
-      final int _cursorIndexOfImageName = CursorUtil.e(_cursor, "image_name");
-      final int _cursorIndexOfForeignId = CursorUtil.e(_cursor, "foreign_id");
-      final int _cursorIndexOfUploadState = CursorUtil.e(_cursor, "upload_state");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "group_id");
-      final int _cursorIndexOfAddTime = CursorUtil.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = CursorUtil.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = CursorUtil.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = CursorUtil.e(_cursor, "operator_type");
+      final int _cursorIndexOfImageName = CursorUtil.getColumnIndexOrThrow(_cursor, "image_name");
+      final int _cursorIndexOfForeignId = CursorUtil.getColumnIndexOrThrow(_cursor, "foreign_id");
+      final int _cursorIndexOfUploadState = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_state");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final Image _result;
       if (_cursor.moveToFirst()) {
         final String _tmpImageName;
@@ -364,7 +364,7 @@ public final class ImageDao_Impl extends ImageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
@@ -383,22 +383,22 @@ public final class ImageDao_Impl extends ImageDao {
     return RxRoom.createSingle(new Callable<List<Image>>() {
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
 
       @Override
       public List<Image> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfImageName = CursorUtil.e(_cursor, "image_name");
-          final int _cursorIndexOfForeignId = CursorUtil.e(_cursor, "foreign_id");
-          final int _cursorIndexOfUploadState = CursorUtil.e(_cursor, "upload_state");
-          final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = CursorUtil.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = CursorUtil.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = CursorUtil.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = CursorUtil.e(_cursor, "operator_type");
+          final int _cursorIndexOfImageName = CursorUtil.getColumnIndexOrThrow(_cursor, "image_name");
+          final int _cursorIndexOfForeignId = CursorUtil.getColumnIndexOrThrow(_cursor, "foreign_id");
+          final int _cursorIndexOfUploadState = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_state");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           // A foreignId with no live rows yields an empty list, never null.
           final List<Image> _result = new ArrayList<Image>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -477,15 +477,15 @@ public final class ImageDao_Impl extends ImageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfImageName = CursorUtil.e(_cursor, "image_name");
-      final int _cursorIndexOfForeignId = CursorUtil.e(_cursor, "foreign_id");
-      final int _cursorIndexOfUploadState = CursorUtil.e(_cursor, "upload_state");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfGroupId = CursorUtil.e(_cursor, "group_id");
-      final int _cursorIndexOfAddTime = CursorUtil.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = CursorUtil.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = CursorUtil.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = CursorUtil.e(_cursor, "operator_type");
+      final int _cursorIndexOfImageName = CursorUtil.getColumnIndexOrThrow(_cursor, "image_name");
+      final int _cursorIndexOfForeignId = CursorUtil.getColumnIndexOrThrow(_cursor, "foreign_id");
+      final int _cursorIndexOfUploadState = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_state");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final List<Image> _result = new ArrayList<Image>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Image _item;
@@ -537,7 +537,7 @@ public final class ImageDao_Impl extends ImageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 }

@@ -10,7 +10,7 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Commodity
 import com.belnerel.bk.db.table.InventoryRecord
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 /**
  * Room DAO for t_inventory_record_5_13_1. Its reads leave out operator_type 2 records.
@@ -58,7 +58,7 @@ abstract class InventoryRecordDao {
     abstract fun queryInventoryRecordDataBySameGroupId(
         sameGroupId: String,
         warehouseId: String
-    ): t_2<List<InventoryRecordData>>
+    ): Single<List<InventoryRecordData>>
 
     /**
      * Selects no cy.name, cy.price or cy.same_group_id, so those result fields are filled only
@@ -121,7 +121,7 @@ abstract class InventoryRecordDao {
         warehouseId: String,
         nature: Int,
         userId: String
-    ): t_2<List<InventoryRecordData>>
+    ): Single<List<InventoryRecordData>>
 
 
     /**
@@ -155,7 +155,7 @@ abstract class InventoryRecordDao {
         commodityId: String,
         warehouseId: String,
         userId: String
-    ): t_2<List<InventoryRecordData>>
+    ): Single<List<InventoryRecordData>>
 
     /**
      * 用于搜索商品的入账记录
@@ -191,7 +191,7 @@ abstract class InventoryRecordDao {
         keyword: String,
         nature: Int,
         userId: String
-    ): t_2<List<InventoryRecordData>>
+    ): Single<List<InventoryRecordData>>
 
     /**
      * Returns null both for a missing id and for a record with operator_type 2.
@@ -203,7 +203,7 @@ abstract class InventoryRecordDao {
     abstract fun queryInventoryRecordBySameGroupId(
         sameGroupId: String,
         warehouseId: String
-    ): t_2<List<InventoryRecord>>
+    ): Single<List<InventoryRecord>>
 
     /**
      * Matches a record by its own trade_id or by its original_trade_id.
@@ -212,7 +212,7 @@ abstract class InventoryRecordDao {
     abstract fun queryInventoryRecordByTradeId(
         tradeId: String,
         warehouseId: String
-    ): t_2<List<InventoryRecord>>
+    ): Single<List<InventoryRecord>>
 
     /**
      * Records, images and commodities commit or roll back as one transaction.
@@ -271,7 +271,7 @@ abstract class InventoryRecordDao {
         commodityIds: List<String>,
         startTime: String,
         finishTime: String
-    ): t_2<List<InventoryRecordData>>
+    ): Single<List<InventoryRecordData>>
 
     /**
      * Every record and commodity in one call shares the same time string and version, and the
@@ -281,8 +281,8 @@ abstract class InventoryRecordDao {
     fun addVisitorUserInventoryRecord(
         inventoryRecords: List<InventoryRecord>,
         commodities: ArrayList<Commodity>? = null
-    ): t_2<Boolean> {
-        return t_2.f {
+    ): Single<Boolean> {
+        return Single.create {
             try {
                 val now = DateUtils.instance.formatCurrentTime()
                 val version = System.currentTimeMillis()

@@ -12,7 +12,7 @@ import com.belnerel.bk.db.table.Image
 import com.belnerel.bk.db.table.Loan
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class LoanDao {
@@ -99,8 +99,8 @@ abstract class LoanDao {
     /**
      * 游客添加借贷
      */
-    fun addVisitorUserLoan(loan: Loan, loanTrade: Trade): t_2<Loan> {
-        return t_2.f { emitter ->
+    fun addVisitorUserLoan(loan: Loan, loanTrade: Trade): Single<Loan> {
+        return Single.create { emitter ->
             BkDb.getInstance().runInTransaction {
                 // One time string and one version are shared by the loan and its trade, so both
                 // rows carry identical stamps.
@@ -110,13 +110,13 @@ abstract class LoanDao {
                 loan.addTime = time
                 loan.updateTime = time
                 loan.version = version
-                loan.setOperatorType(0)
+                loan.operatorType = 0
                 insert(loan)
 
                 loanTrade.addTime = time
                 loanTrade.updateTime = time
                 loanTrade.version = version
-                loanTrade.setOperatorType(0)
+                loanTrade.operatorType = 0
                 BkDb.getInstance().tradeDao().insert(loanTrade)
 
                 // The loan is emitted only after both inserts have run inside the transaction.
@@ -128,8 +128,8 @@ abstract class LoanDao {
     /**
      * 游客结清借贷
      */
-    fun addVisitorUserFinalSettleLoan(loan: Loan, loanTrade: Trade?, incomeExpenseTrade: Trade?): t_2<Loan> {
-        return t_2.f { emitter ->
+    fun addVisitorUserFinalSettleLoan(loan: Loan, loanTrade: Trade?, incomeExpenseTrade: Trade?): Single<Loan> {
+        return Single.create { emitter ->
             BkDb.getInstance().runInTransaction {
                 // Unlike the non-visitor settle path, this stamps addTime on the loan being
                 // updated as well as on the new trades.
@@ -139,7 +139,7 @@ abstract class LoanDao {
                 loan.addTime = time
                 loan.updateTime = time
                 loan.version = version
-                loan.setOperatorType(0)
+                loan.operatorType = 0
                 update(loan)
 
                 val tradeDao = BkDb.getInstance().tradeDao()
@@ -147,14 +147,14 @@ abstract class LoanDao {
                     loanTrade.addTime = time
                     loanTrade.updateTime = time
                     loanTrade.version = version
-                    loanTrade.setOperatorType(0)
+                    loanTrade.operatorType = 0
                     tradeDao.insert(loanTrade)
                 }
                 if (incomeExpenseTrade != null) {
                     incomeExpenseTrade.addTime = time
                     incomeExpenseTrade.updateTime = time
                     incomeExpenseTrade.version = version
-                    incomeExpenseTrade.setOperatorType(0)
+                    incomeExpenseTrade.operatorType = 0
                     tradeDao.insert(incomeExpenseTrade)
                 }
 
@@ -175,7 +175,7 @@ abstract class LoanDao {
     /**
      * @param type 0 全部未完结借贷；1 全部已完结借贷；2 全部烂账借贷
      */
-    fun queryLoanData(groupId: String, loanType: Int, type: Int): t_2<List<LoanData>> {
+    fun queryLoanData(groupId: String, loanType: Int, type: Int): Single<List<LoanData>> {
         // Any type other than 0 or 1, including negative values, falls through to the bad-debt
         // query.
         return when (type) {
@@ -204,19 +204,19 @@ abstract class LoanDao {
      * 全部未完结的借贷
      */
     @Query("select * from loan where groupId=:groupId and loanType=:loanType and isFinish=0 and operatorType!=2 order by isBacklog desc, time asc")
-    abstract fun queryAllUnFinishLoanData(groupId: String, loanType: Int): t_2<List<LoanData>>
+    abstract fun queryAllUnFinishLoanData(groupId: String, loanType: Int): Single<List<LoanData>>
 
     /**
      * 查询全部已完结的借贷（没有烂账的借贷）
      */
     @Query("select * from loan where groupId=:groupId and loanType=:loanType and isFinish=1 and operatorType!=2 order by time desc")
-    abstract fun queryAllFinishLoanData(groupId: String, loanType: Int): t_2<List<LoanData>>
+    abstract fun queryAllFinishLoanData(groupId: String, loanType: Int): Single<List<LoanData>>
 
     /**
      * 查询全部烂账借贷
      */
     @Query("select * from loan where groupId=:groupId and loanType=:loanType and operatorType!=2 order by time desc")
-    abstract fun queryAllBadFinishLoanData(groupId: String, loanType: Int): t_2<List<LoanData>>
+    abstract fun queryAllBadFinishLoanData(groupId: String, loanType: Int): Single<List<LoanData>>
 
     /**
      * Returns null both when the id is absent and when the row has operatorType 2. queryForLoanId
@@ -226,17 +226,17 @@ abstract class LoanDao {
     abstract fun queryLoanData(loanId: String): LoanData?
 
     @Query("select * from loan where id=:loanId")
-    abstract fun queryForLoanId(loanId: String): t_2<Loan>
+    abstract fun queryForLoanId(loanId: String): Single<Loan>
 
     /**
      * 查找借贷对应的收付款交易记录
      */
     @Query("select * from trade where loanId=:loanId and operatorType!=2 and userId=:userId and isFinalSettle=0")
-    abstract fun queryLoanTrades(loanId: String, userId: String): t_2<List<Trade>>
+    abstract fun queryLoanTrades(loanId: String, userId: String): Single<List<Trade>>
 
     /**
      * 查找借贷对应的收付款交易记录 剔除掉 结算 类型的交易记录
      */
     @Query("select t.id, t.loanId, t.projectId, t.bookSetId, t.warehouseId, t.accountId, t.costId, amount, mainType, tradeType, remark, latitude, longitude, t.isMainChange, isFinalSettle, isLoanBreach, t.isTransferInto, t.operatorType, t.userId, t.addTime, t.updateTime, time, t.version, t.isDelete, a.accountName, v.id as vipId, v.vipName vipName, costName from trade t left join account a on t.accountId = a.id left join vip v on t.vipId = v.id left join cost c on t.costId = c.id where loanId=:loanId and t.operatorType!=2 and t.userId=:userId and isFinalSettle=0 and tradeType!=:tradeType order by time asc")
-    abstract fun queryLoanTradeTradeItemDatas(loanId: String, tradeType: Int, userId: String): t_2<List<TradeItemData>>
+    abstract fun queryLoanTradeTradeItemDatas(loanId: String, tradeType: Int, userId: String): Single<List<TradeItemData>>
 }

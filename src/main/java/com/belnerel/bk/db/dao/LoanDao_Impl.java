@@ -19,12 +19,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.t_2;
+import io.reactivex.Single;
 
-import s0.b_2;
-import s0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class LoanDao_Impl extends LoanDao {
   private final RoomDatabase __db;
@@ -47,86 +47,86 @@ public final class LoanDao_Impl extends LoanDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Loan value) {
+      public void bind(SupportSQLiteStatement stmt, Loan value) {
         if (value.getLoanId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getLoanId());
+          stmt.bindString(1, value.getLoanId());
         }
         if (value.getTraderId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getTraderId());
+          stmt.bindString(2, value.getTraderId());
         }
-        stmt.m(3, value.getMoney());
+        stmt.bindDouble(3, value.getMoney());
         if (value.getAccountId() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getAccountId());
+          stmt.bindString(4, value.getAccountId());
         }
-        stmt.v(5, value.getType());
+        stmt.bindLong(5, value.getType());
         if (value.getStartTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getStartTime());
+          stmt.bindString(6, value.getStartTime());
         }
         if (value.getTime() == null) {
-          stmt.M(7);
+          stmt.bindNull(7);
         } else {
           // time, time_type and rate_type are nullable whole numbers and are read back as Integer.
-          stmt.v(7, value.getTime());
+          stmt.bindLong(7, value.getTime());
         }
         if (value.getTimeType() == null) {
-          stmt.M(8);
+          stmt.bindNull(8);
         } else {
-          stmt.v(8, value.getTimeType());
+          stmt.bindLong(8, value.getTimeType());
         }
         if (value.getEndTime() == null) {
-          stmt.M(9);
+          stmt.bindNull(9);
         } else {
-          stmt.j(9, value.getEndTime());
+          stmt.bindString(9, value.getEndTime());
         }
-        stmt.v(10, value.getState());
+        stmt.bindLong(10, value.getState());
         if (value.getMemo() == null) {
-          stmt.M(11);
+          stmt.bindNull(11);
         } else {
-          stmt.j(11, value.getMemo());
+          stmt.bindString(11, value.getMemo());
         }
         if (value.getRate() == null) {
-          stmt.M(12);
+          stmt.bindNull(12);
         } else {
           // rate is stored as text rather than a number and is read back with getString.
-          stmt.j(12, value.getRate());
+          stmt.bindString(12, value.getRate());
         }
         if (value.getRateType() == null) {
-          stmt.M(13);
+          stmt.bindNull(13);
         } else {
-          stmt.v(13, value.getRateType());
+          stmt.bindLong(13, value.getRateType());
         }
         if (value.getUserId() == null) {
-          stmt.M(14);
+          stmt.bindNull(14);
         } else {
-          stmt.j(14, value.getUserId());
+          stmt.bindString(14, value.getUserId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(15);
+          stmt.bindNull(15);
         } else {
-          stmt.j(15, value.getGroupId());
+          stmt.bindString(15, value.getGroupId());
         }
         if (value.getAddTime() == null) {
-          stmt.M(16);
+          stmt.bindNull(16);
         } else {
-          stmt.j(16, value.getAddTime());
+          stmt.bindString(16, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(17);
+          stmt.bindNull(17);
         } else {
-          stmt.j(17, value.getUpdateTime());
+          stmt.bindString(17, value.getUpdateTime());
         }
         // version and operator_type are always written. A Loan inserted with operator_type 2 is
         // stored but excluded by every query in this DAO.
-        stmt.v(18, value.getVersion());
-        stmt.v(19, value.getOperatorType());
+        stmt.bindLong(18, value.getVersion());
+        stmt.bindLong(19, value.getOperatorType());
       }
     };
     this.__updateAdapterOfLoan = new EntityDeletionOrUpdateAdapter<Loan>(__db) {
@@ -139,89 +139,89 @@ public final class LoanDao_Impl extends LoanDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Loan value) {
+      public void bind(SupportSQLiteStatement stmt, Loan value) {
         if (value.getLoanId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getLoanId());
+          stmt.bindString(1, value.getLoanId());
         }
         if (value.getTraderId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getTraderId());
+          stmt.bindString(2, value.getTraderId());
         }
-        stmt.m(3, value.getMoney());
+        stmt.bindDouble(3, value.getMoney());
         if (value.getAccountId() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getAccountId());
+          stmt.bindString(4, value.getAccountId());
         }
-        stmt.v(5, value.getType());
+        stmt.bindLong(5, value.getType());
         if (value.getStartTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getStartTime());
+          stmt.bindString(6, value.getStartTime());
         }
         if (value.getTime() == null) {
-          stmt.M(7);
+          stmt.bindNull(7);
         } else {
-          stmt.v(7, value.getTime());
+          stmt.bindLong(7, value.getTime());
         }
         if (value.getTimeType() == null) {
-          stmt.M(8);
+          stmt.bindNull(8);
         } else {
-          stmt.v(8, value.getTimeType());
+          stmt.bindLong(8, value.getTimeType());
         }
         if (value.getEndTime() == null) {
-          stmt.M(9);
+          stmt.bindNull(9);
         } else {
-          stmt.j(9, value.getEndTime());
+          stmt.bindString(9, value.getEndTime());
         }
-        stmt.v(10, value.getState());
+        stmt.bindLong(10, value.getState());
         if (value.getMemo() == null) {
-          stmt.M(11);
+          stmt.bindNull(11);
         } else {
-          stmt.j(11, value.getMemo());
+          stmt.bindString(11, value.getMemo());
         }
         if (value.getRate() == null) {
-          stmt.M(12);
+          stmt.bindNull(12);
         } else {
-          stmt.j(12, value.getRate());
+          stmt.bindString(12, value.getRate());
         }
         if (value.getRateType() == null) {
-          stmt.M(13);
+          stmt.bindNull(13);
         } else {
-          stmt.v(13, value.getRateType());
+          stmt.bindLong(13, value.getRateType());
         }
         if (value.getUserId() == null) {
-          stmt.M(14);
+          stmt.bindNull(14);
         } else {
-          stmt.j(14, value.getUserId());
+          stmt.bindString(14, value.getUserId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(15);
+          stmt.bindNull(15);
         } else {
-          stmt.j(15, value.getGroupId());
+          stmt.bindString(15, value.getGroupId());
         }
         if (value.getAddTime() == null) {
-          stmt.M(16);
+          stmt.bindNull(16);
         } else {
-          stmt.j(16, value.getAddTime());
+          stmt.bindString(16, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(17);
+          stmt.bindNull(17);
         } else {
-          stmt.j(17, value.getUpdateTime());
+          stmt.bindString(17, value.getUpdateTime());
         }
-        stmt.v(18, value.getVersion());
-        stmt.v(19, value.getOperatorType());
+        stmt.bindLong(18, value.getVersion());
+        stmt.bindLong(19, value.getOperatorType());
         // Placeholder 20 is the WHERE loan_id and comes from the same getter as placeholder 1. An
         // update can therefore never change a loan's id. A Loan whose id matches no row, or whose
         // id is null, updates nothing and raises no error.
         if (value.getLoanId() == null) {
-          stmt.M(20);
+          stmt.bindNull(20);
         } else {
-          stmt.j(20, value.getLoanId());
+          stmt.bindString(20, value.getLoanId());
         }
       }
     };
@@ -267,7 +267,7 @@ public final class LoanDao_Impl extends LoanDao {
   }
 
   @Override
-  public t_2<Loan> queryForLoanId(final String loanId) {
+  public Single<Loan> queryForLoanId(final String loanId) {
     // Rows with operator_type 2 are excluded here and in every other query of this DAO. Such a
     // loan is invisible to reads even though its loan_id still exists in the table.
     final String _sql = "select * from bk_loan where loan_id = ? and operator_type != 2";
@@ -285,27 +285,27 @@ public final class LoanDao_Impl extends LoanDao {
     return RxRoom.createSingle(new Callable<Loan>() {
       @Override
       public Loan call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLoanId = b_2.e(_cursor, "loan_id");
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-          final int _cursorIndexOfAccountId = b_2.e(_cursor, "account_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfStartTime = b_2.e(_cursor, "start_time");
-          final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-          final int _cursorIndexOfTimeType = b_2.e(_cursor, "time_type");
-          final int _cursorIndexOfEndTime = b_2.e(_cursor, "end_time");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfRate = b_2.e(_cursor, "rate");
-          final int _cursorIndexOfRateType = b_2.e(_cursor, "rate_type");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfLoanId = CursorUtil.getColumnIndexOrThrow(_cursor, "loan_id");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfTimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "time_type");
+          final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+          final int _cursorIndexOfRateType = CursorUtil.getColumnIndexOrThrow(_cursor, "rate_type");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final Loan _result;
           // Only the first row is read; any further rows are ignored.
           if(_cursor.moveToFirst()) {
@@ -414,7 +414,7 @@ public final class LoanDao_Impl extends LoanDao {
           // With no matching row the Single fails instead of emitting, because a Single cannot
           // emit null. Callers must handle the error; they never receive a null Loan.
           if (_result == null) {
-            throw new EmptyResultSetException("Query returned empty result set: " + _statement.d());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -427,13 +427,13 @@ public final class LoanDao_Impl extends LoanDao {
       // therefore stays available if the Single is subscribed again.
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<LoanData>> queryAllUnFinishLoanData(final String groupId,
+  public Single<List<LoanData>> queryAllUnFinishLoanData(final String groupId,
       final int type) {
     // Only loans with state 0 are returned. The finished and bad-finish queries use 1 and 2, so a
     // loan appears in at most one of the three lists. The inner join drops loans whose trader_id
@@ -457,29 +457,29 @@ public final class LoanDao_Impl extends LoanDao {
     return RxRoom.createSingle(new Callable<List<LoanData>>() {
       @Override
       public List<LoanData> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLoanId = b_2.e(_cursor, "loan_id");
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-          final int _cursorIndexOfAccountId = b_2.e(_cursor, "account_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfStartTime = b_2.e(_cursor, "start_time");
-          final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-          final int _cursorIndexOfTimeType = b_2.e(_cursor, "time_type");
-          final int _cursorIndexOfEndTime = b_2.e(_cursor, "end_time");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfRate = b_2.e(_cursor, "rate");
-          final int _cursorIndexOfRateType = b_2.e(_cursor, "rate_type");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
-          final int _cursorIndexOfAccountName = b_2.e(_cursor, "account_name");
-          final int _cursorIndexOfTraderName = b_2.e(_cursor, "trader_name");
+          final int _cursorIndexOfLoanId = CursorUtil.getColumnIndexOrThrow(_cursor, "loan_id");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfTimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "time_type");
+          final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+          final int _cursorIndexOfRateType = CursorUtil.getColumnIndexOrThrow(_cursor, "rate_type");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
+          final int _cursorIndexOfAccountName = CursorUtil.getColumnIndexOrThrow(_cursor, "account_name");
+          final int _cursorIndexOfTraderName = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_name");
           // The list is sized to the row count. No matching loans give an empty list, not an
           // error.
           final List<LoanData> _result = new ArrayList<LoanData>(_cursor.getCount());
@@ -605,13 +605,13 @@ public final class LoanDao_Impl extends LoanDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<LoanData>> queryAllBadFinishLoanData(final String groupId, final int type) {
+  public Single<List<LoanData>> queryAllBadFinishLoanData(final String groupId, final int type) {
     // The joins match the unfinished query, but the filter is state 2 and sorting is by start_time
     // first, then add_time, both descending. SQLite treats NULL as the smallest value, so loans
     // with a null start_time come after all others.
@@ -630,29 +630,29 @@ public final class LoanDao_Impl extends LoanDao {
     return RxRoom.createSingle(new Callable<List<LoanData>>() {
       @Override
       public List<LoanData> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLoanId = b_2.e(_cursor, "loan_id");
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-          final int _cursorIndexOfAccountId = b_2.e(_cursor, "account_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfStartTime = b_2.e(_cursor, "start_time");
-          final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-          final int _cursorIndexOfTimeType = b_2.e(_cursor, "time_type");
-          final int _cursorIndexOfEndTime = b_2.e(_cursor, "end_time");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfRate = b_2.e(_cursor, "rate");
-          final int _cursorIndexOfRateType = b_2.e(_cursor, "rate_type");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
-          final int _cursorIndexOfAccountName = b_2.e(_cursor, "account_name");
-          final int _cursorIndexOfTraderName = b_2.e(_cursor, "trader_name");
+          final int _cursorIndexOfLoanId = CursorUtil.getColumnIndexOrThrow(_cursor, "loan_id");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfTimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "time_type");
+          final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+          final int _cursorIndexOfRateType = CursorUtil.getColumnIndexOrThrow(_cursor, "rate_type");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
+          final int _cursorIndexOfAccountName = CursorUtil.getColumnIndexOrThrow(_cursor, "account_name");
+          final int _cursorIndexOfTraderName = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_name");
           // The list is sized to the row count. No matching loans give an empty list, not an
           // error.
           final List<LoanData> _result = new ArrayList<LoanData>(_cursor.getCount());
@@ -775,13 +775,13 @@ public final class LoanDao_Impl extends LoanDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<LoanData>> queryAllFinishLoanData(final String groupId, final int type) {
+  public Single<List<LoanData>> queryAllFinishLoanData(final String groupId, final int type) {
     // Only loans with state 1 are returned, newest add_time first. The joins and the distinct rule
     // are the same as in the unfinished query.
     final String _sql = "select distinct lo.*,a.name as account_name,t.name as trader_name\n                    from bk_loan as lo \n                    left join bk_account as a on lo.account_id = a.account_id \n                    inner join bk_trader as t on lo.trader_id = t.trader_id\n                    where lo.group_id = ? and lo.type = ? and lo.state = 1 and lo.operator_type != 2\n                    order by lo.add_time desc\n    ";
@@ -799,29 +799,29 @@ public final class LoanDao_Impl extends LoanDao {
     return RxRoom.createSingle(new Callable<List<LoanData>>() {
       @Override
       public List<LoanData> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLoanId = b_2.e(_cursor, "loan_id");
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-          final int _cursorIndexOfAccountId = b_2.e(_cursor, "account_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfStartTime = b_2.e(_cursor, "start_time");
-          final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-          final int _cursorIndexOfTimeType = b_2.e(_cursor, "time_type");
-          final int _cursorIndexOfEndTime = b_2.e(_cursor, "end_time");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfRate = b_2.e(_cursor, "rate");
-          final int _cursorIndexOfRateType = b_2.e(_cursor, "rate_type");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
-          final int _cursorIndexOfAccountName = b_2.e(_cursor, "account_name");
-          final int _cursorIndexOfTraderName = b_2.e(_cursor, "trader_name");
+          final int _cursorIndexOfLoanId = CursorUtil.getColumnIndexOrThrow(_cursor, "loan_id");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfTimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "time_type");
+          final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+          final int _cursorIndexOfRateType = CursorUtil.getColumnIndexOrThrow(_cursor, "rate_type");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
+          final int _cursorIndexOfAccountName = CursorUtil.getColumnIndexOrThrow(_cursor, "account_name");
+          final int _cursorIndexOfTraderName = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_name");
           // The list is sized to the row count. No matching loans give an empty list, not an
           // error.
           final List<LoanData> _result = new ArrayList<LoanData>(_cursor.getCount());
@@ -944,7 +944,7 @@ public final class LoanDao_Impl extends LoanDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
@@ -965,29 +965,29 @@ public final class LoanDao_Impl extends LoanDao {
     // This query is synchronous and runs on the calling thread. Room's check here rejects this
     // blocking call from a suspending transaction's context.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLoanId = b_2.e(_cursor, "loan_id");
-      final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-      final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-      final int _cursorIndexOfAccountId = b_2.e(_cursor, "account_id");
-      final int _cursorIndexOfType = b_2.e(_cursor, "type");
-      final int _cursorIndexOfStartTime = b_2.e(_cursor, "start_time");
-      final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-      final int _cursorIndexOfTimeType = b_2.e(_cursor, "time_type");
-      final int _cursorIndexOfEndTime = b_2.e(_cursor, "end_time");
-      final int _cursorIndexOfState = b_2.e(_cursor, "state");
-      final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-      final int _cursorIndexOfRate = b_2.e(_cursor, "rate");
-      final int _cursorIndexOfRateType = b_2.e(_cursor, "rate_type");
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
-      final int _cursorIndexOfAccountName = b_2.e(_cursor, "account_name");
-      final int _cursorIndexOfTraderName = b_2.e(_cursor, "trader_name");
+      final int _cursorIndexOfLoanId = CursorUtil.getColumnIndexOrThrow(_cursor, "loan_id");
+      final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+      final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfTimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "time_type");
+      final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+      final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+      final int _cursorIndexOfRateType = CursorUtil.getColumnIndexOrThrow(_cursor, "rate_type");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
+      final int _cursorIndexOfAccountName = CursorUtil.getColumnIndexOrThrow(_cursor, "account_name");
+      final int _cursorIndexOfTraderName = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_name");
       final LoanData _result;
       // Only the first row is used. If the joins produce several rows for one loan, the rest are
       // ignored.
@@ -1107,12 +1107,12 @@ public final class LoanDao_Impl extends LoanDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
   @Override
-  public t_2<List<Trade>> queryLoanTrades(final String groupId, final String loanId) {
+  public Single<List<Trade>> queryLoanTrades(final String groupId, final String loanId) {
     // Trades are tied to the loan through type_id, and only trades with type 8 or 13 are returned.
     // Trades of other types with the same type_id are left out. Sorting is by date, then add_time,
     // newest first.
@@ -1136,28 +1136,28 @@ public final class LoanDao_Impl extends LoanDao {
     return RxRoom.createSingle(new Callable<List<Trade>>() {
       @Override
       public List<Trade> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTradeId = b_2.e(_cursor, "trade_id");
-          final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-          final int _cursorIndexOfTradeType = b_2.e(_cursor, "trade_type");
-          final int _cursorIndexOfPayTypeId = b_2.e(_cursor, "pay_type_id");
-          final int _cursorIndexOfDate = b_2.e(_cursor, "date");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfBookId = b_2.e(_cursor, "book_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfTypeId = b_2.e(_cursor, "type_id");
-          final int _cursorIndexOfBillTypeId = b_2.e(_cursor, "bill_type_id");
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfProjectId = b_2.e(_cursor, "project_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
-          final int _cursorIndexOfVerifyState = b_2.e(_cursor, "verify_state");
+          final int _cursorIndexOfTradeId = CursorUtil.getColumnIndexOrThrow(_cursor, "trade_id");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfTradeType = CursorUtil.getColumnIndexOrThrow(_cursor, "trade_type");
+          final int _cursorIndexOfPayTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "pay_type_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+          final int _cursorIndexOfBillTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "bill_type_id");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "project_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
+          final int _cursorIndexOfVerifyState = CursorUtil.getColumnIndexOrThrow(_cursor, "verify_state");
           // The list is sized to the row count. No matching trades give an empty list, not an
           // error.
           final List<Trade> _result = new ArrayList<Trade>(_cursor.getCount());
@@ -1286,13 +1286,13 @@ public final class LoanDao_Impl extends LoanDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<TradeItemData>> queryLoanTradeTradeItemDatas(final String groupId,
+  public Single<List<TradeItemData>> queryLoanTradeTradeItemDatas(final String groupId,
       final int type, final String loanId) {
     // bt.name is the only unaliased name column. The account's name is aliased to account_name so
     // the two stay distinct in the result. All four joins are left joins, so a trade with no bill
@@ -1325,38 +1325,38 @@ public final class LoanDao_Impl extends LoanDao {
     return RxRoom.createSingle(new Callable<List<TradeItemData>>() {
       @Override
       public List<TradeItemData> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTradeId = b_2.e(_cursor, "trade_id");
-          final int _cursorIndexOfDate = b_2.e(_cursor, "date");
-          final int _cursorIndexOfMoney = b_2.e(_cursor, "money");
-          final int _cursorIndexOfBookId = b_2.e(_cursor, "book_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfTypeId = b_2.e(_cursor, "type_id");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfTradeType = b_2.e(_cursor, "trade_type");
-          final int _cursorIndexOfPayTypeId = b_2.e(_cursor, "pay_type_id");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfBillTypeId = b_2.e(_cursor, "bill_type_id");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
+          final int _cursorIndexOfTradeId = CursorUtil.getColumnIndexOrThrow(_cursor, "trade_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfTradeType = CursorUtil.getColumnIndexOrThrow(_cursor, "trade_type");
+          final int _cursorIndexOfPayTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "pay_type_id");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfBillTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "bill_type_id");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
           // name, icon and color come from the bill type join. They are null when no bill type
           // matches the trade's group, book and bill_type_id.
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfIcon = b_2.e(_cursor, "icon");
-          final int _cursorIndexOfColor = b_2.e(_cursor, "color");
-          final int _cursorIndexOfProjectId = b_2.e(_cursor, "project_id");
-          final int _cursorIndexOfProjectName = b_2.e(_cursor, "project_name");
-          final int _cursorIndexOfProjectState = b_2.e(_cursor, "project_state");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "project_id");
+          final int _cursorIndexOfProjectName = CursorUtil.getColumnIndexOrThrow(_cursor, "project_name");
+          final int _cursorIndexOfProjectState = CursorUtil.getColumnIndexOrThrow(_cursor, "project_state");
           // account_name is null when no account in the same group matches pay_type_id.
-          final int _cursorIndexOfAccountName = b_2.e(_cursor, "account_name");
+          final int _cursorIndexOfAccountName = CursorUtil.getColumnIndexOrThrow(_cursor, "account_name");
           // member_id comes from the member join, not from the trade. It is null when no member in
           // the group matches user_id, even though user_id itself is set.
-          final int _cursorIndexOfMemberId = b_2.e(_cursor, "member_id");
-          final int _cursorIndexOfMemberName = b_2.e(_cursor, "member_name");
+          final int _cursorIndexOfMemberId = CursorUtil.getColumnIndexOrThrow(_cursor, "member_id");
+          final int _cursorIndexOfMemberName = CursorUtil.getColumnIndexOrThrow(_cursor, "member_name");
           // The list is sized to the row count. No matching trades give an empty list, not an
           // error.
           final List<TradeItemData> _result = new ArrayList<TradeItemData>(_cursor.getCount());
@@ -1528,7 +1528,7 @@ public final class LoanDao_Impl extends LoanDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }

@@ -8,7 +8,7 @@ import androidx.room.Update
 import com.belnerel.bk.bean.net.ProjectDeleteResult
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Project
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class ProjectDao {
@@ -23,37 +23,37 @@ abstract class ProjectDao {
     abstract fun update(project: Project)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun update(projectList: MutableList<Project>)
+    abstract fun update(projectList: List<Project>)
 
     /**
      * There is no operatorType filter, so projects with operatorType 2 are returned too.
      */
     @Query("select * from project where id=:projectId")
-    abstract fun queryForProjectId(projectId: String): t_2<Project>
+    abstract fun queryForProjectId(projectId: String): Single<Project>
 
     /**
      * 查询一个账本下的全部项目
      */
     @Query("select * from project where bookSetId=:bookSetId and userId=:userId and operatorType!=2 order by `order` asc, time desc")
-    abstract fun getProjectsInBookSet(userId: String, bookSetId: String): t_2<MutableList<Project>>
+    abstract fun getProjectsInBookSet(userId: String, bookSetId: String): Single<MutableList<Project>>
 
     /**
      * 查询一个账本下的全部项目（含项目状态）
      */
     @Query("select * from project where bookSetId=:bookSetId and projectStatus=:projectStatus and userId=:userId and operatorType!=2 order by time desc")
-    abstract fun getProjectsWithStatusInBookSet(userId: String, bookSetId: String, projectStatus: Int): t_2<MutableList<Project>>
+    abstract fun getProjectsWithStatusInBookSet(userId: String, bookSetId: String, projectStatus: Int): Single<MutableList<Project>>
 
     /**
      * 查询用户的全部项目
      */
     @Query("select * from project where userId=:userId and operatorType!=2 order by `order` asc, time desc")
-    abstract fun queryAllProject(userId: String): t_2<MutableList<Project>>
+    abstract fun queryAllProject(userId: String): Single<MutableList<Project>>
 
     /**
      * 查询用户在一个账本下的全部项目
      */
     @Query("select * from project where userId=:userId and bookSetId=:bookSetId and operatorType!=2 order by `order` asc, time desc")
-    abstract fun queryAllProjectInBookSet(userId: String, bookSetId: String): t_2<MutableList<Project>>
+    abstract fun queryAllProjectInBookSet(userId: String, bookSetId: String): Single<MutableList<Project>>
 
     /**
      * 获取一个账本下的最大排序
@@ -70,7 +70,7 @@ abstract class ProjectDao {
     abstract fun querySameNameProject(userId: String, bookSetId: String, name: String, projectId: String): Project?
 
     @Query("select * from project where id=:projectId and operatorType=2")
-    abstract fun queryDeleteProjectById(projectId: String): Project?
+    abstract fun queryDeleteProjectById(projectId: String): Project
 
     @Query("update project set operatorType=1, isDelete=0, version=:version, updateTime=:updateTime where id=:projectId and userId=:userId")
     abstract fun restore(projectId: String, version: Long, updateTime: String, userId: String)

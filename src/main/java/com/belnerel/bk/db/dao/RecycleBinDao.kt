@@ -6,32 +6,32 @@ import com.belnerel.bk.bean.net.RestoreProjectResult
 import com.belnerel.bk.bean.net.RestoreTradeResult
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.RecycleBin
-import k6.t_2
+import io.reactivex.Single
 
 abstract class RecycleBinDao {
     /**
      * 1.根据groupId 查询有所的回收站数据表的ids
      * */
-    abstract fun getAllRecycleBin(groupId: String): t_2<List<String>>
+    abstract fun getAllRecycleBin(groupId: String): Single<List<String>>
 
-    abstract fun getRecycleBinById(recycleBinIds: List<String>): t_2<List<RecycleBin>>
+    abstract fun getRecycleBinById(recycleBinIds: List<String>): Single<List<RecycleBin>>
 
     /**
      * 2.根据groupId 查询回收站数据
      * */
-    abstract fun getRecycleBinData(groupId: String): t_2<List<RecycleBin>>
+    abstract fun getRecycleBinData(groupId: String): Single<List<RecycleBin>>
 
     /**
      * 获取回收站里面对应类型的数据
      * */
-    abstract fun getRecycleBinTypeData(groupId: String, type: Int): t_2<List<RecycleBin>>
+    abstract fun getRecycleBinTypeData(groupId: String, type: Int): Single<List<RecycleBin>>
 
     /**
      * Loads the deleted record a bin entry points to, using typeId as its id: type 0 is a trade, 1
      * a book, 2 a book set and 3 a project.
      */
-    fun getRecycleBinRealData(recycleBin: RecycleBin): t_2<Any> {
-        return t_2.f { emitter ->
+    fun getRecycleBinRealData(recycleBin: RecycleBin): Single<Any> {
+        return Single.create { emitter ->
             val typeId = recycleBin.typeId
             when (recycleBin.type) {
                 0 -> {

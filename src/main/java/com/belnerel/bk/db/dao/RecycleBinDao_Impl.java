@@ -15,12 +15,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.t_2;
+import io.reactivex.Single;
 
-import s0.b_2;
-import s0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for bk_recycle_bin. Rows are never removed here. deleteRecycleBinData only sets
@@ -47,42 +48,42 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
       }
 
       @Override
-      public void bind(f_2 stmt, RecycleBin value) {
+      public void bind(SupportSQLiteStatement stmt, RecycleBin value) {
         // Nullable text fields take a separate branch for null. type, version and operator_type
         // have no such branch and are always bound from their getters.
         if (value.getRecycleBinId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getRecycleBinId());
+          stmt.bindString(1, value.getRecycleBinId());
         }
-        stmt.v(2, value.getType());
+        stmt.bindLong(2, value.getType());
         if (value.getTypeId() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getTypeId());
+          stmt.bindString(3, value.getTypeId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getGroupId());
+          stmt.bindString(4, value.getGroupId());
         }
         if (value.getUserId() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getUserId());
+          stmt.bindString(5, value.getUserId());
         }
         if (value.getAddTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getAddTime());
+          stmt.bindString(6, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(7);
+          stmt.bindNull(7);
         } else {
-          stmt.j(7, value.getUpdateTime());
+          stmt.bindString(7, value.getUpdateTime());
         }
-        stmt.v(8, value.getVersion());
-        stmt.v(9, value.getOperatorType());
+        stmt.bindLong(8, value.getVersion());
+        stmt.bindLong(9, value.getOperatorType());
       }
     };
     // This is keyed on recycle_bin_id and rewrites all nine columns, so a caller must pass the
@@ -97,45 +98,45 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
       }
 
       @Override
-      public void bind(f_2 stmt, RecycleBin value) {
+      public void bind(SupportSQLiteStatement stmt, RecycleBin value) {
         if (value.getRecycleBinId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getRecycleBinId());
+          stmt.bindString(1, value.getRecycleBinId());
         }
-        stmt.v(2, value.getType());
+        stmt.bindLong(2, value.getType());
         if (value.getTypeId() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getTypeId());
+          stmt.bindString(3, value.getTypeId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getGroupId());
+          stmt.bindString(4, value.getGroupId());
         }
         if (value.getUserId() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getUserId());
+          stmt.bindString(5, value.getUserId());
         }
         if (value.getAddTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getAddTime());
+          stmt.bindString(6, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(7);
+          stmt.bindNull(7);
         } else {
-          stmt.j(7, value.getUpdateTime());
+          stmt.bindString(7, value.getUpdateTime());
         }
-        stmt.v(8, value.getVersion());
-        stmt.v(9, value.getOperatorType());
+        stmt.bindLong(8, value.getVersion());
+        stmt.bindLong(9, value.getOperatorType());
         // Index 10 is the WHERE parameter, the tenth ? in the statement.
         if (value.getRecycleBinId() == null) {
-          stmt.M(10);
+          stmt.bindNull(10);
         } else {
-          stmt.j(10, value.getRecycleBinId());
+          stmt.bindString(10, value.getRecycleBinId());
         }
       }
     };
@@ -191,7 +192,7 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
   @Override
   public void deleteRecycleBinData(List<String> recycleBinIds, String updateTime, long version) {
     __db.assertNotSuspendingTransaction();
-    StringBuilder _stringBuilder = s0.f_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("update bk_recycle_bin set update_time =");
     _stringBuilder.append("?");
     _stringBuilder.append(",version = ");
@@ -201,26 +202,26 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
     final int _inputSize = recycleBinIds.size();
     // The list length decides the size of the IN list, so the SQL text differs between calls and
     // is compiled each time. A very long list can exceed SQLite's limit on bound parameters.
-    s0.f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final f_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     // Parameters are numbered from 1: updateTime is 1, version is 2, and ids start at 3. With
     // three ids, the ids take 3, 4 and 5.
     int _argIndex = 1;
     if (updateTime == null) {
-      _stmt.M(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.j(_argIndex, updateTime);
+      _stmt.bindString(_argIndex, updateTime);
     }
     _argIndex = 2;
-    _stmt.v(_argIndex, version);
+    _stmt.bindLong(_argIndex, version);
     _argIndex = 3;
     for (String _item : recycleBinIds) {
       if (_item == null) {
-        _stmt.M(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.j(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
@@ -228,7 +229,7 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
     // it. A failure during execution leaves no partial change.
     __db.beginTransaction();
     try {
-      _stmt.k();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -236,11 +237,11 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
   }
 
   @Override
-  public t_2<List<RecycleBin>> getRecycleBinById(List<String> recycleBinIds) {
-    final StringBuilder _stringBuilder = s0.f_2.b();
+  public Single<List<RecycleBin>> getRecycleBinById(List<String> recycleBinIds) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("select * from bk_recycle_bin where recycle_bin_id in (");
     final int _inputSize = recycleBinIds.size();
-    s0.f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and operator_type = 0");
     final String _sql = _stringBuilder.toString();
     // No fixed parameters come before the id list, so the argument count equals the list size.
@@ -249,9 +250,9 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
     int _argIndex = 1;
     for (String _item : recycleBinIds) {
       if (_item == null) {
-        _statement.M(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.j(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
@@ -260,18 +261,18 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
       public List<RecycleBin> call() {
         // This runs on each subscription with the arguments bound above. The statement is not
         // touched in this finally, so subscribing again reruns the same query.
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column positions are looked up once per cursor, before the row loop.
-          final int _cursorIndexOfRecycleBinId = b_2.e(_cursor, "recycle_bin_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfTypeId = b_2.e(_cursor, "type_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfRecycleBinId = CursorUtil.getColumnIndexOrThrow(_cursor, "recycle_bin_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           // The list is presized from the cursor's row count.
           final List<RecycleBin> _result = new ArrayList<RecycleBin>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -333,13 +334,13 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
       // the bound statement usable for repeated subscriptions.
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<String>> getAllRecycleBin(String groupId) {
+  public Single<List<String>> getAllRecycleBin(String groupId) {
     // Only recycle_bin_id is selected, so the loop reads column 0.
     final String _sql = "select recycle_bin_id from bk_recycle_bin where group_id =? and operator_type = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -347,14 +348,14 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
     // Rows whose group_id is NULL never match group_id = ?, because SQL equality with NULL is
     // never true.
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     return RxRoom.createSingle(new Callable<List<String>>() {
       @Override
       public List<String> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -374,36 +375,36 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<RecycleBin>> getRecycleBinData(String groupId) {
+  public Single<List<RecycleBin>> getRecycleBinData(String groupId) {
     // Same filter as getAllRecycleBin, but this returns whole rows instead of ids.
     final String _sql = "select * from bk_recycle_bin where group_id = ? and operator_type = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     return RxRoom.createSingle(new Callable<List<RecycleBin>>() {
       @Override
       public List<RecycleBin> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRecycleBinId = b_2.e(_cursor, "recycle_bin_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfTypeId = b_2.e(_cursor, "type_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfRecycleBinId = CursorUtil.getColumnIndexOrThrow(_cursor, "recycle_bin_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final List<RecycleBin> _result = new ArrayList<RecycleBin>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final RecycleBin _item;
@@ -460,38 +461,38 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<RecycleBin>> getRecycleBinTypeData(String groupId, int type) {
+  public Single<List<RecycleBin>> getRecycleBinTypeData(String groupId, int type) {
     // type is parameter 2, after group_id. Only rows still at operator_type 0 are returned.
     final String _sql = "select * from bk_recycle_bin where group_id = ? and type = ? and operator_type = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     _argIndex = 2;
-    _statement.v(_argIndex, type);
+    _statement.bindLong(_argIndex, type);
     return RxRoom.createSingle(new Callable<List<RecycleBin>>() {
       @Override
       public List<RecycleBin> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRecycleBinId = b_2.e(_cursor, "recycle_bin_id");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfTypeId = b_2.e(_cursor, "type_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfRecycleBinId = CursorUtil.getColumnIndexOrThrow(_cursor, "recycle_bin_id");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final List<RecycleBin> _result = new ArrayList<RecycleBin>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final RecycleBin _item;
@@ -548,7 +549,7 @@ public final class RecycleBinDao_Impl extends RecycleBinDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }

@@ -12,9 +12,9 @@ import com.belnerel.bk.db.table.Sync;
 import java.util.Collections;
 import java.util.List;
 
-import s0.c_2;
+import androidx.room.util.DBUtil;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for bk_sync. Each bind index must follow the column order in its createQuery.
@@ -35,24 +35,24 @@ public final class SyncDao_Impl extends SyncDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Sync value) {
+      public void bind(SupportSQLiteStatement stmt, Sync value) {
         if (value.getSyncId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getSyncId());
+          stmt.bindString(1, value.getSyncId());
         }
         if (value.getUserId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getUserId());
+          stmt.bindString(2, value.getUserId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getGroupId());
+          stmt.bindString(3, value.getGroupId());
         }
         // sync_time has no null branch, unlike the id fields.
-        stmt.v(4, value.getSyncTime());
+        stmt.bindLong(4, value.getSyncTime());
       }
     };
     this.__updateAdapterOfSync = new EntityDeletionOrUpdateAdapter<Sync>(__db) {
@@ -64,27 +64,27 @@ public final class SyncDao_Impl extends SyncDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Sync value) {
+      public void bind(SupportSQLiteStatement stmt, Sync value) {
         if (value.getSyncId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getSyncId());
+          stmt.bindString(1, value.getSyncId());
         }
         if (value.getUserId() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getUserId());
+          stmt.bindString(2, value.getUserId());
         }
         if (value.getGroupId() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.j(3, value.getGroupId());
+          stmt.bindString(3, value.getGroupId());
         }
-        stmt.v(4, value.getSyncTime());
+        stmt.bindLong(4, value.getSyncTime());
         if (value.getSyncId() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getSyncId());
+          stmt.bindString(5, value.getSyncId());
         }
       }
     };
@@ -124,18 +124,18 @@ public final class SyncDao_Impl extends SyncDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
     _argIndex = 2;
     if (groupId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.j(_argIndex, groupId);
+      _statement.bindString(_argIndex, groupId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if(_cursor.moveToFirst()) {
@@ -153,7 +153,7 @@ public final class SyncDao_Impl extends SyncDao {
     } finally {
       // Unlike the Single-based reads, this statement is not kept for reuse after its one query.
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 }

@@ -4,20 +4,20 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Book
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 abstract class TraderDao {
-    abstract fun getAllCustomers(groupId: String): t_2<List<Trader>>
+    abstract fun getAllCustomers(groupId: String): Single<List<Trader>>
 
-    abstract fun getAllSuppliers(groupId: String): t_2<List<Trader>>
+    abstract fun getAllSuppliers(groupId: String): Single<List<Trader>>
 
-    abstract fun getAllOtherTraders(groupId: String): t_2<List<Trader>>
+    abstract fun getAllOtherTraders(groupId: String): Single<List<Trader>>
 
-    abstract fun getTradersByType(groupId: String, type: Int): t_2<List<Trader>>
+    abstract fun getTradersByType(groupId: String, type: Int): Single<List<Trader>>
 
-    abstract fun getTraderByTraderId(traderId: String): t_2<Trader>
+    abstract fun getTraderByTraderId(traderId: String): Single<Trader>
 
-    abstract fun getTraderByTraderIdIgnoreDelete(traderId: String): t_2<Trader>
+    abstract fun getTraderByTraderIdIgnoreDelete(traderId: String): Single<Trader>
 
     abstract fun queryTraderByIds(traderIds: List<String>): List<Trader>
 
@@ -28,7 +28,7 @@ abstract class TraderDao {
      */
     fun queryHasTradeTrader(groupId: String, bookSetId: String): List<Trader> {
         //bookIds
-        val books = BkDb.getInstance().bookDao().queryAllBookInBookSet(groupId, bookSetId).d() as List<Book>
+        val books = BkDb.getInstance().bookDao().queryAllBookInBookSet(groupId, bookSetId).blockingGet() as List<Book>
         val bookIds = mutableListOf<String>()
         for (book in books) {
             bookIds.add(book.bookId)
@@ -44,13 +44,13 @@ abstract class TraderDao {
      * addTime and updateTime get the same formatted time. version is the current epoch
      * milliseconds.
      */
-    fun addVisitorUserTrader(trader: Trader): t_2<Trader> {
-        return t_2.f { emitter ->
+    fun addVisitorUserTrader(trader: Trader): Single<Trader> {
+        return Single.create { emitter ->
             val currTime = DateUtils.instance.formatCurrentTime()
             trader.addTime = currTime
             trader.updateTime = currTime
             trader.version = System.currentTimeMillis()
-            trader.setOperatorType(0)
+            trader.operatorType = 0
             insert(trader)
             emitter.onSuccess(trader)
         }
@@ -77,9 +77,9 @@ abstract class TraderDao {
 
     abstract fun realSearch(groupId: String, key: String): List<Trader>
 
-    fun searchTraders(groupId: String, key: String): t_2<List<Trader>> {
+    fun searchTraders(groupId: String, key: String): Single<List<Trader>> {
         // The key is wrapped in %, so key ab is passed to realSearch as %ab%.
-        return t_2.f { emitter ->
+        return Single.create { emitter ->
             emitter.onSuccess(realSearch(groupId, "%$key%"))
         }
     }

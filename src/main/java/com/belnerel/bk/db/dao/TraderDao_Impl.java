@@ -16,15 +16,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.t_2;
+import io.reactivex.Single;
 
-import s0.b_2;
-import s0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Room DAO for table bk_trader. Methods returning t_2 defer their query until subscription, and
+ * Room DAO for table bk_trader. Methods returning Single defer their query until subscription, and
  * the others run on the calling thread. Every read maps the same fifteen columns into Trader in
  * one fixed order.
  */
@@ -50,66 +51,66 @@ public final class TraderDao_Impl extends TraderDao {
       }
 
       @Override
-      public void bind(f_2 statement, Trader value) {
+      public void bind(SupportSQLiteStatement statement, Trader value) {
         if (value.getTraderId() == null) {
-          statement.M(1);
+          statement.bindNull(1);
         } else {
-          statement.j(1, value.getTraderId());
+          statement.bindString(1, value.getTraderId());
         }
         if (value.getName() == null) {
-          statement.M(2);
+          statement.bindNull(2);
         } else {
-          statement.j(2, value.getName());
+          statement.bindString(2, value.getName());
         }
         if (value.getPhone() == null) {
-          statement.M(3);
+          statement.bindNull(3);
         } else {
-          statement.j(3, value.getPhone());
+          statement.bindString(3, value.getPhone());
         }
         if (value.getUserAvatar() == null) {
-          statement.M(4);
+          statement.bindNull(4);
         } else {
-          statement.j(4, value.getUserAvatar());
+          statement.bindString(4, value.getUserAvatar());
         }
         if (value.getMemo() == null) {
-          statement.M(5);
+          statement.bindNull(5);
         } else {
-          statement.j(5, value.getMemo());
+          statement.bindString(5, value.getMemo());
         }
-        statement.v(6, value.getGender());
-        statement.v(7, value.getTraderType());
+        statement.bindLong(6, value.getGender());
+        statement.bindLong(7, value.getTraderType());
         if (value.getBirthday() == null) {
-          statement.M(8);
+          statement.bindNull(8);
         } else {
-          statement.j(8, value.getBirthday());
+          statement.bindString(8, value.getBirthday());
         }
         if (value.getWeiXin() == null) {
-          statement.M(9);
+          statement.bindNull(9);
         } else {
-          statement.j(9, value.getWeiXin());
+          statement.bindString(9, value.getWeiXin());
         }
         if (value.getUserId() == null) {
-          statement.M(10);
+          statement.bindNull(10);
         } else {
-          statement.j(10, value.getUserId());
+          statement.bindString(10, value.getUserId());
         }
         if (value.getGroupId() == null) {
-          statement.M(11);
+          statement.bindNull(11);
         } else {
-          statement.j(11, value.getGroupId());
+          statement.bindString(11, value.getGroupId());
         }
         if (value.getAddTime() == null) {
-          statement.M(12);
+          statement.bindNull(12);
         } else {
-          statement.j(12, value.getAddTime());
+          statement.bindString(12, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          statement.M(13);
+          statement.bindNull(13);
         } else {
-          statement.j(13, value.getUpdateTime());
+          statement.bindString(13, value.getUpdateTime());
         }
-        statement.v(14, value.getVersion());
-        statement.v(15, value.getOperatorType());
+        statement.bindLong(14, value.getVersion());
+        statement.bindLong(15, value.getOperatorType());
       }
     };
     this.__updateAdapterOfTrader = new EntityDeletionOrUpdateAdapter<Trader>(__db) {
@@ -122,74 +123,74 @@ public final class TraderDao_Impl extends TraderDao {
       }
 
       @Override
-      public void bind(f_2 statement, Trader value) {
+      public void bind(SupportSQLiteStatement statement, Trader value) {
         if (value.getTraderId() == null) {
-          statement.M(1);
+          statement.bindNull(1);
         } else {
-          statement.j(1, value.getTraderId());
+          statement.bindString(1, value.getTraderId());
         }
         if (value.getName() == null) {
-          statement.M(2);
+          statement.bindNull(2);
         } else {
-          statement.j(2, value.getName());
+          statement.bindString(2, value.getName());
         }
         if (value.getPhone() == null) {
-          statement.M(3);
+          statement.bindNull(3);
         } else {
-          statement.j(3, value.getPhone());
+          statement.bindString(3, value.getPhone());
         }
         if (value.getUserAvatar() == null) {
-          statement.M(4);
+          statement.bindNull(4);
         } else {
-          statement.j(4, value.getUserAvatar());
+          statement.bindString(4, value.getUserAvatar());
         }
         if (value.getMemo() == null) {
-          statement.M(5);
+          statement.bindNull(5);
         } else {
-          statement.j(5, value.getMemo());
+          statement.bindString(5, value.getMemo());
         }
-        statement.v(6, value.getGender());
-        statement.v(7, value.getTraderType());
+        statement.bindLong(6, value.getGender());
+        statement.bindLong(7, value.getTraderType());
         if (value.getBirthday() == null) {
-          statement.M(8);
+          statement.bindNull(8);
         } else {
-          statement.j(8, value.getBirthday());
+          statement.bindString(8, value.getBirthday());
         }
         if (value.getWeiXin() == null) {
-          statement.M(9);
+          statement.bindNull(9);
         } else {
-          statement.j(9, value.getWeiXin());
+          statement.bindString(9, value.getWeiXin());
         }
         if (value.getUserId() == null) {
-          statement.M(10);
+          statement.bindNull(10);
         } else {
-          statement.j(10, value.getUserId());
+          statement.bindString(10, value.getUserId());
         }
         if (value.getGroupId() == null) {
-          statement.M(11);
+          statement.bindNull(11);
         } else {
-          statement.j(11, value.getGroupId());
+          statement.bindString(11, value.getGroupId());
         }
         if (value.getAddTime() == null) {
-          statement.M(12);
+          statement.bindNull(12);
         } else {
-          statement.j(12, value.getAddTime());
+          statement.bindString(12, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          statement.M(13);
+          statement.bindNull(13);
         } else {
-          statement.j(13, value.getUpdateTime());
+          statement.bindString(13, value.getUpdateTime());
         }
-        statement.v(14, value.getVersion());
-        statement.v(15, value.getOperatorType());
+        statement.bindLong(14, value.getVersion());
+        statement.bindLong(15, value.getOperatorType());
         // Placeholder 16 feeds the WHERE clause and gets the same id as placeholder 1, so this
         // update never changes a row's trader_id. It only rewrites the other fourteen columns of
         // the row that already holds that id. A null id binds NULL here, and `trader_id = NULL` is
         // never true in SQL, so such an update touches no row.
         if (value.getTraderId() == null) {
-          statement.M(16);
+          statement.bindNull(16);
         } else {
-          statement.j(16, value.getTraderId());
+          statement.bindString(16, value.getTraderId());
         }
       }
     };
@@ -233,7 +234,7 @@ public final class TraderDao_Impl extends TraderDao {
   }
 
   @Override
-  public t_2<Trader> getTraderByTraderId(final String traderId) {
+  public Single<Trader> getTraderByTraderId(final String traderId) {
     // operator_type != 2 hides rows whose operator type is 2, and getTraderByTraderIdIgnoreDelete
     // runs the same lookup without this filter. Rows with a NULL operator_type are hidden too,
     // since `NULL != 2` is not true in SQL.
@@ -252,23 +253,23 @@ public final class TraderDao_Impl extends TraderDao {
     return RxRoom.createSingle(new Callable<Trader>() {
       @Override
       public Trader call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-          final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-          final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-          final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-          final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+          final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+          final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+          final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+          final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final Trader _result;
           // Only the first row is used. If several rows share this trader_id the rest are ignored,
           // and without ORDER BY which one comes first is not fixed.
@@ -356,7 +357,7 @@ public final class TraderDao_Impl extends TraderDao {
           // An empty result is reported as EmptyResultSetException rather than as a null value. A
           // null traderId always ends here, since `trader_id = NULL` matches no row.
           if (_result == null) {
-            throw new EmptyResultSetException("Query returned empty result set: " + _statement.d());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -366,7 +367,7 @@ public final class TraderDao_Impl extends TraderDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
@@ -376,10 +377,10 @@ public final class TraderDao_Impl extends TraderDao {
     // The argument count below equals the list size, so the text added inside the parentheses must
     // hold exactly one placeholder per element. For three ids the loop binds positions 1, 2 and 3,
     // and any mismatch leaves a placeholder unbound or an index out of range.
-    StringBuilder _stringBuilder = s0.f_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("select * from bk_trader where trader_id in (");
     final int _inputSize = traderIds.size();
-    s0.f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
@@ -399,23 +400,23 @@ public final class TraderDao_Impl extends TraderDao {
     // The check comes after binding and before the cursor is opened, so the query never starts
     // inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-      final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-      final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-      final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-      final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-      final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-      final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+      final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+      final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+      final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+      final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+      final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+      final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       // The list is sized from the row count to avoid regrowth. An empty cursor yields an empty
       // list, never null.
       final List<Trader> _result = new ArrayList<Trader>(_cursor.getCount());
@@ -503,12 +504,12 @@ public final class TraderDao_Impl extends TraderDao {
       _cursor.close();
       // This query runs only once, so the statement is handled in finally together with the
       // cursor, unlike the stream methods that defer it to finalize().
-      _statement.C();
+      _statement.release();
     }
   }
 
   @Override
-  public t_2<Trader> getTraderByTraderIdIgnoreDelete(final String traderId) {
+  public Single<Trader> getTraderByTraderIdIgnoreDelete(final String traderId) {
     final String _sql = "select * from bk_trader where trader_id =?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -520,23 +521,23 @@ public final class TraderDao_Impl extends TraderDao {
     return RxRoom.createSingle(new Callable<Trader>() {
       @Override
       public Trader call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-          final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-          final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-          final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-          final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+          final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+          final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+          final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+          final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final Trader _result;
           if(_cursor.moveToFirst()) {
             final String _tmpTraderId;
@@ -618,7 +619,7 @@ public final class TraderDao_Impl extends TraderDao {
             _result = null;
           }
           if (_result == null) {
-            throw new EmptyResultSetException("Query returned empty result set: " + _statement.d());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -628,13 +629,13 @@ public final class TraderDao_Impl extends TraderDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<Trader>> getAllCustomers(final String groupId) {
+  public Single<List<Trader>> getAllCustomers(final String groupId) {
     // trader_type is fixed at 0 here, 1 in getAllSuppliers and 2 in getAllOtherTraders, and
     // getTradersByType takes it as an argument. add_time is read as a string, so rows sort by its
     // stored text. A null groupId matches no row and gives an empty list.
@@ -649,23 +650,23 @@ public final class TraderDao_Impl extends TraderDao {
     return RxRoom.createSingle(new Callable<List<Trader>>() {
       @Override
       public List<Trader> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-          final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-          final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-          final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-          final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+          final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+          final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+          final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+          final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           // A list result never raises EmptyResultSetException; no match yields an empty list.
           final List<Trader> _result = new ArrayList<Trader>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -755,13 +756,13 @@ public final class TraderDao_Impl extends TraderDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<Trader>> getAllSuppliers(final String groupId) {
+  public Single<List<Trader>> getAllSuppliers(final String groupId) {
     // This differs from getAllCustomers only in trader_type = 1.
     final String _sql = "select * from bk_trader where group_id = ? and trader_type = 1 and operator_type != 2 order by add_time";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -774,23 +775,23 @@ public final class TraderDao_Impl extends TraderDao {
     return RxRoom.createSingle(new Callable<List<Trader>>() {
       @Override
       public List<Trader> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-          final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-          final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-          final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-          final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+          final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+          final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+          final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+          final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final List<Trader> _result = new ArrayList<Trader>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Trader _item;
@@ -879,13 +880,13 @@ public final class TraderDao_Impl extends TraderDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<Trader>> getAllOtherTraders(final String groupId) {
+  public Single<List<Trader>> getAllOtherTraders(final String groupId) {
     // This differs from getAllCustomers only in trader_type = 2.
     final String _sql = "select * from bk_trader where group_id = ? and trader_type = 2 and operator_type != 2 order by add_time";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -898,23 +899,23 @@ public final class TraderDao_Impl extends TraderDao {
     return RxRoom.createSingle(new Callable<List<Trader>>() {
       @Override
       public List<Trader> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-          final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-          final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-          final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-          final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+          final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+          final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+          final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+          final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final List<Trader> _result = new ArrayList<Trader>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Trader _item;
@@ -1003,13 +1004,13 @@ public final class TraderDao_Impl extends TraderDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public t_2<List<Trader>> getTradersByType(final String groupId, final int traderType) {
+  public Single<List<Trader>> getTradersByType(final String groupId, final int traderType) {
     // This is the fixed-type query with trader_type bound at position 2. Passing 0, 1 or 2 gives
     // the same rows as getAllCustomers, getAllSuppliers or getAllOtherTraders.
     final String _sql = "select * from bk_trader where group_id = ? and trader_type =? and operator_type != 2 order by add_time";
@@ -1026,23 +1027,23 @@ public final class TraderDao_Impl extends TraderDao {
     return RxRoom.createSingle(new Callable<List<Trader>>() {
       @Override
       public List<Trader> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-          final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-          final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-          final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-          final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-          final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-          final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-          final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-          final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-          final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-          final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-          final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+          final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+          final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+          final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+          final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+          final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+          final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+          final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
           final List<Trader> _result = new ArrayList<Trader>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Trader _item;
@@ -1131,7 +1132,7 @@ public final class TraderDao_Impl extends TraderDao {
 
       @Override
       protected void finalize() {
-        _statement.C();
+        _statement.release();
       }
     });
   }
@@ -1165,23 +1166,23 @@ public final class TraderDao_Impl extends TraderDao {
     }
     // This search runs on the calling thread, unlike the queries that return a stream.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTraderId = b_2.e(_cursor, "trader_id");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfPhone = b_2.e(_cursor, "phone");
-      final int _cursorIndexOfUserAvatar = b_2.e(_cursor, "user_avatar");
-      final int _cursorIndexOfMemo = b_2.e(_cursor, "memo");
-      final int _cursorIndexOfGender = b_2.e(_cursor, "gender");
-      final int _cursorIndexOfTraderType = b_2.e(_cursor, "trader_type");
-      final int _cursorIndexOfBirthday = b_2.e(_cursor, "birthday");
-      final int _cursorIndexOfWeiXin = b_2.e(_cursor, "wei_xin");
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfTraderId = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+      final int _cursorIndexOfUserAvatar = CursorUtil.getColumnIndexOrThrow(_cursor, "user_avatar");
+      final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+      final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+      final int _cursorIndexOfTraderType = CursorUtil.getColumnIndexOrThrow(_cursor, "trader_type");
+      final int _cursorIndexOfBirthday = CursorUtil.getColumnIndexOrThrow(_cursor, "birthday");
+      final int _cursorIndexOfWeiXin = CursorUtil.getColumnIndexOrThrow(_cursor, "wei_xin");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final List<Trader> _result = new ArrayList<Trader>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Trader _item;
@@ -1265,7 +1266,7 @@ public final class TraderDao_Impl extends TraderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
@@ -1282,7 +1283,7 @@ public final class TraderDao_Impl extends TraderDao {
       _statement.bindString(_argIndex, traderId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
       if(_cursor.moveToFirst()) {
@@ -1299,7 +1300,7 @@ public final class TraderDao_Impl extends TraderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 }

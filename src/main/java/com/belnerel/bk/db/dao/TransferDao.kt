@@ -10,7 +10,7 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Transfer
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class TransferDao {
@@ -25,7 +25,7 @@ abstract class TransferDao {
     abstract fun update(transfer: Transfer)
 
     @Query("select * from transfer where id = :transferId and userId=:userId and operatorType != 2")
-    abstract fun getTransferById(transferId: String, userId: String): t_2<Transfer>
+    abstract fun getTransferById(transferId: String, userId: String): Single<Transfer>
 
     @Query("select * from transfer where userId=:userId and bookSetId=:bookSetId and id != :id and operatorType != 2")
     abstract fun getTransferAccountName(userId: String, bookSetId: String, id: String): MutableList<AccountNameIcon>
@@ -35,19 +35,19 @@ abstract class TransferDao {
      * operatorType 2.
      */
     @Query("select * from transfer where userId=:userId order by time desc")
-    abstract fun getAllTransfer(userId: String): t_2<List<Transfer>>
+    abstract fun getAllTransfer(userId: String): Single<List<Transfer>>
 
     /**
      * Ordering by tradeType keeps a transfer's trades in a stable order between reads.
      */
     @Query("select * from trade where transferId = :transferId and userId=:userId order by tradeType")
-    abstract fun getTransferTrades(transferId: String, userId: String): t_2<MutableList<Trade>>
+    abstract fun getTransferTrades(transferId: String, userId: String): Single<MutableList<Trade>>
 
     /**
      * 游客添加转账
      */
-    fun addVisitorUserTransfer(transfer: Transfer, tradeOut: Trade, tradeInto: Trade, tradeCost: Trade?): t_2<Transfer> {
-        return t_2.f { emitter ->
+    fun addVisitorUserTransfer(transfer: Transfer, tradeOut: Trade, tradeInto: Trade, tradeCost: Trade?): Single<Transfer> {
+        return Single.create { emitter ->
             BkDb.getInstance().runInTransaction {
                 // The transfer and every trade share one time string and one version, so the rows
                 // written together carry identical stamps.
@@ -57,27 +57,27 @@ abstract class TransferDao {
                 transfer.addTime = time
                 transfer.updateTime = time
                 transfer.version = version
-                transfer.setOperatorType(0)
+                transfer.operatorType = 0
                 insert(transfer)
 
                 val tradeDao = BkDb.getInstance().tradeDao()
                 tradeOut.addTime = time
                 tradeOut.updateTime = time
                 tradeOut.version = version
-                tradeOut.setOperatorType(0)
+                tradeOut.operatorType = 0
                 tradeDao.insert(tradeOut);
 
                 tradeInto.addTime = time
                 tradeInto.updateTime = time
                 tradeInto.version = version
-                tradeInto.setOperatorType(0)
+                tradeInto.operatorType = 0
                 tradeDao.insert(tradeInto)
 
                 if (tradeCost != null) {
                     tradeCost.addTime = time
                     tradeCost.updateTime = time
                     tradeCost.version = version
-                    tradeCost.setOperatorType(0)
+                    tradeCost.operatorType = 0
 
                     tradeDao.insert(tradeCost)
                 }

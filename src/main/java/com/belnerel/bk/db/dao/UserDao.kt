@@ -5,7 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
-import com.blankj.utilcode.util.v_2
+import com.blankj.utilcode.util.SPUtils
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.User
 
@@ -24,10 +24,11 @@ abstract class UserDao {
     @Query("select * from user where operatorType=0")
     abstract fun getVisitorUser(): User?
 
-    fun getCurrUser(): User? {
-        // The id is the value stored under SP_KEY_USER_ID. A user whose operatorType is 2 yields
-        // null.
-        val userId = v_2.c().h("SP_KEY_USER_ID")
-        return BkDb.getInstance().userDao().getUserById(userId)
-    }
+    val currUser: User
+        get() {
+            // The id is the value stored under SP_KEY_USER_ID. No such user, or one whose
+            // operatorType is 2, yields an empty User, whose empty id makes BkApp look again.
+            val userId = SPUtils.getInstance().getString("SP_KEY_USER_ID")
+            return BkDb.getInstance().userDao().getUserById(userId) ?: User()
+        }
 }

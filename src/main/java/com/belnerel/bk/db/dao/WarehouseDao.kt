@@ -11,7 +11,7 @@ import com.belnerel.bk.bean.net.WarehouseDeleteResult
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Warehouse
 import com.belnerel.bk.utils.DateUtils
-import k6.t_2
+import io.reactivex.Single
 
 @Dao
 abstract class WarehouseDao {
@@ -36,23 +36,23 @@ abstract class WarehouseDao {
     abstract fun getAllWarehousesIgnoreDelete(userId: String): MutableList<Warehouse>?
 
     @Query("select w.warehouseName, sum(totalPrice) totalPrice, w.id as warehouseId, ct.costId, c.costName, c.mainType, c.icon from warehouse w inner join commodity cm on w.id=cm.warehouseId inner join commodity_Type ct on cm.id=ct.commodityId inner join cost c on ct.costId=c.id where w.userId=:userId and w.bookSetId=:bookSetId and w.operatorType!=2 group by w.id order by w.`order` asc")
-    abstract fun getWarehouseMoney(userId: String, bookSetId: String): t_2<MutableList<WarehouseTempData>>
+    abstract fun getWarehouseMoney(userId: String, bookSetId: String): Single<MutableList<WarehouseTempData>>
 
     /**
      * With an inner join, putting the id filter in the ON clause filters the same way as WHERE
      * would. An empty id list matches no warehouse.
      */
     @Query("select w.warehouseName, sum(totalPrice) itemTotalPrice, w.id as itemId from warehouse w inner join commodity cm on w.id=cm.warehouseId inner join commodity_Type ct on cm.id=ct.commodityId inner join cost c on ct.costId=c.id and w.id in(:warehouseIdList) where w.userId=:userId and w.operatorType!=2 group by w.id order by w.`order` asc")
-    abstract fun getWarehouseListMoney(userId: String, warehouseIdList: MutableList<String>?): t_2<MutableList<WarehouseItemTempData>>
+    abstract fun getWarehouseListMoney(userId: String, warehouseIdList: MutableList<String>?): Single<MutableList<WarehouseItemTempData>>
 
     @Query("select * from warehouse where id=:warehouseId and operatorType!=2")
     abstract fun queryForId(warehouseId: String): Warehouse
 
     // ------------------------ 业务相关方法 ---------------------
-    fun addVisitorUserWarehouse(warehouse: Warehouse): t_2<Boolean> {
+    fun addVisitorUserWarehouse(warehouse: Warehouse): Single<Boolean> {
         // This is a single insert with no transaction. Because of IGNORE, true is emitted even
         // when an existing id causes the insert to be skipped.
-        return t_2.f { emitter ->
+        return Single.create { emitter ->
             try {
                 val time = DateUtils.formatCurrentTime()
                 val version = System.currentTimeMillis()
@@ -60,7 +60,7 @@ abstract class WarehouseDao {
                 warehouse.addTime = time
                 warehouse.updateTime = time
                 warehouse.version = version
-                warehouse.setOperatorType(0)
+                warehouse.operatorType = 0
                 insert(warehouse)
                 emitter.onSuccess(true)
             } catch (e: Exception) {

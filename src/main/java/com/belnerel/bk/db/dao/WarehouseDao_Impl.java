@@ -17,12 +17,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.t_2;
+import io.reactivex.Single;
 
-import s0.b_2;
-import s0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import t0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for the bk_warehouse table. Every statement here lists columns in one order
@@ -54,40 +55,40 @@ public final class WarehouseDao_Impl extends WarehouseDao {
       // The position numbers must match the column order in createQuery. Positions 3, 8 and 9 come
       // from primitive getters, so they never take a null branch.
       @Override
-      public void bind(f_2 stmt, Warehouse value) {
+      public void bind(SupportSQLiteStatement stmt, Warehouse value) {
         if (value.getWarehouseId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getWarehouseId());
+          stmt.bindString(1, value.getWarehouseId());
         }
         if (value.getName() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
-        stmt.v(3, value.getOrderNum());
+        stmt.bindLong(3, value.getOrderNum());
         if (value.getGroupId() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getGroupId());
+          stmt.bindString(4, value.getGroupId());
         }
         if (value.getUserId() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getUserId());
+          stmt.bindString(5, value.getUserId());
         }
         if (value.getAddTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getAddTime());
+          stmt.bindString(6, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(7);
+          stmt.bindNull(7);
         } else {
-          stmt.j(7, value.getUpdateTime());
+          stmt.bindString(7, value.getUpdateTime());
         }
-        stmt.v(8, value.getVersion());
-        stmt.v(9, value.getOperatorType());
+        stmt.bindLong(8, value.getVersion());
+        stmt.bindLong(9, value.getOperatorType());
       }
     };
     // Update adapter. It writes all nine columns and matches the row by warehouse_id.
@@ -101,45 +102,45 @@ public final class WarehouseDao_Impl extends WarehouseDao {
       // 1 and 10 come from getWarehouseId, so an update can never move a row to a different id. A
       // Warehouse whose id matches no row changes nothing.
       @Override
-      public void bind(f_2 stmt, Warehouse value) {
+      public void bind(SupportSQLiteStatement stmt, Warehouse value) {
         if (value.getWarehouseId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.j(1, value.getWarehouseId());
+          stmt.bindString(1, value.getWarehouseId());
         }
         if (value.getName() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
-        stmt.v(3, value.getOrderNum());
+        stmt.bindLong(3, value.getOrderNum());
         if (value.getGroupId() == null) {
-          stmt.M(4);
+          stmt.bindNull(4);
         } else {
-          stmt.j(4, value.getGroupId());
+          stmt.bindString(4, value.getGroupId());
         }
         if (value.getUserId() == null) {
-          stmt.M(5);
+          stmt.bindNull(5);
         } else {
-          stmt.j(5, value.getUserId());
+          stmt.bindString(5, value.getUserId());
         }
         if (value.getAddTime() == null) {
-          stmt.M(6);
+          stmt.bindNull(6);
         } else {
-          stmt.j(6, value.getAddTime());
+          stmt.bindString(6, value.getAddTime());
         }
         if (value.getUpdateTime() == null) {
-          stmt.M(7);
+          stmt.bindNull(7);
         } else {
-          stmt.j(7, value.getUpdateTime());
+          stmt.bindString(7, value.getUpdateTime());
         }
-        stmt.v(8, value.getVersion());
-        stmt.v(9, value.getOperatorType());
+        stmt.bindLong(8, value.getVersion());
+        stmt.bindLong(9, value.getOperatorType());
         // The key for the WHERE clause must come last, after the nine SET values.
         if (value.getWarehouseId() == null) {
-          stmt.M(10);
+          stmt.bindNull(10);
         } else {
-          stmt.j(10, value.getWarehouseId());
+          stmt.bindString(10, value.getWarehouseId());
         }
       }
     };
@@ -164,17 +165,17 @@ public final class WarehouseDao_Impl extends WarehouseDao {
       _statement.bindString(_argIndex, groupId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfWarehouseId = b_2.e(_cursor, "warehouse_id");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfOrderNum = b_2.e(_cursor, "order_num");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfWarehouseId = CursorUtil.getColumnIndexOrThrow(_cursor, "warehouse_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfOrderNum = CursorUtil.getColumnIndexOrThrow(_cursor, "order_num");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       // Sizing the list from the row count avoids regrowing it while rows are read.
       final List<Warehouse> _result = new ArrayList<Warehouse>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -245,17 +246,17 @@ public final class WarehouseDao_Impl extends WarehouseDao {
       _statement.bindString(_argIndex, groupId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfWarehouseId = b_2.e(_cursor, "warehouse_id");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfOrderNum = b_2.e(_cursor, "order_num");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfWarehouseId = CursorUtil.getColumnIndexOrThrow(_cursor, "warehouse_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfOrderNum = CursorUtil.getColumnIndexOrThrow(_cursor, "order_num");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final List<Warehouse> _result = new ArrayList<Warehouse>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Warehouse _item;
@@ -315,9 +316,9 @@ public final class WarehouseDao_Impl extends WarehouseDao {
   // net amount and price_in. A commodity with no qualifying inventory record is dropped by the
   // inner join, not reported as zero.
   @Override
-  public t_2<List<WarehouseItemTempData>> getWarehouseListMoney(String groupId,
+  public Single<List<WarehouseItemTempData>> getWarehouseListMoney(String groupId,
       List<String> warehouseId) {
-    StringBuilder _stringBuilder = s0.f_2.b();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("select ifnull(tf.amount,0) as amount,w.warehouse_id,w.name,c.price_in");
     _stringBuilder.append("\n");
     _stringBuilder.append("                    from bk_warehouse as w ");
@@ -345,7 +346,7 @@ public final class WarehouseDao_Impl extends WarehouseDao {
     // The same list is expanded three times, so _inputSize, _inputSize_1 and _inputSize_2 are
     // always equal.
     final int _inputSize = warehouseId.size();
-    s0.f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ");
     _stringBuilder.append("\n");
     _stringBuilder.append("                        and i.operator_type != 2 ");
@@ -362,7 +363,7 @@ public final class WarehouseDao_Impl extends WarehouseDao {
     _stringBuilder.append("\n");
     _stringBuilder.append("                    and w.warehouse_id in (");
     final int _inputSize_1 = warehouseId.size();
-    s0.f_2.a(_stringBuilder, _inputSize_1);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("                    and w.operator_type != 2");
@@ -372,7 +373,7 @@ public final class WarehouseDao_Impl extends WarehouseDao {
     _stringBuilder.append("\n");
     _stringBuilder.append("                    and c.warehouse_id in (");
     final int _inputSize_2 = warehouseId.size();
-    s0.f_2.a(_stringBuilder, _inputSize_2);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize_2);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     _stringBuilder.append("                    and c.operator_type != 2");
@@ -435,17 +436,17 @@ public final class WarehouseDao_Impl extends WarehouseDao {
     }
     // All arguments are bound before this point, so the query runs with the values as they were at
     // call time. It runs each time the returned object is executed.
-    return RxRoom.a(new Callable<List<WarehouseItemTempData>>() {
+    return RxRoom.createSingle(new Callable<List<WarehouseItemTempData>>() {
       @Override
       public List<WarehouseItemTempData> call() {
         // Only the cursor is closed per run, because the bound statement is shared across every
         // run of this callable.
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAmount = b_2.e(_cursor, "amount");
-          final int _cursorIndexOfWarehouseId = b_2.e(_cursor, "warehouse_id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfPriceIn = b_2.e(_cursor, "price_in");
+          final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfWarehouseId = CursorUtil.getColumnIndexOrThrow(_cursor, "warehouse_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPriceIn = CursorUtil.getColumnIndexOrThrow(_cursor, "price_in");
           final List<WarehouseItemTempData> _result = new ArrayList<WarehouseItemTempData>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final WarehouseItemTempData _item;
@@ -486,7 +487,7 @@ public final class WarehouseDao_Impl extends WarehouseDao {
   // Returns a deferred per-commodity amount and price_in for one warehouse, sorted by ascending
   // amount.
   @Override
-  public t_2<List<WarehouseTempData>> getWarehouseMoney(String groupId,
+  public Single<List<WarehouseTempData>> getWarehouseMoney(String groupId,
       String warehouseId) {
     // Commodities whose price_in is -1 are excluded here but not in getWarehouseListMoney. The
     // same signed TOTAL and verify_state rules apply.
@@ -518,14 +519,14 @@ public final class WarehouseDao_Impl extends WarehouseDao {
     } else {
       _statement.bindString(_argIndex, warehouseId);
     }
-    return RxRoom.a(new Callable<List<WarehouseTempData>>() {
+    return RxRoom.createSingle(new Callable<List<WarehouseTempData>>() {
       @Override
       public List<WarehouseTempData> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAmount = b_2.e(_cursor, "amount");
-          final int _cursorIndexOfPriceIn = b_2.e(_cursor, "price_in");
-          final int _cursorIndexOfWarehouseId = b_2.e(_cursor, "warehouse_id");
+          final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfPriceIn = CursorUtil.getColumnIndexOrThrow(_cursor, "price_in");
+          final int _cursorIndexOfWarehouseId = CursorUtil.getColumnIndexOrThrow(_cursor, "warehouse_id");
           final List<WarehouseTempData> _result = new ArrayList<WarehouseTempData>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final WarehouseTempData _item;
@@ -584,17 +585,17 @@ public final class WarehouseDao_Impl extends WarehouseDao {
       _statement.bindString(_argIndex, warehouseId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfWarehouseId = b_2.e(_cursor, "warehouse_id");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfOrderNum = b_2.e(_cursor, "order_num");
-      final int _cursorIndexOfGroupId = b_2.e(_cursor, "group_id");
-      final int _cursorIndexOfUserId = b_2.e(_cursor, "user_id");
-      final int _cursorIndexOfAddTime = b_2.e(_cursor, "add_time");
-      final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "update_time");
-      final int _cursorIndexOfVersion = b_2.e(_cursor, "version");
-      final int _cursorIndexOfOperatorType = b_2.e(_cursor, "operator_type");
+      final int _cursorIndexOfWarehouseId = CursorUtil.getColumnIndexOrThrow(_cursor, "warehouse_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfOrderNum = CursorUtil.getColumnIndexOrThrow(_cursor, "order_num");
+      final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfAddTime = CursorUtil.getColumnIndexOrThrow(_cursor, "add_time");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfOperatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "operator_type");
       final Warehouse _result;
       if (_cursor.moveToFirst()) {
         final String _tmpWarehouseId;
