@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import com.bumptech.glide.Glide
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.GroupMemberItem

@@ -29,7 +29,7 @@ import com.belnerel.bk.view.TextIcon
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import kotlin.text.i_2
-import widget.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 
 /**
  * Bottom dialog for picking a project of the current book set.

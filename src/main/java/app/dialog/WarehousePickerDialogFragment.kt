@@ -29,7 +29,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import k6.t_2
 import k6.v_2
-import widget.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 
 /**
  * <p>描述：选择仓库对话框。</p>

@@ -33,7 +33,7 @@ import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.TopSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import decoration.ListDivider
+import decoration.SpacingItemDecoration
 import app.event.CountEvent
 import app.event.TradeBatchEvent
 import app.event.TradeDeleteEvent
@@ -147,7 +147,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         })
 
         findViewById<RecyclerView>(R.id.recycle_bin_list).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycle_bin_list).addItemDecoration(ListDivider())
+        findViewById<RecyclerView>(R.id.recycle_bin_list).addItemDecoration(SpacingItemDecoration())
         adapter = RecycleBinListAdapter(R.layout.item_recycle_bin)
         adapter.setEmptyView(R.layout.empty_list_textview, findViewById<RecyclerView>(R.id.recycle_bin_list))
         // The empty view has its own vip button with the same id, so onClick handles it and the

@@ -34,7 +34,7 @@ import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import app.dialog.AccountSelectDialog
 import app.dialog.DatePickerDialogFragment
-import drawable.ShadowDrawable
+import drawable.PopupBackgroundDrawable
 import app.event.TransferEvent
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -392,7 +392,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
         val popContentView = LayoutInflater.from(this).inflate(R.layout.popup_fee_type, null)
         val popWidth = h_2.a(150f)
         val feeTypePw = PopupWindow(popContentView, popWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        val background = ShadowDrawable(resources.getColor(R.color.shadow), h_2.a(15f), h_2.a(9f), 0.25f, Gravity.TOP, Gravity.LEFT, 8f)
+        val background = PopupBackgroundDrawable(resources.getColor(R.color.shadow), h_2.a(15f), h_2.a(9f), 0.25f, Gravity.TOP, Gravity.LEFT, 8f)
         popContentView.background = background
         background.setOffset(h_2.a(16f))
         feeTypePw.apply {

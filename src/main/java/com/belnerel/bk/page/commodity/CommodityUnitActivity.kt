@@ -21,7 +21,7 @@ import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.ClearEditText
-import itemdecoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import network.NetworkUtils2
 
 class CommodityUnitActivity : BaseActivity() {

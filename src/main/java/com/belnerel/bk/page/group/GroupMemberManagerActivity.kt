@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import app.dialog.GroupMemberPickerDialog
 import app.dialog.VerifyCodeDialog
 import app.dialog.WeChatInviteDialog

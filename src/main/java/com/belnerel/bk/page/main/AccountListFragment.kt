@@ -1,6 +1,6 @@
 package com.belnerel.bk.page.main
 
-import shadow.ShadowDrawable
+import drawable.PopupBackgroundDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -145,7 +145,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
             } else {
                 popupWindow = PopupWindow(popupView,SizeUtils.a(180f),WRAP_CONTENT,true)
             }
-            val shadowDrawable = ShadowDrawable(
+            val shadowDrawable = PopupBackgroundDrawable(
                 resources.getColor(R.color.black),
                 SizeUtils.a(15f),
                 SizeUtils.a(9f),

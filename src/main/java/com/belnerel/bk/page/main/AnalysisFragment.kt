@@ -60,7 +60,7 @@ import app.event.TradeEvent
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.functions.Consumer
-import listener.PageChangeListener
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 import listener.RefreshCallback
 import java.util.ArrayList
 import java.util.Calendar
@@ -144,7 +144,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         pagerAdapter = ChartPagerAdapter(requireContext())
         rootView.findViewById<ViewPager>(R.id.view_pager).adapter = pagerAdapter
         rootView.findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object :
-            PageChangeListener() {
+            SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 bindPage(position)
                 // Each page pairs flowType with its default subType: overview 0/0, income 1/1,

@@ -69,7 +69,7 @@ import com.bossbk.tablayout.OnTabSelectedListener
 import com.bossbk.tablayout.QMUITabSegment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import decoration.SpacingItemDecoration
-import drawable.ShadowDrawable
+import drawable.PopupBackgroundDrawable
 import java.util.Calendar
 import java.util.Date
 import k6.h_2
@@ -862,7 +862,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         val shapeDirection = 3
 
 
-        val drawable = ShadowDrawable(
+        val drawable = PopupBackgroundDrawable(
             color,
             radius,
             offsetX,

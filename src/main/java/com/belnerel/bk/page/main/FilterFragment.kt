@@ -36,7 +36,7 @@ import app.event.SyncDataEvent
 import app.event.TransactionChangedEvent
 import k6.t_2
 import k6.v_2
-import listener.PageChangeListener
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 import listener.RefreshCallback
 
 class FilterFragment : LazyFragment() {
@@ -223,7 +223,7 @@ class FilterFragment : LazyFragment() {
         pagerTitle.setupWithViewPager(rootView.findViewById(R.id.pager), false)
         pagerTitle.X(0)
         pagerTitle.S()
-        rootView.findViewById<ViewPager>(R.id.pager).c(object : PageChangeListener {
+        rootView.findViewById<ViewPager>(R.id.pager).c(object : SimpleOnPageChangeListener() {
             override fun onPageSelected(p: Int) {
                 Companion.onPageSelected(this@FilterFragment, p)
             }

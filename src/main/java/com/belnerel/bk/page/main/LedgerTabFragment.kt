@@ -11,7 +11,7 @@ import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.utils.BkUtil
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.a_2
-import listener.PageChangeListener
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 
 /**
  * Hosts three pages, titled 账户, 借贷 and 库存, in a ViewPager linked to the tab bar.
@@ -43,7 +43,7 @@ class LedgerTabFragment : LazyFragment() {
         rootView.findViewById<ViewPager>(R.id.pager).adapter = mAdapter
         // The limit equals the page count, so all three pages stay alive once created.
         rootView.findViewById<ViewPager>(R.id.pager).offscreenPageLimit = titles.size
-        rootView.findViewById<ViewPager>(R.id.pager).c(object : PageChangeListener {
+        rootView.findViewById<ViewPager>(R.id.pager).c(object : SimpleOnPageChangeListener() {
             override fun e(i: Int) {
                 // Every index passed to this listener is forwarded to selectTab.
                 selectTab(i)

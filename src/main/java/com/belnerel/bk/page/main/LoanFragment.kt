@@ -36,7 +36,7 @@ import drawable.PopupBackgroundDrawable
 import app.event.LoanEvent
 import app.event.SyncDataEvent
 import app.event.TradeEvent
-import listener.PageChangeListener
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 import n6.e_2
 import kotlin.math.abs
 
@@ -201,7 +201,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
         val loanPager = rootView.findViewById<ViewPager>(R.id.loan_pager)
         // Keeps both pages alive so mLendTotalText and mBorrowTotalText stay attached.
         loanPager.offscreenPageLimit = 2
-        loanPager.c(object : PageChangeListener() {
+        loanPager.c(object : SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 rootView.findViewById<PageIndicatorView>(R.id.page_indicator).selection = position
                 // Only positions 0 and 1 exist; anything else is treated as the borrow page.

@@ -71,7 +71,7 @@ import app.event.SyncDataEvent
 
 import app.dialog.VerifyCodeDialog
 import decoration.SpacingItemDecoration
-import drawable.ShadowBackgroundDrawable
+import drawable.PopupBackgroundDrawable
 import util.MessageUtils
 
 import k6.t_2
@@ -1035,7 +1035,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     showBookSetOptions(bookSet)
                 }
             }
-            val bgDrawable = ShadowBackgroundDrawable(
+            val bgDrawable = PopupBackgroundDrawable(
                 resources.getColor(R.color.c_ffffff),
                 com.blankj.utilcode.util.h_2.a(15f),
                 com.blankj.utilcode.util.h_2.a(9f),

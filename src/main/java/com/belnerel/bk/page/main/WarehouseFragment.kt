@@ -42,7 +42,7 @@ import com.chad.library.adapter.base.listener.OnItemDragListener
 import k6.t_2
 import k6.v_2
 import decoration.SpacingItemDecoration
-import shadow.ShadowDrawable
+import drawable.PopupBackgroundDrawable
 
 /**
  * Lists warehouses with their stock value. selectedWarehouses decides which warehouses are summed
@@ -247,7 +247,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                     true
                 )
             }
-            val shadow = ShadowDrawable(
+            val shadow = PopupBackgroundDrawable(
                 resources.getColor(R.color.transGray),
                 h_2.a(15f),
                 h_2.a(9f),
