@@ -6,7 +6,7 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import chart.CurvePoint
+import com.belnerel.bk.bean.db.CurvePoint
 
 /**
  * CurveView数据列表

@@ -1,6 +1,6 @@
 package com.belnerel.bk.db.dao
 
-import chart.CurvePoint
+import com.belnerel.bk.bean.db.CurvePoint
 import com.belnerel.bk.bean.db.BarViewListData
 import com.belnerel.bk.bean.db.MoneyType
 import com.belnerel.bk.bean.db.PieViewListData

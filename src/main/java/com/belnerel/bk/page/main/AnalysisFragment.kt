@@ -48,7 +48,7 @@ import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.curveView.CurveUtil
 import com.belnerel.bk.view.curveView.CurveView
 import com.belnerel.bk.view.pieview.PieView
-import curve.CurvePoint
+import com.belnerel.bk.bean.db.CurvePoint
 import app.dialog.DatePickerFragment
 import drawable.PopupBackgroundDrawable
 import event.RefreshEvent
