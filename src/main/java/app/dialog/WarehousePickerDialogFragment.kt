@@ -29,7 +29,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
-import widget.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 
 /**
  * <p>描述：选择仓库对话框。</p>

@@ -50,7 +50,7 @@ import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.curveView.CurveUtil
 import com.belnerel.bk.view.curveView.CurveView
 import com.belnerel.bk.view.pieview.PieView
-import curve.CurvePoint
+import com.belnerel.bk.bean.db.CurvePoint
 import app.dialog.DatePickerFragment
 import drawable.PopupBackgroundDrawable
 import event.RefreshEvent
@@ -62,7 +62,7 @@ import app.event.TradeEvent
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.functions.Consumer
-import listener.PageChangeListener
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 import listener.RefreshCallback
 import java.util.ArrayList
 import java.util.Calendar
@@ -146,7 +146,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         pagerAdapter = ChartPagerAdapter(requireContext())
         rootView.findViewById<ViewPager>(R.id.view_pager).adapter = pagerAdapter
         rootView.findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object :
-            PageChangeListener() {
+            SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 bindPage(position)
                 // Each page pairs flowType with its default subType: overview 0/0, income 1/1,

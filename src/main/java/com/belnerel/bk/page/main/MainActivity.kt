@@ -77,7 +77,7 @@ import app.event.SyncDataEvent
 
 import app.dialog.VerifyCodeDialog
 import decoration.SpacingItemDecoration
-import drawable.ShadowBackgroundDrawable
+import drawable.PopupBackgroundDrawable
 import util.MessageUtils
 
 import io.reactivex.Single
@@ -1039,7 +1039,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     showBookSetOptions(bookSet)
                 }
             }
-            val bgDrawable = ShadowBackgroundDrawable(
+            val bgDrawable = PopupBackgroundDrawable(
                 resources.getColor(R.color.c_ffffff),
                 SizeUtils.dp2px(15f),
                 SizeUtils.dp2px(9f),

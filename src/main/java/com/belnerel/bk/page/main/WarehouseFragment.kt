@@ -42,7 +42,7 @@ import com.chad.library.adapter.base.listener.OnItemDragListener
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import decoration.SpacingItemDecoration
-import shadow.ShadowDrawable
+import drawable.PopupBackgroundDrawable
 
 /**
  * Lists warehouses with their stock value. selectedWarehouses decides which warehouses are summed
@@ -247,7 +247,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                     true
                 )
             }
-            val shadow = ShadowDrawable(
+            val shadow = PopupBackgroundDrawable(
                 resources.getColor(R.color.transGray),
                 SizeUtils.dp2px(15f),
                 SizeUtils.dp2px(9f),
