@@ -1,8 +1,8 @@
 package com.belnerel.bk
 
-import t3.a_2
+import com.bumptech.glide.module.AppGlideModule
 
 /**
  * Empty subclass; all behaviour comes from the inherited base class.
  */
-class BkAppGlideModule : a_2()
+class BkAppGlideModule : AppGlideModule()
