@@ -1,0 +1,5 @@
+// Stands in for the app's absent tab-layout module (com.bossbk.tablayout): another name its callers use for SimpleOnTabSelectedListener.
+package com.bossbk.tablayout;
+
+public abstract class TabSelectedAdapter extends SimpleOnTabSelectedListener {
+}
