@@ -43,6 +43,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean mLoading;
     private boolean mLoadEnd;
     private boolean mLoadEndGone;
+    private boolean mLoadOnlyWhenFullPage;
 
     public interface OnItemClickListener {
         void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position);
@@ -76,6 +77,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     protected abstract void convert(K helper, T item);
+
+    /** Binds a partial change (notifyItemChanged with a payload); by default a full bind. */
+    protected void convertPayloads(K helper, T item, @NonNull List<Object> payloads) {
+        convert(helper, item);
+    }
 
     // region data
     @NonNull
@@ -167,6 +173,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return layout;
     }
 
+    public LinearLayout getFooterLayout() {
+        return mFooterLayout;
+    }
+
     public int getHeaderLayoutCount() {
         return mHeaderLayout == null || mHeaderLayout.getChildCount() == 0 ? 0 : 1;
     }
@@ -220,6 +230,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (mLoadMoreEnable == enable) return;
         mLoadMoreEnable = enable;
         notifyDataSetChanged();
+    }
+
+    /** From now on more is requested only while the rows overflow the list, i.e. the page is full. */
+    public void disableLoadMoreIfNotFullPage(RecyclerView recyclerView) {
+        mRecyclerView = recyclerView;
+        mLoadOnlyWhenFullPage = true;
     }
 
     public void loadMoreComplete() {
@@ -372,10 +388,26 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             ((TextView) holder.itemView).setText(mLoadEnd ? "没有更多数据" : "正在加载...");
             if (!mLoading && !mLoadEnd) {
                 mLoading = true;
-                holder.itemView.post(mLoadMoreListener::onLoadMoreRequested);
+                holder.itemView.post(() -> {
+                    if (mLoadOnlyWhenFullPage && mRecyclerView != null
+                            && !mRecyclerView.canScrollVertically(-1) && !mRecyclerView.canScrollVertically(1)) {
+                        mLoading = false;
+                    } else if (mLoadMoreListener != null) {
+                        mLoadMoreListener.onLoadMoreRequested();
+                    }
+                });
             }
         } else if (!isFixedViewType(viewType)) {
             convert(holder, getItem(position - getHeaderLayoutCount()));
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull K holder, int position, @NonNull List<Object> payloads) {
+        if (payloads.isEmpty() || isFixedViewType(holder.getItemViewType())) {
+            onBindViewHolder(holder, position);
+        } else {
+            convertPayloads(holder, getItem(position - getHeaderLayoutCount()), payloads);
         }
     }
 
