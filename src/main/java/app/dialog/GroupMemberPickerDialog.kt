@@ -1,6 +1,7 @@
 package app.dialog
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.SizeUtils
 import android.app.Dialog
 import android.os.Bundle
 import android.text.TextUtils
@@ -16,7 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import com.bumptech.glide.Glide
 import com.belnerel.bk.R
 import com.belnerel.bk.bean.db.GroupMemberItem
@@ -86,7 +87,7 @@ class GroupMemberPickerDialog : DialogFragment() {
         memberRv.layoutManager = LinearLayoutManager(q())
         val itemDecoration = SpacingItemDecoration()
         itemDecoration.useDefaultStyle()
-        itemDecoration.setMargins(com.blankj.utilcode.util.h_2.a(16f), 0, 0, 0)
+        itemDecoration.setMargins(SizeUtils.dp2px(16f), 0, 0, 0)
         memberRv.addItemDecoration(itemDecoration)
         memberAdapter = MemberAdapter(R.layout.adapter_group_member_list_item)
         memberAdapter?.setEmptyView(R.layout.empty_no_data, memberRv)
@@ -149,7 +150,7 @@ class GroupMemberPickerDialog : DialogFragment() {
             val memberIconTv = holder.getView<ImageView>(R.id.member_icon_tv)
             Glide.with(memberIconTv)
                 .load(item.memberIcon)
-                .b0(
+                .placeholder(
                     if (BkUtil.isNightMode()) R.drawable.icon_default_user else R.drawable.icon_default_user_light
                 )
                 .into(memberIconTv)

@@ -1,13 +1,13 @@
 package com.belnerel.bk.view
 
 import android.app.Activity
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.SizeUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.table.Image
@@ -16,9 +16,9 @@ import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.AppExecutor
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
-import com.bumptech.glide.b_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.v_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import callback.ImageLoadCallback
 import ossresult.ImageResult
 import streamutil.ImageBytesUtil
@@ -64,10 +64,10 @@ class ImageLayout : LinearLayout {
                 val lp = LayoutParams(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY)
                 // Gaps go only between images. The last one gets no right margin.
                 if (index < images.size - 1) {
-                    lp.rightMargin = h_2.a(9f)
+                    lp.rightMargin = SizeUtils.dp2px(9f)
                 }
-                lp.width = h_2.a(size)
-                lp.height = h_2.a(size)
+                lp.width = SizeUtils.dp2px(size)
+                lp.height = SizeUtils.dp2px(size)
                 imageView.layoutParams = lp
                 BkUtil.setupImageView(imageView)
                 // Inserting at index keeps child i matched to images[i] and imageNames[i].
@@ -79,11 +79,11 @@ class ImageLayout : LinearLayout {
                         // This return leaves setImages itself, not just the also block.
                         if ((context as Activity).isDestroyed || (context as Activity).isFinishing) return
                     }
-                    b_2.u(context)
-                        .s(it)
-                        .b0(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
-                        .o0(i_2(), v_2(h_2.a(4f)))
-                        .B0(imageView)
+                    Glide.with(context)
+                        .load(it)
+                        .placeholder(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
+                        .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                        .into(imageView)
                 } ?: AppExecutor.getExecutor().execute {
                     loadOssImage(image, lp, imageView)
                 }
@@ -115,11 +115,11 @@ class ImageLayout : LinearLayout {
             ImageLoadCallback {
             override fun onSuccess(result: ImageResult) {
                 val bytes = ImageBytesUtil.readBytes(result.contentStream())
-                val targetBitmap = b_2.u(context)
-                    .d()
-                    .J0(bytes)
-                    .o0(i_2(), v_2(h_2.a(4f)))
-                    .M0()
+                val targetBitmap = Glide.with(context)
+                    .asBitmap()
+                    .load(bytes)
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                    .submit()
                     .get()
                 // Views are touched only on the main thread, and not at all once the host Activity
                 // is destroyed or finishing.
@@ -141,6 +141,6 @@ class ImageLayout : LinearLayout {
     private fun onImageClick(i: Int, v: View) {
         // Passes every name plus the tapped position, so the viewer can page through the whole
         // set.
-        a_2.k(ImageActivity.createIntent(imageNames, i))
+        ActivityUtils.startActivity(ImageActivity.createIntent(imageNames, i))
     }
 }

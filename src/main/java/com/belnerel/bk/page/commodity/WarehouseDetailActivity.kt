@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.BarUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.WarehousePagerAdapter
@@ -29,10 +29,10 @@ import app.event.CommodityEvent
 import app.event.InventoryRecordEvent
 import app.event.WarehouseEvent
 import java.io.IOException
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import message.MessageUtils
-import n6.e_2
+import io.reactivex.functions.Consumer
 import network.NetworkUtils2
 
 /**
@@ -116,7 +116,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         tabSegment.addTab(QMUITabSegment.Tab("库存流水"))
         tabSegment.setDefaultSelectedColor(ContextCompat.getColor(this, R.color.b6))
         tabSegment.setDefaultNormalColor(ContextCompat.getColor(this, R.color.b5))
-        tabSegment.setTabTextSize(h_2.a(15f))
+        tabSegment.setTabTextSize(SizeUtils.dp2px(15f))
         tabSegment.addOnTabSelectedListener(TabSelectedListener())
         val manager = supportFragmentManager
         pagerAdapter = WarehousePagerAdapter(manager)
@@ -162,8 +162,8 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
                 }
         )
             .c(scope)
-            .a(e_2 { totalLeftMoney -> showTotalMoney(this@WarehouseDetailActivity, totalLeftMoney) },
-            e_2 { throwable -> onTotalMoneyError(this@WarehouseDetailActivity, throwable) })
+            .a(Consumer { totalLeftMoney -> showTotalMoney(this@WarehouseDetailActivity, totalLeftMoney) },
+            Consumer { throwable -> onTotalMoneyError(this@WarehouseDetailActivity, throwable) })
     }
 
     // 展示总金额。
@@ -175,7 +175,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     //读取库存总金额失败。
     private fun onTotalMoneyError(activity: WarehouseDetailActivity, throwable: Throwable) {
         showActivityToast(activity, "读取失败")
-        p_2.k("getWarehouseMoney failed->", throwable)
+        LogUtils.e("getWarehouseMoney failed->", throwable)
     }
 
     //endregion
@@ -249,7 +249,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
             return
         }
         val scope = autoDisposeScope()
-        applyObservableSchedulers(t_2.f<OptionalValue<Warehouse>> { emitter ->
+        applyObservableSchedulers(Single.create<OptionalValue<Warehouse>> { emitter ->
             deleteWarehouseInBackground(
                 this@WarehouseDetailActivity,
                 emitter
@@ -257,15 +257,15 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         })
             .c(scope)
             .a(
-                e_2 { activity -> onDeleteSuccess(this@WarehouseDetailActivity, activity) },
-                e_2 { item -> onDeleteError(this@WarehouseDetailActivity, item) })
+                Consumer { activity -> onDeleteSuccess(this@WarehouseDetailActivity, activity) },
+                Consumer { item -> onDeleteError(this@WarehouseDetailActivity, item) })
     }
 
     // 在后台删除仓库。
     @Throws(IOException::class)
     private fun deleteWarehouseInBackground(
         activity: WarehouseDetailActivity,
-        emitter: v_2<OptionalValue<Warehouse>>
+        emitter: SingleEmitter<OptionalValue<Warehouse>>
     ) {
         val warehouseDetail = BkDb.instance.warehouseDao()
         val warehouseList =
@@ -313,7 +313,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     private //删除error。
     fun onDeleteError(activity: WarehouseDetailActivity, item: Throwable) {
         showActivityToast(activity, "删除失败")
-        p_2.k("deleteWarehouse failed->", item)
+        LogUtils.e("deleteWarehouse failed->", item)
     }
 
     //endregion

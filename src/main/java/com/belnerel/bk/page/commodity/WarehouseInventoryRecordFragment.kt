@@ -1,9 +1,9 @@
 package com.belnerel.bk.page.commodity
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.WarehouseInventoryRecordListAdapter
@@ -19,7 +19,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import app.event.InventoryRecordEvent
 import java.util.Calendar
-import n6.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * Lists the inventory records of the host activity's warehouse, page by page, with each page
@@ -145,7 +145,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
         )
             .c(scope)
             .a(
-                e_2 { inventoryRecordList ->
+                Consumer { inventoryRecordList ->
                     if (inventoryAdapter != null) {
                         inventoryAdapter!!.setRecordList(inventoryRecordList)
                     }
@@ -161,13 +161,13 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
                         }
                     }
                 },
-                e_2 { t -> onLoadInventoryError(t) })
+                Consumer { t -> onLoadInventoryError(t) })
     }
 
     //读取库存记录失败。
     private fun onLoadInventoryError(t: Throwable) {
         showFragmentToast(this, "读取失败")
-        p_2.k("loadInventoryRecord failed->", t)
+        LogUtils.e("loadInventoryRecord failed->", t)
     }
 
     //获取商品图片。

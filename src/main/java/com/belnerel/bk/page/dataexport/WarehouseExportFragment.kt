@@ -1,10 +1,10 @@
 package com.belnerel.bk.page.dataexport
 
 import android.text.TextUtils
+import com.blankj.utilcode.util.LogUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ExportWarehouseListAdapter
@@ -15,8 +15,8 @@ import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import java.io.File
 import java.io.FileOutputStream
@@ -69,13 +69,13 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
     }
 
     private fun loadWarehouses() {
-        val o = t_2.f { emitter: v_2<List<Warehouse>> ->
+        val o = Single.create { emitter: SingleEmitter<List<Warehouse>> ->
             val data = BkDb.instance.warehouseDao().getAllWarehouses(BkApp.currGroupId())
             emitter.onSuccess(data)
         }
         o.applyObservableSchedulers()
-            .c(createScope())
-            .a({ warehouses -> showWarehouses(warehouses) },
+            .`as`(createScope())
+            .subscribe({ warehouses -> showWarehouses(warehouses) },
                 { _: Throwable -> })
     }
 
@@ -172,15 +172,15 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
                 saveFilePath
             }
         export.applyObservableSchedulers()
-            .c(createScope())
-            .a({ filePath ->
+            .`as`(createScope())
+            .subscribe({ filePath ->
                 if (filePath != null) shareFile(filePath)
                 // The completion toast shows whether or not a share was started.
                 showFragmentToast("导出完成")
-                p_2.r("导出文件位置->", filePath)
+                LogUtils.d("导出文件位置->", filePath)
             }, { err ->
                 showFragmentToast("导出失败")
-                p_2.k("export data failed->", err)
+                LogUtils.e("export data failed->", err)
             })
 
     }

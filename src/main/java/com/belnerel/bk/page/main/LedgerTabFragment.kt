@@ -1,17 +1,17 @@
 package com.belnerel.bk.page.main
 
 import android.view.View
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ColorUtils
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.g_2
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.MainPagerAdapter
 import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.utils.BkUtil
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.a_2
-import listener.PageChangeListener
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 
 /**
  * Hosts three pages, titled 账户, 借贷 and 库存, in a ViewPager linked to the tab bar.
@@ -24,10 +24,10 @@ class LedgerTabFragment : LazyFragment() {
 
     override fun onRootViewCreated(rootView: View) {
         super.onRootViewCreated(rootView)
-        rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0, e_2.b(), 0, 0)
+        rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         val tabSegment: QMUITabSegment = rootView.findViewById(R.id.pager_title)
-        val selColor = g_2.a(if (BkUtil.isNightMode()) R.color.tabSelFontNight else R.color.tabSelFont)
-        val normalColor = g_2.a(if (BkUtil.isNightMode()) R.color.tabFontNight else R.color.tabFont)
+        val selColor = ColorUtils.getColor(if (BkUtil.isNightMode()) R.color.tabSelFontNight else R.color.tabSelFont)
+        val normalColor = ColorUtils.getColor(if (BkUtil.isNightMode()) R.color.tabFontNight else R.color.tabFont)
         tabSegment.setDefaultSelectedColor(selColor)
         tabSegment.setDefaultNormalColor(normalColor)
         tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.tabSegmentText).toInt())
@@ -43,7 +43,7 @@ class LedgerTabFragment : LazyFragment() {
         rootView.findViewById<ViewPager>(R.id.pager).adapter = mAdapter
         // The limit equals the page count, so all three pages stay alive once created.
         rootView.findViewById<ViewPager>(R.id.pager).offscreenPageLimit = titles.size
-        rootView.findViewById<ViewPager>(R.id.pager).c(object : PageChangeListener {
+        rootView.findViewById<ViewPager>(R.id.pager).c(object : SimpleOnPageChangeListener() {
             override fun e(i: Int) {
                 // Every index passed to this listener is forwarded to selectTab.
                 selectTab(i)
