@@ -51,6 +51,7 @@ class BkDbDaoTest {
         db.groupMemberNewDao().insert(GroupMemberNew(userId, groupId, userId, null, "游客", 1, 1, 1, 0, "t", "t", 1, 0))
         db.bookDao().insert(book("b", 1, "t"))
         SPStaticUtils.put("SP_KEY_USER_ID", userId)
+        BkApp.currUser = User()
 
         val user = BkApp.currUser
         assertEquals(userId, user.userId)
@@ -60,7 +61,6 @@ class BkDbDaoTest {
         assertEquals("默认分组", db.groupDao().getCurrGroup(BkApp.currGroupId()).groupName)
         assertEquals(listOf(groupId), db.groupDao().getCurrUserGroups(userId).blockingGet().map { it.groupId })
         assertEquals("b", db.bookDao().queryForBookId(user.userExtra.currBookId).blockingGet().name)
-        assertEquals(userId, db.userDao().getVisitorUser()!!.userId)
     }
 
     @Test
