@@ -9,6 +9,6 @@ import com.belnerel.bk.db.table.Trade
  */
 data class LoanData(
     var loan: Loan? = null,
-    var LoanTrade: Trade? = null,
+    var loanTrade: Trade? = null,
     var imageList: List<Image>? = null
 )

@@ -30,6 +30,13 @@ abstract class BillTypeDao {
     abstract fun getBillIdsInBooksWithName(bookIds: List<String>, name: String): List<String>
 
     /**
+     * All the bill types of a book, income and expense, in their order.
+     */
+    fun getBookBtList(groupId: String, bookId: String): Single<MutableList<BillType>> {
+        return Single.fromCallable { getBookBtIgnoreTypeList(groupId, bookId).toMutableList() }
+    }
+
+    /**
      * Marks the bill type the server deleted as deleted here, with the server's time and version.
      */
     fun deleteBillType(billType: BillType) {

@@ -77,10 +77,11 @@ abstract class TraderDao {
 
     abstract fun realSearch(groupId: String, key: String): List<Trader>
 
-    fun searchTraders(groupId: String, key: String): Single<List<Trader>> {
-        // The key is wrapped in %, so key ab is passed to realSearch as %ab%.
+    fun searchTraders(groupId: String, key: String, traderType: Int): Single<List<Trader>> {
+        // The key is wrapped in %, so key ab is passed to realSearch as %ab%. Only traders of
+        // traderType are kept.
         return Single.create { emitter ->
-            emitter.onSuccess(realSearch(groupId, "%$key%"))
+            emitter.onSuccess(realSearch(groupId, "%$key%").filter { it.traderType == traderType })
         }
     }
 }
