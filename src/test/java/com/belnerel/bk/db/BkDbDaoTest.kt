@@ -7,6 +7,7 @@ import com.belnerel.bk.db.table.Book
 import com.belnerel.bk.db.table.CommodityType
 import com.belnerel.bk.db.table.Group
 import com.belnerel.bk.db.table.GroupMemberNew
+import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.db.table.User
 import com.belnerel.bk.db.table.UserExtra
 import com.belnerel.bk.db.table.UserVip
@@ -95,5 +96,34 @@ class BkDbDaoTest {
         assertEquals(70.0, item.accountMoney, 0.001)
         assertEquals("id1", dao.getAccountById(groupId, "1")!!.id)
         assertNull(dao.getAccountById(groupId, "2"))
+    }
+
+    @Test
+    fun projectsOfABookSetComeByOrderThenNewestAndByState() {
+        val dao = db.projectDao()
+        fun project(id: String, state: Int, order: Int, addTime: String, operatorType: Int = 0) =
+                Project(groupId + id, id, state, "cover", null, order, groupId, groupId, "u", addTime, addTime, 1, operatorType)
+        dao.insert(project("old", 0, 1, "2025-12-31"))
+        dao.insert(project("new", 1, 1, "2026-01-02"))
+        dao.insert(project("first", 0, 0, "2026-01-01"))
+        dao.insert(project("gone", 0, 0, "2026-01-03", operatorType = 2))
+
+        assertEquals(listOf("first", "new", "old"), dao.getProjectsInBookSet(groupId, groupId).blockingGet().map { it.projectName })
+        assertEquals(listOf("first", "old"), dao.getProjectsWithStatusInBookSet(groupId, groupId, 0).blockingGet().map { it.projectName })
+        assertEquals("gone", dao.queryDeleteProjectById(groupId + "gone").projectName)
+    }
+
+    @Test
+    fun updatingTheUserExtraStampsItsTime() {
+        val userId = UuidUtil.generateUuid()
+        val extra = UserExtra(userId, groupId, "set", "book", null, 1, 1, 0, null, 0, "t", "t", 0)
+        db.userExtraDao().insert(extra)
+        extra.digitalPwd = "1234"
+        assertTrue(db.userExtraDao().updateUserExtra(extra).blockingGet())
+
+        val stored = db.userExtraDao().getUserExtra(userId)
+        assertTrue(stored.hasDigitalPwd())
+        assertEquals(extra.updateTime, stored.updateTime)
+        assertTrue(stored.updateTime != "t")
     }
 }
