@@ -233,7 +233,7 @@ class DatePickerFragment : DialogFragment() {
         // Visitors get a login tip and non-VIP users a VIP tip. In both cases showType and the
         // tabs stay unchanged.
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showLoginTip(requireActivity())
+            BkUtil.showVisitorLoginDialog(requireActivity())
             return
         }
         if (!BkApp.currUser.isUserVip()) {

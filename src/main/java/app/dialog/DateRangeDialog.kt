@@ -168,12 +168,12 @@ class DateRangeDialog : DialogFragment() {
             // Visitors get the login tip and non-VIP users the VIP tip. In both cases mode and
             // tabs stay unchanged.
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showLoginTip(requireActivity())
+                BkUtil.showVisitorLoginDialog(requireActivity())
                 return@setOnClickListener
             }
 
             if (!BkApp.currUser.isUserVip) {
-                BkUtil.showVipTip(requireActivity(), "开通会员才能使用自定义时间功能哦")
+                BkUtil.showOpenVipTip(requireActivity(), "开通会员才能使用自定义时间功能哦")
                 return@setOnClickListener
             }
 

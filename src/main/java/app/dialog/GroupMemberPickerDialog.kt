@@ -150,7 +150,7 @@ class GroupMemberPickerDialog : DialogFragment() {
             Glide.with(memberIconTv)
                 .load(item.memberIcon)
                 .b0(
-                    if (BkUtil.isNightMode()) R.drawable.icon_default_user else R.drawable.icon_default_user_light
+                    if (BkUtil.isDarkMode()) R.drawable.icon_default_user else R.drawable.icon_default_user_light
                 )
                 .into(memberIconTv)
             // Admins show their role instead of their bookkeeping permission status.

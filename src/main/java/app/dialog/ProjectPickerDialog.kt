@@ -169,7 +169,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
     private fun checkAndAddProject() {
         // Visitors are stopped first, and VIP users skip the count query entirely.
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(requireActivity())
+            BkUtil.showVisitorLoginDialog(requireActivity())
         } else if (BkApp.currUser.isUserVip()) {
             H1(ProjectActivity.createIntent())
         } else {
@@ -181,7 +181,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
                 // The limit counts every project in the book set, whatever its status, so a picker
                 // showing 3 status-0 projects can still be blocked when 5 exist in total.
                 if (it.size >= 5) {
-                    BkUtil.showVipTip(requireActivity(), "普通用户一个账套下最多可以添加5个项目，开通会员一个账套下可以添加任意多个项目")
+                    BkUtil.showOpenVipTip(requireActivity(), "普通用户一个账套下最多可以添加5个项目，开通会员一个账套下可以添加任意多个项目")
                 } else {
                     H1(ProjectActivity.createIntent())
                 }

@@ -290,7 +290,7 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
         // Drops the first five characters. For a yyyy-MM-dd value this leaves MM-dd.
         val title = date.substring(5, date.length)
         holder.dateLabel.text = title
-        holder.dayMoney.text = BkUtil.moneyToString(day.dayMoney, false)
+        holder.dayMoney.text = BkUtil.formatMoney(day.dayMoney)
 
         // Checks the row above. The top line is hidden right under a month header. When there is
         // no row above, both lines keep whatever a recycled view last had.

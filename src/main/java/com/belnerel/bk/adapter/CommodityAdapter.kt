@@ -74,7 +74,7 @@ class CommodityAdapter(
                 // summing, e.g. priceIn 2.5 × amount 3 = 7.5.
                 for (it in value) {
                     if (it.priceIn > 0) {
-                        total += BkUtil.roundMoney(it.priceIn * it.amount)
+                        total += BkUtil.keepDecimalPlaces(2, it.priceIn * it.amount)
                     }
                 }
                 commodityTypeData.commodityTotalAmount = total
@@ -315,11 +315,11 @@ class CommodityAdapter(
                 // Visitors and members without bookkeeping permission get a tip instead of the
                 // manage screen.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorTip(mContext)
+                    BkUtil.showVisitorLoginDialog(mContext)
                     return@setOnClickListener
                 }
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoBkPermissionTip(mContext)
+                    BkUtil.showMemberCantBkTip(mContext)
                     return@setOnClickListener
                 }
                 mContext.startActivity(
@@ -369,13 +369,13 @@ class CommodityAdapter(
 
     private fun loadCover(img: ImageView, item: CommodityData) {
         if (TextUtils.isEmpty(item.cover)) {
-            BkUtil.showDefaultImage(img)
+            BkUtil.setPlaceholderImage(img)
         } else {
             val imgFile = ImageUtils.getImageFile(mContext, item.cover)
             // No local file: the default image is shown right away as a placeholder while the
             // remote copy loads at the view's layout size.
             if (imgFile == null) {
-                BkUtil.showDefaultImage(img)
+                BkUtil.setPlaceholderImage(img)
                 val params = img.layoutParams
                 BkApp.ossImageService.loadImage(
                     item.cover!!,

@@ -37,14 +37,14 @@ class CommodityListAdapter(layoutResId: Int) :
     private fun loadCover(cover: ImageView, item: CommodityData) {
         // With no cover name, the default image is shown and nothing is loaded.
         if (TextUtils.isEmpty(item.cover)) {
-            BkUtil.showDefaultCover(cover)
+            BkUtil.setPlaceholderImage(cover)
             return
         }
         val file = ImageUtils.getImageFile(mContext, item.cover)
         // With no local file, the default shows first and the remote image replaces it once
         // loaded.
         if (file == null) {
-            BkUtil.showDefaultCover(cover)
+            BkUtil.setPlaceholderImage(cover)
             val coverLayoutParams = cover.layoutParams
             BkApp.ossImageService.loadImage(item.cover!!, coverLayoutParams.width, coverLayoutParams.height, object : ImageLoadCallback {
                 override fun onFailure() {

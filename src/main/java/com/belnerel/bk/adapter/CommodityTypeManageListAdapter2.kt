@@ -90,7 +90,7 @@ class CommodityTypeManageListAdapter2(layoutResId: Int) : BaseQuickAdapter<Commo
         loadCover(ivCommodityL, item)
         helper.setText(R.id.tvNameItem, item.name)
         helper.setText(R.id.tvSpecification, "规格：${item.specification}")
-        BkUtil.convertAmount(item.amount)
+        BkUtil.formatAmount(item.amount)
         item.amount
         // Only this formatted value is displayed.
         val amountStr = BkUtil.formatAmount(item.amount)

@@ -67,9 +67,9 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
                 // A date with no accumulated total shows as 0.0.
                 val price = dataMap[mItem.date]
                 if (price == null) {
-                    headerPriceTv.text = BkUtil.formatTotalMoney(0.0)
+                    headerPriceTv.text = BkUtil.formatMoney(0.0)
                 } else {
-                    headerPriceTv.text = BkUtil.formatTotalMoney(price)
+                    headerPriceTv.text = BkUtil.formatMoney(price)
                 }
                 //缺省条目
                 helper.getView<View>(R.id.vDefaultItem).visibility = View.GONE

@@ -170,7 +170,7 @@ class ImageSelectAdapter(private val activity: Activity,
             1 -> {
                 holder.itemView.setOnClickListener {
                     if (BkApp.currUser.userIsVisitor()) {
-                        BkUtil.showVisitorTip(activity)
+                        BkUtil.showVisitorLoginDialog(activity)
                     } else {
                         // The limit of 4 images is enforced here, before the listener is asked to
                         // add more.

@@ -57,10 +57,10 @@ class RpTradeTotalListAdapter : BaseQuickAdapter<TotalTypeMoney, BaseViewHolder>
         val circleProgressBar = helper.getView<CircleProgressBar>(R.id.cpb_rp_trade_total)
         val tvProgress = helper.getView<TextView>(R.id.tv_rp_trade_total_progress)
 
-        circleProgressBar.setColor(BkUtil.getTradeColor(type))
+        circleProgressBar.setColor(BkUtil.getTradeTypeColor(type))
         // Share of the total already received, e.g. backMoney 250 of money 1000 gives 25.0 before
-        // BkUtil.roundTo(1, ...).
-        val progress = BkUtil.roundTo(1, (backMoney / money) * 100)
+        // BkUtil.keepDecimalPlaces(1, ...).
+        val progress = BkUtil.keepDecimalPlaces(1, (backMoney / money) * 100)
         circleProgressBar.progress = progress.toFloat()
         // The label is read back from the bar, so it shows the value the bar stored, followed by a
         // percent sign.

@@ -38,7 +38,7 @@ class SelCommodityListAdapter(layoutResId: Int) : BaseQuickAdapter<CommodityData
         val selAmount = item.selAmount
         // A zero or negative amount leaves the field blank instead of showing 0.
         if (selAmount > 0) {
-            holder.setText(R.id.amount, BkUtil.formatNumber(selAmount))
+            holder.setText(R.id.amount, BkUtil.formatAmount(selAmount))
         } else {
             holder.setText(R.id.amount, "")
         }
@@ -63,7 +63,7 @@ class SelCommodityListAdapter(layoutResId: Int) : BaseQuickAdapter<CommodityData
         // The watcher is kept in a tag so the next bind of this view can detach it.
         holder.getView<EditText>(R.id.amount).setTag(R.id.amount, amountWatcher)
 
-        BkUtil.setupAmountInput(holder.getView(R.id.amount))
+        BkUtil.setMoneyInputFilter(holder.getView(R.id.amount))
     }
 
 

@@ -111,9 +111,9 @@ class TradeListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemData>,
                 var total = dateTotals[item.date]
                 // A date with no stored total shows 0.0.
                 if (total == null) {
-                    helper.setText(R.id.totalText, BkUtil.formatTotalMoney(0.0))
+                    helper.setText(R.id.totalText, BkUtil.formatMoney(0.0))
                 } else {
-                    helper.setText(R.id.totalText, BkUtil.formatTotalMoney(total))
+                    helper.setText(R.id.totalText, BkUtil.formatMoney(total))
                 }
 
                 helper.getView<View>(R.id.commodityLayout).visibility = View.GONE

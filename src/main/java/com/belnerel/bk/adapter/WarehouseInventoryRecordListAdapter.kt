@@ -41,7 +41,7 @@ class WarehouseInventoryRecordListAdapter
       val file = ImageUtils.getImageFile(mContext, cover)
       if (file == null) {
         // no local copy, load the cover from the image service
-        BkUtil.showPlaceholder(imageView)
+        BkUtil.setPlaceholderImage(imageView)
         val layoutParams = imageView.layoutParams
         BkApp.ossImageService.loadImage(
           cover!!,
@@ -72,7 +72,7 @@ class WarehouseInventoryRecordListAdapter
             .into(imageView)
       }
     } else {
-      BkUtil.showPlaceholder(imageView)
+      BkUtil.setPlaceholderImage(imageView)
     }
   }
 

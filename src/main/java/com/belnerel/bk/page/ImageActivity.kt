@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.showActivityToast
-import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.ShareImageHelper
 import com.belnerel.bk.utils.ImageUtils
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
@@ -103,7 +103,7 @@ class ImageActivity : BaseActivity() {
         val photoView = currentPhotoView
         // Nothing is written while no page has been set as the current view.
         if (photoView != null) {
-            BkUtil.saveImageToGallery(this, photoView, fileName)
+            ShareImageHelper.saveBitmap(this, fileName, com.blankj.utilcode.util.ImageUtils.view2Bitmap(photoView))
         }
         showActivityToast(this, "保存本地图库成功")
     }

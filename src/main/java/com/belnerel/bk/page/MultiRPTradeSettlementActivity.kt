@@ -257,7 +257,7 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
         // 30.0 gives 70.0, rounded by roundMoney.
         val newTrade = Trade(
             UuidUtil.generateUuid(),
-            BkUtil.roundMoney(settle.money - billMoney),
+            BkUtil.keepDecimalPlaces(2, settle.money - billMoney),
             accountId = accountId,
             date = date,
             bookId = settle.bookId,

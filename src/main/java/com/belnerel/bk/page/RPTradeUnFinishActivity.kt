@@ -255,10 +255,10 @@ class RPTradeUnFinishActivity : BaseActivity() {
     private fun onSettlementClick(view: View) {
         val currUser = BkApp.currUser
         if (currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(this)
+            BkUtil.showVisitorLoginDialog(this)
         } else if (currUser.isUserVip()) {
             if (BkApp.currGroupMemberBkNeedVerify()) {
-                BkUtil.showTipDialog(
+                BkUtil.showConfirmDialog(
                     this, "温馨提示", "记账需要审批的群组成员不能使用一键结清功能哦",
                     "知道了"
                 )
@@ -268,7 +268,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 startActivity(MultiRPTradeSettlementSelActivity.createIntent(tradeItems))
             }
         } else {
-            BkUtil.showVipTip(this, "开通会员才能使用一键结清功能哦")
+            BkUtil.showOpenVipTip(this, "开通会员才能使用一键结清功能哦")
         }
     }
 
@@ -612,12 +612,12 @@ class RPTradeUnFinishActivity : BaseActivity() {
         progressBar?.run {
             // Color type 0 is used for receivables (trade types 1 and 2) and 1 for payables (4 and
             // 5).
-            color = BkUtil.getTypeColor(progressType)
+            color = BkUtil.getTradeTypeColor(progressType)
         }
         progressBar?.run {
             // Progress is the returned share as a percentage, passed through roundTo(1, …). With
             // 80 returned of 150 the value is 53.33… before rounding.
-            progress = BkUtil.roundTo(1, totalMoney.backMoney / totalMoney.money * 100).toFloat()
+            progress = BkUtil.keepDecimalPlaces(1, totalMoney.backMoney / totalMoney.money * 100).toFloat()
         }
         findViewById<TextView>(R.id.already_progress_text)?.run {
             // The label reads the value back from the bar so the two match, and falls back to 0

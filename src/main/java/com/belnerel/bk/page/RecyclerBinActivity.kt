@@ -139,7 +139,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         ToolbarHelper.setRightActionListener(object : ToolbarHelper.OnRightClickListener {
             override fun onRightClick() {
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showMemberCantBkHint(this@RecyclerBinActivity)
+                    BkUtil.showMemberCantBkTip(this@RecyclerBinActivity)
                     return
                 }
                 showClearConfirm()
@@ -274,7 +274,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         // The permission check runs before the empty check. Both the clear-all path and the
         // per-item paths go through here.
         if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showMemberCantBkHint(this)
+            BkUtil.showMemberCantBkTip(this)
             return
         }
 
@@ -335,7 +335,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
      */
     private fun restoreSelectedItem(selected: Set<String>) {
         if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showMemberCantBkHint(this)
+            BkUtil.showMemberCantBkTip(this)
             return
         }
 
@@ -403,7 +403,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                         .restoreBook(recycleBinId)
                         .execute()
                 if (rbr.isSuccessful) {
-                    val file = BkUtil.saveToFile(rbr.body()!!.bytes(), "restoreBook")
+                    val file = BkUtil.saveBytesToFile(rbr.body()!!.bytes(), "restoreBook")
                     val restoreBookResult = BkApp.bkJackson.readValue(file, RestoreBookResult::class.java)
                     BkDb.instance.recycleBinDao().restoreBook(restoreBookResult)
                     it.onSuccess(OptionalValue.of(Any()))
@@ -419,7 +419,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                         .restoreBookSet(recycleBinId)
                         .execute()
                 if (rbsr.isSuccessful) {
-                    val file = BkUtil.saveToFile(rbsr.body()!!.bytes(), "restoreBookSet")
+                    val file = BkUtil.saveBytesToFile(rbsr.body()!!.bytes(), "restoreBookSet")
                     val restoreBookSetResult = BkApp.bkJackson.readValue(file, RestoreBookSetResult::class.java)
                     BkDb.instance.recycleBinDao().restoreBookSet(restoreBookSetResult)
                     it.onSuccess(OptionalValue.of(Any()))
@@ -433,7 +433,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                         .restoreProject(recycleBinId)
                         .execute()
                 if (rpr.isSuccessful) {
-                    val file = BkUtil.saveToFile(rpr.body()!!.bytes(), "restoreProject")
+                    val file = BkUtil.saveBytesToFile(rpr.body()!!.bytes(), "restoreProject")
                     val restoreProjectResult = BkApp.bkJackson.readValue(file, RestoreProjectResult::class.java)
                     BkDb.instance.recycleBinDao().restoreProject(restoreProjectResult)
                     it.onSuccess(OptionalValue.of(Any()))

@@ -305,7 +305,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                         ?: continue
                 val cu = commodityUnitDao.queryUnitNameById(comm.unitId)
                 // The unit name is appended right after the formatted amount, with no separator.
-                inventoryRecordData.add(Pair(comm.name, BkUtil.formatNumber(invr.amount) + cu))
+                inventoryRecordData.add(Pair(comm.name, BkUtil.formatAmount(invr.amount) + cu))
             }
             tid.inventoryRecordData = inventoryRecordData
         }
@@ -395,11 +395,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 // Visitors get the login tip and non-VIP users the VIP tip; only logged-in VIP
                 // users reach the dialog.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showLoginTip(this)
+                    BkUtil.showVisitorLoginDialog(this)
                     return
                 }
                 if (!BkApp.currUser.isUserVip()) {
-                    BkUtil.showVipTip(this, "开通会员才能使用高级筛选功能哦")
+                    BkUtil.showOpenVipTip(this, "开通会员才能使用高级筛选功能哦")
                     return
                 }
                 KeyboardUtils.f(v)

@@ -85,7 +85,7 @@ class TakeAccountSettingActivity : BaseActivity() {
                 // Unchecking here fires this listener again with isChecked false. That call passes
                 // the VIP check and, when online, sends useCommodityType 0.
                 findViewById<SwitchCompat>(R.id.use_commodity_type_switch).isChecked = false
-                BkUtil.showVipTip(this, "开通会员才能使用产品二级分类功能哦！")
+                BkUtil.showOpenVipTip(this, "开通会员才能使用产品二级分类功能哦！")
                 return@setOnCheckedChangeListener
             }
 

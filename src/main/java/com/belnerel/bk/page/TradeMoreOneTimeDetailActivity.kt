@@ -97,11 +97,11 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         // tradeType 0 shows the amount as is, and any other tradeType shows it negated. For
         // example, money 100 with tradeType 1 is formatted from -100.
         if (mTradeData.tradeType == 0) {
-            money.text = BkUtil.formatMoneyWithSign(
+            money.text = BkUtil.formatMoney(
                 mTradeData.money
             )
         } else {
-            money.text = BkUtil.formatMoneyWithSign(
+            money.text = BkUtil.formatMoney(
                 -mTradeData.money
             )
         }
@@ -159,13 +159,13 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                     // login before any group permission is checked, and the options dialog opens
                     // only when all checks pass.
                     if (currUser.userIsVisitor()) {
-                        BkUtil.gotoLogin(this@TradeMoreOneTimeDetailActivity)
+                        BkUtil.showVisitorLoginDialog(this@TradeMoreOneTimeDetailActivity)
                     } else if (BkApp.currGroupMemberCantBk()) {
-                        BkUtil.showChoiceGoCreate(this@TradeMoreOneTimeDetailActivity)
+                        BkUtil.showMemberCantBkTip(this@TradeMoreOneTimeDetailActivity)
                     } else if (!BkApp.isAdmin() && !BkUtil.isCurrUser(mTradeData.userId) && !BkApp.canUpdateOtherMemberTrade()) {
-                        BkUtil.showAdminForbid(this@TradeMoreOneTimeDetailActivity)
+                        BkUtil.showNoEditPermissionTip(this@TradeMoreOneTimeDetailActivity)
                     } else if (BkApp.currGroupMemberBkNeedVerify()) {
-                        BkUtil.showMemberNeedVerify(this@TradeMoreOneTimeDetailActivity)
+                        BkUtil.showBkNeedVerifyTip(this@TradeMoreOneTimeDetailActivity)
                     } else {
                         showOptionDialog()
                     }

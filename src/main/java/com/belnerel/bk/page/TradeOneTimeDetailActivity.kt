@@ -122,7 +122,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                 val commodity =
                     commodityDao.queryForId(record.groupId, record.commodityId) ?: return@forEach
                 val unitName = commodityUnitDao.queryUnitNameById(commodity.unitId)
-                items.add(commodity.name to "${BkUtil.formatNumber(record.amount)}$unitName")
+                items.add(commodity.name to "${BkUtil.formatAmount(record.amount)}$unitName")
             }
             return items
         }
@@ -231,7 +231,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             original: Trade, activity: TradeOneTimeDetailActivity, trade: Trade
         ) {
             // 1 when the related trade's money equals this trade's money, else 0
-            val settleType = if (BkUtil.roundMoney(trade.money) == BkUtil.roundMoney(original.money)) 1 else 0
+            val settleType = if (BkUtil.keepDecimalPlaces(2, trade.money) == BkUtil.keepDecimalPlaces(2, original.money)) 1 else 0
             activity.startActivity(
                 TradeSettlementActivity.newSettlementIntent(
                     trade, original, settleType
@@ -519,9 +519,9 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
                 override fun onClick() {
                     if (BkApp.currUser.userIsVisitor()) {
-                        BkUtil.showVisitorTip(this@TradeOneTimeDetailActivity)
+                        BkUtil.showVisitorLoginDialog(this@TradeOneTimeDetailActivity)
                     } else if (BkApp.currGroupMemberCantBk()) {
-                        BkUtil.showCantBkTip(this@TradeOneTimeDetailActivity)
+                        BkUtil.showMemberCantBkTip(this@TradeOneTimeDetailActivity)
                     } else {
                         onDeleteRequested(this@TradeOneTimeDetailActivity)
                     }
@@ -537,9 +537,9 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                     // then pending verification. Only a user passing all of them gets the option
                     // dialog.
                     if (BkApp.currUser.userIsVisitor()) {
-                        BkUtil.showVisitorTip(this@TradeOneTimeDetailActivity)
+                        BkUtil.showVisitorLoginDialog(this@TradeOneTimeDetailActivity)
                     } else if (BkApp.currGroupMemberCantBk()) {
-                        BkUtil.showCantBkTip(this@TradeOneTimeDetailActivity)
+                        BkUtil.showMemberCantBkTip(this@TradeOneTimeDetailActivity)
                     } else if (!BkApp.isAdmin()
                         && !BkUtil.isCurrUser(getTradeData(this@TradeOneTimeDetailActivity).userId)
                         && !BkApp.canUpdateOtherMemberTrade()

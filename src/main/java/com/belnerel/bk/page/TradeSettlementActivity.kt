@@ -143,7 +143,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     val currUser = BkApp.currUser
                     // 是否是游客
                     if (currUser.userIsVisitor()) {
-                        BkUtil.showVisitorHint(this@TradeSettlementActivity)
+                        BkUtil.showVisitorLoginDialog(this@TradeSettlementActivity)
                         return
                     }
 
@@ -358,7 +358,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             "结款金额等于剩余结清金额，请检查金额是否正确，如果正确，该笔${getSettlementTypeLabel()}将被结清"
         val confirm = "结清"
         val cancel = "取消"
-        BkUtil.showHintDialog(
+        BkUtil.showConfirmDialog(
             this,
             tip,
             content,
@@ -556,7 +556,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                         val tip = "温馨提示"
                         val content = "该笔交易有待审批的记账数据，为了保证数据的正确性，请先处理待审批数据"
                         val confirm = "知道了"
-                        BkUtil.showHintDialog(this, tip, content, confirm)
+                        BkUtil.showConfirmDialog(this, tip, content, confirm)
                     }
                 }) {
                     showActivityToast(if (isModify) "修改失败" else "添加失败")
@@ -707,7 +707,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     return false
                 }
 
-                val diffMoney = BkUtil.roundMoney(abs(settlementMoney - remainingMoney))
+                val diffMoney = BkUtil.keepDecimalPlaces(2, abs(settlementMoney - remainingMoney))
                 VerifyCodeDialog(this).setTitleText("温馨提示")
                     .setContentText("结清金额与剩余金额相差$diffMoney，请检查是否输入错误，如果没有，初始款金额将会被修改以保证数据正确，继续结清，请输入以下验证码")
                     .setConfirmButton("确认") {
@@ -746,7 +746,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             R.id.time_layout -> showDatePicker()
             R.id.goods_desc -> {
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorHint(this)
+                    BkUtil.showVisitorLoginDialog(this)
                 } else {
                     val intent = if (inventoryRecords == null) {
                         InventoryRecordAddActivity.getSelectIntent(

@@ -116,7 +116,7 @@ object ShareImageHelper {
         if (icon == null) {
             icon = BitmapFactory.decodeResource(
                 activity.resources,
-                if (BkUtil.y()) R.drawable.ic_user_w else R.drawable.ic_user_s
+                if (BkUtil.isDarkMode()) R.drawable.ic_user_w else R.drawable.ic_user_s
             )
         }
 
@@ -253,7 +253,7 @@ object ShareImageHelper {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            BkUtil.o(fos)
+            com.blankj.utilcode.util.CloseUtils.closeIOQuietly(fos)
         }
         val path = file.absolutePath
 //      更新到图库

@@ -54,7 +54,7 @@ public class CircleProgressBar extends View {
 
         bkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The track colour depends only on night mode, not on the configured progress colour.
-        int bkDrawColor = BkUtil.INSTANCE.isNightMode() ? Color.parseColor("#333333"):Color.parseColor("#f7f7f7");
+        int bkDrawColor = BkUtil.INSTANCE.isDarkMode() ? Color.parseColor("#333333"):Color.parseColor("#f7f7f7");
         bkPaint.setColor(bkDrawColor);
         bkPaint.setStyle(Paint.Style.STROKE);
         bkPaint.setStrokeWidth(mStrokeWidth);
@@ -111,7 +111,7 @@ public class CircleProgressBar extends View {
     public void setColor(int color) {
         mColor = color;
         // The track colour is re-read from night mode here as well.
-        int bkDrawColor = BkUtil.INSTANCE.isNightMode() ? Color.parseColor("#333333"):Color.parseColor("#f7f7f7");
+        int bkDrawColor = BkUtil.INSTANCE.isDarkMode() ? Color.parseColor("#333333"):Color.parseColor("#f7f7f7");
         bkPaint.setColor(bkDrawColor);
         progressPaint.setColor(mColor);
         invalidate();

@@ -67,7 +67,7 @@ public class HorizontalProgressView extends View {
     // Drawing goes through a software layer rather than hardware acceleration.
     setLayerType(LAYER_TYPE_SOFTWARE, null);
 
-    bgColor = BkUtil.INSTANCE.isNightMode() ? Color.parseColor("#333333"):Color.parseColor("#f7f7f7");
+    bgColor = BkUtil.INSTANCE.isDarkMode() ? Color.parseColor("#333333"):Color.parseColor("#f7f7f7");
   }
 
   /**

@@ -290,10 +290,10 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             })
         }
 
-        BkUtil.limitMoneyInput(findViewById<ClearEditText>(R.id.money))
-        BkUtil.limitMoneyInput(findViewById<ClearEditText>(R.id.fee))
+        BkUtil.setMoneyInputFilter(findViewById<ClearEditText>(R.id.money))
+        BkUtil.setMoneyInputFilter(findViewById<ClearEditText>(R.id.fee))
         // The memo is capped at 15 characters.
-        BkUtil.limitTextLength(findViewById<ClearEditText>(R.id.memo), 15)
+        BkUtil.setMaxInputLength(findViewById<ClearEditText>(R.id.memo), 15)
         findViewById<RelativeLayout>(R.id.account_out_layout).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.account_in_layout).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.fee_type_layout).setOnClickListener(this)
@@ -450,7 +450,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             return
         }
         // The amount is rounded before the sign check, so a value that rounds to 0 is rejected.
-        val money = BkUtil.roundMoney(moneyStr.toDouble())
+        val money = BkUtil.keepDecimalPlaces(2, moneyStr.toDouble())
         if (money <= 0.0) {
             showActivityToast("转账金额必须大于0")
             return
@@ -461,7 +461,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
         if (feeStr.isNullOrEmpty()) {
             transfer.fee = null
         } else {
-            val fee = BkUtil.roundMoney(feeStr.toDouble())
+            val fee = BkUtil.keepDecimalPlaces(2, feeStr.toDouble())
             if (fee < 0.0) {
                 showActivityToast("手续费不能小于0")
                 return
@@ -510,7 +510,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                         // Fee taken out of the principal: both legs carry money minus fee, e.g.
                         // 100.00 with a 2.00 fee gives out and in trades of 98.00 and a fee trade
                         // of 2.00. Any other fee type leaves both legs at the full 100.00.
-                        val inMoney = BkUtil.roundMoney(transfer.money - transfer.fee!!)
+                        val inMoney = BkUtil.keepDecimalPlaces(2, transfer.money - transfer.fee!!)
                         outTrade?.money = inMoney
                         inTrade?.money = inMoney
                     }
@@ -529,7 +529,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                         outTrade?.money = transfer.money
                         inTrade?.money = transfer.money
                     } else {
-                        val inMoney = BkUtil.roundMoney(transfer.money - transfer.fee!!)
+                        val inMoney = BkUtil.keepDecimalPlaces(2, transfer.money - transfer.fee!!)
                         outTrade?.money = inMoney
                         inTrade?.money = inMoney
                     }
@@ -554,7 +554,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                 if (transfer.feeType == Transfer.FeeType.TypeInMoney.type) {
                     // Same in-principal split as the modify path: both legs get the rounded
                     // difference and the fee trade keeps the full fee.
-                    val inMoney = BkUtil.roundMoney(transfer.money - transfer.fee!!)
+                    val inMoney = BkUtil.keepDecimalPlaces(2, transfer.money - transfer.fee!!)
                     outTrade?.money = inMoney
                     inTrade?.money = inMoney
                 } else {

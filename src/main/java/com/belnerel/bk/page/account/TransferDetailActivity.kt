@@ -165,8 +165,8 @@ class TransferDetailActivity : BaseActivity() {
                 when {
                     // Visitors are stopped before the permission check, and only a user who passes
                     // both gets the options dialog.
-                    BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorLoginTip(this@TransferDetailActivity)
-                    BkApp.currGroupMemberCantBk() -> BkUtil.showNoBkPermissionTip(this@TransferDetailActivity)
+                    BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorLoginDialog(this@TransferDetailActivity)
+                    BkApp.currGroupMemberCantBk() -> BkUtil.showMemberCantBkTip(this@TransferDetailActivity)
                     else -> showOptionsDialog()
                 }
             }

@@ -160,8 +160,8 @@ class BookActivity : BaseActivity(), View.OnClickListener {
             }
         })
         // The name is limited to 10 characters and the memo to 15.
-        BkUtil.limitInputLength(findViewById<EditText>(R.id.name), 10)
-        BkUtil.limitInputLength(findViewById<ClearEditText>(R.id.memo), 15)
+        BkUtil.setMaxInputLength(findViewById<EditText>(R.id.name), 10)
+        BkUtil.setMaxInputLength(findViewById<ClearEditText>(R.id.memo), 15)
         findViewById<EditText>(R.id.name).requestFocus()
         findViewById<View>(R.id.cover).setOnClickListener(this)
         findViewById<View>(R.id.save).setOnClickListener(this)

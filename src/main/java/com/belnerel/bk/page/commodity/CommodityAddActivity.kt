@@ -158,7 +158,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 // Visitors are sent to login. VIPs must have the category feature switched on
                 // first. Other users get the VIP prompt.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorLoginTip(currentActivity())
+                    BkUtil.showVisitorLoginDialog(currentActivity())
                     return
                 }
                 if (BkApp.currUser.isUserVip) {
@@ -188,7 +188,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         commodity.name = name
         val priceInValue = findViewById<AppCompatEditText>(R.id.price_in).text.toString().trim { it <= ' ' }
         if (!TextUtils.isEmpty(priceInValue)) {
-            commodity.priceIn = BkUtil.roundPrice(java.lang.Double.valueOf(priceInValue))
+            commodity.priceIn = BkUtil.keepDecimalPlaces(2, java.lang.Double.valueOf(priceInValue))
         }
         if (TextUtils.isEmpty(commodity.unitId)) {
             showToast("请输入单位")
@@ -196,7 +196,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
         val priceOutValue = findViewById<AppCompatEditText>(R.id.price_out).text.toString().trim()
         if (!TextUtils.isEmpty(priceOutValue)) {
-            commodity.priceOut = BkUtil.roundPrice(java.lang.Double.valueOf(priceOutValue))
+            commodity.priceOut = BkUtil.keepDecimalPlaces(2, java.lang.Double.valueOf(priceOutValue))
         }
         val specification = findViewById<ClearEditText>(R.id.specification).text.toString().trim()
         if (!TextUtils.isEmpty(specification)) {
@@ -384,10 +384,10 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         // A priceIn of 0 or less leaves the field blank. priceOut is nullable and is shown only
         // when set.
         if (commodity.priceIn > 0) {
-            findViewById<ClearEditText>(R.id.price_in).setText(BkUtil.formatPrice(commodity.priceIn))
+            findViewById<ClearEditText>(R.id.price_in).setText(BkUtil.formatMoney(commodity.priceIn))
         }
         if (commodity.priceOut != null) {
-            findViewById<ClearEditText>(R.id.price_out).setText(BkUtil.formatPrice(commodity.priceOut!!))
+            findViewById<ClearEditText>(R.id.price_out).setText(BkUtil.formatMoney(commodity.priceOut!!))
         }
         findViewById<ClearEditText>(R.id.specification).setText(commodity.specification)
         findViewById<ClearEditText>(R.id.memo).setText(commodity.memo)
@@ -418,17 +418,17 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
         val nameEditText = findViewById<ClearEditText>(R.id.name)
         // Name and specification are capped at 15 characters, memo at 30.
-        BkUtil.setMaxLength(nameEditText, 15)
+        BkUtil.setMaxInputLength(nameEditText, 15)
 
         val priceInEditText = findViewById<ClearEditText>(R.id.price_in)
-        BkUtil.setPriceInputFilter(priceInEditText)
+        BkUtil.setMoneyInputFilter(priceInEditText)
 
         val priceOutEditText = findViewById<ClearEditText>(R.id.price_out)
-        BkUtil.setPriceInputFilter(priceOutEditText)
+        BkUtil.setMoneyInputFilter(priceOutEditText)
         val specificationEditText = findViewById<ClearEditText>(R.id.specification)
-        BkUtil.setMaxLength(specificationEditText, 15)
+        BkUtil.setMaxInputLength(specificationEditText, 15)
         val memoEditText = findViewById<ClearEditText>(R.id.memo)
-        BkUtil.setMaxLength(memoEditText, 30)
+        BkUtil.setMaxInputLength(memoEditText, 30)
 
         val imageListView = findViewById<RecyclerView>(R.id.img_list)
         val spanCount = 5
@@ -443,7 +443,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         imageAdapter!!.setOnImageActionListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
             override fun onAddImageClick() {
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorLoginTip(this@CommodityAddActivity)
+                    BkUtil.showVisitorLoginDialog(this@CommodityAddActivity)
                     return
                 }
                 // At most one image per product. A second add is refused while one is present.

@@ -80,7 +80,7 @@ class CommodityDetailActivity : BaseActivity() {
         // A price of zero or less is shown as "-". The same placeholder is used for an empty
         // specification or memo.
         if (finalCommodityData.priceIn > 0) {
-            findViewById<TextView>(R.id.price_in).text = "价格：" + BkUtil.formatPrice(finalCommodityData.priceIn)
+            findViewById<TextView>(R.id.price_in).text = "价格：" + BkUtil.formatMoney(finalCommodityData.priceIn)
         } else {
             findViewById<TextView>(R.id.price_in).text = "价格：-"
         }
@@ -109,10 +109,10 @@ class CommodityDetailActivity : BaseActivity() {
                     // Visitors and members who cannot record entries get a tip instead of the edit
                     // menu.
                     BkApp.currUser.userIsVisitor() -> {
-                        BkUtil.showVisitorTip(getActivity())
+                        BkUtil.showVisitorLoginDialog(getActivity())
                     }
                     BkApp.currGroupMemberCantBk() -> {
-                        BkUtil.showMemberTip(getActivity())
+                        BkUtil.showMemberCantBkTip(getActivity())
                     }
                     else -> {
                         showMenu()
@@ -151,7 +151,7 @@ class CommodityDetailActivity : BaseActivity() {
         // with no local file is fetched remotely. Otherwise the local file is shown.
         if (TextUtils.isEmpty(imageName)) {
             Glide.with(this)
-                .load(if (BkUtil.isDarkTheme()) R.drawable.ic_cover2 else R.drawable.ic_cover3)
+                .load(if (BkUtil.isDarkMode()) R.drawable.ic_cover2 else R.drawable.ic_cover3)
                 .transform(
                     i_2(),
                     RoundedCorners(h_2.a(4f)),
@@ -173,7 +173,7 @@ class CommodityDetailActivity : BaseActivity() {
                     BkApp.mainHandler.post {
                         Glide.with(this@CommodityDetailActivity)
                             .load(ossBytes)
-                            .b0(if (BkUtil.isDarkTheme()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
+                            .b0(if (BkUtil.isDarkMode()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
                             .transform(
                                 i_2(),
                                 RoundedCorners(h_2.a(4f)),
@@ -499,7 +499,7 @@ class CommodityDetailActivity : BaseActivity() {
         val dialog = BkUtil.createDialog(this, layoutId = R.layout.dialog_modify_commodity_amount)
         val amountEt = dialog.findViewById<EditText>(R.id.amount_et)
         amountEt.requestFocus()
-        BkUtil.showKeyboard(amountEt)
+        KeyboardUtils.showSoftInput(amountEt)
         // The current amount is prefilled and the cursor placed at its end, so the user edits from
         // the existing value.
         amountEt.setText(mCommodityData.amount.toString())
@@ -519,7 +519,7 @@ class CommodityDetailActivity : BaseActivity() {
             // For example, a stock of 10.0 with 7.5 entered gives -2.5, which add() records as an
             // outgoing 2.5. A difference that rounds to 0.0 writes no record but still closes the
             // dialog.
-            val round = BkUtil.round2(newAmount - amount)
+            val round = BkUtil.keepDecimalPlaces(2, newAmount - amount)
             if (round != 0.0) {
                 add(round)
             }

@@ -84,9 +84,9 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
                 // Visitors are stopped before the permission check, so they see the visitor dialog
                 // even when they also lack permission.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorDialog(getActivity())
+                    BkUtil.showVisitorLoginDialog(getActivity())
                 } else if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoPermissionDialog(getActivity())
+                    BkUtil.showMemberCantBkTip(getActivity())
                 } else {
                     showDeleteConfirmDialog()
                 }
@@ -148,7 +148,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         // With no cover set, a bundled placeholder is shown, picked by useAlternateCover.
         if (TextUtils.isEmpty(coverUrl)) {
             com.bumptech.glide.b_2.u(getContext())
-                    .t(if (BkUtil.useAlternateCover()) 2131231296 else 2131231297)
+                    .t(if (BkUtil.isDarkMode()) 2131231296 else 2131231297)
                     .o0(i_2(), v_2(h_2.a(4.0f)))
                     .B0(findViewById<ImageView>(R.id.cover))
             return

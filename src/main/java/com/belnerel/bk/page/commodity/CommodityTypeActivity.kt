@@ -150,7 +150,7 @@ class CommodityTypeActivity : BaseActivity() {
             dialog.dismiss()
             // Visitors cannot modify types. The tip is shown after this dialog closes.
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             showEditDialog(type)
@@ -158,7 +158,7 @@ class CommodityTypeActivity : BaseActivity() {
         dialog.findViewById<TextView>(R.id.delete_commodity_type).setOnClickListener {
             dialog.dismiss()
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             deleteCommodityType2(type)

@@ -238,7 +238,7 @@ class CommodityTypeManageActivity : BaseActivity() {
     }
 
     private fun showCheckAgainDialog(selectedItems: List<CommodityData>, type: CommodityType) {
-        BkUtil.showWarningDialog(
+        BkUtil.showConfirmDialog(
             this, "温馨提示", "确认将以上产品分到类别${type.name}下吗？",
             "确定", "重新选择", {
                 setCommodityType(selectedItems, type)

@@ -224,7 +224,7 @@ class CommodityUnitActivity : BaseActivity() {
         sheetDialog.findViewById<TextView>(R.id.modify_unit).setOnClickListener {
             sheetDialog.dismiss()
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             showUnitDialog(commodityUnit)
@@ -232,7 +232,7 @@ class CommodityUnitActivity : BaseActivity() {
         sheetDialog.findViewById<TextView>(R.id.delete_unit).setOnClickListener {
             sheetDialog.dismiss()
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             deleteUnit(commodityUnit)

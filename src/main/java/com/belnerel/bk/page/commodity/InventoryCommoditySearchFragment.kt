@@ -131,9 +131,9 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 for (name in warehouseNameList) {
                     D(QMUITabSegment.i_2(name))
                 }
-                val selectColor = g_2.a(if (BkUtil.isAlternateTheme()) 2131099890 else 2131099891)
+                val selectColor = g_2.a(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
 
-                val normalColor = g_2.a(if (BkUtil.isAlternateTheme()) 2131099888 else 2131099889)
+                val normalColor = g_2.a(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
                 setDefaultSelectedColor(selectColor)
                 setDefaultNormalColor(normalColor)
                 setTabTextSize(resources.getDimension(2131165474).toInt())

@@ -191,7 +191,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 if (!BkApp.currUser.userIsVisitor()) {
                     showActionMenu()
                 } else {
-                    BkUtil.showVisitorTip(this@InventoryRecordDetailActivity)
+                    BkUtil.showVisitorLoginDialog(this@InventoryRecordDetailActivity)
                 }
             }
         })

@@ -277,7 +277,7 @@ class InventoryRecordListActivity : BaseActivity() {
             popupWindow?.setBackgroundDrawable(BitmapDrawable(null as Bitmap?))
         }
         // The window is dimmed to 0.7 while the popup shows. onPopupDismiss restores 1.0.
-        BkUtil.setWindowAlpha(this, 0.7f)
+        BkUtil.setBackgroundAlpha(this, 0.7f)
         // Offset is -50 px horizontally and 1 dp below the anchor.
         popupWindow?.showAsDropDown(anchor, -50, SizeUtils.dp2px(1f))
         popupWindow?.setOnDismissListener { onPopupDismiss() }
@@ -301,7 +301,7 @@ class InventoryRecordListActivity : BaseActivity() {
     }
 
     private fun onPopupDismiss() {
-        BkUtil.setWindowAlpha(this, 1.0f)
+        BkUtil.setBackgroundAlpha(this, 1.0f)
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
     }
 

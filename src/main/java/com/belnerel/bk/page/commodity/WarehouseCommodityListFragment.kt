@@ -107,7 +107,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
 
   private fun onAddClick(view: View) {
     if (BkApp.currGroupMemberCantBk()) {
-      BkUtil.showNoBkPermissionTip(requireActivity())
+      BkUtil.showMemberCantBkTip(requireActivity())
       return
     }
     startActivity(CommodityAddActivity.newIntent(getWarehouseId()))

@@ -190,7 +190,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         // An existing search fragment is reused, and closeSearchFragment clears the field, so the
         // next open creates a fresh instance.
         showFragment(this, searchFragment!!, R.id.root)
-        if (!BkUtil.isNightMode()) {
+        if (!BkUtil.isDarkMode()) {
             MessageUtils.show(this)
         }
     }
@@ -209,14 +209,14 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
 
     // 点击编辑按钮。
     private fun showEditDialog() {
-        val dialog = BkUtil.createBottomDialog(
+        val dialog = BkUtil.createDialog(
             this,
             layoutId = R.layout.bottom_sheet_warehouse_edit
         )
         dialog.findViewById<View>(R.id.edit).setOnClickListener { v ->
             dialog.dismiss()
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showLoginTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             startActivity(WarehouseActivity.createEditIntent(mWarehouse))
@@ -225,7 +225,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
             .setOnClickListener { v ->
                 dialog.dismiss()
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showLoginTip(this)
+                    BkUtil.showVisitorLoginDialog(this)
                     return@setOnClickListener
                 }
                 showDeleteConfirmDialog()
@@ -339,7 +339,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         } else if (v == findViewById<BkImageView>(R.id.edit)) {
             // Group members who cannot keep books get a tip instead of the edit sheet.
             if (BkApp.currGroupMemberCantBk()) {
-                BkUtil.showCantBkTip(this)
+                BkUtil.showMemberCantBkTip(this)
                 return
             }
             showEditDialog()

@@ -74,7 +74,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
         rootView.findViewById<View>(R.id.add_inventory_record)
             .setOnClickListener { view ->
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showCantBkTip(requireActivity())
+                    BkUtil.showMemberCantBkTip(requireActivity())
                     return@setOnClickListener
                 }
                 startActivity(

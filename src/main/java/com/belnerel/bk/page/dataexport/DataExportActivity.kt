@@ -24,9 +24,9 @@ class DataExportActivity : BaseActivity() {
         tab_title.D(QMUITabSegment.i_2("库存导出"))
         // The default theme uses the primary and title colours. Any other theme uses the dark
         // primary and white title colours.
-        val selectedColor = g_2.a(if (BkUtil.isDefaultTheme()) R.color.colorPrimary else R.color.colorPrimaryDark)
+        val selectedColor = g_2.a(if (!BkUtil.isDarkMode()) R.color.colorPrimary else R.color.colorPrimaryDark)
         val normalColor = g_2.a(
-            if (BkUtil.isDefaultTheme()) R.color.colorTitle else R.color.colorTitleWhite
+            if (!BkUtil.isDarkMode()) R.color.colorTitle else R.color.colorTitleWhite
         )
         tab_title.setDefaultSelectedColor(selectedColor)
         tab_title.setDefaultNormalColor(normalColor)

@@ -99,7 +99,7 @@ class GroupActivity : BaseActivity() {
         // Only group names are capped at 9 characters. The join key is not capped, so a
         // 32-character key can be typed.
         if (type == TYPE_ADD) {
-            BkUtil.limitInputLength(name, 9)
+            BkUtil.setMaxInputLength(name, 9)
         }
         name.requestFocus()
         BkApp.mainHandler.postDelayed({ KeyboardUtils.k(name) }, 200)

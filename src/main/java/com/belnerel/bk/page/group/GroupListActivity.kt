@@ -193,7 +193,7 @@ class GroupListActivity : BaseActivity() {
                 startActivity(GroupActivity.newIntent(0))
                 dialog.dismiss()
             } else {
-                BkUtil.showVipDialog(this, "开通会员才能创建群组哦")
+                BkUtil.showOpenVipTip(this, "开通会员才能创建群组哦")
             }
         }
         dialog.findViewById<View>(R.id.delete).setOnClickListener {
@@ -235,7 +235,7 @@ class GroupListActivity : BaseActivity() {
         dialog.findViewById<TextView>(R.id.modify_group)?.setOnClickListener {
             // Visitors get a tip and the options dialog stays open.
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             startActivity(GroupActivity.modifyIntent(item.group))
@@ -243,7 +243,7 @@ class GroupListActivity : BaseActivity() {
         }
         dialog.findViewById<TextView>(R.id.delete_group)?.setOnClickListener {
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(this)
+                BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
             // The group currently in use cannot be deleted.

@@ -52,7 +52,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         setupToolbar(toolbar)
         ToolbarHelper.setTitleText(if (BkApp.isAdmin(group!!)) "权限管理" else "我的权限")
         Glide.with(this).load(groupMember!!.memberIcon)
-            .b0(if (BkUtil.isDarkTheme()) R.drawable.ic_launcher_foreground_bk_white else R.drawable.ic_launcher_foreground_bk)
+            .b0(if (BkUtil.isDarkMode()) R.drawable.ic_launcher_foreground_bk_white else R.drawable.ic_launcher_foreground_bk)
             .into(findViewById<CircleImageView>(R.id.member_icon))
         findViewById<TextView>(R.id.member_name).text = groupMember?.memberName
         // Only an admin may change these switches; other members see their own permissions
@@ -215,7 +215,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
     }
 
     private fun showEditNameDialog() {
-        val dialog = BkUtil.createCenterDialog(this, layoutId = R.layout.dialog_edit_name)
+        val dialog = BkUtil.createDialog(this, layoutId = R.layout.dialog_edit_name, isBottom = false)
         val etName = dialog.findViewById<ClearEditText>(R.id.et_name)
         etName.setText(groupMember!!.memberName)
         // Puts the cursor after the existing name so the user can append or delete from the end.

@@ -37,7 +37,6 @@ import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.showActivityToast
-import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -97,7 +96,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         // A user who is not a VIP can invite only while the group has fewer than two members. With
         // 2 or more, only a toast is shown.
         if (currGroupMemberCount >= 2) {
-            BkUtil.showToast(this, "开通会员可以添加任意多个群组成员哦")
+            showActivityToast("开通会员可以添加任意多个群组成员哦")
         } else {
             showAddMemberDialog()
         }

@@ -174,11 +174,11 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         )
 
         //借款金额
-        BkUtil.limitMoneyInput(findViewById<ClearEditText>(R.id.money))
+        BkUtil.setMoneyInputFilter(findViewById<ClearEditText>(R.id.money))
         //利率
-        BkUtil.setEditPoint(findViewById<EditText>(R.id.rate), 3)
+        BkUtil.setMoneyInputFilter(findViewById<EditText>(R.id.rate), 3)
         //借款备注：最多50字符
-        BkUtil.setEditMaxCount(findViewById<ClearEditText>(R.id.memo), 50)
+        BkUtil.setMaxInputLength(findViewById<ClearEditText>(R.id.memo), 50)
 
         //默认选中值
         updateTypeSelection(1, 1)
@@ -204,7 +204,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                     // image exists. The VIP prompt mentions up to 4.
                     when {
                         // 游客
-                        BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorTip(this@LoanActivity)
+                        BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorLoginDialog(this@LoanActivity)
                         // 已有图片且不是vip
                         (imageList.size > 0) && !BkApp.currUser.isUserVip ->
                             showVipDialog()
@@ -517,8 +517,8 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             return
         }
         // The loan and the trade get the same rounded amount, so they stay equal.
-        loan?.money = BkUtil.roundMoney(money)
-        loanTrade?.money = BkUtil.roundMoney(money)
+        loan?.money = BkUtil.keepDecimalPlaces(2, money)
+        loanTrade?.money = BkUtil.keepDecimalPlaces(2, money)
 
         // Time is optional. Blank keeps the current loan.time; zero is rejected.
         val timeStr: String = findViewById<EditText>(R.id.time).text.toString().trim { it <= ' ' }

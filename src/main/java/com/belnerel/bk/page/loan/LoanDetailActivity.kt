@@ -114,11 +114,11 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
                 // Visitors are sent to log in, and members who cannot keep records are asked to
                 // join the group, before the action dialog opens.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.pleaseLogin(this@LoanDetailActivity)
+                    BkUtil.showVisitorLoginDialog(this@LoanDetailActivity)
                     return
                 }
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.pleaseJoinGroup(this@LoanDetailActivity)
+                    BkUtil.showMemberCantBkTip(this@LoanDetailActivity)
                     return
                 }
                 showActionDialog()
@@ -274,7 +274,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
     private fun openSettlement(settlementType: Int) {
         // Only the group permission is checked before the settlement screen opens.
         if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.pleaseJoinGroup(this)
+            BkUtil.showMemberCantBkTip(this)
             return
         }
         //跳转到结算界面

@@ -75,8 +75,8 @@ class LoanFinishDetailActivity : BaseActivity() {
           when {
             // Visitors and group members who can't keep books are redirected. Only other users
             // reach the delete dialog.
-            BkApp.currUser.userIsVisitor() -> BkUtil.loginTipAndJump(this@LoanFinishDetailActivity)
-            BkApp.currGroupMemberCantBk() -> BkUtil.showJoinGroupFirstDialog(this@LoanFinishDetailActivity)
+            BkApp.currUser.userIsVisitor() -> BkUtil.showVisitorLoginDialog(this@LoanFinishDetailActivity)
+            BkApp.currGroupMemberCantBk() -> BkUtil.showMemberCantBkTip(this@LoanFinishDetailActivity)
             else -> onDeleteClicked()
           }
         }

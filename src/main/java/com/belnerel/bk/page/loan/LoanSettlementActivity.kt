@@ -165,7 +165,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
         BkUtil.setMoneyInputFilter(findViewById<ClearEditText>(R.id.money))
         BkUtil.setMoneyInputFilter(findViewById<ClearEditText>(R.id.interest))
-        BkUtil.setMaxLength(findViewById<ClearEditText>(R.id.memo), 50)
+        BkUtil.setMaxInputLength(findViewById<ClearEditText>(R.id.memo), 50)
 
         findViewById<RecyclerView>(R.id.img_list).apply {
             layoutManager = GridLayoutManager(this@LoanSettlementActivity, 5)
@@ -175,7 +175,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 it.setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
                     override fun onAddClick() {
                         if (BkApp.currUser.userIsVisitor()) {
-                            BkUtil.showLoginDialog(this@LoanSettlementActivity)
+                            BkUtil.showVisitorLoginDialog(this@LoanSettlementActivity)
                             return
                         }
 
@@ -474,7 +474,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 }
                 // Rounding happens before the checks below, so the equality test compares rounded
                 // money.
-                val castMoney = BkUtil.roundMoney(money.toDouble())
+                val castMoney = BkUtil.keepDecimalPlaces(2, money.toDouble())
                 if (castMoney == 0.0) {
                     showActivityToast(this, "金额不能为0哦")
                     return
@@ -511,7 +511,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
 
-                interestTrade?.money = BkUtil.roundMoney(interest.toDouble())
+                interestTrade?.money = BkUtil.keepDecimalPlaces(2, interest.toDouble())
                 interestTrade?.memo = findViewById<ClearEditText>(R.id.memo).text.toString().trim()
             }
         }

@@ -336,7 +336,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
             R.id.account_layout -> this.showAccountSelector(v)
             R.id.add_transfer -> {
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showCantBkTip(requireActivity())
+                    BkUtil.showMemberCantBkTip(requireActivity())
                 } else {
                     val intent = TransferActivity.createIntent()
                     startActivity(intent)
@@ -380,7 +380,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
 
     private fun onAddAccountClick(view: View) {
         if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showCantBkTip(requireActivity())
+            BkUtil.showMemberCantBkTip(requireActivity())
         } else {
             val addAccount = AccountActivity.createIntent()
             startActivity(addAccount)

@@ -936,9 +936,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         val paymentMoney = paymentFormTotal.totalMoney
         // The overview shows income plus expense as one figure.
         rootView?.findViewById<TextView>(R.id.total_money)?.text = when (flowType) {
-            0 -> BkUtil.formatTotalMoney(collectMoney + paymentMoney)
-            1 -> BkUtil.formatTotalMoney(collectMoney)
-            else -> BkUtil.formatTotalMoney(paymentMoney)
+            0 -> BkUtil.formatMoney(collectMoney + paymentMoney)
+            1 -> BkUtil.formatMoney(collectMoney)
+            else -> BkUtil.formatMoney(paymentMoney)
         }
     }
 
@@ -1664,7 +1664,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                     return
                 }
                 if (!BkApp.currUser.isUserVip()) {
-                    BkUtil.showVipDialog(
+                    BkUtil.showOpenVipTip(
                         requireActivity(),
                         "开通会员可以按客户供应商查看报表"
                     )

@@ -365,7 +365,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.add_btn -> {
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showCantBkDialog(requireActivity())
+                    BkUtil.showMemberCantBkTip(requireActivity())
                 } else {
                     startActivity(
                         TakeAccountActivity.createIntent(
@@ -382,7 +382,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.cloud_btn -> {
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorDialog(requireActivity())
+                    BkUtil.showVisitorLoginDialog(requireActivity())
                 } else {
                     (activity as BaseActivity).showDialog("数据同步中，请稍后...")
                     val userId: String = BkApp.currUserId()
@@ -728,9 +728,9 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         val textSize = R.dimen.qmui_tab_text_size
 
         @ColorInt val selectColor =
-            ColorUtils.getColor(if (BkUtil.isDarkTheme()) 2131099890 else 2131099891)
+            ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
         @ColorInt val unSelectColor =
-            ColorUtils.getColor(if (BkUtil.isDarkTheme()) 2131099888 else 2131099889)
+            ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
         rpYearLayout.setDefaultSelectedColor(selectColor)
         rpYearLayout.setDefaultNormalColor(unSelectColor)
         rpYearLayout.setTabTextSize(rpYearLayout.getResources().getDimension(textSize).toInt())
@@ -792,7 +792,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
     private fun updateProgress(yearTotal: Pair<Double?, Double?>, progressType: Int) {
         val progressBar: CircleProgressBar? =
             headerView?.findViewById<CircleProgressBar>(R.id.yearProgress)
-        progressBar?.setColor(BkUtil.getProgressColor(progressType))
+        progressBar?.setColor(BkUtil.getTradeTypeColor(progressType))
 
         // Progress is back money over total money as a percentage, rounded to one decimal.
         // Example: 400 back of 1000 gives 40.0. The total is above zero here, because a tab exists
@@ -802,7 +802,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         val result = a / b * 100
 
         progressBar?.setProgress(
-            BkUtil.roundDecimal(1, result).toFloat()
+            BkUtil.keepDecimalPlaces(1, result).toFloat()
         )
 
 

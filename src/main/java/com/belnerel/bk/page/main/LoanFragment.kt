@@ -265,7 +265,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
             R.id.add_loan -> {
                 // Members without bookkeeping permission get a tip instead of the add screen.
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoBkPermissionTip(requireActivity())
+                    BkUtil.showMemberCantBkTip(requireActivity())
                     return
                 }
 

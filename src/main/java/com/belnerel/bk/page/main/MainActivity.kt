@@ -214,8 +214,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun initUmeng() {
         UMConfigure.init(
             this,
-            BkUtil.getMetaData(this, "UMENG_APPKEY"),
-            BkUtil.getMetaData(this, "UMENG_CHANNEL"),
+            com.blankj.utilcode.util.MetaDataUtils.getMetaDataInApp("UMENG_APPKEY"),
+            com.blankj.utilcode.util.MetaDataUtils.getMetaDataInApp("UMENG_CHANNEL"),
             UMConfigure.DEVICE_TYPE_PHONE,
             null
         )
@@ -538,9 +538,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun startAddBook() {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(this)
+            BkUtil.showVisitorLoginDialog(this)
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(this)
+            BkUtil.showMemberCantBkTip(this)
         } else {
             startActivity(BookActivity.createAddIntent())
         }
@@ -568,9 +568,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun startAddBookSet() {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(this)
+            BkUtil.showVisitorLoginDialog(this)
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(this)
+            BkUtil.showMemberCantBkTip(this)
         } else if (BkApp.currUser.isUserVip()) {
             startActivity(BookSetActivity.createAddIntent())
         } else {
@@ -581,7 +581,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     // Non-VIP users may hold at most 2 book sets per group. With 2 existing the
                     // VIP tip shows; with 1 the add screen opens.
                     if (it.size >= 2) {
-                        BkUtil.showVipTip(this, "普通用户最多可以添加2个账套，开通会员可以添加任意多个账套")
+                        BkUtil.showOpenVipTip(this, "普通用户最多可以添加2个账套，开通会员可以添加任意多个账套")
                     } else {
                         startActivity(BookSetActivity.createAddIntent())
                     }
@@ -594,9 +594,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun startAddProject() {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(this)
+            BkUtil.showVisitorLoginDialog(this)
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(this)
+            BkUtil.showMemberCantBkTip(this)
         } else if (BkApp.currUser.isUserVip()) {
             startActivity(ProjectActivity.createAddIntent())
         } else {
@@ -610,7 +610,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     // getProjectsInBookSet, not with the status-0 query behind the drawer list.
                     // Example: 3 existing projects bring up the tip.
                     if (it.size >= 3) {
-                        BkUtil.showVipTip(this, "普通用户一个账套下最多可以添加3个项目，开通会员一个账套下可以添加任意多个项目")
+                        BkUtil.showOpenVipTip(this, "普通用户一个账套下最多可以添加3个项目，开通会员一个账套下可以添加任意多个项目")
                     } else {
                         startActivity(ProjectActivity.createAddIntent())
                     }
@@ -806,9 +806,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun onModifyBookClicked(activity: MainActivity, book: Book, dialog: Dialog, it: View) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(activity)
+            BkUtil.showVisitorLoginDialog(activity)
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(activity)
+            BkUtil.showMemberCantBkTip(activity)
         } else {
             activity.startActivity(BookActivity.createModifyIntent(book))
             dialog.dismiss()
@@ -838,11 +838,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 relatedTrades.forEach {
                     money += it.money
                 }
-                val tradeMoney = BkUtil.roundMoney(trade.money)
-                // Both sides go through BkUtil.roundMoney before the compare, so float sums are
+                val tradeMoney = BkUtil.keepDecimalPlaces(2, trade.money)
+                // Both sides are rounded by BkUtil.keepDecimalPlaces before the compare, so float sums are
                 // matched at money precision. Example: trade money 100.00 with related 30.00 and
                 // 50.00 gives 100 > 80, so the state is set back to 0.
-                money = BkUtil.roundMoney(money)
+                money = BkUtil.keepDecimalPlaces(2, money)
                 // 关联流水金额不足，重新标记为未完成
                 if (tradeMoney > money) {
                     trade.state = 0
@@ -870,10 +870,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun onDeleteBookClicked(activity: MainActivity, book: Book, dialog: Dialog, it: View) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(activity)
+            BkUtil.showVisitorLoginDialog(activity)
             return
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(activity)
+            BkUtil.showMemberCantBkTip(activity)
             return
         }
         val userExtra = BkApp.currUser.userExtra
@@ -921,7 +921,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Only group permission is checked. Visitors never get here, because the popup closes
         // without showing options for them.
         if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(activity)
+            BkUtil.showMemberCantBkTip(activity)
         } else {
             activity.startActivity(BookSetActivity.createModifyIntent(bookSet))
             bookSetDialog?.dismiss()
@@ -938,7 +938,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun onDeleteBookSetClicked(activity: MainActivity, bookSet: BookSet, it: View) {
         if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(activity)
+            BkUtil.showMemberCantBkTip(activity)
             return
         }
         // The book set in use cannot be deleted.
@@ -1346,9 +1346,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         dialog.findViewById<View>(R.id.finish_project)
             .setOnClickListener {
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorTip(this)
+                    BkUtil.showVisitorLoginDialog(this)
                 } else if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoPermissionTip(this)
+                    BkUtil.showMemberCantBkTip(this)
                 } else {
                     val userExtra = BkApp.currUser.userExtra
                     // The project in use (currType 2 with this id) cannot be finished.
@@ -1389,9 +1389,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         it: View
     ) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(activity)
+            BkUtil.showVisitorLoginDialog(activity)
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(activity)
+            BkUtil.showMemberCantBkTip(activity)
         } else {
             activity.startActivity(ProjectActivity.createModifyIntent(project))
             dialog.dismiss()
@@ -1405,9 +1405,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         it: View
     ) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showVisitorTip(activity)
+            BkUtil.showVisitorLoginDialog(activity)
         } else if (BkApp.currGroupMemberCantBk()) {
-            BkUtil.showNoPermissionTip(activity)
+            BkUtil.showMemberCantBkTip(activity)
         } else {
             val userExtra = BkApp.currUser.userExtra
             if (userExtra.currType == 2 && userExtra.currProjectId == project.projectId) {

@@ -100,7 +100,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         // An empty result does nothing. Any non-empty result shows the dialog, whatever the list
         // holds.
         if (!trades.isEmpty()) {
-            BkUtil.showTradeVerifyDialog(requireActivity())
+            BkUtil.showTradeToBeVerifyDialog(requireActivity())
         }
     }
 
@@ -253,13 +253,13 @@ class MineFragment : LazyFragment(), View.OnClickListener {
             // Visitors get the login dialog and return without navigating. Group, recycle bin and
             // VIP use the same guard; the other entries are open to visitors.
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showLoginDialog(requireActivity())
+                BkUtil.showVisitorLoginDialog(requireActivity())
                 return
             }
             startActivity(Intent(activity, DataExportActivity::class.java))
         } else if (id == R.id.group_layout) {
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showLoginDialog(requireActivity())
+                BkUtil.showVisitorLoginDialog(requireActivity())
                 return
             }
             startActivity(Intent(activity, GroupListActivity::class.java))
@@ -267,7 +267,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
             openAppMarket()
         } else if (id == R.id.recycle_bin_layout) {
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showLoginDialog(requireActivity())
+                BkUtil.showVisitorLoginDialog(requireActivity())
                 return
             }
             startActivity(Intent(activity, RecyclerBinActivity::class.java))
@@ -290,7 +290,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
             startActivity(Intent(activity, UserCenterActivity::class.java))
         } else if (id == R.id.vip_layout) {
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showLoginDialog(requireActivity())
+                BkUtil.showVisitorLoginDialog(requireActivity())
                 return
             }
             startActivity(Intent(activity, VipActivity::class.java))

@@ -240,7 +240,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 if (!BkApp.currGroupMemberCantBk()) {
                     startActivity(TakeAccountActivity.newInstance(project))
                 } else {
-                    BkUtil.showNoBkPermissionTip(requireActivity())
+                    BkUtil.showMemberCantBkTip(requireActivity())
                 }
             }
             R.id.daily_count -> {
@@ -255,7 +255,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.fragment_project_verify -> {
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showLoginTip(requireActivity())
+                    BkUtil.showVisitorLoginDialog(requireActivity())
                 } else {
                     (activity as BaseActivity).showLoadingDialog("数据同步中，请稍后...")
                     VipRepository.syncData(BkApp.currUserId(), BkApp.currGroupId()) {
@@ -444,11 +444,11 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun updateProgress(data: Pair<Double, Double>, primaryType: Int) {
         val progressView: CircleProgressBar? = headerView?.findViewById(R.id.circular_progress)
-        progressView?.setColor(BkUtil.getTypeColor(primaryType))
+        progressView?.setColor(BkUtil.getTradeTypeColor(primaryType))
         // The percentage is second / first * 100, rounded to one decimal. For example, 250
         // received of 1000 gives 25.0. first is above zero here, because a tab exists only for a
         // type whose money is positive.
-        progressView?.setProgress(BkUtil.roundTo(1, (data.second / data.first) * 100).toFloat())
+        progressView?.setProgress(BkUtil.keepDecimalPlaces(1, (data.second / data.first) * 100).toFloat())
         // When the progress view is absent, the text falls back to 0%.
         headerView?.findViewById<TextView>(R.id.progress_rate)?.text = "${progressView?.progress?:0}%"
     }
@@ -541,8 +541,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             if (hasPrePaid) {
                 D(QMUITabSegment.i_2("预付款"))
             }
-            val selectColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isAltTheme()) 2131099890 else 2131099891)
-            val defaultColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isAltTheme()) 2131099888 else 2131099889)
+            val selectColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
+            val defaultColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
             setDefaultSelectedColor(selectColor)//选中颜色
             setDefaultNormalColor(defaultColor)//未选中颜色
             setTabTextSize(resources.getDimension(2131165475).toInt())
@@ -654,7 +654,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         .a({
             // The tip appears only when at least one matching trade exists.
             if (it.isNotEmpty()) {
-                BkUtil.showVerifyTip(requireActivity())
+                BkUtil.showTradeToBeVerifyDialog(requireActivity())
             }
         }, {
             showFragmentToast("读取失败")

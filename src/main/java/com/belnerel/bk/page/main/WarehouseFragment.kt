@@ -104,11 +104,11 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             LayoutInflater.from(requireContext()).inflate(R.layout.item_warehouse_list_footer, null)
         header.setOnClickListener {
             if (BkApp.currUser.userIsVisitor()) {
-                BkUtil.showVisitorTip(requireActivity())
+                BkUtil.showVisitorLoginDialog(requireActivity())
                 return@setOnClickListener
             }
             if (BkApp.currGroupMemberCantBk()) {
-                BkUtil.showCantBkTip(requireActivity())
+                BkUtil.showMemberCantBkTip(requireActivity())
                 return@setOnClickListener
             }
             if (BkApp.currUser.isUserVip()) {
@@ -116,7 +116,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             } else {
                 // Users without VIP may add a warehouse only while none exists yet.
                 if ((warehouses?.size ?: 0) > 0) {//普通用户最多可添加1个仓库
-                    BkUtil.showVipTip(requireActivity(), "普通用户最多可添加1个仓库，开通VIP可以添加任意多个仓库")
+                    BkUtil.showOpenVipTip(requireActivity(), "普通用户最多可添加1个仓库，开通VIP可以添加任意多个仓库")
                 } else {
                     H1(WarehouseActivity.createIntent())
                 }
@@ -168,7 +168,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
         val id = v.id
         if (id == R.id.add_item_fab_1) {
             if (BkApp.currGroupMemberCantBk()) {
-                BkUtil.showCantBkTip(requireActivity())
+                BkUtil.showMemberCantBkTip(requireActivity())
                 return
             }
             H1(InventoryRecordAddActivity.createIntent())

@@ -149,9 +149,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 tabSegment.addTab(QMUITabSegment.Tab("预付款"))
             }
             val selectedTypeColor =
-                g_2.a(if (BkUtil.isLightStyle) R.color.tabSegmentTextYellow else R.color.tabSegmentTextBlue)
+                g_2.a(if (!BkUtil.isDarkMode()) R.color.tabSegmentTextYellow else R.color.tabSegmentTextBlue)
             val defaultTypeColor =
-                g_2.a(if (BkUtil.isLightStyle) R.color.tabSegmentTextYellowNormal else R.color.tabSegmentTextBlueNormal)
+                g_2.a(if (!BkUtil.isDarkMode()) R.color.tabSegmentTextYellowNormal else R.color.tabSegmentTextBlueNormal)
             tabSegment.setDefaultSelectedColor(selectedTypeColor)
             tabSegment.setDefaultNormalColor(defaultTypeColor)
             tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.font_smaller).toInt())
@@ -287,11 +287,11 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         // 已还
         val back = pair.second
         val progressBar = headerView?.findViewById<CircleProgressBar?>(R.id.progress)
-        progressBar?.setColor(BkUtil.getTypeColor(tag))
+        progressBar?.setColor(BkUtil.getTradeTypeColor(tag))
         // Percentage rounded to one decimal. For example, a total of 200 with 50 back gives 25.0.
         // A tab exists only when its type's money is above 0, so total is positive whenever this
         // runs from the tab listener.
-        progressBar?.progress = BkUtil.round(1, back / total * 100).toFloat()
+        progressBar?.progress = BkUtil.keepDecimalPlaces(1, back / total * 100).toFloat()
         headerView?.findViewById<TextView?>(R.id.progress_text)?.let {
             it.text = "${progressBar?.progress ?: 0}%"
         }
@@ -318,7 +318,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     private val onDeletedMenuDeleteClicked = fun(dialog: Dialog, _: View) {
         // Visitors get the login tip, and the popup is left open because the return skips dismiss.
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showLoginTip(this)
+            BkUtil.showVisitorLoginDialog(this)
             return
         }
         confirmDeleteProject()
@@ -327,7 +327,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private val onDeletedMenuRestoreClicked = fun(dialog: Dialog, _: View) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showLoginTip(this)
+            BkUtil.showVisitorLoginDialog(this)
             return
         }
         restoreProject()
@@ -336,7 +336,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun showDeletedProjectMenu() {
         // Unlike the normal menu, this popup is rebuilt on every open.
-        val dialog = BkUtil.createPopupDialog(this, view = R.layout.popup_deleted_project_menu)
+        val dialog = BkUtil.createDialog(this, layoutId = R.layout.popup_deleted_project_menu, isBottom = false)
         dialog.findViewById<View>(R.id.del).setOnClickListener { //
             onDeletedMenuDeleteClicked(dialog, it)
         }
@@ -348,7 +348,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private val onEditMenuClicked = fun(dialog: Dialog, _: View) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showLoginTip(this)
+            BkUtil.showVisitorLoginDialog(this)
             return
         }
         startActivity(ProjectActivity.createEditIntent(project))
@@ -357,7 +357,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private val onDeleteMenuClicked = fun(dialog: Dialog, _: View) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showLoginTip(this)
+            BkUtil.showVisitorLoginDialog(this)
             return
         }
         val currExtra = BkApp.currUser.userExtra
@@ -373,7 +373,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private val onFinishMenuClicked = fun(dialog: Dialog, _: View) {
         if (BkApp.currUser.userIsVisitor()) {
-            BkUtil.showLoginTip(this)
+            BkUtil.showVisitorLoginDialog(this)
             return
         }
         val currExtra = BkApp.currUser.userExtra
@@ -400,7 +400,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         // The top-bar menu is built once and reused. Copy and share are always hidden, and the
         // listeners read the same cached dialog.
         if (dialog == null) {
-            dialog = BkUtil.createPopupDialog(this, view = R.layout.topbar_project_menu)
+            dialog = BkUtil.createDialog(this, layoutId = R.layout.topbar_project_menu, isBottom = false)
             dialog?.findViewById<View>(R.id.copy)?.visibility = View.GONE
             dialog?.findViewById<View>(R.id.share)?.visibility = View.GONE
             dialog?.findViewById<View>(R.id.edit)?.setOnClickListener { //
@@ -560,7 +560,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 // and parsed as ProjectDeleteResult. The local rows are removed before success is
                 // reported.
                 if (deleteBook.d()) {
-                    val file = BkUtil.writeBytesToFile(deleteBook.a()!!.d(), "deleteProject")
+                    val file = BkUtil.saveBytesToFile(deleteBook.a()!!.d(), "deleteProject")
                     val deleteResult = BkApp.bkJackson.readValue(file, ProjectDeleteResult::class.java)
                     BkDb.getInstance().projectDao().deleteProject(deleteResult)
                     it.onSuccess(OptionalValue.ofNullable(deleteResult.project))
@@ -630,7 +630,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         val toolbar = findViewById<RelativeLayout>(R.id.toolbar)
         toolbar.setPadding(0, com.blankj.utilcode.util.e_2.b(), 0, 0)
 
-        if (BkUtil.isLightStyle) {
+        if (!BkUtil.isDarkMode()) {
             MessageUtils.setLightMode(this)
         } else {
             MessageUtils.setDarkMode(this)
@@ -648,7 +648,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.sub_title).setOnClickListener //
             {
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoPermissionTip(this)
+                    BkUtil.showMemberCantBkTip(this)
                     return@setOnClickListener
                 }
                 showProjectMenu()
@@ -658,7 +658,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.sub_title).setOnClickListener //
             {
                 if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoPermissionTip(this)
+                    BkUtil.showMemberCantBkTip(this)
                     return@setOnClickListener
                 }
                 showDeletedProjectMenu()

@@ -198,7 +198,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<ClearEditText>(R.id.name).requestFocus()
         // The memo field accepts at most 15 characters.
-        BkUtil.limitInputLength(findViewById<ClearEditText>(R.id.memo), 15)
+        BkUtil.setMaxInputLength(findViewById<ClearEditText>(R.id.memo), 15)
 
         findViewById<RelativeLayout>(R.id.trader_type_layout).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.gender_layout).setOnClickListener(this)

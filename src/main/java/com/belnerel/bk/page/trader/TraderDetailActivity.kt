@@ -409,11 +409,11 @@ class TraderDetailActivity : BaseActivity() {
                     // Visitors, and group members who cannot keep books, get a tip instead of the
                     // edit/delete dialog.
                     if (BkApp.currUser.userIsVisitor()) {
-                        BkUtil.showVisitorTip(this@TraderDetailActivity)
+                        BkUtil.showVisitorLoginDialog(this@TraderDetailActivity)
                         return
                     }
                     if (BkApp.currGroupMemberCantBk()) {
-                        BkUtil.showCantBkTip(this@TraderDetailActivity)
+                        BkUtil.showMemberCantBkTip(this@TraderDetailActivity)
                         return
                     }
                     showActionDialog()
@@ -514,7 +514,7 @@ class TraderDetailActivity : BaseActivity() {
                             goods.unitId
                         )
                         result.add(Pair(goods.name,
-                            BkUtil.formatNumber(
+                            BkUtil.formatAmount(
                                 record.amount
                             ) + unit
                         ))
@@ -586,12 +586,12 @@ class TraderDetailActivity : BaseActivity() {
     ) {
         val view = headerView
         val progressBar = view?.findViewById<CircleProgressBar>(R.id.bar)
-        progressBar?.setColor(BkUtil.getProgressColor(i))
+        progressBar?.setColor(BkUtil.getTradeTypeColor(i))
         // Percentage of the total already entered, kept to one decimal place: total 200, back 50
         // gives 25.0. A tab exists only for a type whose money is above 0, so first is never zero
         // here.
         progressBar?.setProgress(
-            BkUtil.roundTo(1,
+            BkUtil.keepDecimalPlaces(1,
                 pair.second / pair.first * 100).toFloat())
         val text = view?.findViewById<TextView>(R.id.progress_value)
         text?.text = "${progressBar?.progress ?: 0}" + "%"

@@ -201,7 +201,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({
                     // Comparing in cents avoids floating point mismatch, so 10.1 and 10.10 count
                     // as equal.
-                    val amountEquals = BkUtil.toCents(it.money) == BkUtil.toCents(trade.money)
+                    val amountEquals = BkUtil.keepDecimalPlaces(2, it.money) == BkUtil.keepDecimalPlaces(2, trade.money)
                     startActivity(TradeSettlementActivity.newSettlementIntent(it, trade, amountEquals))
                 }, {
                     showActivityToast(this, "数据异常")
@@ -236,9 +236,9 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
         // Type 0 is displayed with its stored sign, and every other type is negated. For example,
         // 50 with tradeType 1 displays as -50.
         if (tradeItem.tradeType == 0) {
-            findViewById<TextView>(R.id.money).text = BkUtil.formatMoneyDisplay(tradeItem.money)
+            findViewById<TextView>(R.id.money).text = BkUtil.formatMoney(tradeItem.money)
         } else {
-            findViewById<TextView>(R.id.money).text = BkUtil.formatMoneyDisplay(-tradeItem.money)
+            findViewById<TextView>(R.id.money).text = BkUtil.formatMoney(-tradeItem.money)
         }
         findViewById<TextView>(R.id.time).text = tradeItem.date
 

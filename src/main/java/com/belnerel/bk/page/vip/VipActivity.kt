@@ -19,7 +19,7 @@ import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.PrivacyProtocolActivity
 import com.belnerel.bk.showActivityToast
-import com.belnerel.bk.utils.BkUtil
+import android.graphics.Color
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
@@ -96,14 +96,14 @@ class VipActivity : BaseActivity() {
         } else if (vip.vipType == 5) {
             SpanUtils.k(vipEndDate)
                 .a("您已开通永久会员")
-                .g(BkUtil.parseColor("#d6b27b"))
+                .g(Color.parseColor("#d6b27b"))
                 .d()
             openVip.visibility = View.GONE
         } else {
             SpanUtils.k(vipEndDate)
                 .a("会员截止日期：")
                 .a(vip.endTime)
-                .g(BkUtil.parseColor("#d6b27b"))
+                .g(Color.parseColor("#d6b27b"))
                 .d()
             openVip.text = "立即续费"
             openVip.visibility = View.VISIBLE
