@@ -17,7 +17,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemDragListener
-import event.ProjectEvent
+import app.event.ProjectEvent
 import io.reactivex.Single
 
 /**
@@ -101,7 +101,7 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
                                                     },
                                                     {
                                                         showToast("保存顺序失败")
-                                                        LogUtils.k("saveOrder failed!", it)
+                                                        LogUtils.e("saveOrder failed!", it)
                                                     })
         }
     }

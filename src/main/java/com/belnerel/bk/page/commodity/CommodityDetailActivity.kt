@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import callback.ImageLoadCallback
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.CommodityInventoryRecordListAdapter
@@ -36,7 +36,7 @@ import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import app.dialog.VerifyCodeDialog
 import app.event.CommodityEvent
 import app.event.InventoryRecordEvent
@@ -153,8 +153,8 @@ class CommodityDetailActivity : BaseActivity() {
             Glide.with(this)
                 .load(if (BkUtil.isDarkMode()) R.drawable.ic_cover2 else R.drawable.ic_cover3)
                 .transform(
-                    i_2(),
-                    RoundedCorners(h_2.a(4f)),
+                    CenterCrop(),
+                    RoundedCorners(SizeUtils.dp2px(4f)),
                 )
                 .into(findViewById<ImageView>(R.id.cover))
             return
@@ -173,10 +173,10 @@ class CommodityDetailActivity : BaseActivity() {
                     BkApp.mainHandler.post {
                         Glide.with(this@CommodityDetailActivity)
                             .load(ossBytes)
-                            .b0(if (BkUtil.isDarkMode()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
+                            .placeholder(if (BkUtil.isDarkMode()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
                             .transform(
-                                i_2(),
-                                RoundedCorners(h_2.a(4f)),
+                                CenterCrop(),
+                                RoundedCorners(SizeUtils.dp2px(4f)),
                             )
                             .into(findViewById<ImageView>(R.id.cover))
                     }
@@ -191,8 +191,8 @@ class CommodityDetailActivity : BaseActivity() {
         Glide.with(this)
             .load(imageFile)
             .transform(
-                i_2(),
-                RoundedCorners(h_2.a(4f)),
+                CenterCrop(),
+                RoundedCorners(SizeUtils.dp2px(4f)),
             )
             .into(findViewById<ImageView>(R.id.cover))
     }
@@ -211,7 +211,7 @@ class CommodityDetailActivity : BaseActivity() {
                 inventoryAdapter?.setRecords(it)
             }, {
                 showActivityToast("读取失败")
-                p_2.k("queryCommodityInventoryRecord failed->", it)
+                LogUtils.e("queryCommodityInventoryRecord failed->", it)
             })
     }
 
@@ -258,7 +258,7 @@ class CommodityDetailActivity : BaseActivity() {
                 bindViews()
             }, {
                 showActivityToast("读取失败")
-                p_2.k("getCommodityDataById failed->", it)
+                LogUtils.e("getCommodityDataById failed->", it)
             })
     }
 
@@ -336,7 +336,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("库存调整失败")
-                p_2.k("addInventoryRecord failed->", it)
+                LogUtils.e("addInventoryRecord failed->", it)
             })
     }
 
@@ -357,7 +357,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("库存调整失败")
-                p_2.k("addInventoryRecord failed->", it)
+                LogUtils.e("addInventoryRecord failed->", it)
             })
     }
 
@@ -397,7 +397,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("删除失败")
-                p_2.k("deleteCommodity failed->", it)
+                LogUtils.e("deleteCommodity failed->", it)
             })
     }
 
@@ -427,7 +427,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("停用失败")
-                p_2.k("stopUseCommodity failed->", it)
+                LogUtils.e("stopUseCommodity failed->", it)
             })
     }
 
@@ -456,7 +456,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
             }, {
                 showActivityToast("停用失败")
-                p_2.k("stopUseCommodity failed->", it)
+                LogUtils.e("stopUseCommodity failed->", it)
             })
     }
 
@@ -527,7 +527,7 @@ class CommodityDetailActivity : BaseActivity() {
         }
         dialog.show()
         BkApp.mainHandler.postDelayed({
-            KeyboardUtils.k(amountEt)
+            KeyboardUtils.showSoftInput(amountEt)
         }, 200)
     }
 

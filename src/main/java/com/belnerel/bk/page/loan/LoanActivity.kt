@@ -1,5 +1,7 @@
 package com.belnerel.bk.page.loan
 
+import io.reactivex.Flowable
+import io.reactivex.Single
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ImageSelectAdapter
@@ -48,7 +51,7 @@ import app.event.LoanEvent
 
 import network.NetworkUtils2
 
-import v.a_2
+import androidx.core.content.ContextCompat
 
 import java.io.File
 import java.util.ArrayList
@@ -192,7 +195,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // adapter.
         val layoutManager = GridLayoutManager(this, 5)
         recyclerView.layoutManager = layoutManager
-        val spacingInPx = com.blankj.utilcode.util.h_2.a(5f)
+        val spacingInPx = SizeUtils.dp2px(5f)
         recyclerView.i(SpacingItemDecoration(spacingInPx))
 
         imageAdapter = ImageSelectAdapter(this,
@@ -342,12 +345,12 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         loan?.traderId?.let {
             BkDb.getInstance().traderDao().getTraderByTraderIdIgnoreDelete(it)
                 .applyObservableSchedulers()                            /*线程调度*/
-                .c(autoDisposeScope())                                  /*生命周期管理*/
+                .`as`(autoDisposeScope())                                  /*生命周期管理*/
                 .a({ loadedTrader ->
                     trader = loadedTrader
                     findViewById<TextView>(R.id.person).text = trader?.name
                 }, { throwable ->                                       /*异常处理*/
-                    LogUtils.k("getTraderByTraderId failed->", throwable)
+                    LogUtils.e("getTraderByTraderId failed->", throwable)
                 })
         }
     }
@@ -357,7 +360,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         loan?.accountId?.let {
             // A missing account becomes an empty OptionalValue instead of null, and the account
             // name label is then left unchanged.
-            k6.t_2.f<OptionalValue<Account>> { emitter ->
+            Single.create<OptionalValue<Account>> { emitter ->
                 val accountFromDb = BkDb.getInstance().accountDao()
                     .getAccountById(BkApp.currGroupId(), it)
                 if (accountFromDb == null) {
@@ -367,14 +370,14 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 }
             }
                 .applyObservableSchedulers()                            /*线程调度*/
-                .c(autoDisposeScope())                                  /*生命周期管理*/
+                .`as`(autoDisposeScope())                                  /*生命周期管理*/
                 .a({ optional ->                                        /*Optional*/
                     if (optional.isPresent()) {
                         findViewById<TextView>(R.id.account_name).text = optional.get().name
                     }
                 }, { throwable ->                                       /*异常处理*/
                     showActivityToast(this@LoanActivity, "读取失败")
-                    LogUtils.k("initAccount failed->", throwable)
+                    LogUtils.e("initAccount failed->", throwable)
                 })
         }
     }
@@ -386,12 +389,12 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         BkDb.getInstance().imageDao()                                       /*数据库表*/
             .getImageByForeignId(loanTrade!!.tradeId)                       /*数据库操作*/
             .applyObservableSchedulers()                                    /*线程调度*/
-            .c(autoDisposeScope())                                          /*生命周期管理*/
+            .`as`(autoDisposeScope())                                          /*生命周期管理*/
             .a({ images ->                                                  /*成功*/
                 imageList = images as MutableList<Image>                    // 内存同步 for modify
                 imageAdapter?.addImages(images, true)                       // UI同步
             }, {
-                LogUtils.k("initImages failed->", it)
+                LogUtils.e("initImages failed->", it)
             })
     }
 
@@ -407,7 +410,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 // Each picked image is compressed into a file named with a fresh UUID. Its record
                 // goes into imageList straight away; until submit, only imageList holds it, not
                 // the database.
-                k6.h_2.i(imageUris).k {
+                Flowable.fromIterable(imageUris).k {
                     val imageName = UuidUtil.generateUuid()
                     ImageUtils.compressImage(application, it, imageName)
                     val image = createImage(imageName)
@@ -419,7 +422,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                         imageAdapter?.addImages(it, true)                       // UI同步
                     }, {
                         showActivityToast(this@LoanActivity, "保存图片出错")
-                        LogUtils.k("addImages failed!", it)
+                        LogUtils.e("addImages failed!", it)
                     })
             }
         }
@@ -446,7 +449,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         }
 
         observable.applyObservableSchedulers()                  /*线程调度*/
-            .c(autoDisposeScope())                              /*生命周期管理*/
+            .`as`(autoDisposeScope())                              /*生命周期管理*/
             .a({ result ->
                 if (result.isResultOk) {
                     (result.data as LoanData?)?.let {
@@ -474,7 +477,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             }, {
                 // 显示失败
                 showActivityToast(this, if (isModify) "修改失败" else "添加失败")
-                LogUtils.k("addModifyLoan failed->", it)
+                LogUtils.e("addModifyLoan failed->", it)
             })
     }
 
@@ -492,7 +495,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }, {
                 showActivityToast(this@LoanActivity, "添加失败")
-                LogUtils.k("addVisitorUserLoan failed->", it)
+                LogUtils.e("addVisitorUserLoan failed->", it)
             })
     }
 
@@ -730,8 +733,8 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             .createStrokeCornerDrawable(this, R.color.colorAssitLine, 2, 1, 17)
 
         // 字体颜色
-        val text2: Int = a_2.b(this, R.color.colorText2)
-        val white: Int = a_2.b(this, R.color.white)
+        val text2: Int = ContextCompat.getColor(this, R.color.colorText2)
+        val white: Int = ContextCompat.getColor(this, R.color.white)
 
         // update ui
         when (type) {

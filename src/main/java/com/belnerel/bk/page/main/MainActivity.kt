@@ -1,5 +1,8 @@
 package com.belnerel.bk.page.main
 
+import androidx.viewpager.widget.ViewPager
+import androidx.core.content.ContextCompat
+import io.reactivex.SingleEmitter
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
@@ -23,9 +26,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.w_2
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.BkAppStateObserver
 import com.belnerel.bk.R
@@ -61,8 +67,8 @@ import com.umeng.commonsdk.UMConfigure
 import app.event.BookEvent
 import app.event.BookOpenedEvent
 import app.event.BookSetEvent
-import event.ProjectEvent
-import event.ProjectSelectedEvent
+import app.event.ProjectEvent
+import app.event.ProjectSelectedEvent
 import app.event.TradeBatchEvent
 import app.event.TradeDeleteEvent
 import app.event.TradeEvent
@@ -71,10 +77,10 @@ import app.event.SyncDataEvent
 
 import app.dialog.VerifyCodeDialog
 import decoration.SpacingItemDecoration
-import drawable.ShadowBackgroundDrawable
+import drawable.PopupBackgroundDrawable
 import util.MessageUtils
 
-import k6.t_2
+import io.reactivex.Single
 
 import kotlinx.android.synthetic.main.bk_activity_main.*
 
@@ -120,7 +126,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         // edgeWidth is compared with the current touch x in dispatchTouchEvent. touchSlop is the
         // platform's scaled slop, so the right-swipe threshold follows screen density.
-        edgeWidth = w_2.a() / 2
+        edgeWidth = ScreenUtils.getScreenWidth() / 2
         touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     }
 
@@ -138,12 +144,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if (BkApp.currUser.userIsVisitor()) {
             BkDb.instance.userExtraDao().updateUserExtra(userExtra)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({ b ->
+                .`as`(autoDisposeScope())
+                .subscribe({ b ->
                     if (b) {
                         bookAdapter.selectItem(book)
                         projectAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         // The BookOpenedEvent is posted 200 ms after the drawer call.
                         // onEventBusEvent handles it by selecting the book again, so other
                         // listeners see the same selection.
@@ -151,14 +157,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("切换账本失败")
-                    LogUtils.k("updateCurrSelBook failed->", t)
+                    LogUtils.e("updateCurrSelBook failed->", t)
                 })
         } else {
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showToast("请检查网络连接")
                 return
             }
-            BkApp.apiService.updateUserExtra(userExtra).i { result ->
+            BkApp.apiService.updateUserExtra(userExtra).map { result ->
                 if (result.isResultOk) {
                     if (result.data != null) {
                         // The server's copy of userExtra is stored locally, not the object that
@@ -173,18 +179,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<BookOpenedEvent>()
                 }
             }.applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(
+                .`as`(autoDisposeScope())
+                .subscribe(
                     { u ->
                         u.orNull() as BookOpenedEvent?
                         bookAdapter.selectItem(book)
                         projectAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postBookSelectedEvent(book) }, 200)
                     },
                     { t ->
                         showToast("切换账本失败")
-                        LogUtils.k("updateCurrSelBook failed->", t)
+                        LogUtils.e("updateCurrSelBook failed->", t)
                     })
         }
     }
@@ -225,8 +231,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun initViews() {
         val pagerAdapter = MainPagerAdapter2(supportFragmentManager)
         main_pager.setAdapter(pagerAdapter)
-        main_pager.c(object : j2.c_2() {
-            override fun e(position: Int) {
+        main_pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
                 setPagerPosition(position)
                 if (position == 0) {
                     // The drawer can be opened by swipe only on page 0. Other pages lock it
@@ -235,7 +241,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
                 }
-                val fragment = pagerAdapter.getFragment(position) as BaseFragment
+                val fragment = pagerAdapter.getItem(position) as BaseFragment
                 fragment.setPageVisible(true)
             }
         })
@@ -243,47 +249,47 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         main_pager.setOffscreenPageLimit(3)
         updateTabIcons(0)
         main_pager.post {
-            setStatusBarColor(R.color.c_ffffff)
+            setToolbarColor(R.color.c_ffffff)
             if (BkUtil.isDarkMode()) {
                 MessageUtils.setDarkMode(this)
             } else {
                 MessageUtils.setLightMode(this)
             }
-            val fragment = pagerAdapter.getFragment(0) as BaseFragment
+            val fragment = pagerAdapter.getItem(0) as BaseFragment
             fragment.setPageVisible(true)
         }
         main_pager.setCurrentItem(0, false)
-        drawer_layout.a(object : DrawerLayout.d_2 {
+        drawer_layout.addDrawerListener(object : DrawerLayout.DrawerListener {
             private var slideCount = 0
-            override fun a(drawerView: View) {
-                e_2.c(
+            override fun onDrawerOpened(drawerView: View) {
+                BarUtils.setStatusBarColor(
                     fake_status_bar,
                     resources.getColor(R.color.c_ffffff)
                 )
             }
 
-            override fun b(drawerView: View) {
-                e_2.c(
+            override fun onDrawerClosed(drawerView: View) {
+                BarUtils.setStatusBarColor(
                     fake_status_bar,
                     resources.getColor(R.color.c_fafafa)
                 )
                 slideCount = 0
             }
 
-            override fun c(newState: Int) {
+            override fun onDrawerStateChanged(newState: Int) {
 
             }
 
-            override fun d(drawerView: View, slideOffset: Float) {
-                // e_2.d runs only on the first slide call. b resets slideCount, so the next drawer
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
+                // KeyboardUtils.hideSoftInput runs only on the first slide call. onDrawerClosed resets slideCount, so the next drawer
                 // movement runs it again.
                 if (slideCount < 1) {
-                    e_2.d(this@MainActivity)
+                    KeyboardUtils.hideSoftInput(this@MainActivity)
                     slideCount ++
                 }
             }
         })
-        toolbar.setPadding(0, e_2.b(), 0, 0)
+        toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         setupBookRecycler()
         setupProjectRecycler()
         book_set_layout.setOnClickListener(this)
@@ -317,12 +323,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val bookSetId = BkApp.currUser.userExtra.currBookSetId
         BkDb.instance.bookDao().queryAllBookInBookSet(BkApp.currGroupId(), bookSetId)
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ books ->
+            .`as`(autoDisposeScope())
+            .subscribe({ books ->
                 bookAdapter.setItems(books, false)
             }, { t ->
                 showToast("读取账本失败")
-                LogUtils.k("loadBookData failed->", t)
+                LogUtils.e("loadBookData failed->", t)
             })
     }
 
@@ -333,13 +339,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         // Visitors also need the network here. Unlike book and project switching, there is no
         // local-only path.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
         BkDb.instance.bookDao()
             .queryAllBookInBookSet(BkApp.currGroupId(), bookSet.bookSetId)
-            .i { books ->
+            .map { books ->
                 val userExtra = BkApp.currUser.userExtra
                 userExtra.currBookSetId = bookSet.bookSetId
                 // Assumes every book set holds at least one book, which deleteBook2 keeps by
@@ -347,7 +353,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // failure toast is shown.
                 userExtra.currBookId = books[0].bookId
                 userExtra.currType = 1
-                val result = BkApp.apiService.updateUserExtra(userExtra).d()
+                val result = BkApp.apiService.updateUserExtra(userExtra).blockingGet()
                 if (result.isResultOk) {
                     if (result.data != null) {
                         // The local row is written only when the server returns data. On an error
@@ -364,8 +370,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 // Books and projects are reloaded because both queries filter by currBookSetId,
                 // which was changed above.
                 bookSetListAdapter.notifyDataSetChanged()
@@ -375,7 +381,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 BkApp.eventBus.post(BookSetEvent(bookSet, 1))
             }, { t ->
                 showToast("切换账套失败")
-                LogUtils.k("updateCurrSelBookSet failed->", t)
+                LogUtils.e("updateCurrSelBookSet failed->", t)
             })
     }
 
@@ -386,8 +392,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun loadBookSetData() {
         BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ bookSets ->
+            .`as`(autoDisposeScope())
+            .subscribe({ bookSets ->
                 this.bookSets.clear()
                 this.bookSets.addAll(bookSets)
                 // The header label changes only when the current id is found; otherwise the old
@@ -401,14 +407,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }, { t ->
                 showToast("读取账套失败")
-                LogUtils.k("loadBookData failed->", t)
+                LogUtils.e("loadBookData failed->", t)
             })
     }
 
     private fun registerEventBus() {
         BkApp.eventBus.observeEvents()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 onEventBusEvent(it)
             })
     }
@@ -424,24 +430,24 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if (BkApp.currUser.userIsVisitor()) {
             BkDb.instance.userExtraDao().updateUserExtra(userExtra)
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({ b ->
+                .`as`(autoDisposeScope())
+                .subscribe({ b ->
                     if (b) {
                         projectAdapter.selectItem(project)
                         bookAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
                     }
                 }, { t ->
                     showToast("切换项目失败")
-                    LogUtils.k("updateCurrSelProject failed->", t)
+                    LogUtils.e("updateCurrSelProject failed->", t)
                 })
         } else {
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showToast("请检查网络连接")
                 return
             }
-            BkApp.apiService.updateUserExtra(userExtra).i { result ->
+            BkApp.apiService.updateUserExtra(userExtra).map { result ->
                 if (result.isResultOk) {
                     if (result.data != null) {
                         BkDb.instance.userExtraDao().update(result.data as UserExtra)
@@ -454,18 +460,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<ProjectSelectedEvent>()
                 }
             }.applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a(
+                .`as`(autoDisposeScope())
+                .subscribe(
                     { u ->
                         u.orNull() as ProjectSelectedEvent?
                         projectAdapter.selectItem(project)
                         bookAdapter.clearSelection()
-                        drawer_layout.f()
+                        drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
                     },
                     { t ->
                         showToast("切换项目失败")
-                        LogUtils.k("updateCurrSelProject failed->", t)
+                        LogUtils.e("updateCurrSelProject failed->", t)
                     })
         }
     }
@@ -478,7 +484,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun onEventBusEvent(event: Any?) {
         if (event is BookEvent) {
             val book = event.book ?: return
-            when (event.type) {
+            when (event.index) {
                 0 -> {
                     bookAdapter.addItem(book)
                 }
@@ -493,7 +499,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             loadBookSetData()
         } else if (event is ProjectEvent) {
             val project = event.project ?: return
-            when (event.type) {
+            when (event.position) {
                 0 -> {
                     projectAdapter.addItem(project)
                 }
@@ -553,12 +559,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             bookSetId,
             0
         ).applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ projects ->
+            .`as`(autoDisposeScope())
+            .subscribe({ projects ->
                 projectAdapter.setItems(projects, false)
             }, { t ->
                 showToast("读取失败")
-                LogUtils.k("loadProjectData failed->", t)
+                LogUtils.e("loadProjectData failed->", t)
             })
     }
 
@@ -576,8 +582,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else {
             BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
                 .applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     // Non-VIP users may hold at most 2 book sets per group. With 2 existing the
                     // VIP tip shows; with 1 the add screen opens.
                     if (it.size >= 2) {
@@ -587,7 +593,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("读取数据失败")
-                    LogUtils.k("queryAllBookSet failed->$t")
+                    LogUtils.e("queryAllBookSet failed->$t")
                 })
         }
     }
@@ -604,8 +610,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 BkApp.currGroupId(),
                 BkApp.currUser.userExtra.currBookSetId
             ).applyObservableSchedulers()
-                .c(autoDisposeScope())
-                .a({
+                .`as`(autoDisposeScope())
+                .subscribe({
                     // The non-VIP limit is 3 projects per book set. It is counted with
                     // getProjectsInBookSet, not with the status-0 query behind the drawer list.
                     // Example: 3 existing projects bring up the tip.
@@ -616,7 +622,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, { t ->
                     showToast("读取数据失败")
-                    LogUtils.k("checkAndAddProject failed->$t")
+                    LogUtils.e("checkAndAddProject failed->$t")
                 })
         }
     }
@@ -639,25 +645,25 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .bk_ic_mine_tab_unselect
         )
         tab_book_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 0) R.color.c_333333 else R.color.c_808080
             )
         )
         tab_fund_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 1) R.color.c_333333 else R.color.c_808080
             )
         )
         tab_analysis_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 2) R.color.c_333333 else R.color.c_808080
             )
         )
         tab_mine_tv.setTextColor(
-            v.a_2.b(
+            ContextCompat.getColor(
                 this,
                 if (position == 3) R.color.c_333333 else R.color.c_808080
             )
@@ -686,23 +692,23 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * only after the server returns data, so a failed or empty reply is retried on the next start.
      */
     private fun syncUseCommodity() {
-        t_2.f<Boolean> { v ->
+        Single.create<Boolean> { v ->
             val hasUpdateUseCommodity =
-                com.blankj.utilcode.util.u_2.a("SP_KEY_HAS_UPDATE_USE_COMMODITY")
+                SPStaticUtils.getBoolean("SP_KEY_HAS_UPDATE_USE_COMMODITY")
             if (hasUpdateUseCommodity) {
                 v.onSuccess(true)
-                return@f
+                return@create
             }
             val userExtra = BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId())
             userExtra.useCommodity = 0
-            val result = BkApp.apiService.updateUserExtra(userExtra).d()
+            val result = BkApp.apiService.updateUserExtra(userExtra).blockingGet()
             if (result.isResultOk) {
                 val updateExtra = result.data
                 if (updateExtra == null) {
                     v.onSuccess(false)
-                    return@f
+                    return@create
                 }
-                com.blankj.utilcode.util.u_2.r("SP_KEY_HAS_UPDATE_USE_COMMODITY", true)
+                SPStaticUtils.put("SP_KEY_HAS_UPDATE_USE_COMMODITY", true)
                 BkDb.instance.userExtraDao().update(updateExtra)
                 // Also replaces the in-memory userExtra, so later reads in this process see the
                 // server's values.
@@ -712,16 +718,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 v.onSuccess(false)
             }
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ ignoreResult(it) }, { t ->
-                LogUtils.k("updateUseCommodity", t.message)
+            .`as`(autoDisposeScope())
+            .subscribe({ ignoreResult(it) }, { t ->
+                LogUtils.e("updateUseCommodity", t.message)
             })
     }
 
     private fun checkSameCommodityId2() {
         BkApp.apiService.checkSameCommodityId(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .i { result ->
+            .map { result ->
                 if (result.isResultOk) {
                     val vo = result.data
                     BkDb.instance.commodityDao().checkSameCommodityId(vo)
@@ -730,8 +736,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     false
                 }
             }
-            .c(autoDisposeScope())
-            .a({ logCommoditySuccess(it) },
+            .`as`(autoDisposeScope())
+            .subscribe({ logCommoditySuccess(it) },
                 { logCommodityError(it) })
     }
 
@@ -750,7 +756,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun logCommoditySuccess(b: Boolean) {
-        LogUtils.r("checkCommoditySameGroupId success")
+        LogUtils.d("checkCommoditySameGroupId success")
     }
 
     private fun onAddBookSetClicked(dialog: Dialog, view: View) {
@@ -759,7 +765,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun logCommodityError(t: Throwable) {
-        LogUtils.r("checkCommoditySameGroupId failed->", t.message)
+        LogUtils.d("checkCommoditySameGroupId failed->", t.message)
     }
 
     private fun showBookOptions(book: Book) {
@@ -788,7 +794,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val bookId = userExtra.currBookId
         // Choosing the book already in use skips the save and only makes the drawer call.
         if (userExtra.currType == 1 && TextUtils.equals(bookId, book.bookId)) {
-            drawer_layout.f()
+            drawer_layout.closeDrawers()
         } else {
             activity.switchCurrentBook(book)
         }
@@ -796,11 +802,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkRpTrades() {
-        t_2.f<Boolean> { v ->
+        Single.create<Boolean> { v ->
             checkRpTradeFinish(v)
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({ logRpTradeSuccess(it) },
+            .`as`(autoDisposeScope())
+            .subscribe({ logRpTradeSuccess(it) },
                 { logRpTradeError(it) })
     }
 
@@ -819,7 +825,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * Reopens finished trades of types 1, 2, 4 and 5 whose related trades no longer add up to
      * their amount, then saves them to the server and the local database.
      */
-    private fun checkRpTradeFinish(v: k6.v_2<Boolean>) {
+    private fun checkRpTradeFinish(v: SingleEmitter<Boolean>) {
         val tradeDao = BkDb.instance.tradeDao()
         val finishTrades = tradeDao.getRPTradeFinish(
             BkApp.currGroupId(),
@@ -833,7 +839,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         trade.type,
                         trade.typeId,
                         trade.tradeId
-                    ).d()
+                    ).blockingGet()
                 var money = 0.0
                 relatedTrades.forEach {
                     money += it.money
@@ -851,7 +857,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
         }
         if (unFinishCrades.size > 0) {
-            val result = BkApp.apiService.updateTradeList(unFinishCrades).d()
+            val result = BkApp.apiService.updateTradeList(unFinishCrades).blockingGet()
             if (result.isResultOk) {
                 val updateTrades = result.data
                 if (updateTrades == null) {
@@ -888,7 +894,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun logRpTradeSuccess(b: Boolean) {
         if (b) {
-            LogUtils.r("checkRpTrade success")
+            LogUtils.d("checkRpTrade success")
         }
     }
 
@@ -914,7 +920,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun logRpTradeError(t: Throwable) {
-        LogUtils.k("checkRpTrade failed->", t.message)
+        LogUtils.e("checkRpTrade failed->", t.message)
     }
 
     private fun onModifyBookSetClicked(activity: MainActivity, bookSet: BookSet, it: View) {
@@ -929,7 +935,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkLoginState() {
-        val accessToken = com.blankj.utilcode.util.u_2.j("SP_KEY_ACCESS_TOKEN")
+        val accessToken = SPStaticUtils.getString("SP_KEY_ACCESS_TOKEN")
         // A non-visitor with no stored access token is sent to LoginByWX.
         if (TextUtils.isEmpty(accessToken) && !BkApp.currUser.userIsVisitor()) {
             startActivity(LoginByWX.createIntent(0))
@@ -956,13 +962,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteBook2(book: Book) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
         showDialog("账本删除中，请稍后...")
         BkDb.instance.bookDao().queryAllBookInBookSet(BkApp.currGroupId(), book.bookSetId)
-            .i { books ->
+            .map { books ->
                 if (books.size == 1) {
                     showToast("至少保留一个账本哦")
                     OptionalValue.empty<Book>()
@@ -983,8 +989,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 { u ->
                     if (u.isPresent) {
                         showToast("删除成功")
@@ -995,7 +1001,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 },
                 { t ->
                     showToast("删除失败")
-                    LogUtils.k("deleteBook failed->", t)
+                    LogUtils.e("deleteBook failed->", t)
                     dismissLoadingDialog()
                 })
     }
@@ -1015,14 +1021,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             bookSetRecycler.i(spacingItemDecoration)
             if (bookSetListAdapter.getItemCount() > 6) {
                 bookSetPopup = PopupWindow(
-                    popupView, com.blankj.utilcode.util.h_2.a
-                        (180f),
-                    com.blankj.utilcode.util.h_2.a(255f), true
+                    popupView, SizeUtils.dp2px(180f),
+                    SizeUtils.dp2px(255f), true
                 )
             } else {
                 bookSetPopup = PopupWindow(
-                    popupView, com.blankj.utilcode.util.h_2.a
-                        (180f), ViewGroup.LayoutParams.WRAP_CONTENT, true
+                    popupView, SizeUtils.dp2px(180f), ViewGroup.LayoutParams.WRAP_CONTENT, true
                 )
             }
 
@@ -1035,13 +1039,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     showBookSetOptions(bookSet)
                 }
             }
-            val bgDrawable = ShadowBackgroundDrawable(
+            val bgDrawable = PopupBackgroundDrawable(
                 resources.getColor(R.color.c_ffffff),
-                com.blankj.utilcode.util.h_2.a(15f),
-                com.blankj.utilcode.util.h_2.a(9f),
+                SizeUtils.dp2px(15f),
+                SizeUtils.dp2px(9f),
                 0.25f, Gravity.TOP, 3, 8f
             )
-            bgDrawable.setArrowOffset(com.blankj.utilcode.util.h_2.a(16f))
+            bgDrawable.setArrowOffset(SizeUtils.dp2px(16f))
             popupView.background = bgDrawable
             bookSetPopup?.isFocusable = true
             bookSetPopup?.isTouchable = true
@@ -1053,8 +1057,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // restores full alpha.
         BkUtil.setBackgroundAlpha(this, 0.5f)
         bookSetPopup?.showAsDropDown(
-            anchorView, 5, com
-                .blankj.utilcode.util.h_2.a(-10f)
+            anchorView, 5, SizeUtils.dp2px(-10f)
         )
         bookSetPopup?.setOnDismissListener {
             BkUtil.setBackgroundAlpha(this, 1f)
@@ -1063,13 +1066,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteBookSet2(bookSet: BookSet) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
         showDialog("账套删除中，请稍后...")
         BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
-            .i {
+            .map {
                 // At least one book set is always kept per group.
                 if (it.size == 1) {
                     showToast("至少保留一个账套哦")
@@ -1089,8 +1092,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             .applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     dismissLoadingDialog()
                     if (it.isPresent) {
@@ -1102,7 +1105,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 { t ->
                     dismissLoadingDialog()
                     showToast("删除失败")
-                    LogUtils.k("deleteBookSet failed->", t)
+                    LogUtils.e("deleteBookSet failed->", t)
                 })
     }
 
@@ -1122,12 +1125,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun deleteProject2(project: Project) {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
         showDialog("项目删除中，请稍后...")
-        t_2.f<OptionalValue<Project>> { v ->
+        Single.create<OptionalValue<Project>> { v ->
             val response = BkApp.apiService.deleteProject(project).execute()
             if (response.isSuccessful) {
                 val path = response.body()!!.bytes()
@@ -1140,8 +1143,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 v.onSuccess(OptionalValue.empty<Project>())
             }
         }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a(
+            .`as`(autoDisposeScope())
+            .subscribe(
                 {
                     dismissLoadingDialog()
                     if (it.isPresent) {
@@ -1152,7 +1155,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 { t ->
                     dismissLoadingDialog()
                     showToast("项目删除失败")
-                    LogUtils.k("deleteProject failed->", t)
+                    LogUtils.e("deleteProject failed->", t)
                 })
     }
 
@@ -1182,7 +1185,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun deleteSpecialTradeRecycleBin() {
         BkApp.apiService.deleteSpecialTradeRecyclerBin(BkApp.currGroupId())
             .applyObservableSchedulers()
-            .i { result ->
+            .map { result ->
                 if (result.isResultOk) {
                     val recycleBins = result.data
                     // A successful reply without data still counts as success.
@@ -1194,8 +1197,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     false
                 }
             }
-            .c(autoDisposeScope())
-            .a({ logDeleteSpecialTradeSuccess(it) },
+            .`as`(autoDisposeScope())
+            .subscribe({ logDeleteSpecialTradeSuccess(it) },
                 { logDeleteSpecialTradeError(it) })
     }
 
@@ -1206,9 +1209,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Set before any check, so later calls skip every preference read even when the dialog was
         // not shown.
         initialized = true
-        val hasGoodPraise = com.blankj.utilcode.util.u_2.a("SP_KEY_HAS_GOOD_PRAISE")
-        val showTime = com.blankj.utilcode.util.u_2.f("SP_KEY_DIALOG_SHOW_TIME")
-        val lastDate = com.blankj.utilcode.util.u_2.j("SP_KEY_DIALOG_SHOW_LAST_DATE")
+        val hasGoodPraise = SPStaticUtils.getBoolean("SP_KEY_HAS_GOOD_PRAISE")
+        val showTime = SPStaticUtils.getInt("SP_KEY_DIALOG_SHOW_TIME")
+        val lastDate = SPStaticUtils.getString("SP_KEY_DIALOG_SHOW_LAST_DATE")
         val userDate = DateUtils.parseTime(BkApp.currUser.addTime)
         val today = DateUtils.getDayZeroDate()
         // Stops for good once a praise button was used or "later" was pressed three times.
@@ -1251,12 +1254,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun onGoodPraiseClicked(activity: MainActivity, dialog: Dialog, it: View) {
         BkUtil.openAppStore(activity)
-        com.blankj.utilcode.util.u_2.r("SP_KEY_HAS_GOOD_PRAISE", true)
+        SPStaticUtils.put("SP_KEY_HAS_GOOD_PRAISE", true)
         dialog.dismiss()
     }
 
     private fun logDeleteSpecialTradeSuccess(b: Boolean) {
-        LogUtils.r("deleteSpecialTradeRecyclerBin success")
+        LogUtils.d("deleteSpecialTradeRecyclerBin success")
     }
 
     /**
@@ -1264,20 +1267,20 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     private fun onGoodPraiseLaterClicked(activity: MainActivity, dialog: Dialog, it: View) {
         BkUtil.openAppStore(activity)
-        com.blankj.utilcode.util.u_2.r("SP_KEY_HAS_GOOD_PRAISE", true)
+        SPStaticUtils.put("SP_KEY_HAS_GOOD_PRAISE", true)
         dialog.dismiss()
     }
 
     private fun logDeleteSpecialTradeError(t: Throwable) {
-        LogUtils.r("deleteSpecialTradeRecyclerBin failed->", t.message)
+        LogUtils.d("deleteSpecialTradeRecyclerBin failed->", t.message)
     }
 
     private fun onLaterClicked(dialog: Dialog, showTime: Int, today: Date, it: View) {
         dialog.dismiss()
         // Only "later" raises the count and stores today's date. From a count of 2 this writes 3,
         // after which the dialog never shows again.
-        com.blankj.utilcode.util.u_2.n("SP_KEY_DIALOG_SHOW_TIME", showTime + 1)
-        com.blankj.utilcode.util.u_2.p("SP_KEY_DIALOG_SHOW_LAST_DATE", DateUtils.formatDate
+        SPStaticUtils.put("SP_KEY_DIALOG_SHOW_TIME", showTime + 1)
+        SPStaticUtils.put("SP_KEY_DIALOG_SHOW_LAST_DATE", DateUtils.formatDate
             (today))
     }
 
@@ -1286,7 +1289,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Set before the request. What gets stored locally is the server's copy from the result.
         project.projectState = 1
         BkApp.apiService.updateProject(project)
-            .i { result ->
+            .map { result ->
                 if (result.isResultOk) {
                     BkDb.instance.projectDao().addModifyProject((result
                         .data as ProjectAddModifyResult?)?.project, true)
@@ -1296,8 +1299,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<Project>()
                 }
             }.applyObservableSchedulers()
-            .c(autoDisposeScope())
-            .a({
+            .`as`(autoDisposeScope())
+            .subscribe({
                 dismissLoadingDialog()
                 if (it.isPresent) {
                     showToast("终止项目成功")
@@ -1307,7 +1310,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 {
                     dismissLoadingDialog()
                     showToast("终止项目失败")
-                    LogUtils.k("finishProject failed->", it)
+                    LogUtils.e("finishProject failed->", it)
                 })
     }
 
@@ -1375,7 +1378,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val projectId = userExtra.currProjectId
         // Choosing the project already in use skips the save and only makes the drawer call.
         if (userExtra.currType == 2 && TextUtils.equals(projectId, project.projectId)) {
-            drawer_layout.f()
+            drawer_layout.closeDrawers()
         } else {
             activity.switchProject(project)
         }
@@ -1420,7 +1423,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun openDrawer() {
-        drawer_layout.H(Gravity.START)
+        drawer_layout.openDrawer(Gravity.START)
     }
 
     /**
@@ -1475,8 +1478,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     if (swipingRight && ev.x < edgeWidth) {
                         if (pendingDrawerOpen) {
                             pendingDrawerOpen = false
-                            if (!drawer_layout.A(Gravity.START)) {
-                                drawer_layout.H(Gravity.START)
+                            if (!drawer_layout.isDrawerOpen(Gravity.START)) {
+                                drawer_layout.openDrawer(Gravity.START)
                             }
                         }
                         return false  // 不再分发给 ViewPager 和子 View
@@ -1498,8 +1501,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // While the drawer is open, a back press makes the drawer call and does not count toward
         // the exit double-press.
-        if (drawer_layout.A(Gravity.START)) {
-            drawer_layout.f()
+        if (drawer_layout.isDrawerOpen(Gravity.START)) {
+            drawer_layout.closeDrawers()
         } else {
             val currentTime = System.currentTimeMillis()
             // Two presses within 1500 ms exit. Example: a press at 10000 ms stores the time. A
@@ -1570,6 +1573,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun closeDrawer() {
-        drawer_layout.f()
+        drawer_layout.closeDrawers()
     }
 }

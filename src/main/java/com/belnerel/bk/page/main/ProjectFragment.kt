@@ -1,5 +1,7 @@
 package com.belnerel.bk.page.main
 
+import org.reactivestreams.Publisher
+import io.reactivex.Flowable
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Canvas
@@ -14,6 +16,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.BarUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -50,8 +56,8 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.dialog.DateRangeDialog
 import app.event.BookEvent
 import event.NeedVipVersEvent
-import event.ProjectEvent
-import event.ProjectSelectedEvent
+import app.event.ProjectEvent
+import app.event.ProjectSelectedEvent
 import app.event.SyncDataEvent
 import app.event.TradeEditEvent
 import app.event.TradeEvent
@@ -120,8 +126,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     override fun initListeners() {
         BkApp.eventBus
                 .observeEvents()
-                .c(createScope())
-                .a {
+                .`as`(createScope())
+                .subscribe {
                     when (it) {
                         is TradeEvent, is BookEvent -> {
                             // The adapter must be emptied before reloading, because loadTradeList
@@ -187,7 +193,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     @SuppressLint("CheckResult")
     override fun onRootViewCreated(rootView: View) {
         this.rootView = rootView
-        rootView.findViewById<View>(R.id.title_bar_placeholder).setPadding(0, com.blankj.utilcode.util.e_2.b(), 0, 0)
+        rootView.findViewById<View>(R.id.title_bar_placeholder).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
             .J { onRefresh(rootView, this, it) }
         rootView.post { updateRefreshEnabled(rootView) }
@@ -203,7 +209,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         headerView = inflater.inflate(R.layout.layout_header_project, null)
 
         // The banner shows only for visitors, and only while the "SP_KEY_MODE_AD" flag is false.
-        bannerLayout?.visibility = if (com.blankj.utilcode.util.u_2.a("SP_KEY_MODE_AD")
+        bannerLayout?.visibility = if (SPStaticUtils.getBoolean("SP_KEY_MODE_AD")
                 || !BkApp.currUser.userIsVisitor()) View.GONE else View.VISIBLE
 
         tradeDataList = rootView.findViewById(R.id.project_data_list)
@@ -257,7 +263,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showVisitorLoginDialog(requireActivity())
                 } else {
-                    (activity as BaseActivity).showLoadingDialog("数据同步中，请稍后...")
+                    (activity as BaseActivity).showDialog("数据同步中，请稍后...")
                     VipRepository.syncData(BkApp.currUserId(), BkApp.currGroupId()) {
                         // The check for trades awaiting verification runs only after the sync
                         // callback fires.
@@ -275,12 +281,12 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
     private fun loadBookName() {
         applySchedulers(BkDb.getInstance().bookSetDao().queryAllBookSet(BkApp.currGroupId()))
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     projectNameView?.text = project.projectName
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("initBookName fialed->", it)
+                    LogUtils.e("initBookName fialed->", it)
                 })
     }
 
@@ -298,8 +304,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     private fun loadTotalMoney() {
         applySchedulers(BkDb.getInstance().tradeDao().getTotalMoneyInProject(BkApp.currGroupId(),
             project.projectId, project.bookSetId, currentMoneyType.typeId))
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     // balance = first - second, and received is shown as -second. For example,
                     // first 500 and second 200 show balance 300, total 500 and received -200.
                     balanceView!!.text = BkUtil.formatMoney(it.first - it.second)
@@ -307,7 +313,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                     receivedView!!.text = BkUtil.formatMoney( -it.second)
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("loadTotalMoneyData failed->", it)
+                    LogUtils.e("loadTotalMoneyData failed->", it)
                 })
     }
 
@@ -365,12 +371,12 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, it) }
             .v()
         )
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     onTradeListLoaded(this, it)
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("loadTradeData failed->", it)
+                    LogUtils.e("loadTradeData failed->", it)
                 })
     }
 
@@ -381,8 +387,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     private fun loadTypeMoney() {
         applySchedulers(BkDb.getInstance().tradeDao().getTotalTypeMoneyInProject(BkApp.currGroupId(),
                 project.projectId, project.bookSetId, currentMoneyType.typeId, typeIds))
-                .c(createScope())
-                .a({
+                .`as`(createScope())
+                .subscribe({
                     // The list is replaced rather than appended, so tab lookups see only the
                     // latest query result.
                     typeMoneys.apply {
@@ -401,7 +407,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                     loadTradeList()
                 }, {
                     showFragmentToast("读取失败")
-                    LogUtils.k("loadTotalMoneyData failed->", it)
+                    LogUtils.e("loadTotalMoneyData failed->", it)
                 })
     }
 
@@ -541,8 +547,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             if (hasPrePaid) {
                 D(QMUITabSegment.i_2("预付款"))
             }
-            val selectColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
-            val defaultColor = com.blankj.utilcode.util.g_2.a(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
+            val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
+            val defaultColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
             setDefaultSelectedColor(selectColor)//选中颜色
             setDefaultNormalColor(defaultColor)//未选中颜色
             setTabTextSize(resources.getDimension(2131165475).toInt())
@@ -597,7 +603,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         itemDecoration?.let { tradeDataList.Y0(it) }
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val background = ColorDrawable(0)
-            private val dividerHeight = com.blankj.utilcode.util.h_2.a(12f)
+            private val dividerHeight = SizeUtils.dp2px(12f)
             // Holds the adapter's data list as it was when this decoration was built, and a new
             // decoration is built after every page.
             private var tradeList = tradeAdapter.data as List<TradeListData<TradeItemData>>
@@ -650,15 +656,15 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         // Non-admins query verify state 3 and admins query state 1.
         val verifyState = if (!BkApp.isAdmin()) 3 else 1
         applySchedulers(BkDb.getInstance().tradeDao().getTradeDataByVerifyState(BkApp.currGroupId(), verifyState))
-        .c(createScope())
-        .a({
+        .`as`(createScope())
+        .subscribe({
             // The tip appears only when at least one matching trade exists.
             if (it.isNotEmpty()) {
                 BkUtil.showTradeToBeVerifyDialog(requireActivity())
             }
         }, {
             showFragmentToast("读取失败")
-            LogUtils.k("checkHasTradeTobeVerify failed->", it)
+            LogUtils.e("checkHasTradeTobeVerify failed->", it)
         })
     }
 
@@ -692,8 +698,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             fragment.loadTradeList()
         }
 
-        private fun toTradeSource(it: List<TradeItemData>): c8.a_2<TradeItemData> {
-            return k6.h_2.i(it)
+        private fun toTradeSource(it: List<TradeItemData>): Publisher<TradeItemData> {
+            return Flowable.fromIterable(it)
         }
 
         /**

@@ -19,8 +19,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.BarUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -44,15 +47,15 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.SimpleTabSelectedListener
-import event.ProjectEvent
+import app.event.ProjectEvent
 import app.event.TradeEvent
 import app.dialog.VerifyCodeDialog
 import ui.MessageUtils
 import java.util.ArrayList
 import java.util.Calendar
-import k6.h_2
-import k6.t_2
-import n6.e_2
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
 import kotlin.Pair
 
 class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
@@ -149,9 +152,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 tabSegment.addTab(QMUITabSegment.Tab("预付款"))
             }
             val selectedTypeColor =
-                g_2.a(if (!BkUtil.isDarkMode()) R.color.tabSegmentTextYellow else R.color.tabSegmentTextBlue)
+                ColorUtils.getColor(if (!BkUtil.isDarkMode()) R.color.tabSegmentTextYellow else R.color.tabSegmentTextBlue)
             val defaultTypeColor =
-                g_2.a(if (!BkUtil.isDarkMode()) R.color.tabSegmentTextYellowNormal else R.color.tabSegmentTextBlueNormal)
+                ColorUtils.getColor(if (!BkUtil.isDarkMode()) R.color.tabSegmentTextYellowNormal else R.color.tabSegmentTextBlueNormal)
             tabSegment.setDefaultSelectedColor(selectedTypeColor)
             tabSegment.setDefaultNormalColor(defaultTypeColor)
             tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.font_smaller).toInt())
@@ -224,12 +227,12 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showLoadTotalTypeMoneyError(it: Throwable) {
-        com.blankj.utilcode.util.b0_2.m("读取失败")
-        p_2.k("loadTotalMoneyData failed->", it)
+        ToastUtils.showShort("读取失败")
+        LogUtils.e("loadTotalMoneyData failed->", it)
     }
 
     private fun restoreProject() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
             return
         }
@@ -255,8 +258,8 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        ).c(autoDisposeScope()).a(
-            e_2<OptionalValue<Project>> {
+        ).`as`(autoDisposeScope()).subscribe(
+            Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     showActivityToast(this@ProjectDetailActivity, "恢复项目成功")
                     // Restore and finish both post ProjectEvent with code 3, while delete posts
@@ -265,9 +268,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "恢复项目失败")
-                p_2.k("recoverProject failed->", it)
+                LogUtils.e("recoverProject failed->", it)
             }
         )
     }
@@ -418,9 +421,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun subscribeEvents16() {
         BkApp.eventBus.observeEvents() //
-            .c(autoDisposeScope()) //
+            .`as`(autoDisposeScope()) //
             .a(
-                e_2<Any> {
+                Consumer<Any> {
                     onEvent(it)
                 }
             )
@@ -483,7 +486,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val dividerColor = Color.TRANSPARENT
             private val decorationDrawable: Drawable = ColorDrawable(dividerColor)
-            private val dividerHeight = com.blankj.utilcode.util.h_2.a(12f)
+            private val dividerHeight = SizeUtils.dp2px(12f)
             private val list = adapter.data
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
@@ -546,12 +549,12 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
      * 删除
      */
     private fun deleteProject() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
             return
         }
         applyObservableSchedulers(
-            t_2.f<OptionalValue<Project>> {
+            Single.create<OptionalValue<Project>> {
                 val deleteBook =
                     BkApp.apiService
                         .deleteProject(project)
@@ -570,8 +573,8 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     it.onSuccess(OptionalValue.empty<Project>())
                 }
             }
-        ).c(autoDisposeScope()).a(
-            e_2<OptionalValue<Project>> {
+        ).`as`(autoDisposeScope()).subscribe(
+            Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     // 删除成功
                     showActivityToast(this@ProjectDetailActivity, "项目删除成功")
@@ -579,15 +582,15 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "项目删除失败")
-                p_2.k("deleteProject failed->", it)
+                LogUtils.e("deleteProject failed->", it)
             }
         )
     }
 
     private fun finishProject() {
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
             return
         }
@@ -610,25 +613,25 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        ).c(autoDisposeScope()).a(
-            e_2<OptionalValue<Project>> {
+        ).`as`(autoDisposeScope()).subscribe(
+            Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     showActivityToast(this@ProjectDetailActivity, "终止项目成功")
                     BkApp.eventBus.post(ProjectEvent(it.get(), 3))
                     finish()
                 }
             },
-            e_2<Throwable> {
+            Consumer<Throwable> {
                 showActivityToast(this@ProjectDetailActivity, "终止项目失败")
-                p_2.k("finishProject failed->", it)
+                LogUtils.e("finishProject failed->", it)
             }
         )
     }
 
     private fun initViews() {
-        setStatusBarColor(R.color.colorBg)
+        setToolbarColor(R.color.colorBg)
         val toolbar = findViewById<RelativeLayout>(R.id.toolbar)
-        toolbar.setPadding(0, com.blankj.utilcode.util.e_2.b(), 0, 0)
+        toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         if (!BkUtil.isDarkMode()) {
             MessageUtils.setLightMode(this)
@@ -701,12 +704,12 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 .tradeDao()
                 .getTotalMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1)
         )
-            .c(autoDisposeScope()) //
+            .`as`(autoDisposeScope()) //
             .a(
-                e_2<Pair<Double, Double>> {
+                Consumer<Pair<Double, Double>> {
                     showTotalMoney(it)
                 },
-                e_2<Throwable> {
+                Consumer<Throwable> {
                     onTotalMoneyError(it)
                 }
             )
@@ -729,7 +732,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun onTotalMoneyError(it: Throwable?) {
         showActivityToast(this, "读取失败")
-        p_2.k("loadTotalMoneyData failed->", it)
+        LogUtils.e("loadTotalMoneyData failed->", it)
     }
 
     private fun loadTradeList() {
@@ -755,7 +758,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 .getProjectTradeData(groupId, project.projectId, lastDate, 7)
                 .o()
                 .g {
-                    h_2.i(it)
+                    Flowable.fromIterable(it)
                 }
                 .f {
                     // Admins and members allowed to query others see every trade. Everyone else
@@ -812,8 +815,8 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     return@k it
                 }
                 .v()
-        ).c(autoDisposeScope()).a(
-            e_2<List<TradeItemData>> {
+        ).`as`(autoDisposeScope()).subscribe(
+            Consumer<List<TradeItemData>> {
                 adapter.addTradeItems(it)
                 setupItemDecoration()
                 when {
@@ -828,9 +831,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             },
-            e_2<Throwable> {
-                com.blankj.utilcode.util.b0_2.m("读取失败")
-                p_2.k("loadTradeList failed->", it)
+            Consumer<Throwable> {
+                ToastUtils.showShort("读取失败")
+                LogUtils.e("loadTradeList failed->", it)
             }
         )
     }

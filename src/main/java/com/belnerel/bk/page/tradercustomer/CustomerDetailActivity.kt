@@ -1,6 +1,10 @@
 package com.belnerel.bk.page.tradercustomer
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.NetworkUtils
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Canvas
@@ -16,9 +20,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.s
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -35,8 +36,8 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
 import com.belnerel.bk.page.TradeOneTimeDetailActivity
 
-import io.reactivex.f0.f_2
-import io.reactivex.f0.g
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import io.reactivex.i
 
 class CustomerDetailActivity : BaseActivity() {
@@ -50,15 +51,15 @@ class CustomerDetailActivity : BaseActivity() {
     private var tradeItemDecoration: RecyclerView.ItemDecoration? = null
 
     companion object {
-        private object LoadErrorConsumer : f_2<Throwable> {
+        private object LoadErrorConsumer : Consumer<Throwable> {
             override fun accept(e: Throwable) {
-                s.a("读取失败")
-                com.blankj.utilcode.util.i.b("loadTradeData failed->", e)
+                ToastUtils.showShort("读取失败")
+                LogUtils.e("loadTradeData failed->", e)
             }
         }
 
         // Attaches the stored images to each trade item
-        private object TradeImageLoader : g<TradeItemData, TradeItemData> {
+        private object TradeImageLoader : Function<TradeItemData, TradeItemData> {
             override fun apply(it: TradeItemData): TradeItemData {
                 it.imageList = BkDb.instance.imageDao().getImageByForeignId(it.tradeId).b()
 
@@ -66,7 +67,7 @@ class CustomerDetailActivity : BaseActivity() {
             }
         }
 
-        private object TradeItemListToObservable : g<List<TradeItemData>, i<TradeItemData>> {
+        private object TradeItemListToObservable : Function<List<TradeItemData>, i<TradeItemData>> {
             override fun apply(it: List<TradeItemData>): i<TradeItemData> = i.a(it)
         }
 
@@ -96,7 +97,7 @@ class CustomerDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observeEvents().a(scope()).a(f_2<Any> {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(Consumer<Any> {
             when (it) {
                 is ActivityRefreshEvent -> {
                     loadTradeData()
@@ -171,9 +172,9 @@ class CustomerDetailActivity : BaseActivity() {
             .d()
 
         RxUtils.ioMain(source)
-            .a(scope())
-            .a(
-                f_2<List<TradeItemData>> {
+            .`as`(autoDisposeScope())
+            .subscribe(
+                Consumer<List<TradeItemData>> {
                     // Clear before adding, so a reload from ActivityRefreshEvent replaces the list
                     // instead of appending to it.
                     tradeAdapter.clear()
@@ -274,12 +275,12 @@ class CustomerDetailActivity : BaseActivity() {
 
     private fun deleteCustomer() {
         // The network check comes before showLoading, so leaving early needs no dismissLoading.
-        if (!j.b()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
 
-        showLoading()
+        showDialog()
 
         val source = BkApp.apiService.deleteTrader(customer)
             .b { it: ApiResult ->
@@ -305,8 +306,8 @@ class CustomerDetailActivity : BaseActivity() {
                 }
             }
 
-        RxUtils.ioMain(source).a(scope()).a(
-            f_2<ApiResponse<Trader>> { it ->
+        RxUtils.ioMain(source).`as`(autoDisposeScope()).subscribe(
+            Consumer<ApiResponse<Trader>> { it ->
                 dismissLoading()
 
                 // Loading is dismissed on both paths. The success message, event and finish happen
@@ -319,12 +320,12 @@ class CustomerDetailActivity : BaseActivity() {
                     finish()
                 }
             },
-            f_2<Throwable> {
+            Consumer<Throwable> {
                 dismissLoading()
 
                 showToast("删除失败")
 
-                com.blankj.utilcode.util.i.b("deleteSupplier failed->", it)
+                LogUtils.e("deleteSupplier failed->", it)
             }
         )
     }
@@ -339,7 +340,7 @@ class CustomerDetailActivity : BaseActivity() {
         // Adds a gap above every row that follows an item of type 2
         tradeItemDecoration = object : RecyclerView.ItemDecoration() {
             private val colorDrawable = ColorDrawable(android.graphics.Color.TRANSPARENT)
-            private val dividerHeight = e_2.a(9f)
+            private val dividerHeight = SizeUtils.dp2px(9f)
 
             private val dataList = tradeAdapter.data
 
