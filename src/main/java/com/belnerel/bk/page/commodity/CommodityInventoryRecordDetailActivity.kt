@@ -85,9 +85,9 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
                 // Visitors are stopped before the permission check, so they see the visitor dialog
                 // even when they also lack permission.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorDialog(getActivity())
+                    BkUtil.showVisitorLoginDialog(getActivity())
                 } else if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showNoPermissionDialog(getActivity())
+                    BkUtil.showMemberCantBkTip(getActivity())
                 } else {
                     showDeleteConfirmDialog()
                 }
@@ -149,7 +149,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         // With no cover set, a bundled placeholder is shown, picked by useAlternateCover.
         if (TextUtils.isEmpty(coverUrl)) {
             Glide.with(getContext())
-                    .load(if (BkUtil.useAlternateCover()) 2131231296 else 2131231297)
+                    .load(if (BkUtil.isDarkMode()) 2131231296 else 2131231297)
                     .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4.0f)))
                     .into(findViewById<ImageView>(R.id.cover))
             return
