@@ -15,7 +15,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.pinLockView.IndicatorDots
 import com.belnerel.bk.view.pinLockView.PinLockView
 import app.event.PwdChangedEvent
-import listener.PinLockListener
+import com.belnerel.bk.view.pinLockView.PinLockListener
 
 class PinLockActivity : BaseActivity() {
     companion object{

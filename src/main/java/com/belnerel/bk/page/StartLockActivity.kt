@@ -11,7 +11,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.utils.BiometricHelper
 import kotlinx.android.synthetic.main.activity_lock_pin.*
-import pinlock.PinLockListener
+import com.belnerel.bk.view.pinLockView.PinLockListener
 
 class StartLockActivity : BaseActivity(), View.OnClickListener {
     private var failedAttempts = 0
