@@ -16,8 +16,8 @@ import com.bumptech.glide.load.resource.bitmap.v_2
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import callback.ImageLoadCallback
-import util.ImageBytesUtil
-import model.ImageResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 
 class CommodityListAdapter(layoutResId: Int) :
         BaseQuickAdapter<CommodityData, BaseViewHolder>(layoutResId, null) {
@@ -51,8 +51,8 @@ class CommodityListAdapter(layoutResId: Int) :
                     showToast("图片加载失败")
                 }
 
-                override fun onSuccess(imageResult: ImageResult) {
-                    val bytes = ImageBytesUtil.toByteArray(imageResult.getContent())
+                override fun onSuccess(imageResult: GetObjectResult) {
+                    val bytes = IOUtils.readStreamAsBytesArray(imageResult.objectContent)
                     // The image is put into the view through the main handler. Both paths use the
                     // same transform pair, so remote and local covers look alike.
                     BkApp.mainHandler.post { Glide.with(mContext).load(bytes).transform(i_2(), v_2(h_2.a(4f))).into(cover) }

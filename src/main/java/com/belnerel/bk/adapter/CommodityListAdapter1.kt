@@ -16,8 +16,8 @@ import com.bumptech.glide.load.resource.bitmap.v_2
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import callback.ImageLoadCallback
-import stream.ImageBytesUtil
-import model.ImageResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 
 /**
  * 商品列表
@@ -42,8 +42,8 @@ class CommodityListAdapter1(layoutResId: Int) : BaseQuickAdapter<CommodityData, 
             // shown and the placeholder remains.
             val params =  b.layoutParams
             BkApp.ossImageService.loadImage(commodityData.cover!!, params.width, params.height, object : ImageLoadCallback {
-                override fun onSuccess(imageResult: ImageResult) {
-                    val imageInBytes = ImageBytesUtil.getBytes(imageResult.bytes)
+                override fun onSuccess(imageResult: GetObjectResult) {
+                    val imageInBytes = IOUtils.readStreamAsBytesArray(imageResult.objectContent)
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
                     BkApp.mainHandler.post{

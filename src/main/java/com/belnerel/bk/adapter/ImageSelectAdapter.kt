@@ -17,8 +17,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
 import callback.ImageLoadCallback
-import ioutil.ImageBytesUtil
-import result.ImageResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 
 /**
  * Grid of picked images. While canAddImage is true, an add button sits at adapter position 0 and
@@ -97,8 +97,8 @@ class ImageSelectAdapter(private val activity: Activity,
                     BkApp.ossImageService.loadImage(
                             image.imageName, itemHeight, itemHeight,
                             object : ImageLoadCallback {
-                                override fun onSuccess(result: ImageResult) {
-                                    val bytes = ImageBytesUtil.copyBytes(result.bytes)
+                                override fun onSuccess(result: GetObjectResult) {
+                                    val bytes = IOUtils.readStreamAsBytesArray(result.objectContent)
                                     // Glide is started from the main handler, not from the
                                     // callback's thread.
                                     BkApp.mainHandler.post {

@@ -18,8 +18,8 @@ import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import model.ImageResult
-import util.ImageBytesUtil
+import com.alibaba.sdk.android.oss.model.GetObjectResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
 
 /**
  * Inventory records grouped by date. A type-0 date row comes before the first record of each date,
@@ -48,8 +48,8 @@ class WarehouseInventoryRecordListAdapter
           layoutParams.width,
           layoutParams.height,
           object : ImageLoadCallback {
-            override fun onSuccess(result: ImageResult) {
-              val bytes = ImageBytesUtil.toBytes(result.data)
+            override fun onSuccess(result: GetObjectResult) {
+              val bytes = IOUtils.readStreamAsBytesArray(result.objectContent)
               // Glide is started through BkApp.mainHandler rather than directly in the callback.
               BkApp.mainHandler.post {
                 Glide.with(mContext)

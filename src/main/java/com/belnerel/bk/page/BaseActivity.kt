@@ -22,7 +22,7 @@ import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.view.BkImageView
 import com.uber.autodispose.d_2
 import com.umeng.analytics.MobclickAgent
-import compat.ResourceColors
+import androidx.core.content.ContextCompat
 import util.MessageUtils
 
 /**
@@ -55,7 +55,7 @@ open class BaseActivity : AppCompatActivity() {
      * The defaults let setupToolbar call this with no arguments.
      */
     open fun setToolbarColor(@ColorRes toolbarBgColor: Int = R.color.toolbar_bg_color, requestedOrientation: Int = 0) {
-        MessageUtils.setColor(this, ResourceColors.getColor(this, toolbarBgColor), requestedOrientation)
+        MessageUtils.setColor(this, ContextCompat.getColor(this, toolbarBgColor), requestedOrientation)
     }
 
     fun showDialog(dialogText: String = "数据处理中，请稍后...") {

@@ -12,9 +12,9 @@ import com.github.chrisbanes.photoview.PhotoView
 
 import callback.ImageLoadCallback
 
-import util.ImageBytesUtil
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
 
-import model.ImageResult
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 
 /**
  * Handles downloaded images. The bytes are decoded by Glide into the PhotoView, with the same
@@ -41,9 +41,9 @@ class ImageFetchCallback(private val activity: ImageActivity, private val view: 
             })
             .into(view)
     }
-    override fun onSuccess(result: ImageResult) {
+    override fun onSuccess(result: GetObjectResult) {
         val outputStream = result.getContent()
-        val bs = ImageBytesUtil.toByteArray(outputStream)
+        val bs = IOUtils.readStreamAsBytesArray(outputStream)
         // Glide's into() must run on the main thread, so the load is posted with runOnUiThread.
         activity.runOnUiThread { loadImageBytes(view, bs, activity) }
     }

@@ -40,7 +40,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import app.event.TradeEvent
 import k6.t_2
 import kotlinx.android.synthetic.main.activity_more_one_time_detail_layout.*
-import toast.ToastUtil
+import com.blankj.utilcode.util.ToastUtils
 
 // 收款、发货、付款、收货 详情/编辑
 class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
@@ -626,7 +626,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             .l({ tradeData ->
                 openSettlement(type, tradeData)
             }, { t ->
-                ToastUtil.show("数据异常")
+                ToastUtils.showShort("数据异常")
                 p_2.k("getTradeByTradeId failed->", t)
             })
     }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.BkApp
-import compat.ColorResolver
+import androidx.core.content.ContextCompat
 import java.util.HashMap
 
 object DrawableUtils {
@@ -25,7 +25,7 @@ object DrawableUtils {
     ): GradientDrawable {
         // Fill only; one cornerRadius from h_2.a applies to all four corners.
         val drawable = GradientDrawable()
-        drawable.setColor(ColorResolver.getColor(context, colorRes))
+        drawable.setColor(ContextCompat.getColor(context, colorRes))
         drawable.cornerRadius = h_2.a(radius.toFloat()).toFloat()
         return drawable
     }
@@ -46,7 +46,7 @@ object DrawableUtils {
         cornerType: Int
     ): GradientDrawable {
         val drawable = GradientDrawable()
-        drawable.setColor(ColorResolver.getColor(context, colorRes))
+        drawable.setColor(ContextCompat.getColor(context, colorRes))
 
         val dpRadius = h_2.a(radius.toFloat()).toFloat()
         // Radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left. Any
@@ -142,7 +142,7 @@ object DrawableUtils {
         // Outline only, with no fill color. setStroke takes an int width, so the h_2.a result is
         // passed as is, while the radius is converted to float.
         val dpStrokeWidth = h_2.a(strokeWidth)
-        drawable.setStroke(dpStrokeWidth, ColorResolver.getColor(context, colorRes))
+        drawable.setStroke(dpStrokeWidth, ContextCompat.getColor(context, colorRes))
         drawable.cornerRadius = h_2.a(radius.toFloat()).toFloat()
         return drawable
     }
@@ -167,7 +167,7 @@ object DrawableUtils {
     ): GradientDrawable {
         val drawable = GradientDrawable()
         val dpStrokeWidth = h_2.a(strokeWidth.toFloat())
-        drawable.setStroke(dpStrokeWidth, ColorResolver.getColor(context, colorRes))
+        drawable.setStroke(dpStrokeWidth, ContextCompat.getColor(context, colorRes))
 
         val dpRadius = h_2.a(cornerRadius.toFloat()).toFloat()
         // This is the same corner table as createCornerDrawable; keep both in step when adding a

@@ -20,8 +20,8 @@ import com.bumptech.glide.b_2
 import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
 import callback.ImageLoadCallback
-import ossresult.ImageResult
-import streamutil.ImageBytesUtil
+import com.alibaba.sdk.android.oss.model.GetObjectResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
 
 /**
  * Row of square thumbnails. imageNames holds one name per child in the same order, so a tapped
@@ -113,8 +113,8 @@ class ImageLayout : LinearLayout {
     ) {
         BkApp.ossImageService.loadImage(image.imageName, lp.width, lp.height, object :
             ImageLoadCallback {
-            override fun onSuccess(result: ImageResult) {
-                val bytes = ImageBytesUtil.readBytes(result.contentStream())
+            override fun onSuccess(result: GetObjectResult) {
+                val bytes = IOUtils.readStreamAsBytesArray(result.objectContent)
                 val targetBitmap = b_2.u(context)
                     .d()
                     .J0(bytes)

@@ -20,8 +20,8 @@ import com.bumptech.glide.b_2
 import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
 import callback.ImageLoadCallback
-import ossresult.ImageResult
-import streamutil.ImageBytesUtil
+import com.alibaba.sdk.android.oss.model.GetObjectResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
 
 /**
  * Vertical stack of record cards. Each setRecords call rebuilds every card from the given list.
@@ -124,8 +124,8 @@ class InventoryRecordLayout : LinearLayout {
                 // from the ImageView's current layout params.
                 BkApp.ossImageService.loadImage(cover!!, lp.width, lp.height, object :
                     ImageLoadCallback {
-                    override fun onSuccess(result: ImageResult) {
-                        val bytes = ImageBytesUtil.readBytes(result.contentStream())
+                    override fun onSuccess(result: GetObjectResult) {
+                        val bytes = IOUtils.readStreamAsBytesArray(result.objectContent)
                         // Bytes are read on the callback thread. Only the image load is posted to
                         // the main thread.
                         BkApp.mainHandler.post {

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import com.blankj.utilcode.util.h_2
 import com.belnerel.bk.R
-import res.ResourceUtils
+import androidx.core.content.ContextCompat
 
 /**
  * Vertical A–Z index bar. The context must be an Activity, because it is cast to Activity when the
@@ -174,10 +174,10 @@ class LetterSlideBar @JvmOverloads constructor(
             paint!!.textSize = h_2.a(12F).toFloat()
             // Size and colour are set on every pass because reset() at the end clears them,
             // including the bold flag.
-            paint!!.color = ResourceUtils.getColor(context, R.color.color_black)
+            paint!!.color = ContextCompat.getColor(context, R.color.color_black)
             // 如果当前索引值是点击索引，则修改为点击颜色
             if (i == currentIndex) {
-                paint!!.color = ResourceUtils.getColor(context, R.color.color_theme)
+                paint!!.color = ContextCompat.getColor(context, R.color.color_theme)
                 // 选中字母加粗
                 paint!!.isFakeBoldText = true
                 paint!!.textSize = h_2.a(14F).toFloat()

@@ -43,7 +43,7 @@ import app.event.CommodityEvent
 import app.event.CommodityTypeEvent
 import io.reactivex.Flowable
 import java.io.File
-import network.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 
 class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
@@ -294,7 +294,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
     private fun submitToServer(addAgain: Boolean) {
         // Without a connection nothing is sent, and the commodity keeps the values assigned during
         // validation.
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }

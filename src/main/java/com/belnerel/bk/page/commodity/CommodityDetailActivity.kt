@@ -42,7 +42,7 @@ import app.event.CommodityEvent
 import app.event.InventoryRecordEvent
 import io.reactivex.Single
 import m1.f_2
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 import o1.c_2
 import java.util.Date
 import kotlin.math.abs
@@ -405,7 +405,7 @@ class CommodityDetailActivity : BaseActivity() {
         // The network is checked before querying, so no request is made offline. The local row is
         // updated and CommodityEvent posted only when the server reports success. The activity
         // then closes.
-        if (!NetworkUtils2.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
         }
@@ -434,7 +434,7 @@ class CommodityDetailActivity : BaseActivity() {
     private fun restartCommodity() {
         // This mirrors stopCommodity(): the local row changes only after the server reports
         // success.
-        if (!NetworkUtils2.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
         }

@@ -35,10 +35,10 @@ import com.belnerel.bk.view.ImageLayout
 import com.bumptech.glide.load.resource.bitmap.i_2
 import com.bumptech.glide.load.resource.bitmap.v_2
 
-import network.NetworkUtils
+import com.blankj.utilcode.util.NetworkUtils
 import callback.ImageLoadCallback
-import util.ImageBytesUtil
-import model.ImageResult
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 
 class CommodityInventoryRecordDetailActivity : BaseActivity() {
 
@@ -161,8 +161,8 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
             val layoutParams = findViewById<ImageView>(R.id.cover).layoutParams
             BkApp.ossImageService
                 .loadImage(coverUrl!!, layoutParams.width, layoutParams.height, object : ImageLoadCallback {
-                    override fun onImageLoaded(imageResult: ImageResult) {
-                        val imageByteArray = ImageBytesUtil.toBytes(imageResult.getData())
+                    override fun onImageLoaded(imageResult: GetObjectResult) {
+                        val imageByteArray = IOUtils.readStreamAsBytesArray(imageResult.objectContent)
                         // The view is updated through the main handler so it is touched on the
                         // main thread.
                         BkApp.mainHandler.post {

@@ -21,7 +21,7 @@ import com.belnerel.bk.view.ClearEditText
 import decoration.SpacingItemDecoration
 import app.event.CommodityTypeEvent
 import kotlinx.android.synthetic.main.activity_commodity_type.*
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 
 /**
  * Lists the current group's commodity types and lets the user pick one. The chosen type goes back
@@ -183,7 +183,7 @@ class CommodityTypeActivity : BaseActivity() {
 
     private fun saveCommodityType(type: CommodityType, addType: Boolean) {
         // With no network nothing is sent or stored locally.
-        if (!NetworkUtils2.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.CommodityTypePickerDialog
 import app.event.CommodityEvent
 import app.event.CommodityTypeEvent
-import app.network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
@@ -209,7 +209,7 @@ class CommodityTypeManageActivity : BaseActivity() {
     private fun saveCommodityType(item: CommodityType) {
         // A new type is saved through the server first, so nothing is written locally while
         // offline.
-        if (!NetworkUtils2.isNetworkConnected()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
         }

@@ -22,7 +22,7 @@ import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.ClearEditText
 import decoration.SpacingItemDecoration
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 
 class CommodityUnitActivity : BaseActivity() {
 
@@ -178,7 +178,7 @@ class CommodityUnitActivity : BaseActivity() {
     private fun submitUnit(unit: CommodityUnit, isModify: Boolean) {
         // Without a connection nothing is sent. The dialog has already closed, so the typed name
         // is lost.
-        if (!NetworkUtils2.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }

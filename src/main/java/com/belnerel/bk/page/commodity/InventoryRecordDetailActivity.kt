@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.event.InventoryRecordEvent
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
@@ -93,7 +93,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
 
     private fun deleteRecords() {
         // Deletion is done by the server. Without a connection nothing is attempted.
-        if (!NetworkUtils2.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }

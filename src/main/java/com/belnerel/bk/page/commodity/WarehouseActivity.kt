@@ -18,7 +18,7 @@ import com.belnerel.bk.utils.applyObservableSchedulers
 import app.event.WarehouseEvent
 import kotlinx.android.synthetic.main.a_warehouse.name as etName
 import kotlinx.android.synthetic.main.a_warehouse.toolbar
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 
 class WarehouseActivity : BaseActivity() {
 
@@ -56,7 +56,7 @@ class WarehouseActivity : BaseActivity() {
         }
         this.warehouse.name = name
         BkApp.currUser.userIsVisitor()
-        if (!NetworkUtils2.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }

@@ -33,7 +33,7 @@ import k6.t_2
 import k6.v_2
 import message.MessageUtils
 import n6.e_2
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 
 /**
  * 仓库详情页面。
@@ -244,7 +244,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     // 删除仓库。
     private fun deleteWarehouse2() {
         // Deleting needs the server, so nothing is attempted while offline.
-        if (!NetworkUtils2.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this, "请检查网络连接")
             return
         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.p_2
 import com.belnerel.bk.BkApp
@@ -108,7 +108,7 @@ class GroupActivity : BaseActivity() {
     private fun saveGroup() {
         // The network check runs before input validation, so offline users see only the connection
         // message.
-        if (!NetworkUtils2.a()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@GroupActivity, "请检查网络连接")
             return
         }

@@ -46,7 +46,7 @@ import app.dialog.AccountSelectDialog
 import app.dialog.DatePickerDialogFragment
 import app.event.LoanEvent
 
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 
 import v.a_2
 
@@ -429,7 +429,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
     private fun submitLoan() {
         // Signed-in users save only through the server, so nothing is written locally while
         // offline.
-        if (!NetworkUtils2.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@LoanActivity, "请检查网络连接")
             return
         }
