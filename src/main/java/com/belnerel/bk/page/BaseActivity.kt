@@ -23,7 +23,7 @@ import com.belnerel.bk.view.BkImageView
 import com.uber.autodispose.d_2
 import com.umeng.analytics.MobclickAgent
 import androidx.core.content.ContextCompat
-import util.MessageUtils
+import com.jaeger.library.StatusBarUtil
 
 /**
  * Shared base: toolbar binding, a reusable loading dialog, fragment show/hide in a container,
@@ -55,7 +55,7 @@ open class BaseActivity : AppCompatActivity() {
      * The defaults let setupToolbar call this with no arguments.
      */
     open fun setToolbarColor(@ColorRes toolbarBgColor: Int = R.color.toolbar_bg_color, requestedOrientation: Int = 0) {
-        MessageUtils.setColor(this, ContextCompat.getColor(this, toolbarBgColor), requestedOrientation)
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, toolbarBgColor), requestedOrientation)
     }
 
     fun showDialog(dialogText: String = "数据处理中，请稍后...") {

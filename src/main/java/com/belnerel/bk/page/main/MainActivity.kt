@@ -72,7 +72,7 @@ import app.event.SyncDataEvent
 import app.dialog.VerifyCodeDialog
 import decoration.SpacingItemDecoration
 import drawable.PopupBackgroundDrawable
-import util.MessageUtils
+import com.jaeger.library.StatusBarUtil
 
 import k6.t_2
 
@@ -245,9 +245,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         main_pager.post {
             setStatusBarColor(R.color.c_ffffff)
             if (BkUtil.isDarkMode()) {
-                MessageUtils.setDarkMode(this)
+                StatusBarUtil.setDarkMode(this)
             } else {
-                MessageUtils.setLightMode(this)
+                StatusBarUtil.setLightMode(this)
             }
             val fragment = pagerAdapter.getFragment(0) as BaseFragment
             fragment.setPageVisible(true)

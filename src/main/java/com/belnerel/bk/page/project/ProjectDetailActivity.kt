@@ -47,7 +47,7 @@ import com.bossbk.tablayout.SimpleTabSelectedListener
 import event.ProjectEvent
 import app.event.TradeEvent
 import app.dialog.VerifyCodeDialog
-import ui.MessageUtils
+import com.jaeger.library.StatusBarUtil
 import java.util.ArrayList
 import java.util.Calendar
 import k6.h_2
@@ -631,9 +631,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         toolbar.setPadding(0, com.blankj.utilcode.util.e_2.b(), 0, 0)
 
         if (BkUtil.isLightStyle) {
-            MessageUtils.setLightMode(this)
+            StatusBarUtil.setLightMode(this)
         } else {
-            MessageUtils.setDarkMode(this)
+            StatusBarUtil.setDarkMode(this)
         }
 
         findViewById<ImageView>(R.id.back).setOnClickListener {

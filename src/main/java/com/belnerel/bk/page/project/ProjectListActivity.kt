@@ -33,7 +33,7 @@ import com.bossbk.tablayout.QMUITabSegment
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import decoration.SpacingItemDecoration
 import drawable.PopupBackgroundDrawable
-import statusbar.StatusBarUtil
+import com.jaeger.library.StatusBarUtil
 
 class ProjectListActivity: BaseActivity() {
 
