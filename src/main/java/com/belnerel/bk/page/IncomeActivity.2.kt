@@ -1,6 +1,6 @@
 package com.belnerel.bk.page
 
-import a.a.a_2
+import drawable.PopupBackgroundDrawable
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -941,7 +941,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 PopupWindow(view, e_2.a(120f), ViewGroup.LayoutParams.WRAP_CONTENT, true)
             }
 
-            val viewBackground = a_2(Color.WHITE, e_2.a(15f),
+            val viewBackground = PopupBackgroundDrawable(Color.WHITE, e_2.a(15f),
                     e_2.a(9f), 0.25f, Gravity.TOP,
                     Gravity.CENTER, 8f)
             view.background = viewBackground

@@ -1,6 +1,6 @@
 package com.belnerel.bk.page
 
-import a.a.a_2
+import drawable.PopupBackgroundDrawable
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.Dialog
@@ -1111,7 +1111,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 mIncomeTypePw = PopupWindow(incomeTypeView, e_2.a(120.0f), -2, true)
             }
             val groupIndicatorBgDrawable =
-                a_2(
+                PopupBackgroundDrawable(
                     -1,
                     e_2.a(15.0f),
                     e_2.a(9.0f),
