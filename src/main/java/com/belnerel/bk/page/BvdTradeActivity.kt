@@ -1,5 +1,6 @@
 package com.belnerel.bk.page
 
+import io.reactivex.Flowable
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Canvas
@@ -14,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.showActivityToast
@@ -26,7 +28,7 @@ import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
 import app.event.TradeEvent
-import k6.t_2
+import io.reactivex.Single
 import java.util.Calendar
 
 class BvdTradeActivity : BaseActivity() {
@@ -138,7 +140,7 @@ class BvdTradeActivity : BaseActivity() {
         val commodityDao = BkDb.instance.commodityDao()
         val traderDao = BkDb.instance.traderDao()
         val commodityUnitDao = BkDb.instance.commodityUnitDao()
-        t_2.f<List<TradeItemData>> {
+        Single.create<List<TradeItemData>> {
 
             val tradeList = arrayListOf<TradeItemData>()
 
@@ -230,7 +232,7 @@ class BvdTradeActivity : BaseActivity() {
             }
             it.onSuccess(tradeList)
         }.o().g {
-            k6.h_2.i(it)
+            Flowable.fromIterable(it)
         }.f {
             // Keeps an item for admins or for members allowed to see others' trades. Everyone else
             // sees only their own trades.
@@ -267,7 +269,7 @@ class BvdTradeActivity : BaseActivity() {
                 tradeItemData.traderName = traderDao.queryTraderNameById(tradeItemData.traderId!!)
             }
             tradeItemData
-        }.v().applyObservableSchedulers().c(autoDisposeScope()).a({ tradeItemDataList ->
+        }.v().applyObservableSchedulers().`as`(autoDisposeScope()).subscribe({ tradeItemDataList ->
             adapter.setGroupedData(tradeItemDataList)
             refreshItemDecoration()
             // An empty page ends paging through the adapter, and any other result lets the next
@@ -279,12 +281,12 @@ class BvdTradeActivity : BaseActivity() {
             }
         }, { throwable ->
             showActivityToast("读取失败")
-            LogUtils.k("loadTradeData failed->", throwable)
+            LogUtils.e("loadTradeData failed->", throwable)
         })
     }
 
     private fun registerEventBus() {
-        BkApp.eventBus.observeEvents().c(autoDisposeScope()).a({ obj ->
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe({ obj ->
             if (obj is TradeEvent) {
                 // Any trade change closes this screen rather than reloading, so the list never
                 // shows an outdated page.
@@ -302,7 +304,7 @@ class BvdTradeActivity : BaseActivity() {
         // Adds a gap below every time header item
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val divider = ColorDrawable(Color.TRANSPARENT)
-            private val dividerHeight = com.blankj.utilcode.util.h_2.a(12.0f)
+            private val dividerHeight = SizeUtils.dp2px(12.0f)
             // This holds the adapter's list as it was when the decoration was built. That is why
             // the decoration is rebuilt on each load.
             private val dataList = adapter.data

@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.KeyboardUtils
 import com.belnerel.bk.R
-import v.a_2
+import androidx.core.content.ContextCompat
 
 class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchListener {
     private var context: Context? = null
@@ -43,13 +43,13 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
         boxSize = array.getDimensionPixelSize(5, 50)
         textSize = array.getInteger(3, 20).toFloat()
         textColor =
-            array.getColor(2, a_2.b(context, R.color.text_color))
+            array.getColor(2, ContextCompat.getColor(context, R.color.text_color))
         inputType = array.getInteger(4, 2)
         array.recycle()
         boxParams = LayoutParams(boxSize, boxSize)
         // Dividers take the box height so the row keeps one height.
         dividerParams = LayoutParams(dividerWidth, boxSize)
-        boxBackground = a_2.d(context, R.drawable.bg_code_view_box_1)
+        boxBackground = ContextCompat.getDrawable(context, R.drawable.bg_code_view_box_1)
         createEditTexts()
         setOnTouchListener(this)
     }
@@ -134,7 +134,7 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
 
     //唤起键盘
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        KeyboardUtils.k(editTexts[focusIndex])
+        KeyboardUtils.showSoftInput(editTexts[focusIndex])
         return false
     }
 
@@ -148,7 +148,7 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
             focusIndex = 0
         }
         // After clearing, the keyboard opens on the first box.
-        KeyboardUtils.k(editTexts[focusIndex])
+        KeyboardUtils.showSoftInput(editTexts[focusIndex])
     }
 
     fun setCodeTextColor(color: Int) {

@@ -117,7 +117,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 findViewById<TextView>(R.id.select_complete).isVisible = !pageIsEmpty
             }) {
                 showActivityToast("读取失败")
-                LogUtils.k("loadCommodityListData failed->", it)
+                LogUtils.e("loadCommodityListData failed->", it)
             }
     }
 
@@ -142,7 +142,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 }
             }) {
                 showActivityToast("分类失败")
-                LogUtils.k("setCommodityType failed->", it)
+                LogUtils.e("setCommodityType failed->", it)
             }
     }
 
@@ -153,7 +153,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         // Blocks on the server call inside map, so the subscriber receives true only after the
         // server accepted the change.
         val result = BkApp.apiService.modifyCommodityList(it).blockingFirst()
-        if (result.isResultOk()) {
+        if (result.isResultOk) {
             // The local rows are overwritten with what the server returned, not with the locally
             // edited list, so both stay in step.
             BkDb.instance.commodityDao().update(result.data!!)
@@ -199,7 +199,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         dialog.show()
         // Runs 200 ms after show() rather than immediately.
         BkApp.mainHandler.postDelayed({
-            KeyboardUtils.k(etCommodityType)
+            KeyboardUtils.showSoftInput(etCommodityType)
         }, 200)
     }
 
@@ -217,7 +217,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         val ob = BkApp.apiService
             .modifyCommodityType(item)
             .map {
-                if (it.isResultOk()) {
+                if (it.isResultOk) {
                     // The local table is written only when the server reports success, using the
                     // server's copy.
                     BkDb.instance.commodityTypeDao().addModifyDelete(it.data!!, delete)
@@ -233,7 +233,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 showActivityToast("添加成功")
             }) {
                 showActivityToast("添加失败")
-                LogUtils.k("addModifyCommodityType failed->", it)
+                LogUtils.e("addModifyCommodityType failed->", it)
             }
     }
 

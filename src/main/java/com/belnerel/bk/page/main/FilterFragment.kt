@@ -31,11 +31,11 @@ import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.a_2
 import app.event.BookEvent
 import app.event.BookSetEvent
-import event.ProjectEvent
+import app.event.ProjectEvent
 import app.event.SyncDataEvent
 import app.event.TransactionChangedEvent
-import k6.t_2
-import k6.v_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 import listener.RefreshCallback
 
@@ -114,7 +114,7 @@ class FilterFragment : LazyFragment() {
 
 
         private fun onFilterDataError(th: Throwable) {
-            LogUtils.k("updateFilterData failed->", th)
+            LogUtils.e("updateFilterData failed->", th)
         }
 
         /**
@@ -122,7 +122,7 @@ class FilterFragment : LazyFragment() {
          * projects, trader header, traders.
          */
         private fun buildFilterData(fragment: FilterFragment,
-                                    emitter: v_2<List<FilterData>>) {
+                                    emitter: SingleEmitter<List<FilterData>>) {
             fragment.dataReady = false
             val filterDataItems = ArrayList<FilterData>()
             // 总览
@@ -192,13 +192,13 @@ class FilterFragment : LazyFragment() {
     override fun onRootViewCreated(rootView: View) {
         this.rootView = rootView
         rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0,
-                BarUtils.b(), 0, 0)
+                BarUtils.getStatusBarHeight(), 0, 0)
         pagerTitle = rootView.findViewById(R.id.pager_title)
         pagerTitle.D(QMUITabSegment.i_2("总览"))
         pagerTitle.D(QMUITabSegment.i_2("收入"))
         pagerTitle.D(QMUITabSegment.i_2("支出"))
-        val textColor = ColorUtils.a(if (BkUtil.isLightTheme()) R.color.black_text else R.color.white)
-        val disableTextColor = ColorUtils.a(if (BkUtil.isLightTheme()) R.color.secondary_text else R.color.white_secondary)
+        val textColor = ColorUtils.getColor(if (BkUtil.isLightTheme()) R.color.black_text else R.color.white)
+        val disableTextColor = ColorUtils.getColor(if (BkUtil.isLightTheme()) R.color.secondary_text else R.color.white_secondary)
         pagerTitle.setDefaultSelectedColor(textColor)
         pagerTitle.setDefaultNormalColor(disableTextColor)
         pagerTitle.setTabTextSize(pagerTitle.resources.getDimension(R.dimen.tab_text_size).toInt())
@@ -303,11 +303,11 @@ class FilterFragment : LazyFragment() {
 
     private fun reloadFilterData() {
         // Rebuilt at view creation and on each book set, book, project, sync or transaction event.
-        t_2.f<List<FilterData>> { emitter ->
+        Single.create<List<FilterData>> { emitter ->
             buildFilterData(this@FilterFragment, emitter)
         }
-                .applyObservableSchedulers().c(createScope())
-                .a({ data ->
+                .applyObservableSchedulers().`as`(createScope())
+                .subscribe({ data ->
                     onFilterDataLoaded(this@FilterFragment, data)
                 }, { th ->
                     onFilterDataError(th)
@@ -323,8 +323,8 @@ class FilterFragment : LazyFragment() {
 
     override fun initListeners() {
         super.initListeners()
-        BkApp.eventBus.observeEvents().c(createScope())
-                .a({ obj ->
+        BkApp.eventBus.observeEvents().`as`(createScope())
+                .subscribe({ obj ->
                     onBusEvent(this@FilterFragment, obj)
                 })
     }

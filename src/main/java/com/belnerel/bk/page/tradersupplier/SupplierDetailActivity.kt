@@ -1,6 +1,10 @@
 package com.belnerel.bk.page.tradersupplier
 
 import android.annotation.SuppressLint
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.NetworkUtils
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Canvas
@@ -12,13 +16,9 @@ import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.s
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -36,8 +36,8 @@ import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
 import com.belnerel.bk.page.TradeOneTimeDetailActivity
 import com.belnerel.bk.page.tradercustomer.CustomerAddActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
-import io.reactivex.f0.f_2
-import io.reactivex.f0.g
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 /**
  * Shows one supplier passed in the intent, with its trades, and lets it be edited or deleted
@@ -74,7 +74,7 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun showDeleteWarnDialog() {
-        val builder = b_2.a_2(this)
+        val builder = AlertDialog.a_2(this)
         builder.b("温馨提示")
         builder.a("删除该供应商，供应商信息将被删除，相关消费记录会保留，确定删除吗?")
         builder.b(
@@ -88,8 +88,8 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observeEvents().a(bindLifecycle())
-            .a(f_2<Any> { t ->
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
+            .subscribe(Consumer<Any> { t ->
                 if (t is ActivityRefreshEvent) {
                     loadTradeData()
                 } else if (t is DataChangedEvent) {
@@ -107,7 +107,7 @@ class SupplierDetailActivity : BaseActivity() {
         // would stack up on every ActivityRefreshEvent reload.
         mDateItemDivider = object : androidx.recyclerview.widget.RecyclerView.n() {
             private val drawable = ColorDrawable(Color.TRANSPARENT)
-            private val dividerHeight: Int = e_2.a(9f)
+            private val dividerHeight: Int = SizeUtils.dp2px(9f)
             // Captures the adapter's data list when the decoration is built, which is why it is
             // rebuilt after every load.
             private val dataList = mAdapter.data
@@ -167,7 +167,7 @@ class SupplierDetailActivity : BaseActivity() {
 
     private fun deleteSupplier() {
         // Deleting needs the server, so without a network connection nothing is sent.
-        if (!j.b()) {
+        if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
         }
@@ -176,8 +176,8 @@ class SupplierDetailActivity : BaseActivity() {
 
         BkApp.apiService
             .deleteTrader(mSupplier)
-            .b(g<ApiResult<Trader>, ApiResponse<Trader>> { response ->
-                if (response.isResultOk()) {
+            .b(Function<ApiResult<Trader>, ApiResponse<Trader>> { response ->
+                if (response.isResultOk) {
                     (if (response.data == null)
                         ApiResponse.empty()
                     else {
@@ -194,9 +194,9 @@ class SupplierDetailActivity : BaseActivity() {
                 }
             })
             .let { RxUtils.ioToMain(it) }
-            .a(bindLifecycle())
-            .a(f_2<ApiResponse<Trader>> { response ->
-                hideLoading()
+            .`as`(autoDisposeScope())
+            .subscribe(Consumer<ApiResponse<Trader>> { response ->
+                dismissLoadingDialog()
                 // An empty response hides the loading view and keeps the page open, with no
                 // success message.
                 if (response.isPresent()) {
@@ -211,10 +211,10 @@ class SupplierDetailActivity : BaseActivity() {
                         )
                     finish()
                 }
-            }, f_2<Throwable> { throwable ->
-                hideLoading()
+            }, Consumer<Throwable> { throwable ->
+                dismissLoadingDialog()
                 showToast("删除失败")
-                i.b("deleteSupplier failed->", throwable)
+                LogUtils.e("deleteSupplier failed->", throwable)
             })
     }
 
@@ -303,10 +303,10 @@ class SupplierDetailActivity : BaseActivity() {
                 mSupplier.traderId
             )
             .d()
-            .a(g<List<TradeItemData>, io.reactivex.i<TradeItemData>> { u ->
+            .a(Function<List<TradeItemData>, io.reactivex.i<TradeItemData>> { u ->
                 io.reactivex.i.a(u)
             })
-            .b(g<TradeItemData, TradeItemData> { t ->
+            .b(Function<TradeItemData, TradeItemData> { t ->
                 t.also {
                     // Images are queried per trade inside the stream, so each list reaches the
                     // adapter with its images attached.
@@ -316,14 +316,14 @@ class SupplierDetailActivity : BaseActivity() {
             })
             .d()
             .let { RxUtils.ioToMain(it) }
-            .a(bindLifecycle())
-            .a(f_2<List<TradeItemData>> { list ->
+            .`as`(autoDisposeScope())
+            .subscribe(Consumer<List<TradeItemData>> { list ->
                 mAdapter.clearData()
                 mAdapter.addTradeData(list)
                 addRecyclerDivider()
-            }, f_2<Throwable> { throwable ->
-                s.a("读取失败")
-                i.b("loadTradeData failed->", throwable)
+            }, Consumer<Throwable> { throwable ->
+                ToastUtils.showShort("读取失败")
+                LogUtils.e("loadTradeData failed->", throwable)
             })
     }
 
