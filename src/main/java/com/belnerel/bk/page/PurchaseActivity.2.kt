@@ -1,6 +1,6 @@
 package com.belnerel.bk.page
 
-import a.a.a_2
+import drawable.PopupBackgroundDrawable
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
@@ -1111,7 +1111,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 mIncomeTypePw = PopupWindow(incomeTypeView, SizeUtils.dp2px(120.0f), -2, true)
             }
             val groupIndicatorBgDrawable =
-                a_2(
+                PopupBackgroundDrawable(
                     -1,
                     SizeUtils.dp2px(15.0f),
                     SizeUtils.dp2px(9.0f),

@@ -78,7 +78,7 @@ import app.event.SyncDataEvent
 import app.dialog.VerifyCodeDialog
 import decoration.SpacingItemDecoration
 import drawable.PopupBackgroundDrawable
-import util.MessageUtils
+import com.jaeger.library.StatusBarUtil
 
 import io.reactivex.Single
 
@@ -251,9 +251,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         main_pager.post {
             setToolbarColor(R.color.c_ffffff)
             if (BkUtil.isDarkMode()) {
-                MessageUtils.setDarkMode(this)
+                StatusBarUtil.setDarkMode(this)
             } else {
-                MessageUtils.setLightMode(this)
+                StatusBarUtil.setLightMode(this)
             }
             val fragment = pagerAdapter.getItem(0) as BaseFragment
             fragment.setPageVisible(true)

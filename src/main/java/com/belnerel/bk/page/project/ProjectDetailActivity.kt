@@ -50,7 +50,7 @@ import com.bossbk.tablayout.SimpleTabSelectedListener
 import app.event.ProjectEvent
 import app.event.TradeEvent
 import app.dialog.VerifyCodeDialog
-import ui.MessageUtils
+import com.jaeger.library.StatusBarUtil
 import java.util.ArrayList
 import java.util.Calendar
 import io.reactivex.Flowable
@@ -634,9 +634,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         if (!BkUtil.isDarkMode()) {
-            MessageUtils.setLightMode(this)
+            StatusBarUtil.setLightMode(this)
         } else {
-            MessageUtils.setDarkMode(this)
+            StatusBarUtil.setDarkMode(this)
         }
 
         findViewById<ImageView>(R.id.back).setOnClickListener {
