@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.VerifyCodeDialog
 import app.event.GroupEvent
-import event.GroupRefreshEvent
+import app.event.GroupRefreshEvent
 import app.event.GroupSelectedEvent
 import app.event.SyncDataEvent
 import app.sync.VipRepository

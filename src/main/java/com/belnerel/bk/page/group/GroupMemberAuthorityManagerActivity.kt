@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import event.GroupChangedEvent
+import app.event.GroupChangedEvent
 
 import app.dialog.VerifyCodeDialog
 

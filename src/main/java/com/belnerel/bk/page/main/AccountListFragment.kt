@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import event.AccountChangedEvent
+import app.event.AccountChangedEvent
 import app.event.LoanEvent
 import app.event.SyncDataEvent
 import app.event.TradeBatchEvent

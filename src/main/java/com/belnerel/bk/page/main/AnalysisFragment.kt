@@ -53,7 +53,7 @@ import com.belnerel.bk.view.pieview.PieView
 import com.belnerel.bk.bean.db.CurvePoint
 import app.dialog.DatePickerFragment
 import drawable.PopupBackgroundDrawable
-import event.RefreshEvent
+import app.event.RefreshEvent
 import app.event.SyncDataEvent
 import app.event.TradeBatchEvent
 import app.event.TradeDeleteEvent

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.DateRangeDialog
 import app.event.BookEvent
 import app.event.BookOpenedEvent
-import event.LoginSuccessEvent
+import app.event.LoginSuccessEvent
 import app.event.ProjectEvent
 import app.event.SyncDataEvent
 import app.event.TradeEditEvent

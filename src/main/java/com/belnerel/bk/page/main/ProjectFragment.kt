@@ -55,7 +55,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import app.dialog.DateRangeDialog
 import app.event.BookEvent
-import event.NeedVipVersEvent
+import app.event.NeedVipVersEvent
 import app.event.ProjectEvent
 import app.event.ProjectSelectedEvent
 import app.event.SyncDataEvent

@@ -1,0 +1,5 @@
+package app.event
+
+import com.belnerel.bk.db.table.Transfer
+
+class TransferEvent(val transfer: Transfer)
