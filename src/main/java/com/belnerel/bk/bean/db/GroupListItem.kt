@@ -1,0 +1,10 @@
+package com.belnerel.bk.bean.db
+
+import com.belnerel.bk.db.table.Group
+
+/**
+ * A group with its members, as the group list shows it.
+ */
+class GroupListItem(val group: Group) {
+    var groupMembers: List<GroupMemberItem>? = null
+}
