@@ -12,6 +12,5 @@ class TradeListData<T>(val data: T, val date: String, private val type: Int): Mu
         const val TYPE_BOTTOM = 2
     }
 
-    override val itemType: Int
-        get() = type
+    override fun getItemType(): Int = type
 }

@@ -8,12 +8,14 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
  */
 class TraderData(var trader: Trader?,
                  var pinyin: String?,
-                 override var itemType: Int) : MultiItemEntity {
+                 private val type: Int) : MultiItemEntity {
     /**
-     * Values for itemType, which the multi-item adapter uses to choose each row's layout.
+     * Values for the item type, which the multi-item adapter uses to choose each row's layout.
      */
     companion object {
         const val TYPE_PINYIN = 0  // 拼音
         const val TYPE_TRADER = 1  // 交易人
     }
+
+    override fun getItemType(): Int = type
 }
