@@ -1,6 +1,6 @@
 package com.belnerel.bk.page
 
-import a.a.a_2
+import drawable.PopupBackgroundDrawable
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
@@ -942,7 +942,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 PopupWindow(view, SizeUtils.dp2px(120f), ViewGroup.LayoutParams.WRAP_CONTENT, true)
             }
 
-            val viewBackground = a_2(Color.WHITE, SizeUtils.dp2px(15f),
+            val viewBackground = PopupBackgroundDrawable(Color.WHITE, SizeUtils.dp2px(15f),
                     SizeUtils.dp2px(9f), 0.25f, Gravity.TOP,
                     Gravity.CENTER, 8f)
             view.background = viewBackground

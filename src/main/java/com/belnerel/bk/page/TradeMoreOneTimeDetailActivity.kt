@@ -41,7 +41,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import app.event.TradeEvent
 import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_more_one_time_detail_layout.*
-import toast.ToastUtil
+import com.blankj.utilcode.util.ToastUtils
 
 // 收款、发货、付款、收货 详情/编辑
 class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
@@ -627,7 +627,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             .l({ tradeData ->
                 openSettlement(type, tradeData)
             }, { t ->
-                ToastUtil.show("数据异常")
+                ToastUtils.showShort("数据异常")
                 LogUtils.e("getTradeByTradeId failed->", t)
             })
     }

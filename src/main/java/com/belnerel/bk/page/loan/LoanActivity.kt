@@ -49,7 +49,7 @@ import app.dialog.AccountSelectDialog
 import app.dialog.DatePickerDialogFragment
 import app.event.LoanEvent
 
-import network.NetworkUtils2
+import com.blankj.utilcode.util.NetworkUtils
 
 import androidx.core.content.ContextCompat
 
@@ -432,7 +432,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
     private fun submitLoan() {
         // Signed-in users save only through the server, so nothing is written locally while
         // offline.
-        if (!NetworkUtils2.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showActivityToast(this@LoanActivity, "请检查网络连接")
             return
         }
