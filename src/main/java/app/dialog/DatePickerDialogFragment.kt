@@ -70,18 +70,18 @@ class DatePickerDialogFragment : DialogFragment() {
     // region Listener
 
     private fun onCancelClicked(v: View) {
-        N1()
+        dismiss()
     }
 
     private fun onConfirmClicked(v: View) {
         // The picker counts months 1 to 12 while the listener expects 0 to 11, so one is
         // subtracted; a picker month of 3 is reported as 2.
         listener?.onDateSet(datePicker!!.year, datePicker!!.month - 1, datePicker!!.day)
-        N1()
+        dismiss()
     }
 
     private fun onClearClicked(v: View) {
-        N1()
+        dismiss()
     }
 
     // endregion
@@ -99,7 +99,7 @@ class DatePickerDialogFragment : DialogFragment() {
     // region Override
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return Dialog(h()!!, 2131755217).apply {
+        return Dialog(requireActivity(), 2131755217).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(2131493018)
             setCanceledOnTouchOutside(true)
@@ -140,11 +140,11 @@ class DatePickerDialogFragment : DialogFragment() {
         }
     }
 
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) {
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isAdded) {
             return
         }
-        super.V1(manager, tag)
+        super.show(manager, tag)
     }
 
     // endregion

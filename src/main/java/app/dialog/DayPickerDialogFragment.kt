@@ -58,7 +58,7 @@ class DayPickerDialogFragment : DialogFragment() {
     // region Listener
 
     private fun onCancelClicked(v: View) {
-        N1()
+        dismiss()
     }
 
     private fun onConfirmClicked(v: View) {
@@ -68,7 +68,7 @@ class DayPickerDialogFragment : DialogFragment() {
             listener!!.onDaySelected(dayPicker!!.selectedDay)
         }
 
-        N1()
+        dismiss()
     }
 
 
@@ -89,7 +89,7 @@ class DayPickerDialogFragment : DialogFragment() {
     // region Override
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return Dialog(h()!!, 2131755217).apply {
+        return Dialog(requireActivity(), 2131755217).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(2131493019)
             setCanceledOnTouchOutside(true)
@@ -129,11 +129,11 @@ class DayPickerDialogFragment : DialogFragment() {
         }
     }
 
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) {
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isAdded) {
             return
         }
-        super.V1(manager, tag)
+        super.show(manager, tag)
     }
 
     // endregion

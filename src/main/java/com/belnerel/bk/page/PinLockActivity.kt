@@ -1,5 +1,6 @@
 package com.belnerel.bk.page
 
+import com.jaeger.library.StatusBarUtil
 import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -12,7 +13,7 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.showActivityToast
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.pinLockView.IndicatorDots
 import com.belnerel.bk.view.pinLockView.PinLockView
 import app.event.PwdChangedEvent
@@ -48,8 +49,8 @@ class PinLockActivity : BaseActivity() {
     }
 
     private fun initView(){
-        f5.b_2.d(this, ContextCompat.getColor(this,R.color.color_33801b), 0)
-        f5.b_2.f(this)
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this,R.color.color_33801b), 0)
+        StatusBarUtil.setDarkMode(this)
 
         findViewById<PinLockView>(R.id.pin_lock_view).attachIndicatorDots(findViewById<IndicatorDots>(R.id.indicator_dots))
         findViewById<PinLockView>(R.id.pin_lock_view).setPinLockListener(object : PinLockListener{
@@ -131,7 +132,7 @@ class PinLockActivity : BaseActivity() {
         userExtra.digitalPwd = pin
         // The current user's userExtra is changed before the database update runs; the screen
         // closes only if the update succeeds and stays open on failure.
-        BkDb.getInstance().userExtraDao().updateUserExtra(userExtra).applyObservableSchedulers().l({
+        BkDb.getInstance().userExtraDao().updateUserExtra(userExtra).applySingleSchedulers().subscribe({
             onSaveSuccess(it)
         }, {
             onSaveFailure(it)

@@ -40,10 +40,10 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
         BiometricHelper().authenticate(this, { onFingerprintSuccess() }) { onFingerprintError() }
 
         if (!isFingerprintOnly) {
-            pin_lock_view!!.setIndicatorDots(indicator_dots)
+            pin_lock_view!!.attachIndicatorDots(indicator_dots)
             pin_lock_view!!.setPinLockListener(object : PinLockListener {
-                override fun onPinEntered(pin: String) {
-                    if (TextUtils.equals(BkApp.currUser.userExtra.getDigitalPwd(), pin)) {
+                override fun onComplete(pin: String) {
+                    if (TextUtils.equals(BkApp.currUser.userExtra.digitalPwd, pin)) {
                         openMainActivity()
                     } else {
                         // At most 5 wrong attempts are counted
@@ -53,17 +53,17 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         failedAttempts++
-                        pin_lock_view!!.resetPin()
+                        pin_lock_view!!.resetPinLockView()
                         error_hint!!.visibility = View.VISIBLE
                         error_hint!!.text = String.format("密码输入错误，还剩%s次机会，请重试！", 5 - failedAttempts)
                     }
                 }
 
-                override fun onPinChanged(pinLength: Int, intermediatePin: String) {
+                override fun onPinChange(pinLength: Int, intermediatePin: String) {
                     if (pinLength > 0) error_hint!!.visibility = View.INVISIBLE
                 }
 
-                override fun onPinCleared() {
+                override fun onEmpty() {
 
                 }
             })
@@ -81,7 +81,7 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onFingerprintError() {
-        showActivityToast(this, "指纹解锁失败，请重试！")
+        showActivityToast("指纹解锁失败，请重试！")
     }
 
     private fun onMaxAttemptsReached() {

@@ -104,7 +104,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     private lateinit var headView: View
     private var popupWindow: PopupWindow? = null
 
-    override fun getLayoutId(): Int = R.layout.fragment_analysis
+    override fun getLayoutRes2(): Int = R.layout.fragment_analysis
 
     /**
      * When the fragment is not hosted by a FilterFragment, these fall back to new empty lists, and
@@ -123,8 +123,8 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         get() = hostFragment?.selectedBookIds ?: ArrayList()
 
 
-    override fun initEvent() {
-        super.initEvent()
+    override fun initListeners() {
+        super.initListeners()
         BkApp.eventBus.observeEvents().`as`(createScope()).subscribe(Consumer {
             if (it is SyncDataEvent) {
                 beforeRefresh()
@@ -140,7 +140,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         })
     }
 
-    override fun initView(rootView: View) {
+    override fun onRootViewCreated(rootView: View) {
         this.rootView = rootView
         hostFragment = parentFragment as? FilterFragment
         pagerAdapter = ChartPagerAdapter(requireContext())
@@ -217,11 +217,11 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         }
     }
 
-    override fun lazyLoad() {
+    override fun loadData() {
         // Defaults to the current month in month mode before the first load.
         initCurrentMonth()
         loadData(true)
-        hostFragment?.setRefreshCallback(object : RefreshCallback {
+        hostFragment?.addFilterListener(object : RefreshCallback {
             override fun onRefresh() {
                 loadData(true)
             }
@@ -1857,7 +1857,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             }
         }, 100L)
         // Registers the same refresh callback that lazyLoad sets.
-        hostFragment?.setRefreshCallback(object : RefreshCallback {
+        hostFragment?.addFilterListener(object : RefreshCallback {
             override fun onRefresh() {
                 loadData(true)
             }

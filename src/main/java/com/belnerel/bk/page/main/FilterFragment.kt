@@ -25,10 +25,10 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.TopSheetBehavior
 import com.bossbk.tablayout.QMUITabSegment
-import com.bossbk.tablayout.a_2
+import com.bossbk.tablayout.OnTabSelectedListener
 import app.event.BookEvent
 import app.event.BookSetEvent
 import app.event.ProjectEvent
@@ -134,7 +134,7 @@ class FilterFragment : LazyFragment() {
             val currBookSetId = BkApp.currUser.userExtra.currBookSetId
             // Books and projects come only from the current book set of the current group.
             val books = BkDb.instance.bookDao().queryAllBookInBookSet(groupId, currBookSetId)
-                    .d()
+                    .blockingGet()
             val bookItems = ArrayList<BookItem>(books.size)
             books.forEach { book -> bookItems.add(BookItem(book.bookId, book.name)) }
             filterDataItems.add(FilterData(FilterType.TYPE_BOOK_LIST, bookItems))
@@ -142,13 +142,13 @@ class FilterFragment : LazyFragment() {
             // 项目列表
             filterDataItems.add(FilterData(FilterType.TYPE_PROJECT_LIST_ALL))
             val projects = BkDb.instance.projectDao().getProjectsInBookSet(groupId, currBookSetId)
-                    .d()
+                    .blockingGet()
             // One extra slot for "_noProject", which is always first, so the project list is never
             // empty. For example, 3 projects give 4 items.
             val projectItems = ArrayList<ProjectItem>(projects.size + 1)
             projectItems.add(ProjectItem("_noProject", "无项目"))
             projects.forEach { project -> projectItems.add(ProjectItem(project.projectId, project.projectName)) }
-            filterDataItems.add(FilterData(FilterType.TYPE_PROJECT_LIST, project = projectItems))
+            filterDataItems.add(FilterData(FilterType.TYPE_PROJECT_LIST, projectItems = projectItems))
 
             // 交易人列表
             filterDataItems.add(FilterData(FilterType.TYPE_TRADER_LIST_ALL))
@@ -160,7 +160,7 @@ class FilterFragment : LazyFragment() {
             traders.forEach { trader -> traderItems.add(TraderItem(trader.traderId, trader.name)) }
             fragment.traderItems.clear()
             fragment.traderItems.addAll(traderItems)
-            filterDataItems.add(FilterData(FilterType.TYPE_TRADER_LIST, trader = traderItems))
+            filterDataItems.add(FilterData(FilterType.TYPE_TRADER_LIST, traderItems = traderItems))
             // The list is emitted only after fragment.traderItems has been refreshed.
             emitter.onSuccess(filterDataItems)
         }
@@ -186,7 +186,7 @@ class FilterFragment : LazyFragment() {
         // Every page from mAdapter must be a LazyFragment, and loadData must have set mAdapter
         // first.
         val fragment = mAdapter.getItem(p) as LazyFragment
-        fragment.G1(true)
+        fragment.setUserVisibleHint(true)
     }
 
     override fun onRootViewCreated(rootView: View) {
@@ -194,9 +194,9 @@ class FilterFragment : LazyFragment() {
         rootView.findViewById<FrameLayout>(R.id.toolbar).setPadding(0,
                 BarUtils.getStatusBarHeight(), 0, 0)
         pagerTitle = rootView.findViewById(R.id.pager_title)
-        pagerTitle.D(QMUITabSegment.i_2("总览"))
-        pagerTitle.D(QMUITabSegment.i_2("收入"))
-        pagerTitle.D(QMUITabSegment.i_2("支出"))
+        pagerTitle.addTab(QMUITabSegment.Tab("总览"))
+        pagerTitle.addTab(QMUITabSegment.Tab("收入"))
+        pagerTitle.addTab(QMUITabSegment.Tab("支出"))
         val textColor = ColorUtils.getColor(if (!BkUtil.isDarkMode()) R.color.black_text else R.color.white)
         val disableTextColor = ColorUtils.getColor(if (!BkUtil.isDarkMode()) R.color.secondary_text else R.color.white_secondary)
         pagerTitle.setDefaultSelectedColor(textColor)
@@ -204,8 +204,8 @@ class FilterFragment : LazyFragment() {
         pagerTitle.setTabTextSize(pagerTitle.resources.getDimension(R.dimen.tab_text_size).toInt())
         pagerTitle.setItemSpaceInScrollMode(60)
         pagerTitle.setIndicatorDrawable(pagerTitle.context.resources.getDrawable(R.drawable.indicator_red))
-        pagerTitle.C(object : a_2 {
-            override fun c(i: Int) {
+        pagerTitle.addOnTabSelectedListener(object : OnTabSelectedListener {
+            override fun onTabSelected(i: Int) {
 
                 // Tabs 0 and 1 map to themselves. Any other index becomes 2.
                 val index = when (i) {
@@ -217,13 +217,13 @@ class FilterFragment : LazyFragment() {
                     }
                     else -> 2
                 }
-                onTabSelected(index)
+                this@FilterFragment.onTabSelected(index)
             }
         })
         pagerTitle.setupWithViewPager(rootView.findViewById(R.id.pager), false)
-        pagerTitle.X(0)
-        pagerTitle.S()
-        rootView.findViewById<ViewPager>(R.id.pager).c(object : SimpleOnPageChangeListener() {
+        pagerTitle.selectTab(0)
+        pagerTitle.notifyDataChanged()
+        rootView.findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(object : SimpleOnPageChangeListener() {
             override fun onPageSelected(p: Int) {
                 Companion.onPageSelected(this@FilterFragment, p)
             }
@@ -238,7 +238,7 @@ class FilterFragment : LazyFragment() {
         // The sheet starts in state 5, which toggleFilterSheet treats the same as 4.
         sheetBehavior?.setState(5)
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.filter_list)
-        recyclerView?.layoutManager = LinearLayoutManager(p1())
+        recyclerView?.layoutManager = LinearLayoutManager(requireActivity())
         filterAdapter = FilterListAdapter()
         recyclerView?.adapter = filterAdapter
         sheetBehavior?.setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback {
@@ -267,7 +267,7 @@ class FilterFragment : LazyFragment() {
                         toggleSheet(this@FilterFragment)
                     } else {
                         rootView.findViewById<TextView>(R.id.filter_btn).setText("筛选")
-                        getFilterListeners(this@FilterFragment).forEach { listener -> listener.refresh() }
+                        getFilterListeners(this@FilterFragment).forEach { listener -> listener.onRefresh() }
                     }
                 }
             }
@@ -306,7 +306,7 @@ class FilterFragment : LazyFragment() {
         Single.create<List<FilterData>> { emitter ->
             buildFilterData(this@FilterFragment, emitter)
         }
-                .applyObservableSchedulers().`as`(createScope())
+                .applySingleSchedulers().`as`(createScope())
                 .subscribe({ data ->
                     onFilterDataLoaded(this@FilterFragment, data)
                 }, { th ->
