@@ -45,10 +45,7 @@ abstract class BkDb : RoomDatabase() {
 
     abstract fun bookSetDao(): BookSetDao
 
-    /**
-     * TradeDao_Impl is not written yet; BkDb_Impl overrides this getter once it is.
-     */
-    open fun tradeDao(): TradeDao = throw UnsupportedOperationException("TradeDao_Impl is not written yet")
+    abstract fun tradeDao(): TradeDao
 
     abstract fun billTypeDao(): BillTypeDao
 
@@ -70,10 +67,7 @@ abstract class BkDb : RoomDatabase() {
 
     abstract fun accountDao(): AccountDao
 
-    /**
-     * TransferDao_Impl is not written yet; BkDb_Impl overrides this getter once it is.
-     */
-    open fun transferDao(): TransferDao = throw UnsupportedOperationException("TransferDao_Impl is not written yet")
+    abstract fun transferDao(): TransferDao
 
     abstract fun syncDao(): SyncDao
 
@@ -85,10 +79,7 @@ abstract class BkDb : RoomDatabase() {
 
     abstract fun userVipDao(): UserVipDao
 
-    /**
-     * DataSyncDao_Impl is not written yet; BkDb_Impl overrides this getter once it is.
-     */
-    open fun dataSyncDao(): DataSyncDao = throw UnsupportedOperationException("DataSyncDao_Impl is not written yet")
+    abstract fun dataSyncDao(): DataSyncDao
 
     companion object {
         /**

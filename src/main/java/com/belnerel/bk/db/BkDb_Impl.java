@@ -22,6 +22,7 @@ import com.belnerel.bk.db.dao.CommodityTypeDao_Impl;
 import com.belnerel.bk.db.dao.CommodityUnitDao;
 import com.belnerel.bk.db.dao.CommodityUnitDao_Impl;
 import com.belnerel.bk.db.dao.DataSyncDao;
+import com.belnerel.bk.db.dao.DataSyncDao_Impl;
 import com.belnerel.bk.db.dao.GroupDao;
 import com.belnerel.bk.db.dao.GroupDao_Impl;
 import com.belnerel.bk.db.dao.GroupMemberDao;
@@ -41,9 +42,11 @@ import com.belnerel.bk.db.dao.RecycleBinDao_Impl;
 import com.belnerel.bk.db.dao.SyncDao;
 import com.belnerel.bk.db.dao.SyncDao_Impl;
 import com.belnerel.bk.db.dao.TradeDao;
+import com.belnerel.bk.db.dao.TradeDao_Impl;
 import com.belnerel.bk.db.dao.TraderDao;
 import com.belnerel.bk.db.dao.TraderDao_Impl;
 import com.belnerel.bk.db.dao.TransferDao;
+import com.belnerel.bk.db.dao.TransferDao_Impl;
 import com.belnerel.bk.db.dao.UserDao;
 import com.belnerel.bk.db.dao.UserDao_Impl;
 import com.belnerel.bk.db.dao.UserExtraDao;
@@ -80,6 +83,8 @@ public final class BkDb_Impl extends BkDb {
 
   private volatile BookSetDao _bookSetDao;
 
+  private volatile TradeDao _tradeDao;
+
   private volatile BillTypeDao _billTypeDao;
 
   private volatile CommodityDao _commodityDao;
@@ -100,6 +105,8 @@ public final class BkDb_Impl extends BkDb {
 
   private volatile AccountDao _accountDao;
 
+  private volatile TransferDao _transferDao;
+
   private volatile SyncDao _syncDao;
 
   private volatile RecycleBinDao _recycleBinDao;
@@ -109,6 +116,8 @@ public final class BkDb_Impl extends BkDb {
   private volatile UserExtraDao _userExtraDao;
 
   private volatile UserVipDao _userVipDao;
+
+  private volatile DataSyncDao _dataSyncDao;
 
   @Override
   protected InvalidationTracker createInvalidationTracker() {
@@ -888,6 +897,7 @@ public final class BkDb_Impl extends BkDb {
     _typeConvertersMap.put(GroupMemberNewDao.class, GroupMemberNewDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(BookDao.class, BookDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(BookSetDao.class, BookSetDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(TradeDao.class, TradeDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(BillTypeDao.class, BillTypeDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(CommodityDao.class, CommodityDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(CommodityTypeDao.class, CommodityTypeDao_Impl.getRequiredConverters());
@@ -898,11 +908,13 @@ public final class BkDb_Impl extends BkDb {
     _typeConvertersMap.put(ImageDao.class, ImageDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(TraderDao.class, TraderDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(AccountDao.class, AccountDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(TransferDao.class, TransferDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(SyncDao.class, SyncDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(RecycleBinDao.class, RecycleBinDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(ProjectDao.class, ProjectDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(UserExtraDao.class, UserExtraDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(UserVipDao.class, UserVipDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(DataSyncDao.class, DataSyncDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -993,6 +1005,20 @@ public final class BkDb_Impl extends BkDb {
           _bookSetDao = new BookSetDao_Impl(this);
         }
         return _bookSetDao;
+      }
+    }
+  }
+
+  @Override
+  public TradeDao tradeDao() {
+    if (_tradeDao != null) {
+      return _tradeDao;
+    } else {
+      synchronized(this) {
+        if(_tradeDao == null) {
+          _tradeDao = new TradeDao_Impl(this);
+        }
+        return _tradeDao;
       }
     }
   }
@@ -1138,6 +1164,20 @@ public final class BkDb_Impl extends BkDb {
   }
 
   @Override
+  public TransferDao transferDao() {
+    if (_transferDao != null) {
+      return _transferDao;
+    } else {
+      synchronized(this) {
+        if(_transferDao == null) {
+          _transferDao = new TransferDao_Impl(this);
+        }
+        return _transferDao;
+      }
+    }
+  }
+
+  @Override
   public SyncDao syncDao() {
     if (_syncDao != null) {
       return _syncDao;
@@ -1207,4 +1247,17 @@ public final class BkDb_Impl extends BkDb {
     }
   }
 
+  @Override
+  public DataSyncDao dataSyncDao() {
+    if (_dataSyncDao != null) {
+      return _dataSyncDao;
+    } else {
+      synchronized(this) {
+        if(_dataSyncDao == null) {
+          _dataSyncDao = new DataSyncDao_Impl(this);
+        }
+        return _dataSyncDao;
+      }
+    }
+  }
 }

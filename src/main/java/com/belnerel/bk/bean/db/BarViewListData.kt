@@ -16,6 +16,11 @@ data class BarViewListData(
         var type: Int = 0,
         var typeId: String? = null
 ) : Parcelable {
+    // Set by the analysis page for the rows it shows; not parcelled.
+    var percent: Float = 0f
+    var colorInt: Int = 0
+    var barPercent: Float = 0f
+
 
     constructor(parcel: Parcel) : this(
             parcel.readString(),

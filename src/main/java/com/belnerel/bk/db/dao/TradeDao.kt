@@ -28,9 +28,9 @@ import java.util.Date
  * one BkDb transaction; the two visitor helpers do not.
  */
 abstract class TradeDao {
-    abstract fun getTradesByTypeId(typeId: String, tradeId: String): Single<List<Trade>>
+    abstract fun getTradesByTypeId(groupId: String, typeId: String): Single<List<Trade>>
 
-    abstract fun getTradeByTypeId(typeId: String, tradeId: String): Single<Trade>
+    abstract fun getTradeByTypeId(groupId: String, typeId: String): Single<Trade>
 
     abstract fun getTradeByTradeId(tradeId: String): Single<Trade>
 
@@ -92,9 +92,9 @@ abstract class TradeDao {
 
     abstract fun getTradeRelatedList(type: Int, typeId: String, tradeId: String): Single<List<TradeItemData>>
 
-    abstract fun getTradeTotalBackMoney(groupId: String, typeId: String, type: Int, tradeId: String): Double
+    abstract fun getTradeTotalBackMoney(groupId: String, tradeId: String, type: Int, typeId: String): Double
 
-    abstract fun getSettlementTradeList(groupId: String, typeId: String, tradeId: String): Single<List<Trade>>
+    abstract fun getSettlementTradeList(groupId: String, tradeId: String, typeId: String): Single<List<Trade>>
 
     abstract fun insert(trade: Trade)
 
@@ -240,7 +240,7 @@ abstract class TradeDao {
      * is updated and images and records are upserted one by one, so attachments added during an
      * edit are kept. A null argument skips that part.
      */
-    fun addModifyTrade(trade: Trade?, relatedTrade: Trade? = null, images: List<Image>? = null, inventoryRecords: List<InventoryRecord>? = null, isModify: Boolean = false) {
+    fun addModifyTrade(trade: Trade?, relatedTrade: Trade? = null, imageList: List<Image>? = null, inventoryRecords: List<InventoryRecord>? = null, isModify: Boolean = false) {
         BkDb.getInstance().runInTransaction(Runnable {
             if (trade != null) {
                 if (isModify) {
@@ -249,12 +249,12 @@ abstract class TradeDao {
                     insert(trade)
                 }
             }
-            if (images != null) {
+            if (imageList != null) {
                 val imageDao = BkDb.getInstance().imageDao()
                 if (!isModify) {
-                    imageDao.insert(images)
+                    imageDao.insert(imageList)
                 } else {
-                    for (image in images) {
+                    for (image in imageList) {
                         // Upsert keyed by imageName: an existing name is updated, any other is
                         // inserted.
                         if (imageDao.queryImageByName(image.imageName) == null) {
@@ -291,6 +291,8 @@ abstract class TradeDao {
             }
         })
     }
+
+    fun addModifyTrade(trade: Trade?, imageList: List<Image>?, isModify: Boolean) = addModifyTrade(trade, null, imageList, null, isModify)
 
     /**
      * Stamps trade (if given) and settlementTrade with the same time, the same millisecond version
@@ -354,7 +356,7 @@ abstract class TradeDao {
      * Writes the rows exactly as passed. It issues updates and never deletes, so the caller sets
      * their delete state beforehand. The recycle bin entry is inserted in the same transaction.
      */
-    fun deleteTrade(trade: Trade?, trades: List<Trade>? = null, recycleBin: RecycleBin? = null, inventoryRecords: List<InventoryRecord>? = null, relatedTrade: Trade? = null) {
+    fun deleteTrade(trade: Trade?, trades: List<Trade>? = null, recycleBin: RecycleBin? = null, inventoryRecordList: List<InventoryRecord>? = null, rpTrade: Trade? = null) {
         BkDb.getInstance().runInTransaction(Runnable {
             if (trade != null) {
                 update(trade)
@@ -365,11 +367,11 @@ abstract class TradeDao {
             if (recycleBin != null) {
                 BkDb.getInstance().recycleBinDao().insert(recycleBin)
             }
-            if (inventoryRecords != null) {
-                BkDb.getInstance().inventoryRecordDao().update(inventoryRecords)
+            if (inventoryRecordList != null) {
+                BkDb.getInstance().inventoryRecordDao().update(inventoryRecordList)
             }
-            if (relatedTrade != null) {
-                update(relatedTrade)
+            if (rpTrade != null) {
+                update(rpTrade)
             }
         })
     }

@@ -30,10 +30,6 @@ abstract class TransferDao {
     @Query("select * from transfer where userId=:userId and bookSetId=:bookSetId and id != :id and operatorType != 2")
     abstract fun getTransferAccountName(userId: String, bookSetId: String, id: String): MutableList<AccountNameIcon>
 
-    /**
-     * This has no operatorType filter, unlike getTransferById, so it also returns transfers with
-     * operatorType 2.
-     */
     @Query("select * from transfer where userId=:userId order by time desc")
     abstract fun getAllTransfer(userId: String): Single<List<Transfer>>
 
