@@ -62,7 +62,7 @@ class TradeDaoTest {
                 trade("c", 5.0, 0, "2026-03-04", billTypeId = "bill-other", account = "cash"), trade("d", 30.0, 1, "2026-03-04", account = "cash")))
 
         val pie = dao.getFormPieDataWithProjectNullTraderNull(groupId, "2026-12-31", listOf(book), "2026-03-01", "2026-03-31", 0).blockingGet()
-        assertEquals(setOf("销售收入" to 120.0, null to 5.0), pie.map { it.name to it.money }.toSet())
+        assertEquals(listOf(Triple("销售收入", 120.0, "#F5A623")), pie.map { Triple(it.name, it.money, it.color) })
         assertEquals(listOf(75.0, 20.0), db.accountDao().getAccountListMoney(groupId, listOf("cash", "bank")).blockingGet().map { it.accountMoney })
     }
 

@@ -786,8 +786,9 @@ public final class TradeDao_Impl extends TradeDao {
     return __queryDouble(__acquire("SELECT TOTAL(t.money) FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.type = ? AND length(t.bill_type_id) < 4 AND t.operator_type != 2", groupId, projectId, typeId));
   }
 
-  // The analysis page: totals, bars by trader, pie slices by bill type and curve points, of the
-  // original trades in the chosen books up to today.
+  // The analysis page: totals, bars by trader, pie slices by bill type (trades with a bill type
+  // row, as in the export: the page parses each slice's color) and curve points, of the original
+  // trades in the chosen books up to today.
 
   @Override
   public Single<List<TotalData>> getTotalDataWithProjectTrader(final String groupId, final String today, final String startDate, final String endDate, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds) {
@@ -869,7 +870,7 @@ public final class TradeDao_Impl extends TradeDao {
   private Single<List<PieViewListData>> __formPieData(String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, int tradeType) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
     final StringBuilder _sql = new StringBuilder("SELECT t.bill_type_id,bt.name,TOTAL(t.money),bt.icon,bt.color,t.trade_type FROM bk_trade AS t"
-        + " LEFT JOIN bk_bill_type AS bt ON t.group_id = bt.group_id AND t.book_id = bt.book_id AND t.bill_type_id = bt.bill_id"
+        + " INNER JOIN bk_bill_type AS bt ON t.group_id = bt.group_id AND t.book_id = bt.book_id AND t.bill_type_id = bt.bill_id"
         + " WHERE t.group_id = ? AND t.operator_type != 2 AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.bill_type_id");
