@@ -401,17 +401,21 @@ public final class TradeDao_Impl extends TradeDao {
     return __singleList(__acquire(ITEMS + TRADER_JOIN + " WHERE t.type = ? AND t.type_id = ? AND t.trade_id != ? AND t.operator_type != 2" + ORDER, type, typeId, tradeId), this::__tradeItemDataConverter);
   }
 
+  /**
+   * The settlement trades of typeId other than tradeId.
+   */
   @Override
   public Single<List<Trade>> getSettlementTradeList(final String groupId, final String tradeId, final String typeId) {
-    return __singleList(__acquire("select * from bk_trade where group_id = ? and trade_id != ? and type_id = ? and operator_type != 2 order by date,add_time", groupId, tradeId, typeId), TradeDao_Impl::__entityCursorConverterTrade);
+    return __singleList(__acquire("select * from bk_trade where group_id = ? and trade_id != ? and type_id = ? and length(bill_type_id) < 4 and operator_type != 2 order by date,add_time", groupId, tradeId, typeId), TradeDao_Impl::__entityCursorConverterTrade);
   }
 
   /**
-   * What has been settled of a trade: the money of the other trades of its type and type_id.
+   * What has been settled of a trade: the money of the other settlement trades of its type and
+   * type_id.
    */
   @Override
   public double getTradeTotalBackMoney(final String groupId, final String tradeId, final int type, final String typeId) {
-    return __queryDouble(__acquire("select TOTAL(money) from bk_trade where group_id = ? and trade_id != ? and type = ? and type_id = ? and operator_type != 2", groupId, tradeId, type, typeId));
+    return __queryDouble(__acquire("select TOTAL(money) from bk_trade where group_id = ? and trade_id != ? and type = ? and type_id = ? and length(bill_type_id) < 4 and operator_type != 2", groupId, tradeId, type, typeId));
   }
 
   @Override
@@ -684,35 +688,35 @@ public final class TradeDao_Impl extends TradeDao {
     return __singleList(__acquire(_sql.toString(), _args.toArray()), this::__tradeItemDataConverter);
   }
 
-  // Unsettled receivable/payable trades of the analysis page; the screen passes the trade type
-  // (0 receivable, 1 payable side) and the state.
+  // Receivable/payable trades of the analysis page; the screen passes the type (1, 2, 4 or 5) and
+  // the state (0 unsettled).
 
   @Override
-  public Single<List<TradeItemData>> getRPDataWithProjectNullTraderNotNull(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final List<String> traderIds, final int tradeType, final int state) {
-    return __rpData(groupId, startDate, endDate, bookIds, null, traderIds, tradeType, state);
+  public Single<List<TradeItemData>> getRPDataWithProjectNullTraderNotNull(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final List<String> traderIds, final int type, final int state) {
+    return __rpData(groupId, startDate, endDate, bookIds, null, traderIds, type, state);
   }
 
   @Override
-  public Single<List<TradeItemData>> getRPDataWithProjectNullTraderNull(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final int tradeType, final int state) {
-    return __rpData(groupId, startDate, endDate, bookIds, null, null, tradeType, state);
+  public Single<List<TradeItemData>> getRPDataWithProjectNullTraderNull(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final int type, final int state) {
+    return __rpData(groupId, startDate, endDate, bookIds, null, null, type, state);
   }
 
   @Override
-  public Single<List<TradeItemData>> getRPDataProjectNotNullTraderNull(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final List<String> projectIds, final int tradeType, final int state) {
-    return __rpData(groupId, startDate, endDate, bookIds, projectIds, null, tradeType, state);
+  public Single<List<TradeItemData>> getRPDataProjectNotNullTraderNull(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final List<String> projectIds, final int type, final int state) {
+    return __rpData(groupId, startDate, endDate, bookIds, projectIds, null, type, state);
   }
 
   @Override
-  public Single<List<TradeItemData>> getRPDataProjectTrader(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds, final int tradeType, final int state) {
-    return __rpData(groupId, startDate, endDate, bookIds, projectIds, traderIds, tradeType, state);
+  public Single<List<TradeItemData>> getRPDataProjectTrader(final String groupId, final String startDate, final String endDate, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds, final int type, final int state) {
+    return __rpData(groupId, startDate, endDate, bookIds, projectIds, traderIds, type, state);
   }
 
-  private Single<List<TradeItemData>> __rpData(String groupId, String startDate, String endDate, List<String> bookIds, List<String> projectIds, List<String> traderIds, int tradeType, int state) {
+  private Single<List<TradeItemData>> __rpData(String groupId, String startDate, String endDate, List<String> bookIds, List<String> projectIds, List<String> traderIds, int type, int state) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, startDate, endDate, bookIds));
     final StringBuilder _sql = new StringBuilder(ITEMS_IN_GROUP + " AND t.date >= ? AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
-    _sql.append(" AND t.type in (?) AND t.trade_type = ? AND t.state = ?").append(ORIGINAL).append(ORDER);
-    _args.addAll(Arrays.asList(RP_TYPES, tradeType, state));
+    _sql.append(" AND t.type = ? AND t.state = ?").append(ORIGINAL).append(ORDER);
+    _args.addAll(Arrays.asList(type, state));
     return __singleList(__acquire(_sql.toString(), _args.toArray()), this::__tradeItemDataConverter);
   }
 
@@ -881,69 +885,70 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public Single<List<CurvePoint>> getCurveListDataByDayProjectNotNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(0, groupId, today, bookIds, projectIds, traderIds, startDate, endDate, tradeTypes);
+    return __curveListData(3, groupId, today, bookIds, projectIds, traderIds, startDate, endDate, tradeTypes);
   }
 
   @Override
   public Single<List<CurvePoint>> getCurveListDataByDayProjectNotNullTraderNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(0, groupId, today, bookIds, projectIds, null, startDate, endDate, tradeTypes);
+    return __curveListData(3, groupId, today, bookIds, projectIds, null, startDate, endDate, tradeTypes);
   }
 
   @Override
   public Single<List<CurvePoint>> getCurveListDataByDayWithProjectNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(0, groupId, today, bookIds, null, traderIds, startDate, endDate, tradeTypes);
+    return __curveListData(3, groupId, today, bookIds, null, traderIds, startDate, endDate, tradeTypes);
   }
 
   @Override
   public Single<List<CurvePoint>> getCurveListDataByDayWithProjectNullTraderNull(final String groupId, final String today, final List<String> bookIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(0, groupId, today, bookIds, null, null, startDate, endDate, tradeTypes);
+    return __curveListData(3, groupId, today, bookIds, null, null, startDate, endDate, tradeTypes);
   }
 
   @Override
   public Single<List<CurvePoint>> getCurveListDataByMonthProjectNotNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(1, groupId, today, bookIds, projectIds, traderIds, startDate, endDate, tradeTypes);
-  }
-
-  @Override
-  public Single<List<CurvePoint>> getCurveListDataByMonthProjectNotNullTraderNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(1, groupId, today, bookIds, projectIds, null, startDate, endDate, tradeTypes);
-  }
-
-  @Override
-  public Single<List<CurvePoint>> getCurveListDataByMonthWithProjectNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(1, groupId, today, bookIds, null, traderIds, startDate, endDate, tradeTypes);
-  }
-
-  @Override
-  public Single<List<CurvePoint>> getCurveListDataByMonthWithProjectNullTraderNull(final String groupId, final String today, final List<String> bookIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
-    return __curveListData(1, groupId, today, bookIds, null, null, startDate, endDate, tradeTypes);
-  }
-
-  @Override
-  public Single<List<CurvePoint>> getCurveListDataByYearProjectNotNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
     return __curveListData(2, groupId, today, bookIds, projectIds, traderIds, startDate, endDate, tradeTypes);
   }
 
   @Override
-  public Single<List<CurvePoint>> getCurveListDataByYearProjectNotNullTraderNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+  public Single<List<CurvePoint>> getCurveListDataByMonthProjectNotNullTraderNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
     return __curveListData(2, groupId, today, bookIds, projectIds, null, startDate, endDate, tradeTypes);
   }
 
   @Override
-  public Single<List<CurvePoint>> getCurveListDataByYearWithProjectNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+  public Single<List<CurvePoint>> getCurveListDataByMonthWithProjectNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
     return __curveListData(2, groupId, today, bookIds, null, traderIds, startDate, endDate, tradeTypes);
   }
 
   @Override
-  public Single<List<CurvePoint>> getCurveListDataByYearWithProjectNullTraderNull(final String groupId, final String today, final List<String> bookIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+  public Single<List<CurvePoint>> getCurveListDataByMonthWithProjectNullTraderNull(final String groupId, final String today, final List<String> bookIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
     return __curveListData(2, groupId, today, bookIds, null, null, startDate, endDate, tradeTypes);
   }
 
+  @Override
+  public Single<List<CurvePoint>> getCurveListDataByYearProjectNotNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+    return __curveListData(1, groupId, today, bookIds, projectIds, traderIds, startDate, endDate, tradeTypes);
+  }
+
+  @Override
+  public Single<List<CurvePoint>> getCurveListDataByYearProjectNotNullTraderNull(final String groupId, final String today, final List<String> bookIds, final List<String> projectIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+    return __curveListData(1, groupId, today, bookIds, projectIds, null, startDate, endDate, tradeTypes);
+  }
+
+  @Override
+  public Single<List<CurvePoint>> getCurveListDataByYearWithProjectNullTraderNotNull(final String groupId, final String today, final List<String> bookIds, final List<String> traderIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+    return __curveListData(1, groupId, today, bookIds, null, traderIds, startDate, endDate, tradeTypes);
+  }
+
+  @Override
+  public Single<List<CurvePoint>> getCurveListDataByYearWithProjectNullTraderNull(final String groupId, final String today, final List<String> bookIds, final String startDate, final String endDate, final List<Integer> tradeTypes) {
+    return __curveListData(1, groupId, today, bookIds, null, null, startDate, endDate, tradeTypes);
+  }
+
   /**
-   * One point per day (timeType 0), month (1, dated on its 1st) or year (2, dated 1 January).
+   * One point per day (timeType 3), month (2, dated on its 1st) or year (1, dated 1 January), the
+   * time types of the analysis page.
    */
   private Single<List<CurvePoint>> __curveListData(final int timeType, String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, List<Integer> tradeTypes) {
-    final String _point = timeType == 0 ? "substr(t.date,1,10)" : timeType == 1 ? "substr(t.date,1,7) || '-01'" : "substr(t.date,1,4) || '-01-01'";
+    final String _point = timeType == 3 ? "substr(t.date,1,10)" : timeType == 2 ? "substr(t.date,1,7) || '-01'" : "substr(t.date,1,4) || '-01-01'";
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
     final StringBuilder _sql = new StringBuilder("SELECT " + _point + " AS point,TOTAL(t.money) FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
