@@ -86,11 +86,11 @@ abstract class TradeDao {
 
     abstract fun getMonthTradeDate(groupId: String, bookIds: List<String>, startDate: String, endDate: String): Single<List<String>>
 
-    abstract fun getTradeEarnestTrade(type: Int, typeId: String, tradeId: String): Single<List<Trade>>
+    abstract fun getTradeEarnestTrade(type: Int, typeId: String?, tradeId: String): Single<List<Trade>>
 
-    abstract fun getRelatedTradeList(type: Int, typeId: String, tradeId: String): Single<List<Trade>>
+    abstract fun getRelatedTradeList(type: Int, typeId: String?, tradeId: String): Single<List<Trade>>
 
-    abstract fun getTradeRelatedList(type: Int, typeId: String, tradeId: String): Single<List<TradeItemData>>
+    abstract fun getTradeRelatedList(type: Int, typeId: String?, tradeId: String): Single<List<TradeItemData>>
 
     abstract fun getTradeTotalBackMoney(groupId: String, tradeId: String, type: Int, typeId: String): Double
 
