@@ -21,7 +21,7 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import java.util.Calendar
@@ -192,7 +192,7 @@ class DateRangeFilterDialog(
         // If any query inside the Single throws, the error callback only logs it and the adapter
         // keeps its previous data.
         Single.create<List<FilterData>> { buildFilterData(it) }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .subscribe({
                 applyInitData(initData, it)
             }, {
@@ -202,7 +202,7 @@ class DateRangeFilterDialog(
 
     private fun applyInitData(
         initData: InitData?,
-        it: List<FilterData?>?
+        it: List<FilterData>
     ) {
         // InitData overwrites both dates and their labels, and preselects its book in the list.
         if (initData != null) {
@@ -249,7 +249,7 @@ class DateRangeFilterDialog(
                 )
             )
         }
-        filterDataList.add(FilterData(FilterType.TYPE_TRADE_TYPE_LIST, tradeTypeItemList = tradeTypeItems))
+        filterDataList.add(FilterData(FilterType.TYPE_TRADE_TYPE_LIST, tradeTypeItems = tradeTypeItems))
 
         // 账本列表-全选
         filterDataList.add(FilterData(FilterType.TYPE_BOOK_LIST_ALL))
@@ -260,7 +260,7 @@ class DateRangeFilterDialog(
         val queryAllBookInBookSet: List<Book> = BkDb.getInstance().bookDao().queryAllBookInBookSet(
             groupId,
             bookSetId
-        ).d()
+        ).blockingGet()
         val bookItemLists: MutableList<BookItem> = ArrayList(queryAllBookInBookSet.size)
         for (book in queryAllBookInBookSet) {
             val bookItem = BookItem(book.bookId, book.name)
@@ -275,7 +275,7 @@ class DateRangeFilterDialog(
         val projects: List<Project> = BkDb.getInstance()
             .projectDao()
             .getProjectsInBookSet(groupId, bookSetId)
-            .d()
+            .blockingGet()
         val items: MutableList<ProjectItem> = ArrayList(projects.size + 1)
         for (project in projects) {
             items.add(ProjectItem(project.projectId, project.projectName))
@@ -291,7 +291,7 @@ class DateRangeFilterDialog(
             val traderItem = TraderItem(trader.traderId, trader.name)
             traderItems.add(traderItem)
         }
-        filterDataList.add(FilterData(FilterType.TYPE_TRADER_LIST, traderItemList = traderItems))
+        filterDataList.add(FilterData(FilterType.TYPE_TRADER_LIST, traderItems = traderItems))
         it.onSuccess(filterDataList)
     }
 

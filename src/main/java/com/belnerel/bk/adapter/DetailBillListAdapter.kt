@@ -219,9 +219,9 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
             adapter.setOnItemClickListener { _, _, position ->
                 adapter.getItem(position)?.let {
                     if (BkApp.currUser.userExtra.currType == 1) {
-                        mTradeRelatedRv.context.startActivity(TradeOneTimeDetailActivity.getIntentForTypeOne(it))
+                        mTradeRelatedRv.context.startActivity(TradeOneTimeDetailActivity.createTradeIntent(it))
                     } else {
-                        mTradeRelatedRv.context.startActivity(TradeOneTimeDetailActivity.getDefaultIntent(it))
+                        mTradeRelatedRv.context.startActivity(TradeOneTimeDetailActivity.createProjectIntent(it))
                     }
                 }
             }

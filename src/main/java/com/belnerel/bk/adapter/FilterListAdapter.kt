@@ -207,9 +207,9 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
      */
     private fun createFlexboxLayoutManager(): FlexboxLayoutManager {
         val flexboxLayoutManager = FlexboxLayoutManager(mContext)
-        flexboxLayoutManager.I2(0)
-        flexboxLayoutManager.J2(1)
-        flexboxLayoutManager.K2(0)
+        flexboxLayoutManager.flexDirection = 0
+        flexboxLayoutManager.flexWrap = 1
+        flexboxLayoutManager.justifyContent = 0
         return flexboxLayoutManager
     }
 
@@ -319,7 +319,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
         allTraderIds.clear()
 
         for (filterData in data) {
-            when(filterData.filterType) {
+            when(filterData.itemType) {
                 TYPE_BOOK_LIST -> {
                     // "?: continue" skips a row whose item list is null instead of failing. Only
                     // the *_LIST rows contribute IDs; the *_ALL rows carry none.
@@ -339,6 +339,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
                         allTraderIds.add(traderItem.traderId)
                     }
                 }
+                else -> {}
             }
         }
 
@@ -353,7 +354,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
      * A type not listed here binds nothing.
      */
     override fun convert(helper: BaseViewHolder, item: FilterData) {
-        when(item.filterType) {
+        when(item.itemType) {
             TYPE_ALL -> {
                 bindAll(helper, item)
             }
@@ -381,6 +382,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
             TYPE_TRADER_LIST -> {
                 bindTraderList(helper, item)
             }
+            else -> {}
         }
     }
 

@@ -98,8 +98,8 @@ class RpTradeSettleListAdapter(layoutResId: Int) : BaseQuickAdapter<RpTradeSettl
 
         holder.getView<BkImageView>(R.id.bivCommon).setImageState(
             BkImageView.ImageStateBuilder()
-                .color(data.color)
-                .icon(data.icon)
+                .setColor(data.color)
+                .setIcon(data.icon)
         )
         holder.setText(R.id.tvName, data.name)
         // tradeType 0 shows the amount as it is, and any other type negates it. For example, money

@@ -69,8 +69,8 @@ class RpTradeSettleSelListAdapter(private val clickCallback: () -> Unit) :
         val tradeItem = data.data!!
         holder.getView<BkImageView>(R.id.bivCommon).setImageState(
             BkImageView.ImageStateBuilder()
-                .color(tradeItem.color)
-                .icon(tradeItem.icon)
+                .setColor(tradeItem.color)
+                .setIcon(tradeItem.icon)
         )
         holder.setText(R.id.tvName, tradeItem.name)
         holder.getView<TextView>(R.id.tvMoney).text =

@@ -70,7 +70,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
      * Any other filter type binds nothing.
      */
     override fun convert(helper: BaseViewHolder, item: FilterData) {
-        when (item.filterType) {
+        when (item.itemType) {
             FilterType.TYPE_ALL -> bindAllRow(helper, item)
             FilterType.TYPE_BOOK_LIST_ALL -> bindBookAllRow(helper, item)
             FilterType.TYPE_BOOK_LIST -> bindBookList(helper, item)
@@ -258,16 +258,16 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
     private fun createLayoutManager(): FlexboxLayoutManager {
         val flexboxLayoutManager = FlexboxLayoutManager(mContext)
         // flexbox layout options
-        flexboxLayoutManager.I2(0)
-        flexboxLayoutManager.J2(1)
-        flexboxLayoutManager.K2(0)
+        flexboxLayoutManager.flexDirection = 0
+        flexboxLayoutManager.flexWrap = 1
+        flexboxLayoutManager.justifyContent = 0
         return flexboxLayoutManager
     }
 
     /**
      * 设置数据根据数据设置当前类型所有的ids
      */
-    fun setFilterData(dataList: MutableList<FilterData>, bookItem: BookItem? = null) {
+    fun setFilterData(dataList: List<FilterData>, bookItem: BookItem? = null) {
         // Reset the id lists
         allBookIds.clear()
         // The id lists are cleared first so repeated calls do not collect duplicate ids. Existing
@@ -279,7 +279,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
         // Only the list rows carry items, and the "all" rows contribute nothing. A null item list
         // adds nothing.
         for (filterData in dataList) {
-            when (filterData.filterType) {
+            when (filterData.itemType) {
                 FilterType.TYPE_BOOK_LIST -> {
                     filterData.bookItems?.let { books ->
                         for (book in books) {

@@ -26,7 +26,7 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import app.event.TradeEvent
 import io.reactivex.Single
 import java.util.Calendar
@@ -110,9 +110,9 @@ class BvdTradeActivity : BaseActivity() {
                 // multi-time one. Any other type does nothing on click.
                 when (tradeData.type) {
                     0, 3, 6 ->
-                        startActivity(TradeOneTimeDetailActivity.newIntent(tradeData))
+                        startActivity(TradeOneTimeDetailActivity.createTradeIntent(tradeData))
                     1, 2, 4, 5 ->
-                        startActivity(TradeMoreOneTimeDetailActivity.newIntent(tradeData))
+                        startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(tradeData))
                 }
             }
         }
@@ -164,7 +164,7 @@ class BvdTradeActivity : BaseActivity() {
             val traderId = if (bvd.traderId == "_noTrader") {
                 bvd.traderId
             } else {
-                traderIdList.add(bvd.traderId)
+                traderIdList.add(bvd.traderId!!)
                 null
             }
 
@@ -231,14 +231,14 @@ class BvdTradeActivity : BaseActivity() {
                 })
             }
             it.onSuccess(tradeList)
-        }.o().g {
+        }.toFlowable().flatMap {
             Flowable.fromIterable(it)
-        }.f {
+        }.filter {
             // Keeps an item for admins or for members allowed to see others' trades. Everyone else
             // sees only their own trades.
             BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade() || it.userId == BkApp.currUserId()
-        }.k { tradeItemData ->
-            tradeItemData.imageList = imageDao.getImageByForeignId(tradeItemData.tradeId).d()
+        }.map { tradeItemData ->
+            tradeItemData.imageList = imageDao.getImageByForeignId(tradeItemData.tradeId).blockingGet()
             // These are the same types that open the multi-time detail screen. Only they get a
             // backMoney total.
             if ((tradeItemData.type == 1) || (tradeItemData.type == 2)
@@ -251,7 +251,7 @@ class BvdTradeActivity : BaseActivity() {
                 )
             }
             val inventoryRecordList = inventoryRecordDao.queryInventoryRecordByTradeId(
-                groupId, tradeItemData.tradeId).d()
+                groupId, tradeItemData.tradeId).blockingGet()
             if (inventoryRecordList.isNotEmpty()) {
                 val inventoryRecordData = mutableListOf<Pair<String, String>>()
                 for (inventoryRecord in inventoryRecordList) {
@@ -269,7 +269,7 @@ class BvdTradeActivity : BaseActivity() {
                 tradeItemData.traderName = traderDao.queryTraderNameById(tradeItemData.traderId!!)
             }
             tradeItemData
-        }.v().applyObservableSchedulers().`as`(autoDisposeScope()).subscribe({ tradeItemDataList ->
+        }.toList().applySingleSchedulers().`as`(autoDisposeScope()).subscribe({ tradeItemDataList ->
             adapter.setGroupedData(tradeItemDataList)
             refreshItemDecoration()
             // An empty page ends paging through the adapter, and any other result lets the next
@@ -312,7 +312,7 @@ class BvdTradeActivity : BaseActivity() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val lp = view.layoutParams as RecyclerView.LayoutParams
-                val position = lp.a()
+                val position = lp.viewAdapterPosition
                 // A negative position means the view has no adapter position yet, so no offset is
                 // set.
                 if (position <= -1) {
@@ -331,7 +331,7 @@ class BvdTradeActivity : BaseActivity() {
                 }
             }
 
-            override fun f(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
                 val left = parent.paddingLeft
                 val right = parent.width - parent.paddingRight
                 // For each itemType 2 entry, a transparent band of dividerHeight is painted just

@@ -25,7 +25,7 @@ import com.belnerel.bk.db.table.InventoryRecord
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import app.event.TradeEvent
 import io.reactivex.Flowable
 import io.reactivex.Single
@@ -87,10 +87,10 @@ class CvdTradeActivity : BaseActivity() {
                 // Types 0, 3 and 6 open the one-time detail page. Types not listed here do nothing
                 // on click.
                 0, 3, 6 -> {
-                    startActivity(TradeOneTimeDetailActivity.createIntent(data))
+                    startActivity(TradeOneTimeDetailActivity.createTradeIntent(data))
                 }
                 1, 2, 4, 5 -> {
-                    startActivity(TradeMoreOneTimeDetailActivity.createIntent(data))
+                    startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(data))
                 }
             }
         }
@@ -182,7 +182,7 @@ class CvdTradeActivity : BaseActivity() {
                     }
                     return@map it
                 }.toList()
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     adapter.setGroupedData(it)
@@ -219,7 +219,7 @@ class CvdTradeActivity : BaseActivity() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val lp = view.layoutParams as RecyclerView.LayoutParams
-                val pos = lp.a()
+                val pos = lp.viewAdapterPosition
                 // Negative positions leave outRect as set by the superclass.
                 if (pos > -1) {
                     // An item gets a top gap only when the item before it has itemType 2. The

@@ -18,7 +18,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarView
 import decoration.SpacingItemDecoration
@@ -32,7 +32,7 @@ class DayTradeListActivity : BaseActivity() {
 	 * Starts at midnight of today, so the first load and any event-driven reload before a tap both
 	 * use today.
 	 */
-	private var selectedDate: Date = DateUtils.getZeroTimeDate()
+	private var selectedDate: Date = DateUtils.getDayZeroDate()
 	private var adapter: DayTradeListAdapter? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,8 +66,7 @@ class DayTradeListActivity : BaseActivity() {
 		val itemDecoration =
 			SpacingItemDecoration(LinearLayoutManager.VERTICAL)
 		itemDecoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
-		itemDecoration.build()
-		day_trade_list.i(itemDecoration)
+		day_trade_list.addItemDecoration(itemDecoration)
 		// set empty view
 		adapter?.setEmptyView(R.layout.inflate_empty_view, day_trade_list)
 		calendarView.setOnCalendarSelectListener(object : CalendarView.OnCalendarSelectListener {
@@ -100,14 +99,14 @@ class DayTradeListActivity : BaseActivity() {
 				// page. Any other type opens nothing.
 				0, 3, 6 -> {
 					startActivity(
-						TradeOneTimeDetailActivity.createIntent(
+						TradeOneTimeDetailActivity.createTradeIntent(
 							tradeItemData
 						)
 					)
 				}
 				1, 2, 4, 5 -> {
 					startActivity(
-						TradeMoreOneTimeDetailActivity.createIntent(
+						TradeMoreOneTimeDetailActivity.newDetailIntent(
 							tradeItemData
 						)
 					)
@@ -129,14 +128,14 @@ class DayTradeListActivity : BaseActivity() {
 		val currBookSetId = BkApp.currUser.userExtra.currBookSetId
 
 		BkDb.instance.bookDao().queryAllBookInBookSet(groupId, currBookSetId)
-			.g { books: List<Book> ->
+			.flatMap { books: List<Book> ->
 				val bookIds = ArrayList<String>()
 				for (book in books) {
 					bookIds.add(book.bookId)
 				}
 				BkDb.instance.tradeDao().getMonthTradeDate(groupId, bookIds, startTime, endTime)
 			}
-			.applyObservableSchedulers()
+			.applySingleSchedulers()
 			.`as`(autoDisposeScope())
 			.subscribe ({ tradeDays ->
 				val map: MutableMap<String, Calendar> = HashMap()
@@ -158,7 +157,7 @@ class DayTradeListActivity : BaseActivity() {
 				}
 				// Markers are cleared before the new map is set, so days without trades lose their
 				// marker.
-				calendarView.g()
+				calendarView.clearSchemeDate()
 				calendarView.setSchemeDate(map)
 			}, {
 				LogUtils.e(
@@ -180,7 +179,7 @@ class DayTradeListActivity : BaseActivity() {
 		val commodityUnitDao = BkDb.instance.commodityUnitDao()
 
 		bookDao.queryAllBookInBookSet(groupId, currBookSetId)
-			.g { books: List<Book> ->
+			.flatMap { books: List<Book> ->
 				val bookIds = ArrayList<String>()
 				for (book in books) {
 					bookIds.add(book.bookId)
@@ -191,11 +190,11 @@ class DayTradeListActivity : BaseActivity() {
 					DateUtils.formatDate(selectedDate)
 				)
 			}
-			.o()
-			.g { list -> Flowable.fromIterable(list) }
-			.f { tradeItemData -> if (BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade()) true else tradeItemData.userId == BkApp.currUserId() }
-			.k { tradeItemData ->
-				tradeItemData.imageList = imageDao.getImageByForeignId(tradeItemData.tradeId).d()
+			.toFlowable()
+			.flatMap { list -> Flowable.fromIterable(list) }
+			.filter { tradeItemData -> if (BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade()) true else tradeItemData.userId == BkApp.currUserId() }
+			.map { tradeItemData ->
+				tradeItemData.imageList = imageDao.getImageByForeignId(tradeItemData.tradeId).blockingGet()
 				tradeItemData.backMoney = tradeDao.getTradeTotalBackMoney(
 					groupId,
 					tradeItemData.tradeId,
@@ -203,7 +202,7 @@ class DayTradeListActivity : BaseActivity() {
 					tradeItemData.typeId ?: ""
 				)
 
-				val records = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, tradeItemData.tradeId).d()
+				val records = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, tradeItemData.tradeId).blockingGet()
 				// inventoryRecordData is left unset when the trade has no inventory records.
 				if (records.isNotEmpty()) {
 					val list: MutableList<Pair<String, String>> = mutableListOf()
@@ -222,10 +221,10 @@ class DayTradeListActivity : BaseActivity() {
 					val traderName = traderDao.queryTraderNameById(tradeItemData.traderId!!)
 					tradeItemData.traderName = traderName
 				}
-				return@k tradeItemData
+				return@map tradeItemData
 			}
-			.v()
-			.applyObservableSchedulers()
+			.toList()
+			.applySingleSchedulers()
 			.`as`(autoDisposeScope())
 			.subscribe ({ trades ->
 				adapter?.setNewData(trades)

@@ -19,7 +19,7 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import decoration.SpacingItemDecoration
 import app.dialog.AccountSelectDialog
 import app.dialog.DatePickerDialogFragment
@@ -56,10 +56,10 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
         adapter = RpTradeSettleListAdapter(R.layout.item_rp_trade_settle_list)
         rp_trade_list.adapter = adapter
         val decoration = SpacingItemDecoration(color = resources.getColor(R.color.divider))
-        decoration.setDividerMargin(SizeUtils.dp2px(9f))
+        decoration.setMargin(SizeUtils.dp2px(9f), 0, SizeUtils.dp2px(9f), 0)
         rp_trade_list.addItemDecoration(decoration)
         adapter?.setOnItemChildClickListener { _, view, position ->
-            val trade: RpTradeSettlementListData = adapter?.getItem(position) ?: return@setOnItemChildClickListener
+            val trade: RpTradeSettlementListData<TradeItemData> = adapter?.getItem(position) ?: return@setOnItemChildClickListener
             when (view.id) {
                 R.id.trade_time -> {
                     showDatePicker(position, trade.date) { date ->
@@ -154,13 +154,13 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
                 adapter?.getItem(position)?.data?.date
             }
             if (calendar.time.before(DateUtils.parseDate(min))) {
-                showActivityToast(this@MultiRPTradeSettlementActivity, "不能小于开始时间")
+                showActivityToast("不能小于开始时间")
                 return
             }
             // Today is allowed because only dates after today's midnight are rejected.
             val currDate = DateUtils.zeroTimeCalendar
             if (calendar.after(currDate)) {
-                showActivityToast(this@MultiRPTradeSettlementActivity, "不能选择未来时间")
+                showActivityToast("不能选择未来时间")
                 return
             }
             callback(DateUtils.formatDate(calendar.time))
@@ -233,18 +233,18 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
             }
         }
 
-        observable.applyObservableSchedulers()
+        observable.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 // A false result shows nothing and keeps the screen open. Only an error reaches
                 // the failure toast.
                 if (it) {
-                    showActivityToast(this@MultiRPTradeSettlementActivity, "一键结清成功")
+                    showActivityToast("一键结清成功")
                     BkApp.eventBus.post(TradeEvent(position = 2))
                     finish()
                 }
             }, { e ->
-                showActivityToast(this@MultiRPTradeSettlementActivity, "一键结清失败")
+                showActivityToast("一键结清失败")
                 LogUtils.e("multiRpTradeSettle failed->", e)
             })
     }
@@ -260,14 +260,14 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
         val newTrade = Trade(
             UuidUtil.generateUuid(),
             BkUtil.keepDecimalPlaces(2, settle.money - billMoney),
-            accountId = accountId,
+            payTypeId = accountId,
             date = date,
             bookId = settle.bookId,
             groupId = BkApp.currGroupId(),
             userId = BkApp.currUserId(),
-            billType = settle.type,
-            billTypeId = settle.typeId,
-            type = 1,
+            type = settle.type,
+            typeId = settle.typeId,
+            state = 1,
             projectId = settle.projectId
         )
         // Trade direction and bill type of the settlement depend on the settled trade's type

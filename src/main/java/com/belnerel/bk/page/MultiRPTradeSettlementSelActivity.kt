@@ -40,7 +40,7 @@ class MultiRPTradeSettlementSelActivity : BaseActivity() {
 
 
     private fun subscribeEvents4(){
-        BkApp.eventBus.observeEvents().c(this.autoDisposeScope()).a {
+        BkApp.eventBus.observeEvents().`as`(this.autoDisposeScope()).subscribe {
             onCloseEvent(it)
         }
     }

@@ -115,7 +115,7 @@ class PvdTradeActivity: BaseActivity() {
         // finish() only schedules closing; onCreate still goes on to build the views and start a
         // query.
         if (type == -1) {
-            showActivityToast(this@PvdTradeActivity, "数据异常")
+            showActivityToast("数据异常")
             finish()
         }
     }
@@ -162,11 +162,11 @@ class PvdTradeActivity: BaseActivity() {
         // detail; any other type does nothing on click.
         when(tid.type) {
             0, 3, 6 -> {
-                val intent = TradeOneTimeDetailActivity.buildIntent(tid)
+                val intent = TradeOneTimeDetailActivity.createTradeIntent(tid)
                 startActivity(intent)
             }
             1, 2,4, 5 -> {
-                val intent = TradeMoreOneTimeDetailActivity.buildIntent(tid)
+                val intent = TradeMoreOneTimeDetailActivity.newDetailIntent(tid)
                 startActivity(intent)
             }
             else -> {}
@@ -254,14 +254,14 @@ class PvdTradeActivity: BaseActivity() {
     ): TradeItemData {
         // 获取图片
         tid.imageList =
-            imageDao.getImageByForeignId(tid.tradeId).blockingFirst()
+            imageDao.getImageByForeignId(tid.tradeId).blockingGet()
         // 是否有退款
         if (tid.type == 1 || tid.type == 2 || tid.type == 5 || tid.type == 4) {
             tid.backMoney =
                 tradeDao.getTradeTotalBackMoney(curGroupId, tid.tradeId, tid.type, tid.typeId ?: "")
         }
         // 获取存货详情
-        val records = recordDao.queryInventoryRecordByTradeId(curGroupId, tid.tradeId).blockingFirst()
+        val records = recordDao.queryInventoryRecordByTradeId(curGroupId, tid.tradeId).blockingGet()
         if (records.isNotEmpty()) {
             val recordList = ArrayList<Pair<String, String>>()
             for (itemRecord in records) {
@@ -297,7 +297,7 @@ class PvdTradeActivity: BaseActivity() {
     }
 
     private fun onLoadError(it: Throwable?) {
-        showActivityToast(this@PvdTradeActivity, "读取失败")
+        showActivityToast("读取失败")
         LogUtils.e("loadTradeData failed->", it)
     }
 
@@ -333,11 +333,11 @@ class PvdTradeActivity: BaseActivity() {
         if (type == 0) {
             // 饼图总的点击
             tmp =
-                tradeDao.getPvdTradeTotalData(curGroupId, selBookIds, startDate, end!!, 7, tradeType).blockingFirst()
+                tradeDao.getPvdTradeTotalData(curGroupId, selBookIds, startDate, end!!, 7, tradeType).blockingGet()
         } else {
             // 账单类型
-            val billTypeIds = billTypeDao.getBillIdsInBooksWithName(selBookIds, pvd.name)
-            tmp = tradeDao.getPvdTradeBillTypeData(curGroupId, selBookIds, billTypeIds, startDate, end!!, 7, tradeType).blockingFirst()
+            val billTypeIds = billTypeDao.getBillIdsInBooksWithName(selBookIds, pvd.name!!)
+            tmp = tradeDao.getPvdTradeBillTypeData(curGroupId, selBookIds, billTypeIds, startDate, end!!, 7, tradeType).blockingGet()
         }
         // The four branches each cover one combination of empty or selected project and trader, so
         // no trade is added twice. If either selection is empty, nothing matches.

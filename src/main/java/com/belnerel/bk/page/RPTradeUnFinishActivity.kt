@@ -25,7 +25,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import java.util.Comparator
 import io.reactivex.Single
@@ -216,7 +216,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 title = "${title}预付款详情"
             }
         }
-        ToolbarHelper.setTitle(title)
+        ToolbarHelper.setTitleText(title)
         findViewById<RecyclerView>(R.id.rp_trade_list).layoutManager =
             LinearLayoutManager(this)
         mAdapter = TradeListAdapter()
@@ -233,12 +233,12 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 // Types 0, 3 and 6 open the one-time detail page, and 1, 2, 4 and 5 open the
                 // multi-payment page. Any other type does nothing.
                 0, 3, 6 -> {
-                    startActivity(TradeOneTimeDetailActivity.createIntent(tradeDataBean))
+                    startActivity(TradeOneTimeDetailActivity.createTradeIntent(tradeDataBean))
                 }
 
                 1, 2, 4, 5 -> {
                     startActivity(
-                        TradeMoreOneTimeDetailActivity.createIntent(tradeDataBean)
+                        TradeMoreOneTimeDetailActivity.newDetailIntent(tradeDataBean)
                     )
                 }
             }
@@ -329,7 +329,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
             // name. That is several database queries per trade.
             for (trade in list) {
                 trade.imageList =
-                    imageDao.getImageByForeignId(trade.tradeId).d()
+                    imageDao.getImageByForeignId(trade.tradeId).blockingGet()
                 trade.backMoney = tradeDao.getTradeTotalBackMoney(
                     groupId,
                     trade.tradeId,
@@ -340,7 +340,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                     inventoryRecordDao.queryInventoryRecordByTradeId(
                         groupId,
                         trade.tradeId
-                    ).d()
+                    ).blockingGet()
                 if (inventoryRecords.isNotEmpty()) {
                     val inventorys = ArrayList<Pair<String, String>>()
                     for (inventoryRecord in inventoryRecords) {
@@ -381,7 +381,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
             }
             emitter.onSuccess(Pair(totalTypeMoney, list))
         }
-        loadObservable.applyObservableSchedulers().`as`(autoDisposeScope()).subscribe(
+        loadObservable.applySingleSchedulers().`as`(autoDisposeScope()).subscribe(
             onSuccess@{
                 val totalMoney = it.first
                 // Equal totals mean nothing is left unsettled, so the screen closes instead of
@@ -691,8 +691,8 @@ class RPTradeUnFinishActivity : BaseActivity() {
     private fun subscribeEvents6() {
         BkApp.eventBus
             .observeEvents()
-            .c(this.autoDisposeScope())
-            .a {
+            .`as`(this.autoDisposeScope())
+            .subscribe {
                 onEvent(it)
             }
     }
@@ -712,7 +712,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
         // This runs on every reload, so from the second load on an earlier decoration exists.
         if (itemDecoration != null) {
             findViewById<RecyclerView>(R.id.rp_trade_list).run {
-                Y0(itemDecoration!!)
+                removeItemDecoration(itemDecoration!!)
             }
         }
         itemDecoration = object : RecyclerView.ItemDecoration() {
@@ -735,7 +735,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 state: RecyclerView.State
             ) {
                 super.getItemOffsets(outRect, view, parent, state)
-                val position = (view.layoutParams as RecyclerView.LayoutParams).a()
+                val position = (view.layoutParams as RecyclerView.LayoutParams).viewAdapterPosition
                 if (position > -1) {
                     if (position == 0) {
                         outRect.set(0, 0, 0, 0)
@@ -752,7 +752,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
                 }
             }
 
-            override fun f(
+            override fun onDraw(
                 c: Canvas,
                 parent: RecyclerView,
                 state: RecyclerView.State
@@ -783,7 +783,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
             }
         }
         findViewById<RecyclerView>(R.id.rp_trade_list).run {
-            i(itemDecoration!!)
+            addItemDecoration(itemDecoration!!)
         }
     }
 }

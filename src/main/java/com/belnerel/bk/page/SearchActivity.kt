@@ -33,14 +33,14 @@ import com.belnerel.bk.db.dao.TradeDao
 import com.belnerel.bk.db.dao.TraderDao
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.ClearEditText
-import com.google.android.flexbox.AlignItems
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import app.dialog.DateRangeFilterDialog
 import io.reactivex.Flowable
 import io.reactivex.functions.Consumer
@@ -69,7 +69,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         setToolbarColor(R.color.tabCommunityBg)
 
         findViewById<BkImageView>(R.id.back_arrow).setOnClickListener { finish() }
-        findViewById<ClearEditText>(R.id.search_input).background = DrawableUtils.createBgDrawable(
+        findViewById<ClearEditText>(R.id.search_input).background = DrawableUtils.createSolidRoundDrawable(
             this,
             R.color.bgColor,
             18
@@ -121,10 +121,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 // Types 0, 3 and 6 open the single-record detail, and 1, 2, 4 and 5 open the
                 // multi-record one. Any other type does nothing on click.
                 0, 3, 6 -> {
-                    startActivity(TradeOneTimeDetailActivity.createIntent(data))
+                    startActivity(TradeOneTimeDetailActivity.createTradeIntent(data))
                 }
                 1, 2, 4, 5 -> {
-                    startActivity(TradeMoreOneTimeDetailActivity.createIntent(data))
+                    startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(data))
                 }
             }
 
@@ -150,7 +150,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             && bookFilters.isEmpty()
             && projectFilters.isEmpty()
             && traderFilters.isEmpty()) {
-            showActivityToast(this,"请输入有效的关键字或其他筛选项")
+            showActivityToast("请输入有效的关键字或其他筛选项")
             // Returning false keeps callers from making their KeyboardUtils call on a rejected
             // search.
             return false
@@ -167,9 +167,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
         BkDb.instance.tradeDao()
                 .searchTrade(BkApp.currGroupId(), key)
-                .o()
-                .g { filterTrades(bookDao, groupId, it) }
-                .f {
+                .toFlowable()
+                .flatMap { filterTrades(bookDao, groupId, it) }
+                .filter {
                     // For admins and members allowed to query others this returns true for every
                     // trade; otherwise only for trades whose userId is the current user's.
                     if (BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade()) {
@@ -178,9 +178,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                         it.userId == BkApp.currUserId()
                     }
                 }
-                .k { fillTradeItem(imageDao, tradeDao, groupId, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, it) }
+                .map { fillTradeItem(imageDao, tradeDao, groupId, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, it) }
                 .toList()
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer<List<TradeItemData>> {
                     // The order matters: resetItemDecoration reads mAdapter.data, so it must run
@@ -189,7 +189,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     mAdapter.setGroupedData(it)
                     resetItemDecoration()
                 }, Consumer<Throwable> { e ->
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("loadTradeData failed->", e)
                 })
 
@@ -209,7 +209,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // With no book chosen, results are limited to books in the user's current book set. If
         // that query returns nothing, bookIds stays empty and no book check applies.
         if (bookFilters.isEmpty()) {
-            val currBookSetBooks = bookDao.queryAllBookInBookSet(groupId, BkApp.currUser.userExtra.currBookSetId).d()
+            val currBookSetBooks = bookDao.queryAllBookInBookSet(groupId, BkApp.currUser.userExtra.currBookSetId).blockingGet()
             for (book in currBookSetBooks) {
                 bookIds.add(book.bookId)
             }
@@ -275,7 +275,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        return Flowable.i(filterList)
+        return Flowable.fromIterable(filterList)
     }
 
     private fun fillTradeItem(
@@ -288,7 +288,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         commodityUnitDao: CommodityUnitDao,
         tid: TradeItemData
     ): TradeItemData {
-        tid.imageList = imageDao.getImageByForeignId(tid.tradeId).d()
+        tid.imageList = imageDao.getImageByForeignId(tid.tradeId).blockingGet()
         // Back money is loaded only for types 1, 2, 4 and 5, the same set that opens the
         // multi-record detail. A null typeId is passed as "".
         if (tid.type == 1 || tid.type == 2
@@ -296,7 +296,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             tid.backMoney = tradeDao.getTradeTotalBackMoney(groupId, tid.tradeId, tid.type, tid.typeId
                     ?: "")
         }
-        val inventoryRecordList = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, tid.tradeId).d()
+        val inventoryRecordList = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, tid.tradeId).blockingGet()
         if (inventoryRecordList.isNotEmpty()) {
             val inventoryRecordData = arrayListOf<Pair<String, String>>()
             for (invr in inventoryRecordList) {
@@ -334,7 +334,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val params = view.layoutParams as RecyclerView.LayoutParams
-                val p = params.a()
+                val p = params.viewAdapterPosition
                 // Values below zero leave outRect untouched. Index 0 gets no gap. Any later item
                 // gets a top gap of dividerHeight when the entry before it has itemType 2.
                 if (p > -1) {
@@ -352,7 +352,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun f(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
                 val lp = parent.paddingLeft
                 val rp = parent.width - parent.paddingRight
 
@@ -378,9 +378,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
     private fun createFilterLayoutManager(): FlexboxLayoutManager {
         val manager = FlexboxLayoutManager(this)
-        manager.I2(FlexDirection.ROW)
-        manager.J2(FlexWrap.WRAP)
-        manager.K2(AlignItems.FLEX_START)
+        manager.flexDirection = FlexDirection.ROW
+        manager.flexWrap = FlexWrap.WRAP
+        manager.justifyContent = JustifyContent.FLEX_START
         return manager
     }
 
@@ -440,7 +440,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             this@SearchActivity.projectFilters = searchFilterListAdapter.getSelectedProjectIds()
             this@SearchActivity.bookFilters = searchFilterListAdapter.getSelectedBookIds()
             this@SearchActivity.traderFilters = searchFilterListAdapter.getSelectedTraderIds()
-            this@SearchActivity.typeFilters = searchFilterListAdapter.getSelectedTradeTypes()
+            this@SearchActivity.typeFilters = searchFilterListAdapter.getSelectedTradeTypeIds()
             val showFilterList = arrayListOf<SearchFilterData>()
             if (startTime != null && endTime != null) {
                 val s = startTime.replace("-", ".")
@@ -455,7 +455,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // hold IDs for filtering.
             val bookFilters = searchFilterListAdapter.getSelectedBooks()
             val projectFilters = searchFilterListAdapter.getSelectedProjects()
-            val typeFilters = searchFilterListAdapter.getSelectedTradeTypeItems()
+            val typeFilters = searchFilterListAdapter.getSelectedTradeTypes()
             val traderFilters = searchFilterListAdapter.getSelectedTraders()
             // Names are joined with " | ", so items A, B and C read "A | B | C" with no trailing
             // separator.
@@ -503,7 +503,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tv_clear_filter).visibility = View.VISIBLE
         }
         filterDialog?.show()
-        filterDialog?.refresh()
+        filterDialog?.loadFilterData()
     }
 
 }

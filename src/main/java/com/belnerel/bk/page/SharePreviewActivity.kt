@@ -48,7 +48,7 @@ class SharePreviewActivity : BaseActivity(), View.OnClickListener {
         val height = share_preview.height
         val bmp = BitmapFactory.decodeFile(sharePath)
         if (bmp == null) {
-            showActivityToast(this, "生成截图失败！")
+            showActivityToast("生成截图失败！")
             finish()
             return
         }
@@ -70,7 +70,7 @@ class SharePreviewActivity : BaseActivity(), View.OnClickListener {
         val isInstallWX = WXAPIFactory.createWXAPI(applicationContext, "YOUR_WECHAT_APP_ID", false).isWXAppInstalled
 
         if (!isInstallWX) {
-            showActivityToast(this, "您还未安装微信客户端")
+            showActivityToast("您还未安装微信客户端")
             return
         }
 

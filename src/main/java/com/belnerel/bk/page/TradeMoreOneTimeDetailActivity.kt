@@ -34,7 +34,7 @@ import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.google.android.flexbox.FlexboxLayoutManager
@@ -80,7 +80,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         mTradeData = intent.getParcelableExtra("PARAM_TRADE_ITEM") ?: TradeItemData()
         mFromType = intent.getIntExtra("PARAM_BK_FROM_TYPE", -1)
         if (mFromType == -1) {
-            showActivityToast(this, "数据异常")
+            showActivityToast("数据异常")
             finish()
         }
     }
@@ -138,9 +138,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             (ScreenUtils.getScreenWidth().toFloat() - SizeUtils.dp2px(64f) - SizeUtils.dp2px(27f)) / 4
         val size = SizeUtils.px2dp(maxWidth)
         image_layout.setImages(
-            imageList, size
+            imageList, size.toFloat()
         )
-        image_layout.bindImages(imageList)
         image_layout.visibility =
             if (imageList != null && !imageList.isEmpty()) View.VISIBLE else View.GONE
 
@@ -152,8 +151,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         setupToolbar(toolbar)
         ToolbarHelper.apply {
             setTitleText("详情")
-            setRightText("编辑")
-            setRightClickListener(object : ToolbarHelper.ClickListener {
+            showRightText("编辑")
+            setRightActionListener(object : ToolbarHelper.ClickListener {
                 override fun onClick() {
                     val currUser = BkApp.currUser
                     // The checks run in this order and the first match wins. Visitors are sent to
@@ -214,7 +213,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         val tradeObservable =
             tradeDao
                 .getTradeDataByTradeId(tradeId)
-                .i { tradeItemData ->
+                .map { tradeItemData ->
                     tradeItemData.backMoney = tradeDao.getTradeTotalBackMoney(
                         mTradeData.groupId,
                         tradeItemData.tradeId,
@@ -224,7 +223,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                     tradeItemData
                 }
 
-        tradeObservable.applyObservableSchedulers()
+        tradeObservable.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ t ->
                 when (t.type) {
@@ -248,7 +247,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 }
 
             }, { t ->
-                showActivityToast(this, "读取数据失败")
+                showActivityToast("读取数据失败")
                 LogUtils.e("loadTradeDataByTradeId failed->", t)
             })
     }
@@ -258,35 +257,35 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         val tradeDao = BkDb.instance.tradeDao()
         val tradeObservable =
             tradeDao.getTradeRelatedList(tradeType, mTradeData.typeId!!, mTradeData.tradeId)
-                .o()
-                .g { tradeItemDataList ->
+                .toFlowable()
+                .flatMap { tradeItemDataList ->
                     Flowable.fromIterable(
                         tradeItemDataList
                     )
                 }
-                .k { tradeItemData ->
+                .map { tradeItemData ->
                     tradeItemData.imageList =
-                        BkDb.instance.imageDao().getImageByForeignId(tradeItemData.tradeId).d()
+                        BkDb.instance.imageDao().getImageByForeignId(tradeItemData.tradeId).blockingGet()
                     tradeItemData
                 }
-                .v()
+                .toList()
 
-        tradeObservable.applyObservableSchedulers()
+        tradeObservable.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ tradeItemDataList ->
                 mHasRelatedTrades = tradeItemDataList.size > 0
                 mAdapter.appendItems(tradeItemDataList)
             }, { t ->
-                showActivityToast(this, "读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("loadTradeList failed->", t)
             })
     }
 
     private fun createGoodsLayoutManager(): FlexboxLayoutManager {
         val flexboxLayoutManager = FlexboxLayoutManager(this)
-        flexboxLayoutManager.I2(0)
-        flexboxLayoutManager.J2(1)
-        flexboxLayoutManager.K2(0)
+        flexboxLayoutManager.flexDirection = 0
+        flexboxLayoutManager.flexWrap = 1
+        flexboxLayoutManager.justifyContent = 0
         return flexboxLayoutManager
     }
 
@@ -296,12 +295,12 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     ) {
         BkDb.instance.traderDao()
             .getTraderByTraderIdIgnoreDelete(traderId)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ trader ->
                 person.text = trader.name
             }, { t ->
-                showActivityToast(this, "数据异常")
+                showActivityToast("数据异常")
                 LogUtils.e("getTraderByTraderIdIgnoreDelete failed->", t)
             })
     }
@@ -391,15 +390,15 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun showDeleteConfirm() {
         val b = AlertDialog.Builder(this)
-        b.n("温馨提示").f(
+        b.setTitle("温馨提示").setMessage(
             "确定删除该条记录吗?"
         )
-        b.l("删除") { dialog, _ ->
+        b.setPositiveButton("删除") { dialog, _ ->
             dialog.dismiss()
             //删除交易
             deleteTrade2()
-        }.h("取消", null)
-        b.p()
+        }.setNegativeButton("取消", null)
+        b.show()
     }
 
     private fun showModifyMoneyDialog() {
@@ -434,11 +433,11 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     private fun onModifyMoneyConfirm(moneyString: String, dialog: Dialog) {
         val trimMoneyString = moneyString.trim()
         if (trimMoneyString.isEmpty()) {
-            showActivityToast(this, "金额不能为空哦")
+            showActivityToast("金额不能为空哦")
             return
         }
         if (!BkUtil.isMoneyValid(trimMoneyString)) {
-            showActivityToast(this, "请输入正确的金额")
+            showActivityToast("请输入正确的金额")
             return
         }
 
@@ -447,7 +446,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         // so an equal amount is rejected. For example, with backMoney 300, entering 300 fails and
         // 300.01 passes.
         if (Math.abs(money) <= Math.abs(mTradeData.backMoney)) {
-            showActivityToast(this, "修改后金额不能小于已结款总额")
+            showActivityToast("修改后金额不能小于已结款总额")
             return
         }
         //修改单据
@@ -463,7 +462,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         val tradeDao = BkDb.instance.tradeDao()
         tradeDao
             .getTradeByTradeId(mTradeData.tradeId)
-            .i { tradeData ->
+            .map { tradeData ->
                 // 状态为1且修改后金额绝对值大于已结款总额时，状态重置为0
                 if (tradeData.state == 1 && Math.abs(newMoney) > Math.abs(
                         backMoney
@@ -473,11 +472,11 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 }
                 tradeData.money = newMoney
                 // The server is updated first. The local row is written only from the trade the
-                // server returns, with fromServer = true, so a failed request leaves local data
+                // server returns, with isModify = true, so a failed request leaves local data
                 // unchanged.
-                BkApp.apiService.updateTrade(TradeData(tradeData)).d()
+                BkApp.apiService.updateTrade(TradeData(tradeData)).blockingGet()
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ apiResult ->
                 if (apiResult.isResultOk) {
@@ -488,9 +487,9 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                         BkDb.instance.tradeDao()
                             .addModifyTrade(
                                 tradeData.trade,
-                                fromServer = true
+                                isModify = true
                             )
-                        showActivityToast(this@TradeMoreOneTimeDetailActivity, "修改成功")
+                        showActivityToast("修改成功")
                         // Position 1 passes the filter in registerEventBus, so this screen also
                         // reloads itself through loadTradeById.
                         BkApp.eventBus.post(
@@ -501,10 +500,10 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                         )
                     }
                 } else {
-                    showActivityToast(this, apiResult.desc)
+                    showActivityToast(apiResult.desc)
                 }
             }, { t ->
-                showActivityToast(this, "修改失败")
+                showActivityToast("修改失败")
                 LogUtils.e("updateTradeMoney failed->", t)
             })
     }
@@ -540,33 +539,33 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             mTradeData.type == 2/*预收款*/
         ) {
             if (!SPStaticUtils.getBoolean("SP_KEY_USE_PREPAYMENT")) {
-                showActivityToast(this, "预收预付账款功能已停用，不支持修改哦")
+                showActivityToast("预收预付账款功能已停用，不支持修改哦")
                 return
             }
         }
         val tradeDao = BkDb.instance.tradeDao()
         tradeDao.getTradeByTradeId(mTradeData.tradeId)
-            .i { trade ->
+            .map { trade ->
                 val result: Data
                 // Detail mode needs only the book. The other mode also loads the project, and
                 // startTakeAccount opens nothing when that project is missing.
                 if (isDetailMode()) {
-                    val bookData = BkDb.instance.bookDao().queryForBookId(trade.bookId).d()
+                    val bookData = BkDb.instance.bookDao().queryForBookId(trade.bookId).blockingGet()
                     //关联的预收款
                     var earnestTrade: Trade? = null
                     if (onlyOneEarnestTrade) {
-                        earnestTrade = tradeDao.getTradeByTradeId(mAdapter.data[0].tradeId).d()
+                        earnestTrade = tradeDao.getTradeByTradeId(mAdapter.data[0].tradeId).blockingGet()
                     }
 
                     result = Data(trade, earnestTrade, bookData, null)
                 } else {
-                    val bookData = BkDb.instance.bookDao().queryForBookId(trade.bookId).d()
+                    val bookData = BkDb.instance.bookDao().queryForBookId(trade.bookId).blockingGet()
                     val projectData = BkDb.instance.projectDao()
-                        .queryForProjectId(trade.projectId).d()
+                        .queryForProjectId(trade.projectId!!).blockingGet()
                     //关联的预收款
                     var earnestTrade: Trade? = null
                     if (onlyOneEarnestTrade) {
-                        earnestTrade = tradeDao.getTradeByTradeId(mAdapter.data[0].tradeId).d()
+                        earnestTrade = tradeDao.getTradeByTradeId(mAdapter.data[0].tradeId).blockingGet()
                     }
 
                     result = Data(trade, earnestTrade, bookData, projectData)
@@ -574,7 +573,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
 
                 result
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ b ->
                 startTakeAccount(
@@ -584,7 +583,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                     b.project
                 )
             }, { t ->
-                showActivityToast(this, "数据出错")
+                showActivityToast("数据出错")
                 LogUtils.e("checkAndModifyTrade failed->" + t)
             })
     }
@@ -623,8 +622,8 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     private fun loadTradeAndOpenSettlement(type: Int) {
         val tradeDao = BkDb.instance.tradeDao()
         tradeDao.getTradeByTradeId(mTradeData.tradeId)
-            .applyObservableSchedulers()
-            .l({ tradeData ->
+            .applySingleSchedulers()
+            .subscribe({ tradeData ->
                 openSettlement(type, tradeData)
             }, { t ->
                 ToastUtils.showShort("数据异常")
@@ -646,7 +645,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 emitter.onSuccess(false)
             }
         }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ showMember ->
                 val userId = BkApp.currUserId()
@@ -662,14 +661,14 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         // Deletion goes through the server before any local change, so it stops early when there
         // is no connection.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         val tradeDao = BkDb.instance.tradeDao()
         tradeDao
             .getTradeByTradeId(mTradeData.tradeId)
-            .i { tradeData -> BkApp.apiService.deleteTrade(tradeData).d() }
-            .applyObservableSchedulers()
+            .map { tradeData -> BkApp.apiService.deleteTrade(tradeData).blockingGet() }
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ apiResult ->
                 if (apiResult.isResultOk) {
@@ -685,7 +684,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                                 tradeData.recycleBin,
                                 tradeData.inventoryRecordList
                             )
-                        showActivityToast(this@TradeMoreOneTimeDetailActivity, "删除成功")
+                        showActivityToast("删除成功")
                         BkApp.eventBus.post(
                             TradeEvent(
                                 tradeData.trade,
@@ -695,10 +694,10 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                         finish()
                     }
                 } else {
-                    showActivityToast(this, apiResult.desc)
+                    showActivityToast(apiResult.desc)
                 }
             }, { t ->
-                showActivityToast(this, "删除失败")
+                showActivityToast("删除失败")
                 LogUtils.e("deleteMoreOneTimeTradeById failed->", t)
             })
     }
@@ -734,7 +733,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun openSettlement(type: Int, it: Trade) {
-        startActivity(TradeSettlementActivity.newIntent(it, type))
+        startActivity(TradeSettlementActivity.getAddIntent(it, type))
     }
 
     override fun onClick(v: View) {
@@ -757,7 +756,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             BkApp.currGroupId(),
             mTradeData.tradeId
         )
-            .i { list ->
+            .map { list ->
                 val ret = mutableListOf<Pair<String, String>>()
                 val commodityDao = BkDb.instance.commodityDao()
                 val commodityUnitDao = BkDb.instance.commodityUnitDao()
@@ -779,7 +778,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                 }
                 ret
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 // An empty result hides the goods section without clearing the adapter, so its
@@ -791,7 +790,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                     mInventoryRecordListAdapter.setNewData(it)
                 }
             }, {
-                showActivityToast(this, "读取数据失败")
+                showActivityToast("读取数据失败")
             })
     }
 
@@ -810,7 +809,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
     private fun loadImages() {
         val imageDao = BkDb.instance.imageDao()
         imageDao.getImageByForeignId(mTradeData.tradeId)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ list ->
                 mTradeData.imageList = list
@@ -827,10 +826,10 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadTradeState(tradeId: String) {
         BkDb.instance.tradeDao().getTradeByTradeId(tradeId)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ trade -> updateStateViews(trade) }, { t ->
-                showActivityToast(this, "读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("getTradeByTradeId failed->", t)
             })
     }
@@ -857,7 +856,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
                     // updateTradeMoney, reloads this trade.
                     if (event.trade?.tradeId == mTradeData.tradeId)
                         if (event.position == 2) {
-                            return@a
+                            return@subscribe
                         }
 
                     loadTradeById(mTradeData.tradeId)

@@ -34,7 +34,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BillTypeUtil
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ImageLayout
 import com.google.android.flexbox.FlexboxLayoutManager
 
@@ -89,16 +89,16 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             it: Trade
         ): TradeDetail {
             val detail = if (activity.isFromAccount()){
-                val book = BkDb.instance.bookDao().queryForBookId(it.bookId).d()
+                val book = BkDb.instance.bookDao().queryForBookId(it.bookId).blockingGet()
                 TradeOneTimeDetailActivity.TradeDetail(it, book)
             }else if (activity.isFromProject()){
-                val book = BkDb.instance.bookDao().queryForBookId(it.bookId).d()
-                val project = BkDb.instance.projectDao().queryForProjectId(it.projectId).d()
+                val book = BkDb.instance.bookDao().queryForBookId(it.bookId).blockingGet()
+                val project = BkDb.instance.projectDao().queryForProjectId(it.projectId!!).blockingGet()
                 TradeOneTimeDetailActivity.TradeDetail(it, book, project)
             }else{
                 // On the loan path, typeId holds the loan id and must be non-null, or this throws
                 // inside the stream and ends in onEditError.
-                val loan = BkDb.instance.loanDao().queryForLoanId(it.typeId!!).d()
+                val loan = BkDb.instance.loanDao().queryForLoanId(it.typeId!!).blockingGet()
                 TradeOneTimeDetailActivity.TradeDetail(it, loan = loan)
             }
             return detail
@@ -191,9 +191,9 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             // Trades opened from a loan are deleted through the partial-settlement endpoint rather
             // than the plain trade endpoint.
             return if (activity.isFromLoan()) {
-                BkApp.apiService.deletePartSettleLoan(trade).d()
+                BkApp.apiService.deletePartSettleLoan(trade).blockingGet()
             } else {
-                BkApp.apiService.deleteTrade(trade).d()
+                BkApp.apiService.deleteTrade(trade).blockingGet()
             }
         }
 
@@ -209,7 +209,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                     val db = BkDb.instance
                     db.tradeDao().deleteTrade(
                         it.trade, recycleBin = it.recycleBin,
-                        inventoryRecordList = it.inventoryRecordList, rpTrade = it.rpTrade
+                        inventoryRecords = it.inventoryRecordList, relatedTrade = it.rpTrade
                     )
                     activity.showActivityToast("删除成功")
                     // Position 2 marks this as a deletion, which this screen's own subscriber
@@ -233,7 +233,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             // 1 when the related trade's money equals this trade's money, else 0
             val settleType = if (BkUtil.keepDecimalPlaces(2, trade.money) == BkUtil.keepDecimalPlaces(2, original.money)) 1 else 0
             activity.startActivity(
-                TradeSettlementActivity.newSettlementIntent(
+                TradeSettlementActivity.getModifyIntent(
                     trade, original, settleType
                 )
             )
@@ -309,7 +309,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     // 0: opened from an account book, 1: from a project, -1: from a loan
     private var fromType = 0
     private lateinit var tradeData: TradeItemData
-    private var goodsAdapter = GoodsAdapter()
+    private var goodsAdapter = InventoryRecordListAdapter()
 
     private fun showOptionDialog() {
         // The dialog is built once and reused; its listeners capture this activity and the same
@@ -382,10 +382,10 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             return
         }
         BkDb.instance.tradeDao().getTradeByTradeId(tradeData.tradeId)
-            .i {
+            .map {
                 buildDetailData(this, it)
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {
@@ -462,7 +462,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         // into four image columns.
         val allWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(64F) - SizeUtils.dp2px(27F)
         val imageWidth = SizeUtils.px2dp(allWidth / 4F)
-        findViewById<ImageLayout>(R.id.image_layout).setImages(images, imageWidth)
+        findViewById<ImageLayout>(R.id.image_layout).setImages(images, imageWidth.toFloat())
         findViewById<ImageLayout>(R.id.image_layout).visibility = if (images.isNullOrEmpty()) {
             View.GONE
         } else {
@@ -475,9 +475,9 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         val db = BkDb.instance
         db.inventoryRecordDao().queryInventoryRecordByTradeId(
             BkApp.currGroupId(), tradeData.tradeId
-        ).i {
+        ).map {
             mapInventoryItems(it)
-        }.applyObservableSchedulers().`as`(autoDisposeScope())
+        }.applySingleSchedulers().`as`(autoDisposeScope())
             .subscribe({
                 showInventoryItems(this, it)
             }, {
@@ -488,7 +488,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     private fun loadImages() {
         val imageDao = BkDb.instance.imageDao()
         imageDao.getImageByForeignId(tradeData.tradeId)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope()).subscribe(
                 {
                     onImagesLoaded(this, it)
@@ -594,7 +594,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                 // amounts.
                 val typeId = tradeData.typeId ?: return
                 BkDb.instance.tradeDao().getTradeByTypeId(tradeData.groupId, typeId)
-                    .applyObservableSchedulers()
+                    .applySingleSchedulers()
                     .`as`(autoDisposeScope())
                     .subscribe(
                         {
@@ -624,16 +624,16 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
     private fun createFlexLayoutManager(): FlexboxLayoutManager {
         val layoutManager = FlexboxLayoutManager(this)
-        layoutManager.I2(0)
-        layoutManager.J2(1)
-        layoutManager.K2(0)
+        layoutManager.flexDirection = 0
+        layoutManager.flexWrap = 1
+        layoutManager.justifyContent = 0
         return layoutManager
     }
 
     private fun loadTraderName(person: TextView, s: String) {
         val traderDao = BkDb.instance.traderDao()
         traderDao.getTraderByTraderIdIgnoreDelete(s)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {
@@ -646,14 +646,14 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     }
 
     private fun showDeleteConfirm() {
-        AlertDialog.Builder(this).n("温馨提示")
-            .f(
+        AlertDialog.Builder(this).setTitle("温馨提示")
+            .setMessage(
                 "确定删除该条记录吗?"
-            ).l("删除") { dialog, which ->
+            ).setPositiveButton("删除") { dialog, which ->
                 onDeleteConfirmed(this, dialog, which)
-            }.h(
+            }.setNegativeButton(
                 "取消", null
-            ).p()
+            ).show()
     }
 
 
@@ -666,10 +666,10 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         }
         val tradeDao = BkDb.instance.tradeDao()
         tradeDao.getTradeByTradeId(tradeData.tradeId)
-            .i {
+            .map {
                 deleteTrade(this, it)
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {
@@ -688,7 +688,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
             BkDb.instance.tradeDao().getLoanTradeDataByTradeId(trade.tradeId)
         } else {
             BkDb.instance.tradeDao().getTradeDataByTradeId(trade.tradeId)
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {
@@ -704,7 +704,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         Single.create<Boolean> {
             queryMemberCount(it)
         }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {

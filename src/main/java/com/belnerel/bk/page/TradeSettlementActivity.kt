@@ -39,7 +39,7 @@ import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.observableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import app.event.TradeEvent
@@ -119,9 +119,9 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
     private fun initView() {
         setupToolbar(toolbar)
         when (settlementType) {
-            RP_TYPE_PART -> ToolbarHelper.setTitle("部分结款")
-            RP_TYPE_TAIL -> ToolbarHelper.setTitle("尾款结清")
-            else -> ToolbarHelper.setTitle("坏账")
+            RP_TYPE_PART -> ToolbarHelper.setTitleText("部分结款")
+            RP_TYPE_TAIL -> ToolbarHelper.setTitleText("尾款结清")
+            else -> ToolbarHelper.setTitleText("坏账")
         }
         BkUtil.setMoneyInputFilter(money)
         BkUtil.setMaxInputLength(memo, 50)
@@ -138,7 +138,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             spacing,
             5
         ).apply {
-            listener = object : ImageSelectAdapter.OnImageActionListener<Image> {
+            setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
                 override fun onAddClick() {
                     val currUser = BkApp.currUser
                     // 是否是游客
@@ -164,7 +164,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 override fun onImageClick(clickImage: Image) {
                     // Finds the clicked image by name. If none matches, the viewer opens at index
                     // 0.
-                    val adapterImages = imageAdapter?.images as ArrayList<Image>
+                    val adapterImages = imageAdapter?.getImages() as ArrayList<Image>
                     val images = ArrayList<String>()
                     var index = 0
                     adapterImages.forEachIndexed { idx, image ->
@@ -173,7 +173,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                             index = idx
                         }
                     }
-                    startActivity(ImageActivity.getImageIntent(images, index))
+                    startActivity(ImageActivity.newIntent(images, index))
                 }
 
                 // Removes the image from both the saved list and the adapter, keeping them in
@@ -182,7 +182,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     this@TradeSettlementActivity.images.remove(image)
                     imageAdapter?.removeImage(image)
                 }
-            }
+            })
         }
         goods_list.layoutManager = LinearLayoutManager(
             this,
@@ -228,7 +228,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 groupNeedVerify = bkVerifyGroupMemberList.isNotEmpty()
                 it
             }
-            .observableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 settledTrades.clear()
@@ -320,10 +320,10 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             }
         }
         SpanUtils.with(remainingMoneyTv)
-            .a(prefix)
-            .a(BkUtil.formatMoney(remainingMoney))
-            .g(ColorUtils.getColor(R.color.balance_zero))
-            .d()
+            .append(prefix)
+            .append(BkUtil.formatMoney(remainingMoney))
+            .setForegroundColor(ColorUtils.getColor(R.color.balance_zero))
+            .create()
 
         // Tail mode pre-fills the amount with the whole remainder.
         if (settlementType == 1) {
@@ -423,7 +423,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             if (settlementType == 0) {
                 BkDb.getInstance().tradeDao()
                     .addModifyTrade(
-                        data.trade, imageList = data.imageList, inventoryRecords = data.inventoryRecordList,
+                        data.trade, images = data.imageList, inventoryRecords = data.inventoryRecordList,
                         isModify = isModify
                     )
             } else {
@@ -461,7 +461,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
 
             it.onSuccess(data)
         }
-            .observableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it.isEmpty()) {
@@ -495,7 +495,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 image
             }
             .toList()
-            .observableSchedulers()
+            .applySingleSchedulers()
             .subscribe({
                 imageAdapter?.addImages(it, true)
             }) {
@@ -547,7 +547,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                         Single.just(ApiResult<TradeAddModifyResult>())
                     }
                 }
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     if (it.isResultOk) {
@@ -563,7 +563,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                     LogUtils.e("addModifyTrade failed->", it)
                 }
         } else {
-            action.observableSchedulers()
+            action.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     onSubmitResult(it)
@@ -588,7 +588,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 .addVisitorUserSettleTrade(trade, tradeSettlement)
         }
 
-        action.observableSchedulers()
+        action.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 showActivityToast("添加成功")
@@ -709,8 +709,8 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
 
                 val diffMoney = BkUtil.keepDecimalPlaces(2, abs(settlementMoney - remainingMoney))
                 VerifyCodeDialog(this).setTitleText("温馨提示")
-                    .setContentText("结清金额与剩余金额相差$diffMoney，请检查是否输入错误，如果没有，初始款金额将会被修改以保证数据正确，继续结清，请输入以下验证码")
-                    .setConfirmButton("确认") {
+                    .setMessage("结清金额与剩余金额相差$diffMoney，请检查是否输入错误，如果没有，初始款金额将会被修改以保证数据正确，继续结清，请输入以下验证码")
+                    .setDeleteAction("确认") {
                         // New original amount = the other settlements + this one. Example: trade
                         // 1000, others 600, entered 450 gives trade.money 1050. With no saved
                         // settlements it is just the entered amount.
@@ -784,9 +784,9 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             }
             // 拍照
             528 -> {
-                val path = ImageUtils.getCameraImagePath() ?: return
+                val path = ImageUtils.getPhotoPath() ?: return
                 if (!TextUtils.isEmpty(path)) {
-                    saveImages(listOf(ImageUtils.getUriFromFile(File(path))))
+                    saveImages(listOf(ImageUtils.getFileUri(File(path))))
                 }
             }
             // 相册选图
@@ -822,7 +822,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 else
                     it.onSuccess(OptionalValue.of(account))
             }
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     if (it.isPresent()) {
@@ -859,7 +859,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 }
                 return@map data
             }
-            .observableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 inventoryRecordListAdapter.setNewData(it)
@@ -871,7 +871,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
     private fun loadImages() {
         BkDb.getInstance().imageDao()
             .getImageByForeignId(tradeSettlement.tradeId)
-            .observableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 // Replaces the list with the loaded one, so deletions act on the stored images.
