@@ -402,7 +402,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             accountSelectDialog?.arguments = Bundle().apply {
                 putString("SEL_ACCOUNT_ID", tradeSettlement.payTypeId)
             }
-            accountSelectDialog?.setAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
+            accountSelectDialog?.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(account: Account) {
                     tradeSettlement.payTypeId = account.accountId
                     findViewById<TextView>(R.id.pay_type).text = account.name
