@@ -209,7 +209,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                     val db = BkDb.instance
                     db.tradeDao().deleteTrade(
                         it.trade, recycleBin = it.recycleBin,
-                        inventoryRecords = it.inventoryRecordList, relatedTrade = it.rpTrade
+                        inventoryRecordList = it.inventoryRecordList, rpTrade = it.rpTrade
                     )
                     activity.showActivityToast("删除成功")
                     // Position 2 marks this as a deletion, which this screen's own subscriber

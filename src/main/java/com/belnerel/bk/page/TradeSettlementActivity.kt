@@ -423,7 +423,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             if (settlementType == 0) {
                 BkDb.getInstance().tradeDao()
                     .addModifyTrade(
-                        data.trade, images = data.imageList, inventoryRecords = data.inventoryRecordList,
+                        data.trade, imageList = data.imageList, inventoryRecords = data.inventoryRecordList,
                         isModify = isModify
                     )
             } else {
