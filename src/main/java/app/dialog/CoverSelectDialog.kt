@@ -76,13 +76,13 @@ class CoverSelectDialog(selCoverName: String) : DialogFragment() {
     }
 
     /**
-     * super.V1 is skipped whenever W() returns true.
+     * super.show is skipped whenever isStateSaved is true.
      */
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) {
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isStateSaved) {
             return
         }
-        super.V1(manager, tag)
+        super.show(manager, tag)
     }
 
     fun setSelectListener(listener: CoverSelectListener) {
@@ -104,7 +104,7 @@ class CoverSelectDialog(selCoverName: String) : DialogFragment() {
         val v = inflater.inflate(R.layout.dialog_cover_select, container)
         val coverRecyclerView = v.findViewById<RecyclerView>(R.id.cover_select_recycler_view)
         coverRecyclerView.layoutManager = LinearLayoutManager(
-            q(),
+            requireContext(),
             RecyclerView.HORIZONTAL, false
         )
         // The list's own size does not depend on how many covers the adapter holds.

@@ -73,10 +73,10 @@ class DatePickerFragment : DialogFragment() {
     private var yearListener: YearListener? = null
 
     /**
-     * Both stay at DateUtils.dayZeroDate unless setDateRange is called.
+     * Both stay at DateUtils.getDayZeroDate() unless setDateRange is called.
      */
-    private var startDate = DateUtils.dayZeroDate
-    private var endDate = DateUtils.dayZeroDate
+    private var startDate = DateUtils.getDayZeroDate()
+    private var endDate = DateUtils.getDayZeroDate()
 
     companion object {
         const val TYPE_YEAR_MONTH = 0
@@ -105,13 +105,13 @@ class DatePickerFragment : DialogFragment() {
     }
 
     /**
-     * super.V1 is skipped whenever W() returns true.
+     * super.show is skipped whenever isStateSaved is true.
      */
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) {
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isStateSaved) {
             return
         }
-        super.V1(manager, tag)
+        super.show(manager, tag)
     }
 
     fun setYearMonthListener(listener: YearMonthListener) {
@@ -143,7 +143,7 @@ class DatePickerFragment : DialogFragment() {
         rangeContainer = v.findViewById(R.id.date_picker_range_container)
 
         // A missing "SHOW_TYPE" key reads as 0, which is TYPE_YEAR_MONTH.
-        o()?.let {
+        arguments?.let {
             showType = it.getInt("SHOW_TYPE")
         }
 
@@ -187,7 +187,7 @@ class DatePickerFragment : DialogFragment() {
     }
 
     private fun onCancelClick(v: View) {
-        N1()
+        dismiss()
     }
 
     private fun onConfirmClick(v: View) {
@@ -196,7 +196,7 @@ class DatePickerFragment : DialogFragment() {
                 // Equal start and end dates pass. Only an end strictly before the start is
                 // rejected, and the dialog then stays open.
                 if (endDate.before(startDate)) {
-                    showFragmentToast(this, "结束时间不能早于开始时间")
+                    showFragmentToast("结束时间不能早于开始时间")
                     return
                 }
                 dateRangeListener?.onDateRangeSelected(startDate, endDate)
@@ -213,7 +213,7 @@ class DatePickerFragment : DialogFragment() {
                 yearListener?.onYearSelected(yearPicker!!.selectedYear)
             }
         }
-        N1()
+        dismiss()
     }
 
     private fun onYearTabClick(v: View) {

@@ -56,8 +56,8 @@ class DateRangeDialog : DialogFragment() {
      * Both ends start at the same date until setDateRange is called. That passes the
      * end-before-start check.
      */
-    private var startDate = DateUtils.dayZeroDate
-    private var endDate = DateUtils.dayZeroDate
+    private var startDate = DateUtils.getDayZeroDate()
+    private var endDate = DateUtils.getDayZeroDate()
 
     private fun selectYearInPicker() {
         yearPicker?.setSelectedYear(selectedYear, false)
@@ -139,7 +139,7 @@ class DateRangeDialog : DialogFragment() {
                     // before() is strict, so equal start and end months pass. On rejection the
                     // dialog stays open.
                     if (endDate.before(startDate)) {
-                        showFragmentToast(this@DateRangeDialog, "结束时间不能早于开始时间")
+                        showFragmentToast("结束时间不能早于开始时间")
                         return@setOnClickListener
                     }
                     // The start month goes out as "yyyy-MM" only after the range passes the check.

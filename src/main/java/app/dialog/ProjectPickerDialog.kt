@@ -25,10 +25,10 @@ import com.belnerel.bk.page.project.ProjectActivity
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.TextIcon
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import kotlin.text.i_2
 import decoration.SpacingItemDecoration
 
 /**
@@ -57,11 +57,11 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         
         val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view_project_picker)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(q())
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         val itemDecoration = SpacingItemDecoration()
-        itemDecoration.prepare()
-        itemDecoration.setInsets(SizeUtils.dp2px(16f), 0, 0, 0)
-        recyclerView.i(itemDecoration)
+        itemDecoration.setDefaults()
+        itemDecoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
+        recyclerView.addItemDecoration(itemDecoration)
 
         adapter = ProjectAdapter2(R.layout.item_project_picker).apply {
             setEmptyView(R.layout.empty_simple, recyclerView)
@@ -70,12 +70,12 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         recyclerView.setAdapter(adapter)
         
         // A tap does nothing unless a listener is set: the selection is neither reported nor
-        // followed by N1().
+        // followed by dismiss().
         adapter?.setOnItemClickListener { _, _, position ->
             val project = adapter?.getItem(position) ?: return@setOnItemClickListener
             listener?.let {
                 it.onProjectSelected(project)
-                N1()
+                dismiss()
             }
         }
 
@@ -83,11 +83,11 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         val selectedId = if (!TextUtils.isEmpty(preselectedProjectId)) {
             preselectedProjectId
         } else {
-            o()?.getString(EXTRA_SEL_PROJECT_ID)
+            arguments?.getString(EXTRA_SEL_PROJECT_ID)
         }
         loadProjects(selectedId)
 
-        root.findViewById<View>(R.id.iv_close).setOnClickListener { N1() }
+        root.findViewById<View>(R.id.iv_close).setOnClickListener { dismiss() }
         root.findViewById<View>(R.id.btn_add_project).setOnClickListener { checkAndAddProject() }
 
         return root
@@ -118,19 +118,17 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         return dialog
     }
 
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) return
-        super.V1(manager, tag)
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isStateSaved) return
+        super.show(manager, tag)
     }
 
     @SuppressLint("AutoDispose", "CheckResult")
     fun loadProjects(selectedId: String?) {
         val bookSetId = BkApp.currUser.userExtra.currBookSetId
         val status = 0
-        applyObservableSchedulers(
-            BkDb.getInstance().projectDao().getProjectsWithStatusInBookSet(
-                BkApp.currGroupId(), bookSetId, status)
-        ).l({ projects ->
+        BkDb.getInstance().projectDao().getProjectsWithStatusInBookSet(
+                BkApp.currGroupId(), bookSetId, status).applySingleSchedulers().subscribe({ projects ->
             run {
                 // An empty result leaves the adapter untouched, so the empty view stays and no
                 // cancel row is added.
@@ -171,19 +169,17 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         if (BkApp.currUser.userIsVisitor()) {
             BkUtil.showVisitorLoginDialog(requireActivity())
         } else if (BkApp.currUser.isUserVip()) {
-            H1(ProjectActivity.createIntent())
+            startActivity(ProjectActivity.createAddIntent())
         } else {
             // Non-VIP users may add at most 5 projects per book set
-            applyObservableSchedulers(
-                BkDb.getInstance().projectDao().getProjectsInBookSet(
-                    BkApp.currGroupId(), BkApp.currUser.userExtra.currBookSetId)
-            ).l({
+            BkDb.getInstance().projectDao().getProjectsInBookSet(
+                    BkApp.currGroupId(), BkApp.currUser.userExtra.currBookSetId).applySingleSchedulers().subscribe({
                 // The limit counts every project in the book set, whatever its status, so a picker
                 // showing 3 status-0 projects can still be blocked when 5 exist in total.
                 if (it.size >= 5) {
                     BkUtil.showOpenVipTip(requireActivity(), "普通用户一个账套下最多可以添加5个项目，开通会员一个账套下可以添加任意多个项目")
                 } else {
-                    H1(ProjectActivity.createIntent())
+                    startActivity(ProjectActivity.createAddIntent())
                 }
             }, {
                 this.showFragmentToast("读取数据失败")
@@ -207,7 +203,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
 
         override fun convert(helper: BaseViewHolder, item: Project) {
             helper.getView<TextIcon>(R.id.tv_logo)
-                .setTextAndColor(i_2.s0(item.projectName).toString(), colors[helper.adapterPosition % colors.size])
+                .setTextAndColor(item.projectName.trim(), colors[helper.adapterPosition % colors.size])
             helper.setText(R.id.tv_name, item.projectName)
                 .getView<View>(R.id.iv_chosen).visibility =
                     if (selectedPosition == helper.adapterPosition) View.VISIBLE else View.GONE

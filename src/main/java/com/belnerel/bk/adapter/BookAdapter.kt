@@ -13,7 +13,7 @@ import com.belnerel.bk.db.table.Book
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.DrawableUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemDragListener
@@ -166,9 +166,9 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
         }
         // 上传新顺序，成功后写入本地数据库
         BkApp.apiService.updateBookOrder(mData)
-                .i { handleSaveOrderResult(it) }
-                .applyObservableSchedulers()
-                .l({ onSaveOrderSuccess(it) }, { onSaveOrderError(it) })
+                .map { handleSaveOrderResult(it) }
+                .applySingleSchedulers()
+                .subscribe({ onSaveOrderSuccess(it) }, { onSaveOrderError(it) })
     }
 
     private fun onSaveOrderSuccess(unit: Unit) {
@@ -187,7 +187,7 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
             // data. A failed result only shows its description.
             BkDb.getInstance()
                     .bookDao()
-                    .saveOrder(result.data as List<Book>)
+                    .saveOrder((result.data as List<Book>).toMutableList())
         } else {
             showToast(result.desc)
         }

@@ -12,6 +12,7 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemDragListener
@@ -176,16 +177,16 @@ class ProjectAdapter(layoutResId: Int) : BaseItemDraggableAdapter<Project, BaseV
             for ((index, item) in mData.withIndex()) {
                 item.orderNum = index
             }
-            applyObservableSchedulers(BkApp.apiService.updateProjectOrder(mData)
+            BkApp.apiService.updateProjectOrder(mData)
                     .map { result ->
                         if (result.isResultOk) {
-                            BkDb.getInstance().projectDao().saveOrder(result.data as List<Project>?)
+                            BkDb.getInstance().projectDao().saveOrder(result.data?.toMutableList())
                         } else {
                             // A failed result only shows the server's desc. The map still
                             // completes, so the success callback runs as well.
                             showToast(result.desc)
                         }
-                    })
+                    }.applySingleSchedulers()
                     .subscribe({
                         showToast("保存顺序成功")
                         LogUtils.i("saveOrder ok")

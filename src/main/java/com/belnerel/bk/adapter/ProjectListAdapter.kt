@@ -14,6 +14,7 @@ import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemDragListener
@@ -84,7 +85,7 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
                 }
                 val response = BkApp.apiService.updateProjectOrder(list).blockingGet()
                 if (response.isResultOk) {
-                    BkDb.getInstance().projectDao().saveOrder(response.data)
+                    BkDb.getInstance().projectDao().saveOrder(response.data?.toMutableList())
                 } else {
                     showToast(response.desc)
                 }
@@ -92,7 +93,7 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
                 // event then follow the desc toast.
                 v.onSuccess(true)
             }
-            applyObservableSchedulers(io).subscribe({
+            io.applySingleSchedulers().subscribe({
                                                         showToast("保存顺序成功")
                                                         LogUtils.i("saveOrder ok")
                                                         // Posted only on the success path, after the local

@@ -130,7 +130,7 @@ class TradeListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemData>,
                     helper.setText(R.id.billNameText, BillTypeUtil.getBillTypeName(tradeItem.billId, tradeItem.tradeType))
                     val billTypeImage = helper.getView<BkImageView>(R.id.billTypeImage)
                     // Clears any custom color/icon state left on the recycled view.
-                    billTypeImage.resetState()
+                    billTypeImage.clearImageState()
                     billTypeImage.setImageResource(BillTypeUtil.getBillTypeIcon(tradeItem.billId, tradeItem.tradeType))
                 } else {
                     val billTypeImage = helper.getView<BkImageView>(R.id.billTypeImage)
@@ -156,9 +156,9 @@ class TradeListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemData>,
                 // A new layout manager and tag adapter are built on every bind, so the tags never
                 // carry over from a reused row.
                 val manager = FlexboxLayoutManager(mContext)
-                manager.I2(0)
-                manager.J2(1)
-                manager.K2(0)
+                manager.setFlexDirection(0)
+                manager.setFlexWrap(1)
+                manager.setJustifyContent(0)
                 tagsView.layoutManager = manager
 
                 val adapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_tag) {

@@ -7,8 +7,8 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * For every response, whatever its status, this toasts the HTTP status message, passes LoginByWX
- * to a_2.j and returns the response unchanged.
+ * For every response, whatever its status, this toasts the HTTP status message, starts LoginByWX
+ * and returns the response unchanged.
  */
 class ApiInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
 /**
  * Adapter row wrapper. itemType is the constructor's type, unchecked against these constants.
  */
-class TradeListData<T>(val data: T, val date: String, private val type: Int): MultiItemEntity {
+class TradeListData<T>(val data: T?, val date: String?, private val type: Int): MultiItemEntity {
     companion object {
         const val TYPE_TOP = 0
         const val TYPE_CENTER = 1

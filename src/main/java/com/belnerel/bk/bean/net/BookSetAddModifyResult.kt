@@ -21,4 +21,6 @@ class BookSetAddModifyResult {
 
     @JsonProperty("bk_project")
     var project: Project? = null
+
+    var hasSameNameBookSet: Boolean = false
 }

@@ -23,7 +23,7 @@ import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.OptionalValue
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import app.dialog.CoverSelectDialog
 import app.event.BookEvent
@@ -68,14 +68,14 @@ class BookActivity : BaseActivity(), View.OnClickListener {
         var bookName = findViewById<EditText>(R.id.name).text.toString()
         bookName = bookName.trim()
         if (TextUtils.isEmpty(bookName)) {
-            showActivityToast(this, "请输入账本名称")
+            showActivityToast("请输入账本名称")
             return
         }
         book!!.name = bookName
         book!!.memo = findViewById<ClearEditText>(R.id.memo).text.toString()
 
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         showDialog("数据存储中，请稍后...")
@@ -87,24 +87,24 @@ class BookActivity : BaseActivity(), View.OnClickListener {
         // An empty value means nothing was saved: no result data, a book with the same name
         // already exists, or the server reported an error. The local database is written only
         // after the server accepts the book.
-        observableApi.i { result: ApiResult ->
+        observableApi.map { result ->
             if (result.isResultOk) {
                 if (result.data == null) {
-                    return@i OptionalValue.empty()
+                    return@map OptionalValue.empty()
                 }
                 val resultSet = result.data as BookAddModifyResult
                 if (resultSet.hasSameNameBook) {
-                    showActivityToast(this, "已存在同名账本")
-                    return@i OptionalValue.empty()
+                    showActivityToast("已存在同名账本")
+                    return@map OptionalValue.empty()
                 }
                 BkDb.getInstance().bookDao().addModifyBook(resultSet, isEdit)
-                return@i OptionalValue.of(resultSet.book)
+                return@map OptionalValue.of<Book>(resultSet.book)
             }
-            showActivityToast(this, result.desc)
-            return@i OptionalValue.empty()
-        }.applyObservableSchedulers().`as`(autoDisposeScope()).subscribe({ bookOptional: OptionalValue<Book> ->
+            showActivityToast(result.desc)
+            return@map OptionalValue.empty()
+        }.applySingleSchedulers().`as`(autoDisposeScope()).subscribe({ bookOptional: OptionalValue<Book> ->
             if (bookOptional.isPresent) {
-                showActivityToast(this, if (isEdit) "修改成功" else "添加成功")
+                showActivityToast(if (isEdit) "修改成功" else "添加成功")
                 // The event flag uses the same values as PARAM_OP_TYPE: 1 for an edit, 0 for an
                 // add.
                 BkApp.eventBus.post(BookEvent(bookOptional.get(), if (isEdit) 1 else 0))
@@ -113,7 +113,7 @@ class BookActivity : BaseActivity(), View.OnClickListener {
 
             dismissLoadingDialog()
         }, { t: Throwable ->
-            showActivityToast(this, if (isEdit) "修改失败" else "添加失败")
+            showActivityToast(if (isEdit) "修改失败" else "添加失败")
             LogUtils.e("addModify book failed->", t)
             dismissLoadingDialog()
         })
@@ -136,8 +136,8 @@ class BookActivity : BaseActivity(), View.OnClickListener {
         // A new book starts with a random cover, which the user can change through the cover
         // dialog.
         val bookCoverName = CoverNameProvider.randomCoverName()
-        book = Book(bookId, null, null, bookCoverName, 0, "-1",
-            bookSetId, userId, groupId, null, null, 0L, 0)
+        book = Book(bookId, "", null, bookCoverName, 0, "-1",
+            bookSetId, userId, groupId, "", "", 0L, 0)
         findViewById<ImageView>(R.id.cover).setImageDrawable(DrawableUtils.getDrawableByName(book!!.cover))
     }
 
@@ -154,7 +154,7 @@ class BookActivity : BaseActivity(), View.OnClickListener {
         val helper = ToolbarHelper
         helper.setTitleText(if (isEdit) "修改账本" else "添加账本")
         helper.showRightText("保存")
-        helper.setRightActionListener(object : ToolbarHelper.RightTextListener {
+        helper.setRightActionListener(object : ToolbarHelper.ClickListener {
             override fun onClick() {
                 saveBook()
             }

@@ -15,6 +15,7 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.ClearEditText
 import app.event.BookSetEvent
@@ -33,7 +34,7 @@ class BookSetActivity : BaseActivity() {
 
     private fun submitBookSet() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         showDialog("数据存储中，请稍后...")
@@ -44,21 +45,21 @@ class BookSetActivity : BaseActivity() {
         } else {
             BkApp.apiService.updateBookSet(bookSet)
         }
-        observable.applyObservableSchedulers()
-            .c(scopeProvider())
-            .a({ result ->
+        observable.applySingleSchedulers()
+            .`as`(autoDisposeScope())
+            .subscribe({ result ->
                 if (result.isResultOk) {
                     result.data?.let {
                         // On a duplicate name the activity stays open, so the user can rename and
                         // save again.
                         if (it.hasSameNameBookSet) {
-                            showActivityToast(this, "已存在同名账套")
+                            showActivityToast("已存在同名账套")
                         } else {
                             // The local copy is written only after the server accepts the change.
                             // Event code 1 means modify and 0 means add.
                             BkDb.instance.bookSetDao()
                                 .addModifyBookSet(it, isEditMode)
-                            showActivityToast(this, "${if (isEditMode) "修改" else "添加"}成功")
+                            showActivityToast("${if (isEditMode) "修改" else "添加"}成功")
                             // 发送事件
                             BkApp.eventBus.post(
                                 BookSetEvent(
@@ -70,13 +71,13 @@ class BookSetActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    showActivityToast(this, result.desc)
+                    showActivityToast(result.desc)
                 }
                 // Dismissed on every outcome, including a null data payload, which shows no toast
                 // at all.
                 dismissLoadingDialog()
             }, {
-                showActivityToast(this, "${if (isEditMode) "修改" else "添加"}失败")
+                showActivityToast("${if (isEditMode) "修改" else "添加"}失败")
                 LogUtils.e("addModifyBookSet failed->", it)
                 dismissLoadingDialog()
             })
@@ -106,7 +107,7 @@ class BookSetActivity : BaseActivity() {
         name = name.subSequence(st, end + 1).toString()
 
         if (TextUtils.isEmpty(name)) {
-            showActivityToast(this, "名称不能为空哦")
+            showActivityToast("名称不能为空哦")
             return
         }
 

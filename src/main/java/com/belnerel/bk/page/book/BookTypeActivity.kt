@@ -15,6 +15,7 @@ import com.belnerel.bk.db.table.Book
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.ToolbarHelper
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.fasterxml.jackson.core.type.TypeReference
 import decoration.SpacingItemDecoration
@@ -33,8 +34,8 @@ class BookTypeActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun observeEventBus() {
         BkApp.eventBus.observeEvents()
-            .c(scopeProvider())
-            .a {
+            .`as`(autoDisposeScope())
+            .subscribe {
                 if (it is BookEvent) {
                     // Any BookEvent closes this picker, so it is not left behind once a book is
                     // created or changed.
@@ -60,14 +61,14 @@ class BookTypeActivity : BaseActivity() {
                 list.add(bt)
             }
             it.onSuccess(list)
-        }.applyObservableSchedulers()
-            .c(scopeProvider())
-            .a({
+        }.applySingleSchedulers()
+            .`as`(autoDisposeScope())
+            .subscribe({
                 adapter.addData(it)
             }, {
                 // On a read or parse failure the list stays empty. The toast is the only sign of
                 // it.
-                showActivityToast(this, "读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("read book data failed->", it)
             })
     }
@@ -78,9 +79,9 @@ class BookTypeActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.book_type_list).layoutManager = LinearLayoutManager(this)
         val itemDecoration = SpacingItemDecoration()
-        itemDecoration.setMargins(SizeUtils.dp2px(16.0f), 0, 0, 0)
-        itemDecoration.build()
-        findViewById<RecyclerView>(R.id.book_type_list).i(itemDecoration)
+        itemDecoration.setMargin(SizeUtils.dp2px(16.0f), 0, 0, 0)
+        itemDecoration.setDefaults()
+        findViewById<RecyclerView>(R.id.book_type_list).addItemDecoration(itemDecoration)
 
         adapter =
             BookTypeListAdapter(R.layout.item_book_type_list)
@@ -88,7 +89,7 @@ class BookTypeActivity : BaseActivity() {
 
         adapter.setOnItemClickListener { adapter, view, position ->
             adapter.getItem(position) as Book? ?: return@setOnItemClickListener
-            startActivity(BookActivity.createIntent())
+            startActivity(BookActivity.createAddIntent())
         }
     }
 

@@ -28,7 +28,7 @@ import app.event.ProjectEvent
 import app.event.SyncDataEvent
 import app.event.TradeEditEvent
 import app.event.TradeEvent
-import sync.SyncHelper
+import sync.SyncTracker
 import app.sync.VipRepository
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ColorUtils
@@ -63,6 +63,7 @@ import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import com.bossbk.tablayout.OnTabSelectedListener
@@ -125,7 +126,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             tid: TradeItemData
         ): TradeItemData {
             // 填充 imageList
-            val images = imageDao.getImageByForeignId(tid.tradeId).d()  // 获取图片列表
+            val images = imageDao.getImageByForeignId(tid.tradeId).blockingGet()  // 获取图片列表
             tid.imageList = images
 
             // 应收、预收、预付、应付类型填充回款金额
@@ -145,7 +146,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             }
 
             // 填充 inventoryRecordData（如果该交易有库存记录）
-            val inventoryRecords = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, tid.tradeId).d()
+            val inventoryRecords = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, tid.tradeId).blockingGet()
 
             if (inventoryRecords.isNotEmpty()) {
                 // 每条库存记录生成（商品名称, 数量+单位）
@@ -285,14 +286,14 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         titleBar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         val refreshLayout = rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-        refreshLayout.J{
+        refreshLayout.setOnRefreshListener{
             VipRepository.syncData { success->
-                refreshLayout.y(success)
+                refreshLayout.finishRefresh(success)
                 BkApp.mainHandler.postDelayed({ checkHasTradeToBeVerify() }, 500)
             }
         }
         rootView.post {
-            refreshLayout.G(!BkApp.currUser.userIsVisitor())
+            refreshLayout.setEnableRefresh(!BkApp.currUser.userIsVisitor())
         }
 
         bookNameView = rootView.findViewById(R.id.book_name)
@@ -310,7 +311,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
         // Inflated once with no parent and reused; loadTypeTotalMoney attaches or detaches it as
         // the list header.
-        headerView = LayoutInflater.from(q())
+        headerView = LayoutInflater.from(requireContext())
             .inflate(R.layout.main_trade_list_header_layout, null)
         visitorLoginLayout?.visibility = if (SPStaticUtils.getBoolean("SP_KEY_MODE_AD") || !BkApp.currUser.userIsVisitor()) View.GONE else View.VISIBLE
 
@@ -330,16 +331,16 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
             // Types 0, 3 and 6 open the single-trade detail, and types 1, 2, 4 and 5 the other
             // detail page; any other type does nothing.
-            when (data.getType()) {
+            when (data.type) {
                 0, 3, 6 -> {
                     startActivity(
-                        TradeOneTimeDetailActivity.createIntent(data)
+                        TradeOneTimeDetailActivity.createTradeIntent(data)
                     )
                 }
 
                 1, 2, 4, 5 -> {
                     startActivity(
-                        TradeMoreOneTimeDetailActivity.createIntent(data)
+                        TradeMoreOneTimeDetailActivity.newDetailIntent(data)
                     )
                 }
             }
@@ -358,7 +359,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.wx_login->{
-                startActivity(Intent(q(),LoginByWX::class.java))
+                startActivity(Intent(requireContext(),LoginByWX::class.java))
             }
             R.id.book_name -> {
                 (activity as MainActivity).openDrawer()
@@ -391,14 +392,14 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                     VipRepository.syncData(userId ,groupId) {
                         checkHasTradeToBeVerify()
                     }
-                    SyncHelper.onSyncRequested()
+                    SyncTracker.track()
                 }
             }
             R.id.search_bar_layout->{
-                startActivity(Intent(q(), SearchActivity::class.java))
+                startActivity(Intent(requireContext(), SearchActivity::class.java))
             }
             R.id.backups_btn -> {
-                startActivity(Intent(q(), DayTradeListActivity::class.java))
+                startActivity(Intent(requireContext(), DayTradeListActivity::class.java))
             }
         }
     }
@@ -412,14 +413,14 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 BkApp.currGroupId(),
                 if (!BkApp.isAdmin()) 3 else 1
             )
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ tradeIdList ->
                 if (tradeIdList.isNotEmpty()) {
                     BkUtil.showTradeToBeVerifyDialog(requireActivity())
                 }
             }, { throwable ->
-                showFragmentToast(this, "读取失败")
+                showFragmentToast("读取失败")
                 LogUtils.e("checkHasTradeTobeVerify failed->", throwable)
             })
     }
@@ -433,12 +434,12 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         // The book set result is not used; the name always comes from mBook.
         BkDb.getInstance().bookSetDao()
             .queryAllBookSet(BkApp.currGroupId())
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ _ ->
                 bookNameView?.text = mBook.name
             }, { throwable ->
-                showFragmentToast(this, "读取失败")
+                showFragmentToast("读取失败")
                 LogUtils.e("initBookName fialed->", throwable)
             })
     }
@@ -459,7 +460,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 endDate!!,
                 selectedMoneyType,
                 startDate)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ result ->
                 val income = result.first
@@ -471,7 +472,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 val balance = income - expense
                 balanceView!!.text = BkUtil.formatMoney(balance)
             }, { throwable ->
-                showFragmentToast(this, "读取失败")
+                showFragmentToast("读取失败")
                 LogUtils.e("loadTotalMoneyData failed->", throwable)
             })
     }
@@ -549,11 +550,11 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 lastDate,
                 startDate
             )
-            .o()
-            .g { tradeData ->
+            .toFlowable()
+            .flatMap { tradeData ->
                 Flowable.fromIterable(tradeData)
             }
-            .f { tradeData ->
+            .filter { tradeData ->
                 if(!BkApp.isAdmin() && !BkApp.canQueryOtherMemberTrade()){
                     // Non-admins without permission to view other members' trades see only their
                     // own. The filter runs after the page query, so a page can come back shorter
@@ -563,7 +564,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                     true
                 }
             }
-            .k { tradeData ->
+            .map { tradeData ->
                 fillTradeItemDetails(
                     imageDao,
                     tradeDao,
@@ -575,8 +576,8 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                     tradeData
                 )
             }
-            .v()
-            .applyObservableSchedulers()
+            .toList()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ tradeList ->
                 mAdapter.setGroupedData(tradeList)
@@ -589,7 +590,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                     mAdapter.loadMoreComplete()
                 }
             }, { throwable ->
-                showFragmentToast(this, "读取失败")
+                showFragmentToast("读取失败")
                 LogUtils.e("loadTradeData failed->", throwable)
             })
     }
@@ -602,7 +603,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             selectedTypeIds,
             endDate!!,
             startDate
-        ).applyObservableSchedulers()
+        ).applySingleSchedulers()
         .`as`(createScope())
         .subscribe({ result ->
             totalTypeMoneyList.clear()
@@ -622,7 +623,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             // final when the item decoration maps positions to data indices.
             loadTradeList()
         },{ throwable ->
-            showFragmentToast(this, "读取失败")
+            showFragmentToast("读取失败")
             LogUtils.e("loadTypeTotalMoneyData failed->", throwable)
         })
     }
@@ -831,7 +832,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
         // 设置列表项之间的间隔
         val itemDecoration = SpacingItemDecoration()
-        itemDecoration.prepare()
+        itemDecoration.setDefaults()
         recyclerView.addItemDecoration(itemDecoration)
 
         // 创建 PopupWindow 并设置其宽高
@@ -874,7 +875,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
 
         val shadowOffset = SizeUtils.dp2px(16f) // 阴影偏移量
-        drawable.setShadowOffset(
+        drawable.setOffset(
             shadowOffset
         )
         popupView.setBackground(drawable)
@@ -1167,7 +1168,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                     state
                 )
                 val layoutParams = view.layoutParams as RecyclerView.LayoutParams
-                val position = layoutParams.a()
+                val position = layoutParams.viewAdapterPosition
                 // Adapter position minus the header count gives the data index. Header positions
                 // come out negative and get no offset set.
                 val adjustPosition = position - mAdapter.headerLayoutCount
@@ -1187,7 +1188,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            override fun f(c: Canvas,
+            override fun onDraw(c: Canvas,
                            parent: RecyclerView,
                            state: RecyclerView.State) {
                 val left = parent.paddingLeft

@@ -10,7 +10,7 @@ import com.belnerel.bk.adapter.MainPagerAdapter
 import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.utils.BkUtil
 import com.bossbk.tablayout.QMUITabSegment
-import com.bossbk.tablayout.a_2
+import com.bossbk.tablayout.SimpleOnTabSelectedListener
 import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
 
 /**
@@ -34,17 +34,17 @@ class LedgerTabFragment : LazyFragment() {
         tabSegment.setItemSpaceInScrollMode(60)
         tabSegment.setIndicatorDrawable(tabSegment.context.resources.getDrawable(R.drawable.tab_indicator))
         val tabsSelectedListener = TabSelectListener()
-        tabSegment.C(tabsSelectedListener)
-        tabSegment.X(0)
+        tabSegment.addOnTabSelectedListener(tabsSelectedListener)
+        tabSegment.selectTab(0)
         tabSegment.setupWithViewPager(rootView.findViewById(R.id.pager), true)
-        tabSegment.S()
+        tabSegment.notifyDataChanged()
         val titles = listOf("账户", "借贷", "库存")
         mAdapter = MainPagerAdapter(childFragmentManager, titles)
         rootView.findViewById<ViewPager>(R.id.pager).adapter = mAdapter
         // The limit equals the page count, so all three pages stay alive once created.
         rootView.findViewById<ViewPager>(R.id.pager).offscreenPageLimit = titles.size
-        rootView.findViewById<ViewPager>(R.id.pager).c(object : SimpleOnPageChangeListener() {
-            override fun e(i: Int) {
+        rootView.findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(object : SimpleOnPageChangeListener() {
+            override fun onPageSelected(i: Int) {
                 // Every index passed to this listener is forwarded to selectTab.
                 selectTab(i)
             }
@@ -56,8 +56,8 @@ class LedgerTabFragment : LazyFragment() {
         selectTab(0) //手动选择第1个
     }
 
-    private class TabSelectListener : a_2() {
-        override fun c(index: Int) {
+    private class TabSelectListener : SimpleOnTabSelectedListener() {
+        override fun onTabSelected(index: Int) {
         }
     }
 
@@ -65,6 +65,6 @@ class LedgerTabFragment : LazyFragment() {
      * Assumes every adapter page is a LazyFragment and that index is within 0..2.
      */
     private fun selectTab(index: Int) {
-        (mAdapter.getItem(index) as LazyFragment).G1(true)
+        (mAdapter.getItem(index) as LazyFragment).setUserVisibleHint(true)
     }
 }

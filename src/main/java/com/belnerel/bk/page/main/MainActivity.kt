@@ -60,6 +60,7 @@ import com.belnerel.bk.page.project.ProjectListActivity
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.OptionalValue
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import com.umeng.commonsdk.UMConfigure
@@ -127,7 +128,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // edgeWidth is compared with the current touch x in dispatchTouchEvent. touchSlop is the
         // platform's scaled slop, so the right-swipe threshold follows screen density.
         edgeWidth = ScreenUtils.getScreenWidth() / 2
-        touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+        touchSlop = ViewConfiguration.get(this).scaledTouchSlop
     }
 
     /**
@@ -143,11 +144,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // shows nothing.
         if (BkApp.currUser.userIsVisitor()) {
             BkDb.instance.userExtraDao().updateUserExtra(userExtra)
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ b ->
                     if (b) {
-                        bookAdapter.selectItem(book)
+                        bookAdapter.selectBook(book)
                         projectAdapter.clearSelection()
                         drawer_layout.closeDrawers()
                         // The BookOpenedEvent is posted 200 ms after the drawer call.
@@ -178,12 +179,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     showToast(result.desc)
                     OptionalValue.empty<BookOpenedEvent>()
                 }
-            }.applyObservableSchedulers()
+            }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(
                     { u ->
                         u.orNull() as BookOpenedEvent?
-                        bookAdapter.selectItem(book)
+                        bookAdapter.selectBook(book)
                         projectAdapter.clearSelection()
                         drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postBookSelectedEvent(book) }, 200)
@@ -322,10 +323,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun loadBookData() {
         val bookSetId = BkApp.currUser.userExtra.currBookSetId
         BkDb.instance.bookDao().queryAllBookInBookSet(BkApp.currGroupId(), bookSetId)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ books ->
-                bookAdapter.setItems(books, false)
+                bookAdapter.refreshData(books, false)
             }, { t ->
                 showToast("读取账本失败")
                 LogUtils.e("loadBookData failed->", t)
@@ -369,7 +370,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.empty<BookSet>()
                 }
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 // Books and projects are reloaded because both queries filter by currBookSetId,
@@ -391,7 +392,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadBookSetData() {
         BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ bookSets ->
                 this.bookSets.clear()
@@ -429,11 +430,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         userExtra.currProjectId = project.projectId
         if (BkApp.currUser.userIsVisitor()) {
             BkDb.instance.userExtraDao().updateUserExtra(userExtra)
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ b ->
                     if (b) {
-                        projectAdapter.selectItem(project)
+                        projectAdapter.selectProject(project)
                         bookAdapter.clearSelection()
                         drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
@@ -459,12 +460,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     showToast(result.desc)
                     OptionalValue.empty<ProjectSelectedEvent>()
                 }
-            }.applyObservableSchedulers()
+            }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(
                     { u ->
                         u.orNull() as ProjectSelectedEvent?
-                        projectAdapter.selectItem(project)
+                        projectAdapter.selectProject(project)
                         bookAdapter.clearSelection()
                         drawer_layout.closeDrawers()
                         drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
@@ -486,13 +487,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val book = event.book ?: return
             when (event.index) {
                 0 -> {
-                    bookAdapter.addItem(book)
+                    bookAdapter.addBook(book)
                 }
                 1 -> {
-                    bookAdapter.updateItem(book)
+                    bookAdapter.updateBook(book)
                 }
                 else -> {
-                    bookAdapter.removeItem(book)
+                    bookAdapter.removeBook(book)
                 }
             }
         } else if (event is BookSetEvent) {
@@ -501,10 +502,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val project = event.project ?: return
             when (event.position) {
                 0 -> {
-                    projectAdapter.addItem(project)
+                    projectAdapter.addProject(project)
                 }
                 1 -> {
-                    projectAdapter.updateItem(project)
+                    projectAdapter.updateProject(project)
                 }
                 // Types 3 and 4 reload the list instead of updating the item, because
                 // loadProjectData queries only status 0. finishProject posts 3 after setting
@@ -513,7 +514,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     loadProjectData()
                 }
                 else -> {
-                    projectAdapter.removeItem(project)
+                    projectAdapter.removeProject(project)
                 }
             }
         } else if (event is TradeDeleteEvent) {
@@ -524,16 +525,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             loadBookSetData()
         } else if (event is SyncDataEvent) {
             // Only sync type 1 reloads all three lists. Other sync types are ignored here.
-            if (event.type == 1) {
+            if (event.syncState == 1) {
                 loadBookSetData()
                 loadBookData()
                 loadProjectData()
             }
         } else if (event is BookOpenedEvent) {
-            bookAdapter.selectItem(event.book)
+            bookAdapter.selectBook(event.book)
             projectAdapter.clearSelection()
         } else if (event is ProjectSelectedEvent) {
-            projectAdapter.selectItem(event.project)
+            projectAdapter.selectProject(event.project)
             bookAdapter.clearSelection()
         } else if (event is TradeEvent) {
             // Any TradeEvent can lead to the rating dialog, but showGoodPraiseDialog runs its
@@ -558,10 +559,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             BkApp.currGroupId(),
             bookSetId,
             0
-        ).applyObservableSchedulers()
+        ).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ projects ->
-                projectAdapter.setItems(projects, false)
+                projectAdapter.addProjects(projects, false)
             }, { t ->
                 showToast("读取失败")
                 LogUtils.e("loadProjectData failed->", t)
@@ -581,7 +582,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             startActivity(BookSetActivity.createAddIntent())
         } else {
             BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId())
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     // Non-VIP users may hold at most 2 book sets per group. With 2 existing the
@@ -609,7 +610,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             BkDb.instance.projectDao().getProjectsInBookSet(
                 BkApp.currGroupId(),
                 BkApp.currUser.userExtra.currBookSetId
-            ).applyObservableSchedulers()
+            ).applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     // The non-VIP limit is 3 projects per book set. It is counted with
@@ -717,7 +718,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } else {
                 v.onSuccess(false)
             }
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ ignoreResult(it) }, { t ->
                 LogUtils.e("updateUseCommodity", t.message)
@@ -726,7 +727,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkSameCommodityId2() {
         BkApp.apiService.checkSameCommodityId(BkApp.currGroupId())
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .map { result ->
                 if (result.isResultOk) {
                     val vo = result.data
@@ -804,7 +805,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun checkRpTrades() {
         Single.create<Boolean> { v ->
             checkRpTradeFinish(v)
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ logRpTradeSuccess(it) },
                 { logRpTradeError(it) })
@@ -816,7 +817,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else if (BkApp.currGroupMemberCantBk()) {
             BkUtil.showMemberCantBkTip(activity)
         } else {
-            activity.startActivity(BookActivity.createModifyIntent(book))
+            activity.startActivity(BookActivity.createEditIntent(book))
             dialog.dismiss()
         }
     }
@@ -837,7 +838,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val relatedTrades =
                     tradeDao.getRelatedTradeList(
                         trade.type,
-                        trade.typeId,
+                        trade.typeId ?: "",
                         trade.tradeId
                     ).blockingGet()
                 var money = 0.0
@@ -988,7 +989,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 { u ->
@@ -1018,7 +1019,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             bookSetRecycler.adapter = bookSetListAdapter
             val spacingItemDecoration = SpacingItemDecoration()
             spacingItemDecoration.hideLastDivider()
-            bookSetRecycler.i(spacingItemDecoration)
+            bookSetRecycler.addItemDecoration(spacingItemDecoration)
             if (bookSetListAdapter.getItemCount() > 6) {
                 bookSetPopup = PopupWindow(
                     popupView, SizeUtils.dp2px(180f),
@@ -1045,7 +1046,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 SizeUtils.dp2px(9f),
                 0.25f, Gravity.TOP, 3, 8f
             )
-            bgDrawable.setArrowOffset(SizeUtils.dp2px(16f))
+            bgDrawable.setOffset(SizeUtils.dp2px(16f))
             popupView.background = bgDrawable
             bookSetPopup?.isFocusable = true
             bookSetPopup?.isTouchable = true
@@ -1091,7 +1092,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {
@@ -1111,15 +1112,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun confirmDeleteBookSet(bookSet: BookSet) {
         // The delete starts only from the positive button of VerifyCodeDialog.
-        VerifyCodeDialog(this).setConfirmListener(
-            positiveListener = { view ->
+        VerifyCodeDialog(this).setDeleteAction(
+            listener = { view ->
                 deleteBookSet2(bookSet)
             }).show()
     }
 
     private fun confirmDeleteBook(book: Book) {
-        VerifyCodeDialog(this).setConfirmListener(
-            positiveListener = { view ->
+        VerifyCodeDialog(this).setDeleteAction(
+            listener = { view ->
                 deleteBook2(book)
             }).show()
     }
@@ -1142,7 +1143,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } else {
                 v.onSuccess(OptionalValue.empty<Project>())
             }
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 {
@@ -1160,8 +1161,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun confirmDeleteProject(project: Project) {
-        VerifyCodeDialog(this).setConfirmListener(
-            positiveListener = { view ->
+        VerifyCodeDialog(this).setDeleteAction(
+            listener = { view ->
                 onConfirmDeleteProject(this@MainActivity, project, view)
             }).show()
     }
@@ -1184,7 +1185,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun deleteSpecialTradeRecycleBin() {
         BkApp.apiService.deleteSpecialTradeRecyclerBin(BkApp.currGroupId())
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .map { result ->
                 if (result.isResultOk) {
                     val recycleBins = result.data
@@ -1298,7 +1299,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     showToast(result.desc)
                     OptionalValue.empty<Project>()
                 }
-            }.applyObservableSchedulers()
+            }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 dismissLoadingDialog()
@@ -1396,7 +1397,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else if (BkApp.currGroupMemberCantBk()) {
             BkUtil.showMemberCantBkTip(activity)
         } else {
-            activity.startActivity(ProjectActivity.createModifyIntent(project))
+            activity.startActivity(ProjectActivity.createEditIntent(project))
             dialog.dismiss()
         }
     }

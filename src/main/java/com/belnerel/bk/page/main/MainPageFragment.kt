@@ -13,6 +13,7 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.page.BaseFragment
 import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.showFragmentToast
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.applyObservableSchedulers
 import app.event.BookOpenedEvent
 import app.event.ProjectSelectedEvent
@@ -91,9 +92,9 @@ class MainPageFragment : LazyFragment() {
         }
     }
 
-    override fun i0(savedInstanceState: Bundle?) {
-        super.i0(savedInstanceState)
-        // Assigned once, so later i0 calls keep the first child manager.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Assigned once, so later onCreate calls keep the first child manager.
         if (fragmentManager == null) {
             fragmentManager = childFragmentManager
         }
@@ -105,21 +106,21 @@ class MainPageFragment : LazyFragment() {
      */
     private fun showFragment(book: Book?, project: Project?, fragmentType: Int) {
         if (currentFragment != null) {
-            fragmentManager?.l()?.n(currentFragment!!)?.i()
+            fragmentManager?.beginTransaction()?.hide(currentFragment!!)?.commit()
             // getOrCreateFragment must run before fragmentCached is read, because it sets the
             // flag.
             currentFragment = getOrCreateFragment(book, project, fragmentType)
             if (fragmentCached) {
-                fragmentManager?.l()?.t(currentFragment!!)?.i()
+                fragmentManager?.beginTransaction()?.show(currentFragment!!)?.commit()
             } else {
                 // Only a newly created fragment is passed to b with the contentMain container. A
                 // cached one was already passed there earlier.
-                fragmentManager?.l()?.b(R.id.contentMain, currentFragment!!)?.i()
+                fragmentManager?.beginTransaction()?.add(R.id.contentMain, currentFragment!!)?.commit()
             }
         } else {
             // First call: the cache is still empty, so the fragment is always new.
             currentFragment = getOrCreateFragment(book, project, fragmentType)
-            fragmentManager?.l()?.b(R.id.contentMain, currentFragment!!)?.i()
+            fragmentManager?.beginTransaction()?.add(R.id.contentMain, currentFragment!!)?.commit()
         }
     }
 
@@ -185,12 +186,12 @@ class MainPageFragment : LazyFragment() {
         // With no saved book id, all books of the current group are queried and the first is
         // shown.
         if (TextUtils.isEmpty(currBookId)) {
-            bookDao.queryAllBook(BkApp.currGroupId()).applyObservableSchedulers().`as`(createScope())
+            bookDao.queryAllBook(BkApp.currGroupId()).applySingleSchedulers().`as`(createScope())
                     .subscribe({ books ->
                         onBooksLoaded(this@MainPageFragment, books)
                     }, { th -> onBooksLoadError(this@MainPageFragment, th) })
         } else {
-            bookDao.queryForBookId(currBookId).applyObservableSchedulers().`as`(createScope())
+            bookDao.queryForBookId(currBookId).applySingleSchedulers().`as`(createScope())
                     .subscribe({ book ->
                         onBookLoaded(this@MainPageFragment, book)
                     }, { th -> onBookLoadError(this@MainPageFragment, th) })
@@ -203,12 +204,12 @@ class MainPageFragment : LazyFragment() {
         // With no saved project id, all projects of the current group are queried and the first is
         // shown.
         if (TextUtils.isEmpty(currProjectId)) {
-            projectDao.queryAllProject(BkApp.currGroupId()).applyObservableSchedulers().`as`(createScope())
+            projectDao.queryAllProject(BkApp.currGroupId()).applySingleSchedulers().`as`(createScope())
                     .subscribe({ projects ->
                         onProjectsLoaded(this@MainPageFragment, projects)
                     }, { th -> onProjectsLoadError(this@MainPageFragment, th) })
         } else {
-            projectDao.queryForProjectId(currProjectId).applyObservableSchedulers().`as`(createScope())
+            projectDao.queryForProjectId(currProjectId!!).applySingleSchedulers().`as`(createScope())
                     .subscribe({ project ->
                         onProjectLoaded(this@MainPageFragment, project)
                     }, { th -> onProjectLoadError(this@MainPageFragment, th) })

@@ -33,6 +33,7 @@ import com.belnerel.bk.setVisible
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.bumptech.glide.Glide
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -54,9 +55,9 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         BkDb.instance
             .groupMemberNewDao()
             .getBkVerifyGroupMemberList(BkApp.currGroupId())
-            .applyObservableSchedulers()
-            .c(`as`())
-            .a(
+            .applySingleSchedulers()
+            .`as`(createScope())
+            .subscribe(
                 { groupMemberNews -> this.updateTradeVerifyLayout(groupMemberNews) },
                 { throwable: Throwable? ->
                     showFragmentToast("读取失败")
@@ -85,9 +86,9 @@ class MineFragment : LazyFragment(), View.OnClickListener {
             .getTradeDataByVerifyState(
                 BkApp.currGroupId(), if (BkApp.isAdmin()) 1 else 3
             )
-            .applyObservableSchedulers()
-            .c(`as`())
-            .a(
+            .applySingleSchedulers()
+            .`as`(createScope())
+            .subscribe(
                 { trades -> this.onResult(trades) },
                 { throwable: Throwable? ->
                     showFragmentToast("读取失败")
@@ -111,8 +112,8 @@ class MineFragment : LazyFragment(), View.OnClickListener {
     protected override fun initListeners() {
         BkApp.eventBus
             .observeEvents()
-            .c(`as`())
-            .a { event: Any ->
+            .`as`(createScope())
+            .subscribe { event: Any ->
                 if (event is SyncDataEvent) {
                     // After a sync, both the user header and the verify entry are refreshed,
                     // because either may have changed remotely.
@@ -131,7 +132,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
                         ?.setVisibility(if (event.isModeAd) View.VISIBLE else View.GONE)
                 } else if (event is GroupSelectedEvent || event is GroupEvent) {
                     (getLayoutView().findViewById<View?>(R.id.curr_group) as TextView)
-                        .setText(BkApp.currGroup.getGroupName())
+                        .setText(BkApp.currGroup.groupName)
                     // Switching or editing a group changes which members apply, so the verify
                     // entry is re-checked for the new current group.
                     this.checkHasBkVerifyGroupMember()
@@ -149,12 +150,12 @@ class MineFragment : LazyFragment(), View.OnClickListener {
             0
         )
         val refreshableView = view.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-        refreshableView.J {
+        refreshableView.setOnRefreshListener {
             // The callback result is passed on, and the pending-verify check then runs after every
             // sync, whether it succeeded or not. So a pull-to-refresh can end by showing the
             // verify dialog.
             VipRepository.syncData { success: Boolean ->
-                refreshableView.y(success)
+                refreshableView.finishRefresh(success)
                 this.checkHasTradeTobeVerify()
             }
         }
@@ -162,9 +163,9 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         // so a later login is not reflected here.
         view.post(Runnable {
             if (BkApp.currUser.userIsVisitor()) {
-                refreshableView.G(false)
+                refreshableView.setEnableRefresh(false)
             } else {
-                refreshableView.G(true)
+                refreshableView.setEnableRefresh(true)
             }
         })
 
@@ -220,14 +221,14 @@ class MineFragment : LazyFragment(), View.OnClickListener {
     private fun updateUserInfo() {
         val user = BkApp.currUser
         var ivAvatar = getLayoutView().findViewById<CircleImageView>(R.id.iv_avatar)
-        Glide.with(this).load(user.getIcon())
+        Glide.with(this).load(user.icon)
             .placeholder(if (BkUtil.isMale()) R.drawable.default_member_avatar_man else R.drawable.default_member_avatar_woman)
             .into(ivAvatar)
         var tvUserNickname = getLayoutView().findViewById<TextView>(R.id.tv_user_nickname)
         // TextUtils.isEmpty covers both null and "", and either one falls back to the default
         // nickname.
         tvUserNickname.setText(
-            if (TextUtils.isEmpty(user.getNickname())) "呱呱小王子" else user.getNickname()
+            if (TextUtils.isEmpty(user.nickname)) "呱呱小王子" else user.nickname
         )
         var tvUserVipName = getLayoutView().findViewById<TextView>(R.id.tv_user_vip_name)
         tvUserVipName.setText(if (BkApp.currUser.isUserVip()) "已开通" else "未开通")
@@ -235,14 +236,14 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         val zeroTime = DateUtils.getZeroTimeCalendar().getTime()
         // Only the first 10 characters of the add time are parsed, so any time of day after the
         // date is dropped. A value shorter than 10 characters throws here.
-        val regTime = DateUtils.parseDate(BkApp.currUser.getAddTime().substring(0, 10))
+        val regTime = DateUtils.parseDate(BkApp.currUser.addTime.substring(0, 10))
         // The +1 counts the day of registration itself, so a user whose difference is 0 sees "day
         // 1" and one with a difference of 6 sees "day 7".
         val diff = DateUtils.daysBetween(zeroTime, regTime) + 1
 
         getLayoutView().findViewById<TextView>(R.id.bk_days).setText("您记账的第" + diff + "天")
 
-        getLayoutView().findViewById<TextView>(R.id.curr_group).setText(BkApp.currGroup.getGroupName())
+        getLayoutView().findViewById<TextView>(R.id.curr_group).setText(BkApp.currGroup.groupName)
     }
 
     override fun onClick(view: View) {

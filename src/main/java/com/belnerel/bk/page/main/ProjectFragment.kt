@@ -47,7 +47,7 @@ import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.applySchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.TabSelectedAdapter
@@ -195,7 +195,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         this.rootView = rootView
         rootView.findViewById<View>(R.id.title_bar_placeholder).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-            .J { onRefresh(rootView, this, it) }
+            .setOnRefreshListener { onRefresh(rootView, this, it) }
         rootView.post { updateRefreshEnabled(rootView) }
         projectNameView = rootView.findViewById(R.id.fragment_project_filter)
         balanceView = rootView.findViewById(R.id.balance_value_view)
@@ -239,7 +239,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.fragment_project_filter -> (activity as MainActivity).showProjectList()
+            R.id.fragment_project_filter -> (activity as MainActivity).openDrawer()
             R.id.fragment_project_add_tally -> {
                 // Members flagged by currGroupMemberCantBk get a permission tip instead of the
                 // entry screen.
@@ -280,7 +280,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun loadBookName() {
-        applySchedulers(BkDb.getInstance().bookSetDao().queryAllBookSet(BkApp.currGroupId()))
+        BkDb.getInstance().bookSetDao().queryAllBookSet(BkApp.currGroupId()).applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe({
                     projectNameView?.text = project.projectName
@@ -302,8 +302,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
      */
     @SuppressLint("CheckResult")
     private fun loadTotalMoney() {
-        applySchedulers(BkDb.getInstance().tradeDao().getTotalMoneyInProject(BkApp.currGroupId(),
-            project.projectId, project.bookSetId, currentMoneyType.typeId))
+        BkDb.getInstance().tradeDao().getTotalMoneyInProject(BkApp.currGroupId(),
+            project.projectId, project.bookSetId, currentMoneyType.typeId).applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe({
                     // balance = first - second, and received is shown as -second. For example,
@@ -329,22 +329,22 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         // Paging cursor: when rows are already loaded, the next page is queried up to the date of
         // the last loaded row. Otherwise it falls back to an upper bound computed from the
         // selected month. A last row with a null date also falls back to that bound.
-        val finallyDate: String? = when (tradeAdapter.data.isNotEmpty()) {
+        val finallyDate: String = when (tradeAdapter.data.isNotEmpty()) {
             true -> {
                 val last = tradeAdapter.data[tradeAdapter.data.size - 1] as TradeListData<*>
                 (last.data as TradeItemData?)?.date
             }
             else -> null
         } ?: DateUtils.let {
-            val start = it.getCalendar().apply {
+            val start = Calendar.getInstance().apply {
                 time = date
             }
-            val now = it.getCalendar()
+            val now = Calendar.getInstance()
             // In the current month the bound is today plus one day, so trades dated after today
             // are not listed. In any other month it is the last day of that month plus one day,
             // which is the first day of the following month.
             val end = if (start[Calendar.YEAR] == now[Calendar.YEAR] && start[Calendar.MONTH] == now[Calendar.MONTH]) {
-                it.getCalendar()
+                Calendar.getInstance()
             } else {
                 start.apply {
                     add(Calendar.MONTH, 1)
@@ -353,7 +353,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             }
             end.apply {
                 add(Calendar.DAY_OF_MONTH, 1)
-            }.let { cal -> it.formatDay(cal.time) }
+            }.let { cal -> it.formatDate(cal.time) }
         }
         val tradeDao = BkDb.getInstance().tradeDao()
         val imageDao = BkDb.getInstance().imageDao()
@@ -362,15 +362,14 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         val traderDao = BkDb.getInstance().traderDao()
         val commodityUnitDao = BkDb.getInstance().commodityUnitDao()
 
-        applySchedulers(tradeDao.getTradeListInProject(currGroupId, project.projectId,
+        tradeDao.getTradeListInProject(currGroupId, project.projectId,
             project.bookSetId, date, currentMoneyType.typeId, 7, finallyDate)
-            .o()
-            .g { toTradeSource(it) }
-            .f { isVisibleTrade(it) }
-            .k { fillTradeItem(imageDao, tradeDao, currGroupId,
+            .toFlowable()
+            .flatMap { toTradeSource(it) }
+            .filter { isVisibleTrade(it) }
+            .map { fillTradeItem(imageDao, tradeDao, currGroupId,
                 inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, it) }
-            .v()
-        )
+            .toList().applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe({
                     onTradeListLoaded(this, it)
@@ -385,8 +384,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
      */
     @SuppressLint("CheckResult")
     private fun loadTypeMoney() {
-        applySchedulers(BkDb.getInstance().tradeDao().getTotalTypeMoneyInProject(BkApp.currGroupId(),
-                project.projectId, project.bookSetId, currentMoneyType.typeId, typeIds))
+        BkDb.getInstance().tradeDao().getTotalTypeMoneyInProject(BkApp.currGroupId(),
+                project.projectId, project.bookSetId, currentMoneyType.typeId, typeIds).applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe({
                     // The list is replaced rather than appended, so tab lookups see only the
@@ -517,7 +516,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
      * and any other title maps to 5.
      */
     private fun getTypeOfTab(segment: QMUITabSegment, index: Int): Int {
-        return when (segment.K(index).r()) {
+        return when (segment.getTab(index).text) {
             "应收款" -> 1
             "应付款" -> 4
             "预收款" -> 2
@@ -532,20 +531,20 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         }
 
         segment?.apply {
-            W()
+            reset()
             // Tab order is receivable, payable, advance received, prepaid. This differs from the
             // numeric order of the types.
             if (hasAccountReceivable) {
-                D(QMUITabSegment.i_2("应收款"))
+                addTab(QMUITabSegment.Tab("应收款"))
             }
             if (hasAccountPayable) {
-                D(QMUITabSegment.i_2("应付款"))
+                addTab(QMUITabSegment.Tab("应付款"))
             }
             if (hasAdvanceReceived) {
-                D(QMUITabSegment.i_2("预收款"))
+                addTab(QMUITabSegment.Tab("预收款"))
             }
             if (hasPrePaid) {
-                D(QMUITabSegment.i_2("预付款"))
+                addTab(QMUITabSegment.Tab("预付款"))
             }
             val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
             val defaultColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
@@ -553,9 +552,9 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             setDefaultNormalColor(defaultColor)//未选中颜色
             setTabTextSize(resources.getDimension(2131165475).toInt())
             setIndicatorDrawable(this.context.resources.getDrawable(R.drawable.common_project_trade_tab_indicator))
-            C(TabSelectListener(this, this@ProjectFragment))
-            X(0)
-            S()
+            addOnTabSelectedListener(TabSelectListener(this, this@ProjectFragment))
+            selectTab(0)
+            notifyDataChanged()
         }
     }
 
@@ -564,12 +563,12 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         // current date.
         when (monthPicker == null) {
             true -> monthPicker = DateRangeDialog().apply {
-                setYearMonthListener(object : DateRangeDialog.YearMonthListener {
+                setMonthListener(object : DateRangeDialog.YearMonthListener {
                     override fun onYearMonthSelected(year: Int, month: Int) {
-                        val calendar = DateUtils.getCalendar().apply {
+                        val calendar = Calendar.getInstance().apply {
                             set(Calendar.YEAR, year)
                         }
-                        val currentCalendar = DateUtils.getCalendar().apply { time = date }
+                        val currentCalendar = Calendar.getInstance().apply { time = date }
                         if (calendar.time == currentCalendar.time) return
                         calendar.apply {
                             set(Calendar.MONTH, month)
@@ -578,17 +577,17 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                         // The new date is the first day of the chosen month. The list is cleared
                         // so paging restarts from that month.
                         date = calendar.time
-                        monthView?.text = DateUtils.format(date, "yyyy.MM")
+                        monthView?.text = DateUtils.formatDateWithPattern(date, "yyyy.MM")
                         tradeAdapter.clearAll()
                         reloadData()
                     }
                 })
             }
-            else -> monthPicker?.setYearMonth(DateUtils.getCalendar().apply {
+            else -> monthPicker?.setDefaultYearMonth(Calendar.getInstance().apply {
                 time = date
             }.run {
                 get(Calendar.YEAR)
-            }, DateUtils.getCalendar().apply {
+            }, Calendar.getInstance().apply {
                 time = date
             }.run {
                 get(Calendar.MONTH)
@@ -600,7 +599,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setupItemDecoration() {
-        itemDecoration?.let { tradeDataList.Y0(it) }
+        itemDecoration?.let { tradeDataList.removeItemDecoration(it) }
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val background = ColorDrawable(0)
             private val dividerHeight = SizeUtils.dp2px(12f)
@@ -610,7 +609,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val layoutParams = view.layoutParams as RecyclerView.LayoutParams
-                val position = layoutParams.a()
+                val position = layoutParams.viewAdapterPosition
                 // Header rows give a negative data position and get no offset.
                 val dataPosition = position - tradeAdapter.headerLayoutCount
                 if (dataPosition > -1) {
@@ -629,7 +628,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            override fun f(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
                 val left = parent.paddingLeft
                 val right = parent.width - parent.paddingRight
                 val childCount = tradeList.size
@@ -649,13 +648,13 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        tradeDataList.i(itemDecoration!!)
+        tradeDataList.addItemDecoration(itemDecoration!!)
     }
 
     private fun loadVerifyTrades() {
         // Non-admins query verify state 3 and admins query state 1.
         val verifyState = if (!BkApp.isAdmin()) 3 else 1
-        applySchedulers(BkDb.getInstance().tradeDao().getTradeDataByVerifyState(BkApp.currGroupId(), verifyState))
+        BkDb.getInstance().tradeDao().getTradeDataByVerifyState(BkApp.currGroupId(), verifyState).applySingleSchedulers()
         .`as`(createScope())
         .subscribe({
             // The tip appears only when at least one matching trade exists.
@@ -672,14 +671,14 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
         private fun onRefresh(rootView: View, fragment: ProjectFragment, refreshLayout: Any) {
             VipRepository.syncData {
-                rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout).y(it)
+                rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishRefresh(it)
                 fragment.loadVerifyTrades()
             }
         }
 
         private fun updateRefreshEnabled(rootView: View) {
             rootView.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-                    .G(!BkApp.currUser.userIsVisitor())
+                    .setEnableRefresh(!BkApp.currUser.userIsVisitor())
         }
 
         private fun onItemClick(fragment: ProjectFragment, adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
@@ -689,8 +688,8 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             // Types 0, 3 and 6 open the single detail screen, and 1, 2, 4 and 5 open the
             // multi-part one. Other types do nothing.
             when (tradeItemData.type) {
-                0, 3, 6 -> fragment.startActivity(TradeOneTimeDetailActivity.newInstance(tradeItemData))
-                1, 2, 4, 5 -> fragment.startActivity(TradeMoreOneTimeDetailActivity.create(tradeItemData))
+                0, 3, 6 -> fragment.startActivity(TradeOneTimeDetailActivity.createProjectIntent(tradeItemData))
+                1, 2, 4, 5 -> fragment.startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(tradeItemData))
             }
         }
 
@@ -718,7 +717,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                           traderDao: TraderDao, commodityDao: CommodityDao,
                           commodityUnitDao: CommodityUnitDao, it: TradeItemData
         ): TradeItemData {
-            it.imageList = imageDao.getImageByForeignId(it.tradeId).d()
+            it.imageList = imageDao.getImageByForeignId(it.tradeId).blockingGet()
             // Back money is filled only for types 1, 2, 4 and 5. A null typeId is passed as an
             // empty string.
             if (it.type == 1
@@ -728,7 +727,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                 it.backMoney = tradeDao.getTradeTotalBackMoney(groupId, it.tradeId, it.type, it.typeId?:"")
             }
             val itemDataList = inventoryRecordDao.queryInventoryRecordByTradeId(groupId, it.tradeId)
-                    .d()
+                    .blockingGet()
             if (itemDataList.isNotEmpty()) {
                 val pairList = ArrayList<Pair<String, String>>()
                 // Records whose commodity is not found are skipped. The others become (name,

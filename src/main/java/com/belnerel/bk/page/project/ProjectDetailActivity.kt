@@ -44,6 +44,7 @@ import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.SimpleTabSelectedListener
@@ -75,11 +76,9 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     @SuppressLint("AutoDispose", "CheckResult")
     private fun loadTotalTypeMoney() {
-        applyObservableSchedulers(
-            BkDb.getInstance().tradeDao()
-                .getTotalTypeMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1, tradeTypes)
-        )
-            .l(
+        BkDb.getInstance().tradeDao()
+                .getTotalTypeMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1, tradeTypes).applySingleSchedulers()
+            .subscribe(
                 { showTypeMoneyHeader(it) },
                 { showLoadTotalTypeMoneyError(it) })
     }
@@ -233,14 +232,14 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun restoreProject() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         // State 0 makes initViews show the normal menu on the next open. Any other state shows the
         // deleted-project menu with delete and restore.
         project.projectState = 0
         val updateProject = BkApp.apiService.updateProject(project)
-        applyObservableSchedulers(updateProject.i {
+        updateProject.map {
             when {
                 // On success, the returned project is written to the local database before the
                 // event is posted. An empty result shows the server's desc and keeps this screen
@@ -248,20 +247,19 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 it.isResultOk -> {
                     val projectDao = BkDb.getInstance().projectDao()
                     projectDao.addModifyProject((it.data as? ProjectAddModifyResult)?.project, true)
-                    return@i OptionalValue.ofNullable((it.data as? ProjectAddModifyResult)?.project)
+                    return@map OptionalValue.ofNullable((it.data as? ProjectAddModifyResult)?.project)
                 }
 
                 else -> {
                     // 失败
-                    showActivityToast(this@ProjectDetailActivity, it.desc)
-                    return@i OptionalValue.empty<Project>()
+                    showActivityToast(it.desc)
+                    return@map OptionalValue.empty<Project>()
                 }
             }
-        }
-        ).`as`(autoDisposeScope()).subscribe(
+        }.applySingleSchedulers().`as`(autoDisposeScope()).subscribe(
             Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
-                    showActivityToast(this@ProjectDetailActivity, "恢复项目成功")
+                    showActivityToast("恢复项目成功")
                     // Restore and finish both post ProjectEvent with code 3, while delete posts
                     // code 2, before this screen closes.
                     BkApp.eventBus.post(ProjectEvent(it.get(), 3))
@@ -269,7 +267,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             },
             Consumer<Throwable> {
-                showActivityToast(this@ProjectDetailActivity, "恢复项目失败")
+                showActivityToast("恢复项目失败")
                 LogUtils.e("recoverProject failed->", it)
             }
         )
@@ -280,7 +278,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         projectName.text = project.projectName
 
         val cover = findViewById<ImageView>(R.id.cover)
-        cover.setImageDrawable(DrawableUtils.getCoverDrawable(project.cover))
+        cover.setImageDrawable(DrawableUtils.getDrawableByName(project.cover))
     }
 
     @SuppressLint("SetTextI18n")
@@ -304,7 +302,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     private fun confirmDeleteProject() {
         // Deletion goes through VerifyCodeDialog, and deleteProject runs only from its confirm
         // listener.
-        VerifyCodeDialog(this).setConfirmListener(listener = { onDeleteConfirmed(it) }).show()
+        VerifyCodeDialog(this).setDeleteAction(listener = { onDeleteConfirmed(it) }).show()
     }
 
     private val onDeleteConfirmed = fun(_: View) {
@@ -367,7 +365,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         // A project that is the user's current selection (currType 2 with a matching
         // currProjectId) can be neither deleted nor finished.
         if (currExtra.currType == 2 && currExtra.currProjectId == project.projectId) {
-            showActivityToast(this@ProjectDetailActivity, "项目正在使用中，不可删除")
+            showActivityToast("项目正在使用中，不可删除")
             return
         }
         confirmDeleteProject()
@@ -381,7 +379,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         }
         val currExtra = BkApp.currUser.userExtra
         if (currExtra.currType == 2 && currExtra.currProjectId == project.projectId) {
-            showActivityToast(this@ProjectDetailActivity, "项目正在使用中，不可终止")
+            showActivityToast("项目正在使用中，不可终止")
             return
         }
         confirmFinishProject()
@@ -390,13 +388,13 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun confirmFinishProject() {
         AlertDialog.Builder(this) //
-            .n("温馨提示") //
-            .f("项目终止后，将不能再添加新的记录，确定终止吗？") //
-            .l("终止", onFinishConfirmed) //
-            .h(
+            .setTitle("温馨提示") //
+            .setMessage("项目终止后，将不能再添加新的记录，确定终止吗？") //
+            .setPositiveButton("终止", onFinishConfirmed) //
+            .setNegativeButton(
                 "取消",
                 null
-            ).p()
+            ).show()
     }
 
     private fun showProjectMenu() {
@@ -422,7 +420,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     private fun subscribeEvents16() {
         BkApp.eventBus.observeEvents() //
             .`as`(autoDisposeScope()) //
-            .a(
+            .subscribe(
                 Consumer<Any> {
                     onEvent(it)
                 }
@@ -434,7 +432,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             is TradeEvent -> {
                 // The adapter is cleared first so that loadTradeList sees no rows and restarts
                 // from tomorrow's date instead of paging on from the old last date.
-                adapter.clearData()
+                adapter.clearAll()
                 loadData()
             }
 
@@ -481,7 +479,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         // every page. Without the removal, offsets would be applied once per loaded page.
         itemDecoration?.let {
             val tradeList = findViewById<RecyclerView>(R.id.trade_list)
-            tradeList.Y0(it)
+            tradeList.removeItemDecoration(it)
         }
         itemDecoration = object : RecyclerView.ItemDecoration() {
             private val dividerColor = Color.TRANSPARENT
@@ -491,7 +489,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val lp = view.layoutParams
-                val position = (lp as RecyclerView.LayoutParams).a()
+                val position = (lp as RecyclerView.LayoutParams).viewAdapterPosition
                 // Adapter positions include header rows. Subtracting headerLayoutCount gives the
                 // data index, and negative values (headers) keep the default offset.
                 val index = position - adapter.headerLayoutCount
@@ -514,7 +512,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun f(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
                 val dividerLeft = parent.paddingLeft
                 val dividerRight = parent.width - parent.paddingRight
 
@@ -542,7 +540,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             }
         }
         val tradeList = findViewById<RecyclerView>(R.id.trade_list)
-        tradeList.i(itemDecoration as RecyclerView.ItemDecoration)
+        tradeList.addItemDecoration(itemDecoration as RecyclerView.ItemDecoration)
     }
 
     /**
@@ -550,20 +548,19 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
      */
     private fun deleteProject() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
-        applyObservableSchedulers(
-            Single.create<OptionalValue<Project>> {
+        Single.create<OptionalValue<Project>> {
                 val deleteBook =
                     BkApp.apiService
                         .deleteProject(project)
-                        .V()
-                // When deleteBook.d() is true, the body is written to a file named "deleteProject"
+                        .execute()
+                // When deleteBook.isSuccessful is true, the body is written to a file named "deleteProject"
                 // and parsed as ProjectDeleteResult. The local rows are removed before success is
                 // reported.
-                if (deleteBook.d()) {
-                    val file = BkUtil.saveBytesToFile(deleteBook.a()!!.d(), "deleteProject")
+                if (deleteBook.isSuccessful) {
+                    val file = BkUtil.saveBytesToFile(deleteBook.body()!!.bytes(), "deleteProject")
                     val deleteResult = BkApp.bkJackson.readValue(file, ProjectDeleteResult::class.java)
                     BkDb.getInstance().projectDao().deleteProject(deleteResult)
                     it.onSuccess(OptionalValue.ofNullable(deleteResult.project))
@@ -572,18 +569,17 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     // open.
                     it.onSuccess(OptionalValue.empty<Project>())
                 }
-            }
-        ).`as`(autoDisposeScope()).subscribe(
+            }.applySingleSchedulers().`as`(autoDisposeScope()).subscribe(
             Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
                     // 删除成功
-                    showActivityToast(this@ProjectDetailActivity, "项目删除成功")
+                    showActivityToast("项目删除成功")
                     BkApp.eventBus.post(ProjectEvent(it.get(), 2))
                     finish()
                 }
             },
             Consumer<Throwable> {
-                showActivityToast(this@ProjectDetailActivity, "项目删除失败")
+                showActivityToast("项目删除失败")
                 LogUtils.e("deleteProject failed->", it)
             }
         )
@@ -591,38 +587,37 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun finishProject() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this@ProjectDetailActivity, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         // State 1 is set on the in-memory project before sending it. The same object is what gets
         // sent to updateProject.
         project.projectState = 1
         val finishProject = BkApp.apiService.updateProject(project)
-        applyObservableSchedulers(finishProject.i {
+        finishProject.map {
             when {
                 it.isResultOk -> {
                     val projectDao = BkDb.getInstance().projectDao()
                     projectDao.addModifyProject((it.data as? ProjectAddModifyResult)?.project, true)
-                    return@i OptionalValue.ofNullable((it.data as? ProjectAddModifyResult)?.project)
+                    return@map OptionalValue.ofNullable((it.data as? ProjectAddModifyResult)?.project)
                 }
 
                 else -> {
                     // 失败
-                    showActivityToast(this@ProjectDetailActivity, it.desc)
-                    return@i OptionalValue.empty<Project>()
+                    showActivityToast(it.desc)
+                    return@map OptionalValue.empty<Project>()
                 }
             }
-        }
-        ).`as`(autoDisposeScope()).subscribe(
+        }.applySingleSchedulers().`as`(autoDisposeScope()).subscribe(
             Consumer<OptionalValue<Project>> {
                 if (it.isPresent) {
-                    showActivityToast(this@ProjectDetailActivity, "终止项目成功")
+                    showActivityToast("终止项目成功")
                     BkApp.eventBus.post(ProjectEvent(it.get(), 3))
                     finish()
                 }
             },
             Consumer<Throwable> {
-                showActivityToast(this@ProjectDetailActivity, "终止项目失败")
+                showActivityToast("终止项目失败")
                 LogUtils.e("finishProject failed->", it)
             }
         )
@@ -648,8 +643,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
 
         if (project.projectState == 0) {
             findViewById<TextView>(R.id.sub_title).text = "编辑"
-            findViewById<TextView>(R.id.sub_title).setOnClickListener //
-            {
+            findViewById<TextView>(R.id.sub_title).setOnClickListener { //
                 if (BkApp.currGroupMemberCantBk()) {
                     BkUtil.showMemberCantBkTip(this)
                     return@setOnClickListener
@@ -658,8 +652,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             }
         } else {
             findViewById<TextView>(R.id.sub_title).text = "编辑"
-            findViewById<TextView>(R.id.sub_title).setOnClickListener //
-            {
+            findViewById<TextView>(R.id.sub_title).setOnClickListener { //
                 if (BkApp.currGroupMemberCantBk()) {
                     BkUtil.showMemberCantBkTip(this)
                     return@setOnClickListener
@@ -678,18 +671,18 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             val data = item.data as TradeItemData? ?: return@setOnItemClickListener
             when {
                 data.type == 0 -> {
-                    startActivity(TradeOneTimeDetailActivity.createIntent(data))
+                    startActivity(TradeOneTimeDetailActivity.createProjectIntent(data))
                 }
 
                 else -> {
                     // 多次交易
-                    startActivity(TradeMoreOneTimeDetailActivity.createIntent(data))
+                    startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(data))
                 }
             }
         }
 
         // Inflated without a parent. The view is attached only later, as an adapter header.
-        headerView = LayoutInflater.from(context).inflate(R.layout.project_detail_trade_list_top, null)
+        headerView = LayoutInflater.from(this).inflate(R.layout.project_detail_trade_list_top, null)
     }
 
     private fun loadData() {
@@ -699,13 +692,11 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadTotalMoney() {
-        applyObservableSchedulers(
-            BkDb.getInstance()
+        BkDb.getInstance()
                 .tradeDao()
-                .getTotalMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1)
-        )
+                .getTotalMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1).applySingleSchedulers()
             .`as`(autoDisposeScope()) //
-            .a(
+            .subscribe(
                 Consumer<Pair<Double, Double>> {
                     showTotalMoney(it)
                 },
@@ -731,7 +722,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onTotalMoneyError(it: Throwable?) {
-        showActivityToast(this, "读取失败")
+        showActivityToast("读取失败")
         LogUtils.e("loadTotalMoneyData failed->", it)
     }
 
@@ -748,19 +739,18 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         }
         if (lastDate == null) {
             // 没有数据时从明天的日期开始读取
-            val cal = DateUtils.getCalendar()
+            val cal = Calendar.getInstance()
             cal.add(Calendar.DATE, 1)
             lastDate = DateUtils.formatDate(cal.time)
         }
-        applyObservableSchedulers(
-            BkDb.getInstance()
+        BkDb.getInstance()
                 .tradeDao()
                 .getProjectTradeData(groupId, project.projectId, lastDate, 7)
-                .o()
-                .g {
+                .toFlowable()
+                .flatMap {
                     Flowable.fromIterable(it)
                 }
-                .f {
+                .filter {
                     // Admins and members allowed to query others see every trade. Everyone else
                     // sees only trades whose userId is their own.
                     if (BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade()) {
@@ -769,11 +759,11 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                         it.userId == BkApp.currUserId()
                     }
                 }
-                .k {
+                .map {
                     it.imageList = BkDb.getInstance()
                         .imageDao()
                         .getImageByForeignId(it.tradeId)
-                        .d()
+                        .blockingGet()
                     // Back money is attached only for the four types 1, 2, 4 and 5. A null typeId
                     // is passed as an empty string.
                     if (it.type in listOf(1, 2, 5, 4)) {
@@ -790,7 +780,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                         inventoryRecordDao.queryInventoryRecordByTradeId(
                             groupId,
                             it.tradeId
-                        ).d()
+                        ).blockingGet()
                     if (inventoryList.isNotEmpty()) {
                         val datas = ArrayList<Pair<String, String>>()
                         // Inventory records whose commodity is not found are skipped. Each kept
@@ -812,12 +802,11 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     if (!TextUtils.isEmpty(it.traderId)) {
                         it.traderName = BkDb.getInstance().traderDao().queryTraderNameById(it.traderId!!)
                     }
-                    return@k it
+                    return@map it
                 }
-                .v()
-        ).`as`(autoDisposeScope()).subscribe(
+                .toList().applySingleSchedulers().`as`(autoDisposeScope()).subscribe(
             Consumer<List<TradeItemData>> {
-                adapter.addTradeItems(it)
+                adapter.setGroupedData(it)
                 setupItemDecoration()
                 when {
                     // An empty page ends load-more. Any non-empty page allows another load, which

@@ -28,7 +28,7 @@ import com.belnerel.bk.setInvisible
 import com.belnerel.bk.setVisible
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.bossbk.tablayout.QMUITabSegment
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import decoration.SpacingItemDecoration
@@ -43,7 +43,7 @@ class ProjectListActivity: BaseActivity() {
     private var sortPopup: PopupWindow? = null
     private var tabIndex: Int = 0
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,8 +67,8 @@ class ProjectListActivity: BaseActivity() {
 
         //bar_title
         val tabSegment: QMUITabSegment = findViewById(R.id.tab_title)
-        tabSegment.D(QMUITabSegment.i_2("进行中"))
-        tabSegment.D(QMUITabSegment.i_2("已终止"))
+        tabSegment.addTab(QMUITabSegment.Tab("进行中"))
+        tabSegment.addTab(QMUITabSegment.Tab("已终止"))
         val defaultSelectedColor = ColorUtils.getColor(if(BkUtil.isDarkMode()) R.color.project_list_tab_checked_color_dark else R.color.project_list_tab_checked_color)
         val defaultNormalColor = ColorUtils.getColor(if(BkUtil.isDarkMode()) R.color.project_list_tab_unchecked_color_dark else R.color.project_list_tab_unchecked_color)
         tabSegment.setDefaultSelectedColor(defaultSelectedColor)
@@ -76,9 +76,9 @@ class ProjectListActivity: BaseActivity() {
         tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.list_total_text_size).toInt())
         tabSegment.setItemSpaceInScrollMode(100)
         tabSegment.setIndicatorDrawable(tabSegment.context.resources.getDrawable(R.drawable.tab_segment_indicator))
-        tabSegment.X(0)
-        tabSegment.C(object : com.bossbk.tablayout.a_2 {
-            override fun c(index: Int) {
+        tabSegment.selectTab(0)
+        tabSegment.addOnTabSelectedListener(object : com.bossbk.tablayout.OnTabSelectedListener {
+            override fun onTabSelected(index: Int) {
                 // Index 0 maps to 0, and every other index maps to 1. The value is then passed as
                 // the status filter on the next load.
                 tabIndex = if(index == 0) 0 else 1
@@ -98,8 +98,8 @@ class ProjectListActivity: BaseActivity() {
 
 
         val itemDecoration = SpacingItemDecoration().apply {
-            setPadding(SizeUtils.dp2px(16f), 0, 0, 0)
-            build()
+            setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
+            setDefaults()
         }
         rcyList.addItemDecoration(itemDecoration)
 
@@ -117,15 +117,15 @@ class ProjectListActivity: BaseActivity() {
         mAdapter.setOnItemClickListener { adapter, view, position ->
             val item = mAdapter.getItem(position) as ProjectListItem? ?: return@setOnItemClickListener
             // The click returns early if either the list item or its stored project is null.
-            val project = BkDb.instance.projectDao().queryForProjectId(item.projectId).d() as Project? ?: return@setOnItemClickListener
-            startActivity(ProjectDetailActivity.starter.createIntent(project))
+            val project = BkDb.instance.projectDao().queryForProjectId(item.projectId).blockingGet() as Project? ?: return@setOnItemClickListener
+            startActivity(ProjectDetailActivity.createIntent(project))
         }
     }
 
     private fun loadProjectData() {
         val bookSetId = BkApp.currUser.userExtra.currBookSetId
 
-        val tProjects = BkDb.instance.projectDao().getProjectsWithStatusInBookSet(BkApp.currGroupId(), bookSetId, tabIndex).i{ projects ->
+        val tProjects = BkDb.instance.projectDao().getProjectsWithStatusInBookSet(BkApp.currGroupId(), bookSetId, tabIndex).map{ projects ->
             @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
             val projects = projects as List<Project>
 
@@ -134,7 +134,7 @@ class ProjectListActivity: BaseActivity() {
             for (project in projects) {
                 @Suppress("UNCHECKED_CAST")
                 val pair = tradeDao.getTotalMoneyInProject(BkApp.currGroupId(),
-                    project.projectId, project.bookSetId, -1).d() as Pair<Double, Double>
+                    project.projectId, project.bookSetId, -1).blockingGet() as Pair<Double, Double>
                 
                 // The pair's first value is used as income and its second as cost, so the order
                 // here must match getTotalMoneyInProject.
@@ -183,10 +183,10 @@ class ProjectListActivity: BaseActivity() {
 
         // On failure only a toast and a log entry follow, so the adapter keeps whatever data it
         // last showed.
-        tProjects.applyObservableSchedulers().`as`(autoDisposeScope()).subscribe ({ projectsList ->
+        tProjects.applySingleSchedulers().`as`(autoDisposeScope()).subscribe ({ projectsList ->
             mAdapter.setNewData(projectsList)
         }, { e ->
-            showActivityToast(this@ProjectListActivity, "读取失败")
+            showActivityToast("读取失败")
             LogUtils.e("loadProjectData failed->", e)
         })
 
@@ -237,13 +237,13 @@ class ProjectListActivity: BaseActivity() {
         // The marks are updated on every show, because a reused popup would otherwise keep the
         // previous selection.
         sortPopup?.contentView?.findViewById<View>(R.id.createTime_select)?.let {
-            if (sortMode == 0) setVisible(it) else setInvisible(it)
+            if (sortMode == 0) it.setVisible() else it.setInvisible()
         }
         sortPopup?.contentView?.findViewById<View>(R.id.surplusBudget_select)?.let {
-            if (sortMode == 1) setVisible(it) else setInvisible(it)
+            if (sortMode == 1) it.setVisible() else it.setInvisible()
         }
         sortPopup?.contentView?.findViewById<View>(R.id.custom_select)?.let {
-            if (sortMode == 2) setVisible(it) else setInvisible(it)
+            if (sortMode == 2) it.setVisible() else it.setInvisible()
         }
         sortPopup?.setOnDismissListener {
             BkUtil.setBackgroundAlpha(this, 1f)
