@@ -24,7 +24,7 @@ import com.belnerel.bk.db.table.Warehouse
 import com.belnerel.bk.page.commodity.WarehouseActivity
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.OptionalValue
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import io.reactivex.Single
@@ -67,11 +67,11 @@ class WarehousePickerDialogFragment : DialogFragment() {
     // region Listener
 
     private fun onCancelClicked(v: View) {
-        N1()
+        dismiss()
     }
 
     private fun onManageClicked(v: View) {
-        H1(WarehouseActivity.createIntent())
+        startActivity(WarehouseActivity.createAddIntent())
     }
 
     // endregion
@@ -85,11 +85,11 @@ class WarehousePickerDialogFragment : DialogFragment() {
     fun loadWarehouses(selectedWarehouseId: String?) {
         // The id passed in is captured by the callback and applied only after the list has loaded.
         Single
-                .f<OptionalValue<List<Warehouse>>> { e ->
+                .create<OptionalValue<List<Warehouse>>> { e ->
                     queryWarehouses(e)
                 }
-                .applyObservableSchedulers()
-                .l({ result ->
+                .applySingleSchedulers()
+                .subscribe({ result ->
                     onWarehousesLoaded(selectedWarehouseId, result)
                 }, { e ->
                     onLoadError(e)
@@ -118,7 +118,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
      * On failure a toast is shown and the error logged; the list keeps whatever it held before.
      */
     private fun onLoadError(e: Throwable) {
-        showFragmentToast(this, "读取失败")
+        showFragmentToast("读取失败")
         LogUtils.e("getAllWarehouse failed->", e)
     }
 
@@ -127,7 +127,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
     // region Override
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(h()!!, 2131755217)
+        val dialog = Dialog(requireActivity(), 2131755217)
         with(dialog) {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(2131493059)
@@ -147,11 +147,11 @@ class WarehousePickerDialogFragment : DialogFragment() {
         return dialog
     }
 
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) {
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isAdded) {
             return
         }
-        super.V1(manager, tag)
+        super.show(manager, tag)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -159,10 +159,10 @@ class WarehousePickerDialogFragment : DialogFragment() {
 
         val mRecyclerView = view.findViewById<RecyclerView>(R.id.recycler)
         mRecyclerView.setHasFixedSize(true)
-        mRecyclerView.layoutManager = LinearLayoutManager(q())
+        mRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         val decoration = SpacingItemDecoration()
-        decoration.setOffsets(SizeUtils.dp2px(16f), 0, 0, 0)
-        mRecyclerView.i(decoration)
+        decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
+        mRecyclerView.addItemDecoration(decoration)
 
         // The adapter is kept across view recreation, so its data and selection stay until the
         // next load replaces them.
@@ -179,7 +179,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
         // An id set through setSelectedWarehouseId takes precedence; a null or empty one falls
         // back to the value stored under SEL_WAREHOUSE_ID, which may itself be null.
         val selWarehouseId: String? = if (TextUtils.isEmpty(selectedWarehouseId)) {
-            o()?.getString(SEL_WAREHOUSE_ID)
+            arguments?.getString(SEL_WAREHOUSE_ID)
         } else {
             selectedWarehouseId
         }
@@ -196,7 +196,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
         // With no listener set, a click neither reports the warehouse nor closes the dialog.
         listener?.run {
             onWarehouseSelected(item)
-            N1()
+            dismiss()
         }
     }
 

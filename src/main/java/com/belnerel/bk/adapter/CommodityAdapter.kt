@@ -25,14 +25,15 @@ import com.belnerel.bk.page.commodity.CommodityTypeManageActivity
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.BkImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import callback.ImageLoadCallback
 import io.reactivex.Single
-import m1.f_2
-import o1.c_2
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 import java.util.LinkedList
 
 class CommodityAdapter(
@@ -107,7 +108,7 @@ class CommodityAdapter(
 
             emitter.onSuccess(newData)
         }
-        observable.applyObservableSchedulers().l({ newData: List<CommodityListItem> ->
+        observable.applySingleSchedulers().subscribe({ newData: List<CommodityListItem> ->
             setItems(
                 newData
             )
@@ -323,7 +324,7 @@ class CommodityAdapter(
                     return@setOnClickListener
                 }
                 mContext.startActivity(
-                    CommodityTypeManageActivity.newIntent(warehouseId)
+                    CommodityTypeManageActivity.createIntent(warehouseId)
                 )
             }
         } else {
@@ -382,8 +383,8 @@ class CommodityAdapter(
                     params.width,
                     params.height,
                     object : ImageLoadCallback {
-                        override fun onSuccess(ir: c_2) {
-                            val data = f_2.a(ir.j())
+                        override fun onSuccess(ir: GetObjectResult) {
+                            val data = IOUtils.readStreamAsBytesArray(ir.objectContent)
                             // The load callback is not assumed to arrive on the main thread, so
                             // the view update is posted to the main handler.
                             BkApp.mainHandler.post {

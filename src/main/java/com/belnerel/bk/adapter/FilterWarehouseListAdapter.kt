@@ -79,9 +79,9 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
      */
     private fun createFlexboxLayoutManager(): FlexboxLayoutManager {
         val flexboxLayoutManager = FlexboxLayoutManager(mContext)
-        flexboxLayoutManager.I2(0)
-        flexboxLayoutManager.J2(1)
-        flexboxLayoutManager.K2(0)
+        flexboxLayoutManager.flexDirection = 0
+        flexboxLayoutManager.flexWrap = 1
+        flexboxLayoutManager.justifyContent = 0
         return flexboxLayoutManager
     }
 
@@ -96,7 +96,7 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
 
 
     override fun convert(helper: BaseViewHolder, item: FilterData) {
-        when(item.filterType) {
+        when(item.itemType) {
             TYPE_BOOK_LIST_ALL -> {
                 bindWarehouseAll(helper, item)
             }
@@ -104,6 +104,7 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
             TYPE_BOOK_LIST -> {
                 bindWarehouseList(helper, item)
             }
+            else -> {}
         }
     }
 

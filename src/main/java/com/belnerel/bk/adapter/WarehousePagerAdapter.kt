@@ -74,7 +74,7 @@ class WarehousePagerAdapter(private val context: Context,
             pieView.adapter = adapter
             val divider = SpacingItemDecoration()
             divider.setDefaults()
-            divider.setPadding(SizeUtils.dp2px(16f), 0, 0, 0)
+            divider.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
             pieView.addItemDecoration(divider)
             viewList.add(pieView)
 

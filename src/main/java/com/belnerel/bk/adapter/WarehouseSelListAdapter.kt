@@ -17,8 +17,8 @@ class WarehouseSelListAdapter :
     private val selectedWarehouses = arrayListOf<Warehouse>()
 
     init {
-        addItemType(ItemType.ITEM_HEAD.getItemType(), R.layout.item_sel_header)
-        addItemType(ItemType.ITEM_DATA.getItemType(), R.layout.item_sel_item)
+        addItemType(ItemType.ITEM_HEAD.itemType, R.layout.item_sel_header)
+        addItemType(ItemType.ITEM_DATA.itemType, R.layout.item_sel_item)
     }
 
     override fun convert(holder: BaseViewHolder, item: WarehouseSelItem) {

@@ -32,12 +32,13 @@ import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.ImageActivity
 import com.belnerel.bk.showToast
+import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
-import com.belnerel.bk.utils.observableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import app.event.CommodityEvent
 import app.event.CommodityTypeEvent
@@ -98,9 +99,9 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
             528 -> {
                 // The camera result carries no data. The photo path comes from ImageUtils, and a
                 // null or empty path is skipped.
-                val path: String = ImageUtils.getCameraImagePath() ?: return
+                val path: String = ImageUtils.getPhotoPath() ?: return
                 if (!TextUtils.isEmpty(path)) {
-                    onImagesPicked(listOf(ImageUtils.getUriFromFile(File(path))))
+                    onImagesPicked(listOf(ImageUtils.getFileUri(File(path))))
                 }
             }
             // 相册选图
@@ -133,7 +134,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         // URI inside copyImageFromUri, before the adapter sees the batch.
         Flowable.fromIterable(uriList)
                 .map { uri -> copyImageFromUri(this@CommodityAddActivity, uri) }
-                .toList().observableSchedulers()
+                .toList().applySingleSchedulers()
                 .subscribe({ images ->
                     saveSelectedImagesOnNext(this@CommodityAddActivity, images)
                 }, { error ->
@@ -158,7 +159,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 // Visitors are sent to login. VIPs must have the category feature switched on
                 // first. Other users get the VIP prompt.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorLoginDialog(currentActivity())
+                    BkUtil.showVisitorLoginDialog(this)
                     return
                 }
                 if (BkApp.currUser.isUserVip) {
@@ -263,7 +264,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun saveVisitorCommodity(addAgain: Boolean) {
         BkDb.getInstance().commodityDao().addVisitorUserCommodity(commodity)
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ success ->
                     onVisitorSaveSuccess(addAgain, this@CommodityAddActivity, success)
@@ -271,7 +272,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onVisitorSaveError(activity: CommodityAddActivity, error: Throwable) {
-        activity.showToast("添加失败")
+        activity.showActivityToast("添加失败")
         LogUtils.e("addVisitorUserCommodity failed->", error)
     }
 
@@ -284,7 +285,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 BkApp.eventBus.post(CommodityEvent(commodity))
 
             } else {
-                activity.showToast(if (activity.isModify) "修改成功" else "添加成功")
+                activity.showActivityToast(if (activity.isModify) "修改成功" else "添加成功")
                 BkApp.eventBus.post(CommodityEvent(commodity))
                 activity.finish()
             }
@@ -308,7 +309,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         // handleSaveResult writes the server's returned commodity and images locally. An empty
         // OptionalValue means the server refused, and the desc has already been shown.
         obs.map { apiResult -> handleSaveResult(this@CommodityAddActivity, apiResult) }
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ result -> onSaveSuccess(addAgain, this@CommodityAddActivity, result) }, { error -> onSaveError(this@CommodityAddActivity, error) })
     }
@@ -339,7 +340,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
             return
         }
         BkDb.getInstance().commodityTypeDao().queryForId(this.commodity.commodityTypeId)
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ commodityType: CommodityType? ->
                     onCommodityTypeLoaded(this@CommodityAddActivity, commodityType)
@@ -360,7 +361,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 commodityId = commodityId
                 , warehouseId = warehouseId
                 , sameCommodityId = sameCommodityId
-                , type = 1
+                , state = 1
                 , commonUse = 0
                 , userId = BkApp.currUserId()
                 , groupId = BkApp.currGroupId())
@@ -369,7 +370,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
     private fun initImages() {
         BkDb.getInstance().imageDao()
                 .getImageByForeignId(commodity.sameCommodityId)
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ images: List<Image> ->
                     onImagesLoaded(this@CommodityAddActivity, images)
@@ -401,7 +402,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         val commodityUnitDao: CommodityUnitDao = BkDb.getInstance().commodityUnitDao()
 
         commodityUnitDao.queryForId(this.commodity.unitId)
-                .observableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ commodityUnit: CommodityUnit ->
                     onUnitLoaded(this@CommodityAddActivity,
@@ -414,7 +415,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         setupToolbar(toolbar)
         // isModify must already be read from the intent, since the title and later form filling
         // depend on it.
-        ToolbarHelper.setTitle(if (isModify) "修改产品" else "添加产品")
+        ToolbarHelper.setTitleText(if (isModify) "修改产品" else "添加产品")
 
         val nameEditText = findViewById<ClearEditText>(R.id.name)
         // Name and specification are capped at 15 characters, memo at 30.
@@ -440,8 +441,8 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
         imageAdapter = ImageSelectAdapter(this@CommodityAddActivity, space, spanCount)
 
-        imageAdapter!!.setOnImageActionListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
-            override fun onAddImageClick() {
+        imageAdapter!!.setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
+            override fun onAddClick() {
                 if (BkApp.currUser.userIsVisitor()) {
                     BkUtil.showVisitorLoginDialog(this@CommodityAddActivity)
                     return
@@ -454,7 +455,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 BkUtil.selectImages(this@CommodityAddActivity, imageList.size)
             }
 
-            override fun onImageDelete(image: Image) {
+            override fun onDeleteImage(image: Image) {
                 imageList.remove(image)
                 imageAdapter?.removeImage(image)
             }
@@ -462,7 +463,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
             override fun onImageClick(clickImage: Image) {
                 // The viewer opens on the image whose name matches the tapped one. If none matches
                 // it opens on index 0.
-                val imageRecycledList = imageAdapter?.images as ArrayList<Image>
+                val imageRecycledList = imageAdapter?.getImages() as ArrayList<Image>
 
                 val images = ArrayList<String>()
                 var index = 0
@@ -472,7 +473,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                         index = i
                     }
                 }
-                this@CommodityAddActivity.startActivity(ImageActivity.createIntent(images, index))
+                this@CommodityAddActivity.startActivity(ImageActivity.newIntent(images, index))
             }
         })
         imageListView.adapter = imageAdapter
@@ -489,7 +490,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         return Image(
                 imageName = imageName
                 , foreignId = commodity.sameCommodityId
-                , type = 0
+                , uploadState = 0
                 , userId = BkApp.currUserId()
                 , groupId = BkApp.currGroupId())
     }
@@ -575,7 +576,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 BkDb.getInstance().commodityDao().addModifyCommodity(apiResult.data!!.commodity, apiResult.data!!.imageList, activity.isModify)
                 OptionalValue.of(apiResult.data)
             } else {
-                activity.showToast(apiResult.desc)
+                activity.showActivityToast(apiResult.desc)
                 OptionalValue.empty()
             }
         }
@@ -589,7 +590,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
                 // Without addAgain the screen closes. With it, the form is reset in place for the
                 // next entry.
                 if (!addAgain) {
-                    activity.showToast(if (activity.isModify) "修改成功" else "添加成功")
+                    activity.showActivityToast(if (activity.isModify) "修改成功" else "添加成功")
                     BkApp.eventBus.post(CommodityEvent(commodity))
                     activity.finish()
                 } else {
@@ -601,7 +602,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun onSaveError(activity: CommodityAddActivity, error: Throwable) {
-            activity.showToast(if (activity.isModify) "修改失败" else "添加失败")
+            activity.showActivityToast(if (activity.isModify) "修改失败" else "添加失败")
             LogUtils.e("addModifyCommodity failed->", error)
         }
 
@@ -612,7 +613,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun onCommodityTypeLoadError(activity: CommodityAddActivity, error: Throwable) {
-            activity.showToast("读取失败")
+            activity.showActivityToast("读取失败")
             LogUtils.e("initCommodityType failed->", error)
         }
 
@@ -621,7 +622,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun onImagesSaveError(activity: CommodityAddActivity, error: Throwable) {
-            activity.showToast("保存图片出错")
+            activity.showActivityToast("保存图片出错")
             LogUtils.e("addImages failed!", error)
         }
 
@@ -651,7 +652,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun onUnitLoadError(activity: CommodityAddActivity, error: Throwable) {
-            activity.showToast("读取失败")
+            activity.showActivityToast("读取失败")
             LogUtils.e("initUnit failed->", error)
         }
 

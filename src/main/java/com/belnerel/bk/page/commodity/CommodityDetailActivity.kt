@@ -30,10 +30,11 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ImageUtils
-import com.belnerel.bk.utils.Optional
+import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -41,9 +42,9 @@ import app.dialog.VerifyCodeDialog
 import app.event.CommodityEvent
 import app.event.InventoryRecordEvent
 import io.reactivex.Single
-import m1.f_2
+import com.alibaba.sdk.android.oss.common.utils.IOUtils
 import com.blankj.utilcode.util.NetworkUtils
-import o1.c_2
+import com.alibaba.sdk.android.oss.model.GetObjectResult
 import java.util.Date
 import kotlin.math.abs
 
@@ -103,16 +104,16 @@ class CommodityDetailActivity : BaseActivity() {
         setupToolbar(toolbar)
         ToolbarHelper.setTitleText("详情")
         ToolbarHelper.showRightText("编辑")
-        ToolbarHelper.setRightActionListener(object : ToolbarHelper.OnRightClickListener {
-            override fun onRightClick() {
+        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
+            override fun onClick() {
                 when {
                     // Visitors and members who cannot record entries get a tip instead of the edit
                     // menu.
                     BkApp.currUser.userIsVisitor() -> {
-                        BkUtil.showVisitorLoginDialog(getActivity())
+                        BkUtil.showVisitorLoginDialog(this@CommodityDetailActivity)
                     }
                     BkApp.currGroupMemberCantBk() -> {
-                        BkUtil.showMemberCantBkTip(getActivity())
+                        BkUtil.showMemberCantBkTip(this@CommodityDetailActivity)
                     }
                     else -> {
                         showMenu()
@@ -130,7 +131,7 @@ class CommodityDetailActivity : BaseActivity() {
         inventoryAdapter?.emptyView?.findViewById<TextView>(R.id.text)?.text = "暂无库存流水"
         inventoryAdapter?.setOnItemClickListener { _, _, position ->
             val data = inventoryAdapter?.getItem(position)?.data ?: return@setOnItemClickListener
-            startActivity(CommodityInventoryRecordDetailActivity.newIntent(data))
+            startActivity(CommodityInventoryRecordDetailActivity.createIntent(data))
         }
         findViewById<TextView>(R.id.edit_amount).setOnClickListener {
             showAmountEditor()
@@ -166,8 +167,8 @@ class CommodityDetailActivity : BaseActivity() {
             // The non-null assertion holds because an empty or null name returned earlier. The
             // requested size is taken from the view's layout params.
             BkApp.ossImageService.load(imageName!!, layoutParams.width, layoutParams.height, object : ImageLoadCallback {
-                override fun onSuccess(result: c_2) {
-                    val ossBytes = f_2.a(result.j())
+                override fun onSuccess(result: GetObjectResult) {
+                    val ossBytes = IOUtils.readStreamAsBytesArray(result.objectContent)
                     // The result is handed to the main handler because Glide's into() must run on
                     // the main thread.
                     BkApp.mainHandler.post {
@@ -205,7 +206,7 @@ class CommodityDetailActivity : BaseActivity() {
                 mCommodityData.commodityId,
             )
             .map(::attachRecordCovers)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 inventoryAdapter?.setRecords(it)
@@ -249,7 +250,7 @@ class CommodityDetailActivity : BaseActivity() {
                 }
                 it
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 // The fresh row replaces the one from the intent. bindViews() then also reloads
@@ -302,7 +303,7 @@ class CommodityDetailActivity : BaseActivity() {
             finalCount,
             date = recordDate,
             type = recordType,
-            source = inventorySource,
+            typeId = inventorySource,
             userId = userId,
             groupId = groupId,
         )
@@ -313,7 +314,7 @@ class CommodityDetailActivity : BaseActivity() {
         } else {
             addInventoryRecord(
                 InventoryRecordResult(
-                    listOf(inventoryRecord),
+                    mutableListOf(inventoryRecord),
                     null,
                 )
             )
@@ -325,7 +326,7 @@ class CommodityDetailActivity : BaseActivity() {
             .addVisitorUserInventoryRecord(
                 inventoryRecords,
             )
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it) {
@@ -342,7 +343,7 @@ class CommodityDetailActivity : BaseActivity() {
 
     private fun addInventoryRecord(inventoryRecordResult: InventoryRecordResult) {
         BkApp.apiService.addInventoryRecord(inventoryRecordResult)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it.isResultOk) {
@@ -372,10 +373,10 @@ class CommodityDetailActivity : BaseActivity() {
         // toast. An exception thrown inside this block, such as a null body or a parse failure,
         // reaches the error callback instead. Local rows are deleted only after the response has
         // been parsed.
-        Single.create<Optional<Commodity>> {
+        Single.create<OptionalValue<Commodity>> {
             val response = BkApp.apiService.deleteCommodity(commodity).execute()
             if (!response.isSuccessful) {
-                it.onSuccess(Optional.empty())
+                it.onSuccess(OptionalValue.empty())
                 return@create
             }
             // The response body is written to a file and parsed from there
@@ -384,9 +385,9 @@ class CommodityDetailActivity : BaseActivity() {
             val file = BkUtil.saveBytesToFile(bytes, "deleteCommodity")
             val commodityDeleteResult = BkApp.bkJackson.readValue(file, CommodityDeleteResult::class.java)
             BkDb.instance.commodityDao().deleteCommodity(commodityDeleteResult)
-            it.onSuccess(Optional.of(commodityDeleteResult.commodity))
+            it.onSuccess(OptionalValue.of(commodityDeleteResult.commodity))
         }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it.isPresent()) {
@@ -415,7 +416,7 @@ class CommodityDetailActivity : BaseActivity() {
             mCommodityData.commodityId,
         ) ?: return
         BkApp.apiService.stopCommodity(commodity)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it.isResultOk) {
@@ -444,7 +445,7 @@ class CommodityDetailActivity : BaseActivity() {
             mCommodityData.commodityId,
         ) ?: return
         BkApp.apiService.restartCommodity(commodity)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it.isResultOk) {
@@ -470,7 +471,7 @@ class CommodityDetailActivity : BaseActivity() {
                 BkApp.currGroupId(),
                 mCommodityData.commodityId,
             ) ?: return@setOnClickListener
-            startActivity(CommodityAddActivity.newIntent(commodity))
+            startActivity(CommodityAddActivity.getModifyIntent(commodity))
             dialog.dismiss()
         }
         dialog.findViewById<TextView>(R.id.delete_commodity).setOnClickListener {

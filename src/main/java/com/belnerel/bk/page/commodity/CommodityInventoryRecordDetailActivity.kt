@@ -32,6 +32,7 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ImageLayout
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -85,9 +86,9 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
                 // Visitors are stopped before the permission check, so they see the visitor dialog
                 // even when they also lack permission.
                 if (BkApp.currUser.userIsVisitor()) {
-                    BkUtil.showVisitorLoginDialog(getActivity())
+                    BkUtil.showVisitorLoginDialog(this@CommodityInventoryRecordDetailActivity)
                 } else if (BkApp.currGroupMemberCantBk()) {
-                    BkUtil.showMemberCantBkTip(getActivity())
+                    BkUtil.showMemberCantBkTip(this@CommodityInventoryRecordDetailActivity)
                 } else {
                     showDeleteConfirmDialog()
                 }
@@ -162,7 +163,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
             val layoutParams = findViewById<ImageView>(R.id.cover).layoutParams
             BkApp.ossImageService
                 .loadImage(coverUrl!!, layoutParams.width, layoutParams.height, object : ImageLoadCallback {
-                    override fun onImageLoaded(imageResult: GetObjectResult) {
+                    override fun onSuccess(imageResult: GetObjectResult) {
                         val imageByteArray = IOUtils.readStreamAsBytesArray(imageResult.objectContent)
                         // The view is updated through the main handler so it is touched on the
                         // main thread.
@@ -171,8 +172,8 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onImageLoadFailed() {
-                        showActivityToast(this@CommodityInventoryRecordDetailActivity, "图片加载失败")
+                    override fun onFailure() {
+                        showActivityToast("图片加载失败")
                     }
                 })
         } else {
@@ -202,7 +203,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
 
         BkDb.getInstance().imageDao()
                 .getImageByForeignId(inventoryRecordData.sameGroupId!!)
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ onLoadImages(it) }) { onLoadImagesError(it) }
     }
@@ -242,7 +243,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
     private fun deleteInventoryRecord() {
         // Checked before any database work, so an offline delete is refused with a toast.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -266,7 +267,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
 
             var inventoryRecord1: InventoryRecord? = null
             val inventoryRecords = BkDb.getInstance().inventoryRecordDao()
-                    .queryInventoryRecordBySameGroupId(BkApp.currGroupId(), sameGroupId).d()
+                    .queryInventoryRecordBySameGroupId(BkApp.currGroupId(), sameGroupId).blockingGet()
             if (inventoryRecords.isNotEmpty()) {
                 val commodityDao = BkDb.getInstance().commodityDao()
 
@@ -284,17 +285,17 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
                 }
             }
             if (inventoryRecord1 != null) {
-                InventoryRecordResult(listOf(inventoryRecord, inventoryRecord1))
+                InventoryRecordResult(mutableListOf(inventoryRecord, inventoryRecord1))
             } else {
-                InventoryRecordResult(listOf(inventoryRecord))
+                InventoryRecordResult(mutableListOf(inventoryRecord))
             }
         } else {
-            InventoryRecordResult(listOf(inventoryRecord))
+            InventoryRecordResult(mutableListOf(inventoryRecord))
         }
 
         BkApp.apiService
             .deleteInventoryRecord(inventoryRecordResult)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ onDeleteSuccess(inventoryRecord, this, result = it) }) { onDeleteFailure(this, it) }
     }
@@ -313,12 +314,12 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
             activity.finish()
         } else {
             // On a non-OK result the activity stays open and shows the server's description.
-            showActivityToast(activity, result.desc)
+            showActivityToast(result.desc)
         }
     }
 
     private fun onDeleteFailure(activity: CommodityInventoryRecordDetailActivity, throwable: Throwable) {
-        showActivityToast(activity, "删除失败")
+        showActivityToast("删除失败")
         LogUtils.e("deleteInventoryRecord failed->")
     }
 

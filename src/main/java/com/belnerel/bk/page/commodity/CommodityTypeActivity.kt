@@ -16,7 +16,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import decoration.SpacingItemDecoration
 import app.event.CommodityTypeEvent
@@ -50,8 +50,8 @@ class CommodityTypeActivity : BaseActivity() {
         })
         commodity_type_list.adapter = adapter
         val spacingItemDecoration = SpacingItemDecoration()
-        spacingItemDecoration.prepare()
-        spacingItemDecoration.setOffsets(SizeUtils.dp2px(16F), 0, 0, 0)
+        spacingItemDecoration.setDefaults()
+        spacingItemDecoration.setMargin(SizeUtils.dp2px(16F), 0, 0, 0)
         commodity_type_list.addItemDecoration(spacingItemDecoration)
         adapter.setEmptyView(R.layout.layout_commodity_type_empty, commodity_type_list)
         adapter.getEmptyView().findViewById<TextView>(R.id.empty_text).setText("暂无产品类别")
@@ -72,14 +72,12 @@ class CommodityTypeActivity : BaseActivity() {
     }
 
     private fun loadTypes() {
-        applyObservableSchedulers(
-                BkDb.instance.commodityTypeDao().queryAllCommodityTypes(BkApp.currGroupId())
-        )
+        BkDb.instance.commodityTypeDao().queryAllCommodityTypes(BkApp.currGroupId()).applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     adapter.setNewData(it)
                 }, {
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("queryAllCommodityTypes failed->", it)
                 })
     }
@@ -102,7 +100,7 @@ class CommodityTypeActivity : BaseActivity() {
             // The name is trimmed, so input made only of spaces counts as empty.
             val typeName = etType.text.toString().trim()
             if (typeName.isEmpty()) {
-                showActivityToast(this, "名字不能为空哦")
+                showActivityToast("名字不能为空哦")
                 return@setOnClickListener
             }
 
@@ -123,7 +121,7 @@ class CommodityTypeActivity : BaseActivity() {
             val hasSameName = BkDb.instance.commodityTypeDao().queryHasSameNameCommodityType(backupType.commodityTypeId,
                     BkApp.currGroupId(), backupType.name) > 0
             if (hasSameName) {
-                showActivityToast(this, "产品类别已经存在，请勿重复添加")
+                showActivityToast("产品类别已经存在，请勿重复添加")
                 return@setOnClickListener
             }
 
@@ -167,16 +165,14 @@ class CommodityTypeActivity : BaseActivity() {
     }
 
     private fun saveVisitorCommodityType(type: CommodityType) {
-        applyObservableSchedulers(
-                BkDb.instance.commodityTypeDao().addVisitorUserCommodityType(type)
-        )
+        BkDb.instance.commodityTypeDao().addVisitorUserCommodityType(type).applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     loadTypes()
-                    showActivityToast(this, "添加成功")
+                    showActivityToast("添加成功")
                     BkApp.eventBus.post(CommodityTypeEvent(type))
                 }, {
-                    showActivityToast(this, "添加失败")
+                    showActivityToast("添加失败")
                     LogUtils.e("addVisitorUserCommodityUnit failed->", it)
                 })
     }
@@ -184,7 +180,7 @@ class CommodityTypeActivity : BaseActivity() {
     private fun saveCommodityType(type: CommodityType, addType: Boolean) {
         // With no network nothing is sent or stored locally.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -193,8 +189,7 @@ class CommodityTypeActivity : BaseActivity() {
         } else {
             BkApp.apiService.modifyCommodityType(type)
         }
-        applyObservableSchedulers(
-                apiService.map { result ->
+        apiService.map { result ->
                     if (result.isResultOk) {
                         // The local database is written only for an ok result, and it stores the
                         // copy returned by the server rather than the one that was sent.
@@ -203,34 +198,32 @@ class CommodityTypeActivity : BaseActivity() {
                         BkDb.instance.commodityTypeDao().addModifyDelete(backupType,
                                 if (addType) 0 else 1)
                     }
-                }
-        )
+                }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     loadTypes()
                     // The event carries the locally built type, not the server's copy.
                     BkApp.eventBus.post(CommodityTypeEvent(type))
-                    showActivityToast(this, if (addType) "添加成功" else "修改成功")
+                    showActivityToast(if (addType) "添加成功" else "修改成功")
                 }, {
-                    showActivityToast(this, if (addType) "添加失败" else "修改失败")
+                    showActivityToast(if (addType) "添加失败" else "修改失败")
                     LogUtils.e("addModifyCommodityType failed->", it)
                 })
     }
 
     private fun deleteCommodityType2(type: CommodityType) {
-        applyObservableSchedulers(
-                BkDb.instance.commodityDao().getCommodityCountInCommodityType(type.commodityTypeId)
+        BkDb.instance.commodityDao().getCommodityCountInCommodityType(type.commodityTypeId)
                         .map {
                             // A type that still has products is never deleted. Returning false
                             // skips the reload and the success toast.
                             if (it > 0) {
-                                showActivityToast(this, "产品类别下有产品，不可删除")
+                                showActivityToast("产品类别下有产品，不可删除")
                                 return@map false
                             }
 
                             // blockingFirst waits inside the chain, so the local delete only
                             // happens after the server has replied.
-                            val result = BkApp.apiService.deleteCommodityType(type).blockingFirst()
+                            val result = BkApp.apiService.deleteCommodityType(type).blockingGet()
                             if (result.isResultOk) {
                                 val backupType = result.data!!
                                 // status 2: deleted
@@ -239,17 +232,16 @@ class CommodityTypeActivity : BaseActivity() {
                             } else {
                                 return@map false
                             }
-                        }
-        )
+                        }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     // False means nothing was deleted, so the list stays as it is.
                     if (it) {
                         loadTypes()
-                        showActivityToast(this, "删除成功")
+                        showActivityToast("删除成功")
                     }
                 }, {
-                    showActivityToast(this, "删除失败")
+                    showActivityToast("删除失败")
                     LogUtils.e("deleteCommodityUnit failed->", it)
                 })
     }

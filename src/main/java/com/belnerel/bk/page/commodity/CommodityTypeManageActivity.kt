@@ -26,6 +26,7 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 
 class CommodityTypeManageActivity : BaseActivity() {
@@ -62,7 +63,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         // enabled and green only while at least one item is selected.
         adapter?.setOnItemClickListener { _, _, position ->
             val item: CommodityData = adapter?.getItem(position) ?: return@setOnItemClickListener
-            val selectedItems = adapter?.getSelectedItems() ?: return@setOnItemClickListener
+            val selectedItems = adapter?.selectedItems ?: return@setOnItemClickListener
             if (selectedItems.contains(item)) {
                 selectedItems.remove(item)
             } else {
@@ -81,7 +82,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         findViewById<TextView>(R.id.select_complete).isEnabled = false
         findViewById<TextView>(R.id.select_complete).setBackgroundColor(resources.getColor(R.color.setting))
         findViewById<TextView>((R.id.select_complete)).setOnClickListener {
-            val selectedItems = adapter?.getSelectedItems() ?: return@setOnClickListener
+            val selectedItems = adapter?.selectedItems ?: return@setOnClickListener
             if (selectedItems.isEmpty()) {
                 showActivityToast("请选择产品")
                 return@setOnClickListener
@@ -100,15 +101,15 @@ class CommodityTypeManageActivity : BaseActivity() {
                 for (i in it) {
                     // Blocks once per commodity to look up its images. Only the first image
                     // becomes the cover, and the cover is left unset when there are none.
-                    val coverImages = BkDb.instance.imageDao().getImageByForeignId(i.sameCommodityId).blockingFirst()
+                    val coverImages = BkDb.instance.imageDao().getImageByForeignId(i.sameCommodityId).blockingGet()
                     if (!coverImages.isEmpty()) {
                         i.cover = coverImages[0].imageName
                     }
                 }
                 it
             }
-            .applyObservableSchedulers()
-            .`as`(bindLifecycle())
+            .applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe({
                 adapter?.clearItems()
                 adapter?.setNewData(it)
@@ -125,12 +126,12 @@ class CommodityTypeManageActivity : BaseActivity() {
         // Only the ids are taken from the selection, and full Commodity rows are reloaded so that
         // no other fields are sent stale.
         val commodityIds = selectedItems.map { it.commodityId }
-        val ob = BkDb.instance.commodityDao().queryCommodityByIds(commodityIds)
+        val ob = BkDb.instance.commodityDao().queryCommodityByIds(ArrayList(commodityIds))
             .map {
                 updateCommodityTypes(commodityType, it)
             }
-        ob.applyObservableSchedulers()
-            .`as`(bindLifecycle())
+        ob.applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe({
                 if (it) {
                     showActivityToast("分类成功")
@@ -152,7 +153,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         }
         // Blocks on the server call inside map, so the subscriber receives true only after the
         // server accepted the change.
-        val result = BkApp.apiService.modifyCommodityList(it).blockingFirst()
+        val result = BkApp.apiService.modifyCommodityList(it).blockingGet()
         if (result.isResultOk) {
             // The local rows are overwritten with what the server returned, not with the locally
             // edited list, so both stay in step.
@@ -179,7 +180,7 @@ class CommodityTypeManageActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val item = CommodityType(
-                UuidUtil.generateUuid(), trim, ownerId = BkApp.currUserId(),
+                UuidUtil.generateUuid(), trim, userId = BkApp.currUserId(),
                 groupId = BkApp.currGroupId()
             )
             // Counts other types in the current group with the same name, excluding this id. Any
@@ -223,8 +224,8 @@ class CommodityTypeManageActivity : BaseActivity() {
                     BkDb.instance.commodityTypeDao().addModifyDelete(it.data!!, delete)
                 }
             }
-        ob.applyObservableSchedulers()
-            .`as`(bindLifecycle())
+        ob.applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe({
                 // Reopens the picker after a type is added so the user can go on to choose a type.
                 typeDialog?.reset()

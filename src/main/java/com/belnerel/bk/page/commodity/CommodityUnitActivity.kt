@@ -20,6 +20,7 @@ import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import decoration.SpacingItemDecoration
 import com.blankj.utilcode.util.NetworkUtils
@@ -48,9 +49,9 @@ class CommodityUnitActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.unit_list).adapter = adapter
         var decoration: SpacingItemDecoration = SpacingItemDecoration();
-        decoration.setIncludeEdge();
+        decoration.setDefaults();
         // Only a 16dp left margin is set. The other sides get no spacing.
-        decoration.setMargins(SizeUtils.dp2px(16f), 0, 0, 0);
+        decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0);
         findViewById<RecyclerView>(R.id.unit_list).addItemDecoration(decoration);
         // Picking a unit ends the screen and returns that unit to the caller under "PARAM_UNIT"
         // with RESULT_OK.
@@ -76,11 +77,11 @@ class CommodityUnitActivity : BaseActivity() {
         val checkDefUnit: Int = BkDb.getInstance().commodityUnitDao().checkDefUnit(BkApp.currGroupId())
         if (checkDefUnit > 0) {
             BkDb.getInstance().commodityUnitDao()
-                .queryAllCommodityUnits(BkApp.currGroupId()).applyObservableSchedulers()
+                .queryAllCommodityUnits(BkApp.currGroupId()).applySingleSchedulers()
                 .`as`(autoDisposeScope()).subscribe({ units ->
                     adapter.setNewData(units)
                 }, { t ->
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("queryAllCommodityUnits failed->", t)
                 })
         } else {
@@ -92,19 +93,19 @@ class CommodityUnitActivity : BaseActivity() {
                         BkDb.getInstance().commodityUnitDao().insert(t.data!!)
                         return@map OptionalValue.of(t.data)
                     } else {
-                        showActivityToast(this, t.desc)
+                        showActivityToast(t.desc)
                     }
                     // A failed result emits empty, so the list keeps its current contents.
                     OptionalValue.empty()
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({ t ->
                     if (t.isPresent) {
                         adapter.setNewData(t.get())
                     }
                 }, { t ->
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("queryAllCommodityUnits failed->", t)
                 })
         }
@@ -126,7 +127,7 @@ class CommodityUnitActivity : BaseActivity() {
             // The name is trimmed, so input made only of whitespace is rejected as empty.
             val unitName: String = mEtUnit.getText().toString().trim()
             if (unitName.isEmpty()) {
-                showActivityToast(this, "名字不能为空哦")
+                showActivityToast("名字不能为空哦")
                 return@setOnClickListener
             }
             var unit: CommodityUnit
@@ -141,7 +142,7 @@ class CommodityUnitActivity : BaseActivity() {
             // open so the name can be changed.
             val unitCount: Int = BkDb.getInstance().commodityUnitDao().queryHasSameNameUnit(BkApp.currGroupId(), unit.commodityUnitId, unit.name)
             if (unitCount > 0) {
-                showActivityToast(this, "单位已经存在，请勿重复添加")
+                showActivityToast("单位已经存在，请勿重复添加")
                 return@setOnClickListener
             }
             // Visitor units are written only to the local database. Other users go through the
@@ -165,12 +166,12 @@ class CommodityUnitActivity : BaseActivity() {
 
     private fun addVisitorUnit(unit: CommodityUnit) {
         BkDb.getInstance().commodityUnitDao()
-            .addVisitorUserCommodityUnit(unit).applyObservableSchedulers()
+            .addVisitorUserCommodityUnit(unit).applySingleSchedulers()
             .`as`(autoDisposeScope()).subscribe({
                 loadUnits()
-                showActivityToast(this, "添加成功")
+                showActivityToast("添加成功")
             }, { t ->
-                showActivityToast(this, "添加失败")
+                showActivityToast("添加失败")
                 LogUtils.e("addVisitorUserCommodityUnit failed->", t)
             })
     }
@@ -179,7 +180,7 @@ class CommodityUnitActivity : BaseActivity() {
         // Without a connection nothing is sent. The dialog has already closed, so the typed name
         // is lost.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         // Adding and renaming use different endpoints. Both then store the unit the server
@@ -189,7 +190,7 @@ class CommodityUnitActivity : BaseActivity() {
         } else {
             BkApp.apiService.modifyCommodityUnit(unit)
         }
-        modifyUnitObservable.applyObservableSchedulers()
+        modifyUnitObservable.applySingleSchedulers()
             .`as`(autoDisposeScope()).subscribe({ t ->
                 if (t.isResultOk) {
                     // 本地库存顺便赋值（0 新增，1 修改，2 删除）
@@ -202,13 +203,11 @@ class CommodityUnitActivity : BaseActivity() {
                     // the stored state.
                     loadUnits()
                     showActivityToast(
-                        this,
                         if (isModify) "修改成功" else "添加成功"
                     )
                 }
             }, { t ->
                 showActivityToast(
-                    this,
                     if (isModify) "修改失败" else "添加失败"
                 )
                 LogUtils.e("addModifyCommodityUnit failed->", t)
@@ -244,7 +243,7 @@ class CommodityUnitActivity : BaseActivity() {
      * The local copy is removed only after the server confirms, using operation code 2.
      */
     private fun deleteUnit(commodityUnit: CommodityUnit) {
-        BkApp.apiService.deleteCommodityUnit(commodityUnit).applyObservableSchedulers()
+        BkApp.apiService.deleteCommodityUnit(commodityUnit).applySingleSchedulers()
             .`as`(autoDisposeScope()).subscribe({ t ->
                 if (t.isResultOk) {
                     // 本地库存顺便赋值
@@ -255,13 +254,11 @@ class CommodityUnitActivity : BaseActivity() {
                         )
                     loadUnits()
                     showActivityToast(
-                        this,
                         "删除成功"
                     )
                 }
             }, { t ->
                 showActivityToast(
-                    this,
                     "删除失败"
                 )
                 LogUtils.e("deleteCommodityUnit failed->", t)

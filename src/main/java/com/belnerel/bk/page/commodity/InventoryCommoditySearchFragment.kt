@@ -27,10 +27,10 @@ import com.belnerel.bk.page.BaseFragment
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DrawableUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import com.bossbk.tablayout.QMUITabSegment
-import com.bossbk.tablayout.a_2
+import com.bossbk.tablayout.SimpleOnTabSelectedListener
 import decoration.SpacingItemDecoration
 import app.event.CommodityEvent
 import io.reactivex.disposables.Disposable
@@ -70,11 +70,11 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     override fun initListeners() {
         disposable = BkApp.eventBus
             .observeEvents()
-            .r { event ->
+            .subscribe { event ->
             if (event is CommodityEvent){
                 // A changed commodity resets its warehouse to page 1 and reloads that list from
                 // scratch. Events without a commodity are ignored.
-                val warehouseId = event.commodity?.warehouseId ?: return@r
+                val warehouseId = event.commodity?.warehouseId ?: return@subscribe
                 pageIndexMap[warehouseId] = 1
                 pagerAdapter?.clearData(warehouseId)
                 loadWarehouseCommodities(warehouseId)
@@ -87,13 +87,11 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         loadWarehouseCommodities(warehouseIdList[0])
     }
 
-    override fun initData() {
-        initWarehouses()
-    }
-
     override fun onRootViewCreated(v: View) {
         super.onRootViewCreated(v)
         this.rootView = v
+        // The warehouses decide the tabs and pages built below, so they are read first.
+        initWarehouses()
         v.findViewById<RelativeLayout>(R.id.search_title_layout).setPadding(
             0,
             BarUtils.getStatusBarHeight(),
@@ -130,7 +128,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             v.findViewById<FrameLayout>(R.id.tab_title_layout).setVisibility(View.VISIBLE)
             v.findViewById<QMUITabSegment>(R.id.tab_title).apply {
                 for (name in warehouseNameList) {
-                    D(QMUITabSegment.i_2(name))
+                    addTab(QMUITabSegment.Tab(name))
                 }
                 val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
 
@@ -141,9 +139,9 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 setItemSpaceInScrollMode(50)
                 setIndicatorDrawable(context.resources.getDrawable(2131231076))
                 setupWithViewPager(v.findViewById<ViewPager>(R.id.pager), false)
-                X(0)
-                C(object : a_2() {
-                    override fun c(index: Int) {
+                selectTab(0)
+                addOnTabSelectedListener(object : SimpleOnTabSelectedListener() {
+                    override fun onTabSelected(index: Int) {
                         loadWarehouseCommodities(warehouseIdList[index])
                     }
                 })
@@ -174,7 +172,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         searchAdapter = CommoditySelectListAdapter(2131493176)
         v.findViewById<RecyclerView>(R.id.commodity_search_list).adapter = searchAdapter
         val spacingItemDecoration = SpacingItemDecoration().apply {
-            useDefaultStyle()
+            setDefaults()
             setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
         }
         v.findViewById<RecyclerView>(R.id.commodity_search_list)
@@ -202,15 +200,15 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                     // selectedIndex may be out of range for warehouseIdList, so it is checked
                     // before indexing.
                     if (selectedIndex >= 0 && selectedIndex < warehouseIdList.size) {
-                        startActivity(CommodityAddActivity.newIntent(warehouseIdList[selectedIndex]))
+                        startActivity(CommodityAddActivity.getAddIntent(warehouseIdList[selectedIndex]))
                     } else {
-                        showFragmentToast(this, "数据异常,请联系管理员")
+                        showFragmentToast("数据异常,请联系管理员")
                     }
                 } else {
                     if (warehouseIdList.isNotEmpty()) {
-                        startActivity(CommodityAddActivity.newIntent(warehouseIdList[0]))
+                        startActivity(CommodityAddActivity.getAddIntent(warehouseIdList[0]))
                     } else {
-                        showFragmentToast(this, "数据异常,请联系管理员")
+                        showFragmentToast("数据异常,请联系管理员")
                     }
                 }
             }
@@ -241,7 +239,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         // Commodities already on the host's record are rejected before any toggle, so they can't
         // be picked twice.
         if (selectedList?.contains(data) == true) {
-            showFragmentToast(this, "该产品已经选择过了")
+            showFragmentToast("该产品已经选择过了")
             return
         }
         val selectedItems = adapter.selectedItems
@@ -258,7 +256,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             // The cap of 9 counts picks across every warehouse and applies only when adding.
             // Removing is always allowed.
             if (selectedCommodities.size >= 9) {
-                showFragmentToast(this, "一条记录最多只能添加9种产品哦")
+                showFragmentToast("一条记录最多只能添加9种产品哦")
                 return
             }
             selectedItems.add(data)
@@ -324,11 +322,11 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 warehouseId,
                 pageSize,
                 pageSize * (page - 1),
-            ).i {
+            ).map {
                 // Each commodity's cover becomes the first image stored under its sameCommodityId.
                 // Commodities without images keep their existing cover.
                 it.forEach { commodity ->
-                    val images = BkDb.instance.imageDao().getImageByForeignId(commodity.sameCommodityId).d()
+                    val images = BkDb.instance.imageDao().getImageByForeignId(commodity.sameCommodityId).blockingGet()
                     if (images.isNotEmpty()){
                         commodity.cover = images[0].imageName
                     }
@@ -336,7 +334,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 it
 
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ list ->
                 val selList = ArrayList<CommodityData>()
@@ -361,7 +359,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                     pageIndexMap[warehouseId] = page + 1
                 }
             }, {
-                showFragmentToast(this, "读取失败")
+                showFragmentToast("读取失败")
                 LogUtils.e("getWarehouseCommodityData failed->", it)
             })
     }
@@ -387,7 +385,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             .getAllWarehouses(BkApp.currGroupId())
         // With no warehouses the dialog is dismissed, and the lists stay empty.
         if (warehouses.isNullOrEmpty()) {
-            showFragmentToast(this, "数据异常")
+            showFragmentToast("数据异常")
             (activity as InventoryRecordAddActivity).dismissCommodityDialog()
             return
         }
@@ -404,7 +402,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         // The keyword is trimmed, so whitespace alone counts as empty.
         val keyword = rootView.findViewById<ClearEditText>(R.id.search_input).text.toString().trim()
         if (keyword.length == 0) {
-            showFragmentToast(this, "请输入搜索关键字")
+            showFragmentToast("请输入搜索关键字")
             return false
         }
         // Search covers only the warehouse on screen. The pager's currentItem indexes
@@ -418,9 +416,9 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         BkDb.instance
             .commodityDao()
             .searchWarehouseCommodityData(BkApp.currGroupId(), warehouseId, "%$keyword%")
-            .i {
+            .map {
                 it.forEach { commodity ->
-                    val images = BkDb.instance.imageDao().getImageByForeignId(commodity.sameCommodityId).d()
+                    val images = BkDb.instance.imageDao().getImageByForeignId(commodity.sameCommodityId).blockingGet()
                     if (images.isNotEmpty()){
                         commodity.cover = images[0].imageName
                     }
@@ -428,7 +426,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 it
 
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ list ->
                 rootView.findViewById<LinearLayout>(R.id.commodity_list_layout)
@@ -441,7 +439,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 searchAdapter?.selectedItems?.addAll(selectedCommodities)
                 searchAdapter?.setNewData(list)
             }, {
-                showFragmentToast(this, "搜索出错")
+                showFragmentToast("搜索出错")
                 LogUtils.e("searchCommodityData failed->", it)
             })
         // True means the query was started, not that it succeeded. Results and errors arrive later

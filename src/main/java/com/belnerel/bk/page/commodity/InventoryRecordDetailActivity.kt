@@ -24,6 +24,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ImageLayout
 import com.belnerel.bk.view.InventoryRecordLayout
 
@@ -70,7 +71,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 }
             }
             if (modified) {
-                showActivityToast(this, "该调拨记录存在已被删除的数据，不支持修改")
+                showActivityToast("该调拨记录存在已被删除的数据，不支持修改")
                 return
             }
         }
@@ -81,8 +82,8 @@ class InventoryRecordDetailActivity : BaseActivity() {
         BkDb
                 .instance
                 .inventoryRecordDao()
-                .queryInventoryRecordBySameGroupId(BkApp.currGroupId(), sameGroupId)
-                .applyObservableSchedulers()
+                .queryInventoryRecordDataBySameGroupId(BkApp.currGroupId(), sameGroupId)
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     val datas = ArrayList<InventoryRecordData>(it.size)
@@ -94,7 +95,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
     private fun deleteRecords() {
         // Deletion is done by the server. Without a connection nothing is attempted.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -103,10 +104,10 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 .instance
                 .inventoryRecordDao()
                 .queryInventoryRecordBySameGroupId(BkApp.currGroupId(), sameGroupId)
-                .i {
-                    val param = InventoryRecordResult(it)
+                .map {
+                    val param = InventoryRecordResult(it.toMutableList())
                     val result = BkApp.apiService.deleteInventoryRecord(param)
-                            .d() as ApiResult<InventoryRecordResult>
+                            .blockingGet() as ApiResult<InventoryRecordResult>
                     if (result.isResultOk) {
                         val dao = BkDb.instance.inventoryRecordDao()
                         // Local rows are updated with the records the server returns, not removed
@@ -114,17 +115,17 @@ class InventoryRecordDetailActivity : BaseActivity() {
                         dao.update(result.data!!.inventoryRecords)
                         finish()
 
-                        return@i true
+                        return@map true
                     } else {
-                        showActivityToast(this, result.desc)
-                        return@i false
+                        showActivityToast(result.desc)
+                        return@map false
                     }
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     if (it) {
-                        showActivityToast(this, "删除成功")
+                        showActivityToast("删除成功")
                         // Listeners of InventoryRecordEvent refresh after a successful delete.
                         BkApp.eventBus.post(InventoryRecordEvent())
                     }
@@ -171,7 +172,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 .instance
                 .imageDao()
                 .getImageByForeignId(sameGroupId)
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     val images: ImageLayout = findViewById(R.id.image_layout)
@@ -185,8 +186,8 @@ class InventoryRecordDetailActivity : BaseActivity() {
 
         ToolbarHelper.setTitleText("详情")
         ToolbarHelper.showRightText("编辑")
-        ToolbarHelper.setRightActionListener(object : ToolbarHelper.RightActionListener {
-            override fun onRightAction() {
+        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
+            override fun onClick() {
                 // Visitors get a tip instead of the edit/delete menu.
                 if (!BkApp.currUser.userIsVisitor()) {
                     showActionMenu()
@@ -212,7 +213,7 @@ class InventoryRecordDetailActivity : BaseActivity() {
                 .instance
                 .inventoryRecordDao()
                 .queryInventoryRecordDataBySameGroupId(BkApp.currGroupId(), sameGroupId)
-                .i {
+                .map {
                     // Each record's cover is set to the first image stored for its
                     // sameCommodityId. Records without a commodity id or without images keep their
                     // current cover.
@@ -221,16 +222,16 @@ class InventoryRecordDetailActivity : BaseActivity() {
                             val images = BkDb.instance
                                     .imageDao()
                                     .getImageByForeignId(it.sameCommodityId!!)
-                                    .d() as List<Image>
+                                    .blockingGet() as List<Image>
                             if (images.isNotEmpty()) {
                                 it.cover = images[0].imageName
                             }
                         }
                     }
 
-                    return@i it
+                    return@map it
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     // The first row supplies the header fields (type, date, memo) for the whole
@@ -239,21 +240,21 @@ class InventoryRecordDetailActivity : BaseActivity() {
                     inventoryRecordListData.type = first.type
                     inventoryRecordListData.date = first.date
                     inventoryRecordListData.memo = first.memo
-                    inventoryRecordListData.inventoryRecordDatas = it
+                    inventoryRecordListData.inventoryRecordDatas = it.toMutableList()
                     bindRecordViews()
                 }, { LogUtils.e("queryInventoryRecordBySameGroupId failed->", it) })
     }
 
     private fun showDeleteConfirm() {
         val builder = AlertDialog.Builder(this)
-                .n("温馨提示")
-                .f("确定删除该条记录吗?")
-                .l("删除") { dialog, _ ->
+                .setTitle("温馨提示")
+                .setMessage("确定删除该条记录吗?")
+                .setPositiveButton("删除") { dialog, _ ->
                     dialog.dismiss()
                     deleteRecords()
                 }
-                .h("取消", null)
-        builder.p()
+                .setNegativeButton("取消", null)
+        builder.show()
     }
 
     private fun showActionMenu() {

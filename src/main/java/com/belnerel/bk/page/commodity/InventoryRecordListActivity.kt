@@ -28,6 +28,7 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import decoration.SpacingItemDecoration
 import drawable.PopupBackgroundDrawable
@@ -73,7 +74,7 @@ class InventoryRecordListActivity : BaseActivity() {
 
     private fun onInventoryItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         val data = this.adapter?.getItem(position) ?: return
-        startActivity(InventoryRecordDetailActivity.createIntent(data))
+        startActivity(InventoryRecordDetailActivity.newIntent(data))
     }
 
     private fun onLoadMoreRequested() {
@@ -108,8 +109,8 @@ class InventoryRecordListActivity : BaseActivity() {
                 .queryAllInventoryRecord(BkApp.currGroupId(), 7, lastInventoryDate)
                 .map { inventoryRecordData -> attachCovers(inventoryRecordData) }
                 .map { inventoryRecordDataList -> groupRecords(inventoryRecordDataList) }
-                .applyObservableSchedulers()
-                .`as`(autoDisposeScope)
+                .applySingleSchedulers()
+                .`as`(autoDisposeScope())
                 .subscribe({ inventoryRecordListData -> onDataLoaded(inventoryRecordListData) }, { e -> onLoadError(e) })
     }
 
@@ -219,7 +220,7 @@ class InventoryRecordListActivity : BaseActivity() {
     }
 
     private fun onLoadError(e: Throwable) {
-        showActivityToast(this, "读取失败")
+        showActivityToast("读取失败")
         LogUtils.e("queryAllInventoryRecord failed->", e)
     }
 
@@ -253,7 +254,7 @@ class InventoryRecordListActivity : BaseActivity() {
             typeList.layoutManager = LinearLayoutManager(this)
             typeList.adapter = inventoryRecordTypeListAdapter
             val spacingItemDecoration = SpacingItemDecoration()
-            spacingItemDecoration.hideBorder()
+            spacingItemDecoration.hideLastDivider()
             typeList.addItemDecoration(spacingItemDecoration)
             popupWindow = PopupWindow(popupView, SizeUtils.dp2px(160f),
                     ViewGroup.LayoutParams.WRAP_CONTENT, true)
@@ -317,7 +318,7 @@ class InventoryRecordListActivity : BaseActivity() {
 
     private fun subscribeEvents() {
         BkApp.eventBus.observeEvents()
-                .`as`(autoDisposeScope)
+                .`as`(autoDisposeScope())
                 .subscribe { obj -> onEvent(obj) }
     }
 

@@ -15,6 +15,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import app.event.WarehouseEvent
 import kotlinx.android.synthetic.main.a_warehouse.name as etName
 import kotlinx.android.synthetic.main.a_warehouse.toolbar
@@ -51,13 +52,13 @@ class WarehouseActivity : BaseActivity() {
     private fun save() {
         val name = etName.text.toString().trim()
         if (TextUtils.isEmpty(name)) {
-            showActivityToast(this, "名称不能为空哦")
+            showActivityToast("名称不能为空哦")
             return
         }
         this.warehouse.name = name
         BkApp.currUser.userIsVisitor()
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -66,8 +67,8 @@ class WarehouseActivity : BaseActivity() {
         } else {
             BkApp.apiService.addWarehouse(warehouse)
         }
-        observable.applyObservableSchedulers()
-                .`as`(autoDisposeScope)
+        observable.applySingleSchedulers()
+                .`as`(autoDisposeScope())
                 .subscribe({ result -> onSaveResult(result) }, { e -> onSaveError(e) })
     }
 
@@ -83,16 +84,16 @@ class WarehouseActivity : BaseActivity() {
                 BkDb.instance.warehouseDao()
                         .insert(result.data!!)
             }
-            showActivityToast(this, if (isModify) "修改成功" else "添加成功")
+            showActivityToast(if (isModify) "修改成功" else "添加成功")
             BkApp.eventBus.post(WarehouseEvent(result.data))
             finish()
         } else {
-            showActivityToast(this, result.desc)
+            showActivityToast(result.desc)
         }
     }
 
     private fun onSaveError(e: Throwable) {
-        showActivityToast(this, if (isModify) "修改失败" else "添加失败")
+        showActivityToast(if (isModify) "修改失败" else "添加失败")
         LogUtils.e("save warehouse failed->", e)
     }
 
@@ -126,7 +127,7 @@ class WarehouseActivity : BaseActivity() {
                     "添加仓库"
                 })
         ToolbarHelper.showRightText("保存")
-        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener() {
+        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
             override fun onClick() {
                 save()
             }

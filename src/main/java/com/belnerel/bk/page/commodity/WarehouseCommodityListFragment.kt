@@ -90,7 +90,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
   /**
    * Assumes the host is WarehouseDetailActivity; any other host throws ClassCastException here.
    */
-  private fun getWarehouseId() = (activity as WarehouseDetailActivity).getWarehouse().warehouseId
+  private fun getWarehouseId() = (activity as WarehouseDetailActivity).mWarehouse.warehouseId
 
   override fun loadData() {
     loadCommodityList()
@@ -110,7 +110,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
       BkUtil.showMemberCantBkTip(requireActivity())
       return
     }
-    startActivity(CommodityAddActivity.newIntent(getWarehouseId()))
+    startActivity(CommodityAddActivity.getAddIntent(getWarehouseId()))
   }
 
   private fun loadCommodityList() {
@@ -122,10 +122,10 @@ class WarehouseCommodityListFragment : LazyFragment() {
         if (isCommodityTypeMode()) 0 else (pageNo - 1) * this.pageSize
     BkDb.instance.commodityDao()
         .getWarehouseCommodityData(BkApp.currGroupId(), getWarehouseId(), pageSize, offset)
-        .i { commodityDataList ->
+        .map { commodityDataList ->
           commodityDataList.forEach { commodityData ->
             val imageList: List<Image> = BkDb.instance.imageDao()
-                .getImageByForeignId(commodityData.sameCommodityId).d()
+                .getImageByForeignId(commodityData.sameCommodityId).blockingGet()
             // The first image found becomes the cover; a commodity with no images keeps its
             // current cover.
             if (imageList.isNotEmpty()) {
@@ -170,7 +170,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
         (BkApp.currUser.userExtra.useCommodityType == 1)
   }
 
-  override fun getLayoutRes(): Int {
+  override fun getLayoutRes2(): Int {
     return R.layout.fragment_warehouse_commodity_list
   }
 

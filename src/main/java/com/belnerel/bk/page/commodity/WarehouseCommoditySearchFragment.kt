@@ -18,7 +18,7 @@ import com.belnerel.bk.db.table.Image
 import com.belnerel.bk.page.BaseFragment
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.DrawableUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import com.chad.library.adapter.base.BaseQuickAdapter
 import decoration.SpacingItemDecoration
@@ -79,7 +79,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     searchInputEt.setOnKeyListener(listener)
   }
 
-  override fun getLayoutRes(): Int {
+  override fun getLayoutRes2(): Int {
     return R.layout.fragment_warehouse_commodity_search
   }
 
@@ -88,7 +88,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     // branch matches and the click does nothing.
     when (v) {
       view?.findViewById<View>(R.id.cancel) -> {
-        (activity as WarehouseDetailActivity).closeSearch()
+        (activity as WarehouseDetailActivity).closeSearchFragment()
         KeyboardUtils.hideSoftInput(searchRootView!!.findViewById<ClearEditText>(R.id.search_input))
       }
       view?.findViewById<View>(R.id.search) -> {
@@ -111,14 +111,14 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     }
     // Wildcards on both sides give a LIKE-style substring match: "tea" becomes "%tea%".
     name = "%$name%"
-    val warehouseId = (activity as WarehouseDetailActivity).getWarehouse().warehouseId
+    val warehouseId = (activity as WarehouseDetailActivity).mWarehouse.warehouseId
     val db = BkDb.instance
     db.commodityDao()
         .searchWarehouseCommodityData(BkApp.currGroupId(), warehouseId, name)
-        .i { commodityDataList ->
+        .map { commodityDataList ->
           commodityDataList.forEach { commodityData ->
             val imageList: List<Image> = db.imageDao()
-                .getImageByForeignId(commodityData.sameCommodityId).d()
+                .getImageByForeignId(commodityData.sameCommodityId).blockingGet()
             // The first image found becomes the cover; commodities with no images keep their
             // current cover.
             if (imageList.isNotEmpty()) {
@@ -127,7 +127,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
           }
           commodityDataList
         }
-        .applyObservableSchedulers()
+        .applySingleSchedulers()
         .`as`(createScope())
         .subscribe({ commodityDataList ->
           searchAdapter?.setNewData(commodityDataList)

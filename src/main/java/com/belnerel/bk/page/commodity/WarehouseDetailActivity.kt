@@ -12,7 +12,9 @@ import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
-import com.belnerel.bk.adapter.WarehousePagerAdapter
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import com.belnerel.bk.bean.net.WarehouseDeleteResult
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Warehouse
@@ -20,7 +22,7 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.BkImageView
 import com.bossbk.tablayout.QMUITabSegment
 import com.bossbk.tablayout.SimpleOnTabSelectedListener
@@ -31,7 +33,7 @@ import app.event.WarehouseEvent
 import java.io.IOException
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
-import message.MessageUtils
+import com.jaeger.library.StatusBarUtil
 import io.reactivex.functions.Consumer
 import com.blankj.utilcode.util.NetworkUtils
 
@@ -87,7 +89,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         val wtmp = BkDb.instance.warehouseDao()
             .queryForId(warehouseId ?: "")
         if (wtmp == null) {
-            showActivityToast(this, "数据异常")
+            showActivityToast("数据异常")
             finish()
         } else {
             mWarehouse = wtmp
@@ -144,14 +146,13 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     private fun loadTotalMoney() {
         // Each call starts a new query tied to the activity's scope, so a result arriving after
         // the activity is gone is not delivered.
-        val scope = autoDisposeScope()
-        applyObservableSchedulers(
-            BkDb.instance.warehouseDao()
+        val scope = autoDisposeScope<Double>()
+        BkDb.instance.warehouseDao()
                 .getWarehouseMoney(
                     BkApp.currGroupId(),
                     mWarehouse.warehouseId
                 )
-                .i { warehouseTempDataList ->
+                .map { warehouseTempDataList ->
                     var totalLeftMoney = 0.0
                     for (data in warehouseTempDataList) {
                         // The stock value is the sum of amount times purchase price, for example 3
@@ -159,10 +160,9 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
                         totalLeftMoney += data.amount * data.priceIn
                     }
                     totalLeftMoney
-                }
-        )
-            .c(scope)
-            .a(Consumer { totalLeftMoney -> showTotalMoney(this@WarehouseDetailActivity, totalLeftMoney) },
+                }.applySingleSchedulers()
+            .`as`(scope)
+            .subscribe(Consumer { totalLeftMoney -> showTotalMoney(this@WarehouseDetailActivity, totalLeftMoney) },
             Consumer { throwable -> onTotalMoneyError(this@WarehouseDetailActivity, throwable) })
     }
 
@@ -174,7 +174,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
 
     //读取库存总金额失败。
     private fun onTotalMoneyError(activity: WarehouseDetailActivity, throwable: Throwable) {
-        showActivityToast(activity, "读取失败")
+        showActivityToast("读取失败")
         LogUtils.e("getWarehouseMoney failed->", throwable)
     }
 
@@ -191,14 +191,14 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
         // next open creates a fresh instance.
         showFragment(this, searchFragment!!, R.id.root)
         if (!BkUtil.isDarkMode()) {
-            MessageUtils.show(this)
+            StatusBarUtil.setLightMode(this)
         }
     }
 
     // 关闭搜索fragment。
     fun closeSearchFragment() {
         hideFragment(this, searchFragment, R.id.root)
-        MessageUtils.hide(this)
+        StatusBarUtil.setDarkMode(this)
         // Clearing the field also makes onBackPressed fall through to the default behaviour.
         searchFragment = null
     }
@@ -219,7 +219,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
                 BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
-            startActivity(WarehouseActivity.createEditIntent(mWarehouse))
+            startActivity(WarehouseActivity.createModifyIntent(mWarehouse))
         }
         dialog.findViewById<View>(R.id.remove)
             .setOnClickListener { v ->
@@ -238,25 +238,25 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     private fun showDeleteConfirmDialog() {
         val confirmDialog = VerifyCodeDialog(this)
         // Deletion runs only after the verification dialog is confirmed.
-        confirmDialog.setConfirmListener { v -> deleteWarehouse2() }.show()
+        confirmDialog.setDeleteAction { deleteWarehouse2() }.show()
     }
 
     // 删除仓库。
     private fun deleteWarehouse2() {
         // Deleting needs the server, so nothing is attempted while offline.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
-        val scope = autoDisposeScope()
-        applyObservableSchedulers(Single.create<OptionalValue<Warehouse>> { emitter ->
+        val scope = autoDisposeScope<OptionalValue<Warehouse>>()
+        Single.create<OptionalValue<Warehouse>> { emitter ->
             deleteWarehouseInBackground(
                 this@WarehouseDetailActivity,
                 emitter
             )
-        })
-            .c(scope)
-            .a(
+        }.applySingleSchedulers()
+            .`as`(scope)
+            .subscribe(
                 Consumer { activity -> onDeleteSuccess(this@WarehouseDetailActivity, activity) },
                 Consumer { item -> onDeleteError(this@WarehouseDetailActivity, item) })
     }
@@ -272,8 +272,8 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
             warehouseDetail.getAllWarehouses(BkApp.currGroupId())
         // The last warehouse of a group is never deleted. Emitting an empty value makes
         // onDeleteSuccess do nothing, so the page stays open.
-        if (warehouseList.size == 1) {
-            showActivityToast(activity, "至少保留一个仓库")
+        if (warehouseList?.size == 1) {
+            showActivityToast("至少保留一个仓库")
             emitter.onSuccess(OptionalValue.empty<Warehouse>())
             return
         }
@@ -304,7 +304,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     private fun onDeleteSuccess(activity: WarehouseDetailActivity, warehouse: OptionalValue<Warehouse>?) {
         // Only a present warehouse posts WarehouseEvent and closes the page.
         if (warehouse!!.isPresent) {
-            showActivityToast(activity, "删除成功")
+            showActivityToast("删除成功")
             BkApp.eventBus.post(WarehouseEvent(warehouse.get()))
             activity.finish()
         }
@@ -312,7 +312,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
 
     private //删除error。
     fun onDeleteError(activity: WarehouseDetailActivity, item: Throwable) {
-        showActivityToast(activity, "删除失败")
+        showActivityToast("删除失败")
         LogUtils.e("deleteWarehouse failed->", item)
     }
 
@@ -321,9 +321,9 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     //region other
 
     override fun onBackPressed() {
-        // Back first closes the search fragment when it exists and g0() returns true; otherwise it
+        // Back first closes the search fragment when it exists and is added; otherwise it
         // leaves the page.
-        if (searchFragment != null && searchFragment!!.g0()) {
+        if (searchFragment != null && searchFragment!!.isAdded) {
             closeSearchFragment()
             return
         }
@@ -349,12 +349,12 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun registerEventBus() {
         // 监听event。
-        val scope = autoDisposeScope()
+        val scope = autoDisposeScope<Any>()
         // The subscription is bound to the activity's scope. Commodity and inventory record events
         // only refresh the total, while warehouse events also reload the name.
         BkApp.eventBus.observeEvents()
-            .c(scope)
-            .a { `object` ->
+            .`as`(scope)
+            .subscribe { `object` ->
                 if (`object` is CommodityEvent
                     || `object` is InventoryRecordEvent
                 ) {
@@ -365,7 +365,7 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
                     // touching the finished page.
                     val updateWarehouse = BkDb.instance.warehouseDao()
                         .queryForId(mWarehouse.warehouseId)
-                        ?: return@a
+                        ?: return@subscribe
                     mWarehouse = updateWarehouse
                     findViewById<TextView>(R.id.warehouse).text = mWarehouse.name
                     this.reloadTotalMoney()
@@ -376,6 +376,17 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     //endregion
 
     //region companion object
+
+    /**
+     * The two tabs: the warehouse's commodities, then its inventory records.
+     */
+    class WarehousePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+        private val fragments = listOf<Fragment>(WarehouseCommodityListFragment(), WarehouseInventoryRecordFragment())
+
+        override fun getItem(position: Int): Fragment = fragments[position]
+
+        override fun getCount(): Int = fragments.size
+    }
 
     class TabSelectedListener : SimpleOnTabSelectedListener() {
         override fun onTabSelected(index: Int) {

@@ -15,7 +15,7 @@ import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import app.event.InventoryRecordEvent
 import java.util.Calendar
@@ -36,10 +36,10 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
     @SuppressLint("AutoDispose", "CheckResult")
     override fun initListeners() {
         // Any inventory record change reloads the list from the start.
-        val scope = createScope()
+        val scope = createScope<Any>()
         BkApp.eventBus.observeEvents()
-            .c(scope)
-            .a { o ->
+            .`as`(scope)
+            .subscribe { o ->
                 if (o is InventoryRecordEvent) {
                     onRefreshEvent()
                 }
@@ -129,22 +129,20 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
             startTimeInclude =
                 DateUtils.formatDate(cal.time)
         }
-        val scope = createScope()
-        applyObservableSchedulers(
-            BkDb.instance.inventoryRecordDao()
+        val scope = createScope<List<InventoryRecordData>>()
+        BkDb.instance.inventoryRecordDao()
                 .queryWarehouseInventoryRecord(
                     currGroupId,
                     warehouseId,
                     7,
                     startTimeInclude
                 )
-                .i { inventoryRecordDataList ->
+                .map { inventoryRecordDataList ->
                     //获取商品图片。
                     getCommodityImages(inventoryRecordDataList)
-                }
-        )
-            .c(scope)
-            .a(
+                }.applySingleSchedulers()
+            .`as`(scope)
+            .subscribe(
                 Consumer { inventoryRecordList ->
                     if (inventoryAdapter != null) {
                         inventoryAdapter!!.setRecordList(inventoryRecordList)
@@ -166,7 +164,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
 
     //读取库存记录失败。
     private fun onLoadInventoryError(t: Throwable) {
-        showFragmentToast(this, "读取失败")
+        showFragmentToast("读取失败")
         LogUtils.e("loadInventoryRecord failed->", t)
     }
 
@@ -181,7 +179,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
             val coverImages: List<Image> =
                 BkDb.instance.imageDao()
                     .getImageByForeignId(currItem.sameCommodityId)
-                    .d()
+                    .blockingGet()
             if (coverImages.isNotEmpty()) {
                 // The first image found is the cover. The list is changed in place and returned as
                 // is.

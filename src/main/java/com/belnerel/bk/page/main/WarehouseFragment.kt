@@ -37,6 +37,7 @@ import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import com.chad.library.adapter.base.listener.OnItemDragListener
 import io.reactivex.Single
@@ -112,13 +113,13 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 return@setOnClickListener
             }
             if (BkApp.currUser.isUserVip()) {
-                H1(WarehouseActivity.createIntent())
+                startActivity(WarehouseActivity.createAddIntent())
             } else {
                 // Users without VIP may add a warehouse only while none exists yet.
                 if ((warehouses?.size ?: 0) > 0) {//普通用户最多可添加1个仓库
                     BkUtil.showOpenVipTip(requireActivity(), "普通用户最多可添加1个仓库，开通VIP可以添加任意多个仓库")
                 } else {
-                    H1(WarehouseActivity.createIntent())
+                    startActivity(WarehouseActivity.createAddIntent())
                 }
             }
 
@@ -129,7 +130,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
 
         listAdapter?.setOnItemClickListener { adapter, view, position ->
             val item = listAdapter?.getItem(position) ?: return@setOnItemClickListener
-            H1(WarehouseDetailActivity.createIntent(item.warehouseId))
+            startActivity(WarehouseDetailActivity.createIntent(item.warehouseId))
         }
         listAdapter?.setOnItemDragListener(object : OnItemDragListener {
             override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder, pos: Int) {
@@ -171,7 +172,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 BkUtil.showMemberCantBkTip(requireActivity())
                 return
             }
-            H1(InventoryRecordAddActivity.createIntent())
+            startActivity(InventoryRecordAddActivity.createIntent())
         } else if (id == R.id.warehouse_layout) {
             showSelectPopup(v)
         }
@@ -192,20 +193,20 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 list1.add(warehouse)
             }
             val it = BkApp.apiService.saveWarehouseOrder(list1)
-                .d()
+                .blockingGet()
             // Only a successful response writes the returned rows to the local database. On
             // failure the local order is left unchanged and the server description is shown.
             if (it.isResultOk) {
                 if (it.data != null) {
-                    db.update(it.data)
+                    db.update(it.data!!.toMutableList())
                 }
                 e.onSuccess(true)
             } else {
-                showFragmentToast(this@WarehouseFragment, it.desc)
+                showFragmentToast(it.desc)
                 e.onSuccess(false)
             }
         }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ b ->
                 if (b) {
@@ -226,9 +227,9 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             selListAdapter = WarehouseSelListAdapter()
             rv.adapter = selListAdapter
             val decoration = SpacingItemDecoration()
-            decoration.setVertical()
+            decoration.setDefaults()
             decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
-            rv.i(decoration)
+            rv.addItemDecoration(decoration)
 
             // More than 6 warehouses gives a fixed-height list. Fewer warehouses let the popup
             // wrap its content.
@@ -279,10 +280,10 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             // reassigned on every opening.
             BkUtil.setBackgroundAlpha(requireActivity(), 1f)
             requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            val ws = selListAdapter?.selectedWarehouses
+            val ws = selListAdapter?.getSelectedWarehouses()
             // An empty choice keeps the previous selection and totals, and only shows a toast.
             if (ws.isNullOrEmpty()) {
-                showFragmentToast(this@WarehouseFragment, "请至少选择一个仓库")
+                showFragmentToast("请至少选择一个仓库")
                 return@setOnDismissListener
             }
             //保存所选中的
@@ -321,7 +322,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 val wms = warehouseDao.getWarehouseMoney(
                     BkApp.currGroupId(), warehouseId
                 )
-                    .d()
+                    .blockingGet()
                 for (datum in wms) {
                     // Warehouse value is quantity times purchase price. Quantities 2 and 3 at
                     // prices 10.0 and 4.0 give 32.0.
@@ -338,7 +339,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             }
             e.onSuccess(Pair(money, warehouseList))
         }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ pair ->
                 val money = pair.first
@@ -350,7 +351,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 listAdapter?.setNewData(wis)
             }, { throwable ->
                 showFragmentToast(
-                    this@WarehouseFragment, "读取数据失败"
+                    "读取数据失败"
                 )
                 LogUtils.e("loadWarehouseListMoney failed->", throwable)
             })
@@ -383,7 +384,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             if (selListAdapter == null) {
                 selectedWarehouses.addAll(if (warehouses != null) warehouses!!.toList() else ArrayList())
             } else {
-                selectedWarehouses.addAll(selListAdapter?.selectedWarehouses!!)
+                selectedWarehouses.addAll(selListAdapter?.getSelectedWarehouses()!!)
             }
             loadWarehouseMoney()
         }
@@ -394,13 +395,13 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
         // A default warehouse needs the server. Without a network connection nothing is created
         // and the list stays empty.
         if (!NetworkUtils.isConnected()) {
-            showFragmentToast(this, "请检查网络连接")
+            showFragmentToast("请检查网络连接")
             return
         }
         val observable = BkApp.apiService.generateDefWarehouse(
             BkApp.currGroupId(), BkApp.currUserId()
         )
-            .i { t: ApiResult<Warehouse?> ->
+            .map { t: ApiResult<Warehouse?> ->
                 if (t.isResultOk) {
                     // The local insert and the selection update happen while the response is being
                     // mapped. An OK result with no data maps to empty and causes no reload.
@@ -420,7 +421,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                     OptionalValue.empty()
                 }
             }
-        observable.applyObservableSchedulers()
+        observable.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ t: OptionalValue<Warehouse?> ->
                 if (t.isPresent) {
@@ -429,7 +430,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
                 }
             }, { throwable ->
                 showFragmentToast(
-                    this@WarehouseFragment, "读取失败"
+                    "读取失败"
                 )
                 LogUtils.e("requireDefAccount failed->", throwable)
             })
