@@ -173,6 +173,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return layout;
     }
 
+    public LinearLayout getHeaderLayout() {
+        return mHeaderLayout;
+    }
+
     public LinearLayout getFooterLayout() {
         return mFooterLayout;
     }

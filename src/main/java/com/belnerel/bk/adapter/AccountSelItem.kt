@@ -9,7 +9,7 @@ class AccountSelItem(
 ) : MultiItemEntity {
 
     override fun getItemType(): Int {
-        return type.getItemType()
+        return type.itemType
     }
 
     /**

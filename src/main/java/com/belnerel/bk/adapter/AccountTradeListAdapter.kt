@@ -26,6 +26,7 @@ import com.belnerel.bk.utils.BillTypeUtil
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.ImageLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -201,12 +202,12 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
                     // Types 0, 3 and 6 always open the single-record detail. For 1, 2, 4 and 5, a
                     // billId under 4 characters opens the same screen and a longer one opens the
                     // multi-record detail.
-                    0, 3, 6 -> mActivity.startActivity(TradeOneTimeDetailActivity.createIntent(tid))
+                    0, 3, 6 -> mActivity.startActivity(TradeOneTimeDetailActivity.createTradeIntent(tid))
                     1, 2, 4, 5 -> {
                         if (tid.billId.length < 4) {
-                            mActivity.startActivity(TradeOneTimeDetailActivity.createIntent(tid))
+                            mActivity.startActivity(TradeOneTimeDetailActivity.createTradeIntent(tid))
                         } else {
-                            mActivity.startActivity(TradeMoreOneTimeDetailActivity.createIntent(tid))
+                            mActivity.startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(tid))
                         }
                     }
                     7 -> openTransfer(tid)
@@ -303,10 +304,10 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
     }
 
     private fun bindSimpleTrade(holder: TradeViewHolder, trade: TradeItemData) {
-        holder.name.text = BillTypeUtil.getBillName(trade.billId, trade.tradeType)
+        holder.name.text = BillTypeUtil.getBillTypeName(trade.billId, trade.tradeType)
         if (!TextUtils.isEmpty(trade.billId)) {
             holder.icon.clearImageState()
-            holder.icon.setImageResource(BillTypeUtil.getBillIcon(trade.billId, trade.tradeType))
+            holder.icon.setImageResource(BillTypeUtil.getBillTypeIcon(trade.billId, trade.tradeType))
         }
     }
 
@@ -318,8 +319,8 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
             bindSimpleTrade(holder, trade)
         } else {
             holder.icon.setImageState(BkImageView.ImageStateBuilder()
-                    .color(trade.color!!)
-                    .icon(trade.icon!!))
+                    .setColor(trade.color!!)
+                    .setIcon(trade.icon!!))
             holder.name.text = trade.name
         }
 
@@ -429,7 +430,7 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
         // so it is not cancelled with the activity.
         loanDao.queryForLoanId(trade.typeId!!)
             .map { loan -> mActivity.startActivity(TradeOneTimeDetailActivity.createLoanIntent(trade, loan.state)) }
-            .applyObservableSchedulers().subscribe()
+            .applySingleSchedulers().subscribe()
     }
 
     private fun openTransfer(trade: TradeItemData) {
@@ -440,7 +441,7 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
                 val item = TransferItem(transfer, list[0], list[1])
                 mActivity.startActivity(TransferDetailActivity.createIntent(item))
             }
-            .applyObservableSchedulers().subscribe()
+            .applySingleSchedulers().subscribe()
     }
 
     private fun createTagLayoutManager(): FlexboxLayoutManager {

@@ -129,7 +129,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * 6.0及以上可以使用沉浸式状态栏，4.4到6.0之间仅部分ROM支持
      */
-    private fun isImmersiveSupported(): Boolean {
+    fun isImmersiveSupported(): Boolean {
         // Android M and above always qualifies and below KITKAT never does. In between, the result
         // depends on RomUtils.isXiaomi() or RomUtils.isMeizu().
         return when {

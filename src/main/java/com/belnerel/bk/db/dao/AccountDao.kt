@@ -1,6 +1,7 @@
 package com.belnerel.bk.db.dao
 
 import com.belnerel.bk.bean.db.AccountItem
+import com.belnerel.bk.bean.db.TradeItemData
 import com.belnerel.bk.db.table.Account
 import io.reactivex.Single
 
@@ -24,4 +25,9 @@ abstract class AccountDao {
      * Each account's balance: its income trades less its expense trades.
      */
     abstract fun getAccountListMoney(groupId: String?, accountIds: List<String>): Single<List<AccountItem>>
+
+    /**
+     * The account's trades, newest first, with bill type, project, member and trader names.
+     */
+    abstract fun getAccountTradeList(groupId: String?, accountId: String): List<TradeItemData>
 }

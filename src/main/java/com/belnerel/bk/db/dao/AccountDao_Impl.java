@@ -11,6 +11,7 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.room.util.StringUtil;
 import com.belnerel.bk.bean.db.AccountItem;
+import com.belnerel.bk.bean.db.TradeItemData;
 import com.belnerel.bk.db.table.Account;
 import io.reactivex.Single;
 import java.util.ArrayList;
@@ -334,6 +335,61 @@ public final class AccountDao_Impl extends AccountDao {
         _statement.release();
       }
     });
+  }
+
+  @Override
+  public List<TradeItemData> getAccountTradeList(final String groupId, final String accountId) {
+    final String _sql = "SELECT t.trade_id,t.date,t.money,t.book_id,t.type,t.type_id,t.user_id,t.group_id,t.trader_id,t.trade_type,t.pay_type_id,t.memo,t.state,t.bill_type_id,t.update_time,t.add_time,bt.name,bt.icon,bt.color,p.project_id,p.project_name,p.project_state,a.name as account_name,m.member_id,m.member_name,tr.name as trader_name FROM bk_trade AS t LEFT JOIN bk_bill_type AS bt ON t.group_id = bt.group_id AND t.book_id = bt.book_id AND t.bill_type_id = bt.bill_id LEFT JOIN bk_project as p ON t.project_id = p.project_id AND t.group_id = p.group_id LEFT JOIN bk_account as a ON t.pay_type_id = a.account_id AND t.group_id = a.group_id LEFT JOIN bk_group_member_new as m ON t.user_id = m.member_id AND t.group_id = m.group_id LEFT JOIN bk_trader as tr ON t.trader_id = tr.trader_id AND t.group_id = tr.group_id WHERE t.group_id = ? AND t.pay_type_id = ? AND t.operator_type != 2 ORDER BY t.date DESC,t.add_time DESC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    if (groupId == null) {
+      _statement.bindNull(1);
+    } else {
+      _statement.bindString(1, groupId);
+    }
+    if (accountId == null) {
+      _statement.bindNull(2);
+    } else {
+      _statement.bindString(2, accountId);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final List<TradeItemData> _result = new ArrayList<TradeItemData>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final TradeItemData _item = new TradeItemData();
+        _item.setTradeId(_cursor.getString(0));
+        _item.setDate(_cursor.getString(1));
+        _item.setMoney(_cursor.getDouble(2));
+        _item.setBookId(_cursor.getString(3));
+        _item.setType(_cursor.getInt(4));
+        _item.setTypeId(_cursor.isNull(5) ? null : _cursor.getString(5));
+        _item.setUserId(_cursor.getString(6));
+        _item.setGroupId(_cursor.getString(7));
+        _item.setTraderId(_cursor.isNull(8) ? null : _cursor.getString(8));
+        _item.setTradeType(_cursor.getInt(9));
+        _item.setPayTypeId(_cursor.isNull(10) ? null : _cursor.getString(10));
+        _item.setMemo(_cursor.isNull(11) ? null : _cursor.getString(11));
+        _item.setState(_cursor.getInt(12));
+        _item.setBillId(_cursor.getString(13));
+        _item.setUpdateTime(_cursor.getString(14));
+        _item.setAddTime(_cursor.isNull(15) ? null : _cursor.getString(15));
+        _item.setName(_cursor.isNull(16) ? null : _cursor.getString(16));
+        _item.setIcon(_cursor.isNull(17) ? null : _cursor.getString(17));
+        _item.setColor(_cursor.isNull(18) ? null : _cursor.getString(18));
+        _item.setProjectId(_cursor.isNull(19) ? null : _cursor.getString(19));
+        _item.setProjectName(_cursor.isNull(20) ? null : _cursor.getString(20));
+        _item.setProjectState(_cursor.getInt(21));
+        _item.setAccountName(_cursor.isNull(22) ? null : _cursor.getString(22));
+        _item.setMemberId(_cursor.isNull(23) ? null : _cursor.getString(23));
+        _item.setMemberName(_cursor.isNull(24) ? null : _cursor.getString(24));
+        _item.setTraderName(_cursor.isNull(25) ? null : _cursor.getString(25));
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
   }
 
   private Account __entityCursorConverterAccount(Cursor _cursor) {

@@ -78,7 +78,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        private fun handleSubmitResult(opType: Int, activity: TransferActivity, result: ApiResult): OptionalValue<Transfer> {
+        private fun handleSubmitResult(opType: Int, activity: TransferActivity, result: ApiResult<TransferData>): OptionalValue<Transfer> {
             if (result.isResultOk) {
                 result.data?.let {
                     // The data is cast to TransferData; a reply holding any other type throws
@@ -321,7 +321,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             else -> 0
         }
         val date = transfer.date
-        val newTrade = Trade(tradeId, tradeType = tradeStatus, date = date, groupId = groupId, userId = userId, type = 7, tag = tag, billTypeId = categoryId, state = 1)
+        val newTrade = Trade(tradeId, tradeType = tradeStatus, date = date, groupId = groupId, userId = userId, type = 7, typeId = tag, billTypeId = categoryId, state = 1)
         return newTrade
     }
 
@@ -356,7 +356,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
     private fun showDatePicker() {
         if (datePickerDialog == null) {
             datePickerDialog = DatePickerDialogFragment()
-            datePickerDialog!!.setShowDay(true)
+            datePickerDialog!!.setShowAnimation(true)
             datePickerDialog!!.setOnDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
                 override fun onDateSet(year: Int, month: Int, day: Int) {
                     val dateUtils = DateUtils
@@ -501,7 +501,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                     feeTrade = buildTrade(TRADE_IS_COMMISSION)
                     feeTrade?.apply {
                         payTypeId = transfer.accountOutId
-                        money = transfer.fee!!
+                        this.money = transfer.fee!!
                     }
                     if (transfer.feeType != 0) {
                         outTrade?.money = transfer.money
@@ -523,7 +523,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             } else {
                 if (transfer.fee != null && transfer.fee!! > 0) {
                     feeTrade?.apply {
-                        money = transfer.fee!!
+                        this.money = transfer.fee!!
                     }
                     if (transfer.feeType != 0) {
                         outTrade?.money = transfer.money
@@ -549,7 +549,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                 feeTrade = buildTrade(TRADE_IS_COMMISSION)
                 feeTrade!!.apply {
                     payTypeId = transfer.accountOutId
-                    money = transfer.fee!!
+                    this.money = transfer.fee!!
                 }
                 if (transfer.feeType == Transfer.FeeType.TypeInMoney.type) {
                     // Same in-principal split as the modify path: both legs get the rounded
@@ -590,7 +590,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
     private class AccountSelectListener internal constructor(
             private val kind: Int,
             private val activity: TransferActivity,
-    ) : AccountSelectDialog.OnAccountSelectListener {
+    ) : AccountSelectDialog.AccountSelectListener {
         override fun onAccountSelected(account: Account) {
             if (kind == TRADE_IS_OUT) {
                 activity.transfer.accountOutId = account.accountId

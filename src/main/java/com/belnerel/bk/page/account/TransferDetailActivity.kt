@@ -22,7 +22,7 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 
 import app.dialog.VerifyCodeDialog
 import app.event.TransferEvent
@@ -45,14 +45,14 @@ class TransferDetailActivity : BaseActivity() {
 
     private fun deleteTransfer2() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         val transfer = mTransferItem.transfer
         val transferDao = BkDb.getInstance().transferDao()
         transferDao
                 .getTransferTrades(BkApp.currGroupId(), transfer.transferId)
-                .i { trades ->
+                .map { trades ->
                     val transferData = TransferData(transfer)
                     // 账单类型 "5" 为转账本身：类型 1 为转出，其余为转入；其他账单为手续费
                     trades.forEach {
@@ -72,7 +72,7 @@ class TransferDetailActivity : BaseActivity() {
 
                     // The server delete runs before any local change. Local rows are touched only
                     // when isResultOk, so a refused delete leaves the database as it was.
-                    val response = BkApp.apiService.deleteTransfer(transferData).d()
+                    val response = BkApp.apiService.deleteTransfer(transferData).blockingGet()
                     if (response.isResultOk) {
                         // A reply marked OK but carrying no data throws here, so nothing is
                         // deleted locally.
@@ -90,18 +90,18 @@ class TransferDetailActivity : BaseActivity() {
                         false
                     }
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer {
                     // A false result (server refused) shows no toast and keeps the page open.
                     if (it) {
-                        showActivityToast(this, "删除转账成功")
+                        showActivityToast("删除转账成功")
                         // TransferListActivity reloads its list on any TransferEvent.
                         BkApp.eventBus.post(TransferEvent(transfer))
                         finish()
                     }
                 }, Consumer {
-                    showActivityToast(this, "删除转账失败")
+                    showActivityToast("删除转账失败")
                     LogUtils.e("deleteTransfer failed->", it)
                 })
     }
@@ -176,7 +176,7 @@ class TransferDetailActivity : BaseActivity() {
     private fun showActionSheet() {
         // The delete request is sent only after this dialog's confirm callback fires.
         VerifyCodeDialog(this)
-                .setConfirmListener { deleteTransfer2() }
+                .setDeleteAction { deleteTransfer2() }
                 .show()
     }
 
@@ -196,7 +196,7 @@ class TransferDetailActivity : BaseActivity() {
         }
 
         dialog.findViewById<View>(R.id.edit).setOnClickListener {
-            startActivity(TransferActivity.launcher.newModifyIntent(mTransferItem.transfer))
+            startActivity(TransferActivity.newModifyIntent(mTransferItem.transfer))
 
             // 关闭窗口
             dialog.dismiss()
@@ -217,14 +217,14 @@ class TransferDetailActivity : BaseActivity() {
                         val transferDao = BkDb.getInstance().transferDao()
                         transferDao
                                 .getTransferById(it.transfer.groupId, it.transfer.transferId)
-                                .i { transfer ->
+                                .map { transfer ->
                                     val ret = transferDao.getTransferAccountName(BkApp.currGroupId(),
                                             transfer.accountOutId, transfer.accountInId)
                                     // ret[0] and ret[1] follow the order of the ids passed: out
                                     // account, then in account.
                                     TransferItem(transfer, ret[0], ret[1])
                                 }
-                                .applyObservableSchedulers()
+                                .applySingleSchedulers()
                                 .`as`(autoDisposeScope())
                                 .subscribe(Consumer { value ->
                                     mTransferItem = value

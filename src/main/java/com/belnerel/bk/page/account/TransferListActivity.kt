@@ -14,7 +14,7 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 
 import app.event.TransferEvent
 
@@ -57,7 +57,7 @@ class TransferListActivity : BaseActivity() {
     private fun loadData() {
         val transferDao = BkDb.getInstance().transferDao()
         transferDao.getAllTransfer(BkApp.currGroupId())
-                .i {
+                .map {
                     // Account names are fetched one query per transfer, and the list keeps the
                     // order from getAllTransfer.
                     val transferItems = ArrayList<TransferItem>(it.size)
@@ -69,14 +69,14 @@ class TransferListActivity : BaseActivity() {
                     }
                     transferItems
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer {
                     // Does nothing if the adapter is not yet set, which is why initRecyclerView
                     // runs before loadData.
                     adapter?.setNewData(it)
                 }, Consumer {
-                    showActivityToast(this, "读取数据失败")
+                    showActivityToast("读取数据失败")
                     LogUtils.e("loadData failed->", it)
                 })
     }

@@ -42,7 +42,7 @@ import com.belnerel.bk.utils.ImageUtils
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 
 import app.dialog.AccountSelectDialog
@@ -196,11 +196,11 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         val layoutManager = GridLayoutManager(this, 5)
         recyclerView.layoutManager = layoutManager
         val spacingInPx = SizeUtils.dp2px(5f)
-        recyclerView.i(SpacingItemDecoration(spacingInPx))
+        recyclerView.addItemDecoration(SpacingItemDecoration(spacingInPx))
 
         imageAdapter = ImageSelectAdapter(this,
             spacingInPx, 5).apply {
-            setOnImageActionListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
+            setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
                 // 添加图片
                 override fun onAddClick() {
                     // Visitors cannot attach images. Users who are not VIP are stopped once one
@@ -221,7 +221,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 override fun onImageClick(clickImage: Image) {
                     // Images are matched by imageName, which is a fresh UUID for each image. If
                     // nothing matches, the viewer opens at index 0.
-                    val images = imageAdapter?.images as ArrayList<Image>
+                    val images = imageAdapter?.getImages() as ArrayList<Image>
                     val imageNameList: ArrayList<String> = ArrayList()
                     var index = 0
                     for ((i, image) in images.withIndex()) {
@@ -230,7 +230,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                             index = i
                         }
                     }
-                    startActivity(ImageActivity.createIntent(imageNameList, index))
+                    startActivity(ImageActivity.newIntent(imageNameList, index))
                 }
 
                 // 删除图片
@@ -284,10 +284,9 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
     private fun initNewLoan() {
         loan = Loan(
             loanId = UuidUtil.generateUuid(),
-            loanType = this.loanType,
+            type = this.loanType,
             startTime = DateUtils.formatToday(),
             timeType = 1,
-            endType = 0,
             rateType = 1,
             userId = BkApp.currUserId(),
             groupId = BkApp.currGroupId()
@@ -304,9 +303,9 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             groupId = BkApp.currGroupId(),
             userId = BkApp.currUserId(),
             type = 8,
-            parentId = loan?.loanId,
-            roType = "7",
-            billStatus = 1
+            typeId = loan?.loanId,
+            billTypeId = "7",
+            state = 1
         )
     }
 
@@ -344,9 +343,9 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // name. Keeping trader lets the trader picker open with it preselected.
         loan?.traderId?.let {
             BkDb.getInstance().traderDao().getTraderByTraderIdIgnoreDelete(it)
-                .applyObservableSchedulers()                            /*线程调度*/
+                .applySingleSchedulers()                            /*线程调度*/
                 .`as`(autoDisposeScope())                                  /*生命周期管理*/
-                .a({ loadedTrader ->
+                .subscribe({ loadedTrader ->
                     trader = loadedTrader
                     findViewById<TextView>(R.id.person).text = trader?.name
                 }, { throwable ->                                       /*异常处理*/
@@ -369,14 +368,14 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                     emitter.onSuccess(OptionalValue.of(accountFromDb))
                 }
             }
-                .applyObservableSchedulers()                            /*线程调度*/
+                .applySingleSchedulers()                            /*线程调度*/
                 .`as`(autoDisposeScope())                                  /*生命周期管理*/
-                .a({ optional ->                                        /*Optional*/
+                .subscribe({ optional ->                                        /*Optional*/
                     if (optional.isPresent()) {
                         findViewById<TextView>(R.id.account_name).text = optional.get().name
                     }
                 }, { throwable ->                                       /*异常处理*/
-                    showActivityToast(this@LoanActivity, "读取失败")
+                    this@LoanActivity.showActivityToast("读取失败")
                     LogUtils.e("initAccount failed->", throwable)
                 })
         }
@@ -388,9 +387,9 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // images.
         BkDb.getInstance().imageDao()                                       /*数据库表*/
             .getImageByForeignId(loanTrade!!.tradeId)                       /*数据库操作*/
-            .applyObservableSchedulers()                                    /*线程调度*/
+            .applySingleSchedulers()                                    /*线程调度*/
             .`as`(autoDisposeScope())                                          /*生命周期管理*/
-            .a({ images ->                                                  /*成功*/
+            .subscribe({ images ->                                                  /*成功*/
                 imageList = images as MutableList<Image>                    // 内存同步 for modify
                 imageAdapter?.addImages(images, true)                       // UI同步
             }, {
@@ -405,23 +404,23 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             // A null or empty selection does nothing, not even the toast.
             if (it.isNotEmpty()) {
 
-                showActivityToast(this@LoanActivity, "图片存储中，请稍后...")
+                this@LoanActivity.showActivityToast("图片存储中，请稍后...")
 
                 // Each picked image is compressed into a file named with a fresh UUID. Its record
                 // goes into imageList straight away; until submit, only imageList holds it, not
                 // the database.
-                Flowable.fromIterable(imageUris).k {
+                Flowable.fromIterable(imageUris).map {
                     val imageName = UuidUtil.generateUuid()
                     ImageUtils.compressImage(application, it, imageName)
                     val image = createImage(imageName)
                     imageList.add(image) /*游离状态，还没入库取不出来*/
                     image
-                }.v()
-                    .applyObservableSchedulers()
-                    .l({
+                }.toList()
+                    .applySingleSchedulers()
+                    .subscribe({
                         imageAdapter?.addImages(it, true)                       // UI同步
                     }, {
-                        showActivityToast(this@LoanActivity, "保存图片出错")
+                        this@LoanActivity.showActivityToast("保存图片出错")
                         LogUtils.e("addImages failed!", it)
                     })
             }
@@ -433,7 +432,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // Signed-in users save only through the server, so nothing is written locally while
         // offline.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this@LoanActivity, "请检查网络连接")
+            this@LoanActivity.showActivityToast("请检查网络连接")
             return
         }
 
@@ -448,20 +447,20 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             )
         }
 
-        observable.applyObservableSchedulers()                  /*线程调度*/
+        observable.applySingleSchedulers()                  /*线程调度*/
             .`as`(autoDisposeScope())                              /*生命周期管理*/
-            .a({ result ->
+            .subscribe({ result ->
                 if (result.isResultOk) {
                     (result.data as LoanData?)?.let {
                         // The local database is written only after the server reports success. It
                         // uses the rows the server returned. If data is null, nothing is stored
                         // and the page stays open.
                         BkDb.getInstance().loanDao()
-                            .addModifyLoan(it.loan, it.loanTrade, it.imageList, isModify)
+                            .addModifyLoan(it.loan, it.loanTrade, it.imageList?.toMutableList(), isModify)
                         // Image files are uploaded only after their records are stored.
                         BkApp.ossService.uploadImages(it.imageList)
                         // 显示成功
-                        showActivityToast(this, if (isModify) "修改成功" else "添加成功")
+                        showActivityToast(if (isModify) "修改成功" else "添加成功")
                         // 发布借款事件
                         BkApp.eventBus.post(LoanEvent(
                             loan!!,
@@ -472,11 +471,11 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                     }
                 } else {
                     // 显示失败
-                    showActivityToast(this, result.desc)
+                    showActivityToast(result.desc)
                 }
             }, {
                 // 显示失败
-                showActivityToast(this, if (isModify) "修改失败" else "添加失败")
+                showActivityToast(if (isModify) "修改失败" else "添加失败")
                 LogUtils.e("addModifyLoan failed->", it)
             })
     }
@@ -486,15 +485,15 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // Visitors save locally only, with no network check. Images are not passed because
         // onAddClick never lets visitors attach any.
         BkDb.getInstance().loanDao().addVisitorUserLoan(loan!!, loanTrade!!)               // DB
-            .applyObservableSchedulers()                    // 线程调度
-            .c(this.autoDisposeScope())                     // 生命周期管理
-            .a({
-                showActivityToast(this@LoanActivity, "添加成功")
+            .applySingleSchedulers()                    // 线程调度
+            .`as`(this.autoDisposeScope())                     // 生命周期管理
+            .subscribe({
+                this@LoanActivity.showActivityToast("添加成功")
                 // 发布事件
                 BkApp.eventBus.post(LoanEvent(loan!!, 0))
                 finish()
             }, {
-                showActivityToast(this@LoanActivity, "添加失败")
+                this@LoanActivity.showActivityToast("添加失败")
                 LogUtils.e("addVisitorUserLoan failed->", it)
             })
     }
@@ -504,19 +503,19 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         // Checks run in this order: trader, money, time, rate. The first failure shows a toast and
         // stops the save.
         if (TextUtils.isEmpty(loan?.traderId)) {
-            showActivityToast(this,
+            showActivityToast(
                 if (isLoanOut()) "请选择借款人" else "请选择贷款人")
             return
         }
 
         val moneyStr: String = findViewById<ClearEditText>(R.id.money).text.toString().trim { it <= ' ' }
         if (TextUtils.isEmpty(moneyStr)) {
-            showActivityToast(this@LoanActivity, "金额不能为空")
+            this@LoanActivity.showActivityToast("金额不能为空")
             return
         }
         val money: Double = moneyStr.toDouble()
         if (money == 0.0) {
-            showActivityToast(this@LoanActivity, "金额不能不0")
+            this@LoanActivity.showActivityToast("金额不能不0")
             return
         }
         // The loan and the trade get the same rounded amount, so they stay equal.
@@ -528,7 +527,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(timeStr)) {
             val time: Int = timeStr.toInt()
             if (time == 0) {
-                showActivityToast(this@LoanActivity, "请输入有效时间")
+                this@LoanActivity.showActivityToast("请输入有效时间")
                 return
             }
             loan?.time = time
@@ -538,7 +537,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(rateStr)) {
             val rate: Double = rateStr.toDouble()
             if (rate == 0.0) {
-                showActivityToast(this@LoanActivity, "请输入有效利率")
+                this@LoanActivity.showActivityToast("请输入有效利率")
                 return
             }
             // The trimmed text is stored, not the parsed number: input "0.050" is saved as
@@ -581,7 +580,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                     //判断大小是否超过今天
                     if (tempCalendar.after(DateUtils.getZeroTimeCalendar())) {
                         //日期不能大于今天
-                        showActivityToast(this@LoanActivity, "不能大于当前时间哦")
+                        this@LoanActivity.showActivityToast("不能大于当前时间哦")
                         return
                     }
                     // The loan start date and the trade date are always set together.
@@ -608,7 +607,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             )
         }
         if (datePickerDialog != null) {
-            datePickerDialog?.V1(supportFragmentManager, "DatePickerDialog")
+            datePickerDialog?.show(supportFragmentManager, "DatePickerDialog")
         }
     }
 
@@ -635,7 +634,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             // Bundle
             val bundle = Bundle()
             bundle.putString("SEL_ACCOUNT_ID", loan?.accountId)
-            accountDialog?.x1(bundle)
+            accountDialog?.arguments = bundle
             // Listener
             accountDialog?.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(account: Account) {
@@ -651,7 +650,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
             accountDialog?.setSelectedAccountId(loan?.accountId)
         }
         // show
-        accountDialog?.V1(supportFragmentManager, "AccountSelDialog")
+        accountDialog?.show(supportFragmentManager, "AccountSelDialog")
     }
 
     /**

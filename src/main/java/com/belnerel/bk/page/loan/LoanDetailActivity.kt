@@ -31,7 +31,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import io.reactivex.Flowable
 import java.util.ArrayList
 
@@ -57,13 +57,13 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
                         loadTradeList()
                     }
                     is LoanEvent -> {
-                        if (o.type == 1) {
+                        if (o.status == 1) {
                             // Type 1 reloads the loan from the database before refreshing the
                             // list, so the header is built from the stored loan. Type 3 closes
                             // this screen.
                             loanData = BkDb.instance.loanDao().queryLoanData(loanData!!.loanId)
                             loadTradeList()
-                        } else if (o.type == 3) {
+                        } else if (o.status == 3) {
                             finish()
                         }
                     }
@@ -84,19 +84,19 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
             .toFlowable()
             .flatMap { Flowable.fromIterable(it) }
             .map { tid ->
-                tid.imageList = BkDb.instance.imageDao().getImageByForeignId(tid.tradeId).blockingFirst()
+                tid.imageList = BkDb.instance.imageDao().getImageByForeignId(tid.tradeId).blockingGet()
                 tid
             }
             .toList()
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ tidList ->
                 tradeItems = tidList
                 // 通知根据流水重新计算统计数据
                 bindSummary(tidList)
-                tradeListAdapter?.setTradeData(tidList)
+                tradeListAdapter?.setTradeItems(tidList)
             }) { throwable ->
-                showActivityToast(this, "读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("loadTradeList failed->", throwable)
             }
     }
@@ -105,7 +105,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
         val toolbar = findViewById<RelativeLayout>(R.id.toolbar)
         setupToolbar(toolbar)
         // 状态栏颜色
-        setTransparentStatusBar(2131099716)
+        setToolbarColor(2131099716)
         ToolbarHelper.setTitleText("详情")
         ToolbarHelper.showRightText("编辑")
         //设置导航栏右边点击事件
@@ -312,7 +312,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
     private fun confirmDelete() {
         val verifyCodeDialog = VerifyCodeDialog(this)
         verifyCodeDialog
-            .setConfirmClickListener {
+            .setDeleteAction {
                 // Deletion runs only after the verification dialog is confirmed.
                 deleteLoan()
             }
@@ -323,7 +323,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
         // Editing is allowed only while there is at most one trade. The first bill "7" trade is
         // loaded and passed to the edit screen together with the loan.
         if (tradeItems.size > 1) {
-            showActivityToast(this, "交易进行中，不支持修改哦")
+            showActivityToast("交易进行中，不支持修改哦")
             return
         }
         val loan = Loan.copyFromLoanData(loanData!!)
@@ -340,7 +340,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
             return
         }
         BkDb.instance.tradeDao().getTradeByTradeId(firstTrade)
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ trade: Trade -> startActivity(LoanActivity.createModifyIntent(loan.type, loan, trade)) }
             ) { throwable: Throwable? -> LogUtils.e("getTradeByTradeId failed->", throwable) }
@@ -355,7 +355,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
                     val data = apiResult.data
                     if (data != null) {
                         //删除本地所有的关于Loan的所有信息
-                        BkDb.instance.loanDao().deleteLoan(data.loan!!, data.loanTrades!!)
+                        BkDb.instance.loanDao().deleteLoan(data.loan!!, data.loanTrades!!.toMutableList())
                         OptionalValue.of<Loan>(data.loan)
                     } else {
                         OptionalValue.empty<Loan>()
@@ -363,27 +363,27 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     // A server-side failure shows its message and yields an empty value, so the
                     // screen stays open.
-                    showActivityToast(this, apiResult.desc)
+                    showActivityToast(apiResult.desc)
                     OptionalValue.empty<Loan>()
                 }
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ optionalValue: OptionalValue<Loan> ->
                 if (optionalValue.isPresent()) {
-                    showActivityToast(this, "删除成功")
+                    showActivityToast("删除成功")
                     // Type 2 announces the deletion to other screens before this one closes.
                     BkApp.eventBus.post(LoanEvent(optionalValue.get(), 2))
                     finish()
                 }
                 // The loading dialog is dismissed on both the success and the empty result. The
                 // error branch dismisses it as well.
-                dismissDialog()
+                dismissLoadingDialog()
             }
             ) { throwable: Throwable ->
-                showActivityToast(this, "删除失败")
+                showActivityToast("删除失败")
                 LogUtils.e("deleteLoan failed->", throwable)
-                dismissDialog()
+                dismissLoadingDialog()
             }
     }
 

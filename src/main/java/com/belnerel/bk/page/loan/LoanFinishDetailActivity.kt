@@ -26,7 +26,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import app.dialog.VerifyCodeDialog
 import app.event.LoanEvent
 import app.event.TradeEvent
@@ -70,7 +70,7 @@ class LoanFinishDetailActivity : BaseActivity() {
     ToolbarHelper.apply {
       setTitleText("详情")
       showRightText("删除")
-      setRightActionListener(object : ToolbarHelper.ClickListener() {
+      setRightActionListener(object : ToolbarHelper.ClickListener {
         override fun onClick() {
           when {
             // Visitors and group members who can't keep books are redirected. Only other users
@@ -175,14 +175,14 @@ class LoanFinishDetailActivity : BaseActivity() {
         loanData!!.loanId
     )
         .toFlowable()
-        .g { tradeItemDataList -> Flowable.fromIterable(tradeItemDataList) }
+        .flatMap { tradeItemDataList -> Flowable.fromIterable(tradeItemDataList) }
         .map { tid ->
-          tid.imageList = BkDb.instance.imageDao().getImageByForeignId(tid.tradeId).d()
+          tid.imageList = BkDb.instance.imageDao().getImageByForeignId(tid.tradeId).blockingGet()
           tid
         }
         .toList()
-        .applyObservableSchedulers()
-        .`as`(bindLifecycle())
+        .applySingleSchedulers()
+        .`as`(autoDisposeScope())
         .subscribe({ tradeItems ->
           this.tradeItems = tradeItems
           // The header totals are recomputed from the same list the adapter shows, so both stay in
@@ -211,13 +211,13 @@ class LoanFinishDetailActivity : BaseActivity() {
 
   private fun showDeleteConfirmDialog() {
     VerifyCodeDialog(this).apply {
-      setConfirmListener { deleteLoan() }
+      setDeleteAction { deleteLoan() }
     }.show()
   }
 
   private fun subscribeRefreshEvents() {
     BkApp.eventBus.observeEvents()
-        .`as`(bindLifecycle())
+        .`as`(autoDisposeScope())
         .subscribe { event ->
           when (event) {
             is TradeEvent -> {
@@ -242,7 +242,7 @@ class LoanFinishDetailActivity : BaseActivity() {
             // The local loan and its trades are deleted only after the server reports success with
             // data. A null loan or loanTrades throws and ends in the "删除失败" toast.
             response.data?.let { loanDeleteData ->
-              BkDb.instance.loanDao().deleteLoan(loanDeleteData.loan!!, loanDeleteData.loanTrades!!)
+              BkDb.instance.loanDao().deleteLoan(loanDeleteData.loan!!, loanDeleteData.loanTrades!!.toMutableList())
               OptionalValue.of(loanDeleteData.loan)
             } ?: OptionalValue.empty()
           } else {
@@ -251,7 +251,7 @@ class LoanFinishDetailActivity : BaseActivity() {
             OptionalValue.empty()
           }
         }
-        .applyObservableSchedulers().`as`(bindLifecycle())
+        .applySingleSchedulers().`as`(autoDisposeScope())
         .subscribe({ optionalValue ->
           if (optionalValue.isPresent()) {
             showActivityToast("删除成功")

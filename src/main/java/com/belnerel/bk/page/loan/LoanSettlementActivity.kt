@@ -202,7 +202,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
 
-                        startActivity(ImageActivity.createIntent(images2, position))
+                        startActivity(ImageActivity.newIntent(images2, position))
                     }
 
                     override fun onDeleteImage(image: Image) {
@@ -254,7 +254,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadLoanTrades() {
-        applySingleSchedulers(BkDb.instance.loanDao().queryLoanTrades(BkApp.currGroupId(), loan!!.loanId))
+        BkDb.instance.loanDao().queryLoanTrades(BkApp.currGroupId(), loan!!.loanId).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ trades1: List<Trade> ->
                 trades.clear()
@@ -264,7 +264,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 // repayment rejects every positive amount.
                 computeRemainingAmount()
             },{ e: Throwable ->
-                showActivityToast(this, "读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("queryLoanTrades failed->", e)
             })
     }
@@ -311,7 +311,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
     private fun loadImages() {
         // Returns early when neither trade exists. Otherwise the money trade's id wins.
         val tradeId = moneyTrade?.tradeId ?: (interestTrade?.tradeId ?: return)
-        applySingleSchedulers(BkDb.instance.imageDao().getImageByForeignId(tradeId))
+        BkDb.instance.imageDao().getImageByForeignId(tradeId).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result: List<Image> ->
                 images = result as MutableList<Image>
@@ -333,7 +333,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result: OptionalValue<Account> ->
                 if (result.isPresent().not()) {
@@ -342,7 +342,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
                 findViewById<TextView>(R.id.account_name).text = result.get().name
             },{ t: Throwable? ->
-                showActivityToast(this, "读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("initAccount failed->", t)
             })
     }
@@ -355,14 +355,14 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
         val date = DateUtils.formatToday()
         // Bill type "13" marks an additional loan and "8" marks a repayment.
         // computeRemainingAmount depends on exactly these ids.
-        moneyTrade = Trade(uuid, 0.0, type, null, date, null, null, BkApp.currGroupId(), BkApp.currUserId(), 8, loan!!.loanId, if (settlementType == 4) "13" else "8", loan!!.traderId, 1)
+        moneyTrade = Trade(uuid, 0.0, type, null, date, null, "", BkApp.currGroupId(), BkApp.currUserId(), 8, loan!!.loanId, if (settlementType == 4) "13" else "8", loan!!.traderId, 1)
 
         val uuid2 = UuidUtil.generateUuid()
         val type2 = if (isIncomeType()) 0 else 1
         val date2 = DateUtils.formatToday()
         // The interest trade always uses bill type "9" and follows the loan's own direction. Its
         // money stays 0.0 unless the interest form fills it.
-        interestTrade = Trade(uuid2, 0.0, type2, null, date2, null, null, BkApp.currGroupId(), BkApp.currUserId(), 8, loan!!.loanId, "9", loan!!.traderId, 1)
+        interestTrade = Trade(uuid2, 0.0, type2, null, date2, null, "", BkApp.currGroupId(), BkApp.currUserId(), 8, loan!!.loanId, "9", loan!!.traderId, 1)
 
         findViewById<TextView>(R.id.time).text = moneyTrade!!.date
     }
@@ -389,14 +389,14 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                         // Only an additional loan may be dated before the loan's start time.
                         val startTime = DateUtils.parseDate(loan!!.startTime)
                         if (settlementType != 4 && calendar.time.before(startTime)) {
-                            showActivityToast(this@LoanSettlementActivity, "不能小于开始时间哦")
+                            this@LoanSettlementActivity.showActivityToast("不能小于开始时间哦")
                             return
                         }
 
                         // Both calendars are at zero time, so today is accepted and anything from
                         // tomorrow on is rejected.
                         if (calendar.after(DateUtils.getZeroTimeCalendar())) {
-                            showActivityToast(this@LoanSettlementActivity, "不能大于当前时间哦")
+                            this@LoanSettlementActivity.showActivityToast("不能大于当前时间哦")
                             return
                         }
 
@@ -445,10 +445,10 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             accountDialog = AccountSelectDialog().also {
                 val args1 = Bundle()
                 // The initial selection is passed as arguments only on first creation. Later opens
-                // update it through setAccountId.
+                // update it through setSelectedAccountId.
                 args1.putString("SEL_ACCOUNT_ID", selId)
                 it.arguments = args1
-                it.setAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
+                it.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                     override fun onAccountSelected(account: Account) {
                         // The account goes onto both trades so that either one can be submitted.
                         moneyTrade?.payTypeId = account.accountId
@@ -458,7 +458,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 })
             }
         } else {
-            accountDialog?.setAccountId(selId)
+            accountDialog?.setSelectedAccountId(selId)
         }
         accountDialog?.show(supportFragmentManager, "AccountSelDialog")
     }
@@ -469,28 +469,28 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
         when (settlementType) {
             0, 2, 4 -> {
                 if (TextUtils.isEmpty(money)) {
-                    showActivityToast(this, "金额不能为空哦")
+                    showActivityToast("金额不能为空哦")
                     return
                 }
                 // Rounding happens before the checks below, so the equality test compares rounded
                 // money.
                 val castMoney = BkUtil.keepDecimalPlaces(2, money.toDouble())
                 if (castMoney == 0.0) {
-                    showActivityToast(this, "金额不能为0哦")
+                    showActivityToast("金额不能为0哦")
                     return
                 }
 
                 // A partial repayment must be strictly below the remainder. Paying the full amount
                 // has to go through a final settlement.
                 if (settlementType == 0 && castMoney >= remainingAmount) {
-                    showActivityToast(this, if (isIncomeType()) "收款金额超出限制" else "还款金额超出限制")
+                    showActivityToast(if (isIncomeType()) "收款金额超出限制" else "还款金额超出限制")
                     return
                 }
 
                 // A final settlement must equal the remainder exactly, for example 800.0 against
                 // 800.0. The toast wording is "须等于" (must equal).
                 if (settlementType == 2 && castMoney != remainingAmount) {
-                    showActivityToast(this, if (isIncomeType()) "收款金额须等于待收款" else "还款金额须等于待还款")
+                    showActivityToast(if (isIncomeType()) "收款金额须等于待收款" else "还款金额须等于待还款")
                     return
                 }
 
@@ -503,11 +503,11 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             // For a loan without a rate, the interest trade keeps its money of 0.0.
             if (!TextUtils.isEmpty(loan?.rate)) {
                 if (TextUtils.isEmpty(interest)) {
-                    showActivityToast(this, "利息不能为空哦")
+                    showActivityToast("利息不能为空哦")
                     return
                 }
                 if (interest.toDouble() == 0.0) {
-                    showActivityToast(this, "利息不能为0哦")
+                    showActivityToast("利息不能为0哦")
                     return
                 }
 
@@ -540,16 +540,16 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             else -> interestTrade!!
         }
 
-        applySingleSchedulers(BkDb.instance.tradeDao().addVisitorUserSettleTrade(null, trade))
+        BkDb.instance.tradeDao().addVisitorUserSettleTrade(null, trade).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ t: Trade ->
-                showActivityToast(this, "添加成功")
+                showActivityToast("添加成功")
 
                 BkApp.eventBus.post(TradeEvent(t, 0))
 
                 finish()
             },{ e: Throwable? ->
-                showActivityToast(this, "添加失败")
+                showActivityToast("添加失败")
                 LogUtils.e("addVisitorUserPartSettleLoan failed->", e)
             })
     }
@@ -564,20 +564,20 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
         // interestTrade!! throws if it is absent.
         val single = BkDb.instance.loanDao().addVisitorUserFinalSettleLoan(loan!!, moneyTrade, if (interestTrade!!.money > 0.0) interestTrade else null)
             .map { t: Loan ->
-                val loanData = BkDb.instance.loanDao().queryLoanData(t.loanId)
+                val loanData = BkDb.instance.loanDao().queryLoanData(t.loanId)!!
                 loanData
             }
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result: LoanData ->
-                showActivityToast(this, "结清成功")
+                showActivityToast("结清成功")
 
                 BkApp.eventBus.post(LoanEvent(Loan.copyFromLoanData(result), 3))
 
                 startActivity(LoanFinishDetailActivity.createIntent(result))
                 finish()
             },{ e: Throwable? ->
-                showActivityToast(this, "结清失败")
+                showActivityToast("结清失败")
                 LogUtils.e("addVisitorUserFinalSettleLoan failed->", e)
             })
     }
@@ -586,7 +586,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
         // Signed-in users save through the API, so a connection is checked first. Visitor saves
         // are local and skip this check.
         if (NetworkUtils.isConnected().not()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         val trade = when (settlementType) {
@@ -606,21 +606,21 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 // The trade is written locally only after the server accepts it. result.data!!
                 // throws into the error callback if the body is empty.
                 BkDb.instance.tradeDao().addModifyTrade(resultData?.trade, null, resultData?.imageList, isModify = isModify)
-                OptionalValue.of(result.data!!.trade)
+                OptionalValue.of<Trade>(result.data!!.trade)
             } else {
                 // A rejected result yields empty. The screen stays open with the form intact, so
                 // the user can retry.
-                showActivityToast(this@LoanSettlementActivity, result.desc)
+                this@LoanSettlementActivity.showActivityToast(result.desc)
                 OptionalValue.empty()
             }
         }
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
         .`as`(autoDisposeScope())
         .subscribe({ result: OptionalValue<Trade> ->
             if (result.isPresent().not()) {
                 return@subscribe
             }
-            showActivityToast(this@LoanSettlementActivity, if (isModify) "修改成功" else "添加成功")
+            this@LoanSettlementActivity.showActivityToast(if (isModify) "修改成功" else "添加成功")
 
             // The event carries 1 for a modification and 0 for an addition.
             BkApp.eventBus.post(TradeEvent(result.get(), if (isModify) 1 else 0))
@@ -631,14 +631,14 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
             finish()
         },{ t: Throwable? ->
-            showActivityToast(this@LoanSettlementActivity, if (isModify) "修改失败" else "添加失败")
+            this@LoanSettlementActivity.showActivityToast(if (isModify) "修改失败" else "添加失败")
             LogUtils.e("addModifyPartSettleLoan failed->", t)
         })
     }
 
     private fun submitFinalSettle() {
         if (NetworkUtils.isConnected().not()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -657,26 +657,26 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                     // shown or finished.
                     if (resultData != null) {
                         BkDb.instance.loanDao()
-                            .addFinalSettleLoan(resultData.loan!!, resultData.moneyTrade, resultData.interestTrade, resultData.imageList)
+                            .addFinalSettleLoan(resultData.loan!!, resultData.moneyTrade, resultData.interestTrade, resultData.imageList?.toMutableList())
                         // The loan is read back locally so the detail screen and the event get the
                         // stored LoanData.
-                        OptionalValue.of(BkDb.instance.loanDao().queryLoanData(resultData.loan!!.loanId))
+                        OptionalValue.of<LoanData>(BkDb.instance.loanDao().queryLoanData(resultData.loan!!.loanId))
                     } else {
                         OptionalValue.empty()
                     }
                 } else {
-                    showActivityToast(this@LoanSettlementActivity, result.desc)
+                    this@LoanSettlementActivity.showActivityToast(result.desc)
                     OptionalValue.empty()
                 }
             }
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result: OptionalValue<LoanData> ->
                 if (result.isPresent().not()) {
                     return@subscribe
                 }
 
-                showActivityToast(this@LoanSettlementActivity, "结清成功")
+                this@LoanSettlementActivity.showActivityToast("结清成功")
 
                 BkApp.eventBus.post(LoanEvent(Loan.copyFromLoanData(result.get()), 3))
 
@@ -684,7 +684,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 BkApp.ossService.uploadImages(images)
                 finish()
             }, { t: Throwable? ->
-                showActivityToast(this@LoanSettlementActivity, "结清失败")
+                this@LoanSettlementActivity.showActivityToast("结清失败")
                 LogUtils.e("addFinalSettleLoan failed->", t)
             })
     }
@@ -724,17 +724,17 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             return
         }
 
-        showActivityToast(this, "图片存储中，请稍后...")
+        showActivityToast("图片存储中，请稍后...")
 
         // Each URI is compressed and recorded in turn. The adapter gets the list only after all
         // have succeeded.
-        applySingleSchedulers(Flowable.fromIterable(list)
+        Flowable.fromIterable(list)
             .map { uri: Uri -> saveImageFromUri(uri) }
-            .toList())
+            .toList().applySingleSchedulers()
             .subscribe({ imageList: List<Image> ->
                 imageAdapter?.addImages(imageList, true)
             },{ t: Throwable? ->
-                showActivityToast(this, "保存图片出错")
+                showActivityToast("保存图片出错")
                 LogUtils.e("addImages failed!", t)
             })
 
@@ -782,9 +782,9 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        SpanUtils.k(findViewById<TextView>(R.id.remaning_amount))
-            .a(if (isIncomeType()) "待收款" else "待还款")
-            .a(BkUtil.formatMoney(remainingAmount)).g(ColorUtils.getColor(R.color.red))
-            .d()
+        SpanUtils.with(findViewById<TextView>(R.id.remaning_amount))
+            .append(if (isIncomeType()) "待收款" else "待还款")
+            .append(BkUtil.formatMoney(remainingAmount)).setForegroundColor(ColorUtils.getColor(R.color.red))
+            .create()
     }
 }

@@ -41,7 +41,7 @@ import com.belnerel.bk.page.account.TransferActivity
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
 import com.chad.library.adapter.base.listener.OnItemDragListener
@@ -135,7 +135,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
             accountSelAdapter = AccountSelListAdapter()
             recyclerView.adapter = accountSelAdapter
             val decoration = SpacingItemDecoration()
-            decoration.setDefaultStyle()
+            decoration.setDefaults()
             decoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
             recyclerView.addItemDecoration(decoration)
             // More than six accounts get a fixed 255dp height so the list scrolls inside the
@@ -177,7 +177,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
         val selected = accountSelAdapter?.getSelectedAccounts()
         // An empty selection is rejected, and the previous selection and label stay as they were.
         if (selected == null || selected.isEmpty()) {
-            showFragmentToast(this, "请至少选择一个账户")
+            showFragmentToast("请至少选择一个账户")
             return
         }
         this.selectedAccounts.clear()
@@ -214,7 +214,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
 
     private fun refreshAccountMoney() {
         // Balances are queried only for the selected account ids in the current group.
-        applyObservableSchedulers(BkDb.getInstance().accountDao().getAccountListMoney(BkApp.currGroupId(), selectedAccounts.map { it.accountId}))
+        BkDb.getInstance().accountDao().getAccountListMoney(BkApp.currGroupId(), selectedAccounts.map { it.accountId}).applySingleSchedulers()
             .`as`(this.createScope())
             .subscribe({ it ->
                 this.onMoneyLoaded(it)
@@ -229,18 +229,18 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
     }
 
     private fun onMoneyLoadError(e: Throwable) {
-        showFragmentToast(this, "读取失败")
+        showFragmentToast("读取失败")
         LogUtils.e("loadAccountData failed->",e)
     }
 
     private fun requireDefaultAccount() {
         // Without a network connection no default account is requested, and the list stays empty.
         if (!NetworkUtils.isConnected()) {
-            showFragmentToast(this, "请检查网络连接")
+            showFragmentToast("请检查网络连接")
             return
         }
-        applyObservableSchedulers(BkApp.apiService.generateDefAccount(BkApp.currGroupId(), BkApp.currUserId())
-            .map(this::onDefaultAccountGenerated))
+        BkApp.apiService.generateDefAccount(BkApp.currGroupId(), BkApp.currUserId())
+            .map(this::onDefaultAccountGenerated).applySingleSchedulers()
             .`as`(this.createScope())
             .subscribe({ it ->
                 this.onDefaultAccountResult(it)
@@ -271,7 +271,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
     }
 
     private fun onDefaultAccountError(e: Throwable) {
-        showFragmentToast(this, "读取失败")
+        showFragmentToast("读取失败")
         LogUtils.e("requireDefAccount failed->",e)
     }
 
@@ -293,7 +293,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
                 it
             )
         }
-        applyObservableSchedulers(m)
+        m.applySingleSchedulers()
             .`as`(this.createScope())
             .subscribe({ this.onSaveOrderResult(it) }, { this.onSaveOrderError(it) })
     }
@@ -326,7 +326,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
         } else {
             // On a failed save the server's message is shown and false is emitted, which
             // onSaveOrderResult does not log.
-            showFragmentToast(this, result.desc)
+            showFragmentToast(result.desc)
             emitter.onSuccess(false)
         }
     }
@@ -338,7 +338,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
                 if (BkApp.currGroupMemberCantBk()) {
                     BkUtil.showMemberCantBkTip(requireActivity())
                 } else {
-                    val intent = TransferActivity.createIntent()
+                    val intent = TransferActivity.newAddIntent()
                     startActivity(intent)
                 }
             }

@@ -30,7 +30,7 @@ import com.belnerel.bk.page.loan.LoanDetailActivity
 import com.belnerel.bk.page.loan.LoanFinishDetailActivity
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.rd.PageIndicatorView
 import drawable.PopupBackgroundDrawable
 import app.event.LoanEvent
@@ -63,16 +63,16 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
         val loanDao = BkDb.getInstance().loanDao()
         val groupId = BkApp.currGroupId()
         loanDao.queryLoanData(groupId, page, state)
-                .i { list ->
+                .map { list ->
                     val result = LinkedHashMap<LoanData, List<Trade>>(list.size)
                     for (item in list) {
                         // Runs once per loan, so a page of N loans makes N extra trade queries.
-                        val tradeList: List<Trade> = loanDao.queryLoanTrades(groupId, item.loanId).d()
+                        val tradeList: List<Trade> = loanDao.queryLoanTrades(groupId, item.loanId).blockingGet()
                         result[item] = tradeList
                     }
-                    return@i result
+                    return@map result
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe(Consumer { result ->
                     updateTotals(page, result, state)
@@ -89,11 +89,11 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
         val w = SizeUtils.dp2px(120f)
         val h = ViewGroup.LayoutParams.WRAP_CONTENT
         val pw = PopupWindow(popupView, w, h, true)
-        val bg = PopupBackgroundDrawable(K().getColor(R.color.color_dialog_bg),
+        val bg = PopupBackgroundDrawable(resources.getColor(R.color.color_dialog_bg),
                 SizeUtils.dp2px(15f),
                 SizeUtils.dp2px(9f), 0.25f, Gravity.TOP, 3, 8f)
         popupView.background = bg
-        bg.setArrowOffset(SizeUtils.dp2px(16f))
+        bg.setOffset(SizeUtils.dp2px(16f))
         popupView.findViewById<View>(R.id.loan_state_unsettled).setOnClickListener {
             loadLoanData(page, 0)
             popupView.findViewById<View>(R.id.loan_state_selected_unsettled).visibility = View.VISIBLE
@@ -183,8 +183,8 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
     override fun initListeners() {
         super.initListeners()
         BkApp.eventBus.observeEvents()
-                .c(this.createScope())
-                .a(Consumer {
+                .`as`(this.createScope())
+                .subscribe(Consumer {
                     // Every event reloads only the current page, using that page's remembered
                     // state.
                     when (it) {
@@ -201,7 +201,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
         val loanPager = rootView.findViewById<ViewPager>(R.id.loan_pager)
         // Keeps both pages alive so mLendTotalText and mBorrowTotalText stay attached.
         loanPager.offscreenPageLimit = 2
-        loanPager.c(object : SimpleOnPageChangeListener() {
+        loanPager.addOnPageChangeListener(object : SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 rootView.findViewById<PageIndicatorView>(R.id.page_indicator).selection = position
                 // Only positions 0 and 1 exist; anything else is treated as the borrow page.
@@ -217,17 +217,18 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
                 } else {
                     R.layout.pager_loan_borrow
                 }
-                val pageView = LayoutInflater.from(p1()).inflate(layoutRes, null)
+                val pageView = LayoutInflater.from(requireActivity()).inflate(layoutRes, null)
                 // Held so updateTotals can write into this page's total field.
                 if (position == 0) mLendTotalText = pageView.findViewById(R.id.lend_total)
                 if (position == 1) mBorrowTotalText = pageView.findViewById(R.id.borrow_total)
+                container.addView(pageView)
 
                 return pageView
             }
         }
         loanPager.adapter = pagerAdapter
         loanPager.currentItem = 0
-        pagerAdapter.l()
+        pagerAdapter.notifyDataSetChanged()
 
         // init list
         mLoanAdapter = LoanListAdapter(R.layout.item_loan_list)
@@ -239,9 +240,9 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
             // Settled loans (state 1) open the finished-loan detail; all others open the active
             // detail.
             if (item.loanData.state == 1) {
-                H1(LoanFinishDetailActivity.createIntent(item.loanData))
+                startActivity(LoanFinishDetailActivity.createIntent(item.loanData))
             } else {
-                H1(LoanDetailActivity.createIntent(item.loanData))
+                startActivity(LoanDetailActivity.createIntent(item.loanData))
             }
         }
         rootView.findViewById<LinearLayout?>(R.id.loan_state_layout)?.setOnClickListener(this)
@@ -269,7 +270,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
                     return
                 }
 
-                H1(LoanActivity.createIntent(
+                startActivity(LoanActivity.createAddIntent(
                         mPage))
             }
             R.id.loan_state_layout -> showStatePopup(mPage, v)
