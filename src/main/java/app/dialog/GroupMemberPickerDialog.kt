@@ -35,7 +35,7 @@ class GroupMemberPickerDialog : DialogFragment() {
     private var memberAdapter: MemberAdapter? = null
     private val cancelable = true
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(n1(), R.style.dialog_full_screen)
+        val dialog = Dialog(requireActivity(), R.style.dialog_full_screen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_group_member_picker)
         dialog.setCanceledOnTouchOutside(true)
@@ -59,7 +59,7 @@ class GroupMemberPickerDialog : DialogFragment() {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        if (W()) {
+        if (isAdded) {
             return
         }
         super.show(manager, tag)
@@ -84,10 +84,10 @@ class GroupMemberPickerDialog : DialogFragment() {
         val rootView = inflater.inflate(R.layout.dialog_group_member_picker, container)
         val memberRv: RecyclerView = rootView.findViewById(R.id.member_rv)
         memberRv.setHasFixedSize(true)
-        memberRv.layoutManager = LinearLayoutManager(q())
+        memberRv.layoutManager = LinearLayoutManager(requireContext())
         val itemDecoration = SpacingItemDecoration()
-        itemDecoration.useDefaultStyle()
-        itemDecoration.setMargins(SizeUtils.dp2px(16f), 0, 0, 0)
+        itemDecoration.setDefaults()
+        itemDecoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
         memberRv.addItemDecoration(itemDecoration)
         memberAdapter = MemberAdapter(R.layout.adapter_group_member_list_item)
         memberAdapter?.setEmptyView(R.layout.empty_no_data, memberRv)
@@ -111,7 +111,7 @@ class GroupMemberPickerDialog : DialogFragment() {
         if (item.hasBkAuthority != 0) {
             memberAdapter?.selectMember(item.memberId)
         } else {
-            showFragmentToast(this, "请先授予记账权限")
+            showFragmentToast("请先授予记账权限")
         }
     }
 

@@ -22,10 +22,10 @@ class WeChatInviteDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.dialog_wechat_invite, container)
-        val bundle = o()
+        val bundle = arguments
         // A missing GROUP_ID shows an empty code and shares an empty text.
         root.findViewById<TextView>(R.id.tv_code).text = bundle?.getString("GROUP_ID").orEmpty()
-        root.findViewById<View>(R.id.iv_close).setOnClickListener { N1() }
+        root.findViewById<View>(R.id.iv_close).setOnClickListener { dismiss() }
         root.findViewById<View>(R.id.btn_share).setOnClickListener {
             shareTextToWeChat(bundle?.getString("GROUP_ID").orEmpty())
         }
@@ -78,8 +78,8 @@ class WeChatInviteDialog : DialogFragment() {
         return dialog
     }
 
-    override fun V1(manager: FragmentManager, tag: String?) {
-        if (W()) return
-        super.V1(manager, tag)
+    override fun show(manager: FragmentManager, tag: String?) {
+        if (isAdded) return
+        super.show(manager, tag)
     }
 }

@@ -10,7 +10,7 @@ import java.util.Collections
 /**
  * 联系人列表
  */
-class ContactListAdapter(dataList: List<ContactInfoData>) : BaseMultiItemQuickAdapter<ContactInfoData, BaseViewHolder>(dataList) {
+class ContactListAdapter(dataList: List<ContactInfoData>?) : BaseMultiItemQuickAdapter<ContactInfoData, BaseViewHolder>(dataList) {
 
     private val letters = mutableListOf<String>()
 

@@ -43,12 +43,12 @@ class TradeVerifyPagerAdapter(
     val refreshLayout = view.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
     val recyclerView = view.findViewById<RecyclerView>(R.id.rvTradeList)
     if (page == 1) {
-      refreshLayout.r()
+      refreshLayout.autoRefresh()
     }
-    refreshLayout.J {
+    refreshLayout.setOnRefreshListener {
       VipRepository.fetchVipStatus(
         onResult = {
-          refreshLayout.y(it)
+          refreshLayout.finishRefresh(it)
         }
       )
     }
@@ -94,19 +94,19 @@ class TradeVerifyPagerAdapter(
     // pages were created in the order 1, 3, 2
     when (page) {
       1 -> {
-        firstItemDecoration?.let { this.recyclerViews[0].Y0(it) }
+        firstItemDecoration?.let { this.recyclerViews[0].removeItemDecoration(it) }
         firstItemDecoration = createDecoration(adapter)
-        this.recyclerViews[0].i(firstItemDecoration!!)
+        this.recyclerViews[0].addItemDecoration(firstItemDecoration!!)
       }
       3 -> {
-        secondItemDecoration?.let { this.recyclerViews[1].Y0(it) }
+        secondItemDecoration?.let { this.recyclerViews[1].removeItemDecoration(it) }
         secondItemDecoration = createDecoration(adapter)
-        this.recyclerViews[1].i(secondItemDecoration!!)
+        this.recyclerViews[1].addItemDecoration(secondItemDecoration!!)
       }
       else -> {
-        thirdItemDecoration?.let { this.recyclerViews[2].Y0(it) }
+        thirdItemDecoration?.let { this.recyclerViews[2].removeItemDecoration(it) }
         thirdItemDecoration = createDecoration(adapter)
-        this.recyclerViews[2].i(thirdItemDecoration!!)
+        this.recyclerViews[2].addItemDecoration(thirdItemDecoration!!)
       }
     }
   }
@@ -126,7 +126,7 @@ class TradeVerifyPagerAdapter(
         super.getItemOffsets(outRect, view, parent, state)
         // Subtracting the header count makes position index items. Header views come out negative
         // and get no offset.
-        val position = (view.layoutParams as RecyclerView.LayoutParams).a() -
+        val position = (view.layoutParams as RecyclerView.LayoutParams).viewAdapterPosition -
             adapter.headerLayoutCount
         if (position <= -1) {
           return
@@ -142,7 +142,7 @@ class TradeVerifyPagerAdapter(
         }
       }
 
-      override fun f(
+      override fun onDraw(
         canvas: Canvas,
         parent: RecyclerView,
         state: RecyclerView.State

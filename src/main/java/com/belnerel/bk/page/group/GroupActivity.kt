@@ -17,7 +17,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import app.event.GroupEvent
 import kotlinx.android.synthetic.main.activity_group.*
 
@@ -44,11 +44,11 @@ class GroupActivity : BaseActivity() {
         name.setSelection(name.length())
     }
 
-    // Adding creates the group id on the device; the name stays null until saved. Joining starts
+    // Adding creates the group id on the device; the name stays empty until saved. Joining starts
     // from an empty Group whose groupId is later set from the typed key.
     private fun initNewGroup() {
         mGroup = if (type == TYPE_ADD) {
-            Group(UuidUtil.generateUuid(), null, BkApp.currUserId())
+            Group(UuidUtil.generateUuid(), "", BkApp.currUserId())
         } else {
             Group()
         }
@@ -109,18 +109,18 @@ class GroupActivity : BaseActivity() {
         // The network check runs before input validation, so offline users see only the connection
         // message.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this@GroupActivity, "请检查网络连接")
+            this@GroupActivity.showActivityToast("请检查网络连接")
             return
         }
 
         val str = name.text.toString().trim()
         if (TextUtils.isEmpty(str)) {
-            showActivityToast(this@GroupActivity, if (type == TYPE_ADD) "请输入群组名称" else "请输入群组秘钥")
+            this@GroupActivity.showActivityToast(if (type == TYPE_ADD) "请输入群组名称" else "请输入群组秘钥")
             return
         }
         // a group key is expected to be 32 characters long
         if (type == TYPE_JOIN && str.length != 32) {
-            showActivityToast(this@GroupActivity, "您输入的秘钥格式不正确")
+            this@GroupActivity.showActivityToast("您输入的秘钥格式不正确")
             return
         }
 
@@ -141,33 +141,31 @@ class GroupActivity : BaseActivity() {
     private fun addGroup() {
         val currUser = BkApp.currUser
         // A missing nickname or icon is sent as an empty string, not null.
-        applyObservableSchedulers(
-            BkApp.apiService.addGroup(
+        BkApp.apiService.addGroup(
                 mGroup.groupId,
                 mGroup.groupName,
                 currUser.userId,
                 currUser.nickname ?: "",
                 currUser.icon ?: ""
-            )
-        )
+            ).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result ->
                 if (result.isResultOk) {
-                    showActivityToast(this@GroupActivity, "添加成功")
+                    this@GroupActivity.showActivityToast("添加成功")
                     // The event uses the group id returned by the server, not the local one.
                     BkApp.eventBus.post(GroupEvent((result.data!! as AddJoinResult).groupId, 0))
                     finish()
                 } else {
-                    showActivityToast(this@GroupActivity, result.desc)
+                    this@GroupActivity.showActivityToast(result.desc)
                 }
             }, { e ->
-                showActivityToast(this@GroupActivity, "添加失败")
+                this@GroupActivity.showActivityToast("添加失败")
                 LogUtils.e("add group failed->", e)
             })
     }
 
     private fun modifyGroup() {
-        applyObservableSchedulers(BkApp.apiService.modifyGroup(mGroup))
+        BkApp.apiService.modifyGroup(mGroup).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result ->
                 if (result.isResultOk) {
@@ -175,7 +173,7 @@ class GroupActivity : BaseActivity() {
                     // the current group, it also replaces BkApp's current group, so the new name
                     // shows without reloading.
                     BkDb.getInstance().groupDao().update(result.data!! as Group)
-                    showActivityToast(this@GroupActivity, "修改成功")
+                    this@GroupActivity.showActivityToast("修改成功")
                     if ((result.data as Group).groupId == BkApp.currGroupId()) {
                         BkApp.currGroup = result.data as Group
                     }
@@ -183,35 +181,33 @@ class GroupActivity : BaseActivity() {
                     BkApp.eventBus.post(GroupEvent((result.data as Group).groupId, 1))
                     finish()
                 } else {
-                    showActivityToast(this@GroupActivity, result.desc)
+                    this@GroupActivity.showActivityToast(result.desc)
                 }
             }, { e ->
-                showActivityToast(this@GroupActivity, "修改失败")
+                this@GroupActivity.showActivityToast("修改失败")
                 LogUtils.e("modify group failed->", e)
             })
     }
 
     private fun joinGroup() {
         val user = BkApp.currUser
-        applyObservableSchedulers(
-            BkApp.apiService.joinGroup(
+        BkApp.apiService.joinGroup(
                 mGroup.groupId,
                 user.userId,
                 user.nickname ?: "",
                 user.icon ?: ""
-            )
-        )
+            ).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result ->
                 if (result.isResultOk) {
-                    showActivityToast(this@GroupActivity, "加入成功")
+                    this@GroupActivity.showActivityToast("加入成功")
                     BkApp.eventBus.post(GroupEvent((result.data!! as AddJoinResult).groupId, 0))
                     finish()
                 } else {
-                    showActivityToast(this@GroupActivity, result.desc)
+                    this@GroupActivity.showActivityToast(result.desc)
                 }
             }, { e ->
-                showActivityToast(this@GroupActivity, "加入失败")
+                this@GroupActivity.showActivityToast("加入失败")
                 LogUtils.e("join group failed->", e)
             })
     }

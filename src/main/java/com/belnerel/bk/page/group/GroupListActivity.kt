@@ -30,7 +30,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import io.reactivex.Single
 import decoration.SpacingItemDecoration
@@ -108,11 +108,11 @@ class GroupListActivity : BaseActivity() {
                     }
                     it.onSuccess(true)
                 } else {
-                    showActivityToast(this@GroupListActivity, result.desc)
+                    this@GroupListActivity.showActivityToast(result.desc)
                     it.onSuccess(false)
                 }
             }
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     if (it) {
@@ -135,7 +135,7 @@ class GroupListActivity : BaseActivity() {
             }
         }
         adapter = GroupListAdapter()
-        findViewById<RecyclerView>(R.id.group_list).layoutManager = LinearLayoutManager(context)
+        findViewById<RecyclerView>(R.id.group_list).layoutManager = LinearLayoutManager(getContext())
         val dec = SpacingItemDecoration(1, 0)
         dec.setSpacing(SizeUtils.dp2px(9f))
         findViewById<RecyclerView>(R.id.group_list).addItemDecoration(dec)
@@ -155,13 +155,13 @@ class GroupListActivity : BaseActivity() {
                 .map {
                     buildGroupListItems(it)
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     adapter?.setNewData(it)
                 }, {
                     LogUtils.e("loadData failed->", it)
-                    showActivityToast(this@GroupListActivity, "读取数据失败")
+                    this@GroupListActivity.showActivityToast("读取数据失败")
                 })
     }
 
@@ -176,7 +176,7 @@ class GroupListActivity : BaseActivity() {
             //update group admin
             members.forEach {
                 if (group.adminId == it.memberId) {
-                    it.groupAdmin = true
+                    it.isGroupAdmin = true
                 }
             }
             item.groupMembers = members
@@ -190,14 +190,14 @@ class GroupListActivity : BaseActivity() {
         dialog.findViewById<View>(R.id.create).setOnClickListener {
             // Mode 0 requires VIP. Mode 1, from the other button, has no VIP check.
             if (BkApp.currUser.isUserVip()) {
-                startActivity(GroupActivity.newIntent(0))
+                startActivity(GroupActivity.createAddIntent(0))
                 dialog.dismiss()
             } else {
                 BkUtil.showOpenVipTip(this, "开通会员才能创建群组哦")
             }
         }
         dialog.findViewById<View>(R.id.delete).setOnClickListener {
-            startActivity(GroupActivity.newIntent(1))
+            startActivity(GroupActivity.createAddIntent(1))
             dialog.dismiss()
         }
         dialog.show()
@@ -228,7 +228,7 @@ class GroupListActivity : BaseActivity() {
                 startActivity(GroupMemberManagerActivity.newIntent(item.group.groupId))
             } else {
                 val groupMemberNew = BkDb.instance.groupMemberNewDao().getGroupMember(item.group.groupId, BkApp.currUserId())
-                startActivity(GroupMemberAuthorityManagerActivity.newIntent(item.group, groupMemberNew))
+                startActivity(GroupMemberAuthorityManagerActivity.newIntent(item.group, groupMemberNew!!))
             }
             dialog.dismiss()
         }
@@ -238,7 +238,7 @@ class GroupListActivity : BaseActivity() {
                 BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
-            startActivity(GroupActivity.modifyIntent(item.group))
+            startActivity(GroupActivity.createModifyIntent(item.group))
             dialog.dismiss()
         }
         dialog.findViewById<TextView>(R.id.delete_group)?.setOnClickListener {
@@ -248,14 +248,14 @@ class GroupListActivity : BaseActivity() {
             }
             // The group currently in use cannot be deleted.
             if (BkApp.currUser.userExtra.currGroupId == item.group.groupId) {
-                showActivityToast(this@GroupListActivity, "群组正在使用中，不可删除")
+                this@GroupListActivity.showActivityToast("群组正在使用中，不可删除")
                 return@setOnClickListener
             }
             val members = BkDb.instance.groupMemberNewDao().getGroupMemberList(item.group.groupId)
             // The current user is one of the members, so more than one means others are still in
             // the group.
             if (members.size > 1) {
-                showActivityToast(this@GroupListActivity, "请先移除群组成员再删除")
+                this@GroupListActivity.showActivityToast("请先移除群组成员再删除")
                 return@setOnClickListener
             }
             showDeleteConfirm(item)
@@ -267,9 +267,9 @@ class GroupListActivity : BaseActivity() {
     private fun showDeleteConfirm(item: GroupListItem) {
         // The delete request is sent only after the verification dialog's ok callback.
         val dlg = VerifyCodeDialog(this)
-        val showDlg = dlg.confirmWith(ok = {
+        val showDlg = dlg.setDeleteAction {
             deleteGroup(item)
-        })
+        }
         showDlg.show()
     }
 
@@ -285,7 +285,7 @@ class GroupListActivity : BaseActivity() {
                         false
                     }
                 }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     if (it) {
@@ -294,11 +294,11 @@ class GroupListActivity : BaseActivity() {
                         val indexToRemove = adapter!!.data.indexOfFirst { element -> element.group.groupId == item.group.groupId }
                         adapter?.data?.remove(item)
                         adapter?.notifyItemRemoved(indexToRemove)
-                        showActivityToast(this@GroupListActivity, "删除群组成功")
+                        this@GroupListActivity.showActivityToast("删除群组成功")
                     }
                 }, {
                     LogUtils.e("deleteGroup failed->", it)
-                    showActivityToast(this@GroupListActivity, "删除群组失败")
+                    this@GroupListActivity.showActivityToast("删除群组失败")
                 })
     }
 
@@ -307,7 +307,7 @@ class GroupListActivity : BaseActivity() {
         Single.create<OptionalValue<GroupSelectedEvent>> {
             // Without a network connection the group stays unchanged and nothing is emitted.
             if (!NetworkUtils.isConnected()) {
-                showActivityToast(this@GroupListActivity, "请检查网络连接")
+                this@GroupListActivity.showActivityToast("请检查网络连接")
                 return@create
             }
             val userExtra = BkApp.currUser.userExtra
@@ -352,20 +352,20 @@ class GroupListActivity : BaseActivity() {
                     it.onSuccess(OptionalValue.empty())
                 }
             } else {
-                showActivityToast(this@GroupListActivity, result.desc)
+                this@GroupListActivity.showActivityToast(result.desc)
                 it.onSuccess(OptionalValue.empty())
             }
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
                 .subscribe({ result ->
                     if (result.isPresent) {
-                        showActivityToast(this@GroupListActivity, "切换群组成功")
+                        this@GroupListActivity.showActivityToast("切换群组成功")
                         // The posted GroupSelectedEvent is also received by subscribeEvents in
                         // this activity, which starts a group sync.
                         BkApp.eventBus.post(result.get())
                     }
                 }, {
                     LogUtils.e("updateCurrSelGroup failed->", it)
-                    showActivityToast(this@GroupListActivity, "切换群组失败")
+                    this@GroupListActivity.showActivityToast("切换群组失败")
                 })
     }
 }

@@ -21,7 +21,7 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.ClearEditText
 import com.bumptech.glide.Glide
@@ -63,7 +63,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.bk_authority_switch).isChecked = groupMember!!.hasBkAuthority == 1
         findViewById<SwitchCompat>(R.id.bk_authority_switch).setOnCheckedChangeListener { buttonView, isChecked ->
             if (!NetworkUtils.isConnected()) {
-                showActivityToast(this, "请检查网络连接")
+                showActivityToast("请检查网络连接")
             } else {
                 // All four switches share one member object and one request, so each toggle also
                 // resends the current values of the other three flags.
@@ -75,7 +75,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.bk_verify_switch).isChecked = groupMember!!.bkVerify == 1
         findViewById<SwitchCompat>(R.id.bk_verify_switch).setOnCheckedChangeListener { buttonView, isChecked ->
             if (!NetworkUtils.isConnected()) {
-                showActivityToast(this, "请检查网络连接")
+                showActivityToast("请检查网络连接")
             } else {
                 groupMember!!.bkVerify = if (isChecked) 1 else 0
                 updateGroupMember(isChecked)
@@ -85,7 +85,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.query_other_member_switch).isChecked = groupMember!!.queryOtherMemberTrade == 1
         findViewById<SwitchCompat>(R.id.query_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
             if (!NetworkUtils.isConnected()) {
-                showActivityToast(this, "请检查网络连接")
+                showActivityToast("请检查网络连接")
             } else {
                 groupMember!!.queryOtherMemberTrade = if (isChecked) 1 else 0
                 updateGroupMember(isChecked)
@@ -96,7 +96,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
             groupMember!!.updateOtherMemberTrade == 1
         findViewById<SwitchCompat>(R.id.update_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
             if (!NetworkUtils.isConnected()) {
-                showActivityToast(this, "请检查网络连接")
+                showActivityToast("请检查网络连接")
             } else {
                 groupMember!!.updateOtherMemberTrade = if (isChecked) 1 else 0
                 updateGroupMember(isChecked)
@@ -112,7 +112,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
 
     private fun updateMemberName(name: String) {
         // The name is written and the request is blocked on inside the Single, so both run
-        // wherever applyObservableSchedulers subscribes it.
+        // wherever applySingleSchedulers subscribes it.
         val single = Single.create<Boolean> { emitter ->
                 groupMember!!.memberName = name
                 val apiResult =
@@ -127,11 +127,11 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     emitter.onSuccess(false)
                 }
             }
-        applyObservableSchedulers(single)
+        single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ success ->
                 if (success) {
-                    showActivityToast(this, "修改昵称成功")
+                    showActivityToast("修改昵称成功")
                     findViewById<TextView>(R.id.member_name).text = name
                     BkApp.eventBus.post(
                         GroupChangedEvent()
@@ -139,7 +139,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                 }
             }, { e ->
                 LogUtils.e("opMemberName failed->", e)
-                showActivityToast(this, "修改昵称失败")
+                showActivityToast("修改昵称失败")
             })
     }
 
@@ -149,7 +149,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
      */
     private fun quitGroup() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         val single = Single.create<Boolean> { emitter ->
@@ -163,11 +163,11 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     emitter.onSuccess(false)
                 }
             }
-        applyObservableSchedulers(single)
+        single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ success ->
                 if (success) {
-                    showActivityToast(this, "移除成功")
+                    showActivityToast("移除成功")
                     BkApp.eventBus.post(
                         GroupChangedEvent()
                     )
@@ -177,7 +177,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                 }
             }, { e ->
                 LogUtils.e("quitGroup failed->", e)
-                showActivityToast(this, "移除失败")
+                showActivityToast("移除失败")
             })
     }
 
@@ -199,18 +199,18 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     false
                 }
             }
-        applyObservableSchedulers(single)
+        single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ success ->
                 if (success) {
-                    showActivityToast(this, tipMessage + "成功")
+                    showActivityToast(tipMessage + "成功")
                     BkApp.eventBus.post(
                         GroupChangedEvent()
                     )
                 }
             }, { e ->
                 LogUtils.e("updateGroupMember failed->", e)
-                showActivityToast(this, tipMessage + "失败")
+                showActivityToast(tipMessage + "失败")
             })
     }
 
@@ -226,7 +226,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         dialog.findViewById<TextView>(R.id.save).setOnClickListener { view ->
             val newName = etName.text.toString().trim()
             if (newName.isEmpty()) {
-                showActivityToast(this, "昵称不能为空哦")
+                showActivityToast("昵称不能为空哦")
                 return@setOnClickListener
             }
             updateMemberName(newName)

@@ -70,7 +70,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         // The subscription is bound to autoDisposeScope, so it ends with this activity. Any
         // GroupChangedEvent, including ones this page posts itself, reloads the member list.
         BkApp.eventBus.observeEvents()
-            .`as`(autoDisposeScope)
+            .`as`(autoDisposeScope())
             .subscribe { event -> onGroupEvent(event) }
     }
 
@@ -113,7 +113,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         }
 
         single.applySingleSchedulers()
-            .`as`(autoDisposeScope)
+            .`as`(autoDisposeScope())
             .subscribe({ result ->
 
                 onQuitFinished(result)
@@ -124,7 +124,7 @@ class GroupMemberManagerActivity : BaseActivity() {
 
     private fun switchCurrentGroup(emitter: SingleEmitter<Boolean>) {
         val bkDb: BkDb = BkDb.getInstance()
-        val userGroups: MutableList<Group> = bkDb.groupDao().getCurrUserGroups(BkApp.currUserId()).blockingGet()
+        val userGroups: List<Group> = bkDb.groupDao().getCurrUserGroups(BkApp.currUserId()).blockingGet()
 
         val selGroupId: String = BkApp.currGroup.groupId
 
@@ -163,11 +163,11 @@ class GroupMemberManagerActivity : BaseActivity() {
                 userExtraDao.update(apiResult.data!!)
                 BkApp.currUser.userExtra = userExtra
 
-                showActivityToast(this, "退出成功")
+                showActivityToast("退出成功")
 
                 BkApp.eventBus.post(GroupSelectedEvent(nextGroup))
             } else {
-                showActivityToast(this, apiResult.desc)
+                showActivityToast(apiResult.desc)
             }
 
             // true is emitted whether or not the server accepted the switch, so the page closes
@@ -188,7 +188,7 @@ class GroupMemberManagerActivity : BaseActivity() {
             // launch type 1.
             ActivityUtils.finishAllActivities()
 
-            val intent = LoginByWX.Launcher.newIntent(1)
+            val intent = LoginByWX.createIntent(1)
             startActivity(intent)
         }
     }
@@ -205,7 +205,7 @@ class GroupMemberManagerActivity : BaseActivity() {
 
 //        从本地是数据库中取出群组
         val groupDao: GroupDao = BkDb.getInstance().groupDao()
-        group = groupDao.getGroupById(groupId)
+        group = groupDao.getGroupById(groupId)!!
     }
 
     private fun initViews() {
@@ -222,9 +222,9 @@ class GroupMemberManagerActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.member_list).layoutManager = LinearLayoutManager(this)
 
         val spacingItemDecoration = SpacingItemDecoration()
-        spacingItemDecoration.reset()
+        spacingItemDecoration.setDefaults()
         val itemSpacing = ConvertUtils.dp2px(16f)
-        spacingItemDecoration.setMargins(itemSpacing, 0, 0, 0)
+        spacingItemDecoration.setMargin(itemSpacing, 0, 0, 0)
         findViewById<RecyclerView>(R.id.member_list).addItemDecoration(spacingItemDecoration)
 
         findViewById<RecyclerView>(R.id.member_list).adapter = adapter
@@ -272,7 +272,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         val groupMember = groupMemberNewDao.getGroupMember(groupMemberItem.groupId, groupMemberItem.memberId)
 
 
-        val intent = GroupMemberAuthorityManagerActivity.Launcher.newIntent(group, groupMember)
+        val intent = GroupMemberAuthorityManagerActivity.Launcher.newIntent(group, groupMember!!)
         startActivity(intent)
     }
 
@@ -300,7 +300,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         }
 
         single.applySingleSchedulers()
-            .`as`(autoDisposeScope)
+            .`as`(autoDisposeScope())
             .subscribe({ result ->
                 bindMembers(result)
             }, { throwable ->
@@ -314,7 +314,7 @@ class GroupMemberManagerActivity : BaseActivity() {
             val groupDao = BkDb.getInstance().groupDao()
             // showLoading also means "re-read the group from the database". This is how adminId
             // picks up a transfer or removal before the admin flags are recomputed.
-            group = groupDao.getGroupById(group.groupId)
+            group = groupDao.getGroupById(group.groupId)!!
         }
 
         val groupMemberNewDao = BkDb.getInstance().groupMemberNewDao()
@@ -347,7 +347,7 @@ class GroupMemberManagerActivity : BaseActivity() {
 
     private fun onLoadError(throwable: Throwable) {
         LogUtils.e("loadData failed->", throwable)
-        showActivityToast(this, "加载失败")
+        showActivityToast("加载失败")
     }
 
 
@@ -360,7 +360,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         // Removal needs the server, so the request is refused early when there is no connection.
         val isNetConnected = NetworkUtils.isConnected()
         if (!isNetConnected) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -369,7 +369,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         }
 
         single.applySingleSchedulers()
-            .`as`(autoDisposeScope)
+            .`as`(autoDisposeScope())
             .subscribe({ result ->
                 onMemberRemoved(position, result)
             }, { throwable ->
@@ -381,7 +381,7 @@ class GroupMemberManagerActivity : BaseActivity() {
     private fun removeMemberFromDb(groupId: String, memberId: String, emitter: SingleEmitter<Boolean>) {
         val bkDb = BkDb.getInstance()
         val groupMemberNewDao: GroupMemberNewDao = bkDb.groupMemberNewDao()
-        val groupMember: GroupMemberNew = groupMemberNewDao.getGroupMember(groupId, memberId)
+        val groupMember: GroupMemberNew = groupMemberNewDao.getGroupMember(groupId, memberId)!!
 
         // The server is asked first. The local row is then updated with the record the server
         // returns; it is not deleted.
@@ -407,7 +407,7 @@ class GroupMemberManagerActivity : BaseActivity() {
             if (position == 0) {
                 switchToNextGroup()
             } else {
-                showActivityToast(this, "移除成功")
+                showActivityToast("移除成功")
 
                 loadData(true)
             }
@@ -422,7 +422,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         LogUtils.e("quitGroup failed->", throwable)
         // Position 0 picks the quit wording over the removal wording.
         val text = if (position == 0) "退出失败" else "移除失败"
-        showActivityToast(this, text)
+        showActivityToast(text)
     }
 
 
@@ -505,7 +505,7 @@ class GroupMemberManagerActivity : BaseActivity() {
             .map { apiResult -> saveTransferredGroup(apiResult) }
 
         single.applySingleSchedulers()
-            .`as`(autoDisposeScope)
+            .`as`(autoDisposeScope())
             .subscribe({ result ->
                 onTransferSuccess(result)
             }, { throwable ->
@@ -539,7 +539,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         // A false result, meaning the server refused, shows nothing. Only a thrown error reaches
         // onTransferError.
         if (result) {
-            showActivityToast(this, "转让成功")
+            showActivityToast("转让成功")
             loadData(true)
             BkApp.eventBus.post(GroupChangedEvent())
         }
@@ -547,7 +547,7 @@ class GroupMemberManagerActivity : BaseActivity() {
 
     private fun onTransferError(throwable: Throwable) {
         LogUtils.e("transferGroupAdmin failed->", throwable)
-        showActivityToast(this, "转让失败")
+        showActivityToast("转让失败")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

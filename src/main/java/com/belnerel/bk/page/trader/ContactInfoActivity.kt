@@ -9,9 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ContactListAdapter
+import com.belnerel.bk.bean.db.ContactInfo
 import com.belnerel.bk.bean.db.ContactInfoData
 import com.belnerel.bk.page.BaseActivity
-import com.belnerel.bk.utils.ContactsLoader
+import com.belnerel.bk.utils.loadContacts
 import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.view.LetterSlideBar
@@ -67,7 +68,7 @@ class ContactInfoActivity : BaseActivity() {
     private fun loadContacts() {
         // If ContactsLoader.loadContacts throws, Single.create passes the exception to onError.
         // onLoadError does nothing, so the list just stays on its empty view.
-        val single = Single.create<List<ContactInfoData>> {
+        val single = Single.create<List<ContactInfo>> {
             fetchContacts(it)
         }
         single.applySingleSchedulers()
@@ -79,12 +80,12 @@ class ContactInfoActivity : BaseActivity() {
             })
     }
 
-    private fun fetchContacts(emitter: SingleEmitter<List<ContactInfoData>>) {
-        emitter.onSuccess(ContactsLoader.loadContacts(this))
+    private fun fetchContacts(emitter: SingleEmitter<List<ContactInfo>>) {
+        emitter.onSuccess(loadContacts(this))
     }
 
-    private fun showContacts(datas: List<ContactInfoData>) {
-        adapter.setContacts(datas)
+    private fun showContacts(datas: List<ContactInfo>) {
+        adapter.setContacts(datas.toMutableList())
     }
 
 

@@ -5,13 +5,13 @@ import com.blankj.utilcode.util.PermissionUtils
 import com.belnerel.bk.showActivityToast
 
 class ContactPermissionCallback(private val activity: TraderAddActivity): PermissionUtils.SimpleCallback {
-    override fun a() {
+    override fun onGranted() {
         // Request code 0 is the one TraderAddActivity.onActivityResult reads the contact from.
         activity.startActivityForResult(Intent(activity, ContactInfoActivity::class.java), 0)
     }
 
-    override fun b() {
-        showActivityToast(activity, "请授予读取通讯录权限")
+    override fun onDenied() {
+        activity.showActivityToast("请授予读取通讯录权限")
     }
 
 

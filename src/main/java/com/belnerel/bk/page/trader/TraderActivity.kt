@@ -33,7 +33,7 @@ import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import com.belnerel.bk.view.LetterSlideBar
 import com.bossbk.tablayout.QMUITabSegment
-import com.bossbk.tablayout.a_2
+import com.bossbk.tablayout.OnTabSelectedListener
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.belnerel.bk.setGone
 import com.belnerel.bk.setVisible
@@ -162,8 +162,8 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
         // loadTraders; onCreate loads the first list. Any type not listed above opens the fifth
         // tab, but traderType keeps that value until the user picks a tab.
         findViewById<QMUITabSegment>(R.id.tab_title).selectTab(tabIndex)
-        findViewById<QMUITabSegment>(R.id.tab_title).addOnTabSelectedListener(object : a_2 {
-            override fun c(index: Int) {
+        findViewById<QMUITabSegment>(R.id.tab_title).addOnTabSelectedListener(object : OnTabSelectedListener {
+            override fun onTabSelected(index: Int) {
                 // This must stay the exact inverse of the tabIndex mapping above.
                 traderType = when (index) {
                     0 -> 0
@@ -184,7 +184,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
                     // has no adapter or layout manager yet.
                     val adapter = getAdapter(traderType) ?: return
                     val layoutManager = getLayoutManager(traderType) ?: return
-                    val position = adapter.findPosition(letter)
+                    val position = adapter.getSectionPosition(letter)
                     layoutManager.scrollToPositionWithOffset(position, 0)
                 }
             }
@@ -256,7 +256,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onLoadTradersError(throwable: Throwable?) {
-        showActivityToast(this, "读取失败")
+        showActivityToast("读取失败")
         LogUtils.e("getTradersByType failed->", throwable)
     }
 
@@ -266,7 +266,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
         // field's text is assumed to be non-null.
         val pattern = text!!.toString().trim { it <= ' ' }
         if (TextUtils.isEmpty(pattern)) {
-            showActivityToast(this, "请输入有效的关键字")
+            showActivityToast("请输入有效的关键字")
             return false
         }
 
@@ -275,7 +275,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.add_trader).setGone()
         findViewById<RecyclerView>(R.id.search_trader_list).setVisible()
 
-        BkDb.instance.traderDao().searchTraders(BkApp.currGroupId(), pattern)
+        BkDb.instance.traderDao().searchTraders(BkApp.currGroupId(), pattern, traderType)
             .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
@@ -292,7 +292,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onSearchError(throwable: Throwable?) {
-        showActivityToast(this, "搜索出错啦")
+        showActivityToast("搜索出错啦")
         LogUtils.e("searchTrader failed->", throwable)
     }
 
@@ -330,7 +330,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
 
-                startActivity(TraderAddActivity.createIntent(traderType))
+                startActivity(TraderAddActivity.createNewIntent(traderType))
             }
         }
     }

@@ -30,7 +30,7 @@ import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import de.hdodenhof.circleimageview.CircleImageView
 import app.dialog.CoverSelectDialog2
@@ -125,7 +125,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         // Without PARAM_TRADER_TYPE the new trader is of type 1.
         val traderType = intent.getIntExtra("PARAM_TRADER_TYPE", 1)
         mTrader = Trader(
-            id = UuidUtil.generateUuid(),
+            traderId = UuidUtil.generateUuid(),
             groupId = BkApp.currGroupId(),
             userId = BkApp.currUserId(),
             traderType = traderType,
@@ -142,7 +142,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             }
         )
         val avatar = findViewById<CircleImageView>(R.id.user_avatar)
-        avatar.setImageDrawable(DrawableUtils.getAvatarDrawable(mTrader.userAvatar))
+        avatar.setImageDrawable(DrawableUtils.getDrawableByName(mTrader.userAvatar))
     }
 
     private fun bindTraderToViews() {
@@ -174,12 +174,12 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         if (TextUtils.isEmpty(mTrader.userAvatar)) {
             mTrader.userAvatar = AvatarUtil.getDefaultAvatar()
         }
-        findViewById<CircleImageView>(R.id.user_avatar).setImageDrawable(DrawableUtils.getAvatarDrawable(mTrader.userAvatar))
+        findViewById<CircleImageView>(R.id.user_avatar).setImageDrawable(DrawableUtils.getDrawableByName(mTrader.userAvatar))
     }
 
     private fun initViews() {
         setupToolbar(findViewById<RelativeLayout>(R.id.toolbar))
-        ToolbarHelper.setTitle(
+        ToolbarHelper.setTitleText(
             if (editMode) {
                 "编辑交易方"
             } else {
@@ -188,8 +188,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         )
         if (editMode) {
             // Delete is offered only when editing an existing trader.
-            ToolbarHelper.setRightText("删除")
-            ToolbarHelper.setRightClickListener(object : ToolbarHelper.ClickListener {
+            ToolbarHelper.showRightText("删除")
+            ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
                 override fun onClick() {
                     showDeleteConfirm()
                 }
@@ -376,7 +376,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             setShowAnimation(true)
             setOnCoverSelectListener(object : CoverSelectDialog2.CoverSelectListener {
                 override fun onCoverSelected(cover: String) {
-                    findViewById<CircleImageView>(R.id.user_avatar).setImageDrawable(DrawableUtils.getAvatarDrawable(cover))
+                    findViewById<CircleImageView>(R.id.user_avatar).setImageDrawable(DrawableUtils.getDrawableByName(cover))
                     mTrader.userAvatar = cover
                 }
             })
@@ -386,21 +386,21 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun showDeleteConfirm() {
         AlertDialog.Builder(this)
-            .n("温馨提示")
-            .f("该交易方信息将被删除，相关交易记录会保留，确定删除吗？")
-            .l("删除") { dialog, _ ->
+            .setTitle("温馨提示")
+            .setMessage("该交易方信息将被删除，相关交易记录会保留，确定删除吗？")
+            .setPositiveButton("删除") { dialog, _ ->
                 dialog.dismiss()
                 // Runs only after the user confirms the delete.
                 deleteTrader2()
             }
-            .h("取消", null)
-            .p()
+            .setNegativeButton("取消", null)
+            .show()
     }
 
     private fun checkPermissionAndSelContact() {
         // With the permission already held, the picker opens directly. Otherwise the user is asked
         // first, and declining only shows a toast.
-        if (PermissionUtils.q(Manifest.permission.READ_CONTACTS)) {
+        if (PermissionUtils.isGranted(Manifest.permission.READ_CONTACTS)) {
             startActivityForResult(
                 Intent(this, ContactInfoActivity::class.java),
                 0
@@ -412,8 +412,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 "为了快速从通讯录添加交易方，需要授予应用读取通讯录权限，是否授予",
                 "授予",
                 "不授予",
-                { PermissionUtils.v(*contactPermissions).l(ContactPermissionCallback(this)).x() },
-                { showActivityToast(this, "请授予读取通讯录权限") }
+                { PermissionUtils.permission(*contactPermissions).callback(ContactPermissionCallback(this)).request() },
+                { showActivityToast("请授予读取通讯录权限") }
             )
         }
     }
@@ -423,7 +423,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         // trimming stops the save.
         val strName = findViewById<ClearEditText>(R.id.name).text.toString().trim { it <= ' ' }
         if (TextUtils.isEmpty(strName)) {
-            showActivityToast(this, "姓名不能为空哦")
+            showActivityToast("姓名不能为空哦")
             return
         }
         mTrader.name = strName
@@ -448,7 +448,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
     private fun submitTrader() {
         // Without a network connection nothing is sent and the form stays open.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -457,7 +457,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         } else {
             BkApp.apiService.addTrader(mTrader)
         }
-        apiCall.i {
+        apiCall.map {
             // The local database is written only with the trader the server returns, and only when
             // the result is OK and non-null. Any other response yields an empty value, so the form
             // stays open.
@@ -470,14 +470,14 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.of(it.data!!)
                 }
             } else {
-                showActivityToast(this, it.desc)
+                showActivityToast(it.desc)
                 OptionalValue.empty()
             }
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ v ->
                 if (v.isPresent) {
-                    showActivityToast(this, if (editMode) "修改成功" else "添加成功")
+                    showActivityToast(if (editMode) "修改成功" else "添加成功")
                     // event op: 0 add, 1 modify, 2 delete
                     BkApp.eventBus.post(
                         TraderEvent(
@@ -489,17 +489,17 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
             }, { e ->
-                showActivityToast(this, if (editMode) "修改失败" else "添加失败")
+                showActivityToast(if (editMode) "修改失败" else "添加失败")
                 LogUtils.e("addModifyTrader failed->", e)
             })
     }
 
     private fun saveVisitorTrader() {
         // The trader returned by the DAO is the one sent in the event.
-        BkDb.instance.traderDao().addVisitorUserTrader(mTrader).applyObservableSchedulers()
+        BkDb.instance.traderDao().addVisitorUserTrader(mTrader).applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ trader ->
-                showActivityToast(this, "添加成功")
+                showActivityToast("添加成功")
                 // Event op follows editMode, as in submitTrader.
                 BkApp.eventBus.post(
                     TraderEvent(
@@ -509,7 +509,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 )
                 finish()
             }, { e ->
-                showActivityToast(this, "添加失败")
+                showActivityToast("添加失败")
                 LogUtils.e("addVisitorUserTrader failed->", e)
             })
     }
@@ -517,11 +517,11 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
     private fun deleteTrader2() {
         // Deletion needs the server. Offline, nothing is removed locally either.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
-        BkApp.apiService.deleteTrader(mTrader).i {
+        BkApp.apiService.deleteTrader(mTrader).map {
             if (it.isResultOk) {
                 if (it.data == null) {
                     OptionalValue.empty()
@@ -532,20 +532,20 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                     OptionalValue.of(it.data!!)
                 }
             } else {
-                showActivityToast(this, it.desc)
+                showActivityToast(it.desc)
                 OptionalValue.empty()
             }
-        }.applyObservableSchedulers()
+        }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ v ->
                 if (v.isPresent) {
-                    showActivityToast(this, "删除成功")
+                    showActivityToast("删除成功")
                     // Op 2 marks a deletion for TraderEvent listeners.
                     BkApp.eventBus.post(TraderEvent(v.get(), 2))
                     finish()
                 }
             }, { e ->
-                showActivityToast(this, "删除失败")
+                showActivityToast("删除失败")
                 LogUtils.e("deleteTrader failed->", e)
             })
     }

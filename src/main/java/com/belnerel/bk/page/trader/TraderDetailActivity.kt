@@ -41,10 +41,10 @@ import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.CircleProgressBar
 import com.bossbk.tablayout.QMUITabSegment
-import com.bossbk.tablayout.a_2
+import com.bossbk.tablayout.SimpleOnTabSelectedListener
 import de.hdodenhof.circleimageview.CircleImageView
 import app.event.TraderEvent
 import app.event.TradeEvent
@@ -118,7 +118,7 @@ class TraderDetailActivity : BaseActivity() {
      */
     private fun setupItemDecoration() {
         itemDecoration?.let {
-            tradeList.Y0(it)
+            tradeList.removeItemDecoration(it)
         }
 
         itemDecoration = object : RecyclerView.ItemDecoration(){
@@ -136,7 +136,7 @@ class TraderDetailActivity : BaseActivity() {
             ) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val params = view.layoutParams as RecyclerView.LayoutParams
-                val pos = params.a()
+                val pos = params.viewAdapterPosition
                 // Header views get a negative position and keep their default offsets. The first
                 // data row never gets a gap; any other row gets a headerHeight gap when the row
                 // before it has itemType 2.
@@ -152,7 +152,7 @@ class TraderDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun f(
+            override fun onDraw(
                 canvas: Canvas,
                 parent: RecyclerView,
                 state: RecyclerView.State
@@ -181,7 +181,7 @@ class TraderDetailActivity : BaseActivity() {
                 }
             }
         }
-        tradeList.i(itemDecoration!!)
+        tradeList.addItemDecoration(itemDecoration!!)
     }
 
     /**
@@ -228,17 +228,15 @@ class TraderDetailActivity : BaseActivity() {
 
     private fun deleteTrader3() {
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(
-                this,
-                "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         BkApp.apiService
             .deleteTrader(trader!!)
-            .i {
+            .map {
                 // The trader is deleted locally only when the server reports success and returns
                 // data. An empty result means no success toast and the screen stays open.
-                return@i if (it.isResultOk) {
+                return@map if (it.isResultOk) {
                     if (it.data == null) {
                         OptionalValue.empty()
                     } else {
@@ -247,20 +245,16 @@ class TraderDetailActivity : BaseActivity() {
                         OptionalValue.of(it.data)
                     }
                 } else {
-                    showActivityToast(
-                        this,
-                        it.desc
+                    showActivityToast(it.desc
                     )
                     OptionalValue.empty()
                 }
             }
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
                 if (it.isPresent()) {
-                    showActivityToast(
-                        this,
-                        "删除成功"
+                    showActivityToast("删除成功"
                     )
                     // The deleted trader is broadcast before finishing so other screens listening
                     // for TraderEvent can update.
@@ -268,9 +262,7 @@ class TraderDetailActivity : BaseActivity() {
                     finish()
                 }
             }, {
-                showActivityToast(
-                    this,
-                    "删除失败"
+                showActivityToast("删除失败"
                 )
                 LogUtils.e("deleteSupplier failed->", it)
             })
@@ -298,7 +290,7 @@ class TraderDetailActivity : BaseActivity() {
     ): Int {
         // Labels map back to types 1, 4 and 2, and any other label falls through to 5. These
         // strings must stay identical to the ones added in setupTabs.
-        val text = tabSegment.K(position).r()
+        val text = tabSegment.getTab(position).text
         return when (text) {
             "应收款"->{
                 1
@@ -405,7 +397,7 @@ class TraderDetailActivity : BaseActivity() {
         ToolbarHelper.setTitleText("详情")
         ToolbarHelper.showRightText("编辑")
         ToolbarHelper.setRightActionListener(
-            object : ToolbarHelper.ClickListener() {
+            object : ToolbarHelper.ClickListener {
                 override fun onClick() {
                     // Visitors, and group members who cannot keep books, get a tip instead of the
                     // edit/delete dialog.
@@ -445,7 +437,7 @@ class TraderDetailActivity : BaseActivity() {
                 3,
                 6 -> {
                     startActivity(
-                        TradeOneTimeDetailActivity.createIntent(
+                        TradeOneTimeDetailActivity.createTradeIntent(
                             itemData
                         ))
                 }
@@ -453,7 +445,7 @@ class TraderDetailActivity : BaseActivity() {
                 2,
                 4,
                 5 -> {
-                    startActivity(TradeMoreOneTimeDetailActivity.createIntent(
+                    startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(
                         itemData
                     ))
                 }
@@ -461,7 +453,7 @@ class TraderDetailActivity : BaseActivity() {
 
         }
         // The header is inflated once with no parent and then reused across every reload.
-        headerView = LayoutInflater.from(getActivityContext()).inflate(R.layout.trader_detail_header, null)
+        headerView = LayoutInflater.from(getContext()).inflate(R.layout.trader_detail_header, null)
     }
 
     @SuppressLint("AutoDispose", "CheckResult")
@@ -474,17 +466,17 @@ class TraderDetailActivity : BaseActivity() {
         val goodsUnitDao = BkDb.getInstance().commodityUnitDao()
         tDb.getTradeInTrader(trader!!.groupId,
             trader!!.traderId)
-            .o()
-            .g {
-                return@g Flowable.fromIterable(it)
+            .toFlowable()
+            .flatMap {
+                return@flatMap Flowable.fromIterable(it)
             }
-            .f {
+            .filter {
                 // Trades by other members are kept only for admins or when querying other members'
                 // trades is allowed.
-                return@f BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade() || it.userId == BkApp.currUserId()
+                return@filter BkApp.isAdmin() || BkApp.canQueryOtherMemberTrade() || it.userId == BkApp.currUserId()
             }
-            .k {
-                it.imageList = iDb.getImageByForeignId(it.tradeId).d()
+            .map {
+                it.imageList = iDb.getImageByForeignId(it.tradeId).blockingGet()
                 // Amounts already entered are computed only for the types that have a tab (1, 2,
                 // 4, 5).
                 if (it.type == 1 ||
@@ -501,7 +493,7 @@ class TraderDetailActivity : BaseActivity() {
                     .queryInventoryRecordByTradeId(
                         trader!!.groupId,
                         it.tradeId)
-                    .d()
+                    .blockingGet()
                 // Each inventory record becomes a (commodity name, formatted amount plus unit
                 // name) pair. Records whose commodity is not found are skipped.
                 if (list.isNotEmpty()) {
@@ -522,10 +514,10 @@ class TraderDetailActivity : BaseActivity() {
                     }
                     it.inventoryRecordData = result
                 }
-                return@k it
+                return@map it
             }
-            .v()
-            .applyObservableSchedulers()
+            .toList()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
 
@@ -537,9 +529,7 @@ class TraderDetailActivity : BaseActivity() {
                 setupItemDecoration()
 
             }, {
-                showActivityToast(
-                    this,
-                    "读取失败"
+                showActivityToast("读取失败"
                 )
                 LogUtils.e("loadTradeData failed->", it)
             })
@@ -553,13 +543,13 @@ class TraderDetailActivity : BaseActivity() {
         // The in/out totals are fetched inside the same chain, so both lists are filled before the
         // success handler rebuilds the header.
         tDb.getTotalTypeMoneyInTrader(groupId, trader!!.traderId, typeFilter)
-            .i {
+            .map {
                 totalOutInMoneyList.clear()
                 totalOutInMoneyList.addAll(tDb.getTotalMoneyInTrader(groupId, trader!!.traderId))
-                return@i it
+                return@map it
             }
-            .applyObservableSchedulers()
-            .l({
+            .applySingleSchedulers()
+            .subscribe({
                 totalTypeMoneyList.clear()
                 totalTypeMoneyList.addAll(it)
                 val header = updateSummaryHeader()
@@ -572,9 +562,7 @@ class TraderDetailActivity : BaseActivity() {
                 }
                 loadTradeData()
             }, {
-                showActivityToast(
-                    this,
-                    "读取失败"
+                showActivityToast("读取失败"
                 )
                 LogUtils.e("loadTypeTotalMoneyData failed->", it)
             })
@@ -636,19 +624,19 @@ class TraderDetailActivity : BaseActivity() {
         }
 
         if (tabSegment != null) {
-            tabSegment.W()
+            tabSegment.reset()
             if (hasReceivable) {
-                tabSegment.D(QMUITabSegment.i_2("应收款"))
+                tabSegment.addTab(QMUITabSegment.Tab("应收款"))
             }
             if (hasPayable) {
-                tabSegment.D(QMUITabSegment.i_2("应付款"))
+                tabSegment.addTab(QMUITabSegment.Tab("应付款"))
             }
 
             if (hasPreReceive) {
-                tabSegment.D(QMUITabSegment.i_2("预收款"))
+                tabSegment.addTab(QMUITabSegment.Tab("预收款"))
             }
             if (hasPrePay) {
-                tabSegment.D(QMUITabSegment.i_2("预付款"))
+                tabSegment.addTab(QMUITabSegment.Tab("预付款"))
             }
 
             val a1 = ColorUtils.getColor(
@@ -664,16 +652,16 @@ class TraderDetailActivity : BaseActivity() {
                 R.dimen.font_sub_title_size).toInt())
             tabSegment.setIndicatorDrawable(tabSegment.context.resources.getDrawable(
                 R.drawable.trade_tab_top_bg))
-            tabSegment.C(object : a_2() {
+            tabSegment.addOnTabSelectedListener(object : SimpleOnTabSelectedListener() {
                 @SuppressLint("SetTextI18n")
-                override fun c(index: Int) {
+                override fun onTabSelected(index: Int) {
                     val tradeType = getTypeFromTab(tabSegment, index)
                     val typeMoney =
                         findTypeMoney(totalTypeMoneyList, tradeType) ?: return
                     val total = BkUtil.formatMoney( typeMoney.first)
                     val backMoney = BkUtil.formatMoney( typeMoney.second)
-                    val restMoney = BkUtil.formatMoney
-                        (typeMoney.first - typeMoney.second)
+                    val restMoney = BkUtil.formatMoney(
+                        typeMoney.first - typeMoney.second)
                     val view = headerView
                     // The progress color index is 0 for types 1 and 2 and 1 for types 4 and 5. If
                     // the type has no row in totalTypeMoneyList, the return above leaves the
@@ -720,22 +708,22 @@ class TraderDetailActivity : BaseActivity() {
                 }
             })
 
-            tabSegment.X(0)
-            tabSegment.S()
+            tabSegment.selectTab(0)
+            tabSegment.notifyDataChanged()
         }
     }
 
     private fun showDeleteConfirm() {
         AlertDialog.Builder(this)
-            .n("温馨提示")
-            .f("删除该交易方，交易方信息将被删除，相关消费记录会保留，确定删除吗?")
-            .l("删除") { dialogInterface, i ->
+            .setTitle("温馨提示")
+            .setMessage("删除该交易方，交易方信息将被删除，相关消费记录会保留，确定删除吗?")
+            .setPositiveButton("删除") { dialogInterface, i ->
                 dialogInterface.dismiss()
                 // The confirm dialog is dismissed before the network delete starts.
                 deleteTrader3()
             }
-            .h("取消", null)
-            .p()
+            .setNegativeButton("取消", null)
+            .show()
     }
 
     private fun showActionDialog() {

@@ -35,7 +35,10 @@ import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ImageLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import io.reactivex.Single
 
 /**
@@ -98,7 +101,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
             .subscribe({
                 openNextPage(it.first, it.second)
             }, {
-                showActivityToast(this, "数据出错")
+                showActivityToast("数据出错")
                 LogUtils.e(it)
             })
     }
@@ -108,7 +111,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
         // Earnest lookup is skipped when typeId is null or empty, and the layout keeps its default
         // visibility.
         if (!TextUtils.isEmpty(tradeItem.typeId)) {
-            BkDb.instance.tradeDao().getTradeEarnestTrade(tradeItem.type, tradeItem.typeId, tradeItem.tradeId)
+            BkDb.instance.tradeDao().getTradeEarnestTrade(tradeItem.type, tradeItem.typeId!!, tradeItem.tradeId)
                 .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
@@ -123,7 +126,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                     }
                 }, {
                     findViewById<LinearLayout>(R.id.earnest_trade_layout).setGone()
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("checkEarnestTrade--->", it)
                 })
         }
@@ -145,7 +148,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                     inventoryRecordAdapter.setNewData(it)
                 }
             }, {
-                showActivityToast(this, "读取数据失败")
+                showActivityToast("读取数据失败")
             })
     }
 
@@ -202,9 +205,9 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                     // Comparing in cents avoids floating point mismatch, so 10.1 and 10.10 count
                     // as equal.
                     val amountEquals = BkUtil.keepDecimalPlaces(2, it.money) == BkUtil.keepDecimalPlaces(2, trade.money)
-                    startActivity(TradeSettlementActivity.newSettlementIntent(it, trade, amountEquals))
+                    startActivity(TradeSettlementActivity.getModifyIntent(it, trade, if (amountEquals) 1 else 0))
                 }, {
-                    showActivityToast(this, "数据异常")
+                    showActivityToast("数据异常")
                     LogUtils.e("getTradeByTypeId failed->", it)
                 })
         } else {
@@ -323,9 +326,9 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
 
     private fun createLayoutManager(): FlexboxLayoutManager {
         val manager = FlexboxLayoutManager(this)
-        manager.I2(0)
-        manager.J2(1)
-        manager.K2(0)
+        manager.flexDirection = FlexDirection.ROW
+        manager.flexWrap = FlexWrap.WRAP
+        manager.justifyContent = JustifyContent.FLEX_START
         return manager
     }
 
@@ -336,7 +339,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
             .subscribe({
                 nameView.text = it.name
             }, {
-                showActivityToast(this, "数据异常")
+                showActivityToast("数据异常")
                 LogUtils.e("getTraderByTraderIdIgnoreDelete failed->", it)
             })
     }
@@ -344,14 +347,14 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
     //显示撤销审批的二次确认界面
     private fun showRevokeDialog() {
         AlertDialog.Builder(this)
-            .n("温馨提示")
-            .f("撤销后，数据将被删除，确定撤销吗?")
-            .l("撤销") { dialog, which ->
+            .setTitle("温馨提示")
+            .setMessage("撤销后，数据将被删除，确定撤销吗?")
+            .setPositiveButton("撤销") { dialog, which ->
                 dialog.dismiss()
                 updateVerifyState(4)
             }
-            .h("取消", null)
-            .p()
+            .setNegativeButton("取消", null)
+            .show()
     }
 
 
@@ -374,7 +377,7 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                     1 -> {
                         //服务器处理成功，并且本地数据已经保存
                         val hint = if (revoke) "撤销成功" else "审批成功"
-                        showActivityToast(this, hint)
+                        showActivityToast(hint)
                         //发布账单事件
                         BkApp.eventBus.post(
                             TradeEvent(
@@ -387,18 +390,18 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
                     // whether this was a revoke or a verify.
                     0 -> {
                         val hint = if (revoke) "该审批已经被处理，不能撤销" else "该审批已经被撤销，无需审批"
-                        showActivityToast(this, hint)
+                        showActivityToast(hint)
                         VipRepository.refreshVip(BkApp.currUserId(), tradeItem.groupId)
                     }
                     else -> {
                         val hint = if (revoke) "撤销失败" else "审批失败"
-                        showActivityToast(this, hint)
+                        showActivityToast(hint)
                     }
                 }
             },
                 {
                     val hint = if (revoke) "撤销失败" else "审批失败"
-                    showActivityToast(this, hint)
+                    showActivityToast(hint)
                     LogUtils.e("updateTradeVerify failed->", it)
                 })
     }

@@ -21,9 +21,9 @@ import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.bossbk.tablayout.QMUITabSegment
-import com.bossbk.tablayout.a_2
+import com.bossbk.tablayout.SimpleOnTabSelectedListener
 import app.event.SyncDataEvent
 import app.event.TradeEvent
 import io.reactivex.Flowable
@@ -49,7 +49,7 @@ class TradeVerifyListActivity : BaseActivity() {
     }
 
     private fun showLoadError(throwable: Throwable) {
-        showActivityToast(this, "读取失败")
+        showActivityToast("读取失败")
         LogUtils.e("loadTradeData failed->", throwable)
     }
 
@@ -78,9 +78,9 @@ class TradeVerifyListActivity : BaseActivity() {
         setupToolbar(toolbar)
         ToolbarHelper.setTitleText("我的审批")
         val tabTitle = findViewById<QMUITabSegment>(R.id.tab_title)
-        tabTitle.D(QMUITabSegment.i_2("审批中"))
-        tabTitle.D(QMUITabSegment.i_2("审批不通过"))
-        tabTitle.D(QMUITabSegment.i_2("审批通过"))
+        tabTitle.addTab(QMUITabSegment.Tab("审批中"))
+        tabTitle.addTab(QMUITabSegment.Tab("审批不通过"))
+        tabTitle.addTab(QMUITabSegment.Tab("审批通过"))
         val defaultSelectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
         val defaultNormalColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
         tabTitle.setDefaultSelectedColor(defaultSelectColor)
@@ -90,7 +90,7 @@ class TradeVerifyListActivity : BaseActivity() {
         tabTitle.setItemSpaceInScrollMode(100)
         // verifyState is read when the item is clicked, not when the adapter is built.
         pagerAdapter = TradeVerifyPagerAdapter(this) { tradeItem ->
-            startActivity(TradeVerifyActivity.newIntent(tradeItem, verifyState))
+            startActivity(TradeVerifyActivity.createIntent(tradeItem, verifyState))
         }
         val pager = findViewById<ViewPager>(R.id.pager)
         pager.adapter = pagerAdapter
@@ -101,9 +101,9 @@ class TradeVerifyListActivity : BaseActivity() {
             3 -> 1
             else -> 2
         }
-        tabTitle.X(tabIndex)
-        tabTitle.C(object : a_2() {
-            override fun c(index: Int) {
+        tabTitle.selectTab(tabIndex)
+        tabTitle.addOnTabSelectedListener(object : SimpleOnTabSelectedListener() {
+            override fun onTabSelected(index: Int) {
                 // Reverse of the mapping above: tab 0 -> 1, tab 1 -> 3, tab 2 -> 2. Every tab
                 // change triggers a fresh load.
                 verifyState = when (index) {
@@ -131,16 +131,16 @@ class TradeVerifyListActivity : BaseActivity() {
         BkDb.instance
             .tradeDao()
             .getTradeDataByVerifyState(groupId, verifyState)
-            .o()
-            .g { list -> Flowable.fromIterable(list) }
+            .toFlowable()
+            .flatMap { list -> Flowable.fromIterable(list) }
             // non-admins only see trades that pass the user check
-            .f { tid -> if (!BkApp.isAdmin()) BkUtil.isCurrUser(tid.userId) else true }
-            .k { tid ->
+            .filter { tid -> if (!BkApp.isAdmin()) BkUtil.isCurrUser(tid.userId) else true }
+            .map { tid ->
                 val result = enrichTradeItem(imageDao, tradeDao, groupId, invRecordDao, traderDao, commodityDao, unitDao, tid)
                 result
             }
-            .v()
-            .applyObservableSchedulers()
+            .toList()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ tidList ->
                 showTradeList(tidList)
@@ -168,7 +168,7 @@ class TradeVerifyListActivity : BaseActivity() {
             unitDao: CommodityUnitDao,
             tid: TradeItemData
         ): TradeItemData {
-            tid.imageList = imageDao.getImageByForeignId(tid.tradeId).d()
+            tid.imageList = imageDao.getImageByForeignId(tid.tradeId).blockingGet()
             // Back money is only computed for types 1, 2, 4 and 5. A null typeId is passed as an
             // empty string.
             if (tid.type == 1 || tid.type == 2 ||
@@ -176,7 +176,7 @@ class TradeVerifyListActivity : BaseActivity() {
             ) {
                 tid.backMoney = tradeDao.getTradeTotalBackMoney(groupId, tid.tradeId, tid.type, tid.typeId ?: "")
             }
-            val invRecords = invRecordDao.queryInventoryRecordByTradeId(groupId, tid.tradeId).d()
+            val invRecords = invRecordDao.queryInventoryRecordByTradeId(groupId, tid.tradeId).blockingGet()
             // inventoryRecordData stays untouched when the trade has no records.
             if (!invRecords.isEmpty()) {
                 val nameWithAmountList = mutableListOf<Pair<String, String>>()
