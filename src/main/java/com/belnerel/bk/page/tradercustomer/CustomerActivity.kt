@@ -15,11 +15,13 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TraderListAdapter
 import com.belnerel.bk.bean.db.TraderData
-import com.belnerel.bk.bus.DataChangedEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trader
-import com.belnerel.bk.utils.DrawableHelper
-import com.belnerel.bk.utils.RxUtils
+import com.belnerel.bk.utils.DrawableUtils
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.belnerel.bk.showToast
+import com.belnerel.bk.page.trader.TraderAddActivity
+import app.event.TraderEvent
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.ClearEditText
@@ -39,8 +41,8 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
             @Throws(Exception::class)
             override fun accept(o: Any?)
             {
-              // Any DataChangedEvent reloads the whole customer list, whatever changed.
-              if ((o is DataChangedEvent))
+              // Any TraderEvent reloads the whole customer list, whatever changed.
+              if ((o is TraderEvent))
               {
                 loadData()
               }
@@ -50,7 +52,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
   }
 
   private fun initView() {
-    setStatusBarTransparent(this)
+    setTransparentStatusBar(this)
     val setLayout = findViewById<RelativeLayout>(R.id.search_title_layout)
     setLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
     findViewById<BkImageView>(R.id.back).setOnClickListener({ view: View ->
@@ -58,11 +60,11 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
     })
 
     val searchContentView = findViewById<ClearEditText>(R.id.search_input)
-      searchContentView.background = DrawableHelper.getRoundRectDrawable(this, R.color.white, 4)
+      searchContentView.background = DrawableUtils.createSolidRoundDrawable(this, R.color.white, 4)
     findViewById<ClearEditText>(R.id.search_input).setOnClearListener(object : ClearEditText.OnClearListener {
         override fun onClear() {
             // Clearing the search shows the cached full list again without a new query.
-            adapter.setTraders(customers)
+            adapter.setTraderList(customers)
         }
     })
 
@@ -95,15 +97,15 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
             if (traderItem != null) {
               startActivity(
                   CustomerDetailActivity
-                      .newIntent(traderItem))
+                      .createIntent(traderItem))
             }
           }
         }
       })
       findViewById<LetterSlideBar>(R.id.letter_slide_bar).setOnTouchLetterListener(object : LetterSlideBar.OnTouchLetterListener {
-          override fun onTouchLetter(letter: String) {
+          override fun onLetterTouched(letter: String) {
               // Offset 0 puts the row at the letter's position at the top of the list.
-              linearLayoutManager.scrollToPositionWithOffset(adapter.getLetterPosition(letter), 0)
+              linearLayoutManager.scrollToPositionWithOffset(adapter.getSectionPosition(letter), 0)
           }
       })
       findViewById<TextView>(R.id.search).setOnClickListener(this)
@@ -114,7 +116,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
   private fun loadData() {
     val groupId = BkApp.currGroupId()
 
-    RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().getAllCustomers(groupId))
+    BkDb.getInstance().traderDao().getAllCustomers(groupId).applySingleSchedulers()
         .`as`(autoDisposeScope())
         .subscribe(object : Consumer<List<Trader>>
         {
@@ -123,7 +125,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
                     // entries. onClear also reuses it.
                     customers.clear()
                     customers.addAll(value)
-                    adapter.setTraders(customers)
+                    adapter.setTraderList(customers)
             }
         },
             object : Consumer<Throwable> {
@@ -178,7 +180,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
     }
 
     val groupId = BkApp.currGroupId()
-    RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().searchTraders(groupId, searchKey, 0))
+    BkDb.getInstance().traderDao().searchTraders(groupId, searchKey, 0).applySingleSchedulers()
         .`as`(autoDisposeScope())
         .subscribe(object : Consumer<List<Trader>>
         {
@@ -186,7 +188,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
             {
                 // Search results replace the list shown but not the customers cache, so clearing
                 // the search brings back every customer.
-                adapter.setTraders(value)
+                adapter.setTraderList(value)
                 LogUtils.e("searchCustomer--->" + value.size)
             }
         }, object : Consumer<Throwable>
@@ -203,7 +205,7 @@ class CustomerActivity constructor() : BaseActivity(), View.OnClickListener
   {
       when(v.id)
       {
-          R.id.add_customer -> startActivity(CustomerAddActivity.newIntent())
+          R.id.add_customer -> startActivity(TraderAddActivity.createNewIntent(0))
           R.id.search ->
           {
               searchCustomer()

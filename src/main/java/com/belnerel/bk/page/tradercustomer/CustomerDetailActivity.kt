@@ -13,10 +13,10 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -24,13 +24,15 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.bean.db.TradeItemData
-import com.belnerel.bk.bus.ActivityRefreshEvent
-import com.belnerel.bk.bus.DataChangedEvent
+import app.event.TradeEvent
+import app.event.TraderEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trader
-import com.belnerel.bk.util.ApiResponse
-import com.belnerel.bk.util.RxUtils
-import com.belnerel.bk.util.ToolbarHelper
+import com.belnerel.bk.utils.OptionalValue
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.belnerel.bk.utils.ToolbarHelper
+import com.belnerel.bk.showToast
+import com.belnerel.bk.page.trader.TraderAddActivity
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
@@ -38,7 +40,7 @@ import com.belnerel.bk.page.TradeOneTimeDetailActivity
 
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.i
+import io.reactivex.Observable
 
 class CustomerDetailActivity : BaseActivity() {
     private lateinit var customer: Trader
@@ -61,14 +63,14 @@ class CustomerDetailActivity : BaseActivity() {
         // Attaches the stored images to each trade item
         private object TradeImageLoader : Function<TradeItemData, TradeItemData> {
             override fun apply(it: TradeItemData): TradeItemData {
-                it.imageList = BkDb.instance.imageDao().getImageByForeignId(it.tradeId).b()
+                it.imageList = BkDb.instance.imageDao().getImageByForeignId(it.tradeId).blockingGet()
 
                 return it
             }
         }
 
-        private object TradeItemListToObservable : Function<List<TradeItemData>, i<TradeItemData>> {
-            override fun apply(it: List<TradeItemData>): i<TradeItemData> = i.a(it)
+        private object TradeItemListToObservable : Function<List<TradeItemData>, Observable<TradeItemData>> {
+            override fun apply(it: List<TradeItemData>): Observable<TradeItemData> = Observable.fromIterable(it)
         }
 
         fun createIntent(customer: Trader): Intent {
@@ -99,13 +101,13 @@ class CustomerDetailActivity : BaseActivity() {
     private fun addEBus() {
         BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(Consumer<Any> {
             when (it) {
-                is ActivityRefreshEvent -> {
+                is TradeEvent -> {
                     loadTradeData()
                 }
-                is DataChangedEvent -> {
-                    // Any DataChangedEvent replaces the shown customer and redraws the header
+                is TraderEvent -> {
+                    // Any TraderEvent replaces the shown customer and redraws the header
                     // fields.
-                    customer = it.data
+                    customer = it.trader
                     initCustomerInfo()
                 }
             }
@@ -119,13 +121,13 @@ class CustomerDetailActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
-        initToolbar(toolbar)
-        ToolbarHelper.setTitle("详情")
-        ToolbarHelper.setRightText("编辑")
+        val toolbar: RelativeLayout = findViewById(R.id.toolbar)
+        setupToolbar(toolbar)
+        ToolbarHelper.setTitleText("详情")
+        ToolbarHelper.showRightText("编辑")
 
-        ToolbarHelper.setRightClickListener(object : ToolbarHelper.OnRightClickListener {
-            override fun onRightClick() {
+        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
+            override fun onClick() {
                 showCustomerEditDialog()
             }
         })
@@ -149,12 +151,12 @@ class CustomerDetailActivity : BaseActivity() {
             when (tradeItem.type) {
                 0, 3, 6 -> {
                     startActivity(
-                        TradeOneTimeDetailActivity.createIntent(tradeItem)
+                        TradeOneTimeDetailActivity.createTradeIntent(tradeItem)
                     )
                 }
                 1, 2, 4, 5 -> {
                     startActivity(
-                        TradeMoreOneTimeDetailActivity.createIntent(tradeItem)
+                        TradeMoreOneTimeDetailActivity.newDetailIntent(tradeItem)
                     )
                 }
             }
@@ -166,19 +168,19 @@ class CustomerDetailActivity : BaseActivity() {
         val dao = BkDb.instance.tradeDao()
 
         val source = dao.getTradeInTrader(customer.groupId, customer.traderId)
-            .d()
-            .a(TradeItemListToObservable)
-            .b(TradeImageLoader)
-            .d()
+            .toObservable()
+            .flatMap(TradeItemListToObservable)
+            .map(TradeImageLoader)
+            .toList()
 
-        RxUtils.ioMain(source)
+        source.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(
                 Consumer<List<TradeItemData>> {
-                    // Clear before adding, so a reload from ActivityRefreshEvent replaces the list
+                    // Clear before adding, so a reload from TradeEvent replaces the list
                     // instead of appending to it.
-                    tradeAdapter.clear()
-                    tradeAdapter.addData(it)
+                    tradeAdapter.clearAll()
+                    tradeAdapter.setGroupedData(it)
                     addRecyclerDivider()
                 },
                 LoadErrorConsumer
@@ -219,7 +221,7 @@ class CustomerDetailActivity : BaseActivity() {
 
     private fun showCustomerEditDialog() {
         // The dialog is built once and reused. Its click handlers read the customer property when
-        // clicked, so they see the value replaced by a later DataChangedEvent.
+        // clicked, so they see the value replaced by a later TraderEvent.
         if (customerEditDialog == null) {
             val dialog = Dialog(this, R.style.Dialog_center)
             dialog.setContentView(R.layout.customer_edit_dialog_layout)
@@ -237,7 +239,7 @@ class CustomerDetailActivity : BaseActivity() {
 
             dialog.findViewById<View>(R.id.edit_button).setOnClickListener {
                 startActivity(
-                    CustomerAddActivity.createIntent(customer)
+                    TraderAddActivity.createEditIntent(customer)
                 )
 
                 dialog.dismiss()
@@ -283,45 +285,45 @@ class CustomerDetailActivity : BaseActivity() {
         showDialog()
 
         val source = BkApp.apiService.deleteTrader(customer)
-            .b { it: ApiResult ->
+            .map { it: ApiResult<Trader> ->
                 if (it.isResultOk) {
                     // A successful result with no data counts as nothing deleted: no local delete,
                     // no event, and the screen stays open.
                     if (it.data == null) {
-                        ApiResponse.empty<Trader>()
+                        OptionalValue.empty<Trader>()
                     } else {
                         val singleCustomer: Trader = it.data as Trader
                         // The local row is deleted only after the server reports success, using
                         // the record the server returned.
                         BkDb.instance.traderDao().deleteTrader(singleCustomer)
 
-                        ApiResponse.success((singleCustomer))
+                        OptionalValue.of((singleCustomer))
                     }
                 } else {
                     // On a server-side failure, its description is shown and an empty response
                     // keeps the activity open.
                     showToast(it.desc)
 
-                    ApiResponse.empty<Trader>()
+                    OptionalValue.empty<Trader>()
                 }
             }
 
-        RxUtils.ioMain(source).`as`(autoDisposeScope()).subscribe(
-            Consumer<ApiResponse<Trader>> { it ->
-                dismissLoading()
+        source.applySingleSchedulers().`as`(autoDisposeScope()).subscribe(
+            Consumer<OptionalValue<Trader>> { it ->
+                dismissLoadingDialog()
 
                 // Loading is dismissed on both paths. The success message, event and finish happen
                 // only when a trader came back.
                 if (it.isPresent()) {
                     showToast("删除成功")
 
-                    BkApp.eventBus.post(DataChangedEvent(it.get(), 2))
+                    BkApp.eventBus.post(TraderEvent(it.get(), 2))
 
                     finish()
                 }
             },
             Consumer<Throwable> {
-                dismissLoading()
+                dismissLoadingDialog()
 
                 showToast("删除失败")
 

@@ -13,11 +13,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TraderListAdapter
-import com.belnerel.bk.bus.DataChangedEvent
+import app.event.TraderEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trader
-import com.belnerel.bk.util.DrawableHelper
-import com.belnerel.bk.util.RxUtils
+import com.belnerel.bk.utils.DrawableUtils
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.belnerel.bk.showToast
+import com.belnerel.bk.page.trader.TraderAddActivity
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.ClearEditText
@@ -33,7 +35,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   private val mTraders = ArrayList<Trader>()
   private lateinit var mAdapter: TraderListAdapter
 
-  companion object
+  companion object {}
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -48,8 +50,8 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   private fun addEBus() {
     BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(object : Consumer<Any> {
       override fun accept(data: Any) {
-        if (data is DataChangedEvent) {
-          // Any DataChangedEvent reloads the full list, which also replaces search results on
+        if (data is TraderEvent) {
+          // Any TraderEvent reloads the full list, which also replaces search results on
           // screen.
           loadData()
         }
@@ -58,7 +60,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   }
 
   private fun initView() {
-    statusBarWhite(this)
+    setTransparentStatusBar(this)
     val toolbar = findViewById<RelativeLayout>(R.id.search_title_layout)
     toolbar.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
     findViewById<BkImageView>(R.id.back_arrow).setOnClickListener(object : View.OnClickListener {
@@ -67,11 +69,11 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
       }
     })
     val searchInput = findViewById<ClearEditText>(R.id.search_input)
-    searchInput.background = DrawableHelper.getRoundDrawable(this, R.color.white, 4)
+    searchInput.background = DrawableUtils.createSolidRoundDrawable(this, R.color.white, 4)
     findViewById<ClearEditText>(R.id.search_input).setOnClearListener(object : ClearEditText.OnClearListener {
       override fun onClear() {
         // Clearing the search box shows the cached full list again without querying the database.
-        mAdapter.setTraders(mTraders)
+        mAdapter.setTraderList(mTraders)
       }
     })
 
@@ -103,9 +105,9 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
     })
 
     findViewById<LetterSlideBar>(R.id.letter_bar).setOnTouchLetterListener(object : LetterSlideBar.OnTouchLetterListener {
-      override fun onTouchLetter(letter: String) {
+      override fun onLetterTouched(letter: String) {
         // Puts the first row for the touched letter at the top of the list.
-        mLayoutManager.scrollToPositionWithOffset(mAdapter.getLetterPosition(letter), 0)
+        mLayoutManager.scrollToPositionWithOffset(mAdapter.getSectionPosition(letter), 0)
       }
     })
 
@@ -114,14 +116,14 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   }
 
   private fun loadData() {
-    RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().getAllSuppliers(BkApp.currGroupId()))
+    BkDb.getInstance().traderDao().getAllSuppliers(BkApp.currGroupId()).applySingleSchedulers()
         .`as`(autoDisposeScope())
         .subscribe(object : Consumer<List<Trader>> {
           override fun accept(data: List<Trader>?) {
             // Clear before adding so repeated reloads never duplicate entries.
             mTraders.clear()
             mTraders.addAll(data!!)
-            mAdapter.setTraders(mTraders)
+            mAdapter.setTraderList(mTraders)
           }
         }, object : Consumer<Throwable> {
           override fun accept(error: Throwable?) {
@@ -140,13 +142,13 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
       showToast("请输入有效的关键字");
       return
     }
-    RxUtils.applySchedulers<List<Trader>>(BkDb.getInstance().traderDao().searchTraders(
+    BkDb.getInstance().traderDao().searchTraders(
         BkApp.currGroupId(),
         keyword,
-        2)).`as`(autoDisposeScope()).subscribe(object : Consumer<List<Trader>> {
+        2).applySingleSchedulers().`as`(autoDisposeScope()).subscribe(object : Consumer<List<Trader>> {
       override fun accept(list: List<Trader>?) {
         // Only the adapter gets the results. mTraders keeps the full list for onClear.
-        mAdapter.setTraders(list!!)
+        mAdapter.setTraderList(list!!)
       }
     }, object : Consumer<Throwable> {
       override fun accept(error: Throwable?) {
@@ -159,7 +161,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
   override fun onClick(v: View) {
     when (v.id){
       R.id.btnSearch -> searchSupplier()
-      R.id.btnAdd -> startActivity(TraderAddActivity.createIntent())
+      R.id.btnAdd -> startActivity(TraderAddActivity.createNewIntent(2))
     }
   }
 }

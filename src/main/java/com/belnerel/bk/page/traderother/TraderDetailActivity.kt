@@ -15,10 +15,10 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
+import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -26,17 +26,18 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.bean.db.TradeItemData
-import com.belnerel.bk.bus.ActivityRefreshEvent
-import com.belnerel.bk.bus.DataChangedEvent
+import app.event.TradeEvent
+import app.event.TraderEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trader
-import com.belnerel.bk.util.ApiResponse
-import com.belnerel.bk.util.RxUtils
-import com.belnerel.bk.util.ToolbarHelper
+import com.belnerel.bk.utils.OptionalValue
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.belnerel.bk.utils.ToolbarHelper
+import com.belnerel.bk.showToast
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
 import com.belnerel.bk.page.TradeOneTimeDetailActivity
-import com.belnerel.bk.page.tradercustomer.CustomerAddActivity
+import com.belnerel.bk.page.trader.TraderAddActivity
 
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -74,12 +75,12 @@ class TraderDetailActivity : BaseActivity() {
 
     private fun addEBus() {
         val eb = BkApp.eventBus
-        eb.toObservable().`as`(autoDisposeScope()).subscribe(Consumer<Any> {
+        eb.observeEvents().`as`(autoDisposeScope()).subscribe(Consumer<Any> {
             when (it) {
-                is ActivityRefreshEvent -> loadTradeData()
-                is DataChangedEvent -> {
+                is TradeEvent -> loadTradeData()
+                is TraderEvent -> {
                     // The event carries the updated trader, so only the header is redrawn here.
-                    // The trade list is reloaded only on ActivityRefreshEvent.
+                    // The trade list is reloaded only on TradeEvent.
                     trader = it.trader
                     initTraderInfo()
                 }
@@ -92,7 +93,7 @@ class TraderDetailActivity : BaseActivity() {
      */
     private fun addRecyclerDivider() {
         if (dateItemDivider != null) {
-            tradeList.b(dateItemDivider!!)
+            tradeList.removeItemDecoration(dateItemDivider!!)
         }
         dateItemDivider = object : RecyclerView.ItemDecoration() {
             // A missing child ends the whole draw pass, not just this item, because this return
@@ -104,7 +105,7 @@ class TraderDetailActivity : BaseActivity() {
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
-                val adapterPosition = (view.layoutParams as RecyclerView.LayoutParams).n()
+                val adapterPosition = (view.layoutParams as RecyclerView.LayoutParams).viewAdapterPosition
                 // A negative position leaves the offsets from the base call unchanged.
                 if (adapterPosition > -1) {
                     // An item gets a top gap only when the item before it has itemType 2. For
@@ -123,7 +124,7 @@ class TraderDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
                 val left = parent.paddingLeft
                 val right = parent.width - parent.paddingRight
                 dataList.forEachIndexed { index, tradeItemItem ->
@@ -137,7 +138,7 @@ class TraderDetailActivity : BaseActivity() {
                     }
                 }
             }
-        }.apply { tradeList.a(this) }
+        }.apply { tradeList.addItemDecoration(this) }
     }
 
     @SuppressLint("AutoDispose", "CheckResult")
@@ -145,17 +146,17 @@ class TraderDetailActivity : BaseActivity() {
         BkDb.instance
                 .tradeDao()
                 .getTradeInTrader(trader.groupId, trader.traderId)
-                .d()
-                .a(TradeItemsToObservable)
-                .b(TradeImageLoader)
-                .d()
-                .let { RxUtils.applySchedulers(it) }
+                .toObservable()
+                .flatMap(TradeItemsToObservable)
+                .map(TradeImageLoader)
+                .toList()
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     // Old rows are cleared first so a reload replaces the list instead of
                     // appending to it. The divider is rebuilt afterwards against the new data.
-                    adapter.clearData()
-                    adapter.addTradeItems(it)
+                    adapter.clearAll()
+                    adapter.setGroupedData(it)
                     addRecyclerDivider()
                 }, LoadTradeErrorHandler)
     }
@@ -169,28 +170,28 @@ class TraderDetailActivity : BaseActivity() {
             showToast("请检查网络连接")
             return
         } else {
-            showLoading("数据删除中，请稍后...")
+            showDialog("数据删除中，请稍后...")
         }
 
         BkApp
                 .apiService
                 .deleteTrader(trader)
-                .b {
+                .map {
                     // The local trader row is deleted only when the server reports success and
                     // returns data. Every other outcome becomes an empty response.
                     if (it.isResultOk) {
                         if (it.data != null) {
                             BkDb.instance.traderDao().deleteTrader(it.data)
-                            ApiResponse.of(it.data)
+                            OptionalValue.of(it.data)
                         } else {
-                            ApiResponse.empty()
+                            OptionalValue.empty()
                         }
                     } else {
                         showToast(it.desc)
-                        ApiResponse.empty()
+                        OptionalValue.empty()
                     }
                 }
-                .let { RxUtils.applySchedulers(it) }
+                .applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     dismissLoadingDialog()
@@ -198,7 +199,7 @@ class TraderDetailActivity : BaseActivity() {
                     // present result posts the change and finishes the activity.
                     if (it.isPresent()) {
                         showToast("删除成功")
-                        BkApp.eventBus.post(DataChangedEvent(it.get()!!, 2))
+                        BkApp.eventBus.post(TraderEvent(it.get()!!, 2))
                         finish()
                     }
                 }, {
@@ -233,12 +234,12 @@ class TraderDetailActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val toolbar: Toolbar = findViewById(R.id.toolBar)
-        initToolbar(toolbar)
-        ToolbarHelper.setTitle("详情")
-        ToolbarHelper.setRightText("编辑")
-        ToolbarHelper.setOnRightClickListener(object : ToolbarHelper.OnRightClickListener {
-            override fun onRightClick() {
+        val toolbar: RelativeLayout = findViewById(R.id.toolbar)
+        setupToolbar(toolbar)
+        ToolbarHelper.setTitleText("详情")
+        ToolbarHelper.showRightText("编辑")
+        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
+            override fun onClick() {
                 showCustomerEditDialog()
             }
         })
@@ -258,10 +259,10 @@ class TraderDetailActivity : BaseActivity() {
                     // nothing.
                     when (it.type) {
                         0, 3, 6 ->
-                            startActivity(TradeOneTimeDetailActivity.createIntent(it))
+                            startActivity(TradeOneTimeDetailActivity.createTradeIntent(it))
 
                         1, 2, 4, 5 ->
-                            startActivity(TradeMoreOneTimeDetailActivity.createIntent(it))
+                            startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(it))
                     }
                 }
             }
@@ -281,7 +282,7 @@ class TraderDetailActivity : BaseActivity() {
                 }
                 findViewById<View>(R.id.btn_edit)
                         .setOnClickListener {
-                            startActivity(CustomerAddActivity.createIntent(trader))
+                            startActivity(TraderAddActivity.createEditIntent(trader))
                             dismiss()
                         }
                 findViewById<View>(R.id.btn_delete)
@@ -297,23 +298,23 @@ class TraderDetailActivity : BaseActivity() {
     private fun showDeleteWarnDialog() {
         AlertDialog.Builder(this)
                 .apply {
-                    b("温馨提示")
-                    a("删除该交易方，交易方信息将被删除，相关消费记录会保留，确定删除吗?")
-                    b("删除") { dialog, _ ->
+                    setTitle("温馨提示")
+                    setMessage("删除该交易方，交易方信息将被删除，相关消费记录会保留，确定删除吗?")
+                    setPositiveButton("删除") { dialog, _ ->
                         dialog.dismiss()
                         // deleteSupplier is reached only from this handler, after the user
                         // confirms.
                         deleteSupplier()
                     }
-                    a("取消", null)
-                    c()
+                    setNegativeButton("取消", null)
+                    show()
                 }
     }
 
     private object TradeItemsToObservable : Function<List<TradeItemData>,
-            io.reactivex.i<TradeItemData>> {
-        override fun apply(t: List<TradeItemData>): io.reactivex.i<TradeItemData> {
-            return io.reactivex.i.a(t)
+            io.reactivex.Observable<TradeItemData>> {
+        override fun apply(t: List<TradeItemData>): io.reactivex.Observable<TradeItemData> {
+            return io.reactivex.Observable.fromIterable(t)
         }
     }
 
@@ -326,7 +327,7 @@ class TraderDetailActivity : BaseActivity() {
             tid.imageList = BkDb.instance
                     .imageDao()
                     .getImageByForeignId(tid.tradeId)
-                    .b()
+                    .blockingGet()
             return tid
         }
 

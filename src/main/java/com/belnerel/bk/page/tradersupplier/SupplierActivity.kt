@@ -12,12 +12,14 @@ import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TraderListAdapter
-import com.belnerel.bk.bus.DataChangedEvent
+import app.event.TraderEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.page.BaseActivity
-import com.belnerel.bk.utils.DrawableHelper
-import com.belnerel.bk.utils.RxUtils
+import com.belnerel.bk.utils.DrawableUtils
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.belnerel.bk.showToast
+import com.belnerel.bk.page.trader.TraderAddActivity
 import com.belnerel.bk.view.ClearEditText
 import com.belnerel.bk.view.LetterSlideBar
 import io.reactivex.functions.Consumer
@@ -29,19 +31,19 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mAdapter: TraderListAdapter
 
     private fun initView() {
-        setImmersiveStatusBar(this)
+        setTransparentStatusBar(this)
 
         // Padding by the status bar height keeps the title below the bar on the immersive screen.
         search_title_layout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
         back_arrow.setOnClickListener { finish() }
 
-        search_input.background = DrawableHelper.get(this,
+        search_input.background = DrawableUtils.createSolidRoundDrawable(this,
             R.color.gree_33000000, 4)
         search_input.setOnClearListener(object : ClearEditText.OnClearListener {
             override fun onClear() {
                 // Clearing the search shows the full list again from mSuppliers, which loadData
                 // keeps current.
-                mAdapter.setTraders(mSuppliers)
+                mAdapter.setTraderList(mSuppliers)
             }
         })
 
@@ -76,9 +78,9 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
 
         // 按字母定位到对应位置
         findViewById<LetterSlideBar>(R.id.letter_slide_bar).setOnTouchLetterListener(object : LetterSlideBar.OnTouchLetterListener {
-            override fun onTouchLetter(s: String) {
+            override fun onLetterTouched(s: String) {
                 // Offset 0 puts the first row for the touched letter at the top.
-                layoutManager.scrollToPositionWithOffset(mAdapter.getLetterPosition(s), 0)
+                layoutManager.scrollToPositionWithOffset(mAdapter.getSectionPosition(s), 0)
             }
         })
 
@@ -89,25 +91,25 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
 
     private fun addEBus() {
         BkApp.eventBus.observeEvents()
-            .a(this.bindLifecycle())
-            .a(Consumer<Any> {
-                // Any DataChangedEvent reloads the full list, which also replaces shown search
+            .`as`(autoDisposeScope())
+            .subscribe(Consumer<Any> {
+                // Any TraderEvent reloads the full list, which also replaces shown search
                 // results. Other events are ignored.
-                if (it is DataChangedEvent) {
+                if (it is TraderEvent) {
                     loadData()
                 }
             })
     }
 
     private fun loadData() {
-        RxUtils.ioToMain(BkDb.instance.traderDao().getAllSuppliers(BkApp.currGroupId()))
-            .a(this.bindLifecycle())
-            .a({
+        BkDb.instance.traderDao().getAllSuppliers(BkApp.currGroupId()).applySingleSchedulers()
+            .`as`(autoDisposeScope())
+            .subscribe({
                 // The same list instance is refilled, so the clear listener always shows the
                 // latest load.
                 mSuppliers.clear()
                 mSuppliers.addAll(it)
-                mAdapter.setTraders(mSuppliers)
+                mAdapter.setTraderList(mSuppliers)
             }, {
                 showToast("读取失败")
                 LogUtils.e("getAllSuppliers failed->", it)
@@ -121,11 +123,11 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
             showToast("请输入有效的关键字")
             return
         }
-        RxUtils.ioToMain(BkDb.instance.traderDao().searchTraders(BkApp.currGroupId(),
-            keyword, 1))
-            .a(this.bindLifecycle())
-            .a({ customers ->
-                mAdapter.setTraders(customers)
+        BkDb.instance.traderDao().searchTraders(BkApp.currGroupId(),
+            keyword, 1).applySingleSchedulers()
+            .`as`(autoDisposeScope())
+            .subscribe({ customers ->
+                mAdapter.setTraderList(customers)
             }, {
                 showToast("搜索出错啦")
                 LogUtils.e("searchSupplier failed->", it)
@@ -159,7 +161,7 @@ class SupplierActivity : BaseActivity(), View.OnClickListener {
                 searchSupplier()
             }
             R.id.add_supplier -> { // 新增供应商
-                startActivity(SupplierAddActivity.createIntent())
+                startActivity(TraderAddActivity.createNewIntent(1))
             }
         }
     }

@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,18 +24,19 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.bean.db.TradeItemData
-import com.belnerel.bk.bus.ActivityRefreshEvent
-import com.belnerel.bk.bus.DataChangedEvent
+import app.event.TradeEvent
+import app.event.TraderEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trader
-import com.belnerel.bk.util.ApiResponse
-import com.belnerel.bk.util.RxUtils
-import com.belnerel.bk.util.ToolbarHelper
+import com.belnerel.bk.utils.OptionalValue
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.belnerel.bk.utils.ToolbarHelper
+import com.belnerel.bk.showToast
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
 import com.belnerel.bk.page.TradeOneTimeDetailActivity
-import com.belnerel.bk.page.tradercustomer.CustomerAddActivity
+import com.belnerel.bk.page.trader.TraderAddActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -49,7 +51,7 @@ class SupplierDetailActivity : BaseActivity() {
     private var mSupplierEditDialog: Dialog? = null
     private lateinit var mTradeList: androidx.recyclerview.widget.RecyclerView
     private lateinit var mAdapter: TradeListAdapter
-    private var mDateItemDivider: androidx.recyclerview.widget.RecyclerView.n? = null
+    private var mDateItemDivider: androidx.recyclerview.widget.RecyclerView.ItemDecoration? = null
 
     companion object {
         fun createIntent(supplier: Trader): Intent {
@@ -74,25 +76,25 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun showDeleteWarnDialog() {
-        val builder = AlertDialog.a_2(this)
-        builder.b("温馨提示")
-        builder.a("删除该供应商，供应商信息将被删除，相关消费记录会保留，确定删除吗?")
-        builder.b(
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("温馨提示")
+        builder.setMessage("删除该供应商，供应商信息将被删除，相关消费记录会保留，确定删除吗?")
+        builder.setPositiveButton(
             "删除"
         ) { dialog, which ->
             dialog.dismiss()
             deleteSupplier()
         }
-        builder.a("取消", null)
-        builder.c()
+        builder.setNegativeButton("取消", null)
+        builder.show()
     }
 
     private fun addEBus() {
         BkApp.eventBus.observeEvents().`as`(autoDisposeScope())
             .subscribe(Consumer<Any> { t ->
-                if (t is ActivityRefreshEvent) {
+                if (t is TradeEvent) {
                     loadTradeData()
-                } else if (t is DataChangedEvent) {
+                } else if (t is TraderEvent) {
                     mSupplier = t.trader
                     initSupplierInfo()
                 }
@@ -101,26 +103,26 @@ class SupplierDetailActivity : BaseActivity() {
 
     private fun addRecyclerDivider() {
         mDateItemDivider?.apply {
-            mTradeList.b(this)
+            mTradeList.removeItemDecoration(this)
         }
         // Each load builds a new decoration, so the previous one is removed first; otherwise gaps
-        // would stack up on every ActivityRefreshEvent reload.
-        mDateItemDivider = object : androidx.recyclerview.widget.RecyclerView.n() {
+        // would stack up on every TradeEvent reload.
+        mDateItemDivider = object : androidx.recyclerview.widget.RecyclerView.ItemDecoration() {
             private val drawable = ColorDrawable(Color.TRANSPARENT)
             private val dividerHeight: Int = SizeUtils.dp2px(9f)
             // Captures the adapter's data list when the decoration is built, which is why it is
             // rebuilt after every load.
             private val dataList = mAdapter.data
 
-            override fun a(
+            override fun getItemOffsets(
                 outRect: Rect,
                 view: View,
                 parent: androidx.recyclerview.widget.RecyclerView,
-                state: androidx.recyclerview.widget.RecyclerView.y
+                state: androidx.recyclerview.widget.RecyclerView.State
             ) {
-                super.a(outRect, view, parent, state)
+                super.getItemOffsets(outRect, view, parent, state)
                 val params = view.layoutParams as androidx.recyclerview.widget.RecyclerView.LayoutParams
-                val position = params.n()
+                val position = params.viewLayoutPosition
                 // A position of -1 means the view has no adapter position; outRect is then left as
                 // it is.
                 if (position > -1) {
@@ -139,10 +141,10 @@ class SupplierDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun a(
+            override fun onDraw(
                 c: Canvas,
                 parent: androidx.recyclerview.widget.RecyclerView,
-                state: androidx.recyclerview.widget.RecyclerView.y
+                state: androidx.recyclerview.widget.RecyclerView.State
             ) {
                 val left = parent.paddingLeft
                 val right = parent.width - parent.paddingRight
@@ -162,7 +164,7 @@ class SupplierDetailActivity : BaseActivity() {
                 }
             }
         }
-        mTradeList.a(mDateItemDivider!!)
+        mTradeList.addItemDecoration(mDateItemDivider!!)
     }
 
     private fun deleteSupplier() {
@@ -172,30 +174,30 @@ class SupplierDetailActivity : BaseActivity() {
             return
         }
 
-        showLoading("数据删除中，请稍后...")
+        showDialog("数据删除中，请稍后...")
 
         BkApp.apiService
             .deleteTrader(mSupplier)
-            .b(Function<ApiResult<Trader>, ApiResponse<Trader>> { response ->
+            .map(Function<ApiResult<Trader>, OptionalValue<Trader>> { response ->
                 if (response.isResultOk) {
                     (if (response.data == null)
-                        ApiResponse.empty()
+                        OptionalValue.empty()
                     else {
                         // The local row is removed only after the server reports success and
                         // returns the trader; any other reply yields an empty response.
                         BkDb.instance.traderDao().deleteTrader(response.data as Trader)
-                        ApiResponse.of(
+                        OptionalValue.of(
                             response.data
                         )
                     })
                 } else {
                     showToast(response.desc)
-                    ApiResponse.empty()
+                    OptionalValue.empty()
                 }
             })
-            .let { RxUtils.ioToMain(it) }
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
-            .subscribe(Consumer<ApiResponse<Trader>> { response ->
+            .subscribe(Consumer<OptionalValue<Trader>> { response ->
                 dismissLoadingDialog()
                 // An empty response hides the loading view and keeps the page open, with no
                 // success message.
@@ -204,7 +206,7 @@ class SupplierDetailActivity : BaseActivity() {
                     // Listeners are told about the deleted trader before this page closes.
                     BkApp.eventBus
                         .post(
-                            DataChangedEvent(
+                            TraderEvent(
                                 response.get(),
                                 2
                             )
@@ -250,11 +252,11 @@ class SupplierDetailActivity : BaseActivity() {
     }
 
     private fun initView() {
-        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).apply {
-            this@SupplierDetailActivity.b(this)
-            ToolbarHelper.setTitle("详情")
-            ToolbarHelper.setRightText("编辑")
-            ToolbarHelper.setRightClickListener(object : ToolbarHelper.ClickListener {
+        findViewById<RelativeLayout>(R.id.toolbar).apply {
+            this@SupplierDetailActivity.setupToolbar(this)
+            ToolbarHelper.setTitleText("详情")
+            ToolbarHelper.showRightText("编辑")
+            ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
                 override fun onClick() {
                     showCustomerEditDialog()
                 }
@@ -276,14 +278,14 @@ class SupplierDetailActivity : BaseActivity() {
                         when (it.type) {
                             0, 3, 6 -> {
                                 startActivity(
-                                    TradeOneTimeDetailActivity.createIntent(
+                                    TradeOneTimeDetailActivity.createTradeIntent(
                                         it
                                     )
                                 )
                             }
                             1, 2, 4, 5 -> {
                                 startActivity(
-                                    TradeMoreOneTimeDetailActivity.createIntent(
+                                    TradeMoreOneTimeDetailActivity.newDetailIntent(
                                         it
                                     )
                                 )
@@ -302,24 +304,24 @@ class SupplierDetailActivity : BaseActivity() {
                 mSupplier.groupId,
                 mSupplier.traderId
             )
-            .d()
-            .a(Function<List<TradeItemData>, io.reactivex.i<TradeItemData>> { u ->
-                io.reactivex.i.a(u)
+            .toObservable()
+            .flatMap(Function<List<TradeItemData>, io.reactivex.Observable<TradeItemData>> { u ->
+                io.reactivex.Observable.fromIterable(u)
             })
-            .b(Function<TradeItemData, TradeItemData> { t ->
+            .map(Function<TradeItemData, TradeItemData> { t ->
                 t.also {
                     // Images are queried per trade inside the stream, so each list reaches the
                     // adapter with its images attached.
                     it.imageList =
-                        BkDb.instance.imageDao().getImageByForeignId(it.tradeId).b()
+                        BkDb.instance.imageDao().getImageByForeignId(it.tradeId).blockingGet()
                 }
             })
-            .d()
-            .let { RxUtils.ioToMain(it) }
+            .toList()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe(Consumer<List<TradeItemData>> { list ->
-                mAdapter.clearData()
-                mAdapter.addTradeData(list)
+                mAdapter.clearAll()
+                mAdapter.setGroupedData(list)
                 addRecyclerDivider()
             }, Consumer<Throwable> { throwable ->
                 ToastUtils.showShort("读取失败")
@@ -346,7 +348,7 @@ class SupplierDetailActivity : BaseActivity() {
                 it.findViewById<View>(R.id.edit)
                     .setOnClickListener { v ->
                         startActivity(
-                            CustomerAddActivity.createIntent(
+                            TraderAddActivity.createEditIntent(
                                 mSupplier
                             )
                         )
