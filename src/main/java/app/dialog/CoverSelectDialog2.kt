@@ -15,8 +15,7 @@ import com.belnerel.bk.R
 import com.belnerel.bk.adapter.UserAvatarListAdapter
 
 /**
- * 头像选择: a bottom dialog with the user_avatar list; a tap hands the avatar name to the listener
- * and closes the dialog.
+ * 头像选择: a bottom dialog with the user_avatar list; a tap hands the avatar name to the listener.
  */
 class CoverSelectDialog2 : DialogFragment() {
 
@@ -30,7 +29,7 @@ class CoverSelectDialog2 : DialogFragment() {
         adapter.setOnItemClickListener { _, _, position ->
             val avatar = adapter.getItem(position) ?: return@setOnItemClickListener
             selectListener?.onCoverSelected(avatar)
-            dismiss()
+            adapter.refreshAvatars(position)
         }
     }
 
