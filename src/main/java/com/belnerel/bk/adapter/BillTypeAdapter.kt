@@ -21,11 +21,11 @@ class BillTypeAdapter(layoutResID: Int) : BaseQuickAdapter<BillTypeData, BaseVie
         val bkImageView = helper.getView<BkImageView>(R.id.icon)
         // Matching is by icon name, so every item sharing the selected icon is highlighted.
         if (selectedIcon == item.icon) {
-            val state = BkImageView.ImageStateBuilder().setIconName(item.icon).setColor("#ffffff")
+            val state = BkImageView.ImageStateBuilder().setIcon(item.icon).setColor("#ffffff")
             bkImageView.setImageState(state)
             bkImageView.setBackgroundResource(R.drawable.bg_ic_sel);
         } else {
-            bkImageView.resetImageState()
+            bkImageView.clearImageState()
             bkImageView.setImageName(item.icon)
             bkImageView.setBackgroundResource(R.drawable.bg_ic_def)
         }

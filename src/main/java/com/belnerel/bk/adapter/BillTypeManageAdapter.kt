@@ -13,7 +13,7 @@ import com.belnerel.bk.page.billtype.AddBillTypeActivity
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.OptionalValue
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.swipeRevealLayout.SwipeRevealHelper
 import com.belnerel.bk.view.swipeRevealLayout.SwipeRevealLayout
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
@@ -68,7 +68,7 @@ class BillTypeManageAdapter(res: Int) : BaseItemDraggableAdapter<BillType, BaseV
         // The server call runs first. The local row is deleted only when the server reports
         // success and returns the item. A failed result shows its desc as a toast and yields an
         // empty value.
-        applyObservableSchedulers<OptionalValue<BillType>>(deleteObservable.i({ apiResult: ApiResult<BillType> ->
+        deleteObservable.map({ apiResult: ApiResult<BillType> ->
             run {
                 if (apiResult.isResultOk) {
                     when (apiResult.data) {
@@ -86,7 +86,7 @@ class BillTypeManageAdapter(res: Int) : BaseItemDraggableAdapter<BillType, BaseV
                 }
             }
         }
-        )).l({ billTypeOptionalValue: OptionalValue<BillType> ->
+        ).applySingleSchedulers().subscribe({ billTypeOptionalValue: OptionalValue<BillType> ->
             if (billTypeOptionalValue.isPresent) {
                 // The list, the notification and the type 2 event change only for a present value.
                 // adapterPosition was taken at click time, so it must still be billType's index.

@@ -114,7 +114,7 @@ class ImageSelectAdapter(private val activity: Activity,
                                 // On failure only a toast is shown and the cell keeps whatever it
                                 // showed before.
                                 override fun onFailure() {
-                                    "图片加载失败".showToast()
+                                    showToast("图片加载失败")
                                 }
                             }
                     )
@@ -176,7 +176,7 @@ class ImageSelectAdapter(private val activity: Activity,
                         // The limit of 4 images is enforced here, before the listener is asked to
                         // add more.
                         if(images.size >= 4){
-                            "最多可添加4张图片哦~".showToast()
+                            showToast("最多可添加4张图片哦~")
                             return@setOnClickListener
                         }
                         listener?.onAddClick()

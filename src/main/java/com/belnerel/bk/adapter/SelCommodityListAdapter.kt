@@ -53,7 +53,7 @@ class SelCommodityListAdapter(layoutResId: Int) : BaseQuickAdapter<CommodityData
 
             // Closes the stored swipe state for this id, so the item is not shown already open if
             // it comes back.
-            swipeStateManager.closeLayout(item.commodityId)
+            swipeStateManager.close(item.commodityId)
         }
 
         // The watcher is attached only after the text is set above, so those setText calls never

@@ -50,12 +50,12 @@ class RecycleTypeSelDialog : DialogFragment(), View.OnClickListener {
     
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.done -> N1()
+            R.id.done -> dismiss()
         }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(n1(), R.style.MenuDialogStyleFullScreen)
+        val dialog = Dialog(requireContext(), R.style.MenuDialogStyleFullScreen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_recycle_type_sel)
         dialog.setCanceledOnTouchOutside(true)
@@ -81,7 +81,7 @@ class RecycleTypeSelDialog : DialogFragment(), View.OnClickListener {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        if (W()) return
+        if (isAdded) return
         super.show(manager, tag)
     }
 
@@ -89,11 +89,11 @@ class RecycleTypeSelDialog : DialogFragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.dialog_recycle_type_sel, container)
 
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler)
-        recyclerView.layoutManager = LinearLayoutManager(q())
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         val spacingItemDecoration = SpacingItemDecoration()
-        spacingItemDecoration.applyDefaultStyle()
-        spacingItemDecoration.setMargins(SizeUtils.dp2px(16f), 0, 0, 0)
-        recyclerView.i(spacingItemDecoration)
+        spacingItemDecoration.setDefaults()
+        spacingItemDecoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
+        recyclerView.addItemDecoration(spacingItemDecoration)
         
         // The list is filled only when the adapter is first created, so recreating the view does
         // not add the rows again.
@@ -139,7 +139,7 @@ class RecycleTypeSelDialog : DialogFragment(), View.OnClickListener {
         // 通知监听器并关闭对话框
         if (listener != null) {
             listener!!.onTypeSelected(typeId)
-            N1()
+            dismiss()
         }
     }
 

@@ -24,12 +24,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
-import com.belnerel.bk.adapter.ImageAdapter
-import com.belnerel.bk.bean.db.PayType
+import com.belnerel.bk.adapter.ImageSelectAdapter
+import com.belnerel.bk.db.table.Account
 import com.belnerel.bk.bean.net.TradeAddModifyResult
 import com.belnerel.bk.bean.net.TradeData
-import com.belnerel.bk.bus.BillTypeBusEvent
-import com.belnerel.bk.bus.ActivityRefreshEvent
+import app.event.BillTypeEvent
+import app.event.TradeEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.BillType
 import com.belnerel.bk.db.table.Book
@@ -38,15 +38,19 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.dialog.BookSelDialog
-import com.belnerel.bk.dialog.DatePickerDialog
-import com.belnerel.bk.dialog.PayTypeSelDialog
-import com.belnerel.bk.dialog.ProjectSelDialog
-import com.belnerel.bk.utils.CommonUtils
+import app.dialog.DatePickerDialogFragment
+import app.dialog.AccountSelectDialog
+import app.dialog.ProjectPickerDialog
+import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.ImageFileHelper
-import com.belnerel.bk.utils.IdUtils
-import com.belnerel.bk.utils.PayTypeUtils
-import com.belnerel.bk.utils.RxUtils
+import com.belnerel.bk.utils.ImageUtils
+import com.belnerel.bk.utils.UuidUtil
+import com.belnerel.bk.showActivityToast
+import com.belnerel.bk.utils.applySingleSchedulers
+import com.blankj.utilcode.util.NetworkUtils
+import com.jaeger.library.StatusBarUtil
+import android.net.Uri
+import java.io.File
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.billtype.ManageBillTypeActivity
 import com.belnerel.bk.page.tradersupplier.SupplierActivity
@@ -58,6 +62,8 @@ import com.belnerel.bk.view.numKeyboard.NumMoneyView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity
 import io.reactivex.Observable
+import io.reactivex.Single
+import com.belnerel.bk.utils.OptionalValue
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import java.util.ArrayList
@@ -88,34 +94,34 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      */
     private var imageList: MutableList<Image> = ArrayList(4)
 
-    private var imageAdapter: ImageAdapter? = null
+    private var imageAdapter: ImageSelectAdapter? = null
 
     private var imgSelDialog: Dialog? = null
-    private var payTypeSelDialog: PayTypeSelDialog? = null
-    private var projectSelDialog: ProjectSelDialog? = null
+    private var payTypeSelDialog: AccountSelectDialog? = null
+    private var projectSelDialog: ProjectPickerDialog? = null
     private var bookSelDialog: BookSelDialog? = null
-    private var datePickerDialog: DatePickerDialog? = null
+    private var datePickerDialog: DatePickerDialogFragment? = null
 
     /**
      * 1 means project mode. 0 and -1 (extra missing) both count as book mode in isFromProject.
      */
     private var bkFromType: Int = 0
 
-    private var currentPayType: PayType? = null
+    private var currentPayType: Account? = null
 
     private var currentSupplier: Trader? = null
 
     private lateinit var billTypeAdapter: BillTypeListAdapter
 
-    override fun setSupportToolbar(toolbar: Toolbar) {
+    private fun setSupportToolbar(toolbar: Toolbar) {
         setSupportActionBar(toolbar)
         toolbar.setContentInsetStartWithNavigation(0)
         toolbar.setTitleTextAppearance(this, R.style.ToolbarTitle)
         val actionBar = supportActionBar ?: return
         actionBar.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = ""
-        c.i.a.b_2.b(this, -1, 0)
-        c.i.a.b_2.a(this)
+        StatusBarUtil.setColor(this, -1, 0)
+        StatusBarUtil.setLightMode(this)
     }
 
     /**
@@ -123,7 +129,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      * DateUtils.parse, so both must use the same format.
      */
     private fun initDefTradeDate() {
-        currentTrade.date = DateUtils.today()
+        currentTrade.date = DateUtils.formatToday()
         findViewById<TextView>(R.id.trade_time).text = currentTrade.date
     }
 
@@ -143,8 +149,8 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         } else if (requestCode == 528) {
             if (Activity.RESULT_OK == resultCode) {
                 // The camera result carries no path in the intent; the path comes from
-                // ImageFileHelper. If it is null, no image is added.
-                val imgPath = ImageFileHelper.takePhotoPath() ?: return
+                // ImageUtils. If it is null, no image is added.
+                val imgPath = ImageUtils.getPhotoPath() ?: return
                 addImages(listOf(imgPath))
             }
         } else if (requestCode == 529) {
@@ -184,7 +190,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 showDatePickerDialog()
             }
             R.id.take_photo -> {
-                ImageFileHelper.takePhoto(this)
+                ImageUtils.openCamera(this)
                 dismissImgSelDialog()
             }
             R.id.from_album -> {
@@ -202,7 +208,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 showPayTypeDialog()
             }
             R.id.person_layout -> {
-                startActivityForResult(SupplierActivity.newIntent(true), 256)
+                startActivityForResult(SupplierActivity.createIntent(true), 256)
             }
             R.id.book_layout -> {
                 showBookDialog()
@@ -239,12 +245,12 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      */
     private fun subscribeBus() {
         BkApp.eventBus
-            .observe()
-            .`as`(scopeProvider())
+            .observeEvents()
+            .`as`(autoDisposeScope())
             .subscribe(Consumer {
                 when (it) {
-                    is BillTypeBusEvent -> {
-                        if (it.type == 2) {
+                    is BillTypeEvent -> {
+                        if (it.count == 2) {
                             if (it.billType?.billId == currentTrade.billTypeId) {
                                 currentTrade.billTypeId = ""
                             }
@@ -282,12 +288,15 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      * the project row only in book mode, so only the visible one is loaded.
      */
     private fun loadModifyData() {
-        findViewById<NumMoneyView>(R.id.money_input).setText(CommonUtils.formatMoney(currentTrade.money))
+        findViewById<NumMoneyView>(R.id.money_input).setText(BkUtil.formatMoney(currentTrade.money))
         // Puts the cursor after the last character so keypad input appends to the amount.
         findViewById<NumMoneyView>(R.id.money_input).setSelection(findViewById<NumMoneyView>(R.id.money_input).length())
         findViewById<TextView>(R.id.trade_time).text = currentTrade.date
-        PayTypeUtils.findById(currentTrade.payTypeId)?.also { payType ->
-            findViewById<TextView>(R.id.pay_type).text = payType.name
+        currentTrade.payTypeId?.also { accountId ->
+            Single.fromCallable { OptionalValue.ofNullable(BkDb.getInstance().accountDao().getAccountById(currentTrade.groupId, accountId)) }
+                .applySingleSchedulers()
+                .`as`(autoDisposeScope())
+                .subscribe(Consumer { if (it.isPresent) findViewById<TextView>(R.id.pay_type).text = it.get().name })
         }
         findViewById<TextView>(R.id.memo).text = currentTrade.memo
 
@@ -304,13 +313,13 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         val projectId = currentTrade.projectId
         // With no projectId, no query runs and the project name stays as laid out.
         if (!TextUtils.isEmpty(projectId)) {
-            RxUtils.ioToMain(BkDb.getInstance().projectDao()
-                .queryForProjectId(projectId))
-                .`as`(scopeProvider())
+            BkDb.getInstance().projectDao()
+                .queryForProjectId(projectId!!).applySingleSchedulers()
+                .`as`(autoDisposeScope())
                 .subscribe(Consumer<Project> {
                     findViewById<TextView>(R.id.project_name).text = it.projectName
                 }, Consumer {
-                    showToast("读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("queryForProjectId failed->", it)
                 })
         }
@@ -350,9 +359,9 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         // input starts empty.
         findViewById<NumKeyboardView>(R.id.numKeyboard)
             .setInputView(findViewById(R.id.money_input), findViewById(R.id.money_equation))
-        findViewById<NumMoneyView>(R.id.money_input).clear()
+        findViewById<NumMoneyView>(R.id.money_input).setText("")
         findViewById<NumKeyboardView>(R.id.numKeyboard).setKeyboardListener(object : KeyboardListener{
-            override fun onSaveAndNew() {
+            override fun onSaveAgain() {
                 // Save-and-new keeps the screen open and resets it for the next entry. Save
                 // finishes the screen.
                 validateAndSave(true)
@@ -391,8 +400,8 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         // agree.
         val imgSpacing = SizeUtils.dp2px(5.0f)
         findViewById<RecyclerView>(R.id.img_list).addItemDecoration(ImageSpacingDecoration(imgSpacing))
-        imageAdapter = ImageAdapter(this, imgSpacing, 5).apply {
-            listener = object : ImageAdapter.ImageActionListener {
+        imageAdapter = ImageSelectAdapter(this, imgSpacing, 5).apply {
+            setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
                 override fun onAddClick() {
                     // The first image is always allowed. A second or later image needs VIP;
                     // otherwise the VIP dialog is shown and no picker opens.
@@ -405,14 +414,14 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                     showImgSelDialog()
                 }
 
-                override fun onDeleteClick(image: Image) {
+                override fun onDeleteImage(image: Image) {
                     removeImage(image)
                 }
 
                 override fun onImageClick(clickImage: Image) {
                     // Opens the viewer at the clicked image, matched by name. If no name matches,
                     // index stays 0.
-                    val data = imageAdapter?.getData() as ArrayList<Image>
+                    val data = imageAdapter?.getImages() as ArrayList<Image>
                     var imageNames = ArrayList<String>()
                     var index = 0
                     data.forEachIndexed { i: Int, image: Image ->
@@ -423,7 +432,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                     }
                     startActivity(ImageActivity.newIntent(imageNames, index))
                 }
-            }
+            })
         }
         findViewById<RecyclerView>(R.id.img_list).adapter = imageAdapter
 
@@ -469,12 +478,11 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      * must be non-null; project mode also copies projectId.
      */
     private fun createNewTrade() {
-        currentTrade = Trade(tradeId = IdUtils.newId(),
-            tradeTypeId = 1,
+        currentTrade = Trade(tradeId = UuidUtil.generateUuid(),
+            tradeType = 1,
             bookId = currentBook!!.bookId,
             groupId = BkApp.currGroupId(),
             userId = BkApp.currUserId(),
-            isImport = 0,
             version = 1
         )
 
@@ -488,7 +496,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      * and projectId are kept, so consecutive entries share them.
      */
     private fun resetData() {
-        currentTrade.tradeId = IdUtils.newId()
+        currentTrade.tradeId = UuidUtil.generateUuid()
         currentTrade.billTypeId = ""
         currentTrade.memo = null
         currentTrade.money = 0.0
@@ -500,7 +508,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         findViewById<NumEquationView>(R.id.money_equation).setText("")
         findViewById<TextView>(R.id.memo).text = ""
         imageList.clear()
-        imageAdapter?.clear()
+        imageAdapter?.clearImages()
         findViewById<TextView>(R.id.pay_type)?.text = ""
         findViewById<TextView>(R.id.person)?.text = ""
 
@@ -542,11 +550,11 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
 
     private fun showDatePickerDialog() {
         if (datePickerDialog == null) {
-            datePickerDialog = DatePickerDialog()
+            datePickerDialog = DatePickerDialogFragment()
             datePickerDialog?.setCancelable(true)
-            datePickerDialog?.setDateSelectListener(object : DatePickerDialog.DateSelectListener {
-                override fun onDateSelected(year: Int, month: Int, day: Int) {
-                    val calendar = DateUtils.calendarNow()
+            datePickerDialog?.setOnDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
+                override fun onDateSet(year: Int, month: Int, day: Int) {
+                    val calendar = Calendar.getInstance()
                     calendar.set(Calendar.YEAR, year)
                     calendar.set(Calendar.MONTH, month)
                     calendar.set(Calendar.DAY_OF_MONTH, day)
@@ -554,11 +562,11 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                     // The chosen day keeps the current time of day, so today is accepted and any
                     // later day is rejected with a toast. Calendar.MONTH is zero-based, as the
                     // picker supplies it.
-                    if (calendar.after(DateUtils.calendarNow())) {
-                        showToast("交易时间不能大于当前时间哦")
+                    if (calendar.after(Calendar.getInstance())) {
+                        showActivityToast("交易时间不能大于当前时间哦")
                         return
                     } else {
-                        val date = DateUtils.format(calendar.time)
+                        val date = DateUtils.formatDate(calendar.time)
                         currentTrade.date = date
                         findViewById<TextView>(R.id.trade_time).text = date
                     }
@@ -566,8 +574,8 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
             })
         }
         // Presets the picker from the trade's date string, which must parse with DateUtils.parse.
-        val cDate = DateUtils.calendarNow()
-        cDate.time = DateUtils.parse(currentTrade.date)
+        val cDate = Calendar.getInstance()
+        cDate.time = DateUtils.parseDate(currentTrade.date)
         datePickerDialog?.setDate(
             cDate.get(Calendar.YEAR),
             cDate.get(Calendar.MONTH),
@@ -611,19 +619,19 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     private fun showPayTypeDialog() {
         // Created once like the book dialog; later shows only update the selected pay type.
         if (payTypeSelDialog == null) {
-            payTypeSelDialog = PayTypeSelDialog()
+            payTypeSelDialog = AccountSelectDialog()
             val bundle = Bundle()
-            bundle.putString("SEL_PAY_TYPE_ID", currentTrade.payTypeId)
+            bundle.putString("SEL_ACCOUNT_ID", currentTrade.payTypeId)
             payTypeSelDialog?.arguments = bundle
-            payTypeSelDialog?.setPayTypeSelectedListener(object : PayTypeSelDialog.OnPayTypeSelectedListener {
-                override fun onPayTypeSelected(payType: PayType) {
+            payTypeSelDialog?.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+                override fun onAccountSelected(payType: Account) {
                     currentPayType = payType
-                    currentTrade.payTypeId = payType.payTypeId
+                    currentTrade.payTypeId = payType.accountId
                     findViewById<TextView>(R.id.pay_type).text = payType.name
                 }
             })
         } else {
-            payTypeSelDialog?.setSelectedPayType(currentTrade.payTypeId)
+            payTypeSelDialog?.setPreselectedAccountId(currentTrade.payTypeId)
         }
         payTypeSelDialog?.show(supportFragmentManager, "PayTypeSelDialog")
     }
@@ -631,18 +639,18 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     private fun showProjectDialog() {
         // Created once; later shows only update the selected project.
         if (projectSelDialog == null) {
-            projectSelDialog = ProjectSelDialog()
+            projectSelDialog = ProjectPickerDialog()
             val bundle = Bundle()
             bundle.putString("SEL_PROJECT_ID", currentTrade.projectId)
             projectSelDialog?.arguments = bundle
-            projectSelDialog?.setProjectSelectedListener(object : ProjectSelDialog.OnProjectSelectedListener {
+            projectSelDialog?.setOnProjectSelectedListener(object : ProjectPickerDialog.OnProjectSelectedListener {
                 override fun onProjectSelected(project: Project) {
                     currentTrade.projectId = project.projectId
                     findViewById<TextView>(R.id.project_name).text = project.projectName
                 }
             })
         } else {
-            projectSelDialog?.setSelectedProject(currentTrade.projectId)
+            projectSelDialog?.setPreselectedProjectId(currentTrade.projectId)
         }
         projectSelDialog?.show(supportFragmentManager, "ProjectSelDialog")
     }
@@ -665,14 +673,14 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadTradeImages() {
-        RxUtils.ioToMain(BkDb.getInstance().imageDao()
-            .getImageByForeignId(currentTrade.tradeId))
-            .`as`(scopeProvider())
+        BkDb.getInstance().imageDao()
+            .getImageByForeignId(currentTrade.tradeId).applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe(Consumer<List<Image>> {
                 // Replaces imageList with the stored images, so later adds, removals and saves act
                 // on this list.
                 imageList = it as MutableList<Image>
-                imageAdapter?.setData(it, true)
+                imageAdapter?.addImages(it, false)
             }, ImagesInitErrorHandler)
     }
 
@@ -703,7 +711,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         return Image(
             imageName = imageName,
             foreignId = currentTrade.tradeId,
-            type = 0,
+            uploadState = 0,
             userId = userId,
             groupId = groupId
         )
@@ -716,22 +724,22 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     private fun validateAndSave(again: Boolean) {
         val money = findViewById<NumMoneyView>(R.id.money_input).text.toString().trim()
         if (TextUtils.isEmpty(money)) {
-            showToast("金额不能为空哦")
+            showActivityToast("金额不能为空哦")
             return
         }
 
         val d = money.toDouble()
         if (d == 0.0) {
-            showToast("金额不能为0哦")
+            showActivityToast("金额不能为0哦")
             return
         }
         if (d < 0.0) {
-            showToast("金额不能为负数哦")
+            showActivityToast("金额不能为负数哦")
             return
         }
         currentTrade.money = d
         if (TextUtils.isEmpty(currentTrade.bookId)) {
-            showToast("请选择账本")
+            showActivityToast("请选择账本")
             return
         }
         currentTrade.memo = findViewById<TextView>(R.id.memo).text.toString().trim()
@@ -744,36 +752,36 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      */
     @SuppressLint("CheckResult", "AutoDispose")
     private fun addImages(imagePathList: List<String>) {
-        showToast("存储图片中，请稍后...")
-        RxUtils.ioToMain(
+        showActivityToast("存储图片中，请稍后...")
+        (
             Observable.fromIterable(imagePathList)
                 .map(object : Function<String, Image> {
                     override fun apply(imagePath: String): Image {
-                        val imageId = IdUtils.newId()
-                        ImageFileHelper.saveImage(application, imagePath, imageId)
+                        val imageId = UuidUtil.generateUuid()
+                        ImageUtils.compressImage(application, Uri.fromFile(File(imagePath)), imageId)
                         val image = createImage(imageId)
                         imageList?.add(image)
                         return image
                     }
                 })
                 .toList()
-        )
+        ).applySingleSchedulers()
             .subscribe({ images ->
-                imageAdapter?.setData(images, true)
+                imageAdapter?.addImages(images, true)
             }, { e ->
-                showToast("保存图片出错")
+                showActivityToast("保存图片出错")
                 LogUtils.e("addImages failed!", e)
             })
     }
 
     private fun saveTrade(again: Boolean) {
         // When this check fails, nothing is sent and no loading indicator appears.
-        if (!c.a.a.k.b_2.a()) {
-            showToast("请检查网络连接")
+        if (!NetworkUtils.isConnected()) {
+            showActivityToast("请检查网络连接")
             return
         }
 
-        showLoading("数据存储中，请稍后...")
+        showDialog("数据存储中，请稍后...")
 
         // Editing calls updateTrade, otherwise addTrade. Both send the trade with the current
         // image list.
@@ -783,34 +791,34 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
             BkApp.apiService.addTrade(TradeData(currentTrade, imageList))
         }
 
-        RxUtils.ioToMain(single)
-            .`as`(scopeProvider())
+        single.applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe(Consumer<ApiResult<TradeAddModifyResult>> {
                 if (it.isResultOk) {
                     it.data?.let {
                         // The server's trade and images are written locally before the images are
                         // uploaded. The refresh event carries 1 for edit and 0 for add.
-                        BkDb.getInstance().tradeDao().addModifyTrade(it.trade, it.imageList, isModify)
+                        BkDb.getInstance().tradeDao().addModifyTrade(it.trade, images = it.imageList, isModify = isModify)
                         BkApp.ossService.uploadImages(it.imageList)
 
                         if (again) {
                             showSuccessDialog()
                             resetData()
-                            BkApp.eventBus.post(ActivityRefreshEvent(it.trade, if (isModify) 1 else 0))
+                            BkApp.eventBus.post(TradeEvent(it.trade, if (isModify) 1 else 0))
                         } else {
-                            showToast(if (isModify) "修改成功" else "添加成功")
-                            BkApp.eventBus.post(ActivityRefreshEvent(it.trade, if (isModify) 1 else 0))
+                            showActivityToast(if (isModify) "修改成功" else "添加成功")
+                            BkApp.eventBus.post(TradeEvent(it.trade, if (isModify) 1 else 0))
                             finish()
                         }
                     }
                 } else {
-                    showToast(it.desc)
+                    showActivityToast(it.desc)
                 }
                 // The loading indicator is hidden on both accepted and rejected results; the error
                 // path hides it too.
                 dismissLoadingDialog()
             }, Consumer {
-                showToast(if (isModify) "修改失败" else "添加失败")
+                showActivityToast(if (isModify) "修改失败" else "添加失败")
                 LogUtils.e("addNormalTrade failed->", it)
                 dismissLoadingDialog()
             })
@@ -818,7 +826,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
 
     private fun removeImage(image: Image) {
         imageList?.remove(image)
-        imageAdapter?.remove(image)
+        imageAdapter?.removeImage(image)
     }
 
     /**
@@ -827,10 +835,10 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      * blanked.
      */
     private fun loadBillTypes(selBtId: String) {
-        RxUtils.ioToMain(BkDb.getInstance()
+        BkDb.getInstance()
             .billTypeDao()
-            .getBookBtList(BkApp.currUserId(), currentBook!!.bookId))
-            .`as`(scopeProvider())
+            .getBookBtList(BkApp.currGroupId(), currentBook!!.bookId).applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe(Consumer<MutableList<BillType>> {
                 billTypeAdapter.setData(it)
                 billTypeAdapter.selectBillType(selBtId)
@@ -844,15 +852,15 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadBook() {
-        // Unlike the other queries, this one is not wrapped in RxUtils.ioToMain.
+        // Unlike the other queries, this one is not given applySingleSchedulers.
         BkDb.getInstance().bookDao()
             .queryForBookId(currentTrade.bookId)
-            .`as`(scopeProvider())
+            .`as`(autoDisposeScope())
             .subscribe(Consumer<Book> {
                 currentBook = it
                 findViewById<TextView>(R.id.book_name).text = it.name
             }, Consumer {
-                showToast("读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e("queryForBookId failed->", it)
             })
     }
@@ -864,7 +872,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     private fun loadDefaultBook() {
         BkDb.getInstance().bookDao()
             .queryAllBookInBookSet(BkApp.currGroupId(), BkApp.currUser.userExtra.currBookSetId)
-            .`as`(scopeProvider())
+            .`as`(autoDisposeScope())
             .subscribe(Consumer<MutableList<Book>> {
                 var defBook: Book? = null
                 val currBookId = BkApp.currUser.userExtra.currBookId
@@ -889,14 +897,14 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 if (currentBook == null) {
-                    showToast("账本异常")
+                    showActivityToast("账本异常")
                     finish()
                     return@Consumer
                 }
 
                 findViewById<TextView>(R.id.book_name).text = currentBook?.name
             }, Consumer {
-                showToast("读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e(" initDefBook failed->", it)
             })
     }

@@ -84,14 +84,14 @@ class ImageActivity : BaseActivity() {
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 // The explanation dialog appears only when the system reports that a rationale
                 // should be shown.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, READ_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE)) {
                     val builder = AlertDialog.Builder(this)
-                    builder.f("请授予读取存储卡权限，不然无法读取相册图片")
-                    builder.l(
+                    builder.setMessage("请授予读取存储卡权限，不然无法读取相册图片")
+                    builder.setPositiveButton(
                         "确定"
                     ) { dialogInterface, i ->
                         requestStoragePermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, dialogInterface, i)
-                    }.p()
+                    }.show()
                 } else {
                     ActivityCompat.requestPermissions(this, arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), PERMISSION_REQUEST_CODE)
                 }
@@ -105,13 +105,13 @@ class ImageActivity : BaseActivity() {
         if (photoView != null) {
             ShareImageHelper.saveBitmap(this, fileName, com.blankj.utilcode.util.ImageUtils.view2Bitmap(photoView))
         }
-        showActivityToast(this, "保存本地图库成功")
+        showActivityToast("保存本地图库成功")
     }
 
 
     private fun requestStoragePermissions(sdPermissionR: String, sdPermissionW: String, dialogInterface: DialogInterface, i: Int) {
         ActivityCompat.requestPermissions(
-            activity, arrayOf(sdPermissionR, sdPermissionW),
+            this, arrayOf(sdPermissionR, sdPermissionW),
             PERMISSION_REQUEST_CODE
         )
     }
@@ -147,8 +147,8 @@ class ImageActivity : BaseActivity() {
         // The hint is 1-based: position 0 of 5 images shows "1/5".
         hint.text = String.format("%s/%s", (position + 1), imageList.size)
 
-        imagePager.c(object : ViewPager.l_2() {
-            override fun e(position: Int) {
+        imagePager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
                 hint.text = String.format("%s/%s", (position + 1), imageList.size)
             }
         })
@@ -164,7 +164,7 @@ class ImageActivity : BaseActivity() {
         if (loaded) {
             checkPermissionAndSave()
         } else {
-            showActivityToast(this, "加载图片中，请稍后")
+            showActivityToast("加载图片中，请稍后")
         }
     }
 
@@ -182,7 +182,7 @@ class ImageActivity : BaseActivity() {
     inner class ImageAdapter(private val context: Context, private val images: List<String>) : PagerAdapter() {
         private var cachedContainer: ViewGroup? = null
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return images.size
         }
 
@@ -203,7 +203,7 @@ class ImageActivity : BaseActivity() {
                     .listener(ImageLoadListener(this@ImageActivity))
                     .into(photoView)
             } else {
-                BkApp.ossService.downloadFile(imagePath, ImageFetchCallback(this@ImageActivity, photoView))
+                BkApp.ossService.downloadImage(imagePath, ImageFetchCallback(this@ImageActivity, photoView))
             }
 
             container.addView(inflate)
@@ -211,7 +211,7 @@ class ImageActivity : BaseActivity() {
             return inflate
         }
 
-        override fun b(container: ViewGroup, position: Int, obj: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             container.removeView(obj as View)
         }
 
@@ -220,8 +220,8 @@ class ImageActivity : BaseActivity() {
             return view === obj
         }
 
-        override fun q(container: ViewGroup, position: Int, `object`: Any) {
-            currentPhotoView = `object` as PhotoView
+        override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
+            currentPhotoView = (`object` as View).findViewById(R.id.photo_view)
         }
 
         private fun closeOnClick(activity: ImageActivity, view: View) {

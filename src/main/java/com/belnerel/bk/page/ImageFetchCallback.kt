@@ -34,7 +34,7 @@ class ImageFetchCallback(private val activity: ImageActivity, private val view: 
                 }
 
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                    showActivityToast(activity, "加载图片失败了,请重试")
+                    activity.showActivityToast("加载图片失败了,请重试")
                     activity.loaded = false
                     return false
                 }
@@ -42,7 +42,7 @@ class ImageFetchCallback(private val activity: ImageActivity, private val view: 
             .into(view)
     }
     override fun onSuccess(result: GetObjectResult) {
-        val outputStream = result.getContent()
+        val outputStream = result.objectContent
         val bs = IOUtils.readStreamAsBytesArray(outputStream)
         // Glide's into() must run on the main thread, so the load is posted with runOnUiThread.
         activity.runOnUiThread { loadImageBytes(view, bs, activity) }
@@ -52,7 +52,7 @@ class ImageFetchCallback(private val activity: ImageActivity, private val view: 
      * A download failure clears the shared loaded flag, so saving stays refused.
      */
     override fun onFailure() {
-        showActivityToast(activity, "加载图片失败了,请重试")
+        activity.showActivityToast("加载图片失败了,请重试")
         activity.loaded = false
     }
 

@@ -20,7 +20,7 @@ class ImageLoadListener(private val activity: ImageActivity) : RequestListener<D
     }
 
     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-        showActivityToast(activity, "加载图片失败了,请重试")
+        activity.showActivityToast("加载图片失败了,请重试")
         activity.loaded = false
         return false
     }

@@ -50,9 +50,9 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.dialog.BookSelDialog
-import com.belnerel.bk.dialog.DatePickerDialog
+import app.dialog.DatePickerDialogFragment
 import com.belnerel.bk.dialog.PayTypeSelDialog
-import com.belnerel.bk.dialog.ProjectSelDialog
+import app.dialog.ProjectPickerDialog
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.billtype.ManageBillTypeActivity
 import com.belnerel.bk.page.tradercustomer.CustomerActivity
@@ -75,13 +75,8 @@ import io.reactivex.Flowable
 import io.reactivex.Single
 import java.util.ArrayList
 import java.util.Calendar
-import android.app.Dialog
-import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import android.content.DialogInterface
-import android.graphics.Rect
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.functions.Consumer
 
 /**
@@ -99,11 +94,11 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     private var imgSelDialog: Dialog? = null//图像选择对话框
     private var payTypeSelDialog: PayTypeSelDialog? = null
-    private var projectSelDialog: ProjectSelDialog? = null
+    private var projectSelDialog: ProjectPickerDialog? = null
     private var bookSelDialog: BookSelDialog? = null
 
     private var incomeTypePw: PopupWindow? = null
-    private var datePickerDialog: DatePickerDialog? = null
+    private var datePickerDialog: DatePickerDialogFragment? = null
 
     private var payType: PayType? = null
     private var customer: Trader? = null
@@ -579,7 +574,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     private fun loadBillTypes(selBtId: String?) {
         val billTypeDao = BkDb.getInstance().billTypeDao()
         val userId = BkApp.currUserId()
-        billTypeDao.getBookBtList(userId, book!!.bookId).schedule().`as`(scopeProvider()).subscribe({ list ->
+        billTypeDao.getBookBtList(BkApp.currGroupId(), book!!.bookId).schedule().`as`(scopeProvider()).subscribe({ list ->
             billTypeAdapter.setData(list)
             // The adapter selection and the name label are both set from selBtId. If selBtId is
             // null, empty or not in the list, the label keeps its current text.
@@ -683,7 +678,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             //只选择类型为1的账本
             args.putString("BOOK_TYPE_ID", "1")
             bookSelDialog!!.arguments = args
-            bookSelDialog!!.setListener(object : BookSelDialog.BookSelectListener {
+            bookSelDialog!!.setBookSelectListener(object : BookSelDialog.BookSelectListener {
                 override fun onBookSelected(book: Book) {
                     trade!!.bookId = book.bookId
                     val bookNameText = findViewById<TextView>(R.id.book_name)
@@ -691,7 +686,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         } else {
-            bookSelDialog!!.setBookId(trade!!.bookId)
+            bookSelDialog!!.setSelectedBookId(trade!!.bookId)
         }
         bookSelDialog!!.show(supportFragmentManager, "BookSelDialog")
     }
@@ -755,20 +750,20 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     private fun showProjectDialog() {
         if (projectSelDialog == null) {
-            projectSelDialog = ProjectSelDialog()
+            projectSelDialog = ProjectPickerDialog()
 
             val bundle = Bundle()
             bundle.putString("SEL_PROJECT_ID", trade!!.projectId)
             projectSelDialog!!.arguments = bundle
 
-            projectSelDialog!!.setListener((object : ProjectSelDialog.OnProjectSelectedListener {
+            projectSelDialog!!.setOnProjectSelectedListener((object : ProjectPickerDialog.OnProjectSelectedListener {
                 override fun onProjectSelected(sel: Project) {
                     trade!!.projectId = sel.projectId
                     projectText?.text = sel.projectName
                 }
             }))
         } else
-            projectSelDialog!!.setProjectId(trade!!.projectId)
+            projectSelDialog!!.setPreselectedProjectId(trade!!.projectId)
 
         projectSelDialog!!.show(supportFragmentManager, "ProjectSelDialog")
     }
@@ -776,10 +771,10 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     //展示日期选择对话框
     private fun showDatePickerDialog() {
         if (datePickerDialog == null) {
-            datePickerDialog = DatePickerDialog()
+            datePickerDialog = DatePickerDialogFragment()
             datePickerDialog!!.isCancelable = true
-            datePickerDialog!!.setListener(object : DatePickerDialog.DateSelectListener {
-                override fun onDateSelected(year: Int, month: Int, day: Int) {
+            datePickerDialog!!.setOnDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
+                override fun onDateSet(year: Int, month: Int, day: Int) {
                     // The calendar starts at the current time, so only the date changes. A date of
                     // today stays within the comparison below, while any later day is rejected.
                     val calendar = DateUtils.calendar()

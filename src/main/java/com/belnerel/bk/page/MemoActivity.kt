@@ -7,6 +7,7 @@ import android.text.Editable
 import android.text.TextUtils
 import android.widget.RelativeLayout
 import com.blankj.utilcode.util.KeyboardUtils
+import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.ToolbarHelper
@@ -59,5 +60,9 @@ class MemoActivity : BaseActivity() {
 
 	companion object {
 		const val PARAM_MEMO = "PARAM_MEMO"
+
+		fun newIntent(memo: String?): Intent {
+			return Intent(BkApp.appContext, MemoActivity::class.java).putExtra(PARAM_MEMO, memo)
+		}
 	}
 }

@@ -47,9 +47,9 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.dialog.BookSelDialog
-import com.belnerel.bk.dialog.DatePickerDialog
+import app.dialog.DatePickerDialogFragment
 import com.belnerel.bk.dialog.PayTypeSelDialog
-import com.belnerel.bk.dialog.ProjectSelDialog
+import app.dialog.ProjectPickerDialog
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.billtype.ManageBillTypeActivity
 import com.belnerel.bk.page.tradersupplier.SupplierActivity
@@ -72,14 +72,6 @@ import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import java.util.ArrayList
-import android.app.Dialog
-import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.ToastUtils
-import android.content.DialogInterface
-import android.graphics.Rect
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.functions.Consumer
 
 class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
@@ -103,13 +95,13 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
     private var mPayTypeSelDialog: PayTypeSelDialog? = null
 
-    private var mProjectSelDialog: ProjectSelDialog? = null
+    private var mProjectSelDialog: ProjectPickerDialog? = null
 
     private var mBookSelDialog: BookSelDialog? = null
 
     private var mIncomeTypePw: PopupWindow? = null
 
-    private var mDatePickerDialog: DatePickerDialog? = null
+    private var mDatePickerDialog: DatePickerDialogFragment? = null
 
     private var mCurrPayType: PayType? = null
 
@@ -484,7 +476,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         if (mBook == null) {
             throw NullPointerException()
         }
-        RxUtils.ioToMain(billTypeDao.getBookBtList(uid, mBook!!.bookId))
+        RxUtils.ioToMain(billTypeDao.getBookBtList(BkApp.currGroupId(), mBook!!.bookId))
             .`as`(bindLifecycle())
             .subscribe(object : Consumer<List<BillType>> {
                 override fun accept(billTypes: List<BillType>) {
@@ -538,17 +530,17 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         } else {
-            mBookSelDialog!!.setSelBookId(mTrade.bookId)
+            mBookSelDialog!!.setSelectedBookId(mTrade.bookId)
         }
         mBookSelDialog!!.show(supportFragmentManager, "BookSelDialog")
     }
 
     private fun showDatePickerDialog() {
         if (mDatePickerDialog == null) {
-            mDatePickerDialog = DatePickerDialog()
-            mDatePickerDialog!!.j(true)
-            mDatePickerDialog!!.setDateSelectListener(object : DatePickerDialog.DateSelectListener {
-                override fun onDateSelected(year: Int, month: Int, day: Int) {
+            mDatePickerDialog = DatePickerDialogFragment()
+            mDatePickerDialog!!.isCancelable = true
+            mDatePickerDialog!!.setOnDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
+                override fun onDateSet(year: Int, month: Int, day: Int) {
                     val c = DateUtils.currCalendar()
                     // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH, and the month
                     // is zero-based as in Calendar.
@@ -638,19 +630,19 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         // Same reuse rule: the arguments are set only at creation, and later shows update the
         // selection through setSelProjectId.
         if (mProjectSelDialog == null) {
-            mProjectSelDialog = ProjectSelDialog()
+            mProjectSelDialog = ProjectPickerDialog()
             val args = Bundle()
             args.putString("SEL_PROJECT_ID", mTrade.projectId)
             mProjectSelDialog!!.arguments = args
-            mProjectSelDialog!!.setProjectSelectListener(object :
-                ProjectSelDialog.OnProjectSelectedListener {
+            mProjectSelDialog!!.setOnProjectSelectedListener(object :
+                ProjectPickerDialog.OnProjectSelectedListener {
                 override fun onProjectSelected(project: Project) {
                     mTrade.projectId = project.projectId
                     mProjectName?.text = project.projectName
                 }
             })
         } else {
-            mProjectSelDialog!!.setSelProjectId(mTrade.projectId)
+            mProjectSelDialog!!.setPreselectedProjectId(mTrade.projectId)
         }
         mProjectSelDialog!!.show(
             supportFragmentManager,

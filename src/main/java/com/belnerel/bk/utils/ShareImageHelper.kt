@@ -77,7 +77,7 @@ object ShareImageHelper {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.color = ColorUtils.getColor(R.color.color_66BB6A)
         paint.style = Paint.Style.FILL
-        val leftPadding = SizeUtils.dp2px(11F)
+        val leftPadding = SizeUtils.dp2px(11F).toFloat()
         var i = from
         while (i < size) {
             // Each holder is rebound and laid out at its measured height, then drawn at the
@@ -121,11 +121,11 @@ object ShareImageHelper {
         }
 
         val bodyPadding = 50F
-        val icHeight = SizeUtils.dp2px(80F)
+        val icHeight = SizeUtils.dp2px(80F).toFloat()
 
         val dynimicW = listBitmap.width
-        val bodyP = SizeUtils.dp2px(bodyPadding)
-        val footerHeight = SizeUtils.dp2px(87F)
+        val bodyP = SizeUtils.dp2px(bodyPadding).toFloat()
+        val footerHeight = SizeUtils.dp2px(87F).toFloat()
         // Width follows listBitmap. The list is drawn below the header and tab header, so bodyP
         // plus footerHeight stay as background-coloured space at the bottom.
         var dynamicH = icHeight + bodyP + footerHeight
@@ -146,11 +146,11 @@ object ShareImageHelper {
         paint.color = ColorUtils.getColor(R.color.color_f9f5ec)
         canvas.drawRect(RectF(0F, 0F, dynimicW.toFloat(), icHeight), paint)
 
-        val headImgTextPadding = SizeUtils.dp2px(14.3F)
+        val headImgTextPadding = SizeUtils.dp2px(14.3F).toFloat()
         // Header - 头像
-        val x = SizeUtils.dp2px(40.3F)
-        val y = SizeUtils.dp2px(20.5F)
-        val headImgWH = SizeUtils.dp2px(39.5F)
+        val x = SizeUtils.dp2px(40.3F).toFloat()
+        val y = SizeUtils.dp2px(20.5F).toFloat()
+        val headImgWH = SizeUtils.dp2px(39.5F).toFloat()
         // This is the same Paint object, so every setting made here carries into the text drawing
         // below.
         val bitmapPaint = paint
@@ -173,7 +173,7 @@ object ShareImageHelper {
         canvas.drawCircle(x + headImgWH / 2, y + headImgWH / 2, headImgWH / 2, bitmapPaint)
         bitmapPaint.style = Paint.Style.FILL
         // Header - 昵称
-        paint.textSize = SizeUtils.dp2px(14F)
+        paint.textSize = SizeUtils.dp2px(14F).toFloat()
         paint.color = textColor
         val fontMetrics = paint.fontMetrics
         val textHeight = abs(fontMetrics.ascent) + fontMetrics.descent
@@ -184,14 +184,14 @@ object ShareImageHelper {
             paint
         )
         // Header - 分享
-        paint.textSize = SizeUtils.dp2px(12F)
+        paint.textSize = SizeUtils.dp2px(12F).toFloat()
         paint.color = timeColor
         // fontMetrics was captured at text size 14, so summaryHeight equals textHeight.
         val summaryHeight = abs(fontMetrics.ascent) + fontMetrics.descent
         canvas.drawText(
             "老板记账报表分享",
             x + headImgWH + headImgTextPadding,
-            y + summaryHeight + SizeUtils.dp2px(3F) + textHeight,
+            y + summaryHeight + SizeUtils.dp2px(3F).toFloat() + textHeight,
             paint
         )
 
@@ -219,7 +219,7 @@ object ShareImageHelper {
     /**
      * 加载一个图片同步方法
      */
-    private fun loadBitmap(url: String, context: Context): Bitmap? {
+    private fun loadBitmap(url: String?, context: Context): Bitmap? {
         var bitmap: Bitmap? = null
         try {
             // Blocks until the load finishes. Any exception, including a failed or interrupted

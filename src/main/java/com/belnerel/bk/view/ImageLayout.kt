@@ -84,7 +84,7 @@ class ImageLayout : LinearLayout {
                         .placeholder(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
                         .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
                         .into(imageView)
-                } ?: AppExecutor.getExecutor().execute {
+                } ?: AppExecutor.getExecutor().scheduleDirect {
                     loadOssImage(image, lp, imageView)
                 }
 
@@ -133,7 +133,7 @@ class ImageLayout : LinearLayout {
             }
 
             override fun onFailure() {
-                "加载图片失败".showToast()
+                showToast("加载图片失败")
             }
         })
     }
@@ -141,6 +141,6 @@ class ImageLayout : LinearLayout {
     private fun onImageClick(i: Int, v: View) {
         // Passes every name plus the tapped position, so the viewer can page through the whole
         // set.
-        ActivityUtils.startActivity(ImageActivity.createIntent(imageNames, i))
+        ActivityUtils.startActivity(ImageActivity.newIntent(imageNames, i))
     }
 }

@@ -139,7 +139,7 @@ class InventoryRecordLayout : LinearLayout {
 
                     // On failure only a toast is shown, and the ImageView is left as it was.
                     override fun onFailure() {
-                        "加载图片失败".showToast()
+                        showToast("加载图片失败")
                     }
                 })
             }
