@@ -38,7 +38,7 @@ class BillTypeListAdapter(private val recyclerView: RecyclerView) : RecyclerView
         notifyDataSetChanged()
     }
 
-    fun selectBillType(billId: String) {
+    fun selectBillType(billId: String?) {
         selectedId = billId
         notifyDataSetChanged()
     }

@@ -296,7 +296,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
             Single.fromCallable { OptionalValue.ofNullable(BkDb.getInstance().accountDao().getAccountById(currentTrade.groupId, accountId)) }
                 .applySingleSchedulers()
                 .`as`(autoDisposeScope())
-                .subscribe(Consumer { if (it.isPresent) findViewById<TextView>(R.id.pay_type).text = it.get().name })
+                .subscribe(Consumer { it.orNull()?.let { account -> findViewById<TextView>(R.id.pay_type).text = account.name } })
         }
         findViewById<TextView>(R.id.memo).text = currentTrade.memo
 

@@ -30,18 +30,18 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.i.a.b_2
+import com.jaeger.library.StatusBarUtil
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
-import com.belnerel.bk.adapter.ImageAdapter
+import com.belnerel.bk.adapter.ImageSelectAdapter
 import com.belnerel.bk.adapter.TradeTypeTotalDescListAdapter
 import com.belnerel.bk.bean.db.IncomePurchaseType
-import com.belnerel.bk.bean.db.PayType
+import com.belnerel.bk.db.table.Account
 import com.belnerel.bk.bean.net.TradeAddModifyResult
 import com.belnerel.bk.bean.net.TradeData
-import com.belnerel.bk.bus.ActivityRefreshEvent
-import com.belnerel.bk.bus.BillTypeBusEvent
+import app.event.TradeEvent
+import app.event.BillTypeEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.BillType
 import com.belnerel.bk.db.table.Book
@@ -51,19 +51,23 @@ import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.dialog.BookSelDialog
 import app.dialog.DatePickerDialogFragment
-import com.belnerel.bk.dialog.PayTypeSelDialog
+import app.dialog.AccountSelectDialog
 import app.dialog.ProjectPickerDialog
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.billtype.ManageBillTypeActivity
 import com.belnerel.bk.page.tradercustomer.CustomerActivity
 import com.belnerel.bk.page.vip.VipActivity
-import com.belnerel.bk.utils.CommonUtils
+import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.OptionalValue
+import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.IdUtils
-import com.belnerel.bk.utils.ImageFileHelper
-import com.belnerel.bk.utils.PayTypeUtils
-import com.belnerel.bk.utils.schedule
-import com.belnerel.bk.view.ItemSpaceDecoration
+import com.belnerel.bk.utils.UuidUtil
+import com.belnerel.bk.utils.ImageUtils
+import android.net.Uri
+import java.io.File
+import com.blankj.utilcode.util.NetworkUtils
+import com.belnerel.bk.utils.applySingleSchedulers
+import decoration.SpacingItemDecoration
 import com.belnerel.bk.view.numKeyboard.KeyboardListener
 import com.belnerel.bk.view.numKeyboard.NumEquationView
 import com.belnerel.bk.view.numKeyboard.NumKeyboardView
@@ -90,17 +94,17 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var bottomBehavior: BottomSheetBehavior<LinearLayout>//键盘部分
     private lateinit var bottomBehaviorBillType: BottomSheetBehavior<LinearLayout>//账单类型
-    private lateinit var imageAdapter: ImageAdapter
+    private lateinit var imageAdapter: ImageSelectAdapter
 
     private var imgSelDialog: Dialog? = null//图像选择对话框
-    private var payTypeSelDialog: PayTypeSelDialog? = null
+    private var payTypeSelDialog: AccountSelectDialog? = null
     private var projectSelDialog: ProjectPickerDialog? = null
     private var bookSelDialog: BookSelDialog? = null
 
     private var incomeTypePw: PopupWindow? = null
     private var datePickerDialog: DatePickerDialogFragment? = null
 
-    private var payType: PayType? = null
+    private var payType: Account? = null
     private var customer: Trader? = null
 
     private lateinit var billTypeAdapter: BillTypeListAdapter
@@ -157,7 +161,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initDefTradeDate() {
-        val date = DateUtils.nowString()
+        val date = DateUtils.formatToday()
         trade!!.date = date
         val time: TextView = findViewById(R.id.trade_time)
         time.text = date
@@ -165,11 +169,11 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     private fun initImages() {
         val imageDao = BkDb.getInstance().imageDao()
-        imageDao.getImageByForeignId(trade!!.tradeId).schedule().`as`(scopeProvider()).subscribe({
+        imageDao.getImageByForeignId(trade!!.tradeId).applySingleSchedulers().`as`(autoDisposeScope()).subscribe({
             // imgList is replaced, not appended to, so the stored images become the set that is
             // sent back when the trade is updated.
             imgList = it as MutableList<Image>//保存init图片
-            imageAdapter.setData(it, true)
+            imageAdapter.addImages(it, false)
         }, { it.printStackTrace() })
     }
 
@@ -188,7 +192,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         }
 
         val moneyView: NumMoneyView = findViewById(R.id.money_input)
-        val money = CommonUtils.formatMoney(trade!!.money)
+        val money = BkUtil.formatMoney(trade!!.money)
         moneyView.setText(money)
         // The cursor is moved to the end so keyboard input continues after the loaded amount.
         findViewById<NumMoneyView>(R.id.money_input).setSelection(findViewById<NumMoneyView>(R.id.money_input).length())
@@ -197,8 +201,11 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         timeView.text = trade!!.date
 
         //设置支付方式
-        val cachePayType = PayTypeUtils.getPayType(trade!!.payTypeId)
-        cachePayType?.let { payTypeText?.text = it.name }
+        trade!!.payTypeId?.let { accountId ->
+            Single.fromCallable { OptionalValue.ofNullable(BkDb.getInstance().accountDao().getAccountById(trade!!.groupId, accountId)) }
+                .applySingleSchedulers().`as`(autoDisposeScope())
+                .subscribe { optional -> optional.orNull()?.let { payTypeText?.text = it.name } }
+        }
 
         val memo: TextView = findViewById(R.id.memo)
         memo.text = trade!!.memo
@@ -218,9 +225,9 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     private fun initProject() {
         if (!TextUtils.isEmpty(trade!!.projectId)) {
             val projectDao = BkDb.getInstance().projectDao()
-            projectDao.queryForProjectId(trade!!.projectId!!).schedule().`as`(scopeProvider())
+            projectDao.queryForProjectId(trade!!.projectId!!).applySingleSchedulers().`as`(autoDisposeScope())
                 .subscribe({ projectText?.text = it.projectName }, {
-                    this.showToast("读取失败")
+                    this.showActivityToast("读取失败")
                     LogUtils.e("queryForProjectId failed->", it)
                 })
         }
@@ -243,8 +250,8 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             528 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera result carries no image data. The photo path comes from
-                    // ImageFileHelper, and a null path ends here.
-                    val tempPath = ImageFileHelper.getPath() ?: return
+                    // ImageUtils, and a null path ends here.
+                    val tempPath = ImageUtils.getPhotoPath() ?: return
                     if (!TextUtils.isEmpty(tempPath)) addImages(listOf(tempPath))
                 }
             }
@@ -284,12 +291,12 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.bill_type_list).adapter = billTypeAdapter
 
         //账单添加点击
-        billTypeAdapter.setListener(object : BillTypeListAdapter.BillTypeClickListener<BillType> {
+        billTypeAdapter.setBillTypeClickListener(object : BillTypeListAdapter.BillTypeClickListener {
             override fun onBillTypeClick(billType: BillType) {
                 factoryBillTypeSelected(billType)
             }
 
-            override fun onAddClick() {
+            override fun onAddBillType() {
                 startActivity(ManageBillTypeActivity.newIntent(book!!.bookId))
             }
         })
@@ -302,7 +309,6 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         val moneyInput: NumMoneyView = findViewById(R.id.money_input)
         val moneyEquation: NumEquationView = findViewById(R.id.money_equation)
         numKeyboard.setInputView(moneyInput, moneyEquation)
-        findViewById<NumMoneyView>(R.id.money_input).disableSoftInput()
         findViewById<NumKeyboardView>(R.id.numKeyboard).setKeyboardListener(object : KeyboardListener {
             override fun onSaveAgain() {
                 saveTradeFor(true)
@@ -337,8 +343,8 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 outRect.set(space, space, space, space)
             }
         })
-        imageAdapter = ImageAdapter(this, space, 5) //所有图片adapter
-        imageAdapter.setListener(object : ImageAdapter.ImageActionListener<Image> {
+        imageAdapter = ImageSelectAdapter(this, space, 5) //所有图片adapter
+        imageAdapter.setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
             override fun onAddClick() {
                 // Non-VIP users can have at most one image. From the second image on, the VIP
                 // prompt is shown instead of the picker.
@@ -350,12 +356,12 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 this@IncomeActivity.showImgSelDialog()
             }
 
-            override fun onDeleteClick(removeImage: Image) {
+            override fun onDeleteImage(removeImage: Image) {
                 this@IncomeActivity.deleteImage(removeImage)
             }
 
             override fun onImageClick(clickImage: Image) {
-                val allImages = imageAdapter.data as ArrayList<Image>
+                val allImages = imageAdapter.getImages() as ArrayList<Image>
                 val names = ArrayList(allImages.map { it.imageName })
                 // The viewer opens at the last image with a matching name. If no name matches,
                 // lastIndexOf gives -1, which is clamped to the first image.
@@ -400,7 +406,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     //点击账单类型选择
     private fun factoryBillTypeSelected(billType: BillType) {
         //选中账单类型
-        billTypeAdapter.setSelected(billType.billId)
+        billTypeAdapter.selectBillType(billType.billId)
 
         trade!!.billTypeId = billType.billId
         //账单类型显示
@@ -418,7 +424,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun newTrade() {
-        val tradeId = IdUtils.newId()
+        val tradeId = UuidUtil.generateUuid()
         val groupId = BkApp.currGroupId()
         val userId = BkApp.currUserId()
         // Type 0, tradeType 0 and state 1 match what the type popup sets for 收入收款. This line needs
@@ -435,7 +441,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     private fun resetData() {
         // A new tradeId makes the next save a separate trade. bookId, projectId, date and the
         // income type carry over to the next entry.
-        trade!!.tradeId = IdUtils.newId()
+        trade!!.tradeId = UuidUtil.generateUuid()
         trade!!.billTypeId = ""
         trade!!.memo = null
         trade!!.money = 0.0
@@ -447,17 +453,17 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         findViewById<NumEquationView>(R.id.money_equation).text = ""
         findViewById<TextView>(R.id.memo).text = ""
         imgList.clear()
-        imageAdapter.clear()
+        imageAdapter.clearImages()
 
         payTypeText?.text = ""
         personText?.text = ""
 
-        billTypeAdapter.setSelected("")
+        billTypeAdapter.selectBillType("")
     }
 
     override fun onBackPressed() {
         //先恢复账单类型列表状态
-        if (billTypeAdapter.getState() == 1) {
+        if (billTypeAdapter.state == 1) {
             billTypeAdapter.setState(0)
             return
         }
@@ -483,7 +489,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.img_select_cancel -> {
                 // Cancelling deletes the temporary camera file before the dialog closes.
-                ImageFileHelper.deleteTemp(this)
+                ImageUtils.getPhotoPath()?.let { File(it).delete() }
                 dismissImgSelDialog()
             }
             R.id.img_select_text -> {
@@ -535,22 +541,22 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         // zero, negative.
         val moneyStr = moneyInput.text.toString().trim { it <= ' ' }
         if (TextUtils.isEmpty(moneyStr)) {
-            showToast("金额不能为空哦")
+            showActivityToast("金额不能为空哦")
             return
         }
         val money = moneyStr.toDouble()
         if (money == 0.0) {
-            showToast("金额不能为0哦")
+            showActivityToast("金额不能为0哦")
             return
         }
         if (money < 0) {
-            showToast("金额不能为负数哦")
+            showActivityToast("金额不能为负数哦")
             return
         }
         trade!!.money = money
         //未选择账本
         if (TextUtils.isEmpty(trade!!.bookId)) {
-            showToast("请选择账本")
+            showActivityToast("请选择账本")
             return
         }
 
@@ -574,12 +580,12 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     private fun loadBillTypes(selBtId: String?) {
         val billTypeDao = BkDb.getInstance().billTypeDao()
         val userId = BkApp.currUserId()
-        billTypeDao.getBookBtList(BkApp.currGroupId(), book!!.bookId).schedule().`as`(scopeProvider()).subscribe({ list ->
+        billTypeDao.getBookBtList(BkApp.currGroupId(), book!!.bookId).applySingleSchedulers().`as`(autoDisposeScope()).subscribe({ list ->
             billTypeAdapter.setData(list)
             // The adapter selection and the name label are both set from selBtId. If selBtId is
             // null, empty or not in the list, the label keeps its current text.
             if (!TextUtils.isEmpty(selBtId)) {
-                billTypeAdapter.setSelected(selBtId!!)
+                billTypeAdapter.selectBillType(selBtId!!)
             }
             var selIndex = -1
             for (index in list.indices) {
@@ -596,11 +602,11 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     //添加修改交易
     private fun addModifyTrade2(continueAdd: Boolean) {
-        if (!c.a.a.k.b_2.a()) {
-            showToast("请检查网络连接")
+        if (!NetworkUtils.isConnected()) {
+            showActivityToast("请检查网络连接")
             return
         }
-        showLoading("数据存储中，请稍后...")
+        showDialog("数据存储中，请稍后...")
 
 
         // Both calls send the current imgList. In modify mode that list starts as the images
@@ -611,7 +617,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             BkApp.apiService.addTrade(TradeData(trade!!, imgList))
         }
         apiResultO
-                .schedule().`as`(scopeProvider()).subscribe({
+                .applySingleSchedulers().`as`(autoDisposeScope()).subscribe({
                     if (it.isResultOk) {
                         it.data?.let {
                             //插入数据库
@@ -619,7 +625,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                             // The local database is written only from the server's returned trade
                             // and image list, never from the local copy. Uploading the images
                             // comes after that write.
-                            BkDb.getInstance().tradeDao().addModifyTrade(tradeModifyResult.trade, tradeModifyResult.imageList, modifyMode)
+                            BkDb.getInstance().tradeDao().addModifyTrade(tradeModifyResult.trade, images = tradeModifyResult.imageList, isModify = modifyMode)
 
                             //添加图片
                             BkApp.ossService.uploadImages(it.imageList)
@@ -629,21 +635,21 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                             if (continueAdd) {
                                 showSuccessDialog()
                                 resetData()
-                                BkApp.eventBus.post(ActivityRefreshEvent(tradeModifyResult.trade, if (modifyMode) 1 else 0))
+                                BkApp.eventBus.post(TradeEvent(tradeModifyResult.trade, if (modifyMode) 1 else 0))
                             } else {
-                                showToast(if (modifyMode) "修改成功" else "添加成功")
-                                BkApp.eventBus.post(ActivityRefreshEvent(tradeModifyResult.trade, if (modifyMode) 1 else 0))
+                                showActivityToast(if (modifyMode) "修改成功" else "添加成功")
+                                BkApp.eventBus.post(TradeEvent(tradeModifyResult.trade, if (modifyMode) 1 else 0))
                                 this.finish()
                             }
                         }
                     } else {
-                        showToast(it.desc)
+                        showActivityToast(it.desc)
                     }
                     // Loading is hidden on both the ok and the non-ok path. If the result is ok
                     // but has no data, nothing is saved and the screen stays open.
                     dismissLoadingDialog()
                 }) {
-                    showToast(if (modifyMode) "修改失败" else "添加失败")
+                    showActivityToast(if (modifyMode) "修改失败" else "添加失败")
                     LogUtils.e("addNormalTrade failed->", it)
                     dismissLoadingDialog()
                 }
@@ -652,7 +658,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     //删除图片
     private fun deleteImage(image: Image) {
         imgList.remove(image)
-        imageAdapter.remove(image)
+        imageAdapter.removeImage(image)
     }
 
     //从相册选择图片
@@ -731,19 +737,19 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     private fun showPayTypeDialog() {
         if (payTypeSelDialog == null) {
-            payTypeSelDialog = PayTypeSelDialog()
+            payTypeSelDialog = AccountSelectDialog()
             val bundle = Bundle()
-            bundle.putString("SEL_PAY_TYPE_ID", trade!!.payTypeId)
+            bundle.putString("SEL_ACCOUNT_ID", trade!!.payTypeId)
             payTypeSelDialog!!.arguments = bundle
-            payTypeSelDialog!!.setListener(object : PayTypeSelDialog.OnPayTypeSelectedListener {
-                override fun onPayTypeSelected(type: PayType) {
+            payTypeSelDialog!!.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+                override fun onAccountSelected(type: Account) {
                     payType = type
-                    trade!!.payTypeId = type.payTypeId
+                    trade!!.payTypeId = type.accountId
                     payTypeText?.text = type.name
                 }
             })
         } else {
-            payTypeSelDialog!!.setPayTypeId(trade!!.payTypeId)
+            payTypeSelDialog!!.setPreselectedAccountId(trade!!.payTypeId)
         }
         payTypeSelDialog!!.show(supportFragmentManager, "PayTypeSelDialog")
     }
@@ -777,27 +783,27 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 override fun onDateSet(year: Int, month: Int, day: Int) {
                     // The calendar starts at the current time, so only the date changes. A date of
                     // today stays within the comparison below, while any later day is rejected.
-                    val calendar = DateUtils.calendar()
+                    val calendar = Calendar.getInstance()
                     calendar.set(Calendar.YEAR, year)
                     calendar.set(Calendar.MONTH, month)
                     calendar.set(Calendar.DAY_OF_MONTH, day)
                     //选择的时间不能晚于当前时间
-                    if (calendar.after(DateUtils.calendar())) {
-                        this@IncomeActivity.showToast("交易时间不能大于当前时间哦")
+                    if (calendar.after(Calendar.getInstance())) {
+                        this@IncomeActivity.showActivityToast("交易时间不能大于当前时间哦")
                         return
                     }
                     val date = calendar.time
-                    val dateStr = DateUtils.format(date)
+                    val dateStr = DateUtils.formatDate(date)
                     trade!!.date = dateStr
                     val timeTv = findViewById<TextView>(R.id.trade_time)
                     timeTv.text = dateStr
                 }
             })
         }
-        val calendar = DateUtils.calendar()
+        val calendar = Calendar.getInstance()
         // trade.date must be parseable by DateUtils.parse. It is set either by initDefTradeDate or
         // by the trade being modified.
-        calendar.time = DateUtils.parse(trade!!.date)
+        calendar.time = DateUtils.parseDate(trade!!.date)
         // The picker is fed the Calendar fields, and onDateSelected writes its values back into
         // the same fields, so the month convention round-trips.
         datePickerDialog!!.setDate(calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DAY_OF_MONTH])
@@ -816,13 +822,13 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun subscribeEventBus() {
-        BkApp.eventBus.observeEvents().`as`(scopeProvider()).subscribe {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe {
             when (it) {
-                is BillTypeBusEvent -> {
+                is BillTypeEvent -> {
                     // Type 2 marks a deletion. If the deleted type is the selected one, the
                     // selection is cleared so the reload below does not reselect it. Any other
                     // event reloads the list with the current selection.
-                    if (it.eventType == 2) {
+                    if (it.count == 2) {
                         //账目里面的删除
                         val item = it.billType
                         if (item?.billId == trade!!.billTypeId) {
@@ -860,13 +866,13 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
     private fun initBook() {
         val bookDao = BkDb.getInstance().bookDao()
-        bookDao.queryForBookId(trade!!.bookId).`as`(scopeProvider())
+        bookDao.queryForBookId(trade!!.bookId).`as`(autoDisposeScope())
                 .subscribe({
                     this.book = it
                     val bookNameText = findViewById<TextView>(R.id.book_name)
                     bookNameText.text = it.name
                 }) {
-                    this.showToast("读取失败")
+                    this.showActivityToast("读取失败")
                     LogUtils.e("queryForBookId failed->", it)
                 }
     }
@@ -876,7 +882,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             //加载book信息
             val bookDao = BkDb.getInstance().bookDao()
             bookDao.queryAllBookInBookSet(BkApp.currGroupId(), BkApp.currUser.userExtra.currBookSetId)
-                    .`as`(scopeProvider())
+                    .`as`(autoDisposeScope())
                     .subscribe({
                         val currBookId = BkApp.currUser.userExtra.currBookId
                         //查找一个
@@ -905,7 +911,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                         // With no qualifying book at all, the screen closes rather than saving
                         // without a book.
                         if (curr == null) {
-                            this@IncomeActivity.showToast("账本异常")
+                            this@IncomeActivity.showActivityToast("账本异常")
                             finish()
                             return@subscribe
                         }
@@ -913,7 +919,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                         this.book = curr
                         findViewById<TextView>(R.id.book_name).text = this.book?.name
                     }) {
-                        this@IncomeActivity.showToast("读取失败")
+                        this@IncomeActivity.showActivityToast("读取失败")
                         LogUtils.e(" initDefBook failed->", it)
                     }
         }
@@ -934,8 +940,8 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             val incomeTypeAdapter = TradeTypeTotalDescListAdapter(R.layout.item_pop_income_type, list, 0)
             rv.adapter = incomeTypeAdapter
 
-            val spaceItemDecoration = ItemSpaceDecoration()
-            spaceItemDecoration.removeLastSpace()
+            val spaceItemDecoration = SpacingItemDecoration()
+            spaceItemDecoration.hideLastDivider()
             rv.addItemDecoration(spaceItemDecoration)
 
             // With the fixed list of four types, this always takes the wrap-content branch.
@@ -956,7 +962,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                     // In modify mode the type is fixed. Picking the same type again passes this
                     // check, but picking any other type stops here without changing trade.
                     if (modifyMode && trade!!.type != it.typeId) {
-                        showToast("不支持修改收款类别")
+                        showActivityToast("不支持修改收款类别")
                         return@OnItemClickListener
                     }
                     val incomeType = findViewById<TextView>(R.id.income_type)
@@ -970,7 +976,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                     // use state 1, and only type 3 is a refund with tradeType 1. For example,
                     // picking 应收账款 (id 1) gives a fresh typeId, tradeType 0 and state 0.
                     if (typeId == 1 || typeId == 2) {
-                        trade!!.typeId = IdUtils.newId()
+                        trade!!.typeId = UuidUtil.generateUuid()
                     } else {
                         trade!!.typeId = null
                     }
@@ -989,10 +995,10 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         }
         // The window stays dimmed while the popup is shown. The dismiss listener is set on every
         // show and restores full alpha.
-        CommonUtils.setWindowAlpha(this@IncomeActivity, 0.7f)
+        BkUtil.setBackgroundAlpha(this@IncomeActivity, 0.7f)
         incomeTypePw!!.showAsDropDown(v, 0, SizeUtils.dp2px(1f))
         incomeTypePw!!.setOnDismissListener {
-            CommonUtils.setWindowAlpha(this@IncomeActivity, 1.0f)
+            BkUtil.setBackgroundAlpha(this@IncomeActivity, 1.0f)
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
     }
@@ -1061,7 +1067,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     //toolBar
-    override fun setSupportToolbar(toolbar: Toolbar) {
+    private fun setSupportToolbar(toolbar: Toolbar) {
         setSupportActionBar(toolbar)
         toolbar.setContentInsetStartWithNavigation(0)
         //标题大小
@@ -1071,26 +1077,26 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         actionBar.setDisplayHomeAsUpEnabled(true)
         //保持空
         supportActionBar?.title = ""
-        b_2.b(this@IncomeActivity, Color.WHITE, 0)
-        b_2.a(this)
+        StatusBarUtil.setColor(this@IncomeActivity, Color.WHITE, 0)
+        StatusBarUtil.setLightMode(this)
     }
 
     @SuppressLint("CheckResult", "AutoDispose")
     private fun addImages(tempPaths: List<String>?) {
         if (tempPaths != null && tempPaths.isNotEmpty()) {
-            showToast("图片存储中，请稍后...")
+            showActivityToast("图片存储中，请稍后...")
 
             // Each path is saved under a new image id and appended to imgList as it is processed.
             // The adapter receives only this batch. A null or empty list does nothing.
             val imageMap = Flowable.fromIterable(tempPaths).map {
-                val imgId = IdUtils.newId()
-                ImageFileHelper.save(this.application, it, imgId)
+                val imgId = UuidUtil.generateUuid()
+                ImageUtils.compressImage(this.application, Uri.fromFile(File(it)), imgId)
                 newImage(imgId).apply { imgList.add(this) }
             }.toList()
-            imageMap.schedule().subscribe({
-                imageAdapter.setData(it, true)
+            imageMap.applySingleSchedulers().subscribe({
+                imageAdapter.addImages(it, true)
             }, {
-                this.showToast("保存图片出错")
+                this.showActivityToast("保存图片出错")
                 LogUtils.e("addImages failed!", it)
             })
         }

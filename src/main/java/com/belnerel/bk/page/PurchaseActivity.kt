@@ -31,14 +31,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
-import com.belnerel.bk.adapter.ImageAdapter
+import com.belnerel.bk.adapter.ImageSelectAdapter
 import com.belnerel.bk.adapter.TradeTypeTotalDescListAdapter
 import com.belnerel.bk.bean.db.IncomePurchaseType
-import com.belnerel.bk.bean.db.PayType
+import com.belnerel.bk.db.table.Account
 import com.belnerel.bk.bean.net.TradeAddModifyResult
 import com.belnerel.bk.bean.net.TradeData
-import com.belnerel.bk.bus.ActivityRefreshEvent
-import com.belnerel.bk.bus.BillTypeBusEvent
+import app.event.TradeEvent
+import app.event.BillTypeEvent
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.BillType
 import com.belnerel.bk.db.table.Book
@@ -48,19 +48,24 @@ import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.dialog.BookSelDialog
 import app.dialog.DatePickerDialogFragment
-import com.belnerel.bk.dialog.PayTypeSelDialog
+import app.dialog.AccountSelectDialog
 import app.dialog.ProjectPickerDialog
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.billtype.ManageBillTypeActivity
 import com.belnerel.bk.page.tradersupplier.SupplierActivity
 import com.belnerel.bk.page.vip.VipActivity
-import com.belnerel.bk.utils.CommonUtils
+import com.belnerel.bk.utils.BkUtil
+import com.belnerel.bk.utils.OptionalValue
+import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.IdUtils
-import com.belnerel.bk.utils.ImageFileHelper
-import com.belnerel.bk.utils.PayTypeUtils
-import com.belnerel.bk.utils.RxUtils
-import com.belnerel.bk.view.ItemSpaceDecoration
+import com.belnerel.bk.utils.UuidUtil
+import com.belnerel.bk.utils.ImageUtils
+import android.net.Uri
+import java.io.File
+import com.blankj.utilcode.util.NetworkUtils
+import com.jaeger.library.StatusBarUtil
+import com.belnerel.bk.utils.applySingleSchedulers
+import decoration.SpacingItemDecoration
 import com.belnerel.bk.view.numKeyboard.KeyboardListener
 import com.belnerel.bk.view.numKeyboard.NumEquationView
 import com.belnerel.bk.view.numKeyboard.NumKeyboardView
@@ -69,6 +74,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity
 import io.reactivex.Observable
+import io.reactivex.Single
+import java.util.Calendar
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import java.util.ArrayList
@@ -87,13 +94,13 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var mBottomBehaviorBt: BottomSheetBehavior<*>
 
-    private lateinit var mImageAdapter: ImageAdapter
+    private lateinit var mImageAdapter: ImageSelectAdapter
 
     private lateinit var mImgList: MutableList<Image>
 
     private var mImgSelDialog: Dialog? = null
 
-    private var mPayTypeSelDialog: PayTypeSelDialog? = null
+    private var mPayTypeSelDialog: AccountSelectDialog? = null
 
     private var mProjectSelDialog: ProjectPickerDialog? = null
 
@@ -103,7 +110,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
     private var mDatePickerDialog: DatePickerDialogFragment? = null
 
-    private var mCurrPayType: PayType? = null
+    private var mCurrPayType: Account? = null
 
     private var mSupplier: Trader? = null
 
@@ -117,14 +124,14 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initDefTradeDate() {
-        val dateStr = DateUtils.currDateStr()
+        val dateStr = DateUtils.formatToday()
         mTrade.date = dateStr
         (findViewById<TextView>(R.id.trade_time) as TextView).text = dateStr
     }
 
     private fun initImages() {
-        RxUtils.ioToMain(BkDb.getInstance().imageDao().getImageByForeignId(mTrade.tradeId))
-            .`as`(bindLifecycle())
+        (BkDb.getInstance().imageDao().getImageByForeignId(mTrade.tradeId)).applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe(object : Consumer<List<Image>> {
                 override fun accept(images: List<Image>) {
                     mImgList = images as MutableList<Image>
@@ -151,14 +158,15 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             (findViewById<TextView>(R.id.purchase_type) as TextView).text = statusText
         }
         (findViewById<NumMoneyView>(R.id.money_input) as NumMoneyView).setText(
-            CommonUtils.formatMoney(mTrade.money)
+            BkUtil.formatMoney(mTrade.money)
         )
         // This puts the cursor after the loaded amount, so keyboard input continues from the end.
         findViewById<NumMoneyView>(R.id.money_input).setSelection(findViewById<NumMoneyView>(R.id.money_input).length())
         (findViewById<TextView>(R.id.trade_time) as TextView).text = mTrade.date
-        val payType = PayTypeUtils.getPayType(mTrade.payTypeId)
-        if (payType != null) {
-            mPayType?.text = payType.name
+        mTrade.payTypeId?.let { accountId ->
+            Single.fromCallable { OptionalValue.ofNullable(BkDb.getInstance().accountDao().getAccountById(mTrade.groupId, accountId)) }
+                .applySingleSchedulers().`as`(autoDisposeScope())
+                .subscribe { optional -> optional.orNull()?.let { mPayType?.text = it.name } }
         }
         (findViewById<TextView>(R.id.memo) as TextView).text = mTrade.memo
         // Book mode reloads the book by id to fill mBook and its name. Project mode shows the
@@ -174,15 +182,15 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     private fun initProject() {
         // A trade without a project id does no lookup and leaves the project name empty.
         if (!TextUtils.isEmpty(mTrade.projectId)) {
-            RxUtils.ioToMain(BkDb.getInstance().projectDao().queryForProjectId(mTrade.projectId))
-                .`as`(bindLifecycle())
+            (BkDb.getInstance().projectDao().queryForProjectId(mTrade.projectId!!)).applySingleSchedulers()
+                .`as`(autoDisposeScope())
                 .subscribe(object : Consumer<Project> {
                     override fun accept(project: Project) {
                         mProjectName?.text = project.projectName
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
-                        showToast("读取失败")
+                        showActivityToast("读取失败")
                         LogUtils.e("queryForProjectId failed->", throwable)
                     }
                 })
@@ -200,18 +208,18 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             GridLayoutManager(this, 5)
         mBillTypeAdapter = BillTypeListAdapter(findViewById<RecyclerView>(R.id.bill_type_list))
         (findViewById<RecyclerView>(R.id.bill_type_list) as RecyclerView).adapter = mBillTypeAdapter
-        mBillTypeAdapter.setBillTypeClickListener(object : BillTypeListAdapter.BillTypeClickListener<BillType> {
+        mBillTypeAdapter.setBillTypeClickListener(object : BillTypeListAdapter.BillTypeClickListener {
             // Choosing a type stores it on the trade, folds the list away and brings the keyboard
             // up for the amount.
             override fun onBillTypeClick(billType: BillType) {
-                mBillTypeAdapter.setSelBillTypeId(billType.billId)
+                mBillTypeAdapter.selectBillType(billType.billId)
                 mTrade.billTypeId = billType.billId
                 findViewById<TextView>(R.id.type_name).text = billType.name
                 hideBillType()
                 expandedKeyBoard()
             }
 
-            override fun onManageClick() {
+            override fun onAddBillType() {
                 if (mBook != null) {
                     startActivity(
                         ManageBillTypeActivity.newIntent(
@@ -232,14 +240,14 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             moneyInput,
             findViewById<NumEquationView>(R.id.money_equation) as NumEquationView
         )
-        findViewById<NumMoneyView>(R.id.money_input)?.initInput()
+        findViewById<NumMoneyView>(R.id.money_input)?.setText("")
         findViewById<NumKeyboardView>(R.id.numKeyboard).setKeyboardListener(object :
             KeyboardListener {
-            override fun onSaveAgainClick() {
+            override fun onSaveAgain() {
                 validateAndSave(true)
             }
 
-            override fun onSaveClick() {
+            override fun onSave() {
                 validateAndSave(false)
             }
         })
@@ -279,11 +287,11 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         )
-        mImageAdapter = ImageAdapter(this, margin2, 5)
+        mImageAdapter = ImageSelectAdapter(this, margin2, 5)
         (findViewById<RecyclerView>(R.id.img_list) as RecyclerView).adapter = mImageAdapter
-        mImageAdapter.setImageActionListener(object : ImageAdapter.ImageActionListener<Image> {
+        mImageAdapter.setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
             override fun onImageClick(image: Image) {
-                val images = mImageAdapter.getImageList() as ArrayList<Image>
+                val images = mImageAdapter.getImages() as ArrayList<Image>
                 val filePaths = ArrayList<String>()
                 var position = 0
                 // The clicked image is found by name. If it is not found, the viewer opens at
@@ -313,7 +321,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onDeleteClick(image: Image) {
+            override fun onDeleteImage(image: Image) {
                 removeImage(image)
             }
         })
@@ -355,12 +363,12 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initDefData() {
-        val tradeId = IdUtils.newId()
+        val tradeId = UuidUtil.generateUuid()
         val groupId = BkApp.currGroupId()
         val uid = BkApp.currUserId()
         if (mBook != null) {
             mTrade = Trade(
-                tradeId, 0.0, 1, bookId = mBook!!.bookId, groupId = groupId, uid = uid,
+                tradeId, 0.0, 1, bookId = mBook!!.bookId, groupId = groupId, userId = uid,
                 type = 0, state = 1
             )
             if (isFromProject()) {
@@ -376,7 +384,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         // A new tradeId is needed so the next save is a separate trade. It also makes images added
         // afterwards point at the new id, because newImage copies mTrade.tradeId when each image
         // is created.
-        mTrade.tradeId = IdUtils.newId()
+        mTrade.tradeId = UuidUtil.generateUuid()
         // Book, project, date and trade type are kept on purpose, so "save again" repeats them for
         // the next entry.
         mTrade.billTypeId = ""
@@ -392,7 +400,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         mImageAdapter.clearImages()
         mPayType?.text = ""
         mPerson?.text = ""
-        mBillTypeAdapter.setSelBillTypeId("")
+        mBillTypeAdapter.selectBillType("")
         expandedBillType()
     }
 
@@ -476,13 +484,13 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         if (mBook == null) {
             throw NullPointerException()
         }
-        RxUtils.ioToMain(billTypeDao.getBookBtList(BkApp.currGroupId(), mBook!!.bookId))
-            .`as`(bindLifecycle())
+        (billTypeDao.getBookBtList(BkApp.currGroupId(), mBook!!.bookId)).applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe(object : Consumer<List<BillType>> {
                 override fun accept(billTypes: List<BillType>) {
-                    mBillTypeAdapter.setBillTypeList(billTypes)
+                    mBillTypeAdapter.setData(billTypes)
                     if (!TextUtils.isEmpty(selBtId)) {
-                        mBillTypeAdapter.setSelBillTypeId(selBtId)
+                        mBillTypeAdapter.selectBillType(selBtId)
                     }
                     var selIndex = -1
                     for (index in billTypes.indices) {
@@ -541,15 +549,15 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             mDatePickerDialog!!.isCancelable = true
             mDatePickerDialog!!.setOnDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
                 override fun onDateSet(year: Int, month: Int, day: Int) {
-                    val c = DateUtils.currCalendar()
+                    val c = Calendar.getInstance()
                     // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH, and the month
                     // is zero-based as in Calendar.
                     c.set(1, year)
                     c.set(2, month)
                     c.set(5, day)
                     // Future dates are rejected and the trade date is left unchanged.
-                    if (c.after(DateUtils.currCalendar())) {
-                        showToast("交易时间不能大于当前时间哦")
+                    if (c.after(Calendar.getInstance())) {
+                        showActivityToast("交易时间不能大于当前时间哦")
                         return
                     }
                     val date = DateUtils.formatDate(c.time)
@@ -560,7 +568,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         }
         // The picker is reset from mTrade.date on every show, so it reflects the current trade
         // even though the dialog is reused.
-        val cal = DateUtils.currCalendar()
+        val cal = Calendar.getInstance()
         cal.time = DateUtils.parseDate(mTrade.date)
         mDatePickerDialog!!.setDate(
             cal[1], cal[2], cal[5]
@@ -605,20 +613,20 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         // The dialog is created once. Later shows pass the current payTypeId through
         // setSelPayTypeId instead of new arguments.
         if (mPayTypeSelDialog == null) {
-            mPayTypeSelDialog = PayTypeSelDialog()
+            mPayTypeSelDialog = AccountSelectDialog()
             val args = Bundle()
-            args.putString("SEL_PAY_TYPE_ID", mTrade.payTypeId)
+            args.putString("SEL_ACCOUNT_ID", mTrade.payTypeId)
             mPayTypeSelDialog!!.arguments = args
-            mPayTypeSelDialog!!.setPayTypeSelectListener(object :
-                PayTypeSelDialog.PayTypeSelectListener {
-                override fun onPayTypeSelected(payType: PayType) {
+            mPayTypeSelDialog!!.setOnAccountSelectedListener(object :
+                AccountSelectDialog.AccountSelectListener {
+                override fun onAccountSelected(payType: Account) {
                     mCurrPayType = payType
-                    mTrade.payTypeId = payType.payTypeId
+                    mTrade.payTypeId = payType.accountId
                     mPayType?.text = payType.name
                 }
             })
         } else {
-            mPayTypeSelDialog!!.setSelPayTypeId(mTrade.payTypeId)
+            mPayTypeSelDialog!!.setPreselectedAccountId(mTrade.payTypeId)
         }
         mPayTypeSelDialog!!.show(
             supportFragmentManager,
@@ -662,12 +670,12 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addEBus() {
-        BkApp.eventBus.observeEvents().`as`(bindLifecycle()).subscribe(object : Consumer<Any> {
+        BkApp.eventBus.observeEvents().`as`(autoDisposeScope()).subscribe(object : Consumer<Any> {
             override fun accept(`object`: Any) {
-                if (`object` is BillTypeBusEvent) {
+                if (`object` is BillTypeEvent) {
                     // An event of type 2 for the selected bill type clears the selection first.
                     // Every BillTypeBusEvent reloads the list, keeping whatever selection remains.
-                    if (`object`.type == 2) {
+                    if (`object`.count == 2) {
                         if (`object`.billType?.billId == mTrade.billTypeId) {
                             mTrade.billTypeId = ""
                         }
@@ -701,7 +709,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initBook() {
-        BkDb.getInstance().bookDao().queryForBookId(mTrade.bookId).`as`(bindLifecycle())
+        BkDb.getInstance().bookDao().queryForBookId(mTrade.bookId).`as`(autoDisposeScope())
             .subscribe(object : Consumer<Book> {
                 override fun accept(book: Book) {
                     mBook = book
@@ -709,7 +717,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
-                    showToast("读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("queryForBookId failed->", throwable)
                 }
             })
@@ -719,7 +727,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         BkDb.getInstance().bookDao().queryAllBookInBookSet(
             BkApp.currGroupId(),
             BkApp.currUser.userExtra.currBookSetId
-        ).`as`(bindLifecycle()).subscribe(object : Consumer<List<Book>> {
+        ).`as`(autoDisposeScope()).subscribe(object : Consumer<List<Book>> {
             override fun accept(books: List<Book>) {
                 val defBookId = BkApp.currUser.userExtra.currBookId
                 var payBook: Book? = null
@@ -741,7 +749,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                     mBook = payBook
                 }
                 if (mBook == null) {
-                    showToast("账本异常")
+                    showActivityToast("账本异常")
                     finish()
                     return
                 }
@@ -749,7 +757,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             }
         }, object : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
-                showToast("读取失败")
+                showActivityToast("读取失败")
                 LogUtils.e(" initDefBook failed->", throwable)
             }
         })
@@ -767,7 +775,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Request codes: 16 is the memo, 528 is the camera, 529 is the album and 256 is the
         // supplier. The camera result carries no path in the intent, so the path comes from
-        // ImageFileHelper.
+        // ImageUtils.
         if (requestCode == 16) {
             if (resultCode == RESULT_OK) {
                 var memo: String? = null
@@ -779,7 +787,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             }
         } else if (requestCode == 528) {
             if (resultCode == RESULT_OK) {
-                val path = ImageFileHelper.getTakePhotoPath()
+                val path = ImageUtils.getPhotoPath()
                 if (path == null) {
                     return
                 }
@@ -804,8 +812,8 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // While the bill type adapter is in status 1, Back returns it to status 0 instead of
         // leaving the screen.
-        if (mBillTypeAdapter.getStatus() == 1) {
-            mBillTypeAdapter.setStatus(0)
+        if (mBillTypeAdapter.state == 1) {
+            mBillTypeAdapter.setState(0)
         } else {
             super.onBackPressed()
         }
@@ -819,13 +827,13 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 dismissImgSelDialog()
             }
             R.id.fromCamera -> {
-                ImageFileHelper.takePhoto(this)
+                ImageUtils.openCamera(this)
                 dismissImgSelDialog()
             }
             R.id.iv_sel_payType -> showPayTypeDialog()
             R.id.iv_sel_project -> showProjectDialog()
             R.id.iv_sel_supplier -> startActivityForResult(
-                SupplierActivity.newIntent(true),
+                SupplierActivity.createIntent(true),
                 256
             )
             R.id.money_input_layout -> expandedKeyBoard()
@@ -883,19 +891,19 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         return image
     }
 
-    override fun setSupportToolbar(toolbar: Toolbar) {
+    private fun setSupportToolbar(toolbar: Toolbar) {
         setSupportActionBar(toolbar)
         toolbar.setContentInsetStartWithNavigation(0)
         toolbar.setTitleTextAppearance(this, R.style.bk_action_bar_income_style)
         val actionBar = supportActionBar ?: return
-        actionBar.d(true)
-        supportActionBar?.a("")
-        c.i.a.b_2.b(
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = ""
+        StatusBarUtil.setColor(
             this,
             -1,
             0
         )
-        c.i.a.b_2.a(this)
+        StatusBarUtil.setLightMode(this)
     }
 
     @SuppressLint("CheckResult", "AutoDispose")
@@ -906,12 +914,12 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             return
         }
         ToastUtils.showShort("存储图片中，请稍后...")
-        RxUtils.ioToMain(Observable.fromIterable(images).map(object : Function<String, Image> {
+        (Observable.fromIterable(images).map(object : Function<String, Image> {
             override fun apply(path: String): Image {
-                val imgName = IdUtils.newId()
-                ImageFileHelper.saveImage(
+                val imgName = UuidUtil.generateUuid()
+                ImageUtils.compressImage(
                     application,
-                    path,
+                    Uri.fromFile(File(path)),
                     imgName
                 )
                 val image: Image = newImage(imgName)
@@ -920,13 +928,13 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 mImgList.add(image)
                 return image
             }
-        }).toList()).subscribe(object : Consumer<List<Image>> {
+        }).toList()).applySingleSchedulers().subscribe(object : Consumer<List<Image>> {
             override fun accept(images: List<Image>) {
                 mImageAdapter.addImages(images, true)
             }
         }, object : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
-                showToast("保存图片出错")
+                showActivityToast("保存图片出错")
                 LogUtils.e("addImages failed!", throwable)
             }
         })
@@ -959,19 +967,19 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         // The checks run in order: empty, then exactly zero, then negative. Only an amount that
         // passes all three is stored in mTrade.money.
         if (TextUtils.isEmpty(money)) {
-            showToast("金额不能为空哦")
+            showActivityToast("金额不能为空哦")
             return
         }
         if (java.lang.Double.parseDouble(money) == 0.0) {
-            showToast("金额不能为0哦")
+            showActivityToast("金额不能为0哦")
             return
         } else if (java.lang.Double.parseDouble(money) < 0) {
-            showToast("金额不能为负数哦")
+            showActivityToast("金额不能为负数哦")
             return
         }
         mTrade.money = java.lang.Double.parseDouble(money)
         if (TextUtils.isEmpty(mTrade.bookId)) {
-            showToast("请选择账本")
+            showActivityToast("请选择账本")
             return
         }
         var memoStr: CharSequence = (findViewById<TextView>(R.id.memo) as TextView).text.toString()
@@ -1015,16 +1023,16 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
     private fun addModifyTrade3(goon: Boolean) {
         // When this check is false, no request is made and only the toast below is shown.
-        if (c.a.a.k.b_2.a()) {
-            showLoading("数据存储中，请稍后...")
-            RxUtils.ioToMain(
+        if (NetworkUtils.isConnected()) {
+            showDialog("数据存储中，请稍后...")
+            (
                 if (isModify) BkApp.apiService.updateTrade(
                     TradeData(
                         mTrade,
                         mImgList
                     )
                 ) else BkApp.apiService.addTrade(TradeData(mTrade, mImgList))
-            ).`as`(bindLifecycle()).subscribe(object :
+            ).applySingleSchedulers().`as`(autoDisposeScope()).subscribe(object :
                 Consumer<ApiResult<TradeAddModifyResult>> {
                 override fun accept(result: ApiResult<TradeAddModifyResult>) {
                     // The server's copy of the trade and images is written locally first, then the
@@ -1035,7 +1043,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
                         if (addModifyResult != null) {
                             BkDb.getInstance().tradeDao()
-                                .addModifyTrade(addModifyResult.trade, addModifyResult.imageList, isModify)
+                                .addModifyTrade(addModifyResult.trade, images = addModifyResult.imageList, isModify = isModify)
                             BkApp.ossService.uploadImages(addModifyResult.imageList)
                             // "Save again" keeps the screen open and clears the form for the next
                             // entry. A plain save posts the same refresh event and then closes the
@@ -1044,17 +1052,17 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                                 showSuccessDialog()
                                 resetData()
                                 BkApp.eventBus.post(
-                                    ActivityRefreshEvent(
+                                    TradeEvent(
                                         addModifyResult.trade,
                                         if (isModify) 1 else 0
                                     )
                                 )
                             } else {
-                                showToast(
+                                showActivityToast(
                                     if (isModify) "修改成功" else "添加成功"
                                 )
                                 BkApp.eventBus.post(
-                                    ActivityRefreshEvent(
+                                    TradeEvent(
                                         addModifyResult.trade,
                                         if (isModify) 1 else 0
                                     )
@@ -1063,7 +1071,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                     } else {
-                        showToast(result.desc)
+                        showActivityToast(result.desc)
                     }
                     // The loading view is hidden on every result path, success or not, as well as
                     // in the error consumer.
@@ -1071,7 +1079,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
-                    showToast(
+                    showActivityToast(
                         if (isModify) "修改失败" else "添加失败"
                     )
                     LogUtils.e("addNormalTrade failed->", throwable)
@@ -1080,7 +1088,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             })
             return
         }
-        showToast("请检查网络连接")
+        showActivityToast("请检查网络连接")
     }
 
     private fun showPurchaseTypePopWindow(anchor: View) {
@@ -1099,8 +1107,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             val adapter =
                 TradeTypeTotalDescListAdapter<IncomePurchaseType>(R.layout.item_income_type, incomeTypes, 0)
             recyclerView.adapter = adapter
-            val itemSpaceDecoration = ItemSpaceDecoration()
-            itemSpaceDecoration.setVertical()
+            val itemSpaceDecoration = SpacingItemDecoration(RecyclerView.VERTICAL)
             recyclerView.addItemDecoration(itemSpaceDecoration)
             // The type list always has 4 entries, so the popup always uses -2 (WRAP_CONTENT) for
             // its height.
@@ -1129,7 +1136,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                         // still accepted, so the label and panels refresh without changing
                         // anything.
                         if (isModify && mTrade.type != purchaseType.typeId) {
-                            showToast("不支持修改付款类别")
+                            showActivityToast("不支持修改付款类别")
                             return
                         }
                         (findViewById<TextView>(R.id.purchase_type) as TextView).text = purchaseType.typeName
@@ -1138,7 +1145,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                         // Only the payable (4) and prepayment (5) types get a fresh typeId and
                         // start in state 0. Every other type clears typeId and uses state 1.
                         // tradeType is 0 only for the refund type (6) and 1 otherwise.
-                        mTrade.typeId = if (purchaseType.typeId != 4 && purchaseType.typeId != 5) null else IdUtils.newId()
+                        mTrade.typeId = if (purchaseType.typeId != 4 && purchaseType.typeId != 5) null else UuidUtil.generateUuid()
                         mTrade.tradeType = if (purchaseType.typeId != 6) 1 else 0
                         mTrade.state = if (purchaseType.typeId != 4 && purchaseType.typeId != 5) 1 else 0
                         mIncomeTypePw?.dismiss()
@@ -1156,11 +1163,11 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         }
         // The activity window is dimmed while the popup is shown. The dismiss listener restores
         // alpha 1.0 and clears flag 2 (FLAG_DIM_BEHIND).
-        CommonUtils.setWindowAlpha(this, 0.7f)
+        BkUtil.setBackgroundAlpha(this, 0.7f)
         mIncomeTypePw!!.showAsDropDown(anchor, 0, SizeUtils.dp2px(1.0f))
         mIncomeTypePw!!.setOnDismissListener(object : PopupWindow.OnDismissListener {
             override fun onDismiss() {
-                CommonUtils.setWindowAlpha(this@PurchaseActivity, 1.0f)
+                BkUtil.setBackgroundAlpha(this@PurchaseActivity, 1.0f)
                 this@PurchaseActivity.window.clearFlags(2)
             }
         })

@@ -463,6 +463,7 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
         isModify = false
         earnestTrade = null
         trade = trade.copy(tradeId = UuidUtil.generateUuid(), money = 0.0, memo = null, traderId = null, verifyState = 0)
+        setKind(trade, kindOf(trade))
         images.clear()
         imageAdapter.clearImages()
         inventoryRecords = null
@@ -503,6 +504,10 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
                 3 -> 1
                 else -> 0
             }
+            // A receivable or payable starts unsettled under a fresh typeId, the key its
+            // settlements share; a plain trade is settled at once.
+            trade.typeId = if (trade.type == 0) null else UuidUtil.generateUuid()
+            trade.state = if (trade.type == 0) 1 else 0
         }
 
         private fun kindOf(trade: Trade): Int = when (trade.type) {
