@@ -65,9 +65,9 @@ class RecycleBinListAdapter(layoutResId: Int) : BaseQuickAdapter<RecycleListData
         when (item.type) {
             0 -> {
                 val tradeItem = item.data as TradeItemData
-                name = tradeItem.name
+                name = tradeItem.name.orEmpty()
                 icon = tradeItem.icon
-                color = tradeItem.color
+                color = tradeItem.color.orEmpty()
                 dateValue = DateUtils.parseTime(tradeItem.updateTime)
                 days = DateUtils.daysBetween(baseDate, dateValue)
             }

@@ -40,9 +40,9 @@ class TextAdapter(val context: Context) : RecyclerView.Adapter<TextAdapter.TextV
             // opens gets only that tail.
             val substring2 = umengSdkPrivacyUrl.substring(8, umengSdkPrivacyUrl.length)
             SpanUtils.with(holder.textView)
-                .a(substring)
-                .a(substring2)
-                .g(ColorUtils.getColor(R.color.primary))
+                .append(substring)
+                .append(substring2)
+                .setForegroundColor(ColorUtils.getColor(R.color.primary))
                 .setClickSpan(object : ClickableSpan() {
 
                     override fun onClick(widget: View) {
@@ -56,7 +56,7 @@ class TextAdapter(val context: Context) : RecyclerView.Adapter<TextAdapter.TextV
                         ds.isUnderlineText = true
                     }
                 })
-                .d()
+                .create()
         } else {
             holder.textView.text = textContent
         }

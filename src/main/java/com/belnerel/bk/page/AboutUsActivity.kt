@@ -66,7 +66,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
             // Once SP_KEY_MODE_AD is stored, further taps only show a toast and counting stops.
             if (isAdMode) {
                 // 如果已经处于广告模式，显示提示信息
-                showActivityToast(this@AboutUsActivity,"您当前已处于广告模式")
+                this@AboutUsActivity.showActivityToast("您当前已处于广告模式")
                 return@setOnClickListener
             }
             
@@ -89,7 +89,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
             // 判断是否达到连续点击10次
             if (clickCount >= 10) {
                 // 连续点击10次，开启广告模式
-                showActivityToast(this@AboutUsActivity,"您已处于广告模式")
+                this@AboutUsActivity.showActivityToast("您已处于广告模式")
                 // The flag is persisted, and ModeChangeEvent(true) lets other screens react
                 // without a restart.
                 SPStaticUtils.put("SP_KEY_MODE_AD", true)
@@ -125,11 +125,11 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
         
         // 显示对话框引导用户去微信
         AlertDialog.Builder(this)
-            .n("温馨提示")
-            .f("已复制微信号，快点去加好友吧！")
-            .l("打开微信") { dialog, which -> openWeChat(dialog, which) }
-            .h("取消") { dialog, which -> dismissDialog(dialog, which) }
-            .p()
+            .setTitle("温馨提示")
+            .setMessage("已复制微信号，快点去加好友吧！")
+            .setPositiveButton("打开微信") { dialog, which -> openWeChat(dialog, which) }
+            .setNegativeButton("取消") { dialog, which -> dismissDialog(dialog, which) }
+            .show()
     }
 
     private fun openWeChat(dialog: DialogInterface, which: Int) {
@@ -140,7 +140,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
             startActivity(intent)
             dialog.dismiss()
         } catch (e: Exception) {
-            showActivityToast(this@AboutUsActivity,"未安装微信")
+            this@AboutUsActivity.showActivityToast("未安装微信")
         }
     }
 

@@ -22,7 +22,7 @@ import com.belnerel.bk.db.table.UserExtra
 import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BiometricHelper
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 
 /**
  * 账号与密码
@@ -66,7 +66,7 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun startPinLockActivity(opType: Int) {
-        val intent = PinLockActivity.newIntent(opType)
+        val intent = PinLockActivity.createIntent(opType)
         startActivity(intent)
     }
 
@@ -110,9 +110,9 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
     private fun onFingerprintSwitchChanged(button: CompoundButton, z: Boolean) {
         if (BkApp.currUser.isUserVip()) {
             if (z) {
-                val status = BiometricHelper.getFingerprintStatus(context)
+                val status = BiometricHelper.getFingerprintStatus(this)
                 if (status > 1) {
-                    showActivityToast(this, "请先添加并开启指纹功能")
+                    showActivityToast("请先添加并开启指纹功能")
                     // Every change here goes through setFingerprintSwitchSilently, so setting the
                     // switch again does not call this handler recursively.
                     setFingerprintSwitchSilently(false)
@@ -129,11 +129,11 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
 
         setFingerprintSwitchSilently(false)
         AlertDialog.Builder(this)
-            .n("温馨提示")
-            .f("开通会员才能开启指纹密码保护哦")
-            .l("立即开通") { dialog, which -> onDialogButtonClick(dialog, which) }
-            .h("取消", null)
-            .p()
+            .setTitle("温馨提示")
+            .setMessage("开通会员才能开启指纹密码保护哦")
+            .setPositiveButton("立即开通") { dialog, which -> onDialogButtonClick(dialog, which) }
+            .setNegativeButton("取消", null)
+            .show()
     }
 
     private fun onDialogButtonClick(dialog: DialogInterface, which: Int) {
@@ -156,13 +156,13 @@ class AccountPwdActivity : BaseActivity(), View.OnClickListener {
         saveUserExtra(extra)
 
         val text = if (i == 0) "已关闭指纹密码保护" else "已开启指纹密码保护"
-        showActivityToast(this, text)
+        showActivityToast(text)
     }
 
     @SuppressLint("AutoDispose")
     private fun saveUserExtra(extra: UserExtra) {
         // Nothing here waits for the update or reads its result.
-        applyObservableSchedulers(BkDb.getInstance().userExtraDao().updateUserExtra(extra)).k()
+        BkDb.getInstance().userExtraDao().updateUserExtra(extra).applySingleSchedulers().subscribe()
     }
 
     /**

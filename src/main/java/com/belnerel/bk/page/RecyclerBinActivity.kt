@@ -68,13 +68,13 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.delete -> deleteRecycleBins(adapter.selectedIds.toList())
+            R.id.delete -> deleteRecycleBins(adapter.getSelectedIds().toList())
             R.id.all -> adapter.selectAll()
             R.id.cancel -> {
-                adapter.selectionMode = 0
+                adapter.setSelectionMode(0)
                 collapseSheets()
             }
-            R.id.restore -> restoreSelectedItem(adapter.selectedIds)
+            R.id.restore -> restoreSelectedItem(adapter.getSelectedIds())
             R.id.vip -> openVip()
             R.id.retrieve -> showTypeSelector()
         }
@@ -83,9 +83,9 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Selection mode 1 means items are being picked. The first back press leaves selection
         // instead of closing the screen.
-        if (adapter.selectionMode == 1) {
+        if (adapter.getSelectionMode() == 1) {
             collapseSheets()
-            adapter.selectionMode = 0
+            adapter.setSelectionMode(0)
         } else {
             super.onBackPressed()
         }
@@ -136,8 +136,8 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         setupToolbar(findViewById<RelativeLayout>(R.id.toolbar))
         ToolbarHelper.setTitleText("回收站")
         ToolbarHelper.showRightText("清空")
-        ToolbarHelper.setRightActionListener(object : ToolbarHelper.OnRightClickListener {
-            override fun onRightClick() {
+        ToolbarHelper.setRightActionListener(object : ToolbarHelper.ClickListener {
+            override fun onClick() {
                 if (BkApp.currGroupMemberCantBk()) {
                     BkUtil.showMemberCantBkTip(this@RecyclerBinActivity)
                     return
@@ -158,11 +158,11 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
 
         adapter.setListener(object : RecycleBinListAdapter.RecycleBinActionListener {
             override fun onDelete(rbId: String) {
-                restoreSelectedItem(setOf(rbId))
+                deleteRecycleBins(listOf(rbId))
             }
 
             override fun onRestore(rbId: String) {
-                deleteRecycleBins(listOf(rbId))
+                restoreSelectedItem(setOf(rbId))
             }
         })
 
@@ -203,7 +203,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadData(type: Int) {
-        val currentDate = DateUtils.today()
+        val currentDate = DateUtils.currentDate()
         val observe = if (type == -1) {
             BkDb.instance.recycleBinDao().getRecycleBinData(BkApp.currGroupId())
         } else {
@@ -214,7 +214,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         val single = observe.toFlowable()
                 .flatMap { Flowable.fromIterable(it) }
                 .filter { t: RecycleBin ->
-                    val serverTime = DateUtils.timeFormat().parse(t.updateTime)
+                    val serverTime = DateUtils.timeFormat.parse(t.updateTime)
                     val leftDays = DateUtils.daysBetween(currentDate, serverTime)
                     leftDays <= if (BkApp.currUser.isUserVip) 15 else 3
                 }
@@ -226,7 +226,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                             .let { Flowable.just(it) }
                 }
                 .toList()
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(
                         Consumer { list ->
@@ -234,7 +234,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                             findViewById<View>(R.id.empty_view).visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
                         },
                         Consumer {
-                            showActivityToast(this, "读取失败")
+                            showActivityToast("读取失败")
                             LogUtils.e("loadData failed->", it)
                         }
                 )
@@ -253,18 +253,18 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun clearAllRecycleBin() {
-        applySingleSchedulers(BkDb.instance.recycleBinDao().getAllRecycleBin(BkApp.currGroupId()))
+        BkDb.instance.recycleBinDao().getAllRecycleBin(BkApp.currGroupId()).applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer {
                     // An empty group shows a toast and skips the delete request. Otherwise every
                     // id in the current group is deleted, whatever type filter is active.
                     if (it.isEmpty()) {
-                        showActivityToast(this, "没有数据可恢复")
+                        showActivityToast("没有数据可恢复")
                     } else {
                         deleteRecycleBins(it)
                     }
                 }, Consumer {
-                    showActivityToast(this, "读取数据失败")
+                    showActivityToast("读取数据失败")
                     LogUtils.e("getAllRecycleBin failed->", it)
                 })
 
@@ -279,16 +279,16 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         }
 
         if (recycleBins.isEmpty()) {
-            showActivityToast(this, "至少选择一条数据")
+            showActivityToast("至少选择一条数据")
             return
         }
 
         val single = BkDb.instance.recycleBinDao().getRecycleBinById(recycleBins)
                 .map { deleteRecycleBinRemote(it) }
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer { deleteRecycleBinData(it) }, Consumer {
-                    showActivityToast(this, "删除失败")
+                    showActivityToast("删除失败")
                     LogUtils.e("deleteRecycleBinData failed->", it)
                 })
     }
@@ -313,7 +313,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                                 OptionalValue.of(Any())
                             }
                         } else {
-                            showActivityToast(this, it.desc)
+                            showActivityToast(it.desc)
                             OptionalValue.empty()
                         }
                     }
@@ -323,9 +323,9 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
      */
     private fun deleteRecycleBinData(result: OptionalValue<Any>) {
         if (result.isPresent) {
-            showActivityToast(this, "删除成功")
+            showActivityToast("删除成功")
             loadData(selectedType)
-            adapter.selectionMode = 0
+            adapter.setSelectionMode(0)
         }
     }
 
@@ -340,12 +340,12 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         }
 
         if (selected.isEmpty()) {
-            showActivityToast(this, "请选择要恢复的数据")
+            showActivityToast("请选择要恢复的数据")
             return
         }
 
         if (selected.size > 1) {
-            showActivityToast(this, "一次只能恢复一条数据哦")
+            showActivityToast("一次只能恢复一条数据哦")
             return
         }
 
@@ -368,7 +368,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                 0, 1, 2, 3 -> restoreRecycleBin(selectedId, selectedType)
             }
         } else {
-            showActivityToast(this, "恢复数据类别错误")
+            showActivityToast("恢复数据类别错误")
         }
     }
 
@@ -376,7 +376,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         // The network is checked before any request is built, so an offline tap never touches the
         // database.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
 
@@ -390,7 +390,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                             it.data?.let { data -> BkDb.instance.recycleBinDao().restoreTrade(data) }
                             OptionalValue.of(Any())
                         } else {
-                            showActivityToast(this, it.desc)
+                            showActivityToast(it.desc)
                             OptionalValue.empty()
                         }
                     }
@@ -410,7 +410,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     // A non-2xx reply shows only the HTTP status code and emits empty, so the list
                     // and selection stay as they were.
-                    showActivityToast(this, rbr.code().toString())
+                    showActivityToast(rbr.code().toString())
                     it.onSuccess(OptionalValue.empty())
                 }
             }
@@ -424,7 +424,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                     BkDb.instance.recycleBinDao().restoreBookSet(restoreBookSetResult)
                     it.onSuccess(OptionalValue.of(Any()))
                 } else {
-                    showActivityToast(this, rbsr.code().toString())
+                    showActivityToast(rbsr.code().toString())
                     it.onSuccess(OptionalValue.empty())
                 }
             }
@@ -438,19 +438,19 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                     BkDb.instance.recycleBinDao().restoreProject(restoreProjectResult)
                     it.onSuccess(OptionalValue.of(Any()))
                 } else {
-                    showActivityToast(this, rpr.code().toString())
+                    showActivityToast(rpr.code().toString())
                     it.onSuccess(OptionalValue.empty())
                 }
             }
             else -> throw RuntimeException("unSupport recycleBinType")
         }
-        applySingleSchedulers(single)
+        single.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe(Consumer { result ->
                     if (result.isPresent) {
-                        showActivityToast(this, "恢复成功")
+                        showActivityToast("恢复成功")
                         loadData(selectedType)
-                        adapter.selectionMode = 0
+                        adapter.setSelectionMode(0)
 
                         when (recycleBinType) {
                             0 -> BkApp.eventBus.post(TradeEditEvent())
@@ -460,7 +460,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                 }, Consumer {
-                    showActivityToast(this, "恢复失败")
+                    showActivityToast("恢复失败")
                     LogUtils.e("restore failed->", it)
                 })
     }

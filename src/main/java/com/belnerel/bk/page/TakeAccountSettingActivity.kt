@@ -23,7 +23,7 @@ import com.belnerel.bk.showActivityToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.OptionalValue
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import app.event.SyncDataEvent
 import app.dialog.AccountSelectDialog
 import app.dialog.ProjectPickerDialog
@@ -59,7 +59,7 @@ class TakeAccountSettingActivity : BaseActivity() {
         findViewById<SwitchCompat>(R.id.warehouse_switch).setOnCheckedChangeListener { buttonView, isChecked ->
 
             if(!NetworkUtils.isConnected()){
-                showActivityToast(this, "请检查网络连接")
+                showActivityToast("请检查网络连接")
                 return@setOnCheckedChangeListener
             }
 
@@ -90,7 +90,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             }
 
             if(!NetworkUtils.isConnected()){
-                showActivityToast(this, "请检查网络连接")
+                showActivityToast("请检查网络连接")
                 return@setOnCheckedChangeListener
             }
 
@@ -204,7 +204,7 @@ class TakeAccountSettingActivity : BaseActivity() {
 
         // autoDisposeScope ends the query with the activity's lifecycle, so the callback cannot
         // touch views after teardown.
-        applyObservableSchedulers(source)
+        source.applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     if(it.isPresent){
@@ -212,7 +212,7 @@ class TakeAccountSettingActivity : BaseActivity() {
                         findViewById<TextView>(R.id.pay_type).text = account.name
                     }
                 }, {
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("initAccount failed->", it)
                 })
     }
@@ -223,7 +223,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             return
         }
 
-        applyObservableSchedulers(BkDb.getInstance().projectDao().queryForProjectId(projectId))
+        BkDb.getInstance().projectDao().queryForProjectId(projectId).applySingleSchedulers()
                 .`as`(autoDisposeScope())
                 .subscribe({
                     // The project id may no longer exist, so the label is set only when a row
@@ -232,7 +232,7 @@ class TakeAccountSettingActivity : BaseActivity() {
                         findViewById<TextView>(R.id.project).text = it.projectName
                     }
                 }, {
-                    showActivityToast(this, "读取失败")
+                    showActivityToast("读取失败")
                     LogUtils.e("initDefProjectInfo failed->", it)
                 })
     }
@@ -282,7 +282,7 @@ class TakeAccountSettingActivity : BaseActivity() {
      */
     private fun showAccountSelector(){
         // The dialog is built once and reused. On first show the stored id reaches it through the
-        // SEL_ACCOUNT_ID argument. Later shows pass it through setPreselectedAccountId and replace
+        // SEL_ACCOUNT_ID argument. Later shows pass it through setSelectedAccountId and replace
         // the arguments with an empty Bundle.
         if(null == accountSelDialog){
             accountSelDialog = AccountSelectDialog(true)
@@ -291,7 +291,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             bundle.putString("SEL_ACCOUNT_ID", SPStaticUtils.getString("SP_KEY_ACCOUNT_ID_TAKE_ACCOUNT"))
             accountSelDialog?.arguments = bundle
 
-            accountSelDialog?.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+            accountSelDialog?.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(account: Account) {
                     // "account_cancel" clears the choice. The stored id becomes "", which
                     // initAccount treats as "no account" and skips.
@@ -306,7 +306,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             })
         }else{
             val preselectedAccountId = SPStaticUtils.getString("SP_KEY_ACCOUNT_ID_TAKE_ACCOUNT")
-            accountSelDialog?.setPreselectedAccountId(preselectedAccountId)
+            accountSelDialog?.setSelectedAccountId(preselectedAccountId)
             accountSelDialog?.arguments = Bundle()
         }
 
@@ -463,7 +463,7 @@ class TakeAccountSettingActivity : BaseActivity() {
                     }
                 }
 
-        applyObservableSchedulers(source)
+        source.applySingleSchedulers()
                 .subscribe({
 
                 }, {

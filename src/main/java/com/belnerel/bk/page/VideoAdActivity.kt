@@ -7,17 +7,19 @@ import android.os.Bundle
 import androidx.annotation.NonNull
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
-import com.belnerel.bk.bus.VideoAdRewardEvent
+import com.belnerel.bk.showToast
+import app.event.VideoAdRewardEvent
 import com.belnerel.bk.csj.CsjAdManager
 import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
-import com.google.android.gms.ads.e_2
-import com.google.android.gms.ads.l
-import com.google.android.gms.ads.z.b_2
-import com.google.android.gms.ads.z.c_2
-import com.google.android.gms.ads.z.d_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.qq.e.ads.rewardvideo.RewardVideoADListener
 import com.qq.e.comm.util.AdError
@@ -33,7 +35,7 @@ class VideoAdActivity : BaseActivity() {
     /**
      * Only initialized on the Google path, so it must not be read when another network was chosen.
      */
-    private lateinit var rewardedAd: b_2
+    private lateinit var rewardedAd: RewardedAd
 
     //广点通变量
     private var rewardVideoAD: RewardVideoAD? = null
@@ -65,39 +67,39 @@ class VideoAdActivity : BaseActivity() {
     }
 
     private fun loadGoogleAd() {
-        showLoadDialog("正在加载广告，请稍等...")
-        rewardedAd = b_2(this, "YOUR_ADMOB_REWARDED_AD_UNIT_ID")
-        val adLoadCallback: d_2 = object : d_2() {
-            override fun d(adError: l) {
-                showToast("广告加载失败--->${adError.c()}")
-                hideLoadDialog()
+        showDialog("正在加载广告，请稍等...")
+        rewardedAd = RewardedAd(this, "YOUR_ADMOB_REWARDED_AD_UNIT_ID")
+        val adLoadCallback: RewardedAdLoadCallback = object : RewardedAdLoadCallback() {
+            override fun onRewardedAdFailedToLoad(adError: LoadAdError) {
+                showToast("广告加载失败--->${adError.message}")
+                dismissLoadingDialog()
             }
 
-            override fun e() {
-                hideLoadDialog()
-                if (rewardedAd.a()) {
+            override fun onRewardedAdLoaded() {
+                dismissLoadingDialog()
+                if (rewardedAd.isLoaded) {
                     val activityContext: Activity = this@VideoAdActivity
-                    val adCallback = object : c_2() {
-                        override fun d() {
+                    val adCallback = object : RewardedAdCallback() {
+                        override fun onRewardedAdOpened() {
                             BkApp.eventBus.post(VideoAdRewardEvent())
                         }
 
-                        override fun a() {
+                        override fun onRewardedAdClosed() {
                             finish()
                         }
 
-                        override fun e(@NonNull rewardItem: com.google.android.gms.ads.z.a) {
+                        override fun onUserEarnedReward(@NonNull rewardItem: RewardItem) {
                         }
                     }
-                    rewardedAd.c(activityContext, adCallback)
+                    rewardedAd.show(activityContext, adCallback)
                 }
             }
         }
-        rewardedAd.b(e_2.a().d(), adLoadCallback)
+        rewardedAd.loadAd(AdRequest.Builder().build(), adLoadCallback)
     }
 
     private fun loadCsjAd() {
-        showLoadDialog("正在加载广告，请稍等...")
+        showDialog("正在加载广告，请稍等...")
         ttAdNative = CsjAdManager.get().createAdNative(this)
         val adSlot = AdSlot.Builder()
             .setCodeId("YOUR_CSJ_CODE_ID") // 广告位id
@@ -112,13 +114,13 @@ class VideoAdActivity : BaseActivity() {
         ttAdNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
             override fun onError(code: Int, message: String) {
                 showToast("视频加载失败，请重试")
-                hideLoadDialog()
+                dismissLoadingDialog()
             }
 
             // The interaction and download listeners are attached here, before onRewardVideoCached
             // can show the ad.
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
-                hideLoadDialog()
+                dismissLoadingDialog()
                 ttRewardVideoAd = ad
                 //设置广告的交互监听回调
                 ttRewardVideoAd!!.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
@@ -204,14 +206,14 @@ class VideoAdActivity : BaseActivity() {
     }
 
     private fun loadGdtAd() {
-        showLoadDialog("正在加载广告，请稍等...")
+        showDialog("正在加载广告，请稍等...")
         // The listener refers back to rewardVideoAD, which is assigned before loadAD runs below,
         // so onADLoad can reach it.
         rewardVideoAD = RewardVideoAD(this, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID", object : RewardVideoADListener {
             override fun onADLoad() {
                 adLoaded = true
                 LogUtils.d("onADLoad")
-                hideLoadDialog()
+                dismissLoadingDialog()
                 BkApp.mainHandler.postDelayed(object : Runnable {
                     override fun run() {
                         rewardVideoAD?.showAD()
@@ -256,7 +258,7 @@ class VideoAdActivity : BaseActivity() {
                 val msg = String.format(Locale.getDefault(), "onError, error code: %d, error msg: %s",
                     adError.errorCode, adError.errorMsg)
                 showToast(msg)
-                hideLoadDialog()
+                dismissLoadingDialog()
             }
         })
         rewardVideoAD?.loadAD()

@@ -12,7 +12,7 @@ import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import app.dialog.DatePickerDialogFragment
-import com.blankj.utilcode.util.q_2
+import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.page.BaseFragment
@@ -98,28 +98,28 @@ abstract class BaseExportFragment : BaseFragment() {
 
     protected fun checkVipAndExport() {
         // Non-VIP users only see a dialog offering VipActivity. VIP users reach exportData only
-        // through the a() callback below.
+        // through the onGranted() callback below.
         if (BkApp.currUser.isUserVip) {
-            q_2.v("STORAGE")
-                .l(object : q_2.e_2 {
-                    override fun a() {
+            PermissionUtils.permission("STORAGE")
+                .callback(object : PermissionUtils.SimpleCallback {
+                    override fun onGranted() {
                         exportData()
                     }
 
-                    override fun b() {
+                    override fun onDenied() {
                         ToastUtils.showShort("请授予访问内存卡权限权限")
                     }
-                }).x()
+                }).request()
         } else {
             AlertDialog.Builder(requireActivity())
-                .n("温馨提示")
-                .f("开通会员才能导出数据哦")
-                .l("立即开通") { dialog, _ ->
+                .setTitle("温馨提示")
+                .setMessage("开通会员才能导出数据哦")
+                .setPositiveButton("立即开通") { dialog, _ ->
                     startActivity(Intent(requireActivity(), VipActivity::class.java))
                     dialog.dismiss()
                 }
-                .h("取消", null)
-                .p()
+                .setNegativeButton("取消", null)
+                .show()
         }
     }
 
@@ -144,9 +144,9 @@ abstract class BaseExportFragment : BaseFragment() {
 
     protected fun createLayoutManager(): FlexboxLayoutManager {
         val flexboxLayoutManager = FlexboxLayoutManager(requireActivity())
-        flexboxLayoutManager.I2(0)
-        flexboxLayoutManager.J2(1)
-        flexboxLayoutManager.K2(0)
+        flexboxLayoutManager.flexDirection = 0
+        flexboxLayoutManager.flexWrap = 1
+        flexboxLayoutManager.justifyContent = 0
         return flexboxLayoutManager
     }
 

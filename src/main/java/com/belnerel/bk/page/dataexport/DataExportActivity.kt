@@ -20,8 +20,8 @@ class DataExportActivity : BaseActivity() {
         ToolbarHelper.setTitleText("数据导出")
         // Tabs are added by hand, so their order must match the page order of
         // DataExportPagerAdapter: the first tab is trade export, the second inventory export.
-        tab_title.D(QMUITabSegment.i_2("交易导出"))
-        tab_title.D(QMUITabSegment.i_2("库存导出"))
+        tab_title.addTab(QMUITabSegment.Tab("交易导出"))
+        tab_title.addTab(QMUITabSegment.Tab("库存导出"))
         // The default theme uses the primary and title colours. Any other theme uses the dark
         // primary and white title colours.
         val selectedColor = ColorUtils.getColor(if (!BkUtil.isDarkMode()) R.color.colorPrimary else R.color.colorPrimaryDark)

@@ -25,7 +25,7 @@ import com.belnerel.bk.db.table.Project
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
 import io.reactivex.Flowable
 import java.io.File
@@ -65,7 +65,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         BkDb.instance.commodityUnitDao()
     }
 
-    override val layoutRes2: Int get() = R.layout.fragment_trade_data_export
+    override fun getLayoutRes2(): Int = R.layout.fragment_trade_data_export
 
     override fun initViews() {
         switchExportType(0)
@@ -90,24 +90,24 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     override fun exportData() {
         val selectedItems = if (exportType == 0) {
-            bookAdapter?.selectedBookIds
+            bookAdapter?.getSelectedBookIds()
         } else {
-            projectAdapter?.selectedProjectIds
+            projectAdapter?.getSelectedProjectIds()
         }
         // Export needs a non-empty selection and both dates. Each missing value stops the export
         // with its own toast.
         if(selectedItems == null || selectedItems.isEmpty()) {
-            showFragmentToast(this, if (exportType == 0) "请选择导出的账本" else "请选择导出的项目")
+            showFragmentToast(if (exportType == 0) "请选择导出的账本" else "请选择导出的项目")
             return
         }
 
         if (startTime == null) {
-            showFragmentToast(this, "请选择导出开始时间")
+            showFragmentToast("请选择导出开始时间")
             return
         }
 
         if (endTime == null) {
-            showFragmentToast(this, "请选择导出结束时间")
+            showFragmentToast("请选择导出结束时间")
             return
         }
 
@@ -118,10 +118,10 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         // If the adapter is gone, exportData returns here without starting an export.
         val dbQuery = if (exportType == 0) {
             BkDb.instance.tradeDao()
-                    .exportDataByBook(groupId, bookAdapter?.selectedBookIds ?: return, startDate, endDate)
+                    .exportDataByBook(groupId, bookAdapter?.getSelectedBookIds() ?: return, startDate, endDate)
         } else {
             BkDb.instance.tradeDao()
-                    .exportDataByProject(groupId, projectAdapter?.selectedProjectIds ?: return, startDate, endDate)
+                    .exportDataByProject(groupId, projectAdapter?.getSelectedProjectIds() ?: return, startDate, endDate)
         }
         // The query result list is split into single items so each can be enriched with commodity
         // info. The items are then collected back into one list before the file is written once.
@@ -131,7 +131,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
                 .map { attachCommodityInfo(it) }
                 .toList()
                 .map { exportToFile(fileName, it) }
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe({ onExportFinished(it) }, { onExportFailed(it) })
     }
@@ -158,12 +158,12 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         if(path != null) {
             shareFile(path)
         }
-        showFragmentToast(this, "导出完成")
+        showFragmentToast("导出完成")
         LogUtils.d("导出文件位置->", path)
     }
 
     private fun onExportFailed(throwable: Throwable) {
-        showFragmentToast(this, "导出失败")
+        showFragmentToast("导出失败")
         LogUtils.e("export data failed->", throwable)
     }
 
@@ -171,7 +171,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         // A click toggles the book's id in the selected set and redraws only that row.
         val book = bookAdapter?.getItem(i) as? Book ?: return
         val bookId = book.bookId
-        val selected = bookAdapter?.selectedBookIds ?: return
+        val selected = bookAdapter?.getSelectedBookIds() ?: return
         if(selected.contains(bookId)) {
             selected.remove(bookId)
             bookAdapter?.notifyItemChanged(i)
@@ -185,7 +185,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         // A click toggles the project's id in the selected set and redraws only that row.
         val project: Project = projectAdapter?.getItem(i) as? Project ?: return
         val projectId = project.projectId
-        val selected = projectAdapter?.selectedProjectIds ?: return
+        val selected = projectAdapter?.getSelectedProjectIds() ?: return
         if(selected.contains(projectId)) {
             selected.remove(projectId)
             projectAdapter?.notifyItemChanged(i)
@@ -207,7 +207,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
             BkDb.instance.bookDao()
                     .queryAllBookInBookSet(BkApp.currGroupId(), currBookSetId)
                     .map { filterBooksWithTrades(it) }
-                    .applyObservableSchedulers()
+                    .applySingleSchedulers()
                     .`as`(createScope())
                     .subscribe({ onBooksLoaded(it) }, { onBooksLoadFailed(it) })
         } else {
@@ -220,14 +220,14 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
             BkDb.instance.projectDao()
                     .getProjectsInBookSet(BkApp.currGroupId(), currBookSetId)
                     .map { filterProjectsWithTrades(it) }
-                    .applyObservableSchedulers()
+                    .applySingleSchedulers()
                     .`as`(createScope())
                     .subscribe({ onProjectsLoaded(it) }, { onProjectsLoadFailed(it) })
         }
     }
 
     private fun onBooksLoadFailed(throwable: Throwable) {
-        showFragmentToast(this, "读取数据失败")
+        showFragmentToast("读取数据失败")
         LogUtils.e("queryAllBookInBookSet failed->", throwable)
     }
 
@@ -246,11 +246,11 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     private fun onProjectsLoaded(list: ArrayList<Project>) {
         projectAdapter?.setNewData(list)
-        projectAdapter?.selectedProjects = list
+        projectAdapter?.setSelectedProjects(list)
     }
 
     private fun onProjectsLoadFailed(throwable: Throwable) {
-        showFragmentToast(this, "读取数据失败")
+        showFragmentToast("读取数据失败")
         LogUtils.e("getProjectsInBookSet failed->", throwable)
     }
 
@@ -269,7 +269,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     private fun onBooksLoaded(list: ArrayList<Book>) {
         bookAdapter?.setNewData(list)
-        bookAdapter?.selectedBooks = list
+        bookAdapter?.setSelectedBooks(list)
     }
 
     private fun fillCommodityInfo(data: TradeExportData): TradeExportData {
@@ -325,7 +325,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         startDialog?.show()
         BkDb.instance.bookSetDao()
                 .queryAllBookSet(BkApp.currGroupId())
-                .applyObservableSchedulers()
+                .applySingleSchedulers()
                 .`as`(createScope())
                 .subscribe({ onBookSetsLoaded(it) }, { onBookSetsLoadFailed(it) })
     }
@@ -342,11 +342,11 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
 
     private fun onBookSetsLoaded(list: List<BookSet>) {
         bookSetAdapter?.setNewData(list)
-        bookSetAdapter?.selectedBookSetId = currBookSetId
+        bookSetAdapter?.setSelectedBookSetId(currBookSetId)
     }
 
     private fun onBookSetsLoadFailed(throwable: Throwable) {
-        showFragmentToast(this, "读取数据失败")
+        showFragmentToast("读取数据失败")
         LogUtils.e("queryAllBookSet failed->", throwable)
     }
 
@@ -436,7 +436,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         val wb = HSSFWorkbook()
         val sheet = wb.createSheet("老板记账")
         val cellStyle = wb.createCellStyle()
-        cellStyle.setVerticalAlignment(VerticalAlignment.CENTER.ordinal.toShort())
+        cellStyle.setVerticalAlignment(VerticalAlignment.CENTER)
         var lastLineBook = ""
         var startAccountRestatisticsLine = 0
         // Columns 0 and 1 are merged over each run of adjacent rows sharing the same bpName, so a
@@ -496,7 +496,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
                     // A single style object is shared by every cell. Wrapping is required so the
                     // multi-line totals in column 1 display fully.
                     cellStyle.wrapText = true
-                    c.cellStyle = cellStyle
+                    c.setCellStyle(cellStyle)
                 }
             }
         }

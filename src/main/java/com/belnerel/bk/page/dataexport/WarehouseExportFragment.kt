@@ -9,12 +9,12 @@ import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.ExportWarehouseListAdapter
 import com.belnerel.bk.bean.db.InventoryRecordExportData
-import com.belnerel.bk.bean.db.Warehouse
+import com.belnerel.bk.db.table.Warehouse
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
@@ -71,9 +71,9 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
     private fun loadWarehouses() {
         val o = Single.create { emitter: SingleEmitter<List<Warehouse>> ->
             val data = BkDb.instance.warehouseDao().getAllWarehouses(BkApp.currGroupId())
-            emitter.onSuccess(data)
+            emitter.onSuccess(data!!)
         }
-        o.applyObservableSchedulers()
+        o.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ warehouses -> showWarehouses(warehouses) },
                 { _: Throwable -> })
@@ -122,7 +122,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
      * toast and stops the export.
      */
     override fun exportData() {
-        val warehouseIds = warehouseAdapter?.selectedWarehouseIds
+        val warehouseIds = warehouseAdapter?.getSelectedWarehouseIds()
         if (warehouseIds.isNullOrEmpty()) {
             showFragmentToast("请选择导出的仓库")
             return
@@ -142,7 +142,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
         val fileName = "老板记账导出库存数据Excel-${DateUtils.formatDateWithPattern(Date(), "yyyy-MM-dd HH:mm:SS")}.xls"
         val export = BkDb.instance.inventoryRecordDao()
             .exportInventoryRecordData(groupId, warehouseIds, startTimeStr, endTimeStr)
-            .i { entities ->
+            .map { entities ->
                 val exportDatas = ArrayList<InventoryRecordExportData>()
                 entities.forEach {
                     val data = InventoryRecordExportData(it.warehouseName)
@@ -171,7 +171,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
                 // The path is the result of the chain and is handed to the success callback.
                 saveFilePath
             }
-        export.applyObservableSchedulers()
+        export.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ filePath ->
                 if (filePath != null) shareFile(filePath)

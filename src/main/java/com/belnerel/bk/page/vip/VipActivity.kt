@@ -22,7 +22,7 @@ import com.belnerel.bk.showActivityToast
 import android.graphics.Color
 import com.belnerel.bk.utils.DrawableUtils
 import com.belnerel.bk.utils.ToolbarHelper
-import com.belnerel.bk.utils.applyObservableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -33,7 +33,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.dialog.TypeDialog
 import app.event.BuyVipEvent
 import app.event.SyncDataEvent
-import statusbar.StatusBarHelper
 
 class VipActivity : BaseActivity() {
     private var wxApi: IWXAPI? = null
@@ -72,12 +71,12 @@ class VipActivity : BaseActivity() {
     private fun initVipView() {
         val vipLayout = findViewById<RelativeLayout>(R.id.vipLayout)
         setToolbarColor(2131099903)
-        StatusBarHelper.resetStatusBar(this)
+        setTransparentStatusBar(this)
         ToolbarHelper.bindToolbar(this, vipLayout)
         vipLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
 
         val user = BkApp.currUser
-        Glide.x(this).u(user.icon).into(findViewById<CircleImageView>(R.id.member_icon))
+        Glide.with(this).load(user.icon).into(findViewById<CircleImageView>(R.id.member_icon))
         findViewById<TextView>(R.id.user_name).text =
             if (TextUtils.isEmpty(user.nickname)) {
                 "呱呱小王子"
@@ -94,17 +93,17 @@ class VipActivity : BaseActivity() {
             openVip.text = "立即开通"
             openVip.visibility = View.VISIBLE
         } else if (vip.vipType == 5) {
-            SpanUtils.k(vipEndDate)
-                .a("您已开通永久会员")
-                .g(Color.parseColor("#d6b27b"))
-                .d()
+            SpanUtils.with(vipEndDate)
+                .append("您已开通永久会员")
+                .setForegroundColor(Color.parseColor("#d6b27b"))
+                .create()
             openVip.visibility = View.GONE
         } else {
-            SpanUtils.k(vipEndDate)
-                .a("会员截止日期：")
-                .a(vip.endTime)
-                .g(Color.parseColor("#d6b27b"))
-                .d()
+            SpanUtils.with(vipEndDate)
+                .append("会员截止日期：")
+                .append(vip.endTime)
+                .setForegroundColor(Color.parseColor("#d6b27b"))
+                .create()
             openVip.text = "立即续费"
             openVip.visibility = View.VISIBLE
         }
@@ -156,13 +155,13 @@ class VipActivity : BaseActivity() {
         )
         val args = Bundle()
         args.putInt("TYPE", vipType)
-        vipSelectDialog?.x1(args)
+        vipSelectDialog?.arguments = args
         // Showing is deferred to a later main-thread message instead of running inside the click.
         BkApp.mainHandler.post({ showDialogNow() })
     }
 
     private fun showDialogNow() {
-        vipSelectDialog?.V1(supportFragmentManager, "BuyVipTypeSelDialog")
+        vipSelectDialog?.show(supportFragmentManager, "BuyVipTypeSelDialog")
     }
 
     private fun registerEventBus() {
@@ -189,7 +188,7 @@ class VipActivity : BaseActivity() {
     private fun buyVip2(vipType: Int) {
         // Without a network connection, the method returns before any loading dialog is shown.
         if (!NetworkUtils.isConnected()) {
-            showActivityToast(this, "请检查网络连接")
+            showActivityToast("请检查网络连接")
             return
         }
         showDialog("正在支付中，请稍后...")
@@ -199,7 +198,7 @@ class VipActivity : BaseActivity() {
                 BkApp.currUserId(),
                 vipType
             )
-            .applyObservableSchedulers()
+            .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result ->
                 onBuyVipResponse(result)
@@ -231,13 +230,13 @@ class VipActivity : BaseActivity() {
             SPStaticUtils.put("SP_KEY_VIP_ORDER_ID", orderId)
             LogUtils.d("orderId is", orderId)
         } else {
-            showActivityToast(this, result.desc)
+            showActivityToast(result.desc)
             dismissLoadingDialog()
         }
     }
 
     private fun onBuyVipError(throwable: Throwable) {
-        showActivityToast(this, "购买失败")
+        showActivityToast("购买失败")
         LogUtils.e("buyVip failed->", throwable)
         dismissLoadingDialog()
     }
@@ -247,7 +246,7 @@ class VipActivity : BaseActivity() {
         override fun convert(helper: BaseViewHolder, item: VipPrivilege) {
             helper.setImageDrawable(
                 R.id.item_privilege_icon,
-                DrawableUtils.getDrawable(item.privilegeIcon)
+                DrawableUtils.getDrawableByName(item.privilegeIcon)
             )
                 .setText(R.id.item_privilege_name, item.privilegeName)
         }
