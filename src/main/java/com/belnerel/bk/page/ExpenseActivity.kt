@@ -623,7 +623,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
             val bundle = Bundle()
             bundle.putString("SEL_ACCOUNT_ID", currentTrade.payTypeId)
             payTypeSelDialog?.arguments = bundle
-            payTypeSelDialog?.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+            payTypeSelDialog?.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(payType: Account) {
                     currentPayType = payType
                     currentTrade.payTypeId = payType.accountId
@@ -631,7 +631,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         } else {
-            payTypeSelDialog?.setPreselectedAccountId(currentTrade.payTypeId)
+            payTypeSelDialog?.setSelectedAccountId(currentTrade.payTypeId)
         }
         payTypeSelDialog?.show(supportFragmentManager, "PayTypeSelDialog")
     }
@@ -798,7 +798,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                     it.data?.let {
                         // The server's trade and images are written locally before the images are
                         // uploaded. The refresh event carries 1 for edit and 0 for add.
-                        BkDb.getInstance().tradeDao().addModifyTrade(it.trade, images = it.imageList, isModify = isModify)
+                        BkDb.getInstance().tradeDao().addModifyTrade(it.trade, imageList = it.imageList, isModify = isModify)
                         BkApp.ossService.uploadImages(it.imageList)
 
                         if (again) {

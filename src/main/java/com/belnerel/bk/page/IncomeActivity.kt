@@ -625,7 +625,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                             // The local database is written only from the server's returned trade
                             // and image list, never from the local copy. Uploading the images
                             // comes after that write.
-                            BkDb.getInstance().tradeDao().addModifyTrade(tradeModifyResult.trade, images = tradeModifyResult.imageList, isModify = modifyMode)
+                            BkDb.getInstance().tradeDao().addModifyTrade(tradeModifyResult.trade, imageList = tradeModifyResult.imageList, isModify = modifyMode)
 
                             //添加图片
                             BkApp.ossService.uploadImages(it.imageList)
@@ -741,7 +741,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             val bundle = Bundle()
             bundle.putString("SEL_ACCOUNT_ID", trade!!.payTypeId)
             payTypeSelDialog!!.arguments = bundle
-            payTypeSelDialog!!.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+            payTypeSelDialog!!.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(type: Account) {
                     payType = type
                     trade!!.payTypeId = type.accountId
@@ -749,7 +749,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         } else {
-            payTypeSelDialog!!.setPreselectedAccountId(trade!!.payTypeId)
+            payTypeSelDialog!!.setSelectedAccountId(trade!!.payTypeId)
         }
         payTypeSelDialog!!.show(supportFragmentManager, "PayTypeSelDialog")
     }

@@ -617,7 +617,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             val args = Bundle()
             args.putString("SEL_ACCOUNT_ID", mTrade.payTypeId)
             mPayTypeSelDialog!!.arguments = args
-            mPayTypeSelDialog!!.setOnAccountSelectedListener(object :
+            mPayTypeSelDialog!!.setOnAccountSelectListener(object :
                 AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(payType: Account) {
                     mCurrPayType = payType
@@ -626,7 +626,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         } else {
-            mPayTypeSelDialog!!.setPreselectedAccountId(mTrade.payTypeId)
+            mPayTypeSelDialog!!.setSelectedAccountId(mTrade.payTypeId)
         }
         mPayTypeSelDialog!!.show(
             supportFragmentManager,
@@ -1043,7 +1043,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
 
                         if (addModifyResult != null) {
                             BkDb.getInstance().tradeDao()
-                                .addModifyTrade(addModifyResult.trade, images = addModifyResult.imageList, isModify = isModify)
+                                .addModifyTrade(addModifyResult.trade, imageList = addModifyResult.imageList, isModify = isModify)
                             BkApp.ossService.uploadImages(addModifyResult.imageList)
                             // "Save again" keeps the screen open and clears the form for the next
                             // entry. A plain save posts the same refresh event and then closes the

@@ -331,7 +331,7 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
     private fun showAccountSelector() {
         if (accountSelectDialog == null) {
             accountSelectDialog = AccountSelectDialog(true)
-            accountSelectDialog?.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+            accountSelectDialog?.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(account: Account) {
                     // "account_cancel" is the dialog's "no account" row.
                     trade.payTypeId = if ("account_cancel" == account.accountId) null else account.accountId
@@ -339,7 +339,7 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
                 }
             })
         }
-        accountSelectDialog?.setPreselectedAccountId(trade.payTypeId)
+        accountSelectDialog?.setSelectedAccountId(trade.payTypeId)
         accountSelectDialog?.show(supportFragmentManager, "AccountSelDialog")
     }
 

@@ -291,7 +291,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             bundle.putString("SEL_ACCOUNT_ID", SPStaticUtils.getString("SP_KEY_ACCOUNT_ID_TAKE_ACCOUNT"))
             accountSelDialog?.arguments = bundle
 
-            accountSelDialog?.setOnAccountSelectedListener(object : AccountSelectDialog.AccountSelectListener {
+            accountSelDialog?.setOnAccountSelectListener(object : AccountSelectDialog.AccountSelectListener {
                 override fun onAccountSelected(account: Account) {
                     // "account_cancel" clears the choice. The stored id becomes "", which
                     // initAccount treats as "no account" and skips.
@@ -306,7 +306,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             })
         }else{
             val preselectedAccountId = SPStaticUtils.getString("SP_KEY_ACCOUNT_ID_TAKE_ACCOUNT")
-            accountSelDialog?.setPreselectedAccountId(preselectedAccountId)
+            accountSelDialog?.setSelectedAccountId(preselectedAccountId)
             accountSelDialog?.arguments = Bundle()
         }
 
