@@ -21,7 +21,7 @@ class BarViewListAdapter : BaseMultiItemQuickAdapter<BarViewListItem, BaseViewHo
         } else {
             val data = item.data ?: return
             // The icon text is the first character of the name, so the name must not be empty.
-            helper.getView<TextIcon>(R.id.ic).setTextAndColor(data.name.first().toString(), data.colorInt)
+            helper.getView<TextIcon>(R.id.ic).setTextAndColor(data.name!!.first().toString(), data.colorInt)
             helper.setText(R.id.name, data.name)
             // percent is a fraction scaled by 100 before "%" is appended, so 0.256 becomes 25.6%.
             helper.setText(R.id.percent, BkUtil.formatDecimal(1, data.percent * 100.0) + "%")

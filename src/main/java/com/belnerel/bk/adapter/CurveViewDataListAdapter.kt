@@ -20,10 +20,10 @@ class CurveViewDataListAdapter : BaseQuickAdapter<CurvePoint, BaseViewHolder> {
 
     override fun convert(helper: BaseViewHolder, cld: CurvePoint) {
         // Type 1 rows show only the year.
-        helper.getView<View>(R.id.tvCurveViewDataListItemDay).visibility = if (cld.type == 1) View.GONE else View.VISIBLE
+        helper.getView<View>(R.id.tvCurveViewDataListItemDay).visibility = if (cld.timeType == 1) View.GONE else View.VISIBLE
         val calendar = DateUtils.parseDate(cld.date)
         // Type 3 shows month and day, type 2 only month, any other type an empty day.
-        val dayPattern = when (cld.type) {
+        val dayPattern = when (cld.timeType) {
             3 -> DateUtils.formatDateWithPattern(calendar, "MM月dd日")
             2 -> DateUtils.formatDateWithPattern(calendar, "MM月")
             else -> {
@@ -32,6 +32,6 @@ class CurveViewDataListAdapter : BaseQuickAdapter<CurvePoint, BaseViewHolder> {
         }
         helper.setText(R.id.tvCurveViewDataListItemDay, dayPattern)
                 .setText(R.id.tvCurveViewDataListItemYear, DateUtils.formatDateWithPattern(calendar, "yyyy年"))
-                .setText(R.id.tvCurveViewDataListItemAmount, BkUtil.formatMoney(cld.amount.toDouble()))
+                .setText(R.id.tvCurveViewDataListItemAmount, BkUtil.formatMoney(cld.money))
     }
 }

@@ -16,7 +16,7 @@ class PieViewDataListAdapter(layoutResId: Int) : BaseQuickAdapter<PieViewListDat
         helper.setText(R.id.tvType, pvd.name)
         // percent is a fraction and is scaled by 100 before formatting, so 0.25 is passed as 25
         // and shown with a trailing %.
-        helper.setText(R.id.tvPercent, BkUtil.formatDecimal(1, pvd.percent * 100) + "%")
+        helper.setText(R.id.tvPercent, BkUtil.formatDecimal(1, pvd.percent * 100.0) + "%")
         helper.setText(R.id.tvMoney, BkUtil.formatMoney(pvd.money))
     }
 }

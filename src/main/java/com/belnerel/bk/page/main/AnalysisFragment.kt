@@ -45,7 +45,7 @@ import com.belnerel.bk.showFragmentToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.ShareImageHelper
-import com.belnerel.bk.utils.observableSchedulers
+import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.BkImageView
 import com.belnerel.bk.view.curveView.CurveUtil
 import com.belnerel.bk.view.curveView.CurveView
@@ -229,7 +229,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     }
 
     private fun initCurrentMonth() {
-        val calendar = DateUtils.getCalendar()
+        val calendar = DateUtils.getZeroTimeCalendar()
         year = calendar.get(Calendar.YEAR)
         month = calendar.get(Calendar.MONTH)
         updateDateText()
@@ -237,21 +237,21 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     // 切换到指定页面时，绑定该页面的列表、适配器与头部视图
     private fun bindPage(position: Int) {
-        pvdList = pagerAdapter.recyclerViews[position]
+        pvdList = pagerAdapter.getRecyclerViews()[position]
         val tag = pvdList.tag as String
         // Each page's adapters and header are looked up by the RecyclerView's String tag. If any
         // entry is missing, the method returns, and the fields after it keep the previous page's
         // bindings.
-        pieAdapter = pagerAdapter.pieAdapters[tag] ?: return
+        pieAdapter = pagerAdapter.getPieAdapters()[tag] ?: return
         pieAdapter.setOnItemClickListener { _, _, index -> onPieItemClick(index) }
         pvdList.adapter = pieAdapter
-        curveAdapter = pagerAdapter.curveAdapters[tag] ?: return
+        curveAdapter = pagerAdapter.getCurveAdapters()[tag] ?: return
         curveAdapter.setOnItemClickListener { _, _, index -> onCurveItemClick(index) }
-        rpTradeAdapter = pagerAdapter.rpTradeAdapters[tag] ?: return
+        rpTradeAdapter = pagerAdapter.getTradeAdapters()[tag] ?: return
         rpTradeAdapter.setOnItemClickListener { _, _, index -> onRpTradeItemClick(index) }
-        barAdapter = pagerAdapter.barAdapters[tag] ?: return
+        barAdapter = pagerAdapter.getBarAdapters()[tag] ?: return
         barAdapter.setOnItemClickListener { _, _, index -> onBarItemClick(index) }
-        headView = pagerAdapter.headViews[tag] ?: return
+        headView = pagerAdapter.getHeaderViews()[tag] ?: return
         headView.findViewById<View>(2131297260).setOnClickListener(this)
         pieView = headView.findViewById(2131297049)
         curveView = headView.findViewById(2131296537)
@@ -279,7 +279,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 else -> 1
             }
             startActivity(
-                PvdTradeActivity.createIntent(
+                PvdTradeActivity.buildIntent(
                     item, selectedBookIds, selectedProjectIds, selectedTraderIds,
                     startTime, endTime, pageType, tradeType
                 )
@@ -297,11 +297,11 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         val endTime = if (timeType == 3) {
             startTime
         } else {
-            val calendar = DateUtils.getCalendar()
+            val calendar = DateUtils.getZeroTimeCalendar()
             calendar.time = DateUtils.parseDate(startTime)
             calendar.add(Calendar.MONTH, 1)
             calendar.add(Calendar.DAY_OF_MONTH, -1)
-            DateUtils.dateToString(calendar.time)
+            DateUtils.formatDate(calendar.time)
         }
         val tradeTypes = when (flowType) {
             0 -> arrayListOf(0, 1)
@@ -318,7 +318,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun onRpTradeItemClick(position: Int) {
         val item = rpTradeAdapter.getItem(position) ?: return
-        startActivity(TradeMoreOneTimeDetailActivity.createIntent(item.tid))
+        startActivity(TradeMoreOneTimeDetailActivity.newDetailIntent(item.tid))
     }
 
     private fun onBarItemClick(position: Int) {
@@ -355,7 +355,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun openBarTrades(data: BarViewListData, startTime: String, endTime: String) {
         startActivity(
-            BvdTradeActivity.createIntent(
+            BvdTradeActivity.newIntent(
                 data, selectedBookIds, selectedProjectIds, startTime, endTime, data.tradeType
             )
         )
@@ -363,8 +363,8 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun openUnfinishedRpTrades(data: BarViewListData, startTime: String, endTime: String, tradeType: Int) {
         startActivity(
-            RPTradeUnFinishActivity.createIntent(
-                selectedBookIds, selectedProjectIds, data.traderId, data.name,
+            RPTradeUnFinishActivity.createFormIntent(
+                selectedBookIds, selectedProjectIds, data.traderId!!, data.name!!,
                 startTime, endTime, tradeType
             )
         )
@@ -412,7 +412,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 // tabs starts from what is currently in effect.
                 yearMonthPicker!!.setYearMonth(year, month)
                 yearMonthPicker!!.setSelectedYear(year)
-                val calendar = DateUtils.getCalendar()
+                val calendar = DateUtils.getZeroTimeCalendar()
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
@@ -424,7 +424,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             }
             1 -> {
                 yearMonthPicker!!.setSelectedYear(year)
-                val calendar = DateUtils.getCalendar()
+                val calendar = DateUtils.getZeroTimeCalendar()
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, 0)
                 // Year mode opens the month tab on January of that year and the range tab on the
@@ -443,7 +443,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             }
             2 -> {
                 yearMonthPicker!!.setDateRange(startDate, endDate)
-                val calendar = DateUtils.getCalendar()
+                val calendar = DateUtils.getZeroTimeCalendar()
                 calendar.time = startDate
                 yearMonthPicker!!.setSelectedYear(calendar.get(Calendar.YEAR))
                 yearMonthPicker!!.setYearMonth(
@@ -472,14 +472,14 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             // A single-day range shows one date at 15sp. Two dates are shown at 12sp with less
             // start padding so they fit.
             if (startDate == endDate) {
-                rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDate(startDate, "yyyy.MM.dd")
+                rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDateWithPattern(startDate, "yyyy.MM.dd")
                 rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 15f
                 rootView?.findViewById<View>(2131296536)?.setPadding(
                     SizeUtils.dp2px(35f), 0,
                     SizeUtils.dp2px(16f), 0
                 )
             } else {
-                val text = DateUtils.formatDate(startDate, "yyyy.MM.dd") + "-" + DateUtils.formatDate(endDate, "yyyy.MM.dd")
+                val text = DateUtils.formatDateWithPattern(startDate, "yyyy.MM.dd") + "-" + DateUtils.formatDateWithPattern(endDate, "yyyy.MM.dd")
                 rootView?.findViewById<TextView>(R.id.year_month)?.text = text
                 rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 12f
                 rootView?.findViewById<View>(2131296536)?.setPadding(
@@ -488,15 +488,15 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 )
             }
         } else {
-            val calendar = DateUtils.getCalendar()
+            val calendar = DateUtils.getZeroTimeCalendar()
             if (timeMode == 1) {
                 calendar.set(Calendar.YEAR, year)
-                rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDate(calendar.time, "yyyy年")
+                rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDateWithPattern(calendar.time, "yyyy年")
             } else {
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
-                rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDate(calendar.time, "yyyy.MM")
+                rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDateWithPattern(calendar.time, "yyyy.MM")
             }
             rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 15f
             rootView?.findViewById<View>(2131296536)?.setPadding(
@@ -508,13 +508,13 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun loadBarViewData() {
         val groupId = BkApp.currGroupId()
-        val today = DateUtils.getCurrDate()
+        val today = DateUtils.formatToday()
         val dao = BkDb.getInstance().tradeDao()
         switchToBarView()
         val timeList = getDateRange()
         Single.create<List<BarViewListItem>> {
             queryBarData(it, dao, groupId, today, timeList[0], timeList[1])
-        }.observableSchedulers()
+        }.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({
                 barAdapter.setNewData(it)
@@ -762,13 +762,13 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     @SuppressLint("CheckResult", "AutoDispose")
     private fun loadCurveViewData(tradeTypes: List<Int>) {
         val groupId = BkApp.currGroupId()
-        val today = DateUtils.getCurrDate()
+        val today = DateUtils.formatToday()
         val dao = BkDb.getInstance().tradeDao()
         switchToCurveView()
         val timeList = getDateRange()
         Single.create<List<CurvePoint>> {
                 queryCurveData(dao, groupId, today, timeList[0], timeList[1], tradeTypes, it)
-            }.observableSchedulers()
+            }.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({
                 showCurveData(tradeTypes, timeList[0], timeList[1], it)
@@ -919,7 +919,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 DateUtils.parseDate(endTime),
                 xUnit,
                 flowType
-            ).f()
+            ).blockingGet()
             curveView?.setLineTypes(result!!.lineTypes)
             curveView?.setLineDatas(result!!.lineDatas, result.lineExtras)
             curveView?.setXAxis(result!!.xAxis)
@@ -1103,13 +1103,13 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     @SuppressLint("Range")
     private fun loadPieViewData(tradeType: Int) {
         val groupId = BkApp.currGroupId()
-        val today = DateUtils.getCurrDate()
+        val today = DateUtils.formatToday()
         val dao = BkDb.getInstance().tradeDao()
         switchToPieView()
         val timeList = getDateRange()
         Single.create<List<PieViewListData>> {
             queryPieData(dao, groupId, today, timeList[0], timeList[1], tradeType, it)
-        }.observableSchedulers()
+        }.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({
                 showPieData(it)
@@ -1213,8 +1213,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     }
 
     private fun showPieData(pieForms: List<PieViewListData>) {
-        // Sorted in place before colors are parsed. parseColor throws on a malformed color string.
-        Collections.sort(pieForms)
+        // Sorted in place, largest amount first, before colors are parsed. parseColor throws on a
+        // malformed color string.
+        Collections.sort(pieForms) { o1, o2 -> java.lang.Double.compare(Math.abs(o2.money), Math.abs(o1.money)) }
         for (item in pieForms) {
             item.colorInt = Color.parseColor(item.color)
         }
@@ -1236,13 +1237,13 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun loadTotalData(onlyTotal: Boolean = false) {
         val groupId = BkApp.currGroupId()
-        val today = DateUtils.getCurrDate()
+        val today = DateUtils.formatToday()
         val dao = BkDb.getInstance().tradeDao()
         switchToPieView()
         val timeList = getDateRange()
         Single.create<Pair<TotalData, TotalData>> {
             queryTotalData(dao, groupId, today, timeList[0], timeList[1], it)
-        }.observableSchedulers()
+        }.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({
                 showTotalData(onlyTotal, it)
@@ -1426,7 +1427,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     private fun loadRpTradePieData(tradeType: Int) {
         switchToRpTradeView()
         // Both RP loaders ask for status 0 over the current date range and filters.
-        getRpTradeList(tradeType, 0).observableSchedulers()
+        getRpTradeList(tradeType, 0).applySingleSchedulers()
             .`as`(createScope())
             .subscribe(Consumer { rpTrades ->
                 Collections.sort(rpTrades) { o1, o2 ->
@@ -1451,7 +1452,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                     )
                     index++
                 }
-                pieView?.setData(pieForms, defaultPieData = true)
+                pieView?.setData(pieForms)
                 // 计算总金额
                 var totalMoney = 0.0
                 for (item in rpTrades) {
@@ -1477,7 +1478,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
      */
     private fun loadRpTradeBarData(tradeType: Int) {
         switchToBarView()
-        getRpTradeList(tradeType, 0).observableSchedulers()
+        getRpTradeList(tradeType, 0).applySingleSchedulers()
             .`as`(createScope())
             .subscribe(Consumer { rpTrades ->
                 Collections.sort(rpTrades) { p01, p11 ->
@@ -1626,27 +1627,27 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         val endTime: String
         // A custom range uses startDate and endDate exactly as chosen.
         if (timeMode == 2) {
-            startTime = DateUtils.dateToString(startDate)
-            endTime = DateUtils.dateToString(endDate)
+            startTime = DateUtils.formatDate(startDate)
+            endTime = DateUtils.formatDate(endDate)
         } else {
-            val calendar = DateUtils.getCalendar()
+            val calendar = DateUtils.getZeroTimeCalendar()
             when (timeMode) {
                 1 -> {
                     // Year mode spans the 1st of January to the 31st of December of year, and
                     // month is ignored. Calendar months are zero-based, hence 0 and 11.
                     calendar.set(year, 0, 1)
-                    startTime = DateUtils.dateToString(calendar.time)
+                    startTime = DateUtils.formatDate(calendar.time)
                     calendar.set(year, 11, 31)
-                    endTime = DateUtils.dateToString(calendar.time)
+                    endTime = DateUtils.formatDate(calendar.time)
                 }
                 else -> {
                     // month is zero-based. Setting day 1, adding a month and stepping back a day
                     // gives the month's last day. For example, month 1 ends on the 28th or 29th.
                     calendar.set(year, month, 1)
-                    startTime = DateUtils.dateToString(calendar.time)
+                    startTime = DateUtils.formatDate(calendar.time)
                     calendar.add(Calendar.MONTH, 1)
                     calendar.add(Calendar.DATE, -1)
-                    endTime = DateUtils.dateToString(calendar.time)
+                    endTime = DateUtils.formatDate(calendar.time)
                 }
             }
         }
@@ -1709,17 +1710,17 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             }
             2131297260 -> {
                 // Sharing runs from the grant callback of the permission request.
-                if (!com.blankj.utilcode.util.q_2.q("STORAGE")) {
-                    com.blankj.utilcode.util.q_2.v("STORAGE")
-                        .l(object : com.blankj.utilcode.util.q_2.e_2 {
-                            override fun a() {
+                if (!com.blankj.utilcode.util.PermissionUtils.isGranted("STORAGE")) {
+                    com.blankj.utilcode.util.PermissionUtils.permission("STORAGE")
+                        .callback(object : com.blankj.utilcode.util.PermissionUtils.SimpleCallback {
+                            override fun onGranted() {
                                 sharePieView()
                             }
 
-                            override fun b() {
+                            override fun onDenied() {
                                 showFragmentToast("请授予访问内存卡权限权限")
                             }
-                        }).x()
+                        }).request()
                 }
             }
             R.id.total_money_desc_layout -> {
@@ -1752,14 +1753,14 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         // The share button is hidden so it is not captured in the bitmap. It is shown again 500 ms
         // after success, or at once on failure.
         headView.findViewById<View>(2131297260).visibility = View.INVISIBLE
-        val listBitmap = ShareImageHelper.getRecyclerViewBitmap(pvdList, 0)
+        val listBitmap = ShareImageHelper.captureRecyclerView(pvdList, 0)
         Single.create<String> { emitter ->
             val totalMsgView = createTotalMsgView()
-            val bitmap = ShareImageHelper.combineBitmap(activity as BaseActivity, listBitmap, totalMsgView)
+            val bitmap = ShareImageHelper.createShareImage(activity as BaseActivity, listBitmap, totalMsgView)
             val path = ShareImageHelper.saveBitmap(requireContext(), "camera/forms_pie.jpg", bitmap)
             requireContext().startActivity(SharePreviewActivity.createIntent(path))
             emitter.onSuccess(path)
-        }.observableSchedulers()
+        }.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({
                 headView.postDelayed({
@@ -1849,14 +1850,14 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         BkApp.mainHandler.postDelayed({
             // Polls every 100 ms until the host reports its filter data ready. It then clears the
             // flag, so the next wait needs a fresh ready signal.
-            if (hostFragment?.isDataReady == true) {
+            if (hostFragment?.dataReady == true) {
                 loadData(true)
-                hostFragment?.isDataReady = false
+                hostFragment?.dataReady = false
             } else {
                 waitForDataReady()
             }
         }, 100L)
-        // Registers the same refresh callback that lazyLoad sets.
+        // Registers the same refresh callback that loadData sets.
         hostFragment?.addFilterListener(object : RefreshCallback {
             override fun onRefresh() {
                 loadData(true)
@@ -1866,10 +1867,10 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun waitForDataReadyAndRefresh() {
         BkApp.mainHandler.postDelayed({
-            if (hostFragment?.isDataReady == true) {
+            if (hostFragment?.dataReady == true) {
                 beforeRefresh()
                 loadData(true)
-                hostFragment?.isDataReady = false
+                hostFragment?.dataReady = false
             } else {
                 waitForDataReadyAndRefresh()
             }

@@ -170,9 +170,9 @@ class FilterFragment : LazyFragment() {
 
             getFilterAdapter(fragment)?.updateData(data)
             // 复制筛选数据到本地
-            fragment.selectedBookIds = getFilterAdapter(fragment)!!.selectedBookIdList
-            fragment.selectedProjectIds = getFilterAdapter(fragment)!!.selectedProjectIdList
-            fragment.selectedTraderIds = getFilterAdapter(fragment)!!.selectedTraderIdList
+            fragment.selectedBookIds = getFilterAdapter(fragment)!!.getSelectedBookIdList()
+            fragment.selectedProjectIds = getFilterAdapter(fragment)!!.getSelectedProjectIdList()
+            fragment.selectedTraderIds = getFilterAdapter(fragment)!!.getSelectedTraderIdList()
             fragment.dataReady = true
         }
 
@@ -248,9 +248,9 @@ class FilterFragment : LazyFragment() {
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Selections are copied on every state change, before the check below reads them.
-                selectedBookIds = getFilterAdapter(this@FilterFragment)!!.selectedBookIdList
-                selectedProjectIds = getFilterAdapter(this@FilterFragment)!!.selectedProjectIdList
-                selectedTraderIds = getFilterAdapter(this@FilterFragment)!!.selectedTraderIdList
+                selectedBookIds = getFilterAdapter(this@FilterFragment)!!.getSelectedBookIdList()
+                selectedProjectIds = getFilterAdapter(this@FilterFragment)!!.getSelectedProjectIdList()
+                selectedTraderIds = getFilterAdapter(this@FilterFragment)!!.getSelectedTraderIdList()
                 // 面板收起或隐藏时校验筛选条件
                 if (newState == 4 || newState == 5) {
                     // An empty book, project or trader selection shows a toast, and toggleSheet

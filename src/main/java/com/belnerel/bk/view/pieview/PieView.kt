@@ -23,9 +23,6 @@ import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-import v2.PieLayoutHelper
-import v2.PieSlice
-
 class PieView : View {
     private var emptyColor: Int = 0
     private var textSize: Int = 0
