@@ -115,7 +115,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
          * Fills images, back money, inventory lines and trader name into tid and returns the same
          * instance. It runs once for every trade of a page.
          */
-        private fun fillTradeItemDetails(
+        fun fillTradeItemDetails(
             imageDao: ImageDao,
             tradeDao: TradeDao,
             groupId: String,

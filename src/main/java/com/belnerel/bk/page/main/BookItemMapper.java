@@ -8,14 +8,14 @@ import com.belnerel.bk.db.dao.InventoryRecordDao;
 import com.belnerel.bk.db.dao.TradeDao;
 import com.belnerel.bk.db.dao.TraderDao;
 
-import n6.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Binds one book's DAOs and key so each TradeItemData in a stream can be handed to
- * BookFragment.prepareTradeItem. Any element that is not a TradeItemData fails the cast in apply
+ * BookFragment.fillTradeItemDetails. Any element that is not a TradeItemData fails the cast in apply
  * with a ClassCastException.
  */
-public final class BookItemMapper implements f_2 {
+public final class BookItemMapper implements Function<Object, Object> {
     public final ImageDao imageDao;
 
     public final TradeDao tradeDao;
@@ -43,6 +43,6 @@ public final class BookItemMapper implements f_2 {
     @Override
     public final Object apply(Object obj) {
         // Every element reuses the same DAO instances and bookKey captured at construction.
-        return BookFragment.prepareTradeItem(imageDao, tradeDao, bookKey, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, (TradeItemData) obj);
+        return BookFragment.Companion.fillTradeItemDetails(imageDao, tradeDao, bookKey, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, (TradeItemData) obj);
     }
 }

@@ -712,7 +712,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        private fun fillTradeItem(imageDao: ImageDao, tradeDao: TradeDao,
+        fun fillTradeItem(imageDao: ImageDao, tradeDao: TradeDao,
                           groupId: String, inventoryRecordDao: InventoryRecordDao,
                           traderDao: TraderDao, commodityDao: CommodityDao,
                           commodityUnitDao: CommodityUnitDao, it: TradeItemData

@@ -8,13 +8,13 @@ import com.belnerel.bk.db.dao.InventoryRecordDao;
 import com.belnerel.bk.db.dao.TradeDao;
 import com.belnerel.bk.db.dao.TraderDao;
 
-import n6.f_2;
+import io.reactivex.functions.Function;
 
 /**
- * Same shape as BookItemMapper but delegates to ProjectFragment.prepareTradeItem. Any element that
+ * Same shape as BookItemMapper but delegates to ProjectFragment.fillTradeItem. Any element that
  * is not a TradeItemData fails the cast in apply with a ClassCastException.
  */
-public final class ProjectItemMapper implements f_2 {
+public final class ProjectItemMapper implements Function<Object, Object> {
     public final ImageDao imageDao;
 
     public final TradeDao tradeDao;
@@ -42,6 +42,6 @@ public final class ProjectItemMapper implements f_2 {
     @Override
     public final Object apply(Object obj) {
         // Every element reuses the same DAO instances and bookKey captured at construction.
-        return ProjectFragment.prepareTradeItem(imageDao, tradeDao, bookKey, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, (TradeItemData) obj);
+        return ProjectFragment.Companion.fillTradeItem(imageDao, tradeDao, bookKey, inventoryRecordDao, traderDao, commodityDao, commodityUnitDao, (TradeItemData) obj);
     }
 }
