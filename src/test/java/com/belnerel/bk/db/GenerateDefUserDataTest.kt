@@ -3,6 +3,8 @@ package com.belnerel.bk.db
 import com.belnerel.bk.BkApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.belnerel.bk.db.table.User
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +13,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BkApp::class)
 class GenerateDefUserDataTest {
+
+    /** The database and the cached user outlive one test (static state): start from none. */
+    @Before
+    fun startWithNoUser() {
+        BkDb.instance.clearAllTables()
+        BkApp.currUser = User()
+    }
 
     @Test
     fun seedingGivesTheVisitorItsDefaultData() {
