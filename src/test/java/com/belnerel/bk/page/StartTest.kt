@@ -1,13 +1,9 @@
 package com.belnerel.bk.page
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
-import com.belnerel.bk.db.GenerateDefUserData
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -15,34 +11,18 @@ import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.page.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import com.belnerel.bk.BkApp
-import com.belnerel.bk.db.table.User
+import com.belnerel.bk.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    /** The database and the cached user outlive one test (static state): start from none. */
     @Before
-    fun startWithNoUser() {
-        BkDb.instance.clearAllTables()
-        BkApp.currUser = User()
-    }
-
-    /** Runs the main looper until the activity has started another one (work runs on Rx threads). */
-    private fun nextStarted(activity: android.app.Activity): Intent {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no activity started")
-    }
+    fun before() = startWithNoUser()
 
     @Test
     fun firstStartSignsInAsVisitorAndOpensTheMainScreen() {
@@ -73,30 +53,6 @@ class StartTest {
 
     @Test
     fun secondStartWithTheVisitorGoesStraightToTheMainScreen() {
-        GenerateDefUserData.generateDefUserData().blockingGet()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals(MainActivity::class.java.name, nextStarted(splash).component!!.className)
-    }
-
-    /** Prints the texts a person sees on the screen, so a run shows where the app went. */
-    private fun printScreen(activity: android.app.Activity) {
-        val texts = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        println("${activity.javaClass.simpleName}: ${texts.joinToString(" | ")}")
-    }
-
-    /** Idles the main looper until the condition holds (data loads on Rx worker threads). */
-    private fun settle(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
+        assertEquals(MainActivity::class.java.name, startMainAsVisitor().javaClass.name)
     }
 }

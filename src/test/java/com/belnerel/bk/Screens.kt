@@ -1,0 +1,71 @@
+package com.belnerel.bk
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.db.GenerateDefUserData
+import com.belnerel.bk.db.table.User
+import com.belnerel.bk.page.SplashActivity
+import com.belnerel.bk.page.main.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers the screen tests share: the app's own start, waiting for its Rx work, the texts on a screen. */
+
+/** The database and the cached user outlive one test (static state): start from none. */
+fun startWithNoUser() {
+    BkDb.instance.clearAllTables()
+    BkApp.currUser = User()
+}
+
+/** A visitor with the default data, started as the app starts it: splash, then the main screen. */
+fun startMainAsVisitor(): MainActivity {
+    startWithNoUser()
+    GenerateDefUserData.generateDefUserData().blockingGet()
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    return open(nextStarted(splash))
+}
+
+/** Builds and shows the activity that an intent names (the intent as the app made it). */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> open(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+/** Runs the main looper until the activity has started another one (work runs on Rx threads). */
+fun nextStarted(activity: Activity): Intent {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).nextStartedActivity?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("no activity started")
+}
+
+/** Idles the main looper until the condition holds (data loads on Rx worker threads). */
+fun settle(condition: () -> Boolean) {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not reached")
+}
+
+/** The texts a person sees on the screen. */
+fun screenTexts(activity: Activity): List<String> {
+    val texts = ArrayList<String>()
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return texts
+}
+
+/** Prints the texts on the screen, so a run shows where the app went. */
+fun printScreen(activity: Activity) = println("${activity.javaClass.simpleName}: ${screenTexts(activity).joinToString(" | ")}")
