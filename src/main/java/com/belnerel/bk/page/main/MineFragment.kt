@@ -20,6 +20,7 @@ import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.page.RecyclerBinActivity
 import com.belnerel.bk.page.SetupActivity
 import com.belnerel.bk.page.SplashActivity
+import com.belnerel.bk.page.VideoAdActivity
 import com.belnerel.bk.page.TakeAccountSettingActivity
 import com.belnerel.bk.page.UserCenterActivity
 import com.belnerel.bk.page.dataexport.DataExportActivity
@@ -297,6 +298,10 @@ class MineFragment : LazyFragment(), View.OnClickListener {
             startActivity(Intent(activity, VipActivity::class.java))
         } else if (id == R.id.trader_layout) {
             startActivity(TraderActivity.createIntent(false, null))
+        } else if (id == R.id.video_gdt_layout) {
+            startActivity(VideoAdActivity.newIntent(0))
+        } else if (id == R.id.video_csj_layout) {
+            startActivity(VideoAdActivity.newIntent(1))
         }
     }
 
