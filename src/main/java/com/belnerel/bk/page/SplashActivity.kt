@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 
 import com.blankj.utilcode.util.SPStaticUtils
+import com.belnerel.bk.BkApp
 import com.belnerel.bk.BkService
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -45,7 +46,7 @@ class SplashActivity : BaseActivity() {
         if (finishAfterSplash) {
             finish()
         } else {
-            val intent = Intent(this, MainActivity::class.java)
+            val intent = Intent(this, if (BkApp.currUser.userExtra.run { hasDigitalPwd() || hasFingerprintPwd() }) StartLockActivity::class.java else MainActivity::class.java)
             startActivity(intent)
             finish()
         }
