@@ -168,6 +168,9 @@ class BkApp: Application() {
     private val serverUrl: String
         get() = System.getProperty("bk.server.url", "http://www.app-server.example:80")
 
+    /** The image store's two endpoints; the system property bk.oss.url points both at another machine. */
+    private fun ossUrl(endpoint: String): String = System.getProperty("bk.oss.url", endpoint)
+
     override fun onCreate() {
         super.onCreate()
 
@@ -205,7 +208,7 @@ class BkApp: Application() {
                 .setSerializationInclusion(JsonInclude.Include.NON_NULL)
     }
 
-    private fun initNetwork() {
+    fun initNetwork() {
         val apiHeader = ApiHeader()
         okHttpClient = OkHttpClient.Builder()
                 .addInterceptor { chain ->
@@ -244,13 +247,13 @@ class BkApp: Application() {
         clientConfiguration.socketTimeout = 15 * 1000
         clientConfiguration.maxConcurrentRequest = 5
         clientConfiguration.maxErrorRetry = 2
-        val ossClient = OSSClient(applicationContext, "http://oss-cn-shanghai.aliyuncs.com", stsTokenFetcher, clientConfiguration)
+        val ossClient = OSSClient(applicationContext, ossUrl("http://oss-cn-shanghai.aliyuncs.com"), stsTokenFetcher, clientConfiguration)
         OSSLog.enableLog()
 
         ossService = ImageOssTransfer(ossClient, "example-image-bucket")
 
         //oss image client
-        val ossImageClient = OSSClient(applicationContext, "http://img-cn-shanghai.aliyuncs.com", stsTokenFetcher, clientConfiguration)
+        val ossImageClient = OSSClient(applicationContext, ossUrl("http://img-cn-shanghai.aliyuncs.com"), stsTokenFetcher, clientConfiguration)
         ossImageService = OssImageService(ImageOssTransfer(ossImageClient, "example-image-bucket"))
     }
 }

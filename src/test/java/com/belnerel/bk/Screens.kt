@@ -10,7 +10,11 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.GenerateDefUserData
 import com.belnerel.bk.db.table.User
 import com.belnerel.bk.page.SplashActivity
+import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.server.BkServer
+import com.belnerel.server.WeChatApp
+import com.blankj.utilcode.util.SPStaticUtils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -28,6 +32,35 @@ fun startMainAsVisitor(): MainActivity {
     GenerateDefUserData.generateDefUserData().blockingGet()
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     return open(nextStarted(splash))
+}
+
+/**
+ * A WeChat user signed in as the app does it, against the server replacement (started once per JVM;
+ * the app's network is rebuilt for it): the sign-in screen's WeChat button, WeChat's answer (the
+ * stand-in WeChatApp), the sync of the user's data, the default-data checks the app starts; returns
+ * the main screen that opens.
+ */
+fun startMainSignedIn(user: WeChatApp.User = WeChatApp.User("微信用户")): MainActivity {
+    startWithNoUser()
+    SPStaticUtils.remove("SP_KEY_ACCESS_TOKEN")
+    BkServer.start()
+    BkApp.appContext.initNetwork()
+    val login = open<LoginByWX>(LoginByWX.createIntent(0))
+    login.findViewById<View>(R.id.login_wx).performClick()
+    WeChatApp.signIn(login, nextStarted(login), user)
+    open<Activity>(nextStarted(login))
+    val toMain = nextStarted(login)
+    runStartedServices()
+    return open(toMain)
+}
+
+/** Runs the background services (BkService's checks) the app has started, as Android would. */
+fun runStartedServices() {
+    val app = shadowOf(BkApp.appContext)
+    while (true) {
+        val intent = app.nextStartedService ?: return
+        Robolectric.buildIntentService(BkService::class.java, intent).create().handleIntent().destroy()
+    }
 }
 
 /** Builds and shows the activity that an intent names (the intent as the app made it). */

@@ -1,0 +1,511 @@
+package com.belnerel.server
+
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executors
+
+/**
+ * Stands in for the app's server (the host in BkApp is a placeholder that no run may call). It runs
+ * in this JVM on the loopback interface at a free port and does the work behind each endpoint of
+ * com.belnerel.bk.net.ApiService: it keeps the rows the app posts (per table, keyed by id, tagged
+ * with their group), stamps every write with a version and an update time (operatorType 2 marks a
+ * deleted row), answers with the ApiResult and bean each method declares, refuses what the app
+ * expects it to refuse (a non-admin changing the group, a member removed from it), keeps trade
+ * verification state and answers sync with the rows changed since the client's last version.
+ * It also plays the image store (StsTokenFetcher's /sts/getsts and the OSS object calls) and the
+ * WeChat web API's sign-in calls for the codes WeChatApp hands out.
+ */
+object BkServer {
+    private val json = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+    private var http: HttpServer? = null
+
+    /** The base URL the app is pointed at (the system property bk.server.url). */
+    lateinit var url: String
+        private set
+
+    /** Starts the server once per JVM, points the app's server and image store settings at it. */
+    @JvmStatic
+    @Synchronized
+    fun start(): String {
+        if (http == null) {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            server.createContext("/") { serve(it) }
+            server.executor = Executors.newCachedThreadPool { r -> Thread(r, "bk-server").apply { isDaemon = true } }
+            server.start()
+            http = server
+            url = "http://127.0.0.1:${server.address.port}"
+        }
+        System.setProperty("bk.server.url", url)
+        System.setProperty("bk.oss.url", "$url/oss")
+        System.setProperty("bk.wx.url", url)
+        return url
+    }
+
+    /** The stored images (the image store's objects), by their path. */
+    @Synchronized
+    fun imagePaths(): Set<String> = images.keys.toSet()
+
+    /** Runs the server alone (the app on another JVM points bk.server.url at the printed URL). */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        println("server at " + start())
+        Thread.currentThread().join()
+    }
+
+    // ---- the store ----------------------------------------------------------------------
+
+    /** Each table's id field. */
+    private val ids = mapOf("bk_user" to "userId", "bk_user_extra" to "userId", "bk_user_vip" to "userId",
+            "bk_group" to "groupId", "bk_group_member_new" to "groupMemberId", "bk_book_set" to "bookSetId",
+            "bk_book" to "bookId", "bk_project" to "projectId", "bk_trade" to "tradeId", "bk_bill_type" to "billId",
+            "bk_trader" to "traderId", "bk_image" to "imageName", "bk_recycle_bin" to "recycleBinId",
+            "bk_account" to "id", "bk_transfer" to "transferId", "bk_loan" to "loanId", "bk_warehouse" to "warehouseId",
+            "bk_commodity" to "commodityId", "bk_commodity_type" to "commodityTypeId",
+            "bk_commodity_unit" to "commodityUnitId", "bk_inventory_record" to "inventoryRecordId")
+
+    /** The fields of the app's composite beans (TradeData, LoanData, TransferData...) and their tables. */
+    private val beanFields = HashMap<String, String>().apply {
+        listOf("trade", "earnestTrade", "settlementTrade", "rpTrade", "relatedTradeList", "tradeList",
+                "settleTradeList", "settlementTradeList", "loanTrade", "loanTrades", "moneyTrade", "interestTrade",
+                "tradeOut", "tradeIn", "tradeFee").forEach { put(it, "bk_trade") }
+        listOf("imageList", "images").forEach { put(it, "bk_image") }
+        listOf("inventoryRecordList", "inventoryRecords").forEach { put(it, "bk_inventory_record") }
+        listOf("commodity", "commoditys").forEach { put(it, "bk_commodity") }
+        put("loan", "bk_loan"); put("transfer", "bk_transfer"); put("bookList", "bk_book")
+        put("billTypeList", "bk_bill_type"); put("userExtra", "bk_user_extra"); put("recycleBin", "bk_recycle_bin")
+        ids.keys.forEach { put(it, it) }
+    }
+
+    private val tables = HashMap<String, LinkedHashMap<String, ObjectNode>>()
+    private var version = 0L
+    private val tokens = HashMap<String, String>()
+    private val wxUsers = HashMap<String, String>()
+    private val images = HashMap<String, ByteArray>()
+    private val paidOrders = HashSet<String>()
+
+    private fun rows(table: String) = tables.getOrPut(table) { LinkedHashMap() }
+
+    private fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date())
+
+    private fun uuid() = UUID.randomUUID().toString().replace("-", "")
+
+    /** A stored row, or null (deleted rows too). */
+    @Synchronized
+    fun row(table: String, id: String): ObjectNode? = rows(table)[id]?.deepCopy()
+
+    /** The stored rows of a table that match a field's value, deleted ones left out. */
+    @Synchronized
+    fun find(table: String, field: String, value: String): List<ObjectNode> =
+            rows(table).values.filter { it.path(field).asText() == value && it.path("operatorType").asInt() != 2 }.map { it.deepCopy() }
+
+    /** Changes a stored row as another device of the group would (a new version and update time). */
+    @Synchronized
+    fun change(table: String, id: String, edit: (ObjectNode) -> Unit): ObjectNode {
+        val row = rows(table)[id]!!.deepCopy()
+        edit(row)
+        return save(table, row, false).deepCopy()
+    }
+
+    /** Stores a row: a new id if it has none, the add time kept, a new version and update time. */
+    @Synchronized
+    private fun save(table: String, row: ObjectNode, deleted: Boolean): ObjectNode {
+        val idKey = ids.getValue(table)
+        if (row.path(idKey).asText().isEmpty()) row.put(idKey, uuid())
+        val old = rows(table)[row.path(idKey).asText()]
+        val time = now()
+        row.put("addTime", old?.path("addTime")?.asText() ?: row.path("addTime").asText().ifEmpty { time })
+        row.put("updateTime", time)
+        row.put("version", ++version)
+        row.put("operatorType", if (deleted || row.path("operatorType").asInt() == 2) 2 else if (old == null) 0 else 1)
+        rows(table)[row.path(idKey).asText()] = row
+        return row
+    }
+
+    /** Stores the rows a body carries: a row of [table], a list of them, or a bean of row fields. */
+    private fun store(node: JsonNode, table: String?, deleted: Boolean, call: Call): JsonNode = when {
+        node.isArray -> json.createArrayNode().apply { node.forEach { add(store(it, table, deleted, call)) } }
+        table != null -> {
+            call.mayWrite(node.path("groupId").asText())
+            save(table, node as ObjectNode, deleted)
+        }
+        else -> json.createObjectNode().apply {
+            node.fields().forEach { (key, value) ->
+                val t = beanFields[key]
+                set<JsonNode>(key, if (t == null || !value.isContainerNode) value else store(value, t, deleted, call))
+            }
+        }
+    }
+
+    private fun obj(vararg fields: Pair<String, Any?>): ObjectNode =
+            json.createObjectNode().apply { fields.forEach { (k, v) -> set<JsonNode>(k, json.valueToTree(v)) } }
+
+    private fun new(table: String, vararg fields: Pair<String, Any?>): ObjectNode = save(table, obj(*fields), false)
+
+    // ---- default data -------------------------------------------------------------------
+
+    /** The app's default-data files (its res/raw); bk.server.templates names another folder. */
+    private fun template(name: String): JsonNode {
+        val dir = System.getProperty("bk.server.templates")
+                ?: listOf("src/main/res/raw", "../src/main/res/raw").first { File(it).isDirectory }
+        return json.readTree(File(dir, "$name.json"))
+    }
+
+    /** A book with the default bill types, returned as (book, bill types). */
+    private fun newBook(groupId: String, userId: String, bookSetId: String, book: ObjectNode?): Pair<ObjectNode, ArrayNode> {
+        val saved = save("bk_book", book ?: obj("name" to "默认账本", "cover" to "ic_cover2", "orderNum" to 1,
+                "bookTypeId" to "-1", "bookSetId" to bookSetId, "userId" to userId, "groupId" to groupId), false)
+        val types = json.createArrayNode()
+        for (file in listOf("bill_type_in", "bill_type_out")) {
+            template(file).forEachIndexed { i, t ->
+                types.add(new("bk_bill_type", "name" to t.path("name").asText(), "icon" to t.path("icon").asText(),
+                        "color" to t.path("color").asText(), "type" to t.path("type").asInt(), "orderNum" to i,
+                        "groupId" to groupId, "userId" to userId, "bookId" to saved.path("bookId").asText()))
+            }
+        }
+        return saved to types
+    }
+
+    /** A book set with its default book, bill types and project. */
+    private fun newBookSet(groupId: String, userId: String, bookSet: ObjectNode?): ObjectNode {
+        val set = save("bk_book_set", bookSet ?: obj("name" to "默认账套", "userId" to userId, "groupId" to groupId), false)
+        val setId = set.path("bookSetId").asText()
+        val (book, types) = newBook(groupId, userId, setId, null)
+        val project = new("bk_project", "projectName" to "默认项目", "projectState" to 0, "cover" to "ic_cover2",
+                "orderNum" to 1, "bookSetId" to setId, "groupId" to groupId, "userId" to userId)
+        return obj("bk_book_set" to set, "bk_book" to listOf(book), "bk_bill_type" to types, "bk_project" to project,
+                "hasSameNameBookSet" to false)
+    }
+
+    private fun newMember(groupId: String, userId: String, nickName: String, icon: String, admin: Boolean): ObjectNode =
+            new("bk_group_member_new", "groupId" to groupId, "memberId" to userId, "memberIcon" to icon,
+                    "memberName" to nickName, "hasBkAuthority" to 1, "queryOtherMemberTrade" to 1,
+                    "updateOtherMemberTrade" to if (admin) 1 else 0, "bkVerify" to 0)
+
+    /** A group with its admin as member and a default book set; returns the group. */
+    private fun newGroup(groupId: String, name: String, userId: String, nickName: String, icon: String): ObjectNode {
+        val group = new("bk_group", "groupId" to groupId, "groupName" to name, "adminId" to userId)
+        newMember(group.path("groupId").asText(), userId, nickName, icon, true)
+        newBookSet(group.path("groupId").asText(), userId, null)
+        return group
+    }
+
+    /** The user's current group, book set and book. */
+    private fun select(userId: String, groupId: String) {
+        val set = find("bk_book_set", "groupId", groupId).first()
+        val book = find("bk_book", "bookSetId", set.path("bookSetId").asText()).first()
+        val extra = rows("bk_user_extra")[userId] ?: obj("userId" to userId, "currType" to 1, "useCommodity" to 1)
+        extra.put("currGroupId", groupId).put("currBookSetId", set.path("bookSetId").asText())
+                .put("currBookId", book.path("bookId").asText())
+        save("bk_user_extra", extra, false)
+    }
+
+    private fun member(groupId: String, userId: String): ObjectNode? =
+            find("bk_group_member_new", "groupId", groupId).firstOrNull { it.path("memberId").asText() == userId }
+
+    private fun isAdmin(groupId: String, userId: String?) = rows("bk_group")[groupId]?.path("adminId")?.asText() == userId
+
+    // ---- requests -----------------------------------------------------------------------
+
+    private class Refused(val desc: String) : Exception(desc)
+
+    /** One request: its form fields or JSON body, and the user its token names. */
+    private class Call(val form: Map<String, String>, val body: JsonNode?, val userId: String?) {
+        fun field(name: String) = form[name] ?: ""
+
+        /** A write into a group needs a signed-in caller who is still a member of it. */
+        fun mayWrite(groupId: String) {
+            if (userId == null) throw Refused("登录已过期，请重新登录")
+            if (rows("bk_group").containsKey(groupId) && member(groupId, userId) == null) throw Refused("您已被移出该群组")
+        }
+    }
+
+    private fun serve(exchange: HttpExchange) {
+        try {
+            val path = "/" + exchange.requestURI.path.trim('/')
+            val bytes = exchange.requestBody.readBytes()
+            val text = String(bytes, Charsets.UTF_8)
+            val form = HashMap<String, String>()
+            val query = exchange.requestURI.rawQuery
+            val isForm = exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true
+            for (pair in listOfNotNull(query, if (isForm) text else null).flatMap { it.split('&') }) {
+                val kv = pair.split('=', limit = 2)
+                if (kv[0].isNotEmpty()) form[URLDecoder.decode(kv[0], "UTF-8")] = URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
+            }
+            val body = if (!isForm && text.isNotBlank()) json.readTree(text) else null
+            val call = Call(form, body, synchronized(this) { tokens[exchange.requestHeaders.getFirst("token") ?: ""] })
+            val route = routes[path] ?: return if (exchange.requestMethod == "POST") {
+                reply(exchange, 404, obj("code" to 404, "desc" to "no such endpoint: $path"))
+            } else serveImage(exchange, path, bytes)
+            val answer = try {
+                synchronized(this) { route.handle(call) }
+            } catch (e: Refused) {
+                return reply(exchange, if (route.bare) 403 else 200, obj("code" to 403, "desc" to e.desc, "time" to now()))
+            }
+            reply(exchange, 200, if (route.bare) answer else obj("code" to 200, "desc" to "", "data" to answer, "time" to now()))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            reply(exchange, 500, obj("code" to 500, "desc" to e.toString()))
+        }
+    }
+
+    private fun reply(exchange: HttpExchange, status: Int, answer: Any?) {
+        val out = if (answer is ByteArray) answer else json.writeValueAsBytes(answer)
+        exchange.responseHeaders.set("Content-Type", if (answer is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, if (out.isEmpty()) -1 else out.size.toLong())
+        exchange.responseBody.use { it.write(out) }
+    }
+
+    /** [bare]: the method reads a plain body (Call<ResponseBody>) rather than an ApiResult. */
+    private class Route(val bare: Boolean, val handle: (Call) -> Any?)
+
+    private val routes = HashMap<String, Route>()
+
+    private fun on(path: String, bare: Boolean = false, handle: (Call) -> Any?) {
+        routes[path] = Route(bare, handle)
+    }
+
+    /** An add, modify, delete or order endpoint of one table ([table] null: a bean of row fields). */
+    private fun rowsOn(path: String, table: String?, deleted: Boolean = false, wrap: String? = null, bare: Boolean = false) =
+            on(path, bare) { c -> store(c.body!!, table, deleted, c).let { if (wrap == null) it else obj(wrap to it) } }
+
+    init {
+        // sign-in and the user
+        on("/login/wx") { c ->
+            val key = c.field("unionId").ifEmpty { c.field("openId") }
+            val userId = wxUsers.getOrPut(key) {
+                val user = new("bk_user", "nickname" to c.field("nickName"), "gender" to c.field("gender"),
+                        "icon" to c.field("icon"), "location" to c.field("location"), "registerType" to 1, "userIsVisitor" to 0)
+                val id = user.path("userId").asText()
+                new("bk_user_vip", "userId" to id, "vipType" to 0, "startTime" to "", "endTime" to "", "hasReceive" to 0)
+                val group = newGroup("", "默认分组", id, c.field("nickName"), c.field("icon"))
+                select(id, group.path("groupId").asText())
+                id
+            }
+            val token = uuid()
+            tokens[token] = userId
+            obj("userId" to userId, "groupId" to rows("bk_user_extra")[userId]!!.path("currGroupId").asText(), "token" to token)
+        }
+        on("/login/logout") { c -> tokens.values.remove(c.field("userId")); true }
+        on("/token/checkExpired") { c -> !tokens.containsKey(c.field("token")) }
+        on("/login/toCheckCurrGroup") { c ->
+            val extra = rows("bk_user_extra")[c.field("userId")]
+            val current = extra?.path("currGroupId")?.asText() ?: ""
+            if (member(current, c.field("userId")) != null) obj("groupId" to current) else {
+                val other = rows("bk_group_member_new").values.first { it.path("memberId").asText() == c.field("userId") && it.path("operatorType").asInt() != 2 }
+                select(c.field("userId"), other.path("groupId").asText())
+                obj("groupId" to other.path("groupId").asText())
+            }
+        }
+        on("/user/getConfig") { obj() }
+        on("/user/dataClean") { c ->
+            val userId = c.field("userId")
+            for (group in rows("bk_group").values.filter { it.path("adminId").asText() == userId }) {
+                for (table in ids.keys - listOf("bk_user", "bk_user_extra", "bk_user_vip", "bk_group", "bk_group_member_new")) {
+                    rows(table).values.filter { it.path("groupId").asText() == group.path("groupId").asText() }.forEach { save(table, it, true) }
+                }
+                newBookSet(group.path("groupId").asText(), userId, null)
+            }
+            select(userId, rows("bk_user_extra")[userId]!!.path("currGroupId").asText())
+            obj("userId" to userId, "groupId" to rows("bk_user_extra")[userId]!!.path("currGroupId").asText())
+        }
+        rowsOn("/userExtra/updateUserExtra", "bk_user_extra")
+
+        // sync: the group's rows (and the user's own) changed since lastVersion
+        on("/sync/syncData", bare = true) { c ->
+            val since = c.field("lastVersion").toLongOrNull() ?: 0L
+            val groupId = c.field("groupId")
+            val userId = c.field("userId")
+            val members = rows("bk_group_member_new").values.filter { it.path("groupId").asText() == groupId }
+                    .map { it.path("memberId").asText() }.toSet() + userId
+            val data = json.createObjectNode()
+            for ((table, idKey) in ids) {
+                val changed = rows(table).values.filter { row ->
+                    row.path("version").asLong() > since && when (table) {
+                        "bk_user", "bk_user_vip" -> row.path(idKey).asText() in members
+                        "bk_user_extra" -> row.path(idKey).asText() == userId
+                        else -> row.path("groupId").asText() == groupId
+                    }
+                }
+                if (changed.isNotEmpty()) data.set<JsonNode>(table, json.valueToTree(changed))
+            }
+            obj("code" to 200, "desc" to "", "syncVersion" to version, "syncData" to data)
+        }
+
+        // the generic add / modify / delete / order endpoints
+        rowsOn("/account/addAccount", "bk_account", wrap = "bk_account")
+        rowsOn("/account/modifyAccount", "bk_account", wrap = "bk_account")
+        rowsOn("/account/deleteAccount", "bk_account", deleted = true)
+        rowsOn("/account/saveOrder", "bk_account")
+        rowsOn("/project/addProject", "bk_project", wrap = "bk_project")
+        rowsOn("/project/updateProject", "bk_project", wrap = "bk_project")
+        rowsOn("/project/updateProjectOrder", "bk_project")
+        rowsOn("/trader/addTrader", "bk_trader")
+        rowsOn("/trader/updateTrader", "bk_trader")
+        rowsOn("/trader/deleteTrader", "bk_trader", deleted = true)
+        rowsOn("/billType/addBillType", "bk_bill_type")
+        rowsOn("/billType/modifyBillType", "bk_bill_type")
+        rowsOn("/billType/deleteBillType", "bk_bill_type", deleted = true)
+        rowsOn("/billType/saveOrder", "bk_bill_type")
+        rowsOn("/commodity/addCommodity", null)
+        rowsOn("/commodity/modifyCommodity", null)
+        rowsOn("/commodity/restartCommodity", "bk_commodity")
+        rowsOn("/commodity/stopCommodity", "bk_commodity")
+        rowsOn("/commodity/modifyCommodityList", "bk_commodity")
+        rowsOn("/commodity/addCommodityType", "bk_commodity_type")
+        rowsOn("/commodity/modifyCommodityType", "bk_commodity_type")
+        rowsOn("/commodity/deleteCommodityType", "bk_commodity_type", deleted = true)
+        rowsOn("/commodity/addCommodityUnit", "bk_commodity_unit")
+        rowsOn("/commodity/modifyCommodityUnit", "bk_commodity_unit")
+        rowsOn("/commodity/deleteCommodityUnit", "bk_commodity_unit", deleted = true)
+        rowsOn("/inventoryRecord/addInventoryRecord", null)
+        rowsOn("/inventoryRecord/modifyInventoryRecord", null)
+        rowsOn("/inventoryRecord/deleteInventoryRecord", null, deleted = true)
+        rowsOn("/transfer/addTransfer", null)
+        rowsOn("/transfer/modifyTransfer", null)
+        rowsOn("/transfer/deleteTransfer", null, deleted = true)
+        rowsOn("/warehouse/addWarehouse", "bk_warehouse")
+        rowsOn("/warehouse/modifyWarehouse", "bk_warehouse")
+        rowsOn("/warehouse/saveOrder", "bk_warehouse")
+        rowsOn("/trade/addTrade", null)
+        rowsOn("/trade/updateTrade", null)
+        rowsOn("/trade/settlementTrade", null)
+        rowsOn("/trade/multiRpTradeSettle", null)
+        rowsOn("/trade/updateTradeList", "bk_trade")
+        rowsOn("/book/updateBookOrder", "bk_book")
+        rowsOn("/book/updateBook", "bk_book", wrap = "bk_book")
+        rowsOn("/book/mergeBook", null)
+        rowsOn("/bookSet/updateBookSet", "bk_book_set", wrap = "bk_book_set")
+        rowsOn("/loan/addLoan", null)
+        rowsOn("/loan/updateLoan", null)
+        rowsOn("/loan/addPartSettleLoan", null)
+        rowsOn("/loan/updatePartSettleLoan", null)
+        rowsOn("/loan/addFinalSettleLoan", null)
+
+        // default data generation
+        on("/account/generateDefAccount") { c ->
+            val groupId = c.field("groupId")
+            c.mayWrite(groupId)
+            find("bk_account", "groupId", groupId).ifEmpty {
+                template("account_def").map { t ->
+                    save("bk_account", (t.deepCopy() as ObjectNode).put("userId", c.field("userId")).put("groupId", groupId), false)
+                }
+            }
+        }
+        on("/warehouse/generateDefWarehouse") { c ->
+            val groupId = c.field("groupId")
+            c.mayWrite(groupId)
+            find("bk_warehouse", "groupId", groupId).firstOrNull()
+                    ?: new("bk_warehouse", "name" to "默认仓库", "orderNum" to 0, "groupId" to groupId, "userId" to c.field("userId"))
+        }
+        on("/commodity/generateDefCommodityUnit") { c ->
+            val groupId = c.field("groupId")
+            c.mayWrite(groupId)
+            find("bk_commodity_unit", "groupId", groupId).ifEmpty {
+                template("unit_type").map { new("bk_commodity_unit", "name" to it.path("name").asText(), "groupId" to groupId, "userId" to c.field("userId")) }
+            }
+        }
+        on("/groupMember/generateDefGroupMemberNew") { c ->
+            val groupId = c.field("groupId")
+            member(groupId, c.field("userId")) ?: run {
+                if (!isAdmin(groupId, c.field("userId"))) throw Refused("您不在该群组中")
+                newMember(groupId, c.field("userId"), c.field("nickName"), c.field("icon"), true)
+            }
+        }
+
+        // book sets and books come with their default book, bill types and project
+        on("/bookSet/addBookSet") { c ->
+            val set = c.body as ObjectNode
+            c.mayWrite(set.path("groupId").asText())
+            newBookSet(set.path("groupId").asText(), set.path("userId").asText(), set)
+        }
+        on("/book/addBook") { c ->
+            val book = c.body as ObjectNode
+            c.mayWrite(book.path("groupId").asText())
+            val (saved, types) = newBook(book.path("groupId").asText(), book.path("userId").asText(), book.path("bookSetId").asText(), book)
+            obj("bk_book" to saved, "bk_bill_type" to types, "hasSameNameBook" to false)
+        }
+
+        // groups and members
+        on("/group/addGroup") { c ->
+            if (c.userId == null) throw Refused("登录已过期，请重新登录")
+            val group = newGroup(c.field("groupId"), c.field("groupName"), c.field("userId"), c.field("nickName"), c.field("icon"))
+            obj("groupId" to group.path("groupId").asText())
+        }
+        on("/group/joinGroup") { c ->
+            val groupId = c.field("groupId")
+            val group = rows("bk_group")[groupId]
+            if (group == null || group.path("operatorType").asInt() == 2) throw Refused("群组不存在")
+            if (member(groupId, c.field("userId")) == null) newMember(groupId, c.field("userId"), c.field("nickName"), c.field("icon"), false)
+            obj("groupId" to groupId)
+        }
+        for (op in listOf("modifyGroup", "deleteGroup")) on("/group/$op") { c ->
+            val groupId = c.body!!.path("groupId").asText()
+            if (!isAdmin(groupId, c.userId)) throw Refused("只有管理员可以修改群组")
+            save("bk_group", c.body as ObjectNode, op == "deleteGroup")
+        }
+        on("/group/getUserGroupInfo") { c ->
+            val groups = find("bk_group_member_new", "memberId", c.field("userId")).map { it.path("groupId").asText() }
+            obj("userGroupInfoList" to groups.mapNotNull { rows("bk_group")[it] }.filter { it.path("operatorType").asInt() != 2 }.map { g ->
+                val id = g.path("groupId").asText()
+                obj("bk_group" to g, "bk_group_member_new" to find("bk_group_member_new", "groupId", id),
+                        "bk_book_set" to find("bk_book_set", "groupId", id), "bk_book" to find("bk_book", "groupId", id),
+                        "bk_project" to find("bk_project", "groupId", id))
+            })
+        }
+        on("/group/checkUserInGroupState") { c -> if (member(c.field("groupId"), c.field("userId")) != null) 1 else 0 }
+        for (op in listOf("addGroupMember", "modifyGroupMember", "deleteGroupMember")) on("/groupMember/$op") { c ->
+            val row = c.body as ObjectNode
+            val groupId = row.path("groupId").asText()
+            val self = op == "deleteGroupMember" && row.path("memberId").asText() == c.userId
+            if (!isAdmin(groupId, c.userId) && !self) throw Refused("只有管理员可以管理成员")
+            if (op == "deleteGroupMember" && isAdmin(groupId, row.path("memberId").asText())) throw Refused("管理员不能退出群组")
+            save("bk_group_member_new", row, op == "deleteGroupMember")
+        }
+
+        // the image store's token (StsTokenFetcher)
+        on("/sts/getsts", bare = true) { c ->
+            if (!tokens.containsKey(c.field("token"))) obj("StatusCode" to 403, "ErrorCode" to "InvalidToken", "ErrorMessage" to "not signed in")
+            else obj("StatusCode" to 200, "AccessKeyId" to "local", "AccessKeySecret" to "local", "SecurityToken" to c.field("token"),
+                    "Expiration" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date(System.currentTimeMillis() + 3600_000)))
+        }
+
+        // WeChat's web API, for the codes WeChatApp hands out
+        on("/sns/oauth2/access_token", bare = true) { c ->
+            val user = WeChatApp.userOf(c.field("code"))
+            if (user == null) obj("errcode" to 40029, "errmsg" to "invalid code")
+            else obj("access_token" to c.field("code"), "openid" to user.openId, "unionid" to user.unionId, "expires_in" to 7200)
+        }
+        on("/sns/userinfo", bare = true) { c ->
+            val user = WeChatApp.userOf(c.field("access_token"))
+            if (user == null) obj("errcode" to 40014, "errmsg" to "invalid access_token")
+            else obj("openid" to user.openId, "unionid" to user.unionId, "nickname" to user.nickName, "sex" to user.sex,
+                    "headimgurl" to user.icon, "city" to user.city)
+        }
+    }
+
+    private fun serveImage(exchange: HttpExchange, name: String, bytes: ByteArray) {
+        val found = synchronized(this) {
+            if (exchange.requestMethod == "PUT") images[name] = bytes
+            images[name]
+        }
+        when {
+            exchange.requestMethod == "PUT" -> reply(exchange, 200, ByteArray(0))
+            found == null -> reply(exchange, 404, ByteArray(0))
+            exchange.requestMethod == "HEAD" -> reply(exchange, 200, ByteArray(0))
+            else -> reply(exchange, 200, found)
+        }
+    }
+}
