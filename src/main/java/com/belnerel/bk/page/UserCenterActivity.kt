@@ -3,7 +3,16 @@ package com.belnerel.bk.page
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.View
 import android.widget.RelativeLayout
+import androidx.appcompat.app.AlertDialog
+import app.event.SyncDataEvent
+import app.sync.VipRepository
+import com.belnerel.bk.bean.net.MergeBookData
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.db.table.Group
+import com.belnerel.bk.db.table.User
+import com.belnerel.bk.page.main.MainActivity
 import android.widget.TextView
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
@@ -19,7 +28,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 /**
  * 个人中心: the user's avatar, nickname and VIP state, and sign-out. Sign-out asks the server to
- * end the session, forgets the access token and opens the sign-in screen on a new task.
+ * end the session, forgets the access token and opens the sign-in screen on a new task. A signed-in
+ * user may also clear the cloud data (the server starts the user afresh and the local copy is
+ * synced again) and bring in the books a visitor kept on this device.
  */
 class UserCenterActivity : BaseActivity() {
 
@@ -39,6 +50,70 @@ class UserCenterActivity : BaseActivity() {
         val logout = findViewById<TextView>(R.id.logout)
         logout.text = if (user.userIsVisitor()) "登录" else "退出登录"
         logout.setOnClickListener { if (user.userIsVisitor()) openLogin() else logout() }
+        val signedIn = !user.userIsVisitor()
+        findViewById<View>(R.id.data_clean).visibility = if (signedIn) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.data_clean).setOnClickListener {
+            AlertDialog.Builder(this).setTitle("温馨提示").setMessage("确定清空云端的全部数据吗?")
+                .setPositiveButton("清空") { _, _ -> cleanData() }.setNegativeButton("取消", null).show()
+        }
+        val visitor = BkDb.instance.userDao().getVisitorUser()
+        findViewById<View>(R.id.merge_book).visibility = if (signedIn && visitor != null) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.merge_book).setOnClickListener { visitor?.let { mergeVisitorBooks(it) } }
+    }
+
+    private fun cleanData() {
+        showDialog()
+        BkApp.apiService.dataClean(BkApp.currUserId())
+            .map { result ->
+                result.data?.takeIf { result.isResultOk }?.also {
+                    BkDb.instance.clearAllTables()
+                    SPStaticUtils.put("SP_KEY_ACCESS_TOKEN", it.token)
+                    SPStaticUtils.put("SP_KEY_USER_ID", it.userId)
+                } ?: throw IllegalStateException(result.desc)
+            }
+            .applySingleSchedulers()
+            .`as`(autoDisposeScope())
+            .subscribe({ login ->
+                BkApp.currUser = User()
+                BkApp.currGroup = Group()
+                BkApp.currUserGroupMemberInfo = null
+                VipRepository.syncData(login.userId, login.groupId) {
+                    dismissLoadingDialog()
+                    startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                    finish()
+                }
+            }, { t ->
+                dismissLoadingDialog()
+                showToast("清空失败")
+                LogUtils.e("dataClean failed->", t)
+            })
+    }
+
+    /** Sends the visitor's books with their trades and bill types; the server's copy is stored. */
+    private fun mergeVisitorBooks(visitor: User) {
+        showDialog()
+        val groupId = visitor.userExtra.currGroupId
+        BkDb.instance.bookDao().queryAllBook(groupId)
+            .map { books ->
+                MergeBookData(books, books.flatMap { BkDb.instance.tradeDao().getTradeInBook(groupId, it.bookId) },
+                    books.flatMap { BkDb.instance.billTypeDao().getBookBtIgnoreTypeList(groupId, it.bookId) }, BkApp.currUser.userExtra)
+            }
+            .flatMap { BkApp.apiService.mergeBook(it) }
+            .map { result ->
+                result.data?.takeIf { result.isResultOk }?.let { BkDb.instance.bookDao().mergeBook(it) }
+                    ?: throw IllegalStateException(result.desc)
+            }
+            .applySingleSchedulers()
+            .`as`(autoDisposeScope())
+            .subscribe({
+                dismissLoadingDialog()
+                showToast("导入成功")
+                BkApp.eventBus.post(SyncDataEvent(1))
+            }, { t ->
+                dismissLoadingDialog()
+                showToast("导入失败")
+                LogUtils.e("mergeBook failed->", t)
+            })
     }
 
     private fun logout() {
