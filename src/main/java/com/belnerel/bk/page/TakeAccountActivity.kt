@@ -2,19 +2,19 @@ package com.belnerel.bk.page
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import app.dialog.AccountSelectDialog
 import app.dialog.DatePickerDialogFragment
 import app.dialog.ProjectPickerDialog
+import app.event.BillTypeEvent
 import app.event.TradeEvent
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
+import com.belnerel.bk.adapter.BillTypeListAdapter
 import com.belnerel.bk.adapter.ImageSelectAdapter
 import com.belnerel.bk.bean.db.InventoryRecordData
 import com.belnerel.bk.bean.net.TradeAddModifyResult
@@ -31,6 +31,7 @@ import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.Trader
 import com.belnerel.bk.dialog.BookSelDialog
 import com.belnerel.bk.net.ApiResult
+import com.belnerel.bk.page.billtype.ManageBillTypeActivity
 import com.belnerel.bk.page.commodity.InventoryRecordAddActivity
 import com.belnerel.bk.page.trader.TraderActivity
 import com.belnerel.bk.showActivityToast
@@ -45,8 +46,6 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.SizeUtils
-import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
 import io.reactivex.Flowable
 import io.reactivex.Single
 import kotlinx.android.synthetic.main.activity_take_account.*
@@ -69,7 +68,7 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
     private val images = ArrayList<Image>()
     private var inventoryRecords: ArrayList<InventoryRecord>? = null
     private lateinit var imageAdapter: ImageSelectAdapter
-    private val billTypeAdapter = BillTypeListAdapter()
+    private lateinit var billTypeAdapter: BillTypeListAdapter
     private var accountSelectDialog: AccountSelectDialog? = null
     private var projectSelDialog: ProjectPickerDialog? = null
     private var bookSelDialog: BookSelDialog? = null
@@ -118,11 +117,27 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
             }
         })
         bill_type_list.layoutManager = GridLayoutManager(this, 5)
+        billTypeAdapter = BillTypeListAdapter(bill_type_list)
+        billTypeAdapter.setBillTypeClickListener(object : BillTypeListAdapter.BillTypeClickListener {
+            override fun onBillTypeClick(billType: BillType) {
+                trade.billTypeId = billType.billId
+                billTypeAdapter.selectBillType(billType.billId)
+            }
+
+            override fun onAddBillType() {
+                startActivity(ManageBillTypeActivity.newIntent(trade.bookId))
+            }
+        })
         bill_type_list.adapter = billTypeAdapter
-        billTypeAdapter.setOnItemClickListener { _, _, position ->
-            trade.billTypeId = billTypeAdapter.data[position].billId
-            billTypeAdapter.notifyDataSetChanged()
-        }
+        // An added, edited or deleted bill type reloads the grid; a deleted chosen one is unset.
+        BkApp.eventBus.observeEvents()
+            .filter { it is BillTypeEvent }
+            .`as`(autoDisposeScope())
+            .subscribe {
+                it as BillTypeEvent
+                if (it.count == 2 && it.billType?.billId == trade.billTypeId) trade.billTypeId = ""
+                loadBillTypes()
+            }
 
         val spacing = SizeUtils.dp2px(5f)
         imageAdapter = ImageSelectAdapter(this, spacing, 5)
@@ -218,7 +233,8 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
             .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
-                billTypeAdapter.setNewData(it)
+                billTypeAdapter.setData(it)
+                billTypeAdapter.selectBillType(trade.billTypeId)
             }, BillTypeLoadErrorHandler)
     }
 
@@ -375,9 +391,16 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun confirmTrade(again: Boolean) {
-        val money = money_input.text.toString().trim().toDoubleOrNull() ?: 0.0
-        if (money <= 0.0) {
-            showActivityToast("金额必须大于0哦")
+        val text = money_input.text.toString().trim()
+        val money = text.toDoubleOrNull() ?: 0.0
+        val refusal = when {
+            text.isEmpty() -> "金额不能为空哦"
+            money == 0.0 -> "金额不能为0哦"
+            money < 0.0 -> "金额不能为负数哦"
+            else -> null
+        }
+        if (refusal != null) {
+            showActivityToast(refusal)
             return
         }
         if (trade.bookId.isEmpty()) {
@@ -471,19 +494,6 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
         money_input.setText("")
         memo.text = null
         person.text = null
-    }
-
-    /**
-     * The bill types of the trade's book and direction as a grid of names; the trade's own one is
-     * bold.
-     */
-    private inner class BillTypeListAdapter :
-        BaseQuickAdapter<BillType, BaseViewHolder>(android.R.layout.simple_list_item_1) {
-        override fun convert(helper: BaseViewHolder, item: BillType) {
-            helper.setText(android.R.id.text1, item.name)
-            helper.getView<TextView>(android.R.id.text1).typeface =
-                if (item.billId == trade.billTypeId) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-        }
     }
 
     companion object {
