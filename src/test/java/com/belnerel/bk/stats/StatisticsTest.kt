@@ -35,8 +35,10 @@ class StatisticsTest {
     private val today = DateUtils.formatToday()
     private val firstOfMonth = DateUtils.formatDate(DateUtils.getZeroTimeCalendar().apply { set(Calendar.DAY_OF_MONTH, 1) }.time)
 
-    /** Opens the statistics tab and returns its page once the page shows the overview's total. */
-    private fun openStatistics(main: MainActivity, total: String): AnalysisFragment {
+    /** Opens the statistics tab once its filter lists the books, and returns its page when it shows the overview's total. */
+    private fun openStatistics(main: MainActivity, total: String, books: Int = 1): AnalysisFragment {
+        val filters = main.findViewById<RecyclerView>(R.id.filter_list).adapter as FilterListAdapter
+        settle { filters.data.getOrNull(2)?.bookItems?.size == books }
         main.findViewById<View>(R.id.tab_analysis_layout).performClick()
         val host = (main.findViewById<ViewPager>(R.id.main_pager).adapter as FragmentPagerAdapter).getItem(2) as FilterFragment
         settle { (host.childFragmentManager.fragments.firstOrNull() as? AnalysisFragment)?.view != null }
@@ -95,9 +97,8 @@ class StatisticsTest {
         BkApp.eventBus.post(BookEvent(other, 0))
         recordTrade(10.0, today)
         recordTrade(30.0, today, bookId = other.bookId)
+        val page = openStatistics(main, "40.00", books = 2)
         val filters = main.findViewById<RecyclerView>(R.id.filter_list)
-        settle { (filters.adapter as FilterListAdapter).data.getOrNull(2)?.bookItems?.size == 2 }
-        val page = openStatistics(main, "40.00")
         val sheet = (page.parentFragment as FilterFragment).requireView()
         sheet.findViewById<View>(R.id.filter_btn).performClick()
         frames()
