@@ -11,8 +11,10 @@ import app.dialog.VerifyCodeDialog
 import app.event.AccountChangedEvent
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
+import com.belnerel.bk.bean.net.TradeData
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Account
+import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
@@ -26,9 +28,10 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.fasterxml.jackson.core.type.TypeReference
 import io.reactivex.Single
+import kotlin.math.abs
 
 /**
- * 添加、修改、删除账户：名称、类型、备注、账单日
+ * 添加、修改、删除账户：名称、类型、备注、账单日；新账户可带初始余额
  */
 class AccountActivity : BaseActivity(), View.OnClickListener {
 
@@ -48,6 +51,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var account: Account
     private var isModify = false
+    private var balanceTrade: Trade? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +73,8 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.type_name).text = account.accountTypeName
         findViewById<EditText>(R.id.memo).setText(account.memo)
         if (account.billDay > 0) findViewById<EditText>(R.id.bill_day).setText(account.billDay.toString())
+        // The opening balance is given only when the account is added.
+        if (isModify) findViewById<View>(R.id.money).visibility = View.GONE
         BkUtil.setMaxInputLength(findViewById<EditText>(R.id.memo), 15)
 
         findViewById<View>(R.id.type_layout).setOnClickListener(this)
@@ -127,7 +133,19 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
         account.name = name
         account.memo = findViewById<EditText>(R.id.memo).text.toString().trim()
         account.billDay = billDay
+        val money = BkUtil.keepDecimalPlaces(2, findViewById<EditText>(R.id.money).text.toString().trim().toDoubleOrNull() ?: 0.0)
+        balanceTrade = if (isModify || money == 0.0) null else openingTrade(money)
         submit(if (isModify) 1 else 0)
+    }
+
+    /**
+     * The balance is the sum of the account's trades, so an opening balance is a balance trade on
+     * it: bill "10", 余额增加 (tradeType 0) or, below zero, 余额减少 (tradeType 1).
+     */
+    private fun openingTrade(money: Double): Trade {
+        return Trade(tradeId = UuidUtil.generateUuid(), money = abs(money), tradeType = if (money > 0) 0 else 1,
+                payTypeId = account.accountId, date = DateUtils.formatToday(), groupId = BkApp.currGroupId(),
+                userId = BkApp.currUserId(), billTypeId = "10", state = 1)
     }
 
     /**
@@ -144,6 +162,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
                 if (opType == 0) {
                     account.addTime = account.updateTime
                     BkDb.getInstance().accountDao().insert(account)
+                    balanceTrade?.let { BkDb.getInstance().tradeDao().addVisitorUserTrade(it, null).blockingGet() }
                 } else {
                     BkDb.getInstance().accountDao().update(account)
                 }
@@ -156,6 +175,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
             }
             single = when (opType) {
                 0 -> BkApp.apiService.addAccount(account).map { onSubmitResult(it, it.data?.account, opType) }
+                        .flatMap { addOpeningTrade(it) }
                 1 -> BkApp.apiService.modifyAccount(account).map { onSubmitResult(it, it.data?.account, opType) }
                 else -> BkApp.apiService.deleteAccount(account).map { onSubmitResult(it, it.data, opType) }
             }
@@ -185,5 +205,17 @@ class AccountActivity : BaseActivity(), View.OnClickListener {
         saved ?: return OptionalValue.empty()
         if (opType == 0) BkDb.getInstance().accountDao().insert(saved) else BkDb.getInstance().accountDao().update(saved)
         return OptionalValue.of(saved)
+    }
+
+    /**
+     * After the server has added the account, its opening balance trade is added and stored too.
+     */
+    private fun addOpeningTrade(saved: OptionalValue<Account>): Single<OptionalValue<Account>> {
+        val trade = balanceTrade
+        if (!saved.isPresent() || trade == null) return Single.just(saved)
+        return BkApp.apiService.addTrade(TradeData(trade)).map {
+            if (it.isResultOk) BkDb.getInstance().tradeDao().addModifyTrade(it.data?.trade) else showActivityToast(it.desc)
+            saved
+        }
     }
 }

@@ -1,0 +1,117 @@
+package com.belnerel.bk.ledger
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.belnerel.bk.R
+import com.belnerel.bk.nextStarted
+import com.belnerel.bk.open
+import com.belnerel.bk.page.TakeAccountActivity
+import com.belnerel.bk.page.account.AccountDetailActivity
+import com.belnerel.bk.page.account.TransferActivity
+import com.belnerel.bk.page.account.TransferListActivity
+import com.belnerel.bk.page.main.AccountListFragment
+import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.bk.printScreen
+import com.belnerel.bk.settle
+import com.belnerel.bk.startMainAsVisitor
+import com.belnerel.bk.utils.DateUtils
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Accounts, their balances and detail, and transfers between them (issue 13), as a visitor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class AccountTest {
+
+    private lateinit var main: MainActivity
+    private lateinit var accounts: RecyclerView
+
+    @Before
+    fun start() {
+        giveEmptyMetaData()
+        main = startMainAsVisitor()
+        accounts = ledgerPage<AccountListFragment>(main).requireView().findViewById(R.id.account_list)
+        waitRow(accounts, "现金")
+    }
+
+    private fun openTransfer(): TransferActivity {
+        main.findViewById<View>(R.id.add_transfer).performClick()
+        return open(nextStarted(main))
+    }
+
+    @Test
+    fun anAccountAddedWithAnOpeningBalanceShowsIt() {
+        val form = addAccount(main, accounts, "工资卡", "100")
+        settle { form.isFinishing }
+        assertRow(accounts, "工资卡", "100.00")
+        printScreen(main)
+    }
+
+    @Test
+    fun anExpensePaidFromAnAccountLowersItsBalance() {
+        addAccount(main, accounts, "工资卡", "100")
+        assertRow(accounts, "工资卡", "100.00")
+        main.findViewById<View>(R.id.add_btn).performClick()
+        val record = open<TakeAccountActivity>(nextStarted(main))
+        record.findViewById<View>(R.id.pay_type_layout).performClick()
+        pickAccount(record, "工资卡")
+        val keys = record.findViewById<View>(R.id.numKeyboard)
+        for (key in listOf("2", "0", "保存")) viewShowing(keys, key)!!.performClick()
+        assertRow(accounts, "工资卡", "80.00")
+    }
+
+    @Test
+    fun aTransferWithAFeeMovesTheMoneyAndIsListed() {
+        addAccount(main, accounts, "工资卡", "100")
+        assertRow(accounts, "工资卡", "100.00")
+        val transfer = openTransfer()
+        transfer.findViewById<View>(R.id.account_out_layout).performClick()
+        pickAccount(transfer, "工资卡")
+        transfer.findViewById<View>(R.id.account_in_layout).performClick()
+        pickAccount(transfer, "现金")
+        transfer.findViewById<EditText>(R.id.money).setText("30")
+        transfer.findViewById<EditText>(R.id.fee).setText("1")
+        transfer.findViewById<View>(R.id.save).performClick()
+        assertRow(accounts, "工资卡", "69.00")
+        assertRow(accounts, "现金", "30.00")
+
+        val again = openTransfer()
+        again.findViewById<View>(R.id.btn_right).performClick()
+        val history = open<TransferListActivity>(nextStarted(again))
+        assertRow(history.findViewById(R.id.transfer_list), DateUtils.formatToday(), "工资卡", "现金", "30.00")
+        printScreen(history)
+    }
+
+    @Test
+    fun theAccountDetailListsTheMonthsTrades() {
+        addAccount(main, accounts, "工资卡", "100")
+        waitRow(accounts, "工资卡").performClick()
+        val detail = open<AccountDetailActivity>(nextStarted(main))
+        assertRow(detail.findViewById(R.id.trade_list), "余额增加", "100.00")
+        printScreen(detail)
+    }
+
+    @Test
+    fun anAccountWithoutANameIsRefused() {
+        val form = addAccount(main, accounts, "", "100")
+        assertToast("账户名称不能为空")
+        assertFalse(form.isFinishing)
+    }
+
+    @Test
+    fun aTransferToTheSameAccountIsRefused() {
+        val transfer = openTransfer()
+        transfer.findViewById<View>(R.id.account_out_layout).performClick()
+        pickAccount(transfer, "现金")
+        transfer.findViewById<View>(R.id.account_in_layout).performClick()
+        pickAccount(transfer, "现金")
+        transfer.findViewById<EditText>(R.id.money).setText("30")
+        transfer.findViewById<View>(R.id.save).performClick()
+        assertToast("转出和转入账户不能相同")
+    }
+}
