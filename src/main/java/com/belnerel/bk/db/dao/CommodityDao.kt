@@ -64,7 +64,7 @@ abstract class CommodityDao {
         ", co.update_time as update_time" +
         ", co.operator_type as operator_type FROM t_bookkeeping_5_13_1 AS co INNER JOIN t_bk_commodity_type AS ct ON ct.commodity_type_id = co.commodity_type_id LEFT JOIN t_commodity_unit_9_18_0 AS cu ON cu.commodity_unit_id = co.commodity_unit_id WHERE co.nature = 0 AND co.operator_type != 2 AND co.warehouse_id =:warehouseId AND (co.user_id =:userId OR co.user_id is null) ORDER BY add_time DESC LIMIT :limit OFFSET :offset"
     )
-    abstract fun getWarehouseCommodityData(warehouseId: String, userId: String, limit: Int, offset: Int): Single<List<CommodityData>>
+    abstract fun getWarehouseCommodityData(groupId: String, warehouseId: String, limit: Int, offset: Int): Single<List<CommodityData>>
 
     /**
      * There is no user_id filter here. Instead the warehouse id must differ from userId, so a
@@ -140,7 +140,7 @@ abstract class CommodityDao {
     @Query(
         "SELECT * FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND operator_type != 2 AND commodity_id =:commodityId AND warehouse_id =:warehouseId AND COALESCE(:warehouseId,\"\") != \"\" AND COALESCE(:commodityId,\"\") != \"\" AND (user_id =:userId OR user_id is null) ORDER BY add_time DESC LIMIT 1"
     )
-    abstract fun getCommodityDataById(commodityId: String, warehouseId: String, userId: String): Single<CommodityData>
+    abstract fun getCommodityDataById(groupId: String, warehouseId: String, commodityId: String): Single<CommodityData>
 
 
     /**
@@ -160,7 +160,7 @@ abstract class CommodityDao {
     @Query(
         "SELECT * FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND operator_type != 2 AND commodity_id =:commodityId AND COALESCE(:commodityId,\"\") != \"\" AND (user_id =:userId OR user_id is null)"
     )
-    abstract fun queryForId(commodityId: String, userId: String): Commodity
+    abstract fun queryForId(groupId: String, commodityId: String): Commodity?
 
     /**
      * Unlike the listing queries, this one includes operator_type 2 rows.
@@ -264,9 +264,9 @@ abstract class CommodityDao {
      */
     @Query("SELECT * FROM t_bookkeeping_5_13_1 WHERE nature = 0 AND same_commodity_id =:sameCommodityId AND warehouse_id =:warehouseId AND operator_type !=2 AND (user_id =:userId OR user_id is null)  LIMIT 1")
     abstract fun getCommodityBySameCommodityIdInWarehouse(
+        groupId: String,
         sameCommodityId: String,
-        warehouseId: String,
-        userId: String
+        warehouseId: String
     ): Commodity?
 
 

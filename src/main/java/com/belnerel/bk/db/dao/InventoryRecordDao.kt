@@ -187,10 +187,10 @@ abstract class InventoryRecordDao {
      * wildcards in keyword.
      */
     abstract fun queryWarehouseInventoryRecord(
+        groupId: String,
         warehouseId: String,
-        keyword: String,
-        nature: Int,
-        userId: String
+        limit: Int,
+        date: String
     ): Single<List<InventoryRecordData>>
 
     /**
@@ -210,8 +210,8 @@ abstract class InventoryRecordDao {
      */
     @Query("SELECT * FROM t_inventory_record_5_13_1 WHERE operator_type != 2 AND (trade_id = :tradeId OR original_trade_id = :tradeId) AND warehouse_id = :warehouseId LIMIT  1000")
     abstract fun queryInventoryRecordByTradeId(
-        tradeId: String,
-        warehouseId: String
+        groupId: String,
+        tradeId: String
     ): Single<List<InventoryRecord>>
 
     /**
@@ -267,10 +267,10 @@ abstract class InventoryRecordDao {
      */
     @Query("SELECT * FROM t_inventory_record_5_13_1 WHERE warehouse_id = :warehouseId AND commodity_id in (:commodityIds) AND add_time >= :startTime AND add_time <= :finishTime AND operator_type != 2 ORDER BY add_time DESC")
     abstract fun exportInventoryRecordData(
-        warehouseId: String,
-        commodityIds: List<String>,
-        startTime: String,
-        finishTime: String
+        groupId: String,
+        warehouseIds: List<String>,
+        startDate: String,
+        endDate: String
     ): Single<List<InventoryRecordData>>
 
     /**

@@ -132,7 +132,7 @@ class InventoryRecordAddActivity : BaseActivity(), View.OnClickListener {
         oldRecords = records
         for (record in records) {
             val data = BkDb.instance.commodityDao()
-                    .getCommodityDataById(record.commodityId, record.warehouseId, BkApp.currGroupId()).blockingGet()
+                    .getCommodityDataById(BkApp.currGroupId(), record.warehouseId, record.commodityId).blockingGet()
             data.selAmount = record.amount
             selAdapter.addData(data)
         }
@@ -273,9 +273,9 @@ class InventoryRecordAddActivity : BaseActivity(), View.OnClickListener {
             }
             val inWarehouseId = inWarehouse!!.warehouseId
             var target = BkDb.instance.commodityDao()
-                    .getCommodityBySameCommodityIdInWarehouse(data.sameCommodityId, inWarehouseId, BkApp.currGroupId())
+                    .getCommodityBySameCommodityIdInWarehouse(BkApp.currGroupId(), data.sameCommodityId, inWarehouseId)
             if (target == null) {
-                target = BkDb.instance.commodityDao().queryForId(data.commodityId, BkApp.currGroupId())
+                target = BkDb.instance.commodityDao().queryForId(BkApp.currGroupId(), data.commodityId)!!
                         .copy(commodityId = UuidUtil.generateUuid(), warehouseId = inWarehouseId, userId = BkApp.currUserId())
                 newCommodities.add(target)
             }

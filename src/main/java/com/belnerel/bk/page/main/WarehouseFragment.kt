@@ -167,7 +167,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         val id = v.id
-        if (id == R.id.add_item_fab_1) {
+        if (id == R.id.commodity_manage) {
             if (BkApp.currGroupMemberCantBk()) {
                 BkUtil.showMemberCantBkTip(requireActivity())
                 return
