@@ -65,11 +65,8 @@ class UserCenterActivity : BaseActivity() {
         showDialog()
         BkApp.apiService.dataClean(BkApp.currUserId())
             .map { result ->
-                result.data?.takeIf { result.isResultOk }?.also {
-                    BkDb.instance.clearAllTables()
-                    SPStaticUtils.put("SP_KEY_ACCESS_TOKEN", it.token)
-                    SPStaticUtils.put("SP_KEY_USER_ID", it.userId)
-                } ?: throw IllegalStateException(result.desc)
+                result.data?.takeIf { result.isResultOk }?.also { BkDb.instance.clearAllTables() }
+                    ?: throw IllegalStateException(result.desc)
             }
             .applySingleSchedulers()
             .`as`(autoDisposeScope())

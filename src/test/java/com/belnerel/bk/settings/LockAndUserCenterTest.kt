@@ -11,6 +11,8 @@ import com.belnerel.bk.page.SetupActivity
 import com.belnerel.bk.page.SplashActivity
 import com.belnerel.bk.page.StartLockActivity
 import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.bk.page.login.LoginByWX
+import com.blankj.utilcode.util.SPStaticUtils
 import com.belnerel.bk.db.table.User
 import com.belnerel.bk.view.pinLockView.PinLockView
 import org.junit.Assert.assertEquals
@@ -79,5 +81,19 @@ class LockAndUserCenterTest {
         settle { remove.isFinishing }
         assertFalse(BkApp.currUser.userExtra.hasDigitalPwd())
         assertEquals(MainActivity::class.java, restart().javaClass)
+    }
+
+    @Test
+    fun signingOutInTheUserCentreOpensTheSignInScreen() {
+        val main = startMainSignedIn()
+        main.findViewById<View>(R.id.tab_mine_layout).performClick()
+        settle { main.findViewById<View>(R.id.user_msg) != null }
+        main.findViewById<View>(R.id.user_msg).performClick()
+        val centre = open<Activity>(nextStarted(main))
+        val logout = centre.findViewById<TextView>(R.id.logout)
+        assertEquals("退出登录", logout.text)
+        logout.performClick()
+        assertEquals(LoginByWX::class.java.name, nextStarted(centre).component!!.className)
+        assertEquals("", SPStaticUtils.getString("SP_KEY_ACCESS_TOKEN"))
     }
 }
