@@ -20,9 +20,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Helpers the screen tests share: the app's own start, waiting for its Rx work, the texts on a screen. */
 
-/** The database and the cached user outlive one test (static state): start from none. */
+/** The database, the cached user and the settings (SPStaticUtils keeps one store) outlive one test: start from none. */
 fun startWithNoUser() {
     BkDb.instance.clearAllTables()
+    com.blankj.utilcode.util.SPStaticUtils.clear()
     BkApp.currUser = User()
 }
 
