@@ -94,7 +94,12 @@ object BkServer {
     private val tokens = HashMap<String, String>()
     private val wxUsers = HashMap<String, String>()
     private val images = HashMap<String, ByteArray>()
-    private val paidOrders = HashSet<String>()
+    /** VIP orders by id: (user, VIP type, prepay id, paid). */
+    private class Order(val userId: String, val vipType: Int, val prepayId: String, var paid: Boolean = false)
+    private val orders = HashMap<String, Order>()
+
+    /** The rows each recycle bin entry took away with it, (table, id), to bring back on restore. */
+    private val binned = HashMap<String, List<Pair<String, String>>>()
 
     private fun rows(table: String) = tables.getOrPut(table) { LinkedHashMap() }
 
@@ -153,6 +158,61 @@ object BkServer {
             json.createObjectNode().apply { fields.forEach { (k, v) -> set<JsonNode>(k, json.valueToTree(v)) } }
 
     private fun new(table: String, vararg fields: Pair<String, Any?>): ObjectNode = save(table, obj(*fields), false)
+
+    // ---- deletes into the recycle bin, and back ----------------------------------------
+
+    /** Marks the rows deleted and returns them. */
+    private fun remove(table: String, rows: List<ObjectNode>): List<ObjectNode> = rows.map { save(table, it, true) }
+
+    /** The rows a trade takes with it: its settlements (typeId = its id) and inventory records. */
+    private fun tradeParts(tradeIds: Collection<String>): Pair<List<ObjectNode>, List<ObjectNode>> {
+        val trades = rows("bk_trade").values.filter { it.path("typeId").asText() in tradeIds && it.path("operatorType").asInt() != 2 }
+        val all = tradeIds + trades.map { it.path("tradeId").asText() }
+        val records = rows("bk_inventory_record").values.filter { it.path("tradeId").asText() in all && it.path("operatorType").asInt() != 2 }
+        return trades.map { it.deepCopy() } to records.map { it.deepCopy() }
+    }
+
+    /** Deletes [main] and the [taken] rows; a bin entry of [type] (none when negative) can bring them back. */
+    private fun binDelete(call: Call, type: Int, table: String, main: ObjectNode, taken: Map<String, List<ObjectNode>>): ObjectNode {
+        call.mayWrite(main.path("groupId").asText())
+        val out = json.createObjectNode()
+        val gone = ArrayList<Pair<String, String>>()
+        val mainId = main.path(ids(table)).asText()
+        out.set<JsonNode>(table, save(table, main, true))
+        for ((t, rowsOfT) in taken) {
+            out.set<JsonNode>(t, json.valueToTree(remove(t, rowsOfT)))
+            rowsOfT.forEach { gone.add(t to it.path(ids(t)).asText()) }
+        }
+        if (type >= 0) {
+            val bin = new("bk_recycle_bin", "type" to type, "typeId" to mainId, "groupId" to main.path("groupId").asText(), "userId" to (call.userId ?: ""))
+            binned[bin.path("recycleBinId").asText()] = gone + (table to mainId)
+            out.set<JsonNode>("bk_recycle_bin", bin)
+        }
+        return out
+    }
+
+    private fun ids(table: String) = ids.getValue(table)
+
+    /** The trades of books or a project (and their inventory records) for a delete. */
+    private fun tradesOf(field: String, values: Collection<String>): Map<String, List<ObjectNode>> {
+        val trades = rows("bk_trade").values.filter { it.path(field).asText() in values && it.path("operatorType").asInt() != 2 }.map { it.deepCopy() }
+        val records = tradeParts(trades.map { it.path("tradeId").asText() }).second
+        return mapOf("bk_trade" to trades, "bk_inventory_record" to records)
+    }
+
+    /** Brings back what a bin entry took away; the entry itself is closed. Returns the rows by table. */
+    private fun restore(call: Call): Map<String, List<ObjectNode>> {
+        val bin = rows("bk_recycle_bin")[call.field("recycleBinId")]
+        if (bin == null || bin.path("operatorType").asInt() == 2) throw Refused("该数据已不在回收站")
+        call.mayWrite(bin.path("groupId").asText())
+        val back = LinkedHashMap<String, MutableList<ObjectNode>>()
+        for ((table, id) in binned[bin.path("recycleBinId").asText()].orEmpty()) {
+            val row = rows(table)[id]!!.deepCopy().put("operatorType", 1)
+            back.getOrPut(table) { ArrayList() }.add(save(table, row, false))
+        }
+        back["bk_recycle_bin"] = mutableListOf(save("bk_recycle_bin", bin.deepCopy(), true))
+        return back
+    }
 
     // ---- default data -------------------------------------------------------------------
 
@@ -475,6 +535,122 @@ object BkServer {
             save("bk_group_member_new", row, op == "deleteGroupMember")
         }
 
+        // deletes that answer with what went along, and the recycle bin
+        on("/trade/deleteTrade") { c -> deleteTrade(c, true) }
+        on("/loan/deletePartSettleLoan") { c -> deleteTrade(c, false) }
+        on("/loan/deleteLoan") { c ->
+            val loan = c.body as ObjectNode
+            c.mayWrite(loan.path("groupId").asText())
+            val trades = rows("bk_trade").values.filter { it.path("typeId").asText() == loan.path("loanId").asText() && it.path("operatorType").asInt() != 2 }
+            obj("loan" to save("bk_loan", loan, true), "loanTrades" to remove("bk_trade", trades.map { it.deepCopy() }))
+        }
+        on("/book/deleteBook", bare = true) { c ->
+            val book = c.body as ObjectNode
+            binDelete(c, 1, "bk_book", book, tradesOf("bookId", listOf(book.path("bookId").asText())))
+        }
+        on("/bookSet/deleteBookSet", bare = true) { c ->
+            val set = c.body as ObjectNode
+            val setId = set.path("bookSetId").asText()
+            val books = find("bk_book", "bookSetId", setId)
+            binDelete(c, 2, "bk_book_set", set, mapOf("bk_book" to books, "bk_project" to find("bk_project", "bookSetId", setId))
+                    + tradesOf("bookId", books.map { it.path("bookId").asText() }))
+        }
+        on("/project/deleteProject", bare = true) { c ->
+            val project = c.body as ObjectNode
+            binDelete(c, 3, "bk_project", project, tradesOf("projectId", listOf(project.path("projectId").asText())))
+        }
+        on("/warehouse/deleteWarehouse", bare = true) { c ->
+            val warehouse = c.body as ObjectNode
+            val id = warehouse.path("warehouseId").asText()
+            binDelete(c, -1, "bk_warehouse", warehouse, listOf("bk_inventory_record", "bk_commodity", "bk_commodity_type")
+                    .associateWith { find(it, "warehouseId", id) })
+        }
+        on("/commodity/deleteCommodity", bare = true) { c ->
+            val commodity = c.body as ObjectNode
+            binDelete(c, -1, "bk_commodity", commodity, mapOf("bk_inventory_record" to find("bk_inventory_record", "commodityId", commodity.path("commodityId").asText())))
+        }
+        on("/recycleBin/restoreTrade") { c ->
+            val back = restore(c)
+            val trade = back["bk_trade"]!!.last()
+            obj("trade" to trade, "settlementTradeList" to back["bk_trade"]!! - trade,
+                    "inventoryRecordList" to back["bk_inventory_record"].orEmpty(), "recycleBin" to back["bk_recycle_bin"]!![0])
+        }
+        for (kind in listOf("Book", "BookSet", "Project")) on("/recycleBin/restore$kind", bare = true) { c ->
+            json.createObjectNode().apply {
+                restore(c).forEach { (table, list) ->
+                    val single = table == "bk_recycle_bin" || table == "bk_" + kind.replace("Set", "_set").toLowerCase(Locale.ROOT)
+                    set<JsonNode>(table, json.valueToTree(if (single) list.last() else list))
+                }
+            }
+        }
+        on("/recycleBin/deleteRecycleList") { c -> c.body!!.map { bin -> call(c) { save("bk_recycle_bin", bin as ObjectNode, true) } } }
+        on("/recycleBin/deleteSpecialTradeRecyclerBin") { c ->
+            // bin entries whose trade is no longer deleted (brought back by another way) are closed
+            rows("bk_recycle_bin").values.filter { bin ->
+                bin.path("groupId").asText() == c.field("groupId") && bin.path("operatorType").asInt() != 2 && bin.path("type").asInt() == 0 &&
+                        rows("bk_trade")[bin.path("typeId").asText()]?.path("operatorType")?.asInt() != 2
+            }.map { save("bk_recycle_bin", it.deepCopy(), true) }
+        }
+
+        // trade verification
+        on("/trade/updateTradeVerifyState") { c ->
+            val state = c.body!!.path("verifyState").asInt()
+            val trade = rows("bk_trade")[c.body.path("trade").path("tradeId").asText()]
+            if (trade == null || trade.path("operatorType").asInt() == 2 || trade.path("verifyState").asInt() != 1) {
+                obj("trade" to (trade ?: c.body.path("trade")), "hasClosedOrVerified" to true)
+            } else {
+                val groupId = trade.path("groupId").asText()
+                c.mayWrite(groupId)
+                if (if (state == 4) trade.path("userId").asText() != c.userId else !isAdmin(groupId, c.userId)) throw Refused("只有管理员可以审批")
+                val tradeId = trade.path("tradeId").asText()
+                val earnest = rows("bk_trade").values.firstOrNull { it.path("typeId").asText() == tradeId && it.path("verifyState").asInt() == 1 }
+                val records = rows("bk_inventory_record").values.filter { it.path("tradeId").asText() == tradeId }
+                fun verify(table: String, row: ObjectNode) = save(table, row.deepCopy().put("verifyState", state), false)
+                obj("trade" to verify("bk_trade", trade), "earnestTrade" to earnest?.let { verify("bk_trade", it) },
+                        "hasClosedOrVerified" to false, "inventoryRecordList" to records.map { verify("bk_inventory_record", it) })
+            }
+        }
+        on("/trade/checkHasNotVerifyTrade") { c ->
+            rows("bk_trade").values.none {
+                it.path("groupId").asText() == c.field("groupId") && it.path("typeId").asText() == c.field("typeId") &&
+                        it.path("tradeId").asText() != c.field("tradeId") && it.path("verifyState").asInt() == 1 && it.path("operatorType").asInt() != 2
+            }
+        }
+        // trades of a project that is gone are moved out of it
+        on("/trade/checkTradeProjectId") { c ->
+            rows("bk_trade").values.filter {
+                val project = it.path("projectId").asText()
+                it.path("groupId").asText() == c.field("groupId") && project.isNotEmpty() && it.path("operatorType").asInt() != 2 &&
+                        rows("bk_project")[project].let { p -> p == null || p.path("operatorType").asInt() == 2 }
+            }.map { save("bk_trade", it.deepCopy().put("projectId", ""), false) }
+        }
+        // commodities sharing one sameCommodityId across warehouses: each gets its own
+        on("/commodity/checkSameCommodityId") { c ->
+            val seen = HashSet<String>()
+            val fixed = rows("bk_commodity").values.filter {
+                it.path("groupId").asText() == c.field("groupId") && it.path("operatorType").asInt() != 2 &&
+                        !seen.add(it.path("sameCommodityId").asText() + "/" + it.path("warehouseId").asText())
+            }.map { save("bk_commodity", it.deepCopy().put("sameCommodityId", uuid()), false) }
+            obj("commoditys" to fixed, "images" to emptyList<Any>())
+        }
+
+        // VIP
+        on("/vip/buyVip") { c ->
+            if (c.userId == null) throw Refused("登录已过期，请重新登录")
+            val orderId = uuid()
+            val prepayId = "prepay-" + orderId
+            orders[orderId] = Order(c.field("userId"), c.field("vipType").toInt(), prepayId)
+            mapOf("appid" to "YOUR_WECHAT_APP_ID", "partnerid" to "local", "prepayid" to prepayId, "noncestr" to uuid(),
+                    "timestamp" to (System.currentTimeMillis() / 1000).toString(), "package" to "Sign=WXPay", "sign" to uuid(), "orderid" to orderId)
+        }
+        on("/vip/checkOrderSuccess") { c -> orders[c.field("orderId")]?.paid == true }
+        on("/vip/sentVip") { c -> giveVip(c.field("userId"), c.field("vipType").toInt(), c.field("startTime"), c.field("endTime")) }
+        on("/vip/sentVipByWatchAd") { c ->
+            val vip = rows("bk_user_vip")[c.field("userId")]!!
+            if (vip.path("hasReceive").asInt() == 1) throw Refused("今天已经领取过了")
+            giveVip(c.field("userId"), if (vip.path("vipType").asInt() == 0) 1 else vip.path("vipType").asInt(), "", days(vip, 1), 1)
+        }
+
         // the image store's token (StsTokenFetcher)
         on("/sts/getsts", bare = true) { c ->
             if (!tokens.containsKey(c.field("token"))) obj("StatusCode" to 403, "ErrorCode" to "InvalidToken", "ErrorMessage" to "not signed in")
@@ -494,6 +670,51 @@ object BkServer {
             else obj("openid" to user.openId, "unionid" to user.unionId, "nickname" to user.nickName, "sex" to user.sex,
                     "headimgurl" to user.icon, "city" to user.city)
         }
+    }
+
+    private fun deleteTrade(call: Call, toBin: Boolean): ObjectNode {
+        val trade = call.body as ObjectNode
+        val tradeId = trade.path("tradeId").asText()
+        val (related, records) = tradeParts(listOf(tradeId))
+        val out = binDelete(call, if (toBin) 0 else -1, "bk_trade", trade, mapOf("bk_trade" to related, "bk_inventory_record" to records))
+        // a settlement's receivable/payable is open again
+        val rp = rows("bk_trade")[trade.path("typeId").asText()]
+        val rpTrade = if (rp != null && rp.path("state").asInt() == 1) save("bk_trade", rp.deepCopy().put("state", 0), false) else rp
+        return obj("trade" to out["bk_trade"], "rpTrade" to rpTrade, "relatedTradeList" to related.map { rows("bk_trade")[it.path("tradeId").asText()] },
+                "inventoryRecordList" to records.map { rows("bk_inventory_record")[it.path("inventoryRecordId").asText()] },
+                "recycleBin" to out["bk_recycle_bin"])
+    }
+
+    /** The end time [days] after the VIP's current end (or now). */
+    private fun days(vip: ObjectNode, days: Int): String {
+        val end = vip.path("endTime").asText()
+        val from = if (end > now()) SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).parse(end)!!.time else System.currentTimeMillis()
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date(from + days * 86_400_000L))
+    }
+
+    private fun giveVip(userId: String, vipType: Int, start: String, end: String, hasReceive: Int? = null): ObjectNode {
+        val vip = rows("bk_user_vip")[userId]!!.deepCopy()
+        vip.put("vipType", vipType).put("startTime", start.ifEmpty { vip.path("startTime").asText().ifEmpty { now() } }).put("endTime", end)
+        hasReceive?.let { vip.put("hasReceive", it) }
+        return save("bk_user_vip", vip, false)
+    }
+
+    /**
+     * WeChat Pay's notice that an order is paid (sent by WeChatApp): the user gets the VIP type
+     * bought, type 1 for a month, 2 for a quarter, any other for a year; type 5 never ends.
+     */
+    @Synchronized
+    fun paid(prepayId: String) {
+        val order = orders.values.first { it.prepayId == prepayId }
+        if (order.paid) return
+        order.paid = true
+        val vip = rows("bk_user_vip")[order.userId]!!
+        giveVip(order.userId, order.vipType, "", if (order.vipType == 5) "" else days(vip, mapOf(1 to 31, 2 to 92).getOrElse(order.vipType) { 366 }))
+    }
+
+    private fun <T> call(c: Call, f: () -> T): T {
+        c.mayWrite("")
+        return f()
     }
 
     private fun serveImage(exchange: HttpExchange, name: String, bytes: ByteArray) {

@@ -47,6 +47,7 @@ object WeChatApp {
     /** The user leaves WeChat's pay screen for the [request] (PayReq): unpaid unless [paid]. */
     fun pay(context: Context, request: Intent) {
         val req = PayReq().apply { fromBundle(request.extras!!) }
+        if (paid) BkServer.paid(req.prepayId)
         answer(context, ".wxapi.WXPayEntryActivity", PayResp().apply {
             prepayId = req.prepayId
             extData = req.extData

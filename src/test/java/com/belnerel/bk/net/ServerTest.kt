@@ -1,6 +1,16 @@
 package com.belnerel.bk.net
 
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.belnerel.bk.nextStarted
+import com.belnerel.bk.open
+import com.belnerel.bk.page.trader.TraderActivity
+import com.belnerel.bk.page.trader.TraderAddActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.db.BkDb
@@ -36,5 +46,37 @@ class ServerTest {
         settle { books.adapter!!.itemCount == 1 }
         printScreen(main)
         assertTrue(screenTexts(main).contains(book.name))
+    }
+
+    @Test
+    fun aSignedInUsersNewTraderIsStoredOnTheServerAndLocally() {
+        val main = startMainSignedIn()
+        main.findViewById<View>(R.id.tab_mine_layout).performClick()
+        settle { main.findViewById<View>(R.id.trader_layout) != null }
+        main.findViewById<View>(R.id.trader_layout).performClick()
+        val traders = open<TraderActivity>(nextStarted(main))
+        traders.findViewById<View>(R.id.add_trader).performClick()
+        val add = open<TraderAddActivity>(nextStarted(traders))
+        add.findViewById<EditText>(R.id.name).setText("老李")
+        add.findViewById<View>(R.id.save).performClick()
+        settle { add.isFinishing }
+        val stored = BkServer.find("bk_trader", "name", "老李").single()
+        assertEquals(BkApp.currGroupId(), stored.path("groupId").asText())
+        val local = BkDb.instance.openHelper.readableDatabase.query("select name, version from bk_trader where trader_id = ?",
+                arrayOf(stored.path("traderId").asText()))
+        assertTrue(local.moveToFirst())
+        assertEquals(stored.path("version").asLong(), local.getLong(1))
+    }
+
+    @Test
+    fun pullToRefreshSyncsABookRenamedOnTheServerIntoTheLocalDatabase() {
+        val main = startMainSignedIn()
+        val bookId = BkApp.currUser.userExtra.currBookId
+        BkServer.change("bk_book", bookId) { it.put("name", "门店账本") }
+        main.findViewById<SmartRefreshLayout>(R.id.refresh_layout).autoRefresh()
+        settle {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            BkDb.instance.bookDao().queryByBookId(bookId).name == "门店账本"
+        }
     }
 }
