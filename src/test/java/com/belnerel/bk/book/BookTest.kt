@@ -1,0 +1,68 @@
+package com.belnerel.bk.book
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.belnerel.bk.*
+import com.belnerel.bk.adapter.TradeListAdapter
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.db.table.Trade
+import com.belnerel.bk.page.SplashActivity
+import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.bk.utils.DateUtils
+import androidx.appcompat.app.AlertDialog
+import com.belnerel.bk.page.login.LoginByWX
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")  // the whole page on one screen
+class BookTest {
+
+    private fun drawn(main: MainActivity): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        printScreen(main)
+        return screenTexts(main)
+    }
+
+    @Test
+    fun theBookPageListsATradeUnderItsDayWithTheDayAndMonthTotals() {
+        startMainAsVisitor()
+        val bookId = BkApp.currUser.userExtra.currBookId
+        val billType = BkDb.instance.billTypeDao().getBookBtList(BkApp.currGroupId(), bookId, 1).blockingGet()[0]
+        val today = DateUtils.formatDate(Date())
+        BkDb.instance.tradeDao().insert(Trade("t1", 123.0, 1, null, today, null, bookId, BkApp.currGroupId(), BkApp.currUserId(),
+                billTypeId = billType.billId, state = 1, addTime = today, updateTime = today, version = 1))
+
+        // the next start of the app shows it
+        val main = open<MainActivity>(nextStarted(Robolectric.buildActivity(SplashActivity::class.java).setup().get()))
+        val list = main.findViewById<RecyclerView>(R.id.book_data_list)
+        settle { (list.adapter as TradeListAdapter).data.size == 2 }
+        val texts = drawn(main)
+        assertEquals("-123.00", main.findViewById<android.widget.TextView>(R.id.expense_money).text)
+        assertEquals("-123.00", main.findViewById<android.widget.TextView>(R.id.balance_money).text)
+        val day = texts.indexOf(today.substring(5))
+        assertTrue(texts.toString(), day > 0)
+        assertEquals(listOf("-123.00", billType.name), texts.subList(day + 1, day + 3))
+    }
+
+    @Test
+    fun aVisitorIsAskedToSignInBeforeAddingABookSet() {
+        val main = startMainAsVisitor()
+        main.findViewById<View>(R.id.add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_book_set).performClick()
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("游客不能使用该功能，请先登录", prompt.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(LoginByWX::class.java.name, nextStarted(main).component!!.className)
+    }
+}
