@@ -1,7 +1,13 @@
 package com.belnerel.bk.book
 
 import android.os.Looper
+import android.app.Application
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.belnerel.bk.adapter.BookAdapter
+import com.belnerel.bk.adapter.BookSetListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.*
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -32,6 +38,60 @@ class BookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         printScreen(main)
         return screenTexts(main)
+    }
+
+    /** Opens the form an intent names, types the name and saves; the form closes. */
+    private fun saveForm(intent: android.content.Intent, name: String) {
+        val form = open<android.app.Activity>(intent)
+        form.findViewById<EditText>(R.id.name).setText(name)
+        form.findViewById<View>(R.id.btn_right).performClick()
+        settle { form.isFinishing }
+    }
+
+    /** The drawer's book set popup: taps the named set, then one of its options. */
+    private fun bookSetOption(main: MainActivity, name: String, option: Int) {
+        main.findViewById<View>(R.id.book_set_layout).performClick()
+        val list = shadowOf(BkApp.appContext as Application).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.book_set_recycler)
+        val adapter = list.adapter as BookSetListAdapter
+        adapter.onItemClickListener.onItemClick(adapter, list, adapter.data.indexOfFirst { it.name == name })
+        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
+    }
+
+    private fun bookSets() = BkDb.instance.bookSetDao().queryAllBookSet(BkApp.currGroupId()).blockingGet().map { it.name }
+
+    @Test
+    fun aSignedInUserAddsABookSetAndABookInItSwitchesToItRenamesAndDeletesIt() {
+        val main = startMainSignedIn()
+        val first = bookSets().single()
+        main.findViewById<View>(R.id.add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_book_set).performClick()
+        saveForm(nextStarted(main), "分店")
+        settle { bookSets() == listOf(first, "分店") }
+
+        bookSetOption(main, "分店", R.id.sel_book_set)
+        val bookSetName = main.findViewById<TextView>(R.id.book_set)
+        settle { bookSetName.text == "分店" }
+        val books = main.findViewById<RecyclerView>(R.id.book_rv).adapter as BookAdapter
+        val booksInSet = books.data.size
+        main.findViewById<View>(R.id.add_book).performClick()
+        saveForm(nextStarted(main), "零售账本")
+        settle { books.data.size == booksInSet + 1 && books.data.last().name == "零售账本" }
+
+        bookSetOption(main, "分店", R.id.modify_book_set)
+        saveForm(nextStarted(main), "二店")
+        settle { bookSetName.text == "二店" }
+
+        // the set in use stays; back on the first, the other one goes
+        bookSetOption(main, first, R.id.sel_book_set)
+        settle { bookSetName.text == first }
+        bookSetOption(main, "二店", R.id.delete_book_set)
+        val verify = ShadowDialog.getLatestDialog()
+        val code = verify.findViewById<TextView>(R.id.tv_code).text.split("  ")
+        val boxes = verify.findViewById<ViewGroup>(R.id.cv_code)
+        (0 until boxes.childCount).map { boxes.getChildAt(it) }.filterIsInstance<EditText>().forEachIndexed { i, box -> box.setText(code[i]) }
+        verify.findViewById<View>(R.id.delete).performClick()
+        settle { bookSets() == listOf(first) }
+        printScreen(main)
     }
 
     @Test
