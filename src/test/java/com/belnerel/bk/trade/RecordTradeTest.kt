@@ -24,10 +24,9 @@ class RecordTradeTest {
 
     @Test
     fun expenseByFormulaAndIncomeWithMemoShowOnTheBookPage() {
-        giveAppMetaData()
         val main = startMainAsVisitor()
-        recordTrade(main, 0, "1", "0", "+", "2", ".", "5", "=")
-        recordTrade(main, 1, "1", "0", "0", memo = "货款")
+        recordTrade(main, 0, "进货", "1", "0", "+", "2", ".", "5", "=")
+        recordTrade(main, 1, "销售收入", "1", "0", "0", memo = "货款")
         val list = main.findViewById<RecyclerView>(R.id.book_data_list)
         settle { frames(main); viewWithText(list, "货款") != null }
         printScreen(main)
@@ -39,7 +38,6 @@ class RecordTradeTest {
 
     @Test
     fun anEmptyAmountIsRefused() {
-        giveAppMetaData()
         val main = startMainAsVisitor()
         main.findViewById<View>(R.id.add_btn).performClick()
         val take = open<TakeAccountActivity>(nextStarted(main))
@@ -51,7 +49,6 @@ class RecordTradeTest {
 
     @Test
     fun aNewBillTypeAppearsInTheGrid() {
-        giveAppMetaData()
         val main = startMainAsVisitor()
         main.findViewById<View>(R.id.add_btn).performClick()
         val take = open<TakeAccountActivity>(nextStarted(main))

@@ -1,13 +1,25 @@
 package com.belnerel.bk.trade
 
+import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import com.belnerel.bk.*
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.page.MultiRPTradeSettlementActivity
+import com.belnerel.bk.page.MultiRPTradeSettlementSelActivity
+import com.belnerel.bk.page.RPTradeUnFinishActivity
+import com.belnerel.bk.page.RecyclerBinActivity
+import com.belnerel.bk.page.TakeAccountActivity
 import com.belnerel.bk.page.TradeMoreOneTimeDetailActivity
+import com.belnerel.bk.page.TradeOneTimeDetailActivity
+import org.robolectric.shadows.ShadowDialog
 import com.belnerel.bk.page.TradeSettlementActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,9 +32,8 @@ class SettleTradeTest {
 
     @Test
     fun aReceivableSettledInPartStaysOpenUntilTheRestIsSettled() {
-        giveAppMetaData()
         val main = startMainAsVisitor()
-        recordTrade(main, 3, "1", "0", "0")
+        recordTrade(main, 3, "销售收入", "1", "0", "0")
         clickRow(main, R.id.book_data_list, "销售收入")
         val detail = open<TradeMoreOneTimeDetailActivity>(nextStarted(main))
 
@@ -44,5 +55,63 @@ class SettleTradeTest {
         printScreen(detail)
         assertTrue(screenTexts(detail).containsAll(listOf("40.00", "60.00", "已结清")))
         assertEquals(View.GONE, detail.findViewById<View>(R.id.bottom_layout).visibility)
+    }
+
+    @Test
+    fun oneTapSettlementFinishesTwoReceivables() {
+        val main = startMainSignedIn()
+        BkApp.currUser.userVip.vipType = 5 // one-tap settlement is for VIP users
+        recordTrade(main, 3, "销售收入", "1", "0", "0")
+        recordTrade(main, 3, "销售收入", "5", "0")
+        settle { frames(main); main.findViewById<View>(R.id.rp_detail_layout)?.isShown == true }
+        main.findViewById<View>(R.id.rp_detail_layout).performClick()
+        val unfinished = open<RPTradeUnFinishActivity>(nextStarted(main))
+        rowWithText(unfinished, R.id.rp_trade_list, "50.00")
+        unfinished.findViewById<View>(R.id.settlement_multi_trade).performClick()
+        val select = open<MultiRPTradeSettlementSelActivity>(nextStarted(unfinished))
+        val rows = select.findViewById<RecyclerView>(R.id.rp_trade_list)
+        settle { frames(select); rows.childCount > 0 }
+        rows.getChildAt(0).performClick() // select all
+        select.findViewById<View>(R.id.complete_sel).performClick()
+        val settlement = open<MultiRPTradeSettlementActivity>(nextStarted(select))
+        settlement.findViewById<View>(R.id.btn_right).performClick()
+        enterVerifyCode()
+        settle { settlement.isFinishing }
+        settle { unfinished.isFinishing } // nothing left unsettled
+        assertTrue(BkDb.instance.tradeDao().getTypeTradeUnFinishListInBook(BkApp.currGroupId(),
+                BkApp.currUser.userExtra.currBookId, "", "9999-12-31", 1).isEmpty())
+    }
+
+    @Test
+    fun editingATradesAmountChangesTheBookTotals() {
+        val main = startMainSignedIn()
+        recordTrade(main, 0, "进货", "1", "2", ".", "5")
+        clickRow(main, R.id.book_data_list, "进货")
+        val detail = open<TradeOneTimeDetailActivity>(nextStarted(main))
+        detail.findViewById<View>(R.id.btn_right).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_option_update).performClick()
+        val edit = open<TakeAccountActivity>(nextStarted(detail))
+        assertEquals("12.50", edit.findViewById<TextView>(R.id.money_input).text.toString())
+        keys(edit, "⌫", "⌫", "⌫", "⌫", "⌫", "2", "0", "保存")
+        settle { edit.isFinishing }
+        settle { main.findViewById<TextView>(R.id.expense_money).text.toString() == "-20.00" }
+        settle { frames(detail); screenTexts(detail).contains("-20.00") }
+    }
+
+    @Ignore("the server replacement's /trade/deleteTrade answers trade as a list; the app reads one Trade")
+    @Test
+    fun deletingATradeMovesItFromTheBookPageToTheRecycleBin() {
+        val main = startMainSignedIn()
+        recordTrade(main, 0, "进货", "1", "2")
+        clickRow(main, R.id.book_data_list, "进货")
+        val detail = open<TradeOneTimeDetailActivity>(nextStarted(main))
+        detail.findViewById<View>(R.id.btn_right).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_option_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { detail.isFinishing }
+        settle { frames(main); viewWithText(main.findViewById(R.id.book_data_list), "进货") == null }
+        main.findViewById<View>(R.id.recycle_bin_layout).performClick()
+        val bin = open<RecyclerBinActivity>(nextStarted(main))
+        rowWithText(bin, R.id.recycle_bin_list, "进货")
     }
 }

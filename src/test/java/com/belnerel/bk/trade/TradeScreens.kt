@@ -1,9 +1,9 @@
 package com.belnerel.bk.trade
 
 import android.app.Activity
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -11,21 +11,10 @@ import com.belnerel.bk.*
 import com.belnerel.bk.page.MemoActivity
 import com.belnerel.bk.page.TakeAccountActivity
 import com.belnerel.bk.page.main.MainActivity
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Helpers of the trade screen tests: the keypad, the kind list, rows found by their texts. */
-
-/**
- * MainActivity reads the Umeng keys from the manifest's meta-data 500 ms after it starts; the
- * manifest has none yet, so the app gets an empty meta-data (as a manifest without those keys).
- */
-fun giveAppMetaData() {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = Bundle()
-}
 
 /** The first view under v that shows exactly this text. */
 fun viewWithText(v: View, text: String): View? = when {
@@ -58,30 +47,32 @@ fun frames(activity: Activity) {
     decor.layout(decor.left, decor.top, decor.right, decor.bottom)
 }
 
-/** Taps the row of a list that shows this text, once the list has it. */
-fun clickRow(activity: Activity, listId: Int, text: String) {
+/** The row of a list that shows this text, once the list has it. */
+fun rowWithText(activity: Activity, listId: Int, text: String): View {
     val list = activity.findViewById<RecyclerView>(listId)
+    fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { viewWithText(it, text) != null }
     try {
-        settle { frames(activity); (0 until list.childCount).any { viewWithText(list.getChildAt(it), text) != null } }
+        settle { frames(activity); row() != null }
     } catch (e: AssertionError) {
         printScreen(activity)
         throw e
     }
-    (0 until list.childCount).map { list.getChildAt(it) }.first { viewWithText(it, text) != null }.performClick()
+    return row()!!
 }
+
+/** Taps the row of a list that shows this text, once the list has it. */
+fun clickRow(activity: Activity, listId: Int, text: String) = rowWithText(activity, listId, text).performClick()
 
 /**
  * Records a trade from the book page's add button: kind (0 支出, 1 收入, 2 应付款, 3 应收款),
- * the first bill type, the keys, a memo if given, then 保存.
+ * a bill type, the keys, a memo if given, then 保存.
  */
-fun recordTrade(main: MainActivity, kind: Int, vararg amountKeys: String, memo: String? = null): TakeAccountActivity {
+fun recordTrade(main: MainActivity, kind: Int, billType: String, vararg amountKeys: String, memo: String? = null): TakeAccountActivity {
     main.findViewById<View>(R.id.add_btn).performClick()
     val take = open<TakeAccountActivity>(nextStarted(main))
     take.findViewById<View>(R.id.trade_type_layout).performClick()
     pickInDialog(kind)
-    val grid = take.findViewById<RecyclerView>(R.id.bill_type_list)
-    settle { grid.adapter!!.itemCount > 1 && grid.childCount > 1 }
-    grid.getChildAt(0).performClick()
+    clickRow(take, R.id.bill_type_list, billType)
     if (memo != null) {
         take.findViewById<View>(R.id.add_memo_layout).performClick()
         val toMemo = nextStarted(take)
@@ -93,6 +84,14 @@ fun recordTrade(main: MainActivity, kind: Int, vararg amountKeys: String, memo: 
     keys(take, *amountKeys)
     keys(take, "保存")
     settle { take.isFinishing }
-    println("${ShadowToast.getTextOfLatestToast()} ${take.findViewById<TextView>(R.id.money_input).text}")
     return take
+}
+
+/** Types the code that the verify-code dialog shows into its boxes and confirms. */
+fun enterVerifyCode() {
+    val dialog = ShadowDialog.getLatestDialog()
+    val digits = dialog.findViewById<TextView>(R.id.tv_code).text.filter { it.isDigit() }
+    val boxes = dialog.findViewById<ViewGroup>(R.id.cv_code).let { code -> (0 until code.childCount).map { code.getChildAt(it) }.filterIsInstance<EditText>() }
+    digits.forEachIndexed { i, digit -> boxes[i].setText(digit.toString()) }
+    dialog.findViewById<View>(R.id.delete).performClick()
 }
