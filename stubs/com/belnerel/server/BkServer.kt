@@ -1,5 +1,6 @@
 package com.belnerel.server
 
+import com.alibaba.sdk.android.oss.common.utils.CRC64
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -7,7 +8,10 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.BufferedInputStream
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -35,6 +39,7 @@ object BkServer {
     /** The base URL the app is pointed at (the system property bk.server.url). */
     lateinit var url: String
         private set
+    private lateinit var imageUrl: String
 
     /** Starts the server once per JVM, points the app's server and image store settings at it. */
     @JvmStatic
@@ -47,9 +52,10 @@ object BkServer {
             server.start()
             http = server
             url = "http://127.0.0.1:${server.address.port}"
+            imageUrl = "http://127.0.0.1:${startImageStore()}"
         }
         System.setProperty("bk.server.url", url)
-        System.setProperty("bk.oss.url", "$url/oss")
+        System.setProperty("bk.oss.url", imageUrl)
         System.setProperty("bk.wx.url", url)
         return url
     }
@@ -296,6 +302,7 @@ object BkServer {
         try {
             val path = "/" + exchange.requestURI.path.trim('/')
             val bytes = exchange.requestBody.readBytes()
+            val route = routes[path] ?: return reply(exchange, 404, obj("code" to 404, "desc" to "no such endpoint: $path"))
             val text = String(bytes, Charsets.UTF_8)
             val form = HashMap<String, String>()
             val query = exchange.requestURI.rawQuery
@@ -306,9 +313,6 @@ object BkServer {
             }
             val body = if (!isForm && text.isNotBlank()) json.readTree(text) else null
             val call = Call(form, body, synchronized(this) { tokens[exchange.requestHeaders.getFirst("token") ?: ""] })
-            val route = routes[path] ?: return if (exchange.requestMethod == "POST") {
-                reply(exchange, 404, obj("code" to 404, "desc" to "no such endpoint: $path"))
-            } else serveImage(exchange, path, bytes)
             val answer = try {
                 synchronized(this) { route.handle(call) }
             } catch (e: Refused) {
@@ -322,8 +326,8 @@ object BkServer {
     }
 
     private fun reply(exchange: HttpExchange, status: Int, answer: Any?) {
-        val out = if (answer is ByteArray) answer else json.writeValueAsBytes(answer)
-        exchange.responseHeaders.set("Content-Type", if (answer is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
+        val out = json.writeValueAsBytes(answer)
+        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, if (out.isEmpty()) -1 else out.size.toLong())
         exchange.responseBody.use { it.write(out) }
     }
@@ -717,16 +721,49 @@ object BkServer {
         return f()
     }
 
-    private fun serveImage(exchange: HttpExchange, name: String, bytes: ByteArray) {
+    /**
+     * The image store (the OSS objects the SDK puts and gets) on its own port: a plain socket
+     * server, because the SDK reads its headers (x-oss-hash-crc64ecma) in lower case, which the
+     * JDK's server doesn't send.
+     */
+    private fun startImageStore(): Int {
+        val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Thread({
+            while (true) {
+                val client = socket.accept()
+                Thread({ client.use { serveImage(it) } }, "bk-images").apply { isDaemon = true }.start()
+            }
+        }, "bk-images").apply { isDaemon = true }.start()
+        return socket.localPort
+    }
+
+    private fun serveImage(client: Socket) {
+        val input = BufferedInputStream(client.getInputStream())
+        fun line() = generateSequence { input.read().takeIf { it >= 0 } }.takeWhile { it != '\n'.code }
+                .map { it.toChar() }.joinToString("").trimEnd('\r')
+        val (method, target) = line().split(' ')
+        var length = 0
+        while (true) {
+            val header = line()
+            if (header.isEmpty()) break
+            if (header.startsWith("content-length:", true)) length = header.substringAfter(':').trim().toInt()
+        }
+        val body = ByteArray(length)
+        var read = 0
+        while (read < length) read += input.read(body, read, length - read)
+        val name = target.substringBefore('?')
         val found = synchronized(this) {
-            if (exchange.requestMethod == "PUT") images[name] = bytes
+            if (method == "PUT") images[name] = body
             images[name]
         }
-        when {
-            exchange.requestMethod == "PUT" -> reply(exchange, 200, ByteArray(0))
-            found == null -> reply(exchange, 404, ByteArray(0))
-            exchange.requestMethod == "HEAD" -> reply(exchange, 200, ByteArray(0))
-            else -> reply(exchange, 200, found)
+        val head = StringBuilder(if (found == null) "HTTP/1.1 404 Not Found\r\n" else "HTTP/1.1 200 OK\r\n")
+        head.append("x-oss-request-id: ").append(uuid()).append("\r\nConnection: close\r\n")
+        if (found != null) {
+            head.append("ETag: \"").append(Integer.toHexString(found.contentHashCode())).append("\"\r\n")
+            head.append("x-oss-hash-crc64ecma: ").append(java.lang.Long.toUnsignedString(CRC64().apply { update(found, found.size) }.value)).append("\r\n")
         }
+        val out = if (method == "GET" && found != null) found else ByteArray(0)
+        head.append("Content-Type: application/octet-stream\r\nContent-Length: ").append(out.size).append("\r\n\r\n")
+        client.getOutputStream().apply { write(head.toString().toByteArray()); write(out); flush() }
     }
 }

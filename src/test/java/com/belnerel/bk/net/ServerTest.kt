@@ -1,6 +1,15 @@
 package com.belnerel.bk.net
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
+import com.belnerel.bk.page.ImageActivity
+import com.belnerel.bk.page.TakeAccountActivity
+import com.belnerel.bk.utils.ImageUtils
+import java.io.File
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -78,5 +87,31 @@ class ServerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             BkDb.instance.bookDao().queryByBookId(bookId).name == "门店账本"
         }
+    }
+
+    @Test
+    fun aTradesImageUploadsToTheImageStoreAndDownloadsForTheFullScreenView() {
+        val main = startMainSignedIn()
+        main.findViewById<View>(R.id.add_btn).performClick()
+        val take = open<TakeAccountActivity>(nextStarted(main))
+        val images = take.findViewById<RecyclerView>(R.id.img_list)
+        settle { images.childCount == 1 }
+        images.getChildAt(0).performClick()
+        val photo = File(take.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(take).receiveResult(nextStarted(take), Activity.RESULT_OK,
+                Intent().putParcelableArrayListExtra("selector_results_uri", arrayListOf(Uri.fromFile(photo))))
+        settle { images.adapter!!.itemCount == 2 }
+        val keys = ArrayList<TextView>()
+        fun walk(v: View) { if (v is TextView) keys.add(v) else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(take.findViewById(R.id.numKeyboard))
+        for (label in listOf("2", "5", "保存")) keys.first { it.text == label }.performClick()
+        settle { BkServer.imagePaths().isNotEmpty() }
+
+        val image = BkServer.find("bk_image", "userId", BkApp.currUserId()).single()
+        assertTrue(BkServer.imagePaths().single().endsWith(image.path("imageName").asText()))
+        ImageUtils.getImageFile(take, image.path("imageName").asText())!!.delete()
+        val view = open<ImageActivity>(ImageActivity.newIntent(arrayListOf(image.path("imageName").asText()), 0))
+        settle { view.loaded }
     }
 }
