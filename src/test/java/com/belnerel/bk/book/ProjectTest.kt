@@ -19,11 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")  // the whole page on one screen
 class ProjectTest {
 
     private fun addProject(main: MainActivity, name: String) {
@@ -64,6 +66,7 @@ class ProjectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         printScreen(main)
         assertEquals("80.00", main.findViewById<TextView>(R.id.balance_value_view).text)
+        assertEquals(listOf(today.substring(5), "80.00"), screenTexts(main).dropWhile { it != today.substring(5) }.take(2))
 
         // the project in use can't be finished: back to the book first
         drawerOption(main, R.id.book_rv, 0, R.id.select_book)
@@ -80,5 +83,15 @@ class ProjectTest {
         (0 until boxes.childCount).map { boxes.getChildAt(it) }.filterIsInstance<EditText>().forEachIndexed { i, box -> box.setText(code[i]) }
         verify.findViewById<View>(R.id.delete).performClick()
         settle { projects(main).none { it.projectName == "工地B" } }
+    }
+
+    @Test
+    fun aVisitorSelectsTheDefaultProjectLocally() {
+        val main = startMainAsVisitor()
+        settle { projects(main).isNotEmpty() }
+        val project = projects(main)[0]
+        drawerOption(main, R.id.project_rv, 0, R.id.select_project)
+        settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); main.findViewById<TextView?>(R.id.fragment_project_filter)?.text == project.projectName }
+        assertEquals(project.projectId, BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId()).currProjectId)
     }
 }
