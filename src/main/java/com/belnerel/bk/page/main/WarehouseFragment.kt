@@ -1,6 +1,7 @@
 package com.belnerel.bk.page.main
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -31,6 +32,7 @@ import com.belnerel.bk.db.table.Warehouse
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.page.commodity.InventoryRecordAddActivity
+import com.belnerel.bk.page.commodity.InventoryRecordListActivity
 import com.belnerel.bk.page.commodity.WarehouseActivity
 import com.belnerel.bk.page.commodity.WarehouseDetailActivity
 import com.belnerel.bk.showFragmentToast
@@ -150,6 +152,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
         })
         rootView.findViewById<LinearLayout>(R.id.warehouse_layout).setOnClickListener(this)
         rootView.findViewById<TextView>(R.id.commodity_manage).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.add_item_fab_1).setOnClickListener(this)
 
         val tcs = ThemeChangedFragmentManager
         // Data is reloaded only when the manager flags this key. The flag is then cleared so the
@@ -167,7 +170,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         val id = v.id
-        if (id == R.id.commodity_manage) {
+        if (id == R.id.add_item_fab_1) {
             if (BkApp.currGroupMemberCantBk()) {
                 BkUtil.showMemberCantBkTip(requireActivity())
                 return
@@ -175,6 +178,8 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             startActivity(InventoryRecordAddActivity.createIntent())
         } else if (id == R.id.warehouse_layout) {
             showSelectPopup(v)
+        } else if (id == R.id.commodity_manage) {
+            startActivity(Intent(requireContext(), InventoryRecordListActivity::class.java))
         }
     }
 
