@@ -684,7 +684,7 @@ object BkServer {
         // a settlement's receivable/payable is open again
         val rp = rows("bk_trade")[trade.path("typeId").asText()]
         val rpTrade = if (rp != null && rp.path("state").asInt() == 1) save("bk_trade", rp.deepCopy().put("state", 0), false) else rp
-        return obj("trade" to out["bk_trade"], "rpTrade" to rpTrade, "relatedTradeList" to related.map { rows("bk_trade")[it.path("tradeId").asText()] },
+        return obj("trade" to rows("bk_trade")[tradeId], "rpTrade" to rpTrade, "relatedTradeList" to related.map { rows("bk_trade")[it.path("tradeId").asText()] },
                 "inventoryRecordList" to records.map { rows("bk_inventory_record")[it.path("inventoryRecordId").asText()] },
                 "recycleBin" to out["bk_recycle_bin"])
     }

@@ -25,6 +25,8 @@ fun startWithNoUser() {
     BkDb.instance.clearAllTables()
     com.blankj.utilcode.util.SPStaticUtils.clear()
     BkApp.currUser = User()
+    BkApp.currGroup = com.belnerel.bk.db.table.Group()
+    BkApp.currUserGroupMemberInfo = null
 }
 
 /** A visitor with the default data, started as the app starts it: splash, then the main screen. */

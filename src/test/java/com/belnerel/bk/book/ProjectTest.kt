@@ -66,7 +66,7 @@ class ProjectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         printScreen(main)
         assertEquals("80.00", main.findViewById<TextView>(R.id.balance_value_view).text)
-        assertEquals(listOf(today.substring(5), "80.00"), screenTexts(main).dropWhile { it != today.substring(5) }.take(2))
+        settle { main.window.decorView.requestLayout(); screenTexts(main).dropWhile { it != today.substring(5) }.take(2) == listOf(today.substring(5), "80.00") }
 
         // the project in use can't be finished: back to the book first
         drawerOption(main, R.id.book_rv, 0, R.id.select_book)

@@ -103,7 +103,8 @@ class LoanTest {
         assertRow(accounts, "工资卡", "700.00")
 
         val last = collect(detail, R.id.final_settlement, "300", "300.00")
-        val finished = open<LoanFinishDetailActivity>(nextStarted(last))
+        // the started intents are one queue for the whole app: the trader picker's may still lie before it
+        val finished = open<LoanFinishDetailActivity>(generateSequence { nextStarted(last) }.first { it.component!!.className == LoanFinishDetailActivity::class.java.name })
         printScreen(finished)
         settle { detail.isFinishing && rowShowing(loans, "老王") == null }
         assertRow(accounts, "工资卡", "1000.00")

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 import com.belnerel.bk.page.TradeSettlementActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,7 +52,7 @@ class SettleTradeTest {
         settle { rest.isFinishing }
         settle { detail.findViewById<View>(R.id.has_settled_layout).visibility == View.VISIBLE }
         printScreen(detail)
-        assertTrue(screenTexts(detail).containsAll(listOf("40.00", "60.00", "已结清")))
+        settle { detail.window.decorView.requestLayout(); screenTexts(detail).containsAll(listOf("40.00", "60.00", "已结清")) }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.bottom_layout).visibility)
     }
 
@@ -98,7 +97,6 @@ class SettleTradeTest {
         settle { frames(detail); screenTexts(detail).contains("-20.00") }
     }
 
-    @Ignore("the server replacement's /trade/deleteTrade answers trade as a list; the app reads one Trade")
     @Test
     fun deletingATradeMovesItFromTheBookPageToTheRecycleBin() {
         val main = startMainSignedIn()
