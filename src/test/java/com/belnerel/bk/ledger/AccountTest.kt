@@ -33,7 +33,6 @@ class AccountTest {
 
     @Before
     fun start() {
-        giveEmptyMetaData()
         main = startMainAsVisitor()
         accounts = ledgerPage<AccountListFragment>(main).requireView().findViewById(R.id.account_list)
         waitRow(accounts, "现金")

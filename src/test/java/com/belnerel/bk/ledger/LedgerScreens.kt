@@ -1,6 +1,5 @@
 package com.belnerel.bk.ledger
 
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,8 +16,6 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.settle
 import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.assertEquals
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Helpers the ledger tests share: the ledger tab's pages, rows by what they show, the account dialog. */
@@ -94,13 +91,4 @@ fun addAccount(main: MainActivity, accounts: RecyclerView, name: String, balance
     form.findViewById<EditText>(R.id.money).setText(balance)
     form.findViewById<View>(R.id.save).performClick()
     return form
-}
-
-/**
- * MainActivity reads its Umeng keys from the manifest's meta-data half a second after it starts; the
- * manifest has none yet, so the app is given an empty meta-data bundle before it starts.
- */
-fun giveEmptyMetaData() {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = Bundle()
 }

@@ -44,7 +44,6 @@ class LoanTest {
 
     @Before
     fun start() {
-        giveEmptyMetaData()
         main = startMainAsVisitor()
         trader = Trader(traderId = "trader-1", name = "老王", traderType = 2, userId = BkApp.currUserId(), groupId = BkApp.currGroupId())
         BkDb.instance.traderDao().insert(trader)

@@ -62,11 +62,8 @@ class RecycleBinAndExportTest {
         val monthStart = DateUtils.getZeroTimeCalendar().apply { set(Calendar.DAY_OF_MONTH, 1) }
         val trades = listOf(seedTrade(12.5, monthStart.time), seedTrade(30.0))
         seedTrade(99.0, DateUtils.getZeroTimeCalendar().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 1) }.time)
-        // The export asks for the storage group, whose write permission the manifest doesn't request yet
-        // (reported): it is requested here, and the user grants both.
-        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        shadowOf(BkApp.appContext.packageManager).getInternalMutablePackageInfo(BkApp.appContext.packageName).requestedPermissions = storage
-        shadowOf(BkApp.appContext as Application).grantPermissions(*storage)
+        // The export asks for the storage group: the user grants it.
+        shadowOf(BkApp.appContext as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         val export = openFromMine(main, R.id.data_export_layout) as FragmentActivity
         val page = export.supportFragmentManager.fragments.first { it is TradeDataExportFragment }.requireView()
