@@ -50,8 +50,12 @@ class BookTest {
 
     /** The drawer's book set popup: taps the named set, then one of its options. */
     private fun bookSetOption(main: MainActivity, name: String, option: Int) {
-        main.findViewById<View>(R.id.book_set_layout).performClick()
-        val list = shadowOf(BkApp.appContext as Application).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.book_set_recycler)
+        lateinit var list: RecyclerView
+        settle {  // the page's own list of sets may follow the database a moment later
+            main.findViewById<View>(R.id.book_set_layout).performClick()
+            list = shadowOf(BkApp.appContext as Application).latestPopupWindow.contentView.findViewById(R.id.book_set_recycler)
+            (list.adapter as BookSetListAdapter).data.any { it.name == name }
+        }
         val adapter = list.adapter as BookSetListAdapter
         adapter.onItemClickListener.onItemClick(adapter, list, adapter.data.indexOfFirst { it.name == name })
         ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
