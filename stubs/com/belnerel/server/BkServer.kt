@@ -425,8 +425,9 @@ object BkServer {
         rowsOn("/billType/saveOrder", "bk_bill_type")
         rowsOn("/commodity/addCommodity", null)
         rowsOn("/commodity/modifyCommodity", null)
-        rowsOn("/commodity/restartCommodity", "bk_commodity")
-        rowsOn("/commodity/stopCommodity", "bk_commodity")
+        // the app's states: 1 in use, 0 stopped
+        on("/commodity/restartCommodity") { c -> store((c.body as ObjectNode).put("state", 1), "bk_commodity", false, c) }
+        on("/commodity/stopCommodity") { c -> store((c.body as ObjectNode).put("state", 0), "bk_commodity", false, c) }
         rowsOn("/commodity/modifyCommodityList", "bk_commodity")
         rowsOn("/commodity/addCommodityType", "bk_commodity_type")
         rowsOn("/commodity/modifyCommodityType", "bk_commodity_type")

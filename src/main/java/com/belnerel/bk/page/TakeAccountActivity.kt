@@ -287,7 +287,7 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
                 Single.fromCallable {
                     val db = BkDb.getInstance()
                     inventoryRecords.orEmpty().mapNotNull {
-                        val commodity: Commodity = db.commodityDao().queryForId(it.commodityId, it.userId) ?: return@mapNotNull null
+                        val commodity: Commodity = db.commodityDao().queryForId(it.groupId, it.commodityId) ?: return@mapNotNull null
                         InventoryRecordData(
                             it.inventoryRecordId, it.commodityId, commodity.name, null, commodity.specification,
                             commodity.unitId, db.commodityUnitDao().queryUnitNameById(commodity.unitId) ?: "", it.amount,

@@ -81,12 +81,13 @@ fun addAndOpenWarehouse(main: MainActivity, stock: View, name: String): Warehous
     return open(nextStarted(main))
 }
 
-/** Opens a picker (units, types) from a form, adds an entry through its dialog and picks it. */
-fun addAndPick(form: Activity, row: Int, list: Int, nameField: Int, name: String) {
+/** Opens a picker (units, types) from a form, does [first] on it, adds an entry through its dialog and picks it. */
+fun addAndPick(form: Activity, row: Int, list: Int, nameField: Int, name: String, first: (Activity) -> Unit = {}) {
     form.findViewById<View>(row).performClick()
     val started = shadowOf(form).nextStartedActivityForResult
     shadowOf(form).nextStartedActivity // the same start, in the other queue
     val picker = open<Activity>(started.intent)
+    first(picker)
     picker.findViewById<View>(R.id.btn_right).performClick()
     val dialog = ShadowDialog.getLatestDialog()
     dialog.findViewById<EditText>(nameField).setText(name)
@@ -122,6 +123,24 @@ fun setAmount(commodity: CommodityDetailActivity, amount: String, shown: String)
     settle { commodity.findViewById<TextView>(R.id.amount).text.toString() == shown }
 }
 
+/** Deletes a commodity type from the type picker (long press, then the action dialog's delete). */
+fun deleteType(picker: Activity, name: String) {
+    val rows = picker.findViewById<RecyclerView>(R.id.commodity_type_list)
+    clickRow(rows, names(rows).indexOf(name), long = true)
+    ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_commodity_type).performClick()
+}
+
+/** Opens the commodity's row in a VIP's type-grouped list (row 0 is its type) and taps a menu entry. */
+fun commodityMenu(warehouse: WarehouseDetailActivity, entry: Int, shown: String? = null): CommodityDetailActivity {
+    clickRow(warehouse.findViewById(R.id.commodity_list), 1)
+    val commodity = open<CommodityDetailActivity>(nextStarted(warehouse))
+    commodity.findViewById<View>(R.id.btn_right).performClick()
+    val menu = ShadowDialog.getLatestDialog().findViewById<TextView>(entry)
+    shown?.let { assertEquals(it, menu.text.toString()) }
+    menu.performClick()
+    return commodity
+}
+
 /** Issue 16: warehouses, units, commodity types and commodities, from the ledger tab. */
 @RunWith(RobolectricTestRunner::class)
 class WarehouseCommodityTest {
@@ -143,5 +162,40 @@ class WarehouseCommodityTest {
         settle { warehouse.findViewById<TextView>(R.id.total_left_money).text.toString() == "25.00" }
         settle { stock.findViewById<TextView>(R.id.total_left_money).text.toString() == "25.00" }
         printScreen(warehouse)
+    }
+
+    @Test
+    fun vipAddsAWarehouseAndATypedCommodityStopsAndRestartsItThenDeletesTheTypeItNoLongerUses() {
+        val main = startMainAsVip()
+        val stock = openStockPage(main)
+        val warehouse = addAndOpenWarehouse(main, stock, "三号仓")
+        addCommodity(warehouse, "筐", "水果")
+        val rows = warehouse.findViewById<RecyclerView>(R.id.commodity_list)
+        settle { rows.adapter!!.itemCount == 2 }
+        clickRow(rows, 1)
+        setAmount(open(nextStarted(warehouse)), "10", "10筐")
+        settle { warehouse.findViewById<TextView>(R.id.total_left_money).text.toString() == "25.00" }
+        val dao = BkDb.instance.commodityDao()
+        val commodityId = dao.getWarehouseCommodityData(BkApp.currGroupId(), warehouse.mWarehouse.warehouseId, 10, 0).blockingGet()[0].commodityId
+        fun state() = dao.queryForId(BkApp.currGroupId(), commodityId)!!.state
+
+        val stopped = commodityMenu(warehouse, R.id.stop_commodity, "停用")
+        settle { stopped.isFinishing && state() == 0 }
+        val restarted = commodityMenu(warehouse, R.id.stop_commodity, "启用")
+        settle { restarted.isFinishing && state() == 1 }
+
+        val edit = open<CommodityAddActivity>(nextStarted(commodityMenu(warehouse, R.id.modify_commodity)))
+        addAndPick(edit, R.id.commodity_type_layout, R.id.commodity_type_list, R.id.et_commodity_type, "干货") {
+            deleteType(it, "水果")
+            settle { ShadowToast.getTextOfLatestToast() == "产品类别下有产品，不可删除" }
+        }
+        edit.findViewById<View>(R.id.save).performClick()
+        settle { edit.isFinishing }
+        warehouse.findViewById<View>(R.id.add_commodity).performClick()
+        val add = open<CommodityAddActivity>(nextStarted(warehouse))
+        add.findViewById<View>(R.id.commodity_type_layout).performClick()
+        val types = open<Activity>(nextStarted(add))
+        deleteType(types, "水果")
+        settle { names(types.findViewById(R.id.commodity_type_list)) == listOf("干货") }
     }
 }
