@@ -23,6 +23,13 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.printScreen
 import com.belnerel.bk.settle
 import com.belnerel.bk.startMainAsVisitor
+import com.belnerel.bk.startMainSignedIn
+import com.belnerel.bk.screenTexts
+import com.belnerel.bk.page.TakeAccountActivity
+import com.belnerel.bk.adapter.WarehouseListAdapter
+import com.belnerel.bk.trade.keys
+import com.belnerel.bk.trade.pickInDialog
+import org.robolectric.Shadows.shadowOf
 import com.belnerel.bk.utils.UuidUtil
 import com.bossbk.tablayout.QMUITabSegment
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -72,6 +79,12 @@ class InventoryRecordTest {
             pickWarehouse(add, R.id.warehouse_out, "二号仓")
             pickWarehouse(add, R.id.warehouse_in, null)
         }
+        pickGoods(add, page)
+        setAmountAndSave(add, amount)
+    }
+
+    /** Picks the first commodity of a warehouse's page in the form's goods picker. */
+    private fun pickGoods(add: InventoryRecordAddActivity, page: Int = 0) {
         add.findViewById<View>(R.id.sel_goods).performClick()
         settle { add.findViewById<ViewPager>(R.id.pager)?.adapter != null }
         if (page > 0) (add.findViewById<QMUITabSegment>(R.id.tab_title).getChildAt(0) as ViewGroup).getChildAt(page).performClick()
@@ -79,7 +92,6 @@ class InventoryRecordTest {
         settle { (goods.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
         clickRow(goods, 0)
         add.findViewById<View>(R.id.select_complete).performClick()
-        setAmountAndSave(add, amount)
     }
 
     private fun setAmountAndSave(add: InventoryRecordAddActivity, amount: String) {
@@ -128,5 +140,33 @@ class InventoryRecordTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { amountIn("二号仓") == 3.0 && amountIn(null) == 0.0 }
         printScreen(main)
+    }
+
+    @Test
+    fun anExpenseWithGoodsPutsThemInStock() {
+        val main = startMainSignedIn()
+        val stock = openStockPage(main)
+        val warehouses = stock.findViewById<RecyclerView>(R.id.warehouse_list)
+        settle { (warehouses.adapter as WarehouseListAdapter).data.size == 1 }
+        clickRow(warehouses, 0)
+        addCommodity(open(nextStarted(main)), "筐", null)
+
+        main.findViewById<View>(R.id.add_btn).performClick()
+        val take = open<TakeAccountActivity>(nextStarted(main))
+        take.findViewById<View>(R.id.trade_type_layout).performClick()
+        pickInDialog(0)
+        com.belnerel.bk.trade.clickRow(take, R.id.bill_type_list, "进货")
+        take.findViewById<View>(R.id.goods_layout).performClick()
+        val toGoods = shadowOf(take).nextStartedActivityForResult
+        val add = open<InventoryRecordAddActivity>(toGoods.intent)
+        pickGoods(add)
+        setAmountAndSave(add, "4")
+        shadowOf(take).receiveResult(toGoods.intent, Activity.RESULT_OK, shadowOf(add).resultIntent)
+        settle { screenTexts(take).contains("苹果") }
+        keys(take, "1", "0", "保存")
+        settle { take.isFinishing }
+        clickRow(warehouses, 0) // the stock page hears no event of a trade's goods: the warehouse's own page shows them
+        val warehouse = open<Activity>(nextStarted(main))
+        settle { warehouse.findViewById<TextView>(R.id.total_left_money).text.toString() == "10.00" }
     }
 }
