@@ -12,6 +12,7 @@ import app.dialog.DatePickerDialogFragment
 import app.dialog.ProjectPickerDialog
 import app.event.BillTypeEvent
 import app.event.TradeEvent
+import app.event.InventoryRecordEvent
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BillTypeListAdapter
@@ -478,6 +479,7 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
      */
     private fun onSaved(saved: Trade, again: Boolean) {
         BkApp.eventBus.post(TradeEvent(saved, if (isModify) 1 else 0))
+        if (inventoryRecords != null) BkApp.eventBus.post(InventoryRecordEvent())
         showActivityToast(if (isModify) "修改成功" else "添加成功")
         if (!again) {
             finish()

@@ -165,8 +165,6 @@ class InventoryRecordTest {
         settle { screenTexts(take).contains("苹果") }
         keys(take, "1", "0", "保存")
         settle { take.isFinishing }
-        clickRow(warehouses, 0) // the stock page hears no event of a trade's goods: the warehouse's own page shows them
-        val warehouse = open<Activity>(nextStarted(main))
-        settle { warehouse.findViewById<TextView>(R.id.total_left_money).text.toString() == "10.00" }
+        settle { stock.findViewById<TextView>(R.id.total_left_money).text.toString() == "10.00" }
     }
 }
