@@ -22,6 +22,10 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.printScreen
 import com.belnerel.bk.settle
 import com.belnerel.bk.startMainAsVisitor
+import com.belnerel.bk.startMainSignedIn
+import com.belnerel.bk.trade.enterVerifyCode
+import com.belnerel.server.BkServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,8 +47,10 @@ class LoanTest {
     private lateinit var trader: Trader
 
     @Before
-    fun start() {
-        main = startMainAsVisitor()
+    fun start() = begin(startMainAsVisitor())
+
+    private fun begin(main: MainActivity) {
+        this.main = main
         trader = Trader(traderId = "trader-1", name = "老王", traderType = 2, userId = BkApp.currUserId(), groupId = BkApp.currGroupId())
         BkDb.instance.traderDao().insert(trader)
         accounts = ledgerPage<AccountListFragment>(main).requireView().findViewById(R.id.account_list)
@@ -125,5 +131,19 @@ class LoanTest {
         openLoan().findViewById<View>(R.id.btn_right).performClick()
         settle { ShadowDialog.getLatestDialog() != null }
         assertTrue(textsIn(ShadowDialog.getLatestDialog().window!!.decorView).contains("游客不能使用该功能，请先登录"))
+    }
+
+    @Test
+    fun aSignedInUserDeletesALoanAndTheMoneyIsBackInTheAccount() {
+        begin(startMainSignedIn())
+        lend("500")
+        assertRow(accounts, "工资卡", "500.00")
+        val detail = openLoan()
+        detail.findViewById<View>(R.id.btn_right).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_loan).performClick()
+        enterVerifyCode()
+        settle { detail.isFinishing && rowShowing(loans, "老王") == null }
+        assertRow(accounts, "工资卡", "1000.00")
+        assertEquals(emptyList<Any>(), BkServer.find("bk_loan", "groupId", BkApp.currGroupId()))
     }
 }
