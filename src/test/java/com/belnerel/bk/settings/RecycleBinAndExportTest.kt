@@ -3,6 +3,8 @@ package com.belnerel.bk.settings
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -14,7 +16,14 @@ import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.db.table.User
 import com.belnerel.bk.page.dataexport.TradeDataExportFragment
+import com.belnerel.bk.page.TradeOneTimeDetailActivity
 import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.bk.trade.clickRow
+import com.belnerel.bk.trade.frames
+import com.belnerel.bk.trade.recordTrade
+import com.belnerel.bk.trade.rowWithText
+import com.belnerel.bk.trade.viewWithText
+import com.belnerel.server.BkServer
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.UuidUtil
 import com.bk.datepicker.date.DatePicker
@@ -24,10 +33,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
 import java.util.Date
+
+/** Opens an entry of the Mine tab and shows the screen it starts. */
+fun openFromMine(main: MainActivity, entry: Int): Activity {
+    main.findViewById<View>(R.id.tab_mine_layout).performClick()
+    settle { main.findViewById<View>(entry) != null }
+    main.findViewById<View>(entry).performClick()
+    return open(nextStarted(main))
+}
 
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinAndExportTest {
@@ -44,13 +63,6 @@ class RecycleBinAndExportTest {
                 addTime = now, updateTime = now)
         BkDb.instance.tradeDao().insert(trade)
         return trade
-    }
-
-    private fun openFromMine(main: MainActivity, entry: Int): Activity {
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(entry) != null }
-        main.findViewById<View>(entry).performClick()
-        return open(nextStarted(main))
     }
 
     @Test
@@ -83,5 +95,28 @@ class RecycleBinAndExportTest {
         val billType = BkDb.instance.billTypeDao().getBookBtIgnoreTypeList(groupId, bookId).first { it.billId == trades[0].billTypeId }.name
         assertEquals(trades.map { listOf(billType, "%.2f".format(it.money), it.date) }.toSet(),
                 (1..sheet.lastRowNum).map { r -> listOf(3, 4, 5).map { sheet.getRow(r).getCell(it).stringCellValue } }.toSet())
+    }
+
+    /** Issue 20: of two deleted trades, one restored from the bin is back in the book, the other deleted for good is gone. */
+    @Test
+    @Config(qualifiers = "h1500dp") // the book page's list sits below its header rows
+    fun aTradeRestoredFromTheBinIsBackAndOneDeletedThereIsGone() {
+        val main = startMainSignedIn()
+        for (billType in listOf("进货", "房租")) {
+            recordTrade(main, 0, billType, "1", "2")
+            clickRow(main, R.id.book_data_list, billType)
+            val detail = open<TradeOneTimeDetailActivity>(nextStarted(main))
+            detail.findViewById<View>(R.id.btn_right).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_option_delete).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle { detail.isFinishing }
+        }
+        val bin = openFromMine(main, R.id.recycle_bin_layout)
+        rowWithText(bin, R.id.recycle_bin_list, "进货").findViewById<View>(R.id.restore_tv).performClick()
+        settle { frames(main); viewWithText(main.findViewById(R.id.book_data_list), "进货") != null }
+        rowWithText(bin, R.id.recycle_bin_list, "房租").findViewById<View>(R.id.delete_tv).performClick()
+        settle { frames(bin); viewWithText(bin.findViewById(R.id.recycle_bin_list), "房租") == null }
+        assertEquals(emptyList<Any>(), BkServer.find("bk_recycle_bin", "groupId", groupId))
+        assertEquals(1, BkServer.find("bk_trade", "groupId", groupId).size)
     }
 }
