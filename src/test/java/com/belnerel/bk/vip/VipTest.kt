@@ -82,10 +82,11 @@ class VipTest {
     fun aPaidOrderMakesTheUserVip() {
         val main = startMainSignedIn()
         WeChatApp.paid = true
-        buyAMonth(main)
+        val screen = buyAMonth(main)
         // the server's order check said paid, and the sync brought the month's VIP into the local database
         val vip = BkDb.instance.userVipDao().getUserVip(BkApp.currUserId())!!
         assertEquals(1, vip.vipType)
         assertTrue(vip.endTime > DateUtils.formatCurrentTime())
+        settle { BkApp.currUser.isUserVip && screen.findViewById<TextView>(R.id.vip_end_date).text.contains("会员截止日期") }
     }
 }
