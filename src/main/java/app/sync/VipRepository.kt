@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import app.event.SyncDataEvent
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.db.BkDb
-import com.belnerel.bk.db.table.User
 import com.belnerel.bk.showToast
 import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.applySingleSchedulers
@@ -60,7 +59,7 @@ object VipRepository {
                 val file = BkUtil.saveBytesToFile(response.body()!!.bytes(), "syncData")
                 val obj = BkApp.bkJackson.readValue(file, SyncJsonObject::class.java)
                 val merged = obj.code == 200 && BkDb.instance.dataSyncDao().mergeSyncJsonObject(userId, groupId, obj)
-                if (merged) BkApp.currUser = User()  // read again with what the sync brought (its VIP)
+                if (merged) BkApp.currUser = BkDb.instance.userDao().currUser  // what the sync brought (its VIP)
                 emitter.onSuccess(merged)
             } else {
                 emitter.onSuccess(false)
