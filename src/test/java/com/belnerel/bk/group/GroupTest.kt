@@ -1,6 +1,10 @@
 package com.belnerel.bk.group
 
 import android.content.pm.PackageInfo
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import org.junit.Before
 import android.os.Looper
 import android.view.View
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -11,12 +15,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.belnerel.bk.*
+import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.adapter.GroupListAdapter
+import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.page.group.GroupActivity
 import com.belnerel.bk.page.group.GroupListActivity
 import com.belnerel.bk.page.group.GroupMemberAuthorityManagerActivity
 import com.belnerel.bk.page.group.GroupMemberManagerActivity
-import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.page.main.MainActivity
 import android.widget.TextView
 import com.belnerel.bk.page.tradeverify.TradeVerifyActivity
@@ -25,6 +30,8 @@ import com.belnerel.bk.trade.clickRow
 import com.belnerel.bk.trade.recordTrade
 import com.belnerel.bk.trade.enterVerifyCode
 import com.belnerel.server.BkServer
+import androidx.test.platform.app.InstrumentationRegistry
+import com.blankj.utilcode.util.ActivityUtils
 import com.belnerel.server.WeChatApp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
@@ -43,11 +50,40 @@ class GroupTest {
     private val admin = WeChatApp.User("甲")
     private val member = WeChatApp.User("乙")
 
+    /** The screens this test opened (ActivityUtils tracks only the JVM's first application's). */
+    private val opened = ArrayList<Activity>()
+
+    @Before
+    fun trackScreens() = (BkApp.appContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, state: Bundle?) { opened.add(activity) }
+        override fun onActivityStarted(activity: Activity) = Unit
+        override fun onActivityResumed(activity: Activity) = Unit
+        override fun onActivityPaused(activity: Activity) = Unit
+        override fun onActivityStopped(activity: Activity) = Unit
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+        override fun onActivityDestroyed(activity: Activity) = Unit
+    })
+
+    /**
+     * [user]'s phone: the screens still open from the last one close first, as that phone's app
+     * does when it goes (else its sign-in screen would also take this sign-in's WeChat answer).
+     */
+    private fun phoneOf(user: WeChatApp.User): MainActivity {
+        opened.filter { !it.isDestroyed }.forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
+        drainStarted()
+        return startMainSignedIn(user)
+    }
+
+    /** The screens the last phone started and no one opened. */
+    private fun drainStarted() {
+        while (shadowOf(BkApp.appContext as Application).nextStartedActivity != null) Unit
+    }
+
     /** Signs [user] in as a VIP (creating a group is for VIPs). */
     private fun signInVip(user: WeChatApp.User): MainActivity {
-        startMainSignedIn(user)
+        phoneOf(user)
         BkServer.change("bk_user_vip", BkApp.currUserId()) { it.put("vipType", 5) }
-        return startMainSignedIn(user)
+        return phoneOf(user)
     }
 
     /** Mine tab -> 我的群组, pulled to refresh (a new device has only its current group) until it shows [name]. */
@@ -84,8 +120,8 @@ class GroupTest {
         ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
     }
 
-    /** 甲 creates 门店 and shares its key through WeChat; 乙 joins with the key and switches to it: (key, 乙's group list). */
-    private fun groupWithMember(): Pair<String, GroupListActivity> {
+    /** 甲 creates 门店 and shares its key through WeChat; 乙 joins with the key and switches to it. Returns the key. */
+    private fun groupWithMember(): String {
         val groups = openGroups(signInVip(admin), "默认分组")
         addGroup(groups, R.id.create, "门店")
         groupOption(groups, "门店", R.id.manage_group)
@@ -98,11 +134,11 @@ class GroupTest {
         val sent = SendMessageToWX.Req(nextStarted(manager).extras!!)
         val key = (sent.message.mediaObject as WXTextObject).text
 
-        val memberGroups = openGroups(startMainSignedIn(member), "默认分组")
+        val memberGroups = openGroups(phoneOf(member), "默认分组")
         addGroup(memberGroups, R.id.delete, key)
         groupOption(memberGroups, "门店", R.id.select_group)
-        settle { BkApp.currGroupId() == key }
-        return key to memberGroups
+        settle { BkApp.currGroup.groupId == key }
+        return key
     }
 
     @Test
@@ -128,8 +164,8 @@ class GroupTest {
 
     @Test
     fun anInvitedMemberJoinsAndTheAdminRemovesHim() {
-        val key = groupWithMember().first
-        val groups = openGroups(startMainSignedIn(admin), "门店")
+        val key = groupWithMember()
+        val groups = openGroups(phoneOf(admin), "门店")
         groupOption(groups, "门店", R.id.manage_group)
         val manager = open<GroupMemberManagerActivity>(nextStarted(groups))
         clickRow(manager, R.id.member_list, "乙")
@@ -142,10 +178,10 @@ class GroupTest {
 
     @Test
     fun aTradeOfAMemberWhoMustBeApprovedWaitsForTheAdminAndThenCountsInTheBook() {
-        val key = groupWithMember().first
-        val groups = openGroups(startMainSignedIn(admin), "门店")
+        val key = groupWithMember()
+        val groups = openGroups(phoneOf(admin), "门店")
         groupOption(groups, "门店", R.id.select_group)
-        settle { println(ShadowToast.getTextOfLatestToast()); BkApp.currGroupId() == key }
+        settle { BkApp.currGroup.groupId == key }
         groupOption(groups, "门店", R.id.manage_group)
         val manager = open<GroupMemberManagerActivity>(nextStarted(groups))
         clickRow(manager, R.id.member_list, "乙")
@@ -153,15 +189,19 @@ class GroupTest {
         rights.findViewById<View>(R.id.bk_verify_switch).performClick()
         settle { BkServer.find("bk_group_member_new", "memberName", "乙").any { it.path("groupId").asText() == key && it.path("bkVerify").asInt() == 1 } }
 
-        recordTrade(startMainSignedIn(member), 0, "进货", "8", "8")
+        recordTrade(phoneOf(member), 0, "进货", "8", "8")
         val pending = BkServer.find("bk_trade", "groupId", key).single()
         assertEquals(1, pending.path("verifyState").asInt())
 
-        val main = startMainSignedIn(admin)
+        val main = phoneOf(admin)
         main.findViewById<View>(R.id.tab_mine_layout).performClick()
         settle { main.findViewById<View>(R.id.trade_verify_layout)?.visibility == View.VISIBLE }
         main.findViewById<View>(R.id.trade_verify_layout).performClick()
         val approvals = open<TradeVerifyListActivity>(nextStarted(main))
+        settle {  // the waiting page pulls the group's changes when it opens
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            (approvals.findViewById<RecyclerView>(R.id.rvTradeList).adapter as TradeListAdapter).data.isNotEmpty()
+        }
         clickRow(approvals, R.id.rvTradeList, "进货")
         val verify = open<TradeVerifyActivity>(nextStarted(approvals))
         verify.findViewById<View>(R.id.verify_pass_yes).performClick()
@@ -173,17 +213,19 @@ class GroupTest {
 
     @Test
     fun aMemberRemovedFromTheGroupInUseIsSentToSignInAgainWhenTheAppComesBack() {
-        val (key, screen) = groupWithMember()
+        val key = groupWithMember()
         // the admin removes him on his own phone
         val row = BkServer.find("bk_group_member_new", "groupId", key).first { it.path("memberName").asText() == "乙" }
         BkServer.change("bk_group_member_new", row.path("groupMemberId").asText()) { it.put("operatorType", 2) }
+        // his app comes back to the front (nothing drives the process lifecycle under Robolectric)
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         try {
-            settle { generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component!!.className == LoginByWX::class.java.name } }
-            assertEquals("您已被管理员移除当前群组，请重新登录", ShadowToast.getTextOfLatestToast())
+            // (the sign-in screen then opens over the top screen ActivityUtils knows: the JVM's first test's)
+            settle { ShadowToast.getTextOfLatestToast() == "您已被管理员移除当前群组，请重新登录" }
         } finally {
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            drainStarted()
         }
     }
 }

@@ -5,6 +5,6 @@ import com.belnerel.bk.db.table.Group
 /**
  * A group with its members, as the group list shows it.
  */
-class GroupListItem(val group: Group) {
+data class GroupListItem(val group: Group) {
     var groupMembers: List<GroupMemberItem>? = null
 }
