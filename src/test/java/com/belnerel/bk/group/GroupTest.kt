@@ -1,21 +1,20 @@
 package com.belnerel.bk.group
 
-import android.content.pm.PackageInfo
 import android.app.Activity
 import android.app.Application
+import android.content.pm.PackageInfo
 import android.os.Bundle
-import org.junit.Before
 import android.os.Looper
 import android.view.View
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import java.time.Duration
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.belnerel.bk.*
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.belnerel.bk.*
 import com.belnerel.bk.adapter.GroupListAdapter
 import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.page.group.GroupActivity
@@ -23,19 +22,18 @@ import com.belnerel.bk.page.group.GroupListActivity
 import com.belnerel.bk.page.group.GroupMemberAuthorityManagerActivity
 import com.belnerel.bk.page.group.GroupMemberManagerActivity
 import com.belnerel.bk.page.main.MainActivity
-import android.widget.TextView
 import com.belnerel.bk.page.tradeverify.TradeVerifyActivity
 import com.belnerel.bk.page.tradeverify.TradeVerifyListActivity
 import com.belnerel.bk.trade.clickRow
-import com.belnerel.bk.trade.recordTrade
 import com.belnerel.bk.trade.enterVerifyCode
+import com.belnerel.bk.trade.recordTrade
 import com.belnerel.server.BkServer
-import androidx.test.platform.app.InstrumentationRegistry
-import com.blankj.utilcode.util.ActivityUtils
 import com.belnerel.server.WeChatApp
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -50,7 +49,7 @@ class GroupTest {
     private val admin = WeChatApp.User("甲")
     private val member = WeChatApp.User("乙")
 
-    /** The screens this test opened (ActivityUtils tracks only the JVM's first application's). */
+    /** The screens this test opened (ActivityUtils knows only those of the JVM's first test). */
     private val opened = ArrayList<Activity>()
 
     @Before
@@ -101,7 +100,7 @@ class GroupTest {
     }
 
     private fun names(groups: GroupListActivity) =
-            (groups.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.group_list).adapter as GroupListAdapter).data.map { it.group.groupName }
+            (groups.findViewById<RecyclerView>(R.id.group_list).adapter as GroupListAdapter).data.map { it.group.groupName }
 
     /** The add button's dialog, create or join, then the form: a name or key, saved. */
     private fun addGroup(groups: GroupListActivity, choice: Int, text: String) {
@@ -129,7 +128,7 @@ class GroupTest {
         manager.findViewById<View>(R.id.add_group_member).performClick()
         settle { manager.supportFragmentManager.findFragmentByTag("AddGroupMemberDialog")?.isAdded == true }
         val invite = (manager.supportFragmentManager.findFragmentByTag("AddGroupMemberDialog") as DialogFragment).dialog!!
-        shadowOf(manager.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        shadowOf(manager.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })  // WeChat is on the phone
         invite.findViewById<View>(R.id.btn_share).performClick()
         val sent = SendMessageToWX.Req(nextStarted(manager).extras!!)
         val key = (sent.message.mediaObject as WXTextObject).text
