@@ -1,6 +1,8 @@
 package com.belnerel.bk
 
 import android.app.Activity
+import android.app.Application
+import androidx.test.platform.app.InstrumentationRegistry
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -20,8 +22,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Helpers the screen tests share: the app's own start, waiting for its Rx work, the texts on a screen. */
 
+/** The screens the tests opened: the next start closes them, else they still hear the app's events and WeChat's answers. */
+private val screens = ArrayList<Activity>()
+
 /** The database, the cached user and the settings (SPStaticUtils keeps one store) outlive one test: start from none. */
 fun startWithNoUser() {
+    screens.filter { !it.isDestroyed }.forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
+    screens.clear()
+    while (shadowOf(BkApp.appContext as Application).nextStartedActivity != null) Unit
     BkDb.instance.clearAllTables()
     com.blankj.utilcode.util.SPStaticUtils.clear()
     BkApp.currUser = User()
@@ -33,7 +41,7 @@ fun startWithNoUser() {
 fun startMainAsVisitor(): MainActivity {
     startWithNoUser()
     GenerateDefUserData.generateDefUserData().blockingGet()
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { screens.add(it) }
     return open(nextStarted(splash))
 }
 
@@ -69,7 +77,7 @@ fun runStartedServices() {
 /** Builds and shows the activity that an intent names (the intent as the app made it). */
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> open(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get().also { screens.add(it) }
 
 /** Runs the main looper until the activity has started another one (work runs on Rx threads). */
 fun nextStarted(activity: Activity): Intent {

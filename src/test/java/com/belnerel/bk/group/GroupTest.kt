@@ -1,9 +1,7 @@
 package com.belnerel.bk.group
 
 import android.app.Activity
-import android.app.Application
 import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -13,7 +11,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.belnerel.bk.*
 import com.belnerel.bk.adapter.GroupListAdapter
 import com.belnerel.bk.adapter.TradeListAdapter
@@ -33,7 +30,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,40 +45,11 @@ class GroupTest {
     private val admin = WeChatApp.User("甲")
     private val member = WeChatApp.User("乙")
 
-    /** The screens this test opened (ActivityUtils knows only those of the JVM's first test). */
-    private val opened = ArrayList<Activity>()
-
-    @Before
-    fun trackScreens() = (BkApp.appContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity, state: Bundle?) { opened.add(activity) }
-        override fun onActivityStarted(activity: Activity) = Unit
-        override fun onActivityResumed(activity: Activity) = Unit
-        override fun onActivityPaused(activity: Activity) = Unit
-        override fun onActivityStopped(activity: Activity) = Unit
-        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
-        override fun onActivityDestroyed(activity: Activity) = Unit
-    })
-
-    /**
-     * [user]'s phone: the screens still open from the last one close first, as that phone's app
-     * does when it goes (else its sign-in screen would also take this sign-in's WeChat answer).
-     */
-    private fun phoneOf(user: WeChatApp.User): MainActivity {
-        opened.filter { !it.isDestroyed }.forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
-        drainStarted()
-        return startMainSignedIn(user)
-    }
-
-    /** The screens the last phone started and no one opened. */
-    private fun drainStarted() {
-        while (shadowOf(BkApp.appContext as Application).nextStartedActivity != null) Unit
-    }
-
     /** Signs [user] in as a VIP (creating a group is for VIPs). */
     private fun signInVip(user: WeChatApp.User): MainActivity {
-        phoneOf(user)
+        startMainSignedIn(user)
         BkServer.change("bk_user_vip", BkApp.currUserId()) { it.put("vipType", 5) }
-        return phoneOf(user)
+        return startMainSignedIn(user)
     }
 
     /** Mine tab -> 我的群组, pulled to refresh (a new device has only its current group) until it shows [name]. */
@@ -133,7 +100,7 @@ class GroupTest {
         val sent = SendMessageToWX.Req(nextStarted(manager).extras!!)
         val key = (sent.message.mediaObject as WXTextObject).text
 
-        val memberGroups = openGroups(phoneOf(member), "默认分组")
+        val memberGroups = openGroups(startMainSignedIn(member), "默认分组")
         addGroup(memberGroups, R.id.delete, key)
         groupOption(memberGroups, "门店", R.id.select_group)
         settle { BkApp.currGroup.groupId == key }
@@ -164,7 +131,7 @@ class GroupTest {
     @Test
     fun anInvitedMemberJoinsAndTheAdminRemovesHim() {
         val key = groupWithMember()
-        val groups = openGroups(phoneOf(admin), "门店")
+        val groups = openGroups(startMainSignedIn(admin), "门店")
         groupOption(groups, "门店", R.id.manage_group)
         val manager = open<GroupMemberManagerActivity>(nextStarted(groups))
         clickRow(manager, R.id.member_list, "乙")
@@ -178,7 +145,7 @@ class GroupTest {
     @Test
     fun aTradeOfAMemberWhoMustBeApprovedWaitsForTheAdminAndThenCountsInTheBook() {
         val key = groupWithMember()
-        val groups = openGroups(phoneOf(admin), "门店")
+        val groups = openGroups(startMainSignedIn(admin), "门店")
         groupOption(groups, "门店", R.id.select_group)
         settle { BkApp.currGroup.groupId == key }
         groupOption(groups, "门店", R.id.manage_group)
@@ -188,11 +155,11 @@ class GroupTest {
         rights.findViewById<View>(R.id.bk_verify_switch).performClick()
         settle { BkServer.find("bk_group_member_new", "memberName", "乙").any { it.path("groupId").asText() == key && it.path("bkVerify").asInt() == 1 } }
 
-        recordTrade(phoneOf(member), 0, "进货", "8", "8")
+        recordTrade(startMainSignedIn(member), 0, "进货", "8", "8")
         val pending = BkServer.find("bk_trade", "groupId", key).single()
         assertEquals(1, pending.path("verifyState").asInt())
 
-        val main = phoneOf(admin)
+        val main = startMainSignedIn(admin)
         main.findViewById<View>(R.id.tab_mine_layout).performClick()
         settle { main.findViewById<View>(R.id.trade_verify_layout)?.visibility == View.VISIBLE }
         main.findViewById<View>(R.id.trade_verify_layout).performClick()
@@ -224,7 +191,6 @@ class GroupTest {
             settle { ShadowToast.getTextOfLatestToast() == "您已被管理员移除当前群组，请重新登录" }
         } finally {
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-            drainStarted()
         }
     }
 }
