@@ -59,7 +59,9 @@ object VipRepository {
                 val file = BkUtil.saveBytesToFile(response.body()!!.bytes(), "syncData")
                 val obj = BkApp.bkJackson.readValue(file, SyncJsonObject::class.java)
                 val merged = obj.code == 200 && BkDb.instance.dataSyncDao().mergeSyncJsonObject(userId, groupId, obj)
-                if (merged) BkApp.currUser = BkDb.instance.userDao().currUser  // what the sync brought (its VIP)
+                // a VIP the sync brought reaches the cached user (VipActivity reads it on SyncDataEvent)
+                val vip = if (merged && userId == BkApp.currUserId()) BkDb.instance.userVipDao().getUserVip(userId) else null
+                if (vip != null && vip != BkApp.currUser.userVip) BkApp.currUser.userVip = vip
                 emitter.onSuccess(merged)
             } else {
                 emitter.onSuccess(false)

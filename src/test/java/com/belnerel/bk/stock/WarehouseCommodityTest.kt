@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowToast
 /** Taps (or long-presses) the row of a list at an adapter position once the list has laid it out. */
 fun clickRow(list: RecyclerView, position: Int, long: Boolean = false) {
     list.scrollToPosition(position)
-    settle { list.findViewHolderForAdapterPosition(position) != null }
+    settle {  // an adapter that changed its rows without telling the list shows them at the next layout
+        list.requestLayout()
+        list.findViewHolderForAdapterPosition(position) != null
+    }
     val row = list.findViewHolderForAdapterPosition(position)!!.itemView
     if (long) row.performLongClick() else row.performClick()
 }
