@@ -41,9 +41,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** Taps (or long-presses) the row of a list at an adapter position once the list has laid it out. */
 fun clickRow(list: RecyclerView, position: Int, long: Boolean = false) {
-    list.scrollToPosition(position)
-    settle {  // an adapter that changed its rows without telling the list shows them at the next layout
-        list.requestLayout()
+    settle {  // again while the list reloads: a scroll to a row it doesn't hold yet is dropped
+        list.scrollToPosition(position)
         list.findViewHolderForAdapterPosition(position) != null
     }
     val row = list.findViewHolderForAdapterPosition(position)!!.itemView
