@@ -182,9 +182,9 @@ class WarehouseCommodityTest {
         fun state() = dao.queryForId(BkApp.currGroupId(), commodityId)!!.state
 
         val stopped = commodityMenu(warehouse, R.id.stop_commodity, "停用")
-        settle { stopped.isFinishing && state() == 0 }
+        settle { stopped.isFinishing && state() == 0 && rows.adapter!!.itemCount == 2 } // the list reloaded
         val restarted = commodityMenu(warehouse, R.id.stop_commodity, "启用")
-        settle { restarted.isFinishing && state() == 1 }
+        settle { restarted.isFinishing && state() == 1 && rows.adapter!!.itemCount == 2 }
 
         val edit = open<CommodityAddActivity>(nextStarted(commodityMenu(warehouse, R.id.modify_commodity)))
         addAndPick(edit, R.id.commodity_type_layout, R.id.commodity_type_list, R.id.et_commodity_type, "干货") {
