@@ -74,6 +74,14 @@ fun runStartedServices() {
     }
 }
 
+/** Opens an entry of the Mine tab and shows the screen it starts. */
+fun openFromMine(main: MainActivity, entry: Int): Activity {
+    main.findViewById<View>(R.id.tab_mine_layout).performClick()
+    settle { main.findViewById<View>(entry) != null }
+    main.findViewById<View>(entry).performClick()
+    return open(nextStarted(main))
+}
+
 /** Builds and shows the activity that an intent names (the intent as the app made it). */
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> open(intent: Intent): T =

@@ -54,10 +54,7 @@ class GroupTest {
 
     /** Mine tab -> 我的群组, pulled to refresh (a new device has only its current group) until it shows [name]. */
     private fun openGroups(main: MainActivity, name: String): GroupListActivity {
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(R.id.group_layout) != null }
-        main.findViewById<View>(R.id.group_layout).performClick()
-        val groups = open<GroupListActivity>(nextStarted(main))
+        val groups = openFromMine(main, R.id.group_layout) as GroupListActivity
         groups.findViewById<SmartRefreshLayout>(R.id.refresh_layout).autoRefresh()
         settle {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -15,6 +15,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.nextStarted
 import com.belnerel.bk.open
+import com.belnerel.bk.openFromMine
 import com.belnerel.bk.page.trader.TraderActivity
 import com.belnerel.bk.page.trader.TraderAddActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -60,10 +61,7 @@ class ServerTest {
     @Test
     fun aSignedInUsersNewTraderIsStoredOnTheServerAndLocally() {
         val main = startMainSignedIn()
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(R.id.trader_layout) != null }
-        main.findViewById<View>(R.id.trader_layout).performClick()
-        val traders = open<TraderActivity>(nextStarted(main))
+        val traders = openFromMine(main, R.id.trader_layout) as TraderActivity
         traders.findViewById<View>(R.id.add_trader).performClick()
         val add = open<TraderAddActivity>(nextStarted(traders))
         add.findViewById<EditText>(R.id.name).setText("老李")

@@ -41,10 +41,7 @@ class LockAndUserCenterTest {
 
     /** Mine tab -> settings -> account and password. */
     private fun openAccountPwd(main: MainActivity): AccountPwdActivity {
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(R.id.setup) != null }
-        main.findViewById<View>(R.id.setup).performClick()
-        val setup = open<SetupActivity>(nextStarted(main))
+        val setup = openFromMine(main, R.id.setup) as SetupActivity
         setup.findViewById<View>(R.id.account_pwd_layout).performClick()
         return open(nextStarted(setup))
     }
@@ -86,10 +83,7 @@ class LockAndUserCenterTest {
     @Test
     fun signingOutInTheUserCentreOpensTheSignInScreen() {
         val main = startMainSignedIn()
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(R.id.user_msg) != null }
-        main.findViewById<View>(R.id.user_msg).performClick()
-        val centre = open<Activity>(nextStarted(main))
+        val centre = openFromMine(main, R.id.user_msg)
         val logout = centre.findViewById<TextView>(R.id.logout)
         assertEquals("退出登录", logout.text)
         logout.performClick()

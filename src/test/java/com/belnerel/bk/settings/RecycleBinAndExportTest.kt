@@ -40,14 +40,6 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 
-/** Opens an entry of the Mine tab and shows the screen it starts. */
-fun openFromMine(main: MainActivity, entry: Int): Activity {
-    main.findViewById<View>(R.id.tab_mine_layout).performClick()
-    settle { main.findViewById<View>(entry) != null }
-    main.findViewById<View>(entry).performClick()
-    return open(nextStarted(main))
-}
-
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinAndExportTest {
 

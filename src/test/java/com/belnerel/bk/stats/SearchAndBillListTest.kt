@@ -121,10 +121,7 @@ class SearchAndBillListTest {
         recordTrade(12.5, today, "午饭")
         recordTrade(100.0, today, "货款", tradeType = 0)
         recordTrade(30.0, lastMonth, "上月")
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(R.id.trade_bill_layout) != null }
-        main.findViewById<View>(R.id.trade_bill_layout).performClick()
-        val screen = open<DetailBillListActivity>(nextStarted(main))
+        val screen = openFromMine(main, R.id.trade_bill_layout) as DetailBillListActivity
         val trades = screen.findViewById<RecyclerView>(R.id.detail_bill_list).adapter as DetailBillListAdapter
         settle { trades.data.isNotEmpty() }
         printScreen(screen)

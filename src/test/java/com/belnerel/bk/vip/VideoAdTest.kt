@@ -17,10 +17,7 @@ class VideoAdTest {
     @Test
     fun adModeShowsTheVideoEntryThatOpensTheAd() {
         val main = startMainAsVisitor()
-        main.findViewById<View>(R.id.tab_mine_layout).performClick()
-        settle { main.findViewById<View>(R.id.about_us_layout) != null }
-        main.findViewById<View>(R.id.about_us_layout).performClick()
-        val about = open<AboutUsActivity>(nextStarted(main))
+        val about = openFromMine(main, R.id.about_us_layout) as AboutUsActivity
         repeat(10) { about.findViewById<View>(R.id.app_logo).performClick() }
         settle { main.findViewById<View>(R.id.video_gdt_layout).visibility == View.VISIBLE }
 

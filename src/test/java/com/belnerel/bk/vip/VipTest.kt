@@ -16,7 +16,6 @@ import com.belnerel.bk.page.dataexport.TradeDataExportFragment
 import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.page.vip.VipActivity
 import com.belnerel.bk.utils.DateUtils
-import com.belnerel.bk.settings.openFromMine
 import com.belnerel.server.WeChatApp
 import org.junit.After
 import org.junit.Assert.assertEquals
