@@ -451,7 +451,19 @@ object BkServer {
         rowsOn("/trade/updateTradeList", "bk_trade")
         rowsOn("/book/updateBookOrder", "bk_book")
         rowsOn("/book/updateBook", "bk_book", wrap = "bk_book")
-        rowsOn("/book/mergeBook", null)
+        // a visitor's books (new ids: the phone keeps the visitor's) with their trades and bill types
+        // become the signed-in user's rows in his current group and book set
+        on("/book/mergeBook") { c ->
+            val extra = c.body!!.path("userExtra")
+            val groupId = extra.path("currGroupId").asText()
+            c.mayWrite(groupId)
+            val newIds = HashMap<String, String>()
+            fun own(table: String, row: JsonNode) = save(table, (row.deepCopy() as ObjectNode).put("groupId", groupId).put("userId", c.userId)
+                    .put("bookId", newIds.getOrPut(row.path("bookId").asText()) { uuid() }), false)
+            val books = c.body.path("bookList").map { own("bk_book", (it as ObjectNode).put("bookSetId", extra.path("currBookSetId").asText())) }
+            obj("bookList" to books, "tradeList" to c.body.path("tradeList").map { own("bk_trade", it) },
+                    "billTypeList" to c.body.path("billTypeList").map { own("bk_bill_type", it) }, "userExtra" to extra)
+        }
         rowsOn("/bookSet/updateBookSet", "bk_book_set", wrap = "bk_book_set")
         rowsOn("/loan/addLoan", null)
         rowsOn("/loan/updateLoan", null)

@@ -54,9 +54,14 @@ fun startMainAsVisitor(): MainActivity {
 fun startMainSignedIn(user: WeChatApp.User = WeChatApp.User("微信用户")): MainActivity {
     startWithNoUser()
     SPStaticUtils.remove("SP_KEY_ACCESS_TOKEN")
+    return signIn(LoginByWX.createIntent(0), user)
+}
+
+/** Signs [user] in on the sign-in screen that [toLogin] opens, with what the phone holds; returns the main screen. */
+fun signIn(toLogin: Intent, user: WeChatApp.User): MainActivity {
     BkServer.start()
     BkApp.appContext.initNetwork()
-    val login = open<LoginByWX>(LoginByWX.createIntent(0))
+    val login = open<LoginByWX>(toLogin)
     login.findViewById<View>(R.id.login_wx).performClick()
     WeChatApp.signIn(login, nextStarted(login), user)
     open<Activity>(nextStarted(login))

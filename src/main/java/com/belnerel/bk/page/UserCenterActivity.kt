@@ -122,6 +122,11 @@ class UserCenterActivity : BaseActivity() {
                 dismissLoadingDialog()
                 if (result.isResultOk) {
                     SPStaticUtils.remove("SP_KEY_ACCESS_TOKEN")
+                    // the next start is the visitor's, when one is on the phone
+                    SPStaticUtils.put("SP_KEY_USER_ID", BkDb.instance.userDao().getVisitorUser()?.userId ?: "")
+                    BkApp.currUser = User()
+                    BkApp.currGroup = Group()
+                    BkApp.currUserGroupMemberInfo = null
                     openLogin()
                 } else {
                     showToast(result.desc)

@@ -1,6 +1,7 @@
 package com.belnerel.bk.group
 
 import android.app.Activity
+import android.app.Application
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
@@ -14,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.*
 import com.belnerel.bk.adapter.GroupListAdapter
 import com.belnerel.bk.adapter.TradeListAdapter
+import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.page.group.GroupActivity
 import com.belnerel.bk.page.group.GroupListActivity
 import com.belnerel.bk.page.group.GroupMemberAuthorityManagerActivity
 import com.belnerel.bk.page.group.GroupMemberManagerActivity
+import com.belnerel.bk.page.login.LoginByWX
 import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.page.tradeverify.TradeVerifyActivity
 import com.belnerel.bk.page.tradeverify.TradeVerifyListActivity
@@ -30,6 +33,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -175,19 +179,27 @@ class GroupTest {
     }
 
     @Test
-    fun aMemberRemovedFromTheGroupInUseIsSentToSignInAgainWhenTheAppComesBack() {
+    fun aMemberRemovedFromTheGroupInUseIsSentToSignInAgainAndComesBackToHisOwnGroup() {
         val key = groupWithMember()
         // the admin removes him on his own phone
         val row = BkServer.find("bk_group_member_new", "groupId", key).first { it.path("memberName").asText() == "乙" }
         BkServer.change("bk_group_member_new", row.path("groupMemberId").asText()) { it.put("operatorType", 2) }
         // his app comes back to the front (nothing drives the process lifecycle under Robolectric)
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        ShadowToast.reset()
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         try {
-            // (the sign-in screen then opens over the top screen ActivityUtils knows: the JVM's first test's)
-            settle { ShadowToast.getTextOfLatestToast() == "您已被管理员移除当前群组，请重新登录" }
+            // each main screen this JVM opened watches the process: one check, toast and sign-in screen each
+            // (that opens over the top screen ActivityUtils knows: the JVM's first test's)
+            settle { ShadowToast.shownToastCount() >= process.observerCount }
+            assertEquals("您已被管理员移除当前群组，请重新登录", ShadowToast.getTextOfLatestToast())
         } finally {
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         }
+        while (shadowOf(BkApp.appContext as Application).nextStartedActivity != null) Unit
+        signIn(LoginByWX.createIntent(1), member)
+        assertEquals("默认分组", BkApp.currGroup.groupName)
+        assertEquals(BkApp.currUserId(), BkApp.currGroup.adminId)  // the next foreground asks nothing: no removal toast
+        assertTrue(BkDb.instance.bookDao().queryAllBook(key).blockingGet().isEmpty())
     }
 }

@@ -14,10 +14,17 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.page.login.LoginByWX
 import com.blankj.utilcode.util.SPStaticUtils
 import com.belnerel.bk.db.table.User
+import com.belnerel.bk.db.BkDb
+import com.belnerel.bk.trade.recordTrade
+import com.belnerel.server.BkServer
+import com.belnerel.server.WeChatApp
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowToast
 import com.belnerel.bk.view.pinLockView.PinLockView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,14 +87,40 @@ class LockAndUserCenterTest {
         assertEquals(MainActivity::class.java, restart().javaClass)
     }
 
+    /** The visitor's user centre -> 登录, signed in through WeChat; the visitor's data stays on the phone. */
+    private fun signInFromVisitor(visitor: MainActivity): MainActivity {
+        val centre = openFromMine(visitor, R.id.user_msg)
+        centre.findViewById<View>(R.id.logout).performClick()
+        return signIn(nextStarted(centre), WeChatApp.User("微信用户"))
+    }
+
     @Test
-    fun signingOutInTheUserCentreOpensTheSignInScreen() {
-        val main = startMainSignedIn()
+    fun signingOutInTheUserCentreOpensTheSignInScreenAndTheNextStartIsTheVisitors() {
+        val main = signInFromVisitor(startMainAsVisitor())
         val centre = openFromMine(main, R.id.user_msg)
         val logout = centre.findViewById<TextView>(R.id.logout)
         assertEquals("退出登录", logout.text)
         logout.performClick()
         assertEquals(LoginByWX::class.java.name, nextStarted(centre).component!!.className)
         assertEquals("", SPStaticUtils.getString("SP_KEY_ACCESS_TOKEN"))
+        assertEquals(MainActivity::class.java, restart().javaClass)
+        assertTrue(BkApp.currUser.userIsVisitor())
+    }
+
+    @Test
+    fun theVisitorsBooksAreImportedIntoTheSignedInUsersBookSet() {
+        val visitor = startMainAsVisitor()
+        recordTrade(visitor, 0, "进货", "8")
+        val main = signInFromVisitor(visitor)
+        openFromMine(main, R.id.user_msg).findViewById<View>(R.id.merge_book).performClick()
+        settle { ShadowToast.getTextOfLatestToast() == "导入成功" }
+        val extra = BkApp.currUser.userExtra
+        val trade = BkServer.find("bk_trade", "userId", BkApp.currUserId()).single()
+        assertEquals(extra.currGroupId, trade.path("groupId").asText())
+        val book = BkServer.row("bk_book", trade.path("bookId").asText())!!
+        assertEquals(extra.currBookSetId, book.path("bookSetId").asText())
+        assertEquals(extra.currGroupId, BkServer.row("bk_bill_type", trade.path("billTypeId").asText())!!.path("groupId").asText())
+        assertEquals(1, BkDb.instance.tradeDao().getTradeInBook(extra.currGroupId, book.path("bookId").asText()).size)
+        settle { main.findViewById<RecyclerView>(R.id.book_rv).adapter!!.itemCount == 2 }
     }
 }

@@ -96,11 +96,13 @@ class LoginByWX : BaseActivity(), View.OnClickListener {
         }.flatMap { info ->
             BkApp.apiService.loginByWx(info.path("openid").asText(), info.path("unionid").asText(), info.path("nickname").asText(),
                     info.path("headimgurl").asText(), info.path("sex").asText(), info.path("city").asText())
-        }.map { result ->
+        }.flatMap { result ->
             if (result.isResultOk && intent.getIntExtra(PARAM_LAUNCH_TYPE, 0) == 1) {
                 BkDb.instance.clearAllTables()
             }
-            result
+            // the sign-in names the group last used, which may be one the user was removed from
+            if (!result.isResultOk || result.data == null) Single.just(result)
+            else BkApp.apiService.checkUserCurrGroup(result.data.userId).map { result.copy(data = result.data.copy(groupId = it.data!!.groupId)) }
         }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ onLoginResult(it) }, {
