@@ -174,6 +174,7 @@ class TradeVerifyPagerAdapter(
   override fun instantiateItem(container: ViewGroup, position: Int): Any {
     // The pager position indexes refreshLayouts directly, so positions 0, 1, 2 show pages 1, 3, 2.
     val view = refreshLayouts[position]
+    (view.parent as? ViewGroup)?.removeView(view)
     container.addView(view)
     return view
   }

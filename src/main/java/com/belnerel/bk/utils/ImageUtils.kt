@@ -118,11 +118,14 @@ object ImageUtils {
         try {
             // Written as WEBP at quality 75 into imageUpload under saveName, where getImageFile
             // looks it up. An IOException is only printed, so the file may be missing.
+            val source = File(context.cacheDir, saveName)
+            context.contentResolver.openInputStream(originalImageUri)!!.use { input -> source.outputStream().use { input.copyTo(it) } }
             Compressor(context)
                 .setQuality(75)
                 .setCompressFormat(Bitmap.CompressFormat.WEBP)
                 .setDestinationDirectoryPath(getImageUploadDir(context).absolutePath)
-                .compressToFile(File(originalImageUri.path!!), saveName)
+                .compressToFile(source, saveName)
+            source.delete()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -23,13 +23,16 @@ import com.belnerel.bk.page.tradeverify.TradeVerifyActivity
 import com.belnerel.bk.page.tradeverify.TradeVerifyListActivity
 import com.belnerel.bk.trade.clickRow
 import com.belnerel.bk.trade.enterVerifyCode
+import com.belnerel.bk.trade.frames
 import com.belnerel.bk.trade.recordTrade
+import com.belnerel.bk.trade.viewWithText
 import com.belnerel.server.BkServer
 import com.belnerel.server.WeChatApp
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -140,7 +143,7 @@ class GroupTest {
     }
 
     @Test
-    fun aTradeOfAMemberWhoMustBeApprovedWaitsForTheAdminAndThenCountsInTheBook() {
+    fun tradesOfAMemberWhoMustBeApprovedWaitForTheAdminAndOnlyTheApprovedOneCountsInTheBook() {
         val key = groupWithMember()
         val groups = openGroups(startMainSignedIn(admin), "门店")
         groupOption(groups, "门店", R.id.select_group)
@@ -152,9 +155,11 @@ class GroupTest {
         rights.findViewById<View>(R.id.bk_verify_switch).performClick()
         settle { BkServer.find("bk_group_member_new", "memberName", "乙").any { it.path("groupId").asText() == key && it.path("bkVerify").asInt() == 1 } }
 
-        recordTrade(startMainSignedIn(member), 0, "进货", "8", "8")
-        val pending = BkServer.find("bk_trade", "groupId", key).single()
-        assertEquals(1, pending.path("verifyState").asInt())
+        val memberMain = startMainSignedIn(member)
+        recordTrade(memberMain, 0, "进货", "8", "8")
+        recordTrade(memberMain, 0, "房租", "2", "3")
+        val pending = BkServer.find("bk_trade", "groupId", key)
+        assertEquals(listOf(1, 1), pending.map { it.path("verifyState").asInt() })
 
         val main = startMainSignedIn(admin)
         main.findViewById<View>(R.id.tab_mine_layout).performClick()
@@ -165,11 +170,21 @@ class GroupTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             (approvals.findViewById<RecyclerView>(R.id.rvTradeList).adapter as TradeListAdapter).data.isNotEmpty()
         }
-        clickRow(approvals, R.id.rvTradeList, "进货")
-        val verify = open<TradeVerifyActivity>(nextStarted(approvals))
-        verify.findViewById<View>(R.id.verify_pass_yes).performClick()
-        settle { verify.isFinishing }
-        assertEquals(2, BkServer.row("bk_trade", pending.path("tradeId").asText())!!.path("verifyState").asInt())
+        for ((billType, button) in listOf("进货" to R.id.verify_pass_yes, "房租" to R.id.verify_pass_not)) {
+            clickRow(approvals, R.id.rvTradeList, billType)
+            val verify = open<TradeVerifyActivity>(nextStarted(approvals))
+            assertFalse(verify.findViewById<View>(R.id.cancel_verify).isShown)  // the member's buttons are not the admin's
+            verify.findViewById<View>(button).performClick()
+            settle { verify.isFinishing }
+        }
+        val states = pending.associate { it.path("money").asDouble() to BkServer.row("bk_trade", it.path("tradeId").asText())!!.path("verifyState").asInt() }
+        assertEquals(mapOf(88.0 to 2, 23.0 to 3), states)
+        settle { (approvals.findViewById<RecyclerView>(R.id.rvTradeList).adapter as TradeListAdapter).data.isEmpty() }
+        val pager = approvals.findViewById<View>(R.id.pager)
+        for ((tab, billType) in listOf("审批不通过" to "房租", "审批通过" to "进货")) {
+            viewWithText(approvals.findViewById(R.id.tab_title), tab)!!.performClick()
+            settle { frames(approvals); viewWithText(pager, billType) != null }
+        }
         main.findViewById<View>(R.id.tab_book_layout).performClick()
         settle { main.findViewById<TextView>(R.id.expense_money).text == "-88.00" }
     }

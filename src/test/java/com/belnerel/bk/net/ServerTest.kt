@@ -97,8 +97,10 @@ class ServerTest {
         images.getChildAt(0).performClick()
         val photo = File(take.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = Uri.parse("content://media/external/images/media/1")  // the picker answers the media store's URIs
+        shadowOf(take.application.contentResolver).registerInputStream(picked, photo.inputStream())
         shadowOf(take).receiveResult(nextStarted(take), Activity.RESULT_OK,
-                Intent().putParcelableArrayListExtra("selector_results_uri", arrayListOf(Uri.fromFile(photo))))
+                Intent().putParcelableArrayListExtra("selector_results_uri", arrayListOf(picked)))
         settle { images.adapter!!.itemCount == 2 }
         val keys = ArrayList<TextView>()
         fun walk(v: View) { if (v is TextView) keys.add(v) else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }

@@ -724,7 +724,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TotalOutInMoney> getAllTradeMoneyInProject(final String groupId, final String projectId, final List<String> bookIds) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.book_id in (?) AND t.operator_type != 2" + ORIGINAL + " GROUP BY t.trade_type", groupId, projectId, bookIds), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.book_id in (?) AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, projectId, bookIds), this::__totalOutInMoneyConverter);
   }
 
   @Override
@@ -734,12 +734,12 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TotalOutInMoney> getAllTradeMoney(final String groupId, final String bookId, final String startDate, final String endDate) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.operator_type != 2" + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate), this::__totalOutInMoneyConverter);
   }
 
   @Override
   public List<TotalOutInMoney> getTypeTradeMoney(final String groupId, final String bookId, final String startDate, final String endDate, final int typeId) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.type = ? AND t.operator_type != 2" + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate, typeId), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.type = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate, typeId), this::__totalOutInMoneyConverter);
   }
 
   /**
@@ -764,12 +764,12 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TradeMoneyData> getTypeTradeMoneyInBook(final String groupId, final String bookId, final List<Integer> types, final String startDate, final String endDate) {
-    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.type in (?) AND t.date >= ? AND t.date <= ? AND t.operator_type != 2" + ORIGINAL, groupId, bookId, types, startDate, endDate), this::__tradeMoneyDataConverter);
+    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.type in (?) AND t.date >= ? AND t.date <= ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL, groupId, bookId, types, startDate, endDate), this::__tradeMoneyDataConverter);
   }
 
   @Override
   public List<TradeMoneyData> getTypeTradeMoneyInProject(final String groupId, final String projectId, final List<Integer> types) {
-    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.type in (?) AND t.operator_type != 2" + ORIGINAL, groupId, projectId, types), this::__tradeMoneyDataConverter);
+    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.type in (?) AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL, groupId, projectId, types), this::__tradeMoneyDataConverter);
   }
 
   @Override
