@@ -244,6 +244,10 @@ object BkServer {
         return saved to types
     }
 
+    /** Whether another stored row of the table in the row's [scope] (not deleted) has the row's name. */
+    private fun sameName(table: String, row: JsonNode, scope: String) = find(table, scope, row.path(scope).asText())
+            .any { it.path("name").asText() == row.path("name").asText() && it.path(ids.getValue(table)) != row.path(ids.getValue(table)) }
+
     /** A book set with its default book, bill types and project. */
     private fun newBookSet(groupId: String, userId: String, bookSet: ObjectNode?): ObjectNode {
         val set = save("bk_book_set", bookSet ?: obj("name" to "默认账套", "userId" to userId, "groupId" to groupId), false)
@@ -450,9 +454,9 @@ object BkServer {
         rowsOn("/trade/multiRpTradeSettle", null)
         rowsOn("/trade/updateTradeList", "bk_trade")
         rowsOn("/book/updateBookOrder", "bk_book")
-        rowsOn("/book/updateBook", "bk_book", wrap = "bk_book")
+        on("/book/updateBook") { c -> if (sameName("bk_book", c.body!!, "bookSetId")) obj("hasSameNameBook" to true) else obj("bk_book" to store(c.body!!, "bk_book", false, c)) }
         rowsOn("/book/mergeBook", null)
-        rowsOn("/bookSet/updateBookSet", "bk_book_set", wrap = "bk_book_set")
+        on("/bookSet/updateBookSet") { c -> if (sameName("bk_book_set", c.body!!, "groupId")) obj("hasSameNameBookSet" to true) else obj("bk_book_set" to store(c.body!!, "bk_book_set", false, c)) }
         rowsOn("/loan/addLoan", null)
         rowsOn("/loan/updateLoan", null)
         rowsOn("/loan/addPartSettleLoan", null)
@@ -494,11 +498,12 @@ object BkServer {
         on("/bookSet/addBookSet") { c ->
             val set = c.body as ObjectNode
             c.mayWrite(set.path("groupId").asText())
-            newBookSet(set.path("groupId").asText(), set.path("userId").asText(), set)
+            if (sameName("bk_book_set", set, "groupId")) obj("hasSameNameBookSet" to true) else newBookSet(set.path("groupId").asText(), set.path("userId").asText(), set)
         }
         on("/book/addBook") { c ->
             val book = c.body as ObjectNode
             c.mayWrite(book.path("groupId").asText())
+            if (sameName("bk_book", book, "bookSetId")) return@on obj("hasSameNameBook" to true)
             val (saved, types) = newBook(book.path("groupId").asText(), book.path("userId").asText(), book.path("bookSetId").asText(), book)
             obj("bk_book" to saved, "bk_bill_type" to types, "hasSameNameBook" to false)
         }

@@ -105,7 +105,7 @@ class RecycleBinListAdapter(layoutResId: Int) : BaseQuickAdapter<RecycleListData
                 )
 
         helper.setText(R.id.tv_category, name)
-        helper.setText(R.id.id_recycle_item_date_tv, DateUtils.formatDateWithPattern(dateValue!!, "yyyy-MM-dd hh:mm"))
+        helper.setText(R.id.id_recycle_item_date_tv, DateUtils.formatDateWithPattern(dateValue!!, "yyyy-MM-dd HH:mm"))
         // 计算剩余天数
         val remainingDays = retentionDays - days
         val remainingText = String.format("%s天后删除", remainingDays)

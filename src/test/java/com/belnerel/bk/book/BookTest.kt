@@ -18,6 +18,7 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.utils.DateUtils
 import androidx.appcompat.app.AlertDialog
 import com.belnerel.bk.page.login.LoginByWX
+import com.belnerel.server.BkServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Date
 
@@ -40,12 +42,15 @@ class BookTest {
         return screenTexts(main)
     }
 
-    /** Opens the form an intent names, types the name and saves; the form closes. */
-    private fun saveForm(intent: android.content.Intent, name: String) {
-        val form = open<android.app.Activity>(intent)
+    /** Opens the form an intent names, types the name and saves; the form closes, or shows the toast that refuses the name. */
+    private fun saveForm(intent: android.content.Intent, name: String, refused: String? = null) {
+        // the form gets its own copy of the intent's extras, as Android hands them over
+        val parcel = android.os.Parcel.obtain().apply { intent.writeToParcel(this, 0); setDataPosition(0) }
+        val form = open<android.app.Activity>(android.content.Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() })
         form.findViewById<EditText>(R.id.name).setText(name)
+        ShadowToast.reset()
         form.findViewById<View>(R.id.btn_right).performClick()
-        settle { form.isFinishing }
+        if (refused == null) settle { form.isFinishing } else { settle { ShadowToast.getTextOfLatestToast() == refused }; form.finish() }
     }
 
     /** The drawer's book set popup: taps the named set, then one of its options. */
@@ -67,9 +72,11 @@ class BookTest {
     fun aSignedInUserAddsABookSetAndABookInItSwitchesToItRenamesAndDeletesIt() {
         val main = startMainSignedIn()
         val first = bookSets().single()
-        main.findViewById<View>(R.id.add).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_book_set).performClick()
-        saveForm(nextStarted(main), "分店")
+        for ((name, refused) in listOf(first to "已存在同名账套", "分店" to null)) {
+            main.findViewById<View>(R.id.add).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.add_book_set).performClick()
+            saveForm(nextStarted(main), name, refused)
+        }
         settle { bookSets() == listOf(first, "分店") }
 
         bookSetOption(main, "分店", R.id.sel_book_set)
@@ -80,7 +87,16 @@ class BookTest {
         main.findViewById<View>(R.id.add_book).performClick()
         saveForm(nextStarted(main), "零售账本")
         settle { books.data.size == booksInSet + 1 && books.data.last().name == "零售账本" }
+        // a name the set holds is refused, on add and on rename, and the server stores nothing
+        main.findViewById<View>(R.id.add_book).performClick()
+        saveForm(nextStarted(main), "零售账本", "已存在同名账本")
+        books.onItemClickListener.onItemClick(books, main.findViewById(R.id.book_rv), books.data.size - 1)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.modify_book).performClick()
+        saveForm(nextStarted(main), books.data[0].name, "已存在同名账本")
+        assertEquals(setOf("默认账本", "零售账本"), BkServer.find("bk_book", "bookSetId", books.data[0].bookSetId).map { it.path("name").asText() }.toSet())
 
+        bookSetOption(main, "分店", R.id.modify_book_set)
+        saveForm(nextStarted(main), first, "已存在同名账套")
         bookSetOption(main, "分店", R.id.modify_book_set)
         saveForm(nextStarted(main), "二店")
         settle { bookSetName.text == "二店" }

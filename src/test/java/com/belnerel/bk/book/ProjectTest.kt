@@ -12,6 +12,9 @@ import com.belnerel.bk.adapter.ProjectAdapter
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.bk.page.project.ProjectDetailActivity
+import com.belnerel.bk.page.project.ProjectListActivity
+import com.belnerel.bk.trade.clickRow
 import com.belnerel.bk.utils.DateUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.assertEquals
@@ -93,5 +96,12 @@ class ProjectTest {
         drawerOption(main, R.id.project_rv, 0, R.id.select_project)
         settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); main.findViewById<TextView?>(R.id.fragment_project_filter)?.text == project.projectName }
         assertEquals(project.projectId, BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId()).currProjectId)
+
+        // 全部项目 lists the set's projects; a row opens the project's detail
+        main.findViewById<View>(R.id.all_project_list).performClick()
+        val list = open<ProjectListActivity>(nextStarted(main))
+        clickRow(list, R.id.project_list, project.projectName)
+        val detail = open<ProjectDetailActivity>(nextStarted(list))
+        assertEquals(project.projectName, detail.findViewById<TextView>(R.id.project_name).text.toString())
     }
 }

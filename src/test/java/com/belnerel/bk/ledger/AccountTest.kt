@@ -2,12 +2,12 @@ package com.belnerel.bk.ledger
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.R
 import com.belnerel.bk.nextStarted
 import com.belnerel.bk.open
 import com.belnerel.bk.page.TakeAccountActivity
-import com.belnerel.bk.page.account.AccountDetailActivity
 import com.belnerel.bk.page.account.TransferActivity
 import com.belnerel.bk.page.account.TransferListActivity
 import com.belnerel.bk.page.main.AccountListFragment
@@ -15,6 +15,7 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.printScreen
 import com.belnerel.bk.settle
 import com.belnerel.bk.startMainAsVisitor
+import com.belnerel.bk.trade.enterVerifyCode
 import com.belnerel.bk.utils.DateUtils
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -84,15 +85,28 @@ class AccountTest {
         val history = open<TransferListActivity>(nextStarted(again))
         assertRow(history.findViewById(R.id.transfer_list), DateUtils.formatToday(), "工资卡", "现金", "30.00")
         printScreen(history)
+
+        // the history keeps the transfer, with both names, after its out account is deleted
+        val form = editAccount(main, accounts, "工资卡").second
+        form.findViewById<View>(R.id.btn_right).performClick()
+        enterVerifyCode()
+        settle { rowShowing(accounts, "工资卡") == null }
+        again.findViewById<View>(R.id.btn_right).performClick()
+        val after = open<TransferListActivity>(nextStarted(again))
+        assertRow(after.findViewById(R.id.transfer_list), DateUtils.formatToday(), "工资卡", "现金", "30.00")
     }
 
     @Test
-    fun theAccountDetailListsTheMonthsTrades() {
+    fun theAccountDetailListsTheMonthsTradesAndFollowsARename() {
         addAccount(main, accounts, "工资卡", "100")
-        waitRow(accounts, "工资卡").performClick()
-        val detail = open<AccountDetailActivity>(nextStarted(main))
+        val (detail, form) = editAccount(main, accounts, "工资卡")
         assertRow(detail.findViewById(R.id.trade_list), "余额增加", "100.00")
         printScreen(detail)
+
+        // after 编辑 the detail's title shows the new name
+        form.findViewById<EditText>(R.id.name).setText("储蓄卡")
+        form.findViewById<View>(R.id.save).performClick()
+        settle { detail.findViewById<TextView>(R.id.tv_title).text.toString() == "储蓄卡" }
     }
 
     @Test

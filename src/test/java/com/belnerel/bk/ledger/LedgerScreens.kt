@@ -12,6 +12,7 @@ import com.belnerel.bk.R
 import com.belnerel.bk.nextStarted
 import com.belnerel.bk.open
 import com.belnerel.bk.page.account.AccountActivity
+import com.belnerel.bk.page.account.AccountDetailActivity
 import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.settle
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -91,4 +92,13 @@ fun addAccount(main: MainActivity, accounts: RecyclerView, name: String, balance
     form.findViewById<EditText>(R.id.money).setText(balance)
     form.findViewById<View>(R.id.save).performClick()
     return form
+}
+
+/** Opens the account's detail from the account list, then its 编辑 form; returns both. */
+fun editAccount(main: MainActivity, accounts: RecyclerView, name: String): Pair<AccountDetailActivity, AccountActivity> {
+    waitRow(accounts, name).performClick()
+    val detail = open<AccountDetailActivity>(nextStarted(main))
+    settle { detail.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }  // 编辑 waits for the account
+    detail.findViewById<View>(R.id.btn_right).performClick()
+    return detail to open(nextStarted(detail))
 }

@@ -89,7 +89,7 @@ class RecycleBinAndExportTest {
                 (1..sheet.lastRowNum).map { r -> listOf(3, 4, 5).map { sheet.getRow(r).getCell(it).stringCellValue } }.toSet())
     }
 
-    /** Issue 20: of two deleted trades, one restored from the bin is back in the book, the other deleted for good is gone. */
+    /** Issue 20: of two deleted trades, one restored from the bin is back in the book, the other deleted for good is gone; the bin shows when each was deleted. */
     @Test
     @Config(qualifiers = "h1500dp") // the book page's list sits below its header rows
     fun aTradeRestoredFromTheBinIsBackAndOneDeletedThereIsGone() {
@@ -103,7 +103,11 @@ class RecycleBinAndExportTest {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             settle { detail.isFinishing }
         }
+        // deleted at 15:01: the bin shows the 24-hour time
+        val deletedAt = DateUtils.formatToday() + " 15:01"
+        BkDb.instance.openHelper.writableDatabase.execSQL("update bk_trade set update_time = ?", arrayOf("$deletedAt:00.000"))
         val bin = openFromMine(main, R.id.recycle_bin_layout)
+        assertEquals(deletedAt, rowWithText(bin, R.id.recycle_bin_list, "进货").findViewById<TextView>(R.id.id_recycle_item_date_tv).text.toString())
         rowWithText(bin, R.id.recycle_bin_list, "进货").findViewById<View>(R.id.restore_tv).performClick()
         settle { frames(main); viewWithText(main.findViewById(R.id.book_data_list), "进货") != null }
         rowWithText(bin, R.id.recycle_bin_list, "房租").findViewById<View>(R.id.delete_tv).performClick()

@@ -7,7 +7,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.event.BookEvent
+import app.event.TransactionChangedEvent
 import com.belnerel.bk.*
+import com.belnerel.bk.adapter.BarViewListAdapter
 import com.belnerel.bk.adapter.ChartPagerAdapter
 import com.belnerel.bk.adapter.CurveViewDataListAdapter
 import com.belnerel.bk.adapter.FilterListAdapter
@@ -15,6 +17,8 @@ import com.belnerel.bk.adapter.PieViewDataListAdapter
 import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Book
+import com.belnerel.bk.db.table.Trader
+import com.belnerel.bk.ledger.textsIn
 import com.belnerel.bk.page.PvdTradeActivity
 import com.belnerel.bk.page.main.AnalysisFragment
 import com.belnerel.bk.page.main.FilterFragment
@@ -22,6 +26,7 @@ import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.UuidUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,10 +81,30 @@ class StatisticsTest {
     }
 
     @Test
-    fun aVisitorGetsNoRankingByTrader() {
-        val page = openStatistics(startMainAsVisitor(), "0.00")
+    fun aVisitorGetsNoRankingByTraderAndAVipRanksTheTraders() {
+        val main = startMainAsVisitor()
+        val page = openStatistics(main, "0.00")
         page.requireView().findViewById<View>(R.id.sel_bar).performClick()
         assertEquals("游客不能使用该功能，请先登录", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+
+        // a signed-in VIP: the ranking lists the trader and, under 不记名, the trades with none
+        BkApp.currUser.userIsVisitor = 0
+        BkApp.currUser.userVip.vipType = 5
+        val trader = Trader(UuidUtil.generateUuid(), "五金店", traderType = 1, userId = BkApp.currUserId(), groupId = BkApp.currGroupId())
+        BkDb.instance.traderDao().insert(trader)
+        recordTrade(30.0, today, traderId = trader.traderId)
+        recordTrade(10.0, today)
+        BkApp.eventBus.post(TransactionChangedEvent())
+        val filters = main.findViewById<RecyclerView>(R.id.filter_list).adapter as FilterListAdapter
+        settle { filters.data.any { it.traderItems?.size == 2 } }
+        page.requireView().findViewById<View>(R.id.sel_bar).performClick()
+        val bars = (page.requireView().findViewById<ViewPager>(R.id.view_pager).adapter as ChartPagerAdapter).getRecyclerViews()[0]
+        settle { (bars.adapter as? BarViewListAdapter)?.data?.size == 3 }
+        val ranking = bars.adapter as BarViewListAdapter
+        assertEquals(setOf("五金店" to 30.0, "不记名" to 10.0), ranking.data.mapNotNull { it.data }.map { it.name to it.money }.toSet())
+        // the rows as the list binds them (it is not laid out here)
+        val rows = (0 until ranking.itemCount).map { ranking.createViewHolder(bars, ranking.getItemViewType(it)).apply { ranking.bindViewHolder(this, it) }.itemView }
+        assertTrue(rows.flatMap(::textsIn).containsAll(listOf("支出Top3", "五金店", "不记名")))
     }
 
     /** Lets the clock run so that views lay out and the sheet slides; the main screen's delayed start-up work is not this job's. */

@@ -848,7 +848,7 @@ public final class TradeDao_Impl extends TradeDao {
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.trader_id");
     _args.addAll(Arrays.asList(startDate, endDate, tradeType));
-    return __singleList(__acquire(_sql.toString(), _args.toArray()), _cursor -> new BarViewListData(_cursor.isNull(0) ? null : _cursor.getString(0), _cursor.getDouble(1), 0.0, null, _cursor.getInt(3), _cursor.isNull(2) ? null : _cursor.getString(2), 0, null));
+    return __singleList(__acquire(_sql.toString(), _args.toArray()), _cursor -> new BarViewListData(_cursor.isNull(0) ? "不记名" : _cursor.getString(0), _cursor.getDouble(1), 0.0, null, _cursor.getInt(3), _cursor.isNull(2) ? "_noTrader" : _cursor.getString(2), 0, null));
   }
 
   @Override

@@ -231,11 +231,11 @@ public final class TransferDao_Impl extends TransferDao {
   }
 
   /**
-   * The names and icons of the two accounts, the out account first.
+   * The names and icons of the two accounts (deleted ones too), the out account first.
    */
   @Override
   public List<AccountNameIcon> getTransferAccountName(final String groupId, final String accountOutId, final String accountInId) {
-    final String _sql = "select name,account_type_icon from bk_account where group_id = ? and account_id in (?,?) and operator_type != 2 order by account_id = ? desc";
+    final String _sql = "select name,account_type_icon from bk_account where group_id = ? and account_id in (?,?) order by account_id = ? desc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     __bind(_statement, groupId, accountOutId, accountInId, accountOutId);
     __db.assertNotSuspendingTransaction();

@@ -3,6 +3,7 @@ package com.belnerel.bk.page.account
 import android.content.Intent
 import android.os.Bundle
 import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.event.AccountChangedEvent
@@ -107,7 +108,7 @@ class AccountDetailActivity : BaseActivity() {
                     finish()
                     return@subscribe
                 }
-                ToolbarHelper.setTitleText(account!!.name)
+                findViewById<TextView>(R.id.tv_title).text = account!!.name
                 tradeListAdapter?.clearAll()
                 tradeListAdapter?.notifyDataSetChanged()
                 tradeListAdapter?.setData(result.get())
