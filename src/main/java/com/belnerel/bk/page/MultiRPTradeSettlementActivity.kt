@@ -61,12 +61,12 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
         adapter?.setOnItemChildClickListener { _, view, position ->
             val trade: RpTradeSettlementListData<TradeItemData> = adapter?.getItem(position) ?: return@setOnItemChildClickListener
             when (view.id) {
-                R.id.trade_time -> {
+                R.id.tvSelDate -> {
                     showDatePicker(position, trade.date) { date ->
                         adapter?.updateDateAt(position, date)
                     }
                 }
-                R.id.trade_account -> {
+                R.id.tvSelAccount -> {
                     showAccountPicker(trade.accountId) { accountId, accountName ->
                         adapter?.updateAccountAt(position, accountId, accountName)
                     }

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import com.belnerel.bk.*
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.page.MultiRPTradeSettlementActivity
@@ -73,6 +74,11 @@ class SettleTradeTest {
         rows.getChildAt(0).performClick() // select all
         select.findViewById<View>(R.id.complete_sel).performClick()
         val settlement = open<MultiRPTradeSettlementActivity>(nextStarted(select))
+        val settleRows = settlement.findViewById<RecyclerView>(R.id.rp_trade_list)
+        settle { frames(settlement); settleRows.childCount > 0 }
+        settleRows.getChildAt(0).findViewById<View>(R.id.tvSelDate).performClick() // a row's own settlement date
+        settle { settlement.supportFragmentManager.findFragmentByTag("DatePickerDialog")?.isResumed == true }
+        (settlement.supportFragmentManager.findFragmentByTag("DatePickerDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.dp_confirm).performClick()
         settlement.findViewById<View>(R.id.btn_right).performClick()
         enterVerifyCode()
         settle { settlement.isFinishing }
