@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import androidx.core.content.FileProvider
 import com.belnerel.bk.BkApp
+import com.blankj.utilcode.util.UriUtils
 import id.zelory.compressor.Compressor
 import java.io.File
 import java.io.IOException
@@ -118,14 +119,11 @@ object ImageUtils {
         try {
             // Written as WEBP at quality 75 into imageUpload under saveName, where getImageFile
             // looks it up. An IOException is only printed, so the file may be missing.
-            val source = File(context.cacheDir, saveName)
-            context.contentResolver.openInputStream(originalImageUri)!!.use { input -> source.outputStream().use { input.copyTo(it) } }
             Compressor(context)
                 .setQuality(75)
                 .setCompressFormat(Bitmap.CompressFormat.WEBP)
                 .setDestinationDirectoryPath(getImageUploadDir(context).absolutePath)
-                .compressToFile(source, saveName)
-            source.delete()
+                .compressToFile(UriUtils.uri2File(originalImageUri), saveName)
         } catch (e: IOException) {
             e.printStackTrace()
         }
