@@ -59,6 +59,8 @@ fun startMainSignedIn(user: WeChatApp.User = WeChatApp.User("微信用户")): Ma
 
 /** Signs [user] in on the sign-in screen that [toLogin] opens, with what the phone holds; returns the main screen. */
 fun signIn(toLogin: Intent, user: WeChatApp.User): MainActivity {
+    // a finished screen is gone on a phone; here an earlier sign-in screen would still hear WeChat's answer
+    screens.filter { it.isFinishing && !it.isDestroyed }.forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
     BkServer.start()
     BkApp.appContext.initNetwork()
     val login = open<LoginByWX>(toLogin)
