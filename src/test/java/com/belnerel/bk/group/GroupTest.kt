@@ -191,6 +191,9 @@ class GroupTest {
         }
         main.findViewById<View>(R.id.tab_book_layout).performClick()
         settle { main.findViewById<TextView>(R.id.expense_money).text == "-88.00" }
+        // the 报表 tab counts the approved trade alone too
+        main.findViewById<View>(R.id.tab_analysis_layout).performClick()
+        settle { main.findViewById<TextView>(R.id.total_money)?.text.toString() == "88.00" }
     }
 
     @Test

@@ -16,7 +16,9 @@ import com.belnerel.bk.printScreen
 import com.belnerel.bk.settle
 import com.belnerel.bk.startMainAsVisitor
 import com.belnerel.bk.trade.enterVerifyCode
+import com.belnerel.bk.trade.popupChoice
 import com.belnerel.bk.utils.DateUtils
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -76,9 +78,14 @@ class AccountTest {
         pickAccount(transfer, "现金")
         transfer.findViewById<EditText>(R.id.money).setText("30")
         transfer.findViewById<EditText>(R.id.fee).setText("1")
+        transfer.findViewById<View>(R.id.fee_type_layout).performClick()
+        popupChoice(R.id.type_out_money_layout, "本金外扣除")
+        popupChoice(R.id.type_in_money_layout, "本金内扣除").performClick()
+        assertEquals("本金内扣除", transfer.findViewById<TextView>(R.id.fee_type).text.toString())
         transfer.findViewById<View>(R.id.save).performClick()
-        assertRow(accounts, "工资卡", "69.00")
-        assertRow(accounts, "现金", "30.00")
+        // the fee is taken out of the 30: 29 arrives, 29 + 1 leave
+        assertRow(accounts, "工资卡", "70.00")
+        assertRow(accounts, "现金", "29.00")
 
         val again = openTransfer()
         again.findViewById<View>(R.id.btn_right).performClick()

@@ -23,6 +23,7 @@ import com.belnerel.bk.page.PvdTradeActivity
 import com.belnerel.bk.page.main.AnalysisFragment
 import com.belnerel.bk.page.main.FilterFragment
 import com.belnerel.bk.page.main.MainActivity
+import com.belnerel.bk.trade.popupChoice
 import com.belnerel.bk.utils.DateUtils
 import com.belnerel.bk.utils.UuidUtil
 import org.junit.Assert.assertEquals
@@ -73,6 +74,19 @@ class StatisticsTest {
         val trades = slice.findViewById<RecyclerView>(R.id.pvd_trade_list).adapter as TradeListAdapter
         settle { trades.data.isNotEmpty() }
         assertEquals(listOf("午饭"), trades.data.mapNotNull { it.data?.memo })
+
+        // the type popup: 应付款 shows what is still to pay, 全部 comes back
+        val typeLayout = page.requireView().findViewById<View>(R.id.total_money_desc_layout)
+        val typeName = page.requireView().findViewById<TextView>(R.id.total_money_desc)
+        typeLayout.performClick()
+        popupChoice(R.id.rp_2_trade_layout, "预付款")
+        popupChoice(R.id.rp_1_trade_layout, "应付款").performClick()
+        assertEquals("应付款", typeName.text.toString())
+        settle { page.requireView().findViewById<TextView>(R.id.total_money).text.toString().toDouble() == 0.0 }  // nothing is owed
+        typeLayout.performClick()
+        popupChoice(R.id.all_trade_layout, "全部").performClick()
+        assertEquals("全部", typeName.text.toString())
+        settle { page.requireView().findViewById<TextView>(R.id.total_money).text.toString() == "40.00" }
 
         page.requireView().findViewById<View>(R.id.sel_curve).performClick()
         settle { (expenses.adapter as? CurveViewDataListAdapter)?.data?.isNotEmpty() == true }

@@ -11,6 +11,8 @@ import com.belnerel.bk.*
 import com.belnerel.bk.page.MemoActivity
 import com.belnerel.bk.page.TakeAccountActivity
 import com.belnerel.bk.page.main.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,6 +24,17 @@ fun viewWithText(v: View, text: String): View? = when {
     v is TextView && v.text.toString() == text -> v
     v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { viewWithText(v.getChildAt(it), text) }
     else -> null
+}
+
+/** A choice of the popup shown last, laid out at the popup's width: it has a size and shows its word. */
+fun popupChoice(row: Int, word: String): View {
+    val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+    val content = popup.contentView
+    content.measure(View.MeasureSpec.makeMeasureSpec(popup.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+    content.layout(0, 0, content.measuredWidth, content.measuredHeight)
+    val choice = content.findViewById<View>(row)
+    assertTrue(word, choice.height > 0 && (viewWithText(choice, word)?.height ?: 0) > 0)
+    return choice
 }
 
 /** Taps the keypad's keys by their labels. */

@@ -729,7 +729,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TotalOutInMoney> getTotalMoneyInTrader(final String groupId, final String traderId) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.operator_type != 2" + ORIGINAL + " GROUP BY t.trade_type", groupId, traderId), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, traderId), this::__totalOutInMoneyConverter);
   }
 
   @Override
@@ -774,7 +774,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TradeMoneyData> getTypeTradeMoneyInTrader(final String groupId, final String traderId, final List<Integer> types) {
-    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.type in (?) AND t.operator_type != 2" + ORIGINAL, groupId, traderId, types), this::__tradeMoneyDataConverter);
+    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.type in (?) AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL, groupId, traderId, types), this::__tradeMoneyDataConverter);
   }
 
   /**
@@ -816,7 +816,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   private Single<List<TotalData>> __totalData(String groupId, String today, String startDate, String endDate, List<String> bookIds, List<String> projectIds, List<String> traderIds) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, startDate, endDate, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND t.date <= ? AND t.date >= ? AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.date >= ? AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(ORIGINAL).append(" GROUP BY t.trade_type");
     return __singleList(__acquire(_sql.toString(), _args.toArray()), _cursor -> new TotalData(_cursor.getDouble(0), _cursor.getInt(1)));
@@ -844,7 +844,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   private Single<List<BarViewListData>> __formBarData(String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, int tradeType) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT tr.name,TOTAL(t.money),t.trader_id,t.trade_type FROM bk_trade AS t" + TRADER_JOIN + " WHERE t.group_id = ? AND t.operator_type != 2 AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT tr.name,TOTAL(t.money),t.trader_id,t.trade_type FROM bk_trade AS t" + TRADER_JOIN + " WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.trader_id");
     _args.addAll(Arrays.asList(startDate, endDate, tradeType));
@@ -875,7 +875,7 @@ public final class TradeDao_Impl extends TradeDao {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
     final StringBuilder _sql = new StringBuilder("SELECT t.bill_type_id,bt.name,TOTAL(t.money),bt.icon,bt.color,t.trade_type FROM bk_trade AS t"
         + " INNER JOIN bk_bill_type AS bt ON t.group_id = bt.group_id AND t.book_id = bt.book_id AND t.bill_type_id = bt.bill_id"
-        + " WHERE t.group_id = ? AND t.operator_type != 2 AND t.date <= ? AND t.book_id in (?)");
+        + " WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.bill_type_id");
     _args.addAll(Arrays.asList(startDate, endDate, tradeType));
@@ -950,7 +950,7 @@ public final class TradeDao_Impl extends TradeDao {
   private Single<List<CurvePoint>> __curveListData(final int timeType, String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, List<Integer> tradeTypes) {
     final String _point = timeType == 3 ? "substr(t.date,1,10)" : timeType == 2 ? "substr(t.date,1,7) || '-01'" : "substr(t.date,1,4) || '-01-01'";
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT " + _point + " AS point,TOTAL(t.money) FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT " + _point + " AS point,TOTAL(t.money) FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type in (?)").append(ORIGINAL).append(" GROUP BY point ORDER BY point");
     _args.addAll(Arrays.asList(startDate, endDate, tradeTypes));
