@@ -16,6 +16,7 @@ import com.belnerel.bk.page.project.ProjectDetailActivity
 import com.belnerel.bk.page.project.ProjectListActivity
 import com.belnerel.bk.trade.clickRow
 import com.belnerel.bk.utils.DateUtils
+import com.bk.datepicker.date.YearMonthPicker
 import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.Calendar
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +72,16 @@ class ProjectTest {
         printScreen(main)
         assertEquals("80.00", main.findViewById<TextView>(R.id.balance_value_view).text)
         settle { main.window.decorView.requestLayout(); screenTexts(main).dropWhile { it != today.substring(5) }.take(2) == listOf(today.substring(5), "80.00") }
+
+        // 时间: last month lists none of this month's trades
+        main.findViewById<View>(R.id.month_layout).performClick()
+        settle { main.supportFragmentManager.findFragmentByTag("MonthPickerDialog")?.view != null }
+        val picker = main.supportFragmentManager.findFragmentByTag("MonthPickerDialog")!!.requireView()
+        val lastMonth = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
+        picker.findViewById<YearMonthPicker>(R.id.ymp).setYearMonth(lastMonth[Calendar.YEAR], lastMonth[Calendar.MONTH] + 1)
+        picker.findViewById<View>(R.id.tvSure).performClick()
+        assertEquals(DateUtils.formatDateWithPattern(lastMonth.time, "yyyy.MM"), main.findViewById<TextView>(R.id.date_range_view).text.toString())
+        settle { main.window.decorView.requestLayout(); !screenTexts(main).contains(today.substring(5)) }
 
         // the project in use can't be finished: back to the book first
         drawerOption(main, R.id.book_rv, 0, R.id.select_book)
