@@ -115,7 +115,8 @@ class StatisticsTest {
         val bars = (page.requireView().findViewById<ViewPager>(R.id.view_pager).adapter as ChartPagerAdapter).getRecyclerViews()[0]
         settle { (bars.adapter as? BarViewListAdapter)?.data?.size == 3 }
         val ranking = bars.adapter as BarViewListAdapter
-        assertEquals(setOf("五金店" to 30.0, "不记名" to 10.0), ranking.data.mapNotNull { it.data }.map { it.name to it.money }.toSet())
+        // an expense bar is negative, the largest first and full width
+        assertEquals(listOf(Triple("五金店", -30.0, 1f), Triple("不记名", -10.0, 1f / 3)), ranking.data.mapNotNull { it.data }.map { Triple(it.name, it.money, it.barPercent) })
         // the rows as the list binds them (it is not laid out here)
         val rows = (0 until ranking.itemCount).map { ranking.createViewHolder(bars, ranking.getItemViewType(it)).apply { ranking.bindViewHolder(this, it) }.itemView }
         assertTrue(rows.flatMap(::textsIn).containsAll(listOf("支出Top3", "五金店", "不记名")))

@@ -792,7 +792,8 @@ public final class TradeDao_Impl extends TradeDao {
 
   // The analysis page: totals, bars by trader, pie slices by bill type (trades with a bill type
   // row, as in the export: the page parses each slice's color) and curve points, of the original
-  // trades in the chosen books up to today.
+  // trades in the chosen books up to today. A bar's expense is negative: the page sorts expense
+  // bars ascending, largest first.
 
   @Override
   public Single<List<TotalData>> getTotalDataWithProjectTrader(final String groupId, final String today, final String startDate, final String endDate, final List<String> bookIds, final List<String> projectIds, final List<String> traderIds) {
@@ -844,7 +845,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   private Single<List<BarViewListData>> __formBarData(String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, int tradeType) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT tr.name,TOTAL(t.money),t.trader_id,t.trade_type FROM bk_trade AS t" + TRADER_JOIN + " WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT tr.name,TOTAL(case t.trade_type when 0 then t.money else -t.money end),t.trader_id,t.trade_type FROM bk_trade AS t" + TRADER_JOIN + " WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.trader_id");
     _args.addAll(Arrays.asList(startDate, endDate, tradeType));
