@@ -63,6 +63,9 @@ public final class TradeDao_Impl extends TradeDao {
 
   private static final String ORIGINAL = " AND length(t.bill_type_id) >= 4";
 
+  /** Trades that need no approval (0) or were approved (2). */
+  private static final String APPROVED = " AND (t.verify_state = 0 or t.verify_state = 2)";
+
   /** The dates of one page: `limit` latest dates before lastTradeDate, of the trades matched by the given condition. */
   private static final String PAGE_DATES = " AND t.date in (SELECT DISTINCT t.date FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2%s AND t.date < ? ORDER BY t.date DESC LIMIT ?)";
 
@@ -724,22 +727,22 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TotalOutInMoney> getAllTradeMoneyInProject(final String groupId, final String projectId, final List<String> bookIds) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.book_id in (?) AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, projectId, bookIds), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.book_id in (?) AND t.operator_type != 2" + APPROVED + ORIGINAL + " GROUP BY t.trade_type", groupId, projectId, bookIds), this::__totalOutInMoneyConverter);
   }
 
   @Override
   public List<TotalOutInMoney> getTotalMoneyInTrader(final String groupId, final String traderId) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, traderId), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.operator_type != 2" + APPROVED + ORIGINAL + " GROUP BY t.trade_type", groupId, traderId), this::__totalOutInMoneyConverter);
   }
 
   @Override
   public List<TotalOutInMoney> getAllTradeMoney(final String groupId, final String bookId, final String startDate, final String endDate) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.operator_type != 2" + APPROVED + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate), this::__totalOutInMoneyConverter);
   }
 
   @Override
   public List<TotalOutInMoney> getTypeTradeMoney(final String groupId, final String bookId, final String startDate, final String endDate, final int typeId) {
-    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.type = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate, typeId), this::__totalOutInMoneyConverter);
+    return __queryList(__acquire("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.date >= ? AND t.date <= ? AND t.type = ? AND t.operator_type != 2" + APPROVED + ORIGINAL + " GROUP BY t.trade_type", groupId, bookId, startDate, endDate, typeId), this::__totalOutInMoneyConverter);
   }
 
   /**
@@ -764,17 +767,17 @@ public final class TradeDao_Impl extends TradeDao {
 
   @Override
   public List<TradeMoneyData> getTypeTradeMoneyInBook(final String groupId, final String bookId, final List<Integer> types, final String startDate, final String endDate) {
-    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.type in (?) AND t.date >= ? AND t.date <= ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL, groupId, bookId, types, startDate, endDate), this::__tradeMoneyDataConverter);
+    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.book_id = ? AND t.type in (?) AND t.date >= ? AND t.date <= ? AND t.operator_type != 2" + APPROVED + ORIGINAL, groupId, bookId, types, startDate, endDate), this::__tradeMoneyDataConverter);
   }
 
   @Override
   public List<TradeMoneyData> getTypeTradeMoneyInProject(final String groupId, final String projectId, final List<Integer> types) {
-    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.type in (?) AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL, groupId, projectId, types), this::__tradeMoneyDataConverter);
+    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.project_id = ? AND t.type in (?) AND t.operator_type != 2" + APPROVED + ORIGINAL, groupId, projectId, types), this::__tradeMoneyDataConverter);
   }
 
   @Override
   public List<TradeMoneyData> getTypeTradeMoneyInTrader(final String groupId, final String traderId, final List<Integer> types) {
-    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.type in (?) AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2)" + ORIGINAL, groupId, traderId, types), this::__tradeMoneyDataConverter);
+    return __queryList(__acquire("SELECT t.type,ifnull(t.type_id,''),t.trade_id,t.money FROM bk_trade AS t WHERE t.group_id = ? AND t.trader_id = ? AND t.type in (?) AND t.operator_type != 2" + APPROVED + ORIGINAL, groupId, traderId, types), this::__tradeMoneyDataConverter);
   }
 
   /**
@@ -817,7 +820,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   private Single<List<TotalData>> __totalData(String groupId, String today, String startDate, String endDate, List<String> bookIds, List<String> projectIds, List<String> traderIds) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, startDate, endDate, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.date >= ? AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT TOTAL(t.money),t.trade_type FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2" + APPROVED + " AND t.date <= ? AND t.date >= ? AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(ORIGINAL).append(" GROUP BY t.trade_type");
     return __singleList(__acquire(_sql.toString(), _args.toArray()), _cursor -> new TotalData(_cursor.getDouble(0), _cursor.getInt(1)));
@@ -845,7 +848,7 @@ public final class TradeDao_Impl extends TradeDao {
 
   private Single<List<BarViewListData>> __formBarData(String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, int tradeType) {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT tr.name,TOTAL(case t.trade_type when 0 then t.money else -t.money end),t.trader_id,t.trade_type FROM bk_trade AS t" + TRADER_JOIN + " WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT tr.name,TOTAL(case t.trade_type when 0 then t.money else -t.money end),t.trader_id,t.trade_type FROM bk_trade AS t" + TRADER_JOIN + " WHERE t.group_id = ? AND t.operator_type != 2" + APPROVED + " AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.trader_id");
     _args.addAll(Arrays.asList(startDate, endDate, tradeType));
@@ -876,7 +879,7 @@ public final class TradeDao_Impl extends TradeDao {
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
     final StringBuilder _sql = new StringBuilder("SELECT t.bill_type_id,bt.name,TOTAL(t.money),bt.icon,bt.color,t.trade_type FROM bk_trade AS t"
         + " INNER JOIN bk_bill_type AS bt ON t.group_id = bt.group_id AND t.book_id = bt.book_id AND t.bill_type_id = bt.bill_id"
-        + " WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
+        + " WHERE t.group_id = ? AND t.operator_type != 2" + APPROVED + " AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type = ?").append(ORIGINAL).append(" GROUP BY t.bill_type_id");
     _args.addAll(Arrays.asList(startDate, endDate, tradeType));
@@ -951,7 +954,7 @@ public final class TradeDao_Impl extends TradeDao {
   private Single<List<CurvePoint>> __curveListData(final int timeType, String groupId, String today, List<String> bookIds, List<String> projectIds, List<String> traderIds, String startDate, String endDate, List<Integer> tradeTypes) {
     final String _point = timeType == 3 ? "substr(t.date,1,10)" : timeType == 2 ? "substr(t.date,1,7) || '-01'" : "substr(t.date,1,4) || '-01-01'";
     final List<Object> _args = new ArrayList<Object>(Arrays.asList(groupId, today, bookIds));
-    final StringBuilder _sql = new StringBuilder("SELECT " + _point + " AS point,TOTAL(t.money) FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) AND t.date <= ? AND t.book_id in (?)");
+    final StringBuilder _sql = new StringBuilder("SELECT " + _point + " AS point,TOTAL(t.money) FROM bk_trade AS t WHERE t.group_id = ? AND t.operator_type != 2" + APPROVED + " AND t.date <= ? AND t.book_id in (?)");
     __whereProjectTrader(_sql, _args, projectIds, traderIds);
     _sql.append(" AND t.date >= ? AND t.date <= ? AND t.trade_type in (?)").append(ORIGINAL).append(" GROUP BY point ORDER BY point");
     _args.addAll(Arrays.asList(startDate, endDate, tradeTypes));
@@ -979,7 +982,7 @@ public final class TradeDao_Impl extends TradeDao {
         + " LEFT JOIN bk_account AS ac ON t.group_id = ac.group_id AND t.pay_type_id = ac.account_id"
         + " LEFT JOIN bk_trader AS tr ON t.group_id = tr.group_id AND t.trader_id = tr.trader_id"
         + " WHERE t.group_id = ? AND " + bpColumn + " in (?) AND t.date <= ? AND t.date >= ?" + ORIGINAL
-        + " AND t.operator_type != 2 AND (t.verify_state = 0 or t.verify_state = 2) ORDER BY " + bpColumn + " ASC,t.date ASC,t.add_time ASC";
+        + " AND t.operator_type != 2" + APPROVED + " ORDER BY " + bpColumn + " ASC,t.date ASC,t.add_time ASC";
     return __singleList(__acquire(_sql, groupId, ids, endDate, startDate), _cursor -> new TradeExportData(_cursor.getString(0), _cursor.isNull(1) ? "" : _cursor.getString(1),
         _cursor.getString(2), _cursor.getString(3), _cursor.getDouble(4), _cursor.getString(5), _cursor.isNull(6) ? null : _cursor.getString(6),
         _cursor.isNull(7) ? null : _cursor.getString(7), "", _cursor.isNull(8) ? null : _cursor.getString(8), _cursor.getString(9)));

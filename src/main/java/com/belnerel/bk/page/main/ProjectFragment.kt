@@ -227,7 +227,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
         rootView.findViewById<View>(R.id.fragment_project_verify).setOnClickListener(this)
         rootView.findViewById<View>(R.id.fragment_project_search).setOnClickListener(this)
         rootView.findViewById<View>(R.id.daily_count).setOnClickListener(this)
-        rootView.findViewById<View>(2131296985).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.month_layout).setOnClickListener(this)
         rootView.findViewById<View>(R.id.fragment_project_login).setOnClickListener(this)
 
         rootView.findViewById<View>(R.id.fragment_project_add_tally).apply {
