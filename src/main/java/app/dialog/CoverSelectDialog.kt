@@ -24,6 +24,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
  */
 class CoverSelectDialog(selCoverName: String) : DialogFragment() {
 
+    constructor() : this("")
+
     /**
      * Built in the constructor with the application context, so it exists before the fragment is
      * attached.
