@@ -219,13 +219,17 @@ class DatePickerFragment : DialogFragment() {
     private fun onYearTabClick(v: View) {
         showType = TYPE_YEAR
         updateTabs()
-        syncYearPicker()
+        if (pickedYear > 0) {
+            syncYearPicker()
+        }
     }
 
     private fun onMonthTabClick(v: View) {
         showType = TYPE_YEAR_MONTH
         updateTabs()
-        syncYearMonthPicker()
+        if (selectedYear > 0) {
+            syncYearMonthPicker()
+        }
     }
 
     private fun onRangeTabClick(v: View) {
