@@ -155,13 +155,17 @@ class DateRangeDialog : DialogFragment() {
         yearTab?.setOnClickListener {
             mode = 1
             updateTabs()
-            selectYearInPicker()
+            if (selectedYear > 0) {
+                selectYearInPicker()
+            }
         }
 
         monthTab?.setOnClickListener {
             mode = 0
             updateTabs()
-            showDefaultMonth()
+            if (defaultYear > 0) {
+                showDefaultMonth()
+            }
         }
 
         rangeTab?.setOnClickListener {
