@@ -226,7 +226,6 @@ class DateRangeFilterDialog(
         filterDataList.add(FilterData(FilterType.TYPE_TRADE_TYPE_LIST_ALL))
 
         // 类型列表
-        filterDataList.add(FilterData(FilterType.TYPE_TRADE_TYPE_LIST))
         val tradeTypeItems: MutableList<TradeTypeItem> = ArrayList()
         tradeTypeItems.add(TradeTypeItem(-1, "支出"))
         tradeTypeItems.add(TradeTypeItem(-2, "收入"))
