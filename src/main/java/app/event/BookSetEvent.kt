@@ -5,4 +5,4 @@ import com.belnerel.bk.db.table.BookSet
 /**
  * set accepts null; callers must always pass index, which has no default.
  */
-class BookSetEvent(set: BookSet?, index: Int)
+class BookSetEvent(val set: BookSet?, val index: Int)
