@@ -174,6 +174,7 @@ class AccountTradeListAdapter(private val mActivity: AccountDetailActivity) : Re
                 val datas = monthItems[month]
                 if (datas == null) {
                     mActivity.getAccountMonthDatas(data.mtd!!.month).applyObservableSchedulers().subscribe({ accountListItemData ->
+                        if (monthItems[month] != null) return@subscribe
                         updateItems(accountListItemData, 17, month)
                         monthItems[month] = accountListItemData
                         expandedMonths.add(month)
