@@ -58,7 +58,9 @@ class BillTypeListAdapter(private val recyclerView: RecyclerView) : RecyclerView
         val icon = holder.itemView.findViewById<BkImageView>(R.id.icon)
         val name = holder.itemView.findViewById<TextView>(R.id.icName)
         if (position == billTypes.size) {
+            icon.clearImageState()
             icon.setImageResource(R.drawable.ic_bt_bill_item)
+            icon.setBackgroundResource(R.drawable.bg_ic_def)
             name.text = "设置"
             holder.itemView.setOnClickListener { listener?.onAddBillType() }
             return
