@@ -89,9 +89,11 @@ class BillTypeManageAdapter(res: Int) : BaseItemDraggableAdapter<BillType, BaseV
         ).applySingleSchedulers().subscribe({ billTypeOptionalValue: OptionalValue<BillType> ->
             if (billTypeOptionalValue.isPresent) {
                 // The list, the notification and the type 2 event change only for a present value.
-                // adapterPosition was taken at click time, so it must still be billType's index.
-                data.remove(billType)
-                notifyItemRemoved(adapterPosition)
+                // The index is looked up now, since rows may have moved since the click.
+                val index = data.indexOf(billType)
+                if (index >= 0) {
+                    remove(index)
+                }
                 BkApp.eventBus.post(BillTypeEvent(billType, 2))
             }
         }, { throwable: Throwable? -> LogUtils.e("deleteBillType failed->", throwable) })
