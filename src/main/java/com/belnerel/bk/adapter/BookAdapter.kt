@@ -99,7 +99,7 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
                         selectedPosition = it
                         selectedBook = data[it]
                     }
-            BkApp.eventBus.post(BookOpenedEvent(selectedBook!!))
+            selectedBook?.let { BkApp.eventBus.post(BookOpenedEvent(it)) }
         }
         if (more) {
             notifyItemRangeInserted(count, bookList.size)
@@ -133,6 +133,9 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
             return
         }
         data.removeAt(pos)
+        if (pos < selectedPosition) {
+            selectedPosition--
+        }
         notifyItemRemoved(pos)
     }
 
@@ -159,6 +162,7 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
         if (!orderChanged) {
             return
         }
+        orderChanged = false
         // Renumber orderNum 0..n-1 to match the current display order before uploading.
         var i = 0
         for (book: Book in data) {
@@ -184,12 +188,13 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
     private fun handleSaveOrderResult(result: ApiResult<*>) {
         if (result.isResultOk) {
             // The local order is saved from the list the server returns, not from the adapter's
-            // data. A failed result only shows its description.
+            // data. A failed result shows its description and is passed on as an error.
             BkDb.getInstance()
                     .bookDao()
                     .saveOrder((result.data as List<Book>).toMutableList())
         } else {
             showToast(result.desc)
+            throw IllegalStateException(result.desc)
         }
     }
 }
