@@ -57,8 +57,8 @@ class CommodityAdapter(
         if (cdList.isEmpty()) {
             return
         }
+        var pendingGroupedData: HashMap<String, MutableList<CommodityData>>? = null
         val observable: Single<List<CommodityListItem>> = Single.create { emitter ->
-            groupedData.clear()
             val groupedData: MutableMap<String, MutableList<CommodityData>> = LinkedHashMap()
             for (cd in cdList) {
                 val key = cd.commodityTypeId
@@ -66,7 +66,7 @@ class CommodityAdapter(
             }
             // LinkedHashMap is a HashMap subclass, so this cast keeps insertion order for later
             // lookups.
-            this@CommodityAdapter.groupedData = groupedData as HashMap<String, MutableList<CommodityData>>
+            pendingGroupedData = groupedData as HashMap<String, MutableList<CommodityData>>
             val typeItems: MutableList<CommodityListItem> = ArrayList()
             for ((key, value) in groupedData) {
                 val commodityTypeData = CommodityTypeData(key, value[0].commodityTypeName, value.size)
@@ -109,6 +109,8 @@ class CommodityAdapter(
             emitter.onSuccess(newData)
         }
         observable.applySingleSchedulers().subscribe({ newData: List<CommodityListItem> ->
+            groupedData.clear()
+            pendingGroupedData?.let { groupedData = it }
             setItems(
                 newData
             )
@@ -309,6 +311,7 @@ class CommodityAdapter(
         holder.nameView.text = item.commodityTypeName
         holder.amountView.text = BkUtil.formatMoney(item.commodityTotalAmount)
         holder.countView.text = item.commodityCount.toString() + "种产品"
+        holder.toggleView.rotation = if (expandedTypeIds.contains(item.commodityTypeId)) 180f else 0f
         // The manage button only appears on the header whose type id is "-1".
         if (item.commodityTypeId == "-1") {
             holder.manageView.visibility = View.VISIBLE
@@ -369,6 +372,7 @@ class CommodityAdapter(
     }
 
     private fun loadCover(img: ImageView, item: CommodityData) {
+        img.setTag(R.id.cover, item.cover)
         if (TextUtils.isEmpty(item.cover)) {
             BkUtil.setPlaceholderImage(img)
         } else {
@@ -388,9 +392,11 @@ class CommodityAdapter(
                             // The load callback is not assumed to arrive on the main thread, so
                             // the view update is posted to the main handler.
                             BkApp.mainHandler.post {
-                                Glide.with(mContext)
-                                    .load(data)
-                                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(img)
+                                if (img.getTag(R.id.cover) == item.cover) {
+                                    Glide.with(mContext)
+                                        .load(data)
+                                        .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(img)
+                                }
                             }
                         }
 
