@@ -35,6 +35,7 @@ class CommodityListAdapter(layoutResId: Int) :
     }
 
     private fun loadCover(cover: ImageView, item: CommodityData) {
+        cover.setTag(R.id.cover, item.cover)
         // With no cover name, the default image is shown and nothing is loaded.
         if (TextUtils.isEmpty(item.cover)) {
             BkUtil.setPlaceholderImage(cover)
@@ -55,7 +56,11 @@ class CommodityListAdapter(layoutResId: Int) :
                     val bytes = IOUtils.readStreamAsBytesArray(imageResult.objectContent)
                     // The image is put into the view through the main handler. Both paths use the
                     // same transform pair, so remote and local covers look alike.
-                    BkApp.mainHandler.post { Glide.with(mContext).load(bytes).transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(cover) }
+                    BkApp.mainHandler.post {
+                        if (cover.getTag(R.id.cover) == item.cover) {
+                            Glide.with(mContext).load(bytes).transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f))).into(cover)
+                        }
+                    }
                 }
             })
         } else {
