@@ -40,6 +40,7 @@ class CommoditySelectListAdapter : BaseQuickAdapter<CommodityData, BaseViewHolde
      * then remote bytes when no local file, else the local file.
      */
     private fun loadCover(b: ImageView, commodityData: CommodityData) {
+        b.setTag(R.id.cover, commodityData.cover)
         if (TextUtils.isEmpty(commodityData.cover)) {
             BkUtil.setPlaceholderImage(b)
             return
@@ -54,6 +55,7 @@ class CommoditySelectListAdapter : BaseQuickAdapter<CommodityData, BaseViewHolde
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
                     BkApp.mainHandler.post{
+                        if (b.getTag(R.id.cover) != commodityData.cover) return@post
                         Glide.with(mContext)
                                 .load(imageInBytes)
                                 .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
