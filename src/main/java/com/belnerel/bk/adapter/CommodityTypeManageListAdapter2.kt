@@ -45,6 +45,8 @@ class CommodityTypeManageListAdapter2(layoutResId: Int) : BaseQuickAdapter<Commo
      * exists; else the local file.
      */
     private fun loadCover(b: ImageView, commodityData: CommodityData) {
+        val cover = commodityData.cover
+        b.setTag(R.id.cover, cover)
         if (TextUtils.isEmpty(commodityData.cover)) {
             BkUtil.setPlaceholderImage(b)
             return
@@ -59,6 +61,7 @@ class CommodityTypeManageListAdapter2(layoutResId: Int) : BaseQuickAdapter<Commo
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
                     BkApp.mainHandler.post{
+                        if (b.getTag(R.id.cover) != cover) return@post
                         Glide.with(mContext)
                                 .load(imageInBytes)
                                 .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
