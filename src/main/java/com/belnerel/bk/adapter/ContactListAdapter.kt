@@ -43,15 +43,15 @@ class ContactListAdapter(dataList: List<ContactInfoData>?) : BaseMultiItemQuickA
     }
 
     /**
-     * Returns the adapter position of the first contact whose userName contains character, shifted
-     * by header count; -1 if no section has that letter or no name matches.
+     * Returns the adapter position of the section row for character, shifted
+     * by header count; -1 if no section has that letter.
      */
     fun findPosition(character: String): Int {
         val contains = letters.contains(character)
         if (contains) {
             for (index in dataList.indices) {
                 val node = dataList[index]
-                if (node.itemType == 1 && node.contactInfo!!.userName.contains(character)) {
+                if (node.itemType == 0 && node.pinyin == character) {
                     return index + headerLayoutCount
                 }
             }
