@@ -68,11 +68,11 @@ class DayTradeListAdapter(layoutResId: Int) :
         if (item.type != 0 && item.backMoney != 0.0) {
             backMoneyNotTv.visibility = View.VISIBLE
             backMoneyNotIv.visibility = View.VISIBLE
-            if (item.tradeType == 1) {
-                val params = backMoneyNotIv.layoutParams as ConstraintLayout.LayoutParams
-                params.leftMargin = SizeUtils.dp2px(4f)
-                backMoneyNotIv.layoutParams = params
-            }
+            val params = backMoneyNotIv.layoutParams as ConstraintLayout.LayoutParams
+            val defaultLeftMargin = (backMoneyNotIv.getTag(R.id.rlItemBackMoneyNotIv) as? Int)
+                ?: params.leftMargin.also { backMoneyNotIv.setTag(R.id.rlItemBackMoneyNotIv, it) }
+            params.leftMargin = if (item.tradeType == 1) SizeUtils.dp2px(4f) else defaultLeftMargin
+            backMoneyNotIv.layoutParams = params
             // Types 1 and 2 show the amount as it is. Types 4 and 5 get a leading minus.
             when (item.type) {
                 1 -> {
