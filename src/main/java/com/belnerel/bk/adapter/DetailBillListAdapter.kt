@@ -35,6 +35,9 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
     //当前分组是否有多个成员
     private var hasMultipleMembers = false
 
+    //待收金额图标在布局中的原始左边距
+    private var defaultBackIconMargin: Int? = null
+
     /**
      * Net total per date. It builds up across setTradeData calls and is emptied only by clearAll.
      */
@@ -261,11 +264,10 @@ class DetailBillListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemD
         if (item.billId.length >= 4 && item.type != 0 && item.backMoney != 0.0) {
             backMoneyNotTv.visibility = View.VISIBLE
             backMoneyNotIv.visibility = View.VISIBLE
-            if (item.tradeType == 1) {
-                val params = backMoneyNotIv.layoutParams as ConstraintLayout.LayoutParams
-                params.leftMargin = SizeUtils.dp2px(4f)
-                backMoneyNotIv.layoutParams = params
-            }
+            val params = backMoneyNotIv.layoutParams as ConstraintLayout.LayoutParams
+            val defaultMargin = defaultBackIconMargin ?: params.leftMargin.also { defaultBackIconMargin = it }
+            params.leftMargin = if (item.tradeType == 1) SizeUtils.dp2px(4f) else defaultMargin
+            backMoneyNotIv.layoutParams = params
             when (item.type) {
                 1 -> {
                     //1：应收款
