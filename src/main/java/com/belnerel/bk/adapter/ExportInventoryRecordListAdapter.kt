@@ -9,10 +9,10 @@ import com.chad.library.adapter.base.BaseViewHolder
 class ExportInventoryRecordListAdapter protected constructor() :
     BaseQuickAdapter<InventoryRecordTypeItem, BaseViewHolder>(0) {
     /**
-     * This must be assigned before the first bind, or convert throws
-     * UninitializedPropertyAccessException.
+     * Starts empty, so every item gets the unselected background until
+     * ids are added.
      */
-    private lateinit var selectedTypeIds: ArrayList<Int>
+    private var selectedTypeIds: ArrayList<Int> = ArrayList()
 
     override fun convert(helper: BaseViewHolder, item: InventoryRecordTypeItem) {
         helper.setText(R.id.tvSymbolStyle, item.typeName)
