@@ -86,6 +86,13 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
     }
 
 
+    private fun refreshAllWarehouseIds() {
+        allWarehouseIds.clear()
+        data.forEach { filter ->
+            filter.warehouseItems?.forEach { allWarehouseIds.add(it.warehouseId) }
+        }
+    }
+
     /**
      *  是否全选
      */
@@ -96,12 +103,13 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
 
 
     override fun convert(helper: BaseViewHolder, item: FilterData) {
+        refreshAllWarehouseIds()
         when(item.itemType) {
-            TYPE_BOOK_LIST_ALL -> {
+            TYPE_WAREHOUSE_LIST_ALL -> {
                 bindWarehouseAll(helper, item)
             }
 
-            TYPE_BOOK_LIST -> {
+            TYPE_WAREHOUSE_LIST -> {
                 bindWarehouseList(helper, item)
             }
             else -> {}
