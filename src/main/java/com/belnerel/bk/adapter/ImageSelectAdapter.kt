@@ -91,10 +91,13 @@ class ImageSelectAdapter(private val activity: Activity,
                 } else {
                     position
                 }]
+                holder.itemView.tag = image.imageName
                 val imageFile = ImageUtils.getImageFile(activity, image.imageName)
                 // With no local file, the image is requested remotely as an
                 // itemHeight-by-itemHeight square.
                 if (imageFile == null) {
+                    Glide.with(activity).clear(holder.imageView)
+                    holder.imageView.setImageResource(if (BkUtil.isDarkMode()) R.drawable.image_placeholder_square_icon_dark else R.drawable.image_placeholder_square_icon)
                     BkApp.ossImageService.loadImage(
                             image.imageName, itemHeight, itemHeight,
                             object : ImageLoadCallback {
@@ -103,16 +106,18 @@ class ImageSelectAdapter(private val activity: Activity,
                                     // Glide is started from the main handler, not from the
                                     // callback's thread.
                                     BkApp.mainHandler.post {
-                                        Glide.with(activity)
-                                                .load(bytes)
-                                                .placeholder(if (BkUtil.isDarkMode()) R.drawable.image_placeholder_square_icon_dark else R.drawable.image_placeholder_square_icon)
-                                                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
-                                                .into(holder.imageView)
+                                        if (holder.itemView.tag == image.imageName) {
+                                            Glide.with(activity)
+                                                    .load(bytes)
+                                                    .placeholder(if (BkUtil.isDarkMode()) R.drawable.image_placeholder_square_icon_dark else R.drawable.image_placeholder_square_icon)
+                                                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
+                                                    .into(holder.imageView)
+                                        }
                                     }
                                 }
 
-                                // On failure only a toast is shown and the cell keeps whatever it
-                                // showed before.
+                                // On failure only a toast is shown and the cell keeps the
+                                // placeholder.
                                 override fun onFailure() {
                                     showToast("图片加载失败")
                                 }
@@ -130,6 +135,7 @@ class ImageSelectAdapter(private val activity: Activity,
                 holder.cameraView.visibility = View.VISIBLE
                 holder.deleteView.visibility = View.GONE
                 holder.deleteLayout.visibility = View.GONE
+                holder.itemView.tag = null
                 holder.imageView.setImageResource(R.drawable.picture_upload_placeholder_icon)
             }
         }
