@@ -7,11 +7,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class InOutTypeListAdapter protected constructor(): BaseQuickAdapter<MoneyType, BaseViewHolder>(0) {
-    private lateinit var selectedTypeIds: ArrayList<Int>
+    private var selectedTypeIds: ArrayList<Int> = ArrayList()
 
     override fun convert(helper: BaseViewHolder, moneyType: MoneyType) {
         helper.setText(R.id.title, moneyType.typeName)
-        // selectedTypeIds is lateinit, so binding a row before it is assigned throws. Ids in the
+        // selectedTypeIds starts empty, so rows bind as unselected until ids are added. Ids in the
         // list get the selected background.
         helper.getView<TextView>(R.id.title).setBackgroundResource(if (selectedTypeIds.contains(moneyType.typeId)) R.drawable.shape_level_1_bk_inout_select else R.drawable.shape_level_1_bkinout_unselect)
     }
