@@ -142,6 +142,12 @@ class ProjectAdapter(layoutResId: Int) : BaseItemDraggableAdapter<Project, BaseV
             return
         }
         mData.removeAt(index)
+        if (index == selectedPosition) {
+            selectedPosition = -1
+            selectedProject = null
+        } else if (index < selectedPosition) {
+            selectedPosition--
+        }
         notifyItemRemoved(index)
     }
 
@@ -182,9 +188,10 @@ class ProjectAdapter(layoutResId: Int) : BaseItemDraggableAdapter<Project, BaseV
                         if (result.isResultOk) {
                             BkDb.getInstance().projectDao().saveOrder(result.data?.toMutableList())
                         } else {
-                            // A failed result only shows the server's desc. The map still
-                            // completes, so the success callback runs as well.
+                            // A failed result shows the server's desc and then fails the chain,
+                            // so the error callback runs.
                             showToast(result.desc)
+                            throw IllegalStateException(result.desc)
                         }
                     }.applySingleSchedulers()
                     .subscribe({
