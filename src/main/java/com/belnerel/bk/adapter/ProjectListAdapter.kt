@@ -86,18 +86,19 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
                 val response = BkApp.apiService.updateProjectOrder(list).blockingGet()
                 if (response.isResultOk) {
                     BkDb.getInstance().projectDao().saveOrder(response.data?.toMutableList())
+                    v.onSuccess(true)
                 } else {
                     showToast(response.desc)
+                    // An error is emitted when the server result is not ok, so the failure toast
+                    // follows the desc toast and no event is posted.
+                    v.onError(RuntimeException(response.desc))
                 }
-                // Success is emitted even when the server result is not ok. The success toast and
-                // event then follow the desc toast.
-                v.onSuccess(true)
             }
             io.applySingleSchedulers().subscribe({
                                                         showToast("保存顺序成功")
                                                         LogUtils.i("saveOrder ok")
                                                         // Posted only on the success path, after the local
-                                                        // order has been saved or the desc shown.
+                                                        // order has been saved.
                                                         BkApp.eventBus.post(ProjectEvent(null, 4))
                                                     },
                                                     {
