@@ -60,7 +60,7 @@ class RpTradeTotalListAdapter : BaseQuickAdapter<TotalTypeMoney, BaseViewHolder>
         circleProgressBar.setColor(BkUtil.getTradeTypeColor(type))
         // Share of the total already received, e.g. backMoney 250 of money 1000 gives 25.0 before
         // BkUtil.keepDecimalPlaces(1, ...).
-        val progress = BkUtil.keepDecimalPlaces(1, (backMoney / money) * 100)
+        val progress = BkUtil.keepDecimalPlaces(1, if (money == 0.0) 0.0 else (backMoney / money) * 100)
         circleProgressBar.progress = progress.toFloat()
         // The label is read back from the bar, so it shows the value the bar stored, followed by a
         // percent sign.
