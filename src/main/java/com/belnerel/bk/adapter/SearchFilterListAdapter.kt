@@ -275,6 +275,10 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
         allProjectIds.clear()
         allTraderIds.clear()
         allTradeTypeIds.clear()
+        allBooks.clear()
+        allProjects.clear()
+        allTraders.clear()
+        allTradeTypes.clear()
 
         // Only the list rows carry items, and the "all" rows contribute nothing. A null item list
         // adds nothing.
