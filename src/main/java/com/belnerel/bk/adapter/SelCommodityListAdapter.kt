@@ -74,7 +74,7 @@ class SelCommodityListAdapter(layoutResId: Int) : BaseQuickAdapter<CommodityData
                 // Blank input maps to 0.0, which the bind step shows as blank again.
                 item.selAmount = 0.0
             } else {
-                item.selAmount = s.toString().toDouble()
+                item.selAmount = s.toString().toDoubleOrNull() ?: 0.0
             }
         }
     }
