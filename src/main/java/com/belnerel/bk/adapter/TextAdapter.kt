@@ -37,7 +37,7 @@ class TextAdapter(val context: Context) : RecyclerView.Adapter<TextAdapter.TextV
             val substring = umengSdkPrivacyUrl.substring(0, 8)
             // The URL must be at least 8 characters long or substring throws. For a 30-character
             // URL, characters 0-7 stay plain and characters 8-29 form the link. The page that
-            // opens gets only that tail.
+            // opens gets the whole URL.
             val substring2 = umengSdkPrivacyUrl.substring(8, umengSdkPrivacyUrl.length)
             SpanUtils.with(holder.textView)
                 .append(substring)
@@ -46,7 +46,7 @@ class TextAdapter(val context: Context) : RecyclerView.Adapter<TextAdapter.TextV
                 .setClickSpan(object : ClickableSpan() {
 
                     override fun onClick(widget: View) {
-                        context.startActivity(WebActivity.launcher(substring2, "友盟SDK隐私政策"))
+                        context.startActivity(WebActivity.launcher(umengSdkPrivacyUrl, "友盟SDK隐私政策"))
                     }
 
                     // Overrides the platform default link colour so the link uses R.color.primary
