@@ -268,11 +268,11 @@ class TradeListAdapter : BaseMultiItemQuickAdapter<TradeListData<TradeItemData>,
             backMoneyIcon.visibility = View.VISIBLE
 
             // Only tradeType 1 gets the extra left margin on the icon.
-            if (item.tradeType == 1) {
-                val layoutParams = backMoneyIcon.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.leftMargin = SizeUtils.dp2px(4f)
-                backMoneyIcon.layoutParams = layoutParams
-            }
+            val layoutParams = backMoneyIcon.layoutParams as ConstraintLayout.LayoutParams
+            val baseMargin = backMoneyIcon.getTag(R.id.backMoneyIcon) as? Int
+                ?: layoutParams.leftMargin.also { backMoneyIcon.setTag(R.id.backMoneyIcon, it) }
+            layoutParams.leftMargin = if (item.tradeType == 1) SizeUtils.dp2px(4f) else baseMargin
+            backMoneyIcon.layoutParams = layoutParams
 
             // Types 1 and 2 show the amount as-is, while 4 and 5 get a leading minus.
             when (item.type) {
