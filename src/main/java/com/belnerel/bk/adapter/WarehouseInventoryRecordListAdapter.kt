@@ -34,6 +34,7 @@ class WarehouseInventoryRecordListAdapter
 
   private fun loadCover(imageView: ImageView, data: InventoryRecordData) {
     val cover = data.cover
+    imageView.setTag(R.id.cover, cover)
 
     // A null or empty cover shows the placeholder. A local file is preferred. Otherwise the
     // placeholder stays up while the image service loads the cover at the view's layout size.
@@ -52,6 +53,7 @@ class WarehouseInventoryRecordListAdapter
               val bytes = IOUtils.readStreamAsBytesArray(result.objectContent)
               // Glide is started through BkApp.mainHandler rather than directly in the callback.
               BkApp.mainHandler.post {
+                if (imageView.getTag(R.id.cover) != cover) return@post
                 Glide.with(mContext)
                     .load(bytes)
                     .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
