@@ -35,9 +35,9 @@ class WarehouseSelListAdapter :
 
     // Header row toggles between selecting every warehouse and clearing the selection
     private fun bindHeadItem(holder: BaseViewHolder) {
-        // Only the counts are compared, so an empty list with an empty selection also shows the
-        // header as checked.
-        val isSelectAll = selectedWarehouses.size == allWarehouses.size
+        // Every shown warehouse must be in the selection, so an empty list with an empty selection
+        // also shows the header as checked.
+        val isSelectAll = selectedWarehouses.containsAll(allWarehouses)
         holder.getView<ImageView>(R.id.iv_select).setImageResource(
             if (isSelectAll) {
                 R.drawable.ic_checked
