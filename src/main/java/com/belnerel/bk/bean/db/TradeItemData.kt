@@ -66,7 +66,7 @@ class TradeItemData: Parcelable {
         tradeType = parcel.readInt()
         bookId = parcel.readString() ?: ""
         type = parcel.readInt()
-        typeId = parcel.readString() ?: ""
+        typeId = parcel.readString()
         userId = parcel.readString() ?: ""
         groupId = parcel.readString() ?: ""
         traderId = parcel.readString()
