@@ -46,6 +46,8 @@ object GenerateDefUserData {
                     addDefAccount(groupId, userId, nowData, 1)
                     addDefWarehouse(groupId, userId, nowData, 1)
                     addDefCommodityUnit(groupId, userId, nowData, 1)
+                    //模拟登陆
+                    SPStaticUtils.put("SP_KEY_USER_ID", userId)
                     isSuc.set(true)
                 } catch (e: Exception) {
                     isSuc.set(false)
@@ -193,9 +195,6 @@ object GenerateDefUserData {
 
         //用户会员等级
         BkDb.getInstance().userVipDao().insert(UserVip(user.userId, 0, "", "", 0, nowData, nowData, 0))
-
-        //模拟登陆
-        SPStaticUtils.put("SP_KEY_USER_ID", user.userId)
 
         return user.userId
     }
