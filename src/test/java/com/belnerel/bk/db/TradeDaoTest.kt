@@ -41,6 +41,8 @@ class TradeDaoTest {
         assertEquals(Pair(100.0, 50.0), dao.getYearMonthTradeTotalMoney(groupId, book, DateUtils.parseDate("2026-03-15"), all, null).blockingGet())
         // a yearMonth on the 31st reads the whole year
         assertEquals(Pair(600.0, 50.0), dao.getYearMonthTradeTotalMoney(groupId, book, DateUtils.parseDate("2026-03-31"), all, null).blockingGet())
+        // a range ends with the last day of its end month, whatever day that month was picked on
+        assertEquals(Pair(0.0, 0.0), dao.getYearMonthTradeTotalMoney(groupId, book, DateUtils.parseDate("2026-02-15"), all, DateUtils.parseDate("2026-01-01")).blockingGet())
         assertEquals(listOf("2026-03-02" to 140.0, "2026-03-20" to 10.0),
                 dao.getCurveListDataByDayWithProjectNullTraderNull(groupId, "2026-12-31", listOf(book), "2026-03-01", "2026-03-31", listOf(0, 1))
                         .blockingGet().map { it.date to it.money })
@@ -78,6 +80,7 @@ class TradeDaoTest {
         assertEquals(listOf(original.tradeId), dao.getTypeTradeUnFinishListInBook(groupId, book, "2026-03-01", "2026-03-31", 1).map { it.tradeId })
         val total = dao.getTotalTypeMoneyInBook(groupId, book, listOf(1, 2, 4, 5), DateUtils.parseDate("2026-03-15"), null).blockingGet().single()
         assertEquals(Triple(1, 1000.0, 500.0), Triple(total.type, total.money, total.backMoney))
+        assertEquals(emptyList<Any>(), dao.getTotalTypeMoneyInBook(groupId, book, listOf(1, 2, 4, 5), DateUtils.parseDate("2026-02-15"), DateUtils.parseDate("2026-01-01")).blockingGet())
     }
 
     @Test

@@ -451,6 +451,7 @@ abstract class TradeDao {
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 startDate = DateUtils.formatDate(calendar.time)
                 calendar.time = yearMonth
+                calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.add(Calendar.MONTH, 1)
                 calendar.add(Calendar.DAY_OF_MONTH, -1)
                 endDate = DateUtils.formatDate(calendar.time)
@@ -659,6 +660,7 @@ abstract class TradeDao {
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 startDate = DateUtils.formatDate(calendar.time)
                 calendar.time = yearMonth
+                calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.add(Calendar.MONTH, 1)
                 calendar.add(Calendar.DAY_OF_MONTH, -1)
                 endDate = DateUtils.formatDate(calendar.time)
