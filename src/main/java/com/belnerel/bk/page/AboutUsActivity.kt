@@ -77,13 +77,16 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
             }
             // 获取当前时间
             val currentTime = System.currentTimeMillis()
-            // 计算与上一次点击的时间差（秒）
-            val timeDiff = (currentTime - lastClickTime) / 1000
+            // 计算与上一次点击的时间差（毫秒）
+            val timeDiff = currentTime - lastClickTime
             // 判断是否在限定时间内连续点击
             if (timeDiff < 500L) {
-                // timeDiff is in whole seconds, so a tap counts when it comes within 500 s of the
-                // last counted tap. clickCount is never reset while this activity lives.
+                // timeDiff is in milliseconds, so a tap counts when it comes within 500 ms of the
+                // last counted tap. A slower tap starts the count again.
                 clickCount++
+                lastClickTime = currentTime
+            } else {
+                clickCount = 1
                 lastClickTime = currentTime
             }
             // 判断是否达到连续点击10次
