@@ -185,6 +185,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        dismissLoadingDialog()
         super.onDestroy()
         // Any activity's destroy resets ToolbarHelper's toolbar to null.
         ToolbarHelper.setToolbar(null)
