@@ -315,7 +315,7 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
         val st = DateUtil.formatDate(startTime!!)
         val et = DateUtil.formatDate(endTime!!)
         val groupId = BkApp.currGroupId()
-        val fileTime = DateUtil.format(Date(), "yyyy-MM-dd HH:mm:SS")
+        val fileTime = DateUtil.format(Date(), "yyyy-MM-dd HH:mm:ss")
         // The current time is part of the name so that separate exports do not reuse one file
         // name.
         val exportedFileName = "老板记账导出数据Excel-$fileTime.xls"
@@ -464,7 +464,7 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
         val downloadUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, downloadedFile!!.name)
-                put(MediaStore.MediaColumns.MIME_TYPE, "xls")
+                put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.ms-excel")
                 put(MediaStore.MediaColumns.SIZE, downloadedFile.length())
             }
             resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
@@ -556,7 +556,7 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
                 if (timeType == TIME_START) {
                     // A start date equal to the end date is accepted; only a strictly later start
                     // is rejected.
-                    if (endTime != null && calendar.time.after(endTime!!)) {
+                    if (endTime != null && calendar.time.after(endTime!!) && !isSameDay(calendar, endTime!!)) {
                         ToastUtil.showToast(this@DataExportActivity, "开始时间不能大于结束时间")
                         return
                     }
@@ -592,6 +592,12 @@ class DataExportActivity : BaseActivity(), View.OnClickListener {
         )
 
         datePickerDialog?.show(supportFragmentManager, "DatePickerDialog")
+    }
+
+    private fun isSameDay(a: Calendar, b: Date): Boolean {
+        val other = (a.clone() as Calendar).apply { time = b }
+        return a[Calendar.YEAR] == other[Calendar.YEAR] &&
+                a[Calendar.DAY_OF_YEAR] == other[Calendar.DAY_OF_YEAR]
     }
 
     /**
