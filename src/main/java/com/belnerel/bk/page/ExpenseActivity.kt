@@ -496,6 +496,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
      * and projectId are kept, so consecutive entries share them.
      */
     private fun resetData() {
+        isModify = false
         currentTrade.tradeId = UuidUtil.generateUuid()
         currentTrade.billTypeId = ""
         currentTrade.memo = null
@@ -760,13 +761,13 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
                         val imageId = UuidUtil.generateUuid()
                         ImageUtils.compressImage(application, Uri.fromFile(File(imagePath)), imageId)
                         val image = createImage(imageId)
-                        imageList?.add(image)
                         return image
                     }
                 })
                 .toList()
         ).applySingleSchedulers()
             .subscribe({ images ->
+                imageList.addAll(images)
                 imageAdapter?.addImages(images, true)
             }, { e ->
                 showActivityToast("保存图片出错")
@@ -803,8 +804,8 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
 
                         if (again) {
                             showSuccessDialog()
-                            resetData()
                             BkApp.eventBus.post(TradeEvent(it.trade, if (isModify) 1 else 0))
+                            resetData()
                         } else {
                             showActivityToast(if (isModify) "修改成功" else "添加成功")
                             BkApp.eventBus.post(TradeEvent(it.trade, if (isModify) 1 else 0))
