@@ -183,12 +183,12 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         val tradeType = trade!!.type
 
         val incomeType: TextView = findViewById(R.id.income_type)
-        // Only types 0, 3, 4 and 5 set a label. Any other type leaves the layout's default text.
+        // Only types 0, 1, 2 and 3 set a label. Any other type leaves the layout's default text.
         when (tradeType) {
             0 -> incomeType.text = "收入收款"
             3 -> incomeType.text = "收入退款"
-            4 -> incomeType.text = "应收账款"
-            5 -> incomeType.text = "预收账款"
+            1 -> incomeType.text = "应收账款"
+            2 -> incomeType.text = "预收账款"
         }
 
         val moneyView: NumMoneyView = findViewById(R.id.money_input)
@@ -427,9 +427,9 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         val tradeId = UuidUtil.generateUuid()
         val groupId = BkApp.currGroupId()
         val userId = BkApp.currUserId()
-        // Type 0, tradeType 0 and state 1 match what the type popup sets for 收入收款. This line needs
-        // book to be set.
-        trade = Trade(tradeId = tradeId, type = 0, bookId = book!!.bookId, groupId = groupId,
+        // Type 0, tradeType 0 and state 1 match what the type popup sets for 收入收款. The book id
+        // stays empty until the book is loaded.
+        trade = Trade(tradeId = tradeId, type = 0, bookId = book?.bookId ?: "", groupId = groupId,
                 userId = userId, tradeType = 0, state = 1)
         if (isFromProject()) {
             trade!!.projectId = project?.projectId
@@ -580,7 +580,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     private fun loadBillTypes(selBtId: String?) {
         val billTypeDao = BkDb.getInstance().billTypeDao()
         val userId = BkApp.currUserId()
-        billTypeDao.getBookBtList(BkApp.currGroupId(), book!!.bookId).applySingleSchedulers().`as`(autoDisposeScope()).subscribe({ list ->
+        billTypeDao.getBookBtList(BkApp.currGroupId(), trade!!.bookId).applySingleSchedulers().`as`(autoDisposeScope()).subscribe({ list ->
             billTypeAdapter.setData(list)
             // The adapter selection and the name label are both set from selBtId. If selBtId is
             // null, empty or not in the list, the label keeps its current text.
@@ -636,6 +636,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
                                 showSuccessDialog()
                                 resetData()
                                 BkApp.eventBus.post(TradeEvent(tradeModifyResult.trade, if (modifyMode) 1 else 0))
+                                modifyMode = false
                             } else {
                                 showActivityToast(if (modifyMode) "修改成功" else "添加成功")
                                 BkApp.eventBus.post(TradeEvent(tradeModifyResult.trade, if (modifyMode) 1 else 0))
@@ -918,6 +919,8 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
 
                         this.book = curr
                         findViewById<TextView>(R.id.book_name).text = this.book?.name
+                        trade?.bookId = curr.bookId
+                        trade?.let { t -> loadBillTypes(t.billTypeId) }
                     }) {
                         this@IncomeActivity.showActivityToast("读取失败")
                         LogUtils.e(" initDefBook failed->", it)
@@ -940,7 +943,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
             val incomeTypeAdapter = TradeTypeTotalDescListAdapter(R.layout.item_pop_income_type, list, 0)
             rv.adapter = incomeTypeAdapter
 
-            val spaceItemDecoration = SpacingItemDecoration()
+            val spaceItemDecoration = decoration.SpacingItemDecoration()
             spaceItemDecoration.hideLastDivider()
             rv.addItemDecoration(spaceItemDecoration)
 
@@ -1086,14 +1089,15 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         if (tempPaths != null && tempPaths.isNotEmpty()) {
             showActivityToast("图片存储中，请稍后...")
 
-            // Each path is saved under a new image id and appended to imgList as it is processed.
+            // Each path is saved under a new image id, and the batch is appended to imgList once processed.
             // The adapter receives only this batch. A null or empty list does nothing.
             val imageMap = Flowable.fromIterable(tempPaths).map {
                 val imgId = UuidUtil.generateUuid()
                 ImageUtils.compressImage(this.application, Uri.fromFile(File(it)), imgId)
-                newImage(imgId).apply { imgList.add(this) }
+                newImage(imgId)
             }.toList()
             imageMap.applySingleSchedulers().subscribe({
+                imgList.addAll(it)
                 imageAdapter.addImages(it, true)
             }, {
                 this.showActivityToast("保存图片出错")
