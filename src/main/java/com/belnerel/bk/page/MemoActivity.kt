@@ -46,9 +46,9 @@ class MemoActivity : BaseActivity() {
 		memo.addTextChangedListener(object : SimpleTextWatcher() {
 			override fun afterTextChanged(s: Editable) {
 				val size = s.length
-				if (size > 1000) {
+				if (size > 140) {
 					showActivityToast("不能超过140字哦~")
-					s.delete(size, size + 1)
+					s.delete(140, size)
 				} else {
 					left_words.text = String.format("%s / 140", size)
 				}
