@@ -141,15 +141,10 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
             // Position -1 means the date applies to all items: the limit comes from the last item after sorting
             val min: String?
             min = if (position == -1) {
-                // This sorts the adapter's list in place, which reorders the rows. The sort key is
-                // each row's chosen date, but the limit is read from the last row's original trade
-                // date.
+                // A sorted copy of the rows' original trade dates is used, so the rows keep their
+                // order. The limit is the latest original trade date.
                 val list = adapter?.data
-                if (list != null && list.size > 1) {
-                    list.sortWith(compareBy { it.date })
-                }
-                val lastTrade = adapter?.data?.lastOrNull()
-                lastTrade?.data?.date
+                list?.mapNotNull { it.data?.date }?.sortedBy { DateUtils.parseDate(it) }?.lastOrNull()
             } else {
                 adapter?.getItem(position)?.data?.date
             }
@@ -236,12 +231,13 @@ class MultiRPTradeSettlementActivity : BaseActivity() {
         observable.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
-                // A false result shows nothing and keeps the screen open. Only an error reaches
-                // the failure toast.
+                // A false result shows the failure toast and keeps the screen open.
                 if (it) {
                     showActivityToast("一键结清成功")
                     BkApp.eventBus.post(TradeEvent(position = 2))
                     finish()
+                } else {
+                    showActivityToast("一键结清失败")
                 }
             }, { e ->
                 showActivityToast("一键结清失败")
