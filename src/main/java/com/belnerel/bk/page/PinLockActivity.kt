@@ -129,12 +129,19 @@ class PinLockActivity : BaseActivity() {
     @SuppressLint("AutoDispose", "CheckResult")
     private fun savePin(pin : String){
         val userExtra = BkApp.currUser.userExtra
+        val oldPwd = userExtra.digitalPwd
         userExtra.digitalPwd = pin
         // The current user's userExtra is changed before the database update runs; the screen
         // closes only if the update succeeds and stays open on failure.
         BkDb.getInstance().userExtraDao().updateUserExtra(userExtra).applySingleSchedulers().subscribe({
-            onSaveSuccess(it)
+            if (it) {
+                onSaveSuccess(it)
+            } else {
+                userExtra.digitalPwd = oldPwd
+                onSaveFailure(IllegalStateException("updateUserExtra failed"))
+            }
         }, {
+            userExtra.digitalPwd = oldPwd
             onSaveFailure(it)
         })
     }
