@@ -169,11 +169,12 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 .subscribe { optional -> optional.orNull()?.let { mPayType?.text = it.name } }
         }
         (findViewById<TextView>(R.id.memo) as TextView).text = mTrade.memo
-        // Book mode reloads the book by id to fill mBook and its name. Project mode shows the
-        // project name instead.
+        // Book mode reloads the book by id to fill mBook and its name. Project mode also loads the
+        // book by id and shows the project name.
         if (!isFromProject()) {
             initBook()
         } else {
+            initBook()
             initProject()
         }
         initImages()
@@ -766,6 +767,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     private fun initTradeDefaults() {
         if (isFromProject()) {
             initDefBook()
+            if (isFinishing) return
         }
         initDefData()
         initDefTradeDate()
@@ -861,6 +863,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         } else {
             initTradeDefaults()
         }
+        if (isFinishing) return
         // This runs after initModify/initTradeDefaults because it reads mTrade.billTypeId, and
         // mTrade is lateinit until one of them or handleIntent has assigned it.
         loadBillTypeList(mTrade.billTypeId)
