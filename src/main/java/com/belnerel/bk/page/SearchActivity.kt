@@ -85,10 +85,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             override fun afterTextChanged(s: Editable) {
             }
         })
-        findViewById<ClearEditText>(R.id.search_input).setOnKeyListener { view, i, _ ->
+        findViewById<ClearEditText>(R.id.search_input).setOnKeyListener { view, i, event ->
             when (i) {
                 KeyEvent.KEYCODE_ENTER -> {
-                    if (submitSearch()) {
+                    if (event.action == KeyEvent.ACTION_DOWN && submitSearch()) {
                         KeyboardUtils.hideSoftInput(view)
                     }
                     // Enter is consumed even when the search is rejected; other keys fall through.
@@ -433,10 +433,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             filterDialog = DateRangeFilterDialog(this)
         }
         filterDialog?.setSelectedCallback { startTime, endTime, searchFilterListAdapter ->
-            if (startTime != null && endTime != null) {
-                this@SearchActivity.startDate = startTime
-                this@SearchActivity.endDate = endTime
-            }
+            this@SearchActivity.startDate = startTime
+            this@SearchActivity.endDate = endTime
             this@SearchActivity.projectFilters = searchFilterListAdapter.getSelectedProjectIds()
             this@SearchActivity.bookFilters = searchFilterListAdapter.getSelectedBookIds()
             this@SearchActivity.traderFilters = searchFilterListAdapter.getSelectedTraderIds()
