@@ -37,7 +37,9 @@ class StartLockActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupLockScreen() {
-        BiometricHelper().authenticate(this, { onFingerprintSuccess() }) { onFingerprintError() }
+        if (hasFingerprintEnabled()) {
+            BiometricHelper().authenticate(this, { onFingerprintSuccess() }) { onFingerprintError() }
+        }
 
         if (!isFingerprintOnly) {
             pin_lock_view!!.attachIndicatorDots(indicator_dots)
