@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import app.dialog.AccountSelectDialog
@@ -486,6 +487,8 @@ class TakeAccountActivity : BaseActivity(), View.OnClickListener {
             return
         }
         isModify = false
+        toolbar.findViewById<TextView>(R.id.tv_title).text = "记一笔"
+        trade_type_layout.setOnClickListener(this)
         earnestTrade = null
         trade = trade.copy(tradeId = UuidUtil.generateUuid(), money = 0.0, memo = null, traderId = null, verifyState = 0)
         setKind(trade, kindOf(trade))
