@@ -56,6 +56,8 @@ class TakeAccountSettingActivity : BaseActivity() {
 
         ////////////////   商品   ////////////////
         //商品开关
+        //设置初始值
+        findViewById<SwitchCompat>(R.id.warehouse_switch).isChecked = BkApp.currUser.userExtra.useCommodity == 1
         findViewById<SwitchCompat>(R.id.warehouse_switch).setOnCheckedChangeListener { buttonView, isChecked ->
 
             if(!NetworkUtils.isConnected()){
@@ -72,9 +74,6 @@ class TakeAccountSettingActivity : BaseActivity() {
             //修改用户扩展数据到服务器
             updateUserExtra2(extra)
         }
-
-        //设置初始值
-        findViewById<SwitchCompat>(R.id.warehouse_switch).isChecked = BkApp.currUser.userExtra.useCommodity == 1
 
 
         ////////////////   商品二级分类   ////////////////
@@ -372,7 +371,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             //将主题选择存到sp文件
             SPStaticUtils.put("SP_KEY_THEME_TYPE", 1)
-            findViewById<TextView>(R.id.tv_theme).text = "浅色模式"
+            findViewById<TextView>(R.id.tv_theme).text = "浅色主题"
             dialog.dismiss()
             //标记Fragment需要刷新
             ThemeChangedFragmentManager.markFragmentsChanged()
@@ -383,7 +382,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             applyNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             //将主题选择存到sp文件
             SPStaticUtils.put("SP_KEY_THEME_TYPE", 2)
-            findViewById<TextView>(R.id.tv_theme).text = "深色模式"
+            findViewById<TextView>(R.id.tv_theme).text = "深色主题"
             dialog.dismiss()
             //标记Fragment需要刷新
             ThemeChangedFragmentManager.markFragmentsChanged()
