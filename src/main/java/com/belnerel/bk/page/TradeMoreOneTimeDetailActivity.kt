@@ -781,10 +781,11 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
-                // An empty result hides the goods section without clearing the adapter, so its
-                // data only changes when records exist.
+                // An empty result hides the goods section and clears the adapter, so its data
+                // always matches the loaded records.
                 if (it.isEmpty()) {
                     goods_layout.visibility = View.GONE
+                    mInventoryRecordListAdapter.setNewData(it)
                 } else {
                     goods_layout.visibility = View.VISIBLE
                     mInventoryRecordListAdapter.setNewData(it)
