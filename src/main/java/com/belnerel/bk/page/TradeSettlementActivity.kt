@@ -621,15 +621,15 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
         }
 
         val settlementMoney = s.toDouble()
-        if (!validateMoney(settlementMoney)) return
-
-        tradeSettlement.money = settlementMoney
         // Members whose entries need approval save the settlement and its records as pending
         // (verifyState 1).
         if (BkApp.currGroupMemberBkNeedVerify()) {
             tradeSettlement.verifyState = 1
             inventoryRecords?.forEach { it.verifyState = 1 }
         }
+        if (!validateMoney(settlementMoney)) return
+
+        tradeSettlement.money = settlementMoney
 
         if (BkApp.currUser.userIsVisitor()) {
             saveVisitorTrade()
@@ -660,7 +660,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             if (isModify) {
                 settlementMoney1 -= tradeSettlement.money
             }
-            remainingMoney = trade.money - settlementMoney1
+            remainingMoney = Math.round((trade.money - settlementMoney1) * 100) / 100.0
         }
 
         if (settlementType == 0) {
@@ -840,13 +840,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             .queryInventoryRecordByTradeId(BkApp.currGroupId(), tradeSettlement.tradeId)
             .map {
                 val data = arrayListOf<Pair<String, String>>()
-                if (it.isEmpty()) {
-                    goods_list.isVisible = false
-                    sel_goods.isVisible = true
-                } else {
-                    goods_list.isVisible = true
-                    sel_goods.isVisible = false
-
+                if (it.isNotEmpty()) {
                     // Keeps the loaded records so a later goods pick starts from them.
                     inventoryRecords = it as java.util.ArrayList<InventoryRecord>
                     val dao = BkDb.getInstance().commodityDao()
@@ -862,6 +856,13 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
+                if (it.isEmpty()) {
+                    goods_list.isVisible = false
+                    sel_goods.isVisible = true
+                } else {
+                    goods_list.isVisible = true
+                    sel_goods.isVisible = false
+                }
                 inventoryRecordListAdapter.setNewData(it)
             }) {
                 showActivityToast("读取数据失败")

@@ -58,6 +58,24 @@ class SettleTradeTest {
     }
 
     @Test
+    fun theRestLeftAfterAPartInCentsSettlesTheTrade() {
+        val main = startMainAsVisitor()
+        recordTrade(main, 3, "销售收入", "1", "0", "0")
+        clickRow(main, R.id.book_data_list, "销售收入")
+        val detail = open<TradeMoreOneTimeDetailActivity>(nextStarted(main))
+        detail.findViewById<View>(R.id.part_settlement).performClick()
+        val part = open<TradeSettlementActivity>(nextStarted(detail))
+        part.findViewById<EditText>(R.id.money).setText("8.21")
+        part.findViewById<View>(R.id.save).performClick()
+        settle { part.isFinishing }
+        detail.findViewById<View>(R.id.final_settlement).performClick()
+        val rest = open<TradeSettlementActivity>(nextStarted(detail))
+        settle { rest.findViewById<EditText>(R.id.money).text.toString() == "91.79" }
+        rest.findViewById<View>(R.id.save).performClick()
+        settle { rest.isFinishing }
+    }
+
+    @Test
     fun oneTapSettlementFinishesTwoReceivables() {
         val main = startMainSignedIn()
         BkApp.currUser.userVip.vipType = 5 // one-tap settlement is for VIP users
