@@ -199,7 +199,13 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
         }
         // Both legs must already exist. initCreateForm builds them when adding; when modifying
         // they only exist once classifyTrades has run on the loaded trades.
-        val transferData = TransferData(transfer, outTrade!!, inTrade!!, feeTrade, transferKind)
+        val out = outTrade
+        val inLeg = inTrade
+        if (out == null || inLeg == null) {
+            showActivityToast("数据异常")
+            return
+        }
+        val transferData = TransferData(transfer, out, inLeg, feeTrade, transferKind)
         val netSingle = when (opType) {
             OP_TYPE_ADD -> BkApp.apiService.addTransfer(transferData)
             OP_TYPE_MODIFY -> BkApp.apiService.modifyTransfer(transferData)
@@ -496,7 +502,7 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             // transferKind tells the server how to treat the fee trade: 0 when a fee trade is
             // created here, 1 when an existing one is kept with a new amount, 2 when an existing
             // one is kept but the fee is now gone.
-            if (feeTrade == null) {
+            if (feeTrade == null || transferKind == 0) {
                 if (transfer.fee != null && transfer.fee!! > 0) {
                     feeTrade = buildTrade(TRADE_IS_COMMISSION)
                     feeTrade?.apply {
@@ -519,6 +525,8 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     outTrade?.money = transfer.money
                     inTrade?.money = transfer.money
+                    feeTrade = null
+                    transferKind = -1
                 }
             } else {
                 if (transfer.fee != null && transfer.fee!! > 0) {
@@ -567,6 +575,8 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             } else {
                 outTrade?.money = transfer.money
                 inTrade?.money = transfer.money
+                feeTrade = null
+                transferKind = -1
             }
             // Visitors save locally only; every other user's save goes through the server.
             if (BkApp.currUser.userIsVisitor()) {
