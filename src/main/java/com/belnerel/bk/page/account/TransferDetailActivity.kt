@@ -135,12 +135,12 @@ class TransferDetailActivity : BaseActivity() {
             // A null feeType counts as a fee taken outside the principal.
             val inFee = transfer.feeType != null && transfer.feeType == Transfer.FeeType.TypeInMoney.type
             findViewById<TextView>(R.id.fee_desc).text = "手续费（${if (inFee) "本金内扣款" else "本金外扣款"}）"
-            // The fee block opens when only feeType is set, yet this line requires fee to be
-            // non-null.
-            findViewById<TextView>(R.id.fee).text = BkUtil.formatMoney(transfer.fee!!)
+            // The fee block opens when only feeType is set, so a missing fee shows no amount.
+            val fee = transfer.fee
+            findViewById<TextView>(R.id.fee).text = if (fee != null) BkUtil.formatMoney(fee) else ""
             // With a fee inside the principal, money 100 and fee 2 give a real amount of 98.
             // Otherwise the real amount stays 100.
-            findViewById<TextView>(R.id.real_money).text = BkUtil.formatMoney(if (inFee) transfer.money - transfer.fee!! else transfer.money)
+            findViewById<TextView>(R.id.real_money).text = BkUtil.formatMoney(if (inFee && fee != null) transfer.money - fee else transfer.money)
         } else {
             findViewById<LinearLayout>(R.id.fee_layout).visibility = View.GONE
             findViewById<LinearLayout>(R.id.real_money_layout).visibility = View.GONE
