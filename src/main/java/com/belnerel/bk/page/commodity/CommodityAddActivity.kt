@@ -130,8 +130,8 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
         showToast("图片存储中，请稍后...")
         // Each URI is compressed into its own file under a fresh UUID name. The whole batch
-        // reaches the adapter only after every URI has been processed. imageList is appended per
-        // URI inside copyImageFromUri, before the adapter sees the batch.
+        // reaches the adapter only after every URI has been processed. imageList is appended with
+        // the batch on the main thread, together with the adapter.
         Flowable.fromIterable(uriList)
                 .map { uri -> copyImageFromUri(this@CommodityAddActivity, uri) }
                 .toList().applySingleSchedulers()
@@ -180,9 +180,8 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
     private fun validateAndSave(addAgain: Boolean) {
         // trim with it <= ' ' strips control characters as well as spaces from both ends.
         val name = findViewById<ClearEditText>(R.id.name).text.toString().trim { it <= ' ' }
-        // isDigitsOnly is true for an empty string, so a blank name is refused here. A name made
-        // only of digits is refused by the same check.
-        if (TextUtils.isDigitsOnly(name)) {
+        // A blank name is refused here.
+        if (TextUtils.isEmpty(name)) {
             showToast("请输入名称")
             return
         }
@@ -204,9 +203,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
             commodity.specification = specification
         }
         val memo = findViewById<ClearEditText>(R.id.memo).text.toString().trim()
-        if (!TextUtils.isEmpty(memo)) {
-            commodity.memo = memo
-        }
+        commodity.memo = memo
 
         // The duplicate lookups read name, priceIn, unitId and warehouseId from commodity, so
         // those fields must be assigned above before these calls.
@@ -280,9 +277,9 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         if (success) {
             if (addAgain) {
                 activity.showSuccessDialog()
+                // A copy is posted, since resetForm clears the commodity before the event arrives.
+                BkApp.eventBus.post(CommodityEvent(commodity.copy()))
                 activity.resetForm()
-                // The same commodity object that resetForm just cleared is posted here.
-                BkApp.eventBus.post(CommodityEvent(commodity))
 
             } else {
                 activity.showActivityToast(if (activity.isModify) "修改成功" else "添加成功")
@@ -505,7 +502,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         commodity.specification = ""
         commodity.unitId = ""
         commodity.commonUse = 0
-        commodity.sameCommodityId = ""
+        commodity.sameCommodityId = UuidUtil.generateUuid()
         findViewById<ClearEditText>(R.id.name).setText("")
         findViewById<ClearEditText>(R.id.name).requestFocus()
         findViewById<ClearEditText>(R.id.price_in).setText("")
@@ -532,7 +529,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         dialog.dismiss()
         // The keyboard step is delayed a further 200 ms after the dialog is dismissed, and depends
         // on this check.
-        if (!KeyboardUtils.isSoftInputVisible(activity)) {
+        if (KeyboardUtils.isSoftInputVisible(activity)) {
             BkApp.mainHandler.postDelayed({ hideKeyboard(activity) }, 200)
         }
     }
@@ -618,6 +615,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun saveSelectedImagesOnNext(activity: CommodityAddActivity, images: List<Image>) {
+            activity.imageList.addAll(images)
             activity.imageAdapter?.addImages(images, true)
         }
 
@@ -630,9 +628,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
             val imageName = UuidUtil.generateUuid()
             ImageUtils.compressImage(activity.application, uri, imageName)
             val image = activity.createImage(imageName)
-            // imageList gains the image even if a later URI in the batch fails. The adapter is
-            // updated only on full success.
-            activity.imageList.add(image)
+            // imageList and the adapter are updated only on full success.
             return image
         }
 
