@@ -168,10 +168,11 @@ class CommodityDetailActivity : BaseActivity() {
             // requested size is taken from the view's layout params.
             BkApp.ossImageService.load(imageName!!, layoutParams.width, layoutParams.height, object : ImageLoadCallback {
                 override fun onSuccess(result: GetObjectResult) {
-                    val ossBytes = IOUtils.readStreamAsBytesArray(result.objectContent)
+                    val ossBytes = result.objectContent.use { IOUtils.readStreamAsBytesArray(it) }
                     // The result is handed to the main handler because Glide's into() must run on
                     // the main thread.
                     BkApp.mainHandler.post {
+                        if (isFinishing || isDestroyed) return@post
                         Glide.with(this@CommodityDetailActivity)
                             .load(ossBytes)
                             .placeholder(if (BkUtil.isDarkMode()) R.drawable.ic_cover_loading else R.drawable.ic_cover_loading2)
@@ -514,7 +515,7 @@ class CommodityDetailActivity : BaseActivity() {
                 showActivityToast("数量不能为空哦")
                 return@setOnClickListener
             }
-            val newAmount = s.toDouble()
+            val newAmount = s.toDoubleOrNull() ?: return@setOnClickListener
             val amount = mCommodityData.amount
             // The change is sent as a difference from the stored amount, rounded to two places.
             // For example, a stock of 10.0 with 7.5 entered gives -2.5, which add() records as an
