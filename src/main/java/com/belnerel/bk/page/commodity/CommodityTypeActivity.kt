@@ -122,6 +122,7 @@ class CommodityTypeActivity : BaseActivity() {
                     BkApp.currGroupId(), backupType.name) > 0
             if (hasSameName) {
                 showActivityToast("产品类别已经存在，请勿重复添加")
+                if (!add) loadTypes()
                 return@setOnClickListener
             }
 
@@ -132,8 +133,8 @@ class CommodityTypeActivity : BaseActivity() {
             } else {
                 saveCommodityType(backupType, add)
             }
-            // The dialog closes as soon as the save starts. A network or server failure only shows
-            // a toast, and the typed name is not kept.
+            // The dialog closes as soon as the save starts. A network or server failure shows a
+            // toast and reloads the list, and the typed name is not kept.
             dialog.dismiss()
         }
         dialog.show()
@@ -181,6 +182,7 @@ class CommodityTypeActivity : BaseActivity() {
         // With no network nothing is sent or stored locally.
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
+            loadTypes()
             return
         }
 
@@ -190,6 +192,7 @@ class CommodityTypeActivity : BaseActivity() {
             BkApp.apiService.modifyCommodityType(type)
         }
         apiService.map { result ->
+                    if (!result.isResultOk) throw IllegalStateException("result not ok")
                     if (result.isResultOk) {
                         // The local database is written only for an ok result, and it stores the
                         // copy returned by the server rather than the one that was sent.
@@ -207,6 +210,7 @@ class CommodityTypeActivity : BaseActivity() {
                     showActivityToast(if (addType) "添加成功" else "修改成功")
                 }, {
                     showActivityToast(if (addType) "添加失败" else "修改失败")
+                    loadTypes()
                     LogUtils.e("addModifyCommodityType failed->", it)
                 })
     }
@@ -230,7 +234,7 @@ class CommodityTypeActivity : BaseActivity() {
                                 BkDb.instance.commodityTypeDao().addModifyDelete(backupType, 2)
                                 return@map true
                             } else {
-                                return@map false
+                                throw IllegalStateException("result not ok")
                             }
                         }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
