@@ -223,15 +223,20 @@ class CommodityTypeManageActivity : BaseActivity() {
                     // server's copy.
                     BkDb.instance.commodityTypeDao().addModifyDelete(it.data!!, delete)
                 }
+                it.isResultOk
             }
         ob.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
-                // Reopens the picker after a type is added so the user can go on to choose a type.
-                typeDialog?.reset()
-                typeDialog?.show(supportFragmentManager, "MonthPickerDialog")
-                BkApp.eventBus.post(CommodityTypeEvent(item))
-                showActivityToast("添加成功")
+                if (it) {
+                    // Reopens the picker after a type is added so the user can go on to choose a type.
+                    typeDialog?.reset()
+                    typeDialog?.show(supportFragmentManager, "MonthPickerDialog")
+                    BkApp.eventBus.post(CommodityTypeEvent(item))
+                    showActivityToast("添加成功")
+                } else {
+                    showActivityToast("添加失败")
+                }
             }) {
                 showActivityToast("添加失败")
                 LogUtils.e("addModifyCommodityType failed->", it)
