@@ -143,6 +143,7 @@ class CommodityUnitActivity : BaseActivity() {
             val unitCount: Int = BkDb.getInstance().commodityUnitDao().queryHasSameNameUnit(BkApp.currGroupId(), unit.commodityUnitId, unit.name)
             if (unitCount > 0) {
                 showActivityToast("单位已经存在，请勿重复添加")
+                if (isModify) loadUnits()
                 return@setOnClickListener
             }
             // Visitor units are written only to the local database. Other users go through the
@@ -181,6 +182,7 @@ class CommodityUnitActivity : BaseActivity() {
         // is lost.
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
+            if (isModify) loadUnits()
             return
         }
         // Adding and renaming use different endpoints. Both then store the unit the server
@@ -205,11 +207,15 @@ class CommodityUnitActivity : BaseActivity() {
                     showActivityToast(
                         if (isModify) "修改成功" else "添加成功"
                     )
+                } else {
+                    showActivityToast(t.desc)
+                    if (isModify) loadUnits()
                 }
             }, { t ->
                 showActivityToast(
                     if (isModify) "修改失败" else "添加失败"
                 )
+                if (isModify) loadUnits()
                 LogUtils.e("addModifyCommodityUnit failed->", t)
             })
     }
