@@ -83,8 +83,8 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initViews() {
-        // Requires warehouseIdList to be non-empty.
-        loadWarehouseCommodities(warehouseIdList[0])
+        // Loads the first warehouse, if there is one.
+        warehouseIdList.firstOrNull()?.let { loadWarehouseCommodities(it) }
     }
 
     override fun onRootViewCreated(v: View) {
@@ -113,7 +113,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             // only when a search actually started.
             setOnKeyListener { v, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if (performSearch()) {
+                    if (event.action == KeyEvent.ACTION_DOWN && performSearch()) {
                         KeyboardUtils.hideSoftInput(v);
                     }
                     true
