@@ -30,6 +30,7 @@ import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.applyObservableSchedulers
 import com.belnerel.bk.utils.applySingleSchedulers
 import com.chad.library.adapter.base.BaseQuickAdapter
+import io.reactivex.disposables.Disposable
 import decoration.SpacingItemDecoration
 import drawable.PopupBackgroundDrawable
 import app.event.InventoryRecordEvent
@@ -40,6 +41,7 @@ class InventoryRecordListActivity : BaseActivity() {
 
     private var adapter: InventoryRecordListAdapter? = null
     private var popupWindow: PopupWindow? = null
+    private var loadDisposable: Disposable? = null
     /**
      * Display order differs from id order. The ids 0 (all), 2 (out), 1 (in) and 3 (transfer) are
      * the keys that groupRecords filters on.
@@ -105,7 +107,7 @@ class InventoryRecordListActivity : BaseActivity() {
         }
         // Both map steps block on database reads with blockingGet and run as part of this chain,
         // not in the subscriber callback.
-        BkDb.instance.inventoryRecordDao()
+        loadDisposable = BkDb.instance.inventoryRecordDao()
                 .queryAllInventoryRecord(BkApp.currGroupId(), 7, lastInventoryDate)
                 .map { inventoryRecordData -> attachCovers(inventoryRecordData) }
                 .map { inventoryRecordDataList -> groupRecords(inventoryRecordDataList) }
@@ -297,6 +299,7 @@ class InventoryRecordListActivity : BaseActivity() {
         popupWindow?.dismiss()
         // The adapter has to be emptied before loadData, since the date cursor is read from
         // adapter data. Empty data restarts paging from tomorrow.
+        loadDisposable?.dispose()
         this.adapter?.setNewData(ArrayList())
         loadData()
     }
