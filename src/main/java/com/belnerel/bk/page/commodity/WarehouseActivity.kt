@@ -12,6 +12,7 @@ import com.belnerel.bk.db.table.Warehouse
 import com.belnerel.bk.net.ApiResult
 import com.belnerel.bk.page.BaseActivity
 import com.belnerel.bk.showActivityToast
+import com.belnerel.bk.utils.BkUtil
 import com.belnerel.bk.utils.ToolbarHelper
 import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applyObservableSchedulers
@@ -56,7 +57,10 @@ class WarehouseActivity : BaseActivity() {
             return
         }
         this.warehouse.name = name
-        BkApp.currUser.userIsVisitor()
+        if (BkApp.currUser.userIsVisitor()) {
+            BkUtil.showVisitorLoginDialog(this)
+            return
+        }
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
