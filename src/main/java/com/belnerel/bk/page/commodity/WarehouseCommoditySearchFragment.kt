@@ -60,6 +60,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
 
       override fun onClear() {
         searchAdapter?.data?.clear()
+        searchAdapter?.notifyDataSetChanged()
       }
     })
     BkApp.mainHandler.postDelayed({
@@ -70,7 +71,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
       // Enter is consumed whether or not a search starts; other keys are passed on to the input.
       if (keyCode == KeyEvent.KEYCODE_ENTER) {
         result = true
-        if (searchCommodities()) {
+        if (event.action == KeyEvent.ACTION_UP && searchCommodities()) {
           KeyboardUtils.hideSoftInput(v)
         }
       }
