@@ -294,9 +294,9 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
             detailDao.deleteWarehouse(sameGroupResult)
             emitter.onSuccess(OptionalValue.ofNullable(sameGroupResult.warehouse))
         } else {
-            // A non-success HTTP status is not an error here: the empty value means no toast and
-            // no finish.
-            emitter.onSuccess(OptionalValue.empty<Warehouse>())
+            // A non-success HTTP status is reported as an error, so onDeleteError shows the
+            // failure toast and the page stays open.
+            emitter.onError(IOException("deleteWarehouse failed with HTTP " + response.code()))
         }
     }
 
