@@ -67,7 +67,7 @@ abstract class BaseExportFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= 29) {
             values = ContentValues()
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "xls")
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.ms-excel")
             values.put(MediaStore.Downloads.SIZE, file.length())
             outUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
         } else {
