@@ -114,7 +114,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         val startDate = DateUtils.formatDate(startTime!!)
         val endDate = DateUtils.formatDate(endTime!!)
         val groupId = BkApp.currGroupId()
-        val fileName = "老板记账导出交易数据Excel-${DateUtils.formatDateWithPattern(Date(), "yyyy-MM-dd HH:mm:SS")}.xls"
+        val fileName = "老板记账导出交易数据Excel-${DateUtils.formatDateWithPattern(Date(), "yyyy-MM-dd HH:mm:ss")}.xls"
         // If the adapter is gone, exportData returns here without starting an export.
         val dbQuery = if (exportType == 0) {
             BkDb.instance.tradeDao()
@@ -506,6 +506,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
             wb.write(fileOut)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 fileOut?.close()
