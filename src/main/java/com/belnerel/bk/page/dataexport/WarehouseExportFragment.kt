@@ -34,7 +34,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
 
     /**
      * Writes a single sheet. Row 0 is the header, and each record becomes one row of six string
-     * cells in header order. A failed write is only logged, and the caller still returns the path.
+     * cells in header order. A failed write is logged and rethrown, so the export fails.
      */
     private fun writeExcel(filePath: String, records: List<InventoryRecordExportData>) {
         val datas = ArrayList<List<String>>()
@@ -64,6 +64,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
             FileOutputStream(File(filePath)).use { out -> wb.write(out) }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
     }
@@ -139,7 +140,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
         val startTimeStr = DateUtils.formatDate(startTime!!)
         val endTimeStr = DateUtils.formatDate(endTime!!)
         val groupId = BkApp.currGroupId()
-        val fileName = "老板记账导出库存数据Excel-${DateUtils.formatDateWithPattern(Date(), "yyyy-MM-dd HH:mm:SS")}.xls"
+        val fileName = "老板记账导出库存数据Excel-${DateUtils.formatDateWithPattern(Date(), "yyyy-MM-dd HH:mm:ss")}.xls"
         val export = BkDb.instance.inventoryRecordDao()
             .exportInventoryRecordData(groupId, warehouseIds, startTimeStr, endTimeStr)
             .map { entities ->
