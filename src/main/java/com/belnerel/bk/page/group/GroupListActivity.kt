@@ -304,6 +304,15 @@ class GroupListActivity : BaseActivity() {
 
     @SuppressLint("AutoDispose", "CheckResult")
     private fun switchCurrentGroup(group: Group) {
+        // The current group, book set, book, project and type go back to these on a failure.
+        val saved = BkApp.currUser.userExtra.copy()
+        fun restoreCurrent() = BkApp.currUser.userExtra.let {
+            it.currGroupId = saved.currGroupId
+            it.currBookSetId = saved.currBookSetId
+            it.currBookId = saved.currBookId
+            it.currProjectId = saved.currProjectId
+            it.currType = saved.currType
+        }
         Single.create<OptionalValue<GroupSelectedEvent>> {
             // Without a network connection the group stays unchanged and nothing is emitted.
             if (!NetworkUtils.isConnected()) {
@@ -349,9 +358,11 @@ class GroupListActivity : BaseActivity() {
                     // the subscriber show nothing and post nothing.
                     it.onSuccess(OptionalValue.of(GroupSelectedEvent(group)))
                 } else {
+                    restoreCurrent()
                     it.onSuccess(OptionalValue.empty())
                 }
             } else {
+                restoreCurrent()
                 this@GroupListActivity.showActivityToast(result.desc)
                 it.onSuccess(OptionalValue.empty())
             }
@@ -364,6 +375,7 @@ class GroupListActivity : BaseActivity() {
                         BkApp.eventBus.post(result.get())
                     }
                 }, {
+                    restoreCurrent()
                     LogUtils.e("updateCurrSelGroup failed->", it)
                     this@GroupListActivity.showActivityToast("切换群组失败")
                 })
