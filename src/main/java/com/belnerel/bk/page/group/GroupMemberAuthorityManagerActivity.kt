@@ -38,6 +38,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
 
     private var group: Group? = null
     private var groupMember: GroupMemberNew? = null
+    private var pendingRevert: (() -> Unit)? = null
 
     private fun readIntentExtras() {
         group = intent?.getParcelableExtra(PARAM_GROUP)
@@ -62,32 +63,41 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         // would fire the listener and send a request on open.
         findViewById<SwitchCompat>(R.id.bk_authority_switch).isChecked = groupMember!!.hasBkAuthority == 1
         findViewById<SwitchCompat>(R.id.bk_authority_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if ((groupMember!!.hasBkAuthority == 1) == isChecked) return@setOnCheckedChangeListener
             if (!NetworkUtils.isConnected()) {
                 showActivityToast("请检查网络连接")
+                buttonView.isChecked = !isChecked
             } else {
                 // All four switches share one member object and one request, so each toggle also
                 // resends the current values of the other three flags.
                 groupMember!!.hasBkAuthority = if (isChecked) 1 else 0
+                pendingRevert = { groupMember!!.hasBkAuthority = if (isChecked) 0 else 1; buttonView.isChecked = !isChecked }
                 updateGroupMember(isChecked)
             }
         }
         findViewById<SwitchCompat>(R.id.bk_verify_switch).isEnabled = BkApp.isAdmin(group!!)
         findViewById<SwitchCompat>(R.id.bk_verify_switch).isChecked = groupMember!!.bkVerify == 1
         findViewById<SwitchCompat>(R.id.bk_verify_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if ((groupMember!!.bkVerify == 1) == isChecked) return@setOnCheckedChangeListener
             if (!NetworkUtils.isConnected()) {
                 showActivityToast("请检查网络连接")
+                buttonView.isChecked = !isChecked
             } else {
                 groupMember!!.bkVerify = if (isChecked) 1 else 0
+                pendingRevert = { groupMember!!.bkVerify = if (isChecked) 0 else 1; buttonView.isChecked = !isChecked }
                 updateGroupMember(isChecked)
             }
         }
         findViewById<SwitchCompat>(R.id.query_other_member_switch).isEnabled = BkApp.isAdmin(group!!)
         findViewById<SwitchCompat>(R.id.query_other_member_switch).isChecked = groupMember!!.queryOtherMemberTrade == 1
         findViewById<SwitchCompat>(R.id.query_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if ((groupMember!!.queryOtherMemberTrade == 1) == isChecked) return@setOnCheckedChangeListener
             if (!NetworkUtils.isConnected()) {
                 showActivityToast("请检查网络连接")
+                buttonView.isChecked = !isChecked
             } else {
                 groupMember!!.queryOtherMemberTrade = if (isChecked) 1 else 0
+                pendingRevert = { groupMember!!.queryOtherMemberTrade = if (isChecked) 0 else 1; buttonView.isChecked = !isChecked }
                 updateGroupMember(isChecked)
             }
         }
@@ -95,10 +105,13 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
         findViewById<SwitchCompat>(R.id.update_other_member_switch).isChecked =
             groupMember!!.updateOtherMemberTrade == 1
         findViewById<SwitchCompat>(R.id.update_other_member_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            if ((groupMember!!.updateOtherMemberTrade == 1) == isChecked) return@setOnCheckedChangeListener
             if (!NetworkUtils.isConnected()) {
                 showActivityToast("请检查网络连接")
+                buttonView.isChecked = !isChecked
             } else {
                 groupMember!!.updateOtherMemberTrade = if (isChecked) 1 else 0
+                pendingRevert = { groupMember!!.updateOtherMemberTrade = if (isChecked) 0 else 1; buttonView.isChecked = !isChecked }
                 updateGroupMember(isChecked)
             }
         }
@@ -111,6 +124,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
     }
 
     private fun updateMemberName(name: String) {
+        val oldName = groupMember!!.memberName
         // The name is written and the request is blocked on inside the Single, so both run
         // wherever applySingleSchedulers subscribes it.
         val single = Single.create<Boolean> { emitter ->
@@ -136,9 +150,12 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     BkApp.eventBus.post(
                         GroupChangedEvent()
                     )
+                } else {
+                    groupMember!!.memberName = oldName
                 }
             }, { e ->
                 LogUtils.e("opMemberName failed->", e)
+                groupMember!!.memberName = oldName
                 showActivityToast("修改昵称失败")
             })
     }
@@ -187,6 +204,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
      * success or "开启失败" on error.
      */
     private fun updateGroupMember(open: Boolean, tipMessage: String = if (open) "开启" else "关闭") {
+        val revert = pendingRevert
         val single = BkApp.apiService.modifyGroupMember(groupMember!!)
             .map<Boolean> { apiResult ->
                 if (apiResult.isResultOk) {
@@ -207,10 +225,13 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                     BkApp.eventBus.post(
                         GroupChangedEvent()
                     )
+                } else {
+                    revert?.invoke()
                 }
             }, { e ->
                 LogUtils.e("updateGroupMember failed->", e)
                 showActivityToast(tipMessage + "失败")
+                revert?.invoke()
             })
     }
 
