@@ -117,7 +117,9 @@ class GroupMemberManagerActivity : BaseActivity() {
             .subscribe({ result ->
 
                 onQuitFinished(result)
-            }, {
+            }, { throwable ->
+                LogUtils.e("switchToNextGroup failed->", throwable)
+                showActivityToast("切换群组失败")
             })
     }
 
@@ -500,6 +502,7 @@ class GroupMemberManagerActivity : BaseActivity() {
     private fun transferGroupAdmin(groupAdminId: String) {
         // The shared group object is edited in place before the request, and this edited object is
         // what modifyGroup sends.
+        val oldAdminId = group.adminId
         group.adminId = groupAdminId
         val single = BkApp.apiService.modifyGroup(group)
             .map { apiResult -> saveTransferredGroup(apiResult) }
@@ -507,8 +510,10 @@ class GroupMemberManagerActivity : BaseActivity() {
         single.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ result ->
+                if (!result) group.adminId = oldAdminId
                 onTransferSuccess(result)
             }, { throwable ->
+                group.adminId = oldAdminId
                 onTransferError(throwable)
             })
     }
@@ -540,6 +545,9 @@ class GroupMemberManagerActivity : BaseActivity() {
         // onTransferError.
         if (result) {
             showActivityToast("转让成功")
+            findViewById<ImageView>(R.id.add_group_member).visibility = View.GONE
+            findViewById<TextView>(R.id.quit_group).text = "退出群组"
+            findViewById<TextView>(R.id.quit_group).setOnClickListener { view -> onQuitClick(false, view) }
             loadData(true)
             BkApp.eventBus.post(GroupChangedEvent())
         }
@@ -558,6 +566,7 @@ class GroupMemberManagerActivity : BaseActivity() {
         // The group has to be read before initViews() and loadData(), because both use the
         // lateinit group.
         readGroupFromIntent()
+        if (!::group.isInitialized) return
 
         initViews()
 
