@@ -329,6 +329,7 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
         updateTypeSelection(1, loan?.timeType)
         updateTypeSelection(0, loan?.rateType)
         findViewById<TextView>(R.id.start_time).setText(loan?.startTime)
+        findViewById<TextView>(R.id.account_desc).text = if (isLoanOut()) "借出账户" else "借入账户"
 
         // These loads run asynchronously, so the trader name, account name and images appear after
         // the form is shown.
@@ -407,17 +408,17 @@ class LoanActivity : BaseActivity(), View.OnClickListener {
                 this@LoanActivity.showActivityToast("图片存储中，请稍后...")
 
                 // Each picked image is compressed into a file named with a fresh UUID. Its record
-                // goes into imageList straight away; until submit, only imageList holds it, not
-                // the database.
+                // goes into imageList on the main thread once compression finishes; until submit,
+                // only imageList holds it, not the database.
                 Flowable.fromIterable(imageUris).map {
                     val imageName = UuidUtil.generateUuid()
                     ImageUtils.compressImage(application, it, imageName)
                     val image = createImage(imageName)
-                    imageList.add(image) /*游离状态，还没入库取不出来*/
                     image
                 }.toList()
                     .applySingleSchedulers()
                     .subscribe({
+                        imageList.addAll(it) /*游离状态，还没入库取不出来*/
                         imageAdapter?.addImages(it, true)                       // UI同步
                     }, {
                         this@LoanActivity.showActivityToast("保存图片出错")
