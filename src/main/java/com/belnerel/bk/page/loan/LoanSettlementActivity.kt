@@ -487,9 +487,9 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
 
-                // A final settlement must equal the remainder exactly, for example 800.0 against
-                // 800.0. The toast wording is "须等于" (must equal).
-                if (settlementType == 2 && castMoney != remainingAmount) {
+                // A final settlement must equal the remainder rounded to two decimals, for example
+                // 800.0 against 800.0. The toast wording is "须等于" (must equal).
+                if (settlementType == 2 && castMoney != BkUtil.keepDecimalPlaces(2, remainingAmount)) {
                     showActivityToast(if (isIncomeType()) "收款金额须等于待收款" else "还款金额须等于待还款")
                     return
                 }
@@ -518,6 +518,10 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
         if (settlementType == 2) {
             //final settlement
+            if (!TextUtils.isEmpty(loan?.rate) && !TextUtils.isEmpty(interest)) {
+                interestTrade?.money = BkUtil.keepDecimalPlaces(2, interest.toDouble())
+                interestTrade?.memo = findViewById<ClearEditText>(R.id.memo).text.toString().trim()
+            }
             if (BkApp.currUser.userIsVisitor()) {
                 submitVisitorFinalSettle()
             } else {
@@ -775,10 +779,10 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
                 remainingAmount += trade.money
             }
 
-            // When editing, the edited money trade's amount is added once more. For a repayment
-            // this cancels its own subtraction, so editing the 200 above gives 1200.
+            // When editing, the edited money trade's own amount is cancelled out, so editing the
+            // 200 above gives 1200.
             if (isModify && trade.tradeId == moneyTrade?.tradeId) {
-                remainingAmount += trade.money
+                remainingAmount += if (trade.billTypeId == "13") -trade.money else trade.money
             }
         }
 
