@@ -102,7 +102,10 @@ class LoginByWX : BaseActivity(), View.OnClickListener {
             }
             // the sign-in names the group last used, which may be one the user was removed from
             if (!result.isResultOk || result.data == null) Single.just(result)
-            else BkApp.apiService.checkUserCurrGroup(result.data.userId).map { result.copy(data = result.data.copy(groupId = it.data!!.groupId)) }
+            else BkApp.apiService.checkUserCurrGroup(result.data.userId).map {
+                if (it.isResultOk && it.data != null) result.copy(data = result.data.copy(groupId = it.data.groupId))
+                else result.copy(data = null, desc = it.desc)
+            }
         }.applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ onLoginResult(it) }, {
