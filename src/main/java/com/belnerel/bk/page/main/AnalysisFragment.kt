@@ -1709,7 +1709,8 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 loadData(false)
             }
             2131297260 -> {
-                // Sharing runs from the grant callback of the permission request.
+                // Sharing runs at once when permission is held, or from the grant callback of the
+                // permission request.
                 if (!com.blankj.utilcode.util.PermissionUtils.isGranted("STORAGE")) {
                     com.blankj.utilcode.util.PermissionUtils.permission("STORAGE")
                         .callback(object : com.blankj.utilcode.util.PermissionUtils.SimpleCallback {
@@ -1721,6 +1722,8 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                                 showFragmentToast("请授予访问内存卡权限权限")
                             }
                         }).request()
+                } else {
+                    sharePieView()
                 }
             }
             R.id.total_money_desc_layout -> {
