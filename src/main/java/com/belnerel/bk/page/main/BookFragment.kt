@@ -99,6 +99,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
      */
     private val selectedTypeIds = listOf(1, 2, 4, 5)
     private val totalTypeMoneyList = ArrayList<TotalTypeMoney>()
+    private var listenedTabSegment: QMUITabSegment? = null
 
     private val moneyTypeMap = HashMap<String,MoneyType>()
     override fun getLayoutRes2(): Int {
@@ -739,7 +740,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             rpYearLayout.getContext().getResources().getDrawable(R.drawable.qmui_tabbar_top_line_blue)
         rpYearLayout.setIndicatorDrawable(selectedBlueIndicatorDrawable)
         // 绑定事件监听器
-        rpYearLayout.addOnTabSelectedListener(object : OnTabSelectedListener {
+        if (listenedTabSegment !== rpYearLayout) rpYearLayout.addOnTabSelectedListener(object : OnTabSelectedListener {
             @SuppressLint("SetTextI18n")
             override fun onTabSelected(i: Int) {
                 val moneyType: Int = getMoneyTypeFromTab(rpYearLayout, i)
@@ -785,6 +786,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
             }
 
         })
+        listenedTabSegment = rpYearLayout
         rpYearLayout.selectTab(0)
         rpYearLayout.notifyDataChanged()
     }
