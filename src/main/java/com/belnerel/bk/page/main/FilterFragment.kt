@@ -67,6 +67,8 @@ class FilterFragment : LazyFragment() {
     // 收集准备好的页面
     private val filterListeners = java.util.ArrayList<RefreshCallback>(4)
 
+    private var filterGeneration = 0
+
     override fun getLayoutRes2(): Int = R.layout.activity_form
 
     companion object {
@@ -158,8 +160,10 @@ class FilterFragment : LazyFragment() {
             val traderItems = ArrayList<TraderItem>(traders.size + 1)
             traderItems.add(TraderItem("_noTrader", "不记名"))
             traders.forEach { trader -> traderItems.add(TraderItem(trader.traderId, trader.name)) }
-            fragment.traderItems.clear()
-            fragment.traderItems.addAll(traderItems)
+            synchronized(fragment.traderItems) {
+                fragment.traderItems.clear()
+                fragment.traderItems.addAll(traderItems)
+            }
             filterDataItems.add(FilterData(FilterType.TYPE_TRADER_LIST, traderItems = traderItems))
             // The list is emitted only after fragment.traderItems has been refreshed.
             emitter.onSuccess(filterDataItems)
@@ -303,12 +307,15 @@ class FilterFragment : LazyFragment() {
 
     private fun reloadFilterData() {
         // Rebuilt at view creation and on each book set, book, project, sync or transaction event.
+        val generation = ++filterGeneration
         Single.create<List<FilterData>> { emitter ->
             buildFilterData(this@FilterFragment, emitter)
         }
                 .applySingleSchedulers().`as`(createScope())
                 .subscribe({ data ->
-                    onFilterDataLoaded(this@FilterFragment, data)
+                    if (generation == filterGeneration) {
+                        onFilterDataLoaded(this@FilterFragment, data)
+                    }
                 }, { th ->
                     onFilterDataError(th)
                 })
