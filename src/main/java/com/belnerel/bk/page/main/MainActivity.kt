@@ -138,6 +138,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     private fun switchCurrentBook(book: Book) {
         val userExtra = BkApp.currUser.userExtra
+        val oldType = userExtra.currType
+        val oldBookId = userExtra.currBookId
         userExtra.currType = 1
         userExtra.currBookId = book.bookId
         // For visitors the screen changes only when the local update reports true. A false result
@@ -184,12 +186,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .subscribe(
                     { u ->
                         u.orNull() as BookOpenedEvent?
-                        bookAdapter.selectBook(book)
-                        projectAdapter.clearSelection()
-                        drawer_layout.closeDrawers()
-                        drawer_layout.postDelayed({ postBookSelectedEvent(book) }, 200)
+                        if (u.isPresent) {
+                            bookAdapter.selectBook(book)
+                            projectAdapter.clearSelection()
+                            drawer_layout.closeDrawers()
+                            drawer_layout.postDelayed({ postBookSelectedEvent(book) }, 200)
+                        } else {
+                            userExtra.currType = oldType
+                            userExtra.currBookId = oldBookId
+                        }
                     },
                     { t ->
+                        userExtra.currType = oldType
+                        userExtra.currBookId = oldBookId
                         showToast("切换账本失败")
                         LogUtils.e("updateCurrSelBook failed->", t)
                     })
@@ -344,6 +353,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             showToast("请检查网络连接")
             return
         }
+        val savedExtra = BkApp.currUser.userExtra
+        val oldBookSetId = savedExtra.currBookSetId
+        val oldBookId = savedExtra.currBookId
+        val oldType = savedExtra.currType
         BkDb.instance.bookDao()
             .queryAllBookInBookSet(BkApp.currGroupId(), bookSet.bookSetId)
             .map { books ->
@@ -373,14 +386,23 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({
-                // Books and projects are reloaded because both queries filter by currBookSetId,
-                // which was changed above.
-                bookSetListAdapter.notifyDataSetChanged()
-                book_set.text = bookSet.name
-                loadBookData()
-                loadProjectData()
-                BkApp.eventBus.post(BookSetEvent(bookSet, 1))
+                if (it.isPresent) {
+                    // Books and projects are reloaded because both queries filter by currBookSetId,
+                    // which was changed above.
+                    bookSetListAdapter.notifyDataSetChanged()
+                    book_set.text = bookSet.name
+                    loadBookData()
+                    loadProjectData()
+                    BkApp.eventBus.post(BookSetEvent(bookSet, 1))
+                } else {
+                    savedExtra.currBookSetId = oldBookSetId
+                    savedExtra.currBookId = oldBookId
+                    savedExtra.currType = oldType
+                }
             }, { t ->
+                savedExtra.currBookSetId = oldBookSetId
+                savedExtra.currBookId = oldBookId
+                savedExtra.currType = oldType
                 showToast("切换账套失败")
                 LogUtils.e("updateCurrSelBookSet failed->", t)
             })
@@ -426,6 +448,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     private fun switchProject(project: Project) {
         val userExtra = BkApp.currUser.userExtra
+        val oldType = userExtra.currType
+        val oldProjectId = userExtra.currProjectId
         userExtra.currType = 2
         userExtra.currProjectId = project.projectId
         if (BkApp.currUser.userIsVisitor()) {
@@ -465,12 +489,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .subscribe(
                     { u ->
                         u.orNull() as ProjectSelectedEvent?
-                        projectAdapter.selectProject(project)
-                        bookAdapter.clearSelection()
-                        drawer_layout.closeDrawers()
-                        drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
+                        if (u.isPresent) {
+                            projectAdapter.selectProject(project)
+                            bookAdapter.clearSelection()
+                            drawer_layout.closeDrawers()
+                            drawer_layout.postDelayed({ postProjectEvent(project) }, 200)
+                        } else {
+                            userExtra.currType = oldType
+                            userExtra.currProjectId = oldProjectId
+                        }
                     },
                     { t ->
+                        userExtra.currType = oldType
+                        userExtra.currProjectId = oldProjectId
                         showToast("切换项目失败")
                         LogUtils.e("updateCurrSelProject failed->", t)
                     })
@@ -1020,7 +1051,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val spacingItemDecoration = SpacingItemDecoration()
             spacingItemDecoration.hideLastDivider()
             bookSetRecycler.addItemDecoration(spacingItemDecoration)
-            if (bookSetListAdapter.getItemCount() > 6) {
+            if (bookSets.size > 6) {
                 bookSetPopup = PopupWindow(
                     popupView, SizeUtils.dp2px(180f),
                     SizeUtils.dp2px(255f), true
@@ -1288,6 +1319,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun finishProject(project: Project) {
         showDialog()
         // Set before the request. What gets stored locally is the server's copy from the result.
+        val oldState = project.projectState
         project.projectState = 1
         BkApp.apiService.updateProject(project)
             .map { result ->
@@ -1306,9 +1338,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 if (it.isPresent) {
                     showToast("终止项目成功")
                     BkApp.eventBus.post(ProjectEvent(it.get(), 3))
+                } else {
+                    project.projectState = oldState
                 }
             },
                 {
+                    project.projectState = oldState
                     dismissLoadingDialog()
                     showToast("终止项目失败")
                     LogUtils.e("finishProject failed->", it)
@@ -1440,6 +1475,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     touchDownY = ev.y
                     swipingLeft = false
                     swipingRight = false
+                    swipeDetected = false
                     // Set on every press so the drawer is requested at most once per gesture,
                     // however many move events follow.
                     pendingDrawerOpen = true  // 标记待打开抽屉
