@@ -42,7 +42,8 @@ class MainPageFragment : LazyFragment() {
     companion object {
 
         private fun onBooksLoaded(fragment: MainPageFragment, books: List<Book>) {
-            // Expects a non-empty list and shows the first book.
+            // Shows the first book. An empty list shows nothing.
+            if (books.isEmpty()) return
             fragment.showFragment(books[0], null, 0)
         }
 
@@ -61,7 +62,8 @@ class MainPageFragment : LazyFragment() {
         }
 
         private fun onProjectsLoaded(fragment: MainPageFragment, projects: List<Project>) {
-            // Expects a non-empty list and shows the first project.
+            // Shows the first project. An empty list shows nothing.
+            if (projects.isEmpty()) return
             fragment.showFragment(null, projects[0], 1)
         }
 
