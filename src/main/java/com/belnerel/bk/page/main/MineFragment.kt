@@ -1,6 +1,7 @@
 package com.belnerel.bk.page.main
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
@@ -308,7 +309,12 @@ class MineFragment : LazyFragment(), View.OnClickListener {
     private fun openAppMarket() {
         val intent = Intent("android.intent.action.VIEW")
         intent.setData(Uri.parse("market://details?id=com.belnerel.bk"))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            showFragmentToast("未找到应用市场")
+            LogUtils.e("openAppMarket failed->", e)
+        }
     }
 
     companion object
