@@ -100,6 +100,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
 
     private val typeMoneys = ArrayList<TotalTypeMoney>()
     private val moneyTypeMap = HashMap<String, MoneyType>()
+    private var tabListenerSegment: QMUITabSegment? = null
 
     override fun getLayoutRes2(): Int {
         return R.layout.fragment_project
@@ -553,7 +554,10 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             setDefaultNormalColor(defaultColor)//未选中颜色
             setTabTextSize(resources.getDimension(2131165475).toInt())
             setIndicatorDrawable(this.context.resources.getDrawable(R.drawable.common_project_trade_tab_indicator))
-            addOnTabSelectedListener(TabSelectListener(this, this@ProjectFragment))
+            if (tabListenerSegment !== this) {
+                addOnTabSelectedListener(TabSelectListener(this, this@ProjectFragment))
+                tabListenerSegment = this
+            }
             selectTab(0)
             notifyDataChanged()
         }
@@ -566,12 +570,11 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             true -> monthPicker = DateRangeDialog().apply {
                 setMonthListener(object : DateRangeDialog.YearMonthListener {
                     override fun onYearMonthSelected(year: Int, month: Int) {
-                        val calendar = Calendar.getInstance().apply {
-                            set(Calendar.YEAR, year)
-                        }
                         val currentCalendar = Calendar.getInstance().apply { time = date }
-                        if (calendar.time == currentCalendar.time) return
-                        calendar.apply {
+                        if (currentCalendar[Calendar.YEAR] == year && currentCalendar[Calendar.MONTH] == month) return
+                        val calendar = Calendar.getInstance().apply {
+                            time = date
+                            set(Calendar.YEAR, year)
                             set(Calendar.MONTH, month)
                             set(Calendar.DAY_OF_MONTH, 1)
                         }
