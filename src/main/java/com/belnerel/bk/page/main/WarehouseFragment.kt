@@ -403,21 +403,20 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
             showFragmentToast("请检查网络连接")
             return
         }
+        var created: Warehouse? = null
         val observable = BkApp.apiService.generateDefWarehouse(
             BkApp.currGroupId(), BkApp.currUserId()
         )
             .map { t: ApiResult<Warehouse?> ->
                 if (t.isResultOk) {
-                    // The local insert and the selection update happen while the response is being
-                    // mapped. An OK result with no data maps to empty and causes no reload.
+                    // The local insert happens while the response is being mapped, and the
+                    // selection is updated on delivery. An OK result with no data maps to empty
+                    // and causes no reload.
                     val w = t.data
                     if (w != null) {
                         //保存到本地
                         BkDb.getInstance().warehouseDao().insert(w)
-                        //显示
-                        warehouses = listOf(w)
-                        selectedWarehouses.clear()
-                        selectedWarehouses.add(w)
+                        created = w
                         OptionalValue.of(w)
                     } else {
                         OptionalValue.empty()
@@ -429,7 +428,12 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
         observable.applySingleSchedulers()
             .`as`(createScope())
             .subscribe({ t: OptionalValue<Warehouse?> ->
-                if (t.isPresent) {
+                val w = created
+                if (t.isPresent && w != null) {
+                    //显示
+                    warehouses = listOf(w)
+                    selectedWarehouses.clear()
+                    selectedWarehouses.add(w)
                     // Totals are reloaded only when a default warehouse was actually created.
                     loadWarehouseMoney()
                 }
