@@ -73,11 +73,13 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
      */
     private val tradeTypes = listOf(1, 2, 4, 5)
     private val _totalTypeMoney = ArrayList<TotalTypeMoney>()
+    private var tabListenerAdded = false
 
     @SuppressLint("AutoDispose", "CheckResult")
     private fun loadTotalTypeMoney() {
         BkDb.getInstance().tradeDao()
                 .getTotalTypeMoneyInProject(BkApp.currGroupId(), project.projectId, project.bookSetId, -1, tradeTypes).applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe(
                 { showTypeMoneyHeader(it) },
                 { showLoadTotalTypeMoneyError(it) })
@@ -158,6 +160,8 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
             tabSegment.setDefaultNormalColor(defaultTypeColor)
             tabSegment.setTabTextSize(tabSegment.resources.getDimension(R.dimen.font_smaller).toInt())
             tabSegment.setIndicatorDrawable(tabSegment.context.resources.getDrawable(R.drawable.bk_top_tab_indicator))
+            if (!tabListenerAdded) {
+            tabListenerAdded = true
             tabSegment.addOnTabSelectedListener(object : SimpleTabSelectedListener() {
                 @SuppressLint("SetTextI18n")
                 override fun onTabSelected(index: Int) {
@@ -218,6 +222,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             })
+            }
             // Selecting the first tab fires onTabSelected, which fills the progress ring and the
             // three money texts for that tab.
             tabSegment.selectTab(0)
