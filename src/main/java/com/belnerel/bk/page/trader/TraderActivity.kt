@@ -226,7 +226,7 @@ class TraderActivity : BaseActivity(), View.OnClickListener {
 
     private fun onSearchKey(activity: TraderActivity, view: View, keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            if (activity.performSearch()) {
+            if (event?.action != KeyEvent.ACTION_UP && activity.performSearch()) {
                 // Enter is always consumed, even when the search is rejected. The keyboard is
                 // hidden only when a search actually started.
                 KeyboardUtils.hideSoftInput(view)
