@@ -168,6 +168,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             }
         findViewById<ClearEditText>(R.id.phone).setText(mTrader.phone)
         findViewById<ClearEditText>(R.id.weixin).setText(mTrader.weiXin)
+        findViewById<ClearEditText>(R.id.memo).setText(mTrader.memo)
         findViewById<TextView>(R.id.birthday).setText(mTrader.birthday)
         // An empty avatar is replaced in the model too, so saving stores the default instead of an
         // empty value.
@@ -226,7 +227,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
                 it.attributes = rp
             }
             // trader types: 0 customer, 1 supplier, 2 other, 3 personnel, 4 contact units
-            val traderType = intent.getIntExtra("PARAM_TRADER_TYPE", 1)
+            val traderType = mTrader.traderType
             dialog.findViewById<ImageView>(R.id.supplier_sel).visibility =
                 if (traderType == 1) View.VISIBLE else View.INVISIBLE
             dialog.findViewById<ImageView>(R.id.customer_sel).visibility =
@@ -431,10 +432,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         mTrader.phone = findViewById<ClearEditText>(R.id.phone).text.toString()
         mTrader.weiXin = findViewById<ClearEditText>(R.id.weixin).text.toString()
         val memo = findViewById<ClearEditText>(R.id.memo).text
-        // Only a non-blank memo is written; a blank one leaves mTrader.memo as it was.
-        if (!TextUtils.isEmpty(memo?.trim())) {
-            mTrader.memo = findViewById<ClearEditText>(R.id.memo).text?.toString()?.trim() ?: ""
-        }
+        // A blank memo clears mTrader.memo.
+        mTrader.memo = memo?.toString()?.trim() ?: ""
 
         // Visitor users save to the local database only, without the network check. Everyone else
         // goes through the server.
