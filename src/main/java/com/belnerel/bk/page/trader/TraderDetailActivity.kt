@@ -73,6 +73,8 @@ class TraderDetailActivity : BaseActivity() {
 
     private var headerView: View? = null
 
+    private var tabListenerAdded = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trader_detail)
@@ -106,6 +108,9 @@ class TraderDetailActivity : BaseActivity() {
             loadTypeTotals()
             loadTradeData()
         } else if (it is TraderEvent) {
+            if (it.trader?.traderId != trader?.traderId) {
+                return
+            }
             trader = it.trader
             bindTraderInfo()
         }
@@ -549,6 +554,7 @@ class TraderDetailActivity : BaseActivity() {
                 return@map it
             }
             .applySingleSchedulers()
+            .`as`(autoDisposeScope())
             .subscribe({
                 totalTypeMoneyList.clear()
                 totalTypeMoneyList.addAll(it)
@@ -652,6 +658,8 @@ class TraderDetailActivity : BaseActivity() {
                 R.dimen.font_sub_title_size).toInt())
             tabSegment.setIndicatorDrawable(tabSegment.context.resources.getDrawable(
                 R.drawable.trade_tab_top_bg))
+            if (!tabListenerAdded) {
+            tabListenerAdded = true
             tabSegment.addOnTabSelectedListener(object : SimpleOnTabSelectedListener() {
                 @SuppressLint("SetTextI18n")
                 override fun onTabSelected(index: Int) {
@@ -707,6 +715,7 @@ class TraderDetailActivity : BaseActivity() {
                     view?.findViewById<TextView>(R.id.wash)?.text = "已入账：" + backMoney
                 }
             })
+            }
 
             tabSegment.selectTab(0)
             tabSegment.notifyDataChanged()
