@@ -105,10 +105,12 @@ class CustomerDetailActivity : BaseActivity() {
                     loadTradeData()
                 }
                 is TraderEvent -> {
-                    // Any TraderEvent replaces the shown customer and redraws the header
-                    // fields.
-                    customer = it.trader
-                    initCustomerInfo()
+                    // A TraderEvent for this customer replaces the shown customer and redraws
+                    // the header fields.
+                    if (it.trader.traderId == customer.traderId) {
+                        customer = it.trader
+                        initCustomerInfo()
+                    }
                 }
             }
         })
