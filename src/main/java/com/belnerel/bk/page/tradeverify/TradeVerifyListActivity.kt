@@ -114,6 +114,7 @@ class TradeVerifyListActivity : BaseActivity() {
                 loadTradeData()
             }
         })
+        loadTradeData()
     }
 
     /**
@@ -128,9 +129,10 @@ class TradeVerifyListActivity : BaseActivity() {
         val traderDao = BkDb.instance.traderDao()
         val unitDao = BkDb.instance.commodityUnitDao()
         val groupId = BkApp.currGroupId()
+        val state = verifyState
         BkDb.instance
             .tradeDao()
-            .getTradeDataByVerifyState(groupId, verifyState)
+            .getTradeDataByVerifyState(groupId, state)
             .toFlowable()
             .flatMap { list -> Flowable.fromIterable(list) }
             // non-admins only see trades that pass the user check
@@ -143,7 +145,7 @@ class TradeVerifyListActivity : BaseActivity() {
             .applySingleSchedulers()
             .`as`(autoDisposeScope())
             .subscribe({ tidList ->
-                showTradeList(tidList)
+                if (state == verifyState) showTradeList(tidList)
             }, { throwable ->
                 showLoadError(throwable)
             })
