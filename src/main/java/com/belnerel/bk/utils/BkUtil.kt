@@ -2,6 +2,7 @@ package com.belnerel.bk.utils
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -249,6 +250,10 @@ object BkUtil {
     }
 
     fun openAppStore(activity: Activity) {
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+        } catch (e: ActivityNotFoundException) {
+            // No app on this device handles the market link.
+        }
     }
 }
