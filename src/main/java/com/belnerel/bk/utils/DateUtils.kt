@@ -112,7 +112,7 @@ object DateUtils {
         val time2 = cal.timeInMillis
         // Both dates are zeroed first. So 23:00 on one day and 01:00 on the next differ by
         // 86,400,000 ms, which gives 1. Argument order does not matter.
-        return Math.abs((time1 - time2) / (1000 * 3600 * 24)).toInt()
+        return Math.round(Math.abs(time1 - time2) / (1000.0 * 3600 * 24)).toInt()
     }
 
 
