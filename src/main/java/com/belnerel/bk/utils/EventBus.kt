@@ -15,6 +15,6 @@ class EventBus {
     }
 
     fun observeEvents(): Flowable<Any> {
-        return subject.observeOn(AndroidSchedulers.mainThread())
+        return subject.onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread())
     }
 }
