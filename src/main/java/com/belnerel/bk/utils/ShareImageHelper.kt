@@ -71,7 +71,7 @@ object ShareImageHelper {
         val bigCanvas = Canvas(bitmap)
         bigCanvas.save()
         val matrix = Matrix()
-        matrix.postScale(scale, scale)
+        matrix.postScale(1 / scale, 1 / scale)
         bigCanvas.setMatrix(matrix)
         var calHeight = 0
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
