@@ -63,7 +63,7 @@ class ClearEditText @JvmOverloads constructor(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP && compoundDrawablesRelative[2] != null) {
             val onIcon = if (layoutDirection == LAYOUT_DIRECTION_RTL) {
-                event.x < paddingStart + clearIcon.bounds.width()
+                event.x < paddingLeft + clearIcon.bounds.width()
             } else {
                 event.x > width - paddingEnd - clearIcon.bounds.width()
             }
