@@ -146,9 +146,9 @@ class CodeView : LinearLayout, TextWatcher, View.OnKeyListener, View.OnTouchList
             }
             editTexts[0].requestFocus()
             focusIndex = 0
+            // After clearing, the keyboard opens on the first box.
+            KeyboardUtils.showSoftInput(editTexts[focusIndex])
         }
-        // After clearing, the keyboard opens on the first box.
-        KeyboardUtils.showSoftInput(editTexts[focusIndex])
     }
 
     fun setCodeTextColor(color: Int) {
