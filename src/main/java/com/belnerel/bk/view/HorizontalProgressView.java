@@ -145,6 +145,8 @@ public class HorizontalProgressView extends View {
     this.progress = progress;
     if (isAnimate) {
       startAnimation();
+    } else {
+      postInvalidate();
     }
   }
 
