@@ -1,6 +1,7 @@
 package com.belnerel.bk.view
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import com.blankj.utilcode.util.SizeUtils
 import android.content.Context
 import android.text.TextUtils
@@ -129,6 +130,7 @@ class InventoryRecordLayout : LinearLayout {
                         // Bytes are read on the callback thread. Only the image load is posted to
                         // the main thread.
                         BkApp.mainHandler.post {
+                            (context as? Activity)?.let { if (it.isFinishing || it.isDestroyed) return@post }
                             Glide.with(context)
                                 .load(bytes)
                                 .placeholder(if (BkUtil.isDarkMode()) R.drawable.load_holder_dark else R.drawable.load_holder_light)
