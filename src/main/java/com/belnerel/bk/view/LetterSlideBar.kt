@@ -144,7 +144,7 @@ class LetterSlideBar @JvmOverloads constructor(
                     }
                 }
                 // The index resets to -1, so onDraw highlights nothing.
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // 手指抬起，弹窗消失，当前触摸索引值重置到默认无触摸值状态
                     dismissPopup()
                     currentIndex = -1
@@ -191,6 +191,7 @@ class LetterSlideBar @JvmOverloads constructor(
                 (letterHeight * i + letterHeight).toFloat(), paint!!
             )
             paint!!.reset()
+            paint!!.isAntiAlias = true
         }
     }
 
