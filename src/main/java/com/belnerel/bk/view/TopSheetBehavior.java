@@ -42,6 +42,7 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
     private V sheet;
     private ViewDragHelper dragHelper;
     private int lastTop;
+    private SettleRunnable settleRunnable;
 
     public TopSheetBehavior() {
     }
@@ -90,8 +91,12 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
             return;
         }
         setStateInternal(STATE_SETTLING);
+        if (settleRunnable != null) {
+            sheet.removeCallbacks(settleRunnable);
+        }
         if (dragHelper.smoothSlideViewTo(sheet, sheet.getLeft(), topFor(state))) {
-            ViewCompat.postOnAnimation(sheet, new SettleRunnable(state));
+            settleRunnable = new SettleRunnable(state);
+            ViewCompat.postOnAnimation(sheet, settleRunnable);
         } else {
             setStateInternal(state);
         }
