@@ -45,6 +45,9 @@ class RecordTradeTest {
         settle { true }
         assertEquals("金额不能为空哦", ShadowToast.getTextOfLatestToast())
         assertFalse(take.isFinishing)
+        // a zero divisor, however it is typed, keeps the equation to be mended
+        keys(take, "5", "÷", "0", ".", "0", "=")
+        assertEquals("5÷0.0", take.findViewById<TextView>(R.id.money_equation).text.toString())
     }
 
     @Test

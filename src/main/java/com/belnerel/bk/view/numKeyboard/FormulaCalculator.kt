@@ -158,8 +158,9 @@ object FormulaCalculator {
                     NumInput.TYPE_MULTIPLY ->
                         x = x.multiply(BigDecimal(BkUtil.parseNumber(params[i].number)))
                     NumInput.TYPE_DIVIDE -> {
-                        // A divisor typed as "0" or "0." returns the sentinel instead of dividing.
-                        if (params[i].number == "0" || params[i].number == "0.") {
+                        // A divisor whose value is zero returns the sentinel instead of dividing.
+                        if (params[i].number == "0" || params[i].number == "0." ||
+                            BigDecimal(BkUtil.parseNumber(params[i].number)).signum() == 0) {
                             return "错误"// 分母不可为 0
                         }
                         // 保留 4 位小数点
