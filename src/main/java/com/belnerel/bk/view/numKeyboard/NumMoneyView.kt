@@ -62,10 +62,10 @@ class NumMoneyView @JvmOverloads constructor(
         val result = s1
             .startsWith("0") && s1
             .length > 1 && s1[1].code >= '0'.code && s1[1].code <= '9'.code
-        // When text starts with "0" and then a digit, only the single character after the zero is
-        // kept, e.g. "07" becomes "7".
+        // When text starts with "0" and then a digit, the leading zero is dropped, e.g. "07"
+        // becomes "7".
         var tempStr = if (result) {
-            s1.substring(1, 2)
+            s1.substring(1)
         } else {
             s1
         }
