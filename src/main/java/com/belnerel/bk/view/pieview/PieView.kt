@@ -157,9 +157,9 @@ class PieView : View {
             // 66~99的动画时间为部分3：继续绘制label的文本，同时渐变透明度
             canvas.drawLine(slice.startX, slice.startY, slice.midX, slice.midY, paint)
             canvas.drawLine(slice.midX, slice.midY, slice.endX, slice.endY, paint)
-            paint.alpha = (255 * min((progress - 0.66f) * 3, 1f)).toInt()
             paint.style = Paint.Style.FILL
             paint.color = ColorUtils.getColor(R.color.textColorPrimary)
+            paint.alpha = (255 * min((progress - 0.66f) * 3, 1f)).toInt()
             // Labels right of centre grow rightward from endX, left ones grow leftward, so text
             // points away from the chart.
             paint.textAlign = if (slice.endX > width / 2f) Paint.Align.LEFT else Paint.Align.RIGHT
@@ -303,7 +303,7 @@ class PieView : View {
         val tempHeight = height/2
         val ctx = tempWidth
         val cty = tempHeight
-        if (width > 0 && height > 0) {
+        if (width > 0 && height > 0 && slices.size > 0) {
             if (animProgress <= 0) {
                 return
             }
