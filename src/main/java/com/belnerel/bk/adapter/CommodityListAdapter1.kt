@@ -29,6 +29,7 @@ class CommodityListAdapter1(layoutResId: Int) : BaseQuickAdapter<CommodityData, 
      * placeholder then remote bytes when no local file exists, otherwise the local file.
      */
     private fun loadCover(b: ImageView, commodityData: CommodityData) {
+        b.setTag(R.id.cover, commodityData.cover)
         if (TextUtils.isEmpty(commodityData.cover)) {
             BkUtil.setPlaceholderImage(b)
             return
@@ -47,6 +48,7 @@ class CommodityListAdapter1(layoutResId: Int) : BaseQuickAdapter<CommodityData, 
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
                     BkApp.mainHandler.post{
+                        if (b.getTag(R.id.cover) != commodityData.cover) return@post
                         Glide.with(mContext)
                                 .load(imageInBytes)
                                 .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
