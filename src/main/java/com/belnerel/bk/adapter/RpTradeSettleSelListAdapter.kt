@@ -109,13 +109,17 @@ class RpTradeSettleSelListAdapter(private val clickCallback: () -> Unit) :
             tvBackMoney.visibility = View.VISIBLE
             ivBack.visibility = View.VISIBLE
 
+            val layoutParams = ivBack.layoutParams
+            val params = layoutParams as ConstraintLayout.LayoutParams
+            val defaultMargin = ivBack.getTag(R.id.ivBackMoney) as? Int
+                ?: params.leftMargin.also { ivBack.setTag(R.id.ivBackMoney, it) }
             if (data.tradeType == 1) {
-                val layoutParams = ivBack.layoutParams
-                val params = layoutParams as ConstraintLayout.LayoutParams
                 // 4dp 换算为像素
                 params.leftMargin = SizeUtils.dp2px(4.0f)
-                ivBack.layoutParams = params
+            } else {
+                params.leftMargin = defaultMargin
             }
+            ivBack.layoutParams = params
 
             when (data.type) {
                 1 -> tvBackMoney.text =
