@@ -79,10 +79,12 @@ class TraderDetailActivity : BaseActivity() {
             when (it) {
                 is TradeEvent -> loadTradeData()
                 is TraderEvent -> {
-                    // The event carries the updated trader, so only the header is redrawn here.
-                    // The trade list is reloaded only on TradeEvent.
-                    trader = it.trader
-                    initTraderInfo()
+                    // The event carries the updated trader, so only the header is redrawn here,
+                    // and only for this trader. The trade list is reloaded only on TradeEvent.
+                    if (it.trader.traderId == trader.traderId) {
+                        trader = it.trader
+                        initTraderInfo()
+                    }
                 }
             }
         })

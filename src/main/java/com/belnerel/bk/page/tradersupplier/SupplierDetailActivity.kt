@@ -94,7 +94,7 @@ class SupplierDetailActivity : BaseActivity() {
             .subscribe(Consumer<Any> { t ->
                 if (t is TradeEvent) {
                     loadTradeData()
-                } else if (t is TraderEvent) {
+                } else if (t is TraderEvent && t.trader.traderId == mSupplier.traderId) {
                     mSupplier = t.trader
                     initSupplierInfo()
                 }
