@@ -1121,6 +1121,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 calendar[Calendar.DATE] = 1
                 startYearMonthStr = DateUtils.formatDate(calendar.time)
                 calendar.time = endDate?: Date()
+                calendar[Calendar.DATE] = 1
                 calendar.add(Calendar.MONTH, 1)
                 calendar.add(Calendar.DATE, -1)
                 endYearMonthStr = DateUtils.formatDate(calendar.time)
