@@ -491,12 +491,12 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
                 // Images are keyed to the settlement trade's id.
                 val image =
                     Image(imgId, tradeSettlement.tradeId, 0, BkApp.currUserId(), BkApp.currGroupId())
-                images.add(image)
                 image
             }
             .toList()
             .applySingleSchedulers()
             .subscribe({
+                images.addAll(it)
                 imageAdapter?.addImages(it, true)
             }) {
                 showActivityToast("保存图片出错")
@@ -620,7 +620,7 @@ class TradeSettlementActivity : BaseActivity(), View.OnClickListener,
             return
         }
 
-        val settlementMoney = s.toDouble()
+        val settlementMoney = s.toDoubleOrNull() ?: 0.0
         // Members whose entries need approval save the settlement and its records as pending
         // (verifyState 1).
         if (BkApp.currGroupMemberBkNeedVerify()) {
