@@ -926,13 +926,13 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                     imgName
                 )
                 val image: Image = newImage(imgName)
-                // Each image is added to mImgList as it is saved, and the whole batch reaches the
-                // adapter only after every path has been processed.
-                mImgList.add(image)
+                // The whole batch reaches mImgList and the adapter only after every path has been
+                // processed.
                 return image
             }
         }).toList()).applySingleSchedulers().subscribe(object : Consumer<List<Image>> {
             override fun accept(images: List<Image>) {
+                mImgList.addAll(images)
                 mImageAdapter.addImages(images, true)
             }
         }, object : Consumer<Throwable> {
@@ -1060,6 +1060,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                                         if (isModify) 1 else 0
                                     )
                                 )
+                                isModify = false
                             } else {
                                 showActivityToast(
                                     if (isModify) "修改成功" else "添加成功"
