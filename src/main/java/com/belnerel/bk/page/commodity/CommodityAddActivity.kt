@@ -496,6 +496,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
         // A new commodityId makes the next save a separate row. warehouseId, userId, groupId and
         // commodityTypeId are kept, so repeated entries stay in the same warehouse and category.
         commodity.commodityId = UuidUtil.generateUuid()
+        isModify = false
         commodity.name = ""
         commodity.priceIn = 0.0
         commodity.priceOut = null
