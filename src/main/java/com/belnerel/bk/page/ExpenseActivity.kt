@@ -232,6 +232,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
         } else {
             initDefaultData()
         }
+        if (isFinishing) return
 
         loadBillTypes(currentTrade.billTypeId)
 
@@ -913,6 +914,7 @@ class ExpenseActivity : BaseActivity(), View.OnClickListener {
     private fun initDefaultData() {
         if (currentBook == null) {
             loadDefaultBook()
+            if (isFinishing) return
         }
         createNewTrade()
         initDefTradeDate()
