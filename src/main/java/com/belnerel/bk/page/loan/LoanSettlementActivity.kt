@@ -482,7 +482,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
 
                 // A partial repayment must be strictly below the remainder. Paying the full amount
                 // has to go through a final settlement.
-                if (settlementType == 0 && castMoney >= remainingAmount) {
+                if (settlementType == 0 && castMoney >= BkUtil.keepDecimalPlaces(2, remainingAmount)) {
                     showActivityToast(if (isIncomeType()) "收款金额超出限制" else "还款金额超出限制")
                     return
                 }
@@ -736,6 +736,7 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
             .map { uri: Uri -> saveImageFromUri(uri) }
             .toList().applySingleSchedulers()
             .subscribe({ imageList: List<Image> ->
+                images.addAll(imageList)
                 imageAdapter?.addImages(imageList, true)
             },{ t: Throwable? ->
                 showActivityToast("保存图片出错")
@@ -748,11 +749,8 @@ class LoanSettlementActivity : BaseActivity(), View.OnClickListener {
         val uuid = UuidUtil.generateUuid()
         ImageUtils.compressImage(application, uri, uuid)
 
-        val image = createImage(uuid)
-        // Each image is appended to images as soon as it is saved. If a later URI fails, earlier
-        // ones stay in images without reaching the adapter.
-        images.add(image)
-        return image
+        // The image reaches images on the main thread, with the adapter, once the whole batch is saved.
+        return createImage(uuid)
     }
 
     private fun createImage(uuid: String): Image {
