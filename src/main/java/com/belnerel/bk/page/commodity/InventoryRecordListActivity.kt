@@ -330,6 +330,7 @@ class InventoryRecordListActivity : BaseActivity() {
             is InventoryRecordEvent -> {
                 // Clearing first makes loadData restart from the first page. The load-more
                 // listener is swapped for one that also calls loadData.
+                loadDisposable?.dispose()
                 adapter?.clearData()
                 adapter?.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { onReloadRequested() }, inventory_record_list)
                 loadData()
