@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Accounts, their balances and detail, and transfers between them (issue 13), as a visitor. */
+/** Accounts, their balances and detail, and transfers between them, as a visitor. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AccountTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Lending from an account, collecting part and the rest, deleting (issue 14), as a visitor. */
+/** Lending from an account, collecting part and the rest, deleting, as a visitor. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class LoanTest {

@@ -89,7 +89,7 @@ class RecycleBinAndExportTest {
                 (1..sheet.lastRowNum).map { r -> listOf(3, 4, 5).map { sheet.getRow(r).getCell(it).stringCellValue } }.toSet())
     }
 
-    /** Issue 20: of two deleted trades, one restored from the bin is back in the book, the other deleted for good is gone; the bin shows when each was deleted. */
+    /** Of two deleted trades, one restored from the bin is back in the book, the other deleted for good is gone; the bin shows when each was deleted. */
     @Test
     @Config(qualifiers = "h1500dp") // the book page's list sits below its header rows
     fun aTradeRestoredFromTheBinIsBackAndOneDeletedThereIsGone() {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 17: stock in, stock out and transfers, from the stock page's inventory entry. */
+/** Stock in, stock out and transfers, from the stock page's inventory entry. */
 @RunWith(RobolectricTestRunner::class)
 class InventoryRecordTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 15: traders, from the personal center's trader entry. */
+/** Traders, from the personal center's trader entry. */
 @RunWith(RobolectricTestRunner::class)
 class TraderTest {
 

@@ -143,7 +143,7 @@ fun commodityMenu(warehouse: WarehouseDetailActivity, entry: Int, shown: String?
     return commodity
 }
 
-/** Issue 16: warehouses, units, commodity types and commodities, from the ledger tab. */
+/** Warehouses, units, commodity types and commodities, from the ledger tab. */
 @RunWith(RobolectricTestRunner::class)
 class WarehouseCommodityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10: recording trades from the book page's add button. */
+/** Recording trades from the book page's add button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp") // a tall screen: the book page's list sits below its header rows
 class RecordTradeTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 11: a trade's detail, settling receivables, editing and deleting trades. */
+/** A trade's detail, settling receivables, editing and deleting trades. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp") // a tall screen: the book page's list sits below its header rows
 class SettleTradeTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 21: buying VIP from the Mine tab with WeChat Pay (WeChatApp plays WeChat). */
+/** Buying VIP from the Mine tab with WeChat Pay (WeChatApp plays WeChat). */
 @RunWith(RobolectricTestRunner::class)
 class VipTest {
 
