@@ -126,7 +126,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     private fun initDefTradeDate() {
         val dateStr = DateUtils.formatToday()
         mTrade.date = dateStr
-        (findViewById<TextView>(R.id.trade_time) as TextView).text = dateStr
+        findViewById<TextView>(R.id.trade_time).text = dateStr
     }
 
     private fun initImages() {
@@ -155,20 +155,20 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         }
         // Types outside 0, 4, 5 and 6 leave the purchase_type label as laid out.
         if (statusText != null) {
-            (findViewById<TextView>(R.id.purchase_type) as TextView).text = statusText
+            findViewById<TextView>(R.id.purchase_type).text = statusText
         }
-        (findViewById<NumMoneyView>(R.id.money_input) as NumMoneyView).setText(
+        findViewById<NumMoneyView>(R.id.money_input).setText(
             BkUtil.formatMoney(mTrade.money)
         )
         // This puts the cursor after the loaded amount, so keyboard input continues from the end.
         findViewById<NumMoneyView>(R.id.money_input).setSelection(findViewById<NumMoneyView>(R.id.money_input).length())
-        (findViewById<TextView>(R.id.trade_time) as TextView).text = mTrade.date
+        findViewById<TextView>(R.id.trade_time).text = mTrade.date
         mTrade.payTypeId?.let { accountId ->
             Single.fromCallable { OptionalValue.ofNullable(BkDb.getInstance().accountDao().getAccountById(mTrade.groupId, accountId)) }
                 .applySingleSchedulers().`as`(autoDisposeScope())
                 .subscribe { optional -> optional.orNull()?.let { mPayType?.text = it.name } }
         }
-        (findViewById<TextView>(R.id.memo) as TextView).text = mTrade.memo
+        findViewById<TextView>(R.id.memo).text = mTrade.memo
         // Book mode reloads the book by id to fill mBook and its name. Project mode also loads the
         // book by id and shows the project name.
         if (!isFromProject()) {
@@ -203,12 +203,12 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             0, BarUtils.getStatusBarHeight(), 0, 0
         )
         setSupportToolbar(findViewById(R.id.toolbar))
-        (findViewById<RelativeLayout>(R.id.book_layout) as RelativeLayout).visibility =
+        findViewById<RelativeLayout>(R.id.book_layout).visibility =
             if (!isFromProject()) View.GONE else View.VISIBLE
-        (findViewById<RecyclerView>(R.id.bill_type_list) as RecyclerView).layoutManager =
+        findViewById<RecyclerView>(R.id.bill_type_list).layoutManager =
             GridLayoutManager(this, 5)
         mBillTypeAdapter = BillTypeListAdapter(findViewById<RecyclerView>(R.id.bill_type_list))
-        (findViewById<RecyclerView>(R.id.bill_type_list) as RecyclerView).adapter = mBillTypeAdapter
+        findViewById<RecyclerView>(R.id.bill_type_list).adapter = mBillTypeAdapter
         mBillTypeAdapter.setBillTypeClickListener(object : BillTypeListAdapter.BillTypeClickListener {
             // Choosing a type stores it on the trade, folds the list away and brings the keyboard
             // up for the amount.
@@ -234,12 +234,12 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         })
         updateTypeViews(0)
         val numKeyboard =
-            findViewById<NumKeyboardView>(R.id.numKeyboard) as NumKeyboardView
+            findViewById<NumKeyboardView>(R.id.numKeyboard)
         val moneyInput =
-            findViewById<NumMoneyView>(R.id.money_input) as NumMoneyView
+            findViewById<NumMoneyView>(R.id.money_input)
         numKeyboard.setInputView(
             moneyInput,
-            findViewById<NumEquationView>(R.id.money_equation) as NumEquationView
+            findViewById<NumEquationView>(R.id.money_equation)
         )
         findViewById<NumMoneyView>(R.id.money_input)?.setText("")
         findViewById<NumKeyboardView>(R.id.numKeyboard).setKeyboardListener(object :
@@ -253,27 +253,27 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             }
         })
         val params =
-            (findViewById<LinearLayout>(R.id.bottom_sheet) as LinearLayout).layoutParams as CoordinatorLayout.LayoutParams
+            findViewById<LinearLayout>(R.id.bottom_sheet).layoutParams as CoordinatorLayout.LayoutParams
         params.behavior = BottomSheetBehavior<View>()
         mBottomBehavior = BottomSheetBehavior.from(
             findViewById<LinearLayout>(R.id.bottom_sheet)
         )
         // 3 is BottomSheetBehavior.STATE_EXPANDED, so the keyboard sheet starts open.
         mBottomBehavior.state = 3
-        (findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list) as LinearLayout).setPadding(
+        findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list).setPadding(
             0, BarUtils.getStatusBarHeight(), 0, 0
         )
         val bkBillTypeListParams =
-            (findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list) as LinearLayout)
+            findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list)
                 .layoutParams as CoordinatorLayout.LayoutParams
         bkBillTypeListParams.behavior = BottomSheetBehavior<View>()
         mBottomBehaviorBt = BottomSheetBehavior.from(
-            findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list) as LinearLayout
+            findViewById<LinearLayout>(R.id.bottom_sheet_bill_type_list)
         )
         // A new trade opens with the bill type list expanded (3). When modifying, the type is
         // already set, so the list starts collapsed (4, STATE_COLLAPSED).
         mBottomBehaviorBt.state = if (isModify) 4 else 3
-        (findViewById<RecyclerView>(R.id.img_list) as RecyclerView).layoutManager =
+        findViewById<RecyclerView>(R.id.img_list).layoutManager =
             GridLayoutManager(this, 5)
         val margin2 = SizeUtils.dp2px(5.0f)
         findViewById<RecyclerView>(R.id.img_list).addItemDecoration(
@@ -289,7 +289,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             }
         )
         mImageAdapter = ImageSelectAdapter(this, margin2, 5)
-        (findViewById<RecyclerView>(R.id.img_list) as RecyclerView).adapter = mImageAdapter
+        findViewById<RecyclerView>(R.id.img_list).adapter = mImageAdapter
         mImageAdapter.setListener(object : ImageSelectAdapter.OnImageActionListener<Image> {
             override fun onImageClick(image: Image) {
                 val images = mImageAdapter.getImages() as ArrayList<Image>
@@ -326,16 +326,16 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                 removeImage(image)
             }
         })
-        (findViewById<TextView>(R.id.type_name) as TextView).setOnClickListener(this)
-        (findViewById<LinearLayout>(R.id.money_input_layout) as LinearLayout).setOnClickListener(this)
-        (findViewById<RelativeLayout>(R.id.trade_time_layout) as RelativeLayout).setOnClickListener(
+        findViewById<TextView>(R.id.type_name).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.money_input_layout).setOnClickListener(this)
+        findViewById<RelativeLayout>(R.id.trade_time_layout).setOnClickListener(
             this
         )
-        (findViewById<LinearLayout>(R.id.purchase_type_layout) as LinearLayout).setOnClickListener(this)
-        (findViewById<RelativeLayout>(R.id.book_layout) as RelativeLayout).setOnClickListener(this)
-        (findViewById<LinearLayout>(R.id.add_memo_layout) as LinearLayout).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.purchase_type_layout).setOnClickListener(this)
+        findViewById<RelativeLayout>(R.id.book_layout).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.add_memo_layout).setOnClickListener(this)
         // swiping up on the blank area brings the number keyboard back
-        (findViewById<TextView>(R.id.blank_area) as TextView).setOnTouchListener(object :
+        findViewById<TextView>(R.id.blank_area).setOnTouchListener(object :
             View.OnTouchListener {
             private var lastY = 0f
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -944,7 +944,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun validateAndSave(goon: Boolean) {
-        val moneyStr = (findViewById<NumMoneyView>(R.id.money_input) as NumMoneyView).text.toString()
+        val moneyStr = findViewById<NumMoneyView>(R.id.money_input).text.toString()
         // This trims characters with code <= 32 from both ends, the same rule as String.trim().
         // For example, " 12.5 " becomes "12.5". A string made only of such characters trims to
         // empty.
@@ -985,7 +985,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
             showActivityToast("请选择账本")
             return
         }
-        var memoStr: CharSequence = (findViewById<TextView>(R.id.memo) as TextView).text.toString()
+        var memoStr: CharSequence = findViewById<TextView>(R.id.memo).text.toString()
         // The memo gets the same trim as the amount. An all-blank memo is saved as an empty
         // string, not null.
         start = 0
@@ -1143,7 +1143,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
                             showActivityToast("不支持修改付款类别")
                             return
                         }
-                        (findViewById<TextView>(R.id.purchase_type) as TextView).text = purchaseType.typeName
+                        findViewById<TextView>(R.id.purchase_type).text = purchaseType.typeName
                         updateTypeViews(purchaseType.typeId)
                         mTrade.type = purchaseType.typeId
                         // Only the payable (4) and prepayment (5) types get a fresh typeId and

@@ -185,7 +185,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .`as`(autoDisposeScope())
                 .subscribe(
                     { u ->
-                        u.orNull() as BookOpenedEvent?
                         if (u.isPresent) {
                             bookAdapter.selectBook(book)
                             projectAdapter.clearSelection()
@@ -488,7 +487,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 .`as`(autoDisposeScope())
                 .subscribe(
                     { u ->
-                        u.orNull() as ProjectSelectedEvent?
                         if (u.isPresent) {
                             projectAdapter.selectProject(project)
                             bookAdapter.clearSelection()
