@@ -99,13 +99,13 @@ class DatePickerDialogFragment : DialogFragment() {
     // region Override
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return Dialog(requireActivity(), 2131755217).apply {
+        return Dialog(requireActivity(), R.style.BottomPickerDialog).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
-            setContentView(2131493018)
+            setContentView(R.layout.dialog_date_pick)
             setCanceledOnTouchOutside(true)
             window?.run {
                 if (showAnimation) {
-                    attributes?.windowAnimations = 2131755218
+                    attributes?.windowAnimations = R.style.BottomPickerDialogAnimation
                 }
                 attributes?.run {
                     gravity = Gravity.BOTTOM
@@ -122,7 +122,7 @@ class DatePickerDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        return inflater.inflate(2131493018, container).apply {
+        return inflater.inflate(R.layout.dialog_date_pick, container).apply {
             datePicker = findViewById<View>(R.id.date_picker) as DatePicker?
             cancelButton = findViewById<View>(R.id.dp_cancel) as TextView?
             confirmButton = findViewById<View>(R.id.dp_confirm) as TextView?

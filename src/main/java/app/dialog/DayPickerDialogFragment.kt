@@ -89,13 +89,13 @@ class DayPickerDialogFragment : DialogFragment() {
     // region Override
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return Dialog(requireActivity(), 2131755217).apply {
+        return Dialog(requireActivity(), R.style.BottomPickerDialog).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
-            setContentView(2131493019)
+            setContentView(R.layout.dialog_day_pick)
             setCanceledOnTouchOutside(true)
             with(window) {
                 if (showAnimation) {
-                    this?.attributes?.windowAnimations = 2131755218
+                    this?.attributes?.windowAnimations = R.style.BottomPickerDialogAnimation
                 }
                 this?.attributes?.gravity = Gravity.BOTTOM
                 this?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -108,7 +108,7 @@ class DayPickerDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        return inflater.inflate(2131493019, container).apply {
+        return inflater.inflate(R.layout.dialog_day_pick, container).apply {
             // The maximum is 28 so the chosen billing day exists in every month, February
             // included.
             dayPicker = findViewById<View>(R.id.date_picker) as DayPicker?

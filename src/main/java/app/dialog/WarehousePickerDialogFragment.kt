@@ -127,15 +127,15 @@ class WarehousePickerDialogFragment : DialogFragment() {
     // region Override
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(requireActivity(), 2131755217)
+        val dialog = Dialog(requireActivity(), R.style.BottomPickerDialog)
         with(dialog) {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
-            setContentView(2131493059)
+            setContentView(R.layout.dialog_warehouse_picker)
             setCanceledOnTouchOutside(true)
             window?.run {
                 with(attributes) {
                     // Unlike the date picker, the animation here is always applied.
-                    windowAnimations = 2131755218
+                    windowAnimations = R.style.BottomPickerDialogAnimation
                     gravity = Gravity.BOTTOM
                     width = WindowManager.LayoutParams.MATCH_PARENT
                     dimAmount = 0.35f
@@ -155,7 +155,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131493059, container)
+        val view = inflater.inflate(R.layout.dialog_warehouse_picker, container)
 
         val mRecyclerView = view.findViewById<RecyclerView>(R.id.recycler)
         mRecyclerView.setHasFixedSize(true)
@@ -167,7 +167,7 @@ class WarehousePickerDialogFragment : DialogFragment() {
         // The adapter is kept across view recreation, so its data and selection stay until the
         // next load replaces them.
         if (adapter == null) {
-            adapter = WarehouseAdapter(2131493306)
+            adapter = WarehouseAdapter(R.layout.view_warehouse_item)
         }
         with(mRecyclerView) {
             this.adapter = this@WarehousePickerDialogFragment.adapter

@@ -315,8 +315,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
         // The dialog is built once and reused; its listeners capture this activity and the same
         // dialog instance.
         if (optionDialog == null) {
-            optionDialog = Dialog(this, 2131755537)
-            optionDialog?.setContentView(2131493046)
+            optionDialog = Dialog(this, R.style.OptionDialog)
+            optionDialog?.setContentView(R.layout.dialog_option)
             val manager = windowManager
             val display = manager.defaultDisplay
             val window = optionDialog?.window
@@ -337,7 +337,7 @@ class TradeOneTimeDetailActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492960)
+        setContentView(R.layout.activity_trade_one_time_detail)
         // Extras must be read before setupToolbar and renderTradeData, because both branch on
         // tradeData and fromType.
         readIntentExtras(intent)

@@ -402,12 +402,12 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
         popContentView.background = background
         background.setOffset(SizeUtils.dp2px(16f))
         feeTypePw.apply {
-            popContentView.findViewById<View>(2131297504).setOnClickListener {
+            popContentView.findViewById<View>(R.id.type_out_money_layout).setOnClickListener {
                 findViewById<TextView>(R.id.fee_type).text = "本金外扣除"
                 transfer.feeType = Transfer.FeeType.TypeOutMoney.type
                 feeTypePw.dismiss()
             }
-            popContentView.findViewById<View>(2131297500).setOnClickListener {
+            popContentView.findViewById<View>(R.id.type_in_money_layout).setOnClickListener {
                 findViewById<TextView>(R.id.fee_type).text = "本金内扣除"
                 transfer.feeType = Transfer.FeeType.TypeInMoney.type
                 feeTypePw.dismiss()
@@ -415,8 +415,8 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             val feeType = transfer.feeType
             // A null fee type counts as not out-of-principal, so the second indicator is shown.
             val isFeeTypeOut = feeType != null && feeType == Transfer.FeeType.TypeOutMoney.type
-            popContentView.findViewById<View>(2131296779).visibility = if (isFeeTypeOut) View.VISIBLE else View.GONE
-            popContentView.findViewById<View>(2131296778).visibility = if (isFeeTypeOut) View.GONE else View.VISIBLE
+            popContentView.findViewById<View>(R.id.ic_type_out_money).visibility = if (isFeeTypeOut) View.VISIBLE else View.GONE
+            popContentView.findViewById<View>(R.id.ic_type_in_money).visibility = if (isFeeTypeOut) View.GONE else View.VISIBLE
 
 
             isTouchable = true

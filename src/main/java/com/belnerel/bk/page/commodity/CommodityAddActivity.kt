@@ -57,7 +57,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(2131492906)
+        setContentView(R.layout.activity_commodity_add)
         val intent = intent
         readIntentExtras(intent)
 
@@ -518,8 +518,8 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun showSuccessDialog() {
         // The dialog closes after 1000 ms. It uses the main handler, so it runs on the UI thread.
-        val saveDialog = Dialog(this@CommodityAddActivity, 2131755537)
-        saveDialog.setContentView(2131493003)
+        val saveDialog = Dialog(this@CommodityAddActivity, R.style.OptionDialog)
+        saveDialog.setContentView(R.layout.dialog_commodity_save_hint)
         val text = saveDialog.findViewById<TextView>(R.id.text_hint)
         text.text = "保存成功，继续添加吧"
         saveDialog.show()

@@ -150,7 +150,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
         // With no cover set, a bundled placeholder is shown, picked by useAlternateCover.
         if (TextUtils.isEmpty(coverUrl)) {
             Glide.with(getContext())
-                    .load(if (BkUtil.isDarkMode()) 2131231296 else 2131231297)
+                    .load(if (BkUtil.isDarkMode()) R.drawable.default_cover_alt else R.drawable.default_cover)
                     .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4.0f)))
                     .into(findViewById<ImageView>(R.id.cover))
             return
@@ -187,7 +187,7 @@ class CommodityInventoryRecordDetailActivity : BaseActivity() {
     private fun setCoverImage(activity: CommodityInventoryRecordDetailActivity, imageByteArray: ByteArray) {
         Glide.with(activity.getContext())
                 .load(imageByteArray)
-                .placeholder(2131231053)
+                .placeholder(R.drawable.commodity_cover_loading)
                 .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4.0f)))
                 .into(activity.findViewById<ImageView>(R.id.cover))
     }

@@ -104,7 +104,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         v.findViewById<ClearEditText>(R.id.search_input).apply {
             background = DrawableUtils.createSolidRoundDrawable(
                 requireActivity(),
-                2131099738,
+                R.color.search_input_bg,
                 18
             )
             setOnClearListener(SearchClearListener(v, this@InventoryCommoditySearchFragment))
@@ -130,14 +130,14 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
                 for (name in warehouseNameList) {
                     addTab(QMUITabSegment.Tab(name))
                 }
-                val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
+                val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_selected_alt else R.color.tab_selected)
 
-                val normalColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
+                val normalColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_normal_alt else R.color.tab_normal)
                 setDefaultSelectedColor(selectColor)
                 setDefaultNormalColor(normalColor)
-                setTabTextSize(resources.getDimension(2131165474).toInt())
+                setTabTextSize(resources.getDimension(R.dimen.sub_title_text_size).toInt())
                 setItemSpaceInScrollMode(50)
-                setIndicatorDrawable(context.resources.getDrawable(2131231076))
+                setIndicatorDrawable(context.resources.getDrawable(R.drawable.tab_indicator_line))
                 setupWithViewPager(v.findViewById<ViewPager>(R.id.pager), false)
                 selectTab(0)
                 addOnTabSelectedListener(object : SimpleOnTabSelectedListener() {
@@ -169,7 +169,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             i++
         }
 
-        searchAdapter = CommoditySelectListAdapter(2131493176)
+        searchAdapter = CommoditySelectListAdapter(R.layout.item_commodity_select)
         v.findViewById<RecyclerView>(R.id.commodity_search_list).adapter = searchAdapter
         val spacingItemDecoration = SpacingItemDecoration().apply {
             setDefaults()
@@ -181,11 +181,11 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
             val data = searchAdapter!!.getItem(position) ?: return@setOnItemClickListener
             toggleSelection(searchAdapter!!, data)
         }
-        v.findViewById<ImageView>(R.id.icon_shop_car).setImageResource(2131231244)
+        v.findViewById<ImageView>(R.id.icon_shop_car).setImageResource(R.drawable.icon_shop_car_empty)
         v.findViewById<TextView>(R.id.sel_amount).setVisibility(View.GONE)
         v.findViewById<TextView>(R.id.select_complete).apply {
             setEnabled(false)
-            setBackgroundColor(ColorUtils.getColor(2131099770))
+            setBackgroundColor(ColorUtils.getColor(R.color.select_complete_disabled))
         }
         v.findViewById<TextView>(R.id.search).setOnClickListener(this)
         v.findViewById<TextView>(R.id.select_complete).setOnClickListener(this)
@@ -231,7 +231,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun getLayoutRes2(): Int {
-        return 2131493072
+        return R.layout.fragment_inventory_commodity_search
     }
 
     private fun toggleSelection(adapter: CommoditySelectListAdapter, data: CommodityData) {
@@ -265,20 +265,20 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         }
         if (selectedCommodities.isEmpty()) {
             rootView.findViewById<ImageView>(R.id.icon_shop_car)
-                .setImageResource(2131231244)
+                .setImageResource(R.drawable.icon_shop_car_empty)
             rootView.findViewById<TextView>(R.id.sel_amount).setVisibility(View.GONE)
             rootView.findViewById<TextView>(R.id.select_complete).apply {
                 setEnabled(false)
-                setBackgroundColor(ColorUtils.getColor(2131099770))
+                setBackgroundColor(ColorUtils.getColor(R.color.select_complete_disabled))
             }
         } else {
             rootView.findViewById<ImageView>(R.id.icon_shop_car)
-                .setImageResource(2131231245)
+                .setImageResource(R.drawable.icon_shop_car_full)
             rootView.findViewById<TextView>(R.id.sel_amount).setVisibility(View.VISIBLE)
             rootView.findViewById<TextView>(R.id.sel_amount).setText("${selectedCommodities.size}")
             rootView.findViewById<TextView>(R.id.select_complete).apply {
                 setEnabled(true)
-                setBackgroundColor(ContextCompat.getColor(requireActivity(), 2131099896))
+                setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.chart_tab_text_selected))
             }
         }
     }

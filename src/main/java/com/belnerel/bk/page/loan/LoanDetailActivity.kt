@@ -105,7 +105,7 @@ class LoanDetailActivity : BaseActivity(), View.OnClickListener {
         val toolbar = findViewById<RelativeLayout>(R.id.toolbar)
         setupToolbar(toolbar)
         // 状态栏颜色
-        setToolbarColor(2131099716)
+        setToolbarColor(R.color.color_loan_detail_status_bar)
         ToolbarHelper.setTitleText("详情")
         ToolbarHelper.showRightText("编辑")
         //设置导航栏右边点击事件

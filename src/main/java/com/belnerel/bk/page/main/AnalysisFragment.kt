@@ -252,9 +252,9 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         barAdapter = pagerAdapter.getBarAdapters()[tag] ?: return
         barAdapter.setOnItemClickListener { _, _, index -> onBarItemClick(index) }
         headView = pagerAdapter.getHeaderViews()[tag] ?: return
-        headView.findViewById<View>(2131297260).setOnClickListener(this)
-        pieView = headView.findViewById(2131297049)
-        curveView = headView.findViewById(2131296537)
+        headView.findViewById<View>(R.id.share_view).setOnClickListener(this)
+        pieView = headView.findViewById(R.id.pie_view)
+        curveView = headView.findViewById(R.id.curve_view)
     }
 
     private fun onPieItemClick(position: Int) {
@@ -474,7 +474,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             if (startDate == endDate) {
                 rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDateWithPattern(startDate, "yyyy.MM.dd")
                 rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 15f
-                rootView?.findViewById<View>(2131296536)?.setPadding(
+                rootView?.findViewById<View>(R.id.curve_pie_layout)?.setPadding(
                     SizeUtils.dp2px(35f), 0,
                     SizeUtils.dp2px(16f), 0
                 )
@@ -482,7 +482,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 val text = DateUtils.formatDateWithPattern(startDate, "yyyy.MM.dd") + "-" + DateUtils.formatDateWithPattern(endDate, "yyyy.MM.dd")
                 rootView?.findViewById<TextView>(R.id.year_month)?.text = text
                 rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 12f
-                rootView?.findViewById<View>(2131296536)?.setPadding(
+                rootView?.findViewById<View>(R.id.curve_pie_layout)?.setPadding(
                     SizeUtils.dp2px(16f), 0,
                     SizeUtils.dp2px(16f), 0
                 )
@@ -499,7 +499,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 rootView?.findViewById<TextView>(R.id.year_month)?.text = DateUtils.formatDateWithPattern(calendar.time, "yyyy.MM")
             }
             rootView?.findViewById<TextView>(R.id.year_month)?.textSize = 15f
-            rootView?.findViewById<View>(2131296536)?.setPadding(
+            rootView?.findViewById<View>(R.id.curve_pie_layout)?.setPadding(
                 SizeUtils.dp2px(35f), 0,
                 SizeUtils.dp2px(16f), 0
             )
@@ -946,12 +946,12 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
 
     private fun switchToBarView() {
         pvdList.adapter = barAdapter
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231065)
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231063)
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231069)
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_selected))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(R.drawable.bg_sel_pie_normal)
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(R.drawable.bg_sel_curve_normal)
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(R.drawable.bg_sel_bar_selected)
     }
 
     private fun loadData(refreshTotal: Boolean) {
@@ -1090,14 +1090,14 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         // header.
         curveAdapter.addHeaderView(BkUtil.removeFromParent(headView))
         pvdList.adapter = curveAdapter
-        headView.findViewById<View>(2131297051).visibility = View.GONE
-        headView.findViewById<View>(2131296538).visibility = View.VISIBLE
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231065)
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231064)
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231068)
+        headView.findViewById<View>(R.id.pie_view_layout).visibility = View.GONE
+        headView.findViewById<View>(R.id.curve_view_layout).visibility = View.VISIBLE
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_selected))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(R.drawable.bg_sel_pie_normal)
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(R.drawable.bg_sel_curve_selected)
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(R.drawable.bg_sel_bar_normal)
     }
 
     @SuppressLint("Range")
@@ -1124,14 +1124,14 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         // Detaches the shared header from the curve or RP adapter before attaching it here.
         pieAdapter.addHeaderView(BkUtil.removeFromParent(headView))
         pvdList.adapter = pieAdapter
-        headView.findViewById<View>(2131297051).visibility = View.VISIBLE
-        headView.findViewById<View>(2131296538).visibility = View.GONE
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231066)
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231063)
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231068)
+        headView.findViewById<View>(R.id.pie_view_layout).visibility = View.VISIBLE
+        headView.findViewById<View>(R.id.curve_view_layout).visibility = View.GONE
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_selected))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(R.drawable.bg_sel_pie_selected)
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(R.drawable.bg_sel_curve_normal)
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(R.drawable.bg_sel_bar_normal)
     }
 
     private fun queryPieData(dao: TradeDao, groupId: String, today: String, startTime: String, endTime: String, tradeType: Int, emitter: SingleEmitter<List<PieViewListData>>) {
@@ -1202,14 +1202,14 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         // Detaches the shared header from the pie or curve adapter before attaching it here.
         rpTradeAdapter.addHeaderView(BkUtil.removeFromParent(headView))
         pvdList.adapter = rpTradeAdapter
-        headView.findViewById<View>(2131297051).visibility = View.VISIBLE
-        headView.findViewById<View>(2131296538).visibility = View.GONE
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(2131099896))
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(2131099895))
-        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(2131231066)
-        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(2131231063)
-        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(2131231068)
+        headView.findViewById<View>(R.id.pie_view_layout).visibility = View.VISIBLE
+        headView.findViewById<View>(R.id.curve_view_layout).visibility = View.GONE
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_selected))
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setTextColor(ColorUtils.getColor(R.color.chart_tab_text_normal))
+        rootView?.findViewById<TextView>(R.id.sel_pie)?.setBackgroundResource(R.drawable.bg_sel_pie_selected)
+        rootView?.findViewById<TextView>(R.id.sel_curve)?.setBackgroundResource(R.drawable.bg_sel_curve_normal)
+        rootView?.findViewById<TextView>(R.id.sel_bar)?.setBackgroundResource(R.drawable.bg_sel_bar_normal)
     }
 
     private fun showPieData(pieForms: List<PieViewListData>) {
@@ -1708,7 +1708,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 displayMode = 0
                 loadData(false)
             }
-            2131297260 -> {
+            R.id.share_view -> {
                 // Sharing runs at once when permission is held, or from the grant callback of the
                 // permission request.
                 if (!com.blankj.utilcode.util.PermissionUtils.isGranted("STORAGE")) {
@@ -1737,7 +1737,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
      * captured chart.
      */
     private fun createTotalMsgView(): View {
-        val totalMsgView = LayoutInflater.from(context).inflate(2131493275, null)
+        val totalMsgView = LayoutInflater.from(context).inflate(R.layout.view_analysis_share_title, null)
         totalMsgView.findViewById<TextView>(R.id.title).text = when (flowType) {
             0 -> "总览"
             1 -> "收入"
@@ -1755,7 +1755,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
         }
         // The share button is hidden so it is not captured in the bitmap. It is shown again 500 ms
         // after success, or at once on failure.
-        headView.findViewById<View>(2131297260).visibility = View.INVISIBLE
+        headView.findViewById<View>(R.id.share_view).visibility = View.INVISIBLE
         val listBitmap = ShareImageHelper.captureRecyclerView(pvdList, 0)
         Single.create<String> { emitter ->
             val totalMsgView = createTotalMsgView()
@@ -1767,48 +1767,48 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
             .`as`(createScope())
             .subscribe({
                 headView.postDelayed({
-                    headView.findViewById<View>(2131297260).visibility = View.VISIBLE
+                    headView.findViewById<View>(R.id.share_view).visibility = View.VISIBLE
                 }, 500L)
             }, {
                 LogUtils.e("sharePieView failed->", it)
-                headView.findViewById<View>(2131297260).visibility = View.VISIBLE
-                headView.findViewById<View>(2131296536).visibility = View.VISIBLE
+                headView.findViewById<View>(R.id.share_view).visibility = View.VISIBLE
+                headView.findViewById<View>(R.id.curve_pie_layout).visibility = View.VISIBLE
             })
     }
 
     private fun showTypePopup(anchorView: View) {
         // Built once per page and reused until a page change clears popupWindow.
         if (popupWindow == null) {
-            val popView: View = LayoutInflater.from(requireActivity()).inflate(2131493253, null)
+            val popView: View = LayoutInflater.from(requireActivity()).inflate(R.layout.pop_analysis_trade_type, null)
             val window = PopupWindow(popView, SizeUtils.dp2px(120f), -2, true)
             val background = PopupBackgroundDrawable(
-                resources.getColor(2131099903),
+                resources.getColor(R.color.popup_shadow),
                 SizeUtils.dp2px(15f),
                 SizeUtils.dp2px(9f),
                 0.25f, 48, 3, 8.0f
             )
             popView.background = background
             background.setOffset(SizeUtils.dp2px(16f))
-            popView.findViewById<View>(2131296385).setOnClickListener {
+            popView.findViewById<View>(R.id.all_trade_layout).setOnClickListener {
                 // "全部" passes true because the RP loaders overwrite total_money with their
                 // outstanding sum. The regular total has to be reloaded.
                 subType = if (flowType == 2) 4 else 1
                 loadData(true)
-                popView.findViewById<View>(2131296721).visibility = View.VISIBLE
-                popView.findViewById<View>(2131296763).visibility = View.GONE
-                popView.findViewById<View>(2131296764).visibility = View.GONE
+                popView.findViewById<View>(R.id.ic_all_trade).visibility = View.VISIBLE
+                popView.findViewById<View>(R.id.ic_rp_1_trade).visibility = View.GONE
+                popView.findViewById<View>(R.id.ic_rp_2_trade).visibility = View.GONE
                 rootView?.findViewById<TextView>(R.id.total_money_desc)?.text = "全部"
                 rootView?.findViewById<TextView>(R.id.sel_curve)?.visibility = View.VISIBLE
                 window.dismiss()
             }
-            popView.findViewById<View>(2131297153).setOnClickListener {
+            popView.findViewById<View>(R.id.rp_1_trade_layout).setOnClickListener {
                 subType = if (flowType == 2) 5 else 2
                 // The RP loaders compute and write their own total, so the regular total is not
                 // refreshed here.
                 loadData(false)
-                popView.findViewById<View>(2131296721).visibility = View.GONE
-                popView.findViewById<View>(2131296763).visibility = View.VISIBLE
-                popView.findViewById<View>(2131296764).visibility = View.GONE
+                popView.findViewById<View>(R.id.ic_all_trade).visibility = View.GONE
+                popView.findViewById<View>(R.id.ic_rp_1_trade).visibility = View.VISIBLE
+                popView.findViewById<View>(R.id.ic_rp_2_trade).visibility = View.GONE
                 rootView?.findViewById<TextView>(R.id.total_money_desc)?.text =
                     if (flowType == 2) "应付款" else "应收款"
                 // In curve mode loadData uses only flowType and ignores subType, so the curve tab
@@ -1816,20 +1816,20 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
                 rootView?.findViewById<TextView>(R.id.sel_curve)?.visibility = View.GONE
                 window.dismiss()
             }
-            popView.findViewById<View>(2131297154).setOnClickListener {
+            popView.findViewById<View>(R.id.rp_2_trade_layout).setOnClickListener {
                 subType = if (flowType == 2) 6 else 3
                 loadData(false)
-                popView.findViewById<View>(2131296721).visibility = View.GONE
-                popView.findViewById<View>(2131296763).visibility = View.GONE
-                popView.findViewById<View>(2131296764).visibility = View.VISIBLE
+                popView.findViewById<View>(R.id.ic_all_trade).visibility = View.GONE
+                popView.findViewById<View>(R.id.ic_rp_1_trade).visibility = View.GONE
+                popView.findViewById<View>(R.id.ic_rp_2_trade).visibility = View.VISIBLE
                 rootView?.findViewById<TextView>(R.id.total_money_desc)?.text =
                     if (flowType == 2) "预付款" else "预收款"
                 rootView?.findViewById<TextView>(R.id.sel_curve)?.visibility = View.GONE
                 window.dismiss()
             }
-            popView.findViewById<TextView>(2131297474).text = "全部"
-            popView.findViewById<TextView>(2131297489).text = if (flowType == 2) "应付款" else "应收款"
-            popView.findViewById<TextView>(2131297490).text = if (flowType == 2) "预付款" else "预收款"
+            popView.findViewById<TextView>(R.id.tv_all_trade).text = "全部"
+            popView.findViewById<TextView>(R.id.tv_rp_1_trade).text = if (flowType == 2) "应付款" else "应收款"
+            popView.findViewById<TextView>(R.id.tv_rp_2_trade).text = if (flowType == 2) "预付款" else "预收款"
             window.isTouchable = true
             window.isOutsideTouchable = true
             window.setBackgroundDrawable(BitmapDrawable(null as Bitmap?))

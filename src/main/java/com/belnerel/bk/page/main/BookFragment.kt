@@ -298,16 +298,16 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         }
 
         bookNameView = rootView.findViewById(R.id.book_name)
-        val titleTextView = rootView.findViewById<TextView>(2131296445)
-        val backupsBtn = rootView.findViewById<ImageView>(2131296532)
-        val moreBtn = rootView.findViewById<ImageView>(2131296534)
+        val titleTextView = rootView.findViewById<TextView>(R.id.book_set_name)
+        val backupsBtn = rootView.findViewById<ImageView>(R.id.cover)
+        val moreBtn = rootView.findViewById<ImageView>(R.id.cover_mask)
         balanceView = rootView.findViewById(R.id.balance_money)
         incomeView = rootView.findViewById(R.id.income_money)
         expenseView = rootView.findViewById(R.id.expense_money)
 
         moneyTypeView = rootView.findViewById(R.id.money_type)
         dateView = rootView.findViewById(R.id.book_date)
-        val monthPickerBtn = rootView.findViewById<ImageView>(2131297329)
+        val monthPickerBtn = rootView.findViewById<ImageView>(R.id.sync_data)
         visitorLoginLayout = rootView.findViewById(R.id.visitor_login_layout)
 
         // Inflated once with no parent and reused; loadTypeTotalMoney attaches or detaches it as
@@ -730,9 +730,9 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         val textSize = R.dimen.qmui_tab_text_size
 
         @ColorInt val selectColor =
-            ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
+            ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_selected_alt else R.color.tab_selected)
         @ColorInt val unSelectColor =
-            ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
+            ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_normal_alt else R.color.tab_normal)
         rpYearLayout.setDefaultSelectedColor(selectColor)
         rpYearLayout.setDefaultNormalColor(unSelectColor)
         rpYearLayout.setTabTextSize(rpYearLayout.getResources().getDimension(textSize).toInt())

@@ -257,7 +257,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             R.id.fragment_project_search -> {
                 startActivity(Intent(context, SearchActivity::class.java))
             }
-            2131296985 -> showMonthPicker()
+            R.id.month_layout -> showMonthPicker()
             R.id.fragment_project_login -> {
                 startActivity(Intent(context, LoginByWX::class.java))
             }
@@ -482,16 +482,16 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
                                 else -> "预付款："
                             }
                             header?.findViewById<TextView>(R.id.balance_value_view)?.text = "剩余$title$noBackTotal"
-                            header?.findViewById<TextView>(2131297416)?.text = "总款：$total"
-                            header?.findViewById<TextView>(2131297403)?.text = "已入账：$backTotal"
+                            header?.findViewById<TextView>(R.id.total_money)?.text = "总款：$total"
+                            header?.findViewById<TextView>(R.id.total_back_money)?.text = "已入账：$backTotal"
                         }
                     }
                     2 -> {
                         fragment.run {
                             updateProgress(it, 0)
                             header?.findViewById<TextView>(R.id.balance_value_view)?.text = "剩余预收款：$noBackTotal"
-                            header?.findViewById<TextView>(2131297416)?.text = "总款：$total"
-                            header?.findViewById<TextView>(2131297403)?.text = "已入账：$backTotal"
+                            header?.findViewById<TextView>(R.id.total_money)?.text = "总款：$total"
+                            header?.findViewById<TextView>(R.id.total_back_money)?.text = "已入账：$backTotal"
                         }
                     }
                     else -> {}
@@ -548,11 +548,11 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
             if (hasPrePaid) {
                 addTab(QMUITabSegment.Tab("预付款"))
             }
-            val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
-            val defaultColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
+            val selectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_selected_alt else R.color.tab_selected)
+            val defaultColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_normal_alt else R.color.tab_normal)
             setDefaultSelectedColor(selectColor)//选中颜色
             setDefaultNormalColor(defaultColor)//未选中颜色
-            setTabTextSize(resources.getDimension(2131165475).toInt())
+            setTabTextSize(resources.getDimension(R.dimen.sub_title_text_size_small).toInt())
             setIndicatorDrawable(this.context.resources.getDrawable(R.drawable.common_project_trade_tab_indicator))
             if (tabListenerSegment !== this) {
                 addOnTabSelectedListener(TabSelectListener(this, this@ProjectFragment))

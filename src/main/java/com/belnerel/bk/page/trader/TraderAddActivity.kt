@@ -54,7 +54,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // readIntent must run before initViews, because the title and the delete action depend on
         // editMode.
-        setContentView(2131492965)
+        setContentView(R.layout.activity_trader_add)
         readIntent(intent)
         initViews()
         if (editMode) {
@@ -134,11 +134,11 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         )
         findViewById<TextView>(R.id.trader_type).text = getString(
             when (traderType) {
-                1 -> 2131689664
-                0 -> 2131689661
-                3 -> 2131689663
-                4 -> 2131689660
-                else -> 2131689662
+                1 -> R.string.trader_type_supplier
+                0 -> R.string.trader_type_customer
+                3 -> R.string.trader_type_personnel
+                4 -> R.string.trader_type_contact_units
+                else -> R.string.trader_type_other
             }
         )
         val avatar = findViewById<CircleImageView>(R.id.user_avatar)
@@ -152,11 +152,11 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         }
         findViewById<TextView>(R.id.trader_type).text = getString(
             when (mTrader.traderType) {
-                1 -> 2131689664
-                0 -> 2131689661
-                3 -> 2131689663
-                4 -> 2131689660
-                else -> 2131689662
+                1 -> R.string.trader_type_supplier
+                0 -> R.string.trader_type_customer
+                3 -> R.string.trader_type_personnel
+                4 -> R.string.trader_type_contact_units
+                else -> R.string.trader_type_other
             }
         )
         // Any value other than -1 or 0 is shown as 女.
@@ -216,8 +216,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
         // The dialog is built once and reused. Its check marks are updated in each click handler,
         // so reopening it shows the last choice.
         if (null == traderTypeDialog) {
-            val dialog = Dialog(this, 2131755537)
-            dialog.setContentView(2131493051)
+            val dialog = Dialog(this, R.style.OptionDialog)
+            dialog.setContentView(R.layout.dialog_trader_type)
             val display = windowManager.defaultDisplay
             val window = dialog.window
             window?.let {
@@ -243,7 +243,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             // Each option sets the label, the model type and exactly one visible check mark, then
             // closes the dialog.
             dialog.findViewById<FrameLayout>(R.id.supplier_layout).setOnClickListener {
-                findViewById<TextView>(R.id.trader_type).text = getString(2131689664)
+                findViewById<TextView>(R.id.trader_type).text = getString(R.string.trader_type_supplier)
                 mTrader.traderType = 1
                 dialog.findViewById<ImageView>(R.id.supplier_sel).visibility = View.VISIBLE
                 dialog.findViewById<ImageView>(R.id.customer_sel).visibility = View.INVISIBLE
@@ -254,7 +254,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             }
 
             dialog.findViewById<FrameLayout>(R.id.customer_layout).setOnClickListener {
-                findViewById<TextView>(R.id.trader_type).text = getString(2131689661)
+                findViewById<TextView>(R.id.trader_type).text = getString(R.string.trader_type_customer)
                 mTrader.traderType = 0
                 dialog.findViewById<ImageView>(R.id.supplier_sel).visibility = View.INVISIBLE
                 dialog.findViewById<ImageView>(R.id.customer_sel).visibility = View.VISIBLE
@@ -265,7 +265,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             }
 
             dialog.findViewById<FrameLayout>(R.id.contact_units_layout).setOnClickListener {
-                findViewById<TextView>(R.id.trader_type).text = getString(2131689660)
+                findViewById<TextView>(R.id.trader_type).text = getString(R.string.trader_type_contact_units)
                 mTrader.traderType = 4
                 dialog.findViewById<ImageView>(R.id.contact_units_sel).visibility = View.VISIBLE
                 dialog.findViewById<ImageView>(R.id.supplier_sel).visibility = View.INVISIBLE
@@ -276,7 +276,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             }
 
             dialog.findViewById<FrameLayout>(R.id.personnel_layout).setOnClickListener {
-                findViewById<TextView>(R.id.trader_type).text = getString(2131689663)
+                findViewById<TextView>(R.id.trader_type).text = getString(R.string.trader_type_personnel)
                 mTrader.traderType = 3
                 dialog.findViewById<ImageView>(R.id.supplier_sel).visibility = View.INVISIBLE
                 dialog.findViewById<ImageView>(R.id.customer_sel).visibility = View.INVISIBLE
@@ -287,7 +287,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             }
 
             dialog.findViewById<FrameLayout>(R.id.other_layout).setOnClickListener {
-                findViewById<TextView>(R.id.trader_type).text = getString(2131689662)
+                findViewById<TextView>(R.id.trader_type).text = getString(R.string.trader_type_other)
                 mTrader.traderType = 2
                 dialog.findViewById<ImageView>(R.id.supplier_sel).visibility = View.INVISIBLE
                 dialog.findViewById<ImageView>(R.id.customer_sel).visibility = View.INVISIBLE
@@ -303,8 +303,8 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun showGenderDialog() {
         if (null == genderDialog) {
-            val dialog = Dialog(this, 2131755537)
-            dialog.setContentView(2131493027)
+            val dialog = Dialog(this, R.style.OptionDialog)
+            dialog.setContentView(R.layout.dialog_gender)
             val display = windowManager.defaultDisplay
             val window = dialog.window
             window?.let {

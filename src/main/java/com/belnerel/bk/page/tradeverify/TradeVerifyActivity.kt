@@ -279,13 +279,13 @@ class TradeVerifyActivity : BaseActivity(), View.OnClickListener {
 
         when (verifyState) {
             1 -> {
-                findViewById<ImageView>(R.id.verify_state).setImageResource(2131231332)
+                findViewById<ImageView>(R.id.verify_state).setImageResource(R.drawable.ic_verify_state_1)
             }
             2 -> {
-                findViewById<ImageView>(R.id.verify_state).setImageResource(2131231331)
+                findViewById<ImageView>(R.id.verify_state).setImageResource(R.drawable.ic_verify_state_2)
             }
             3 -> {
-                findViewById<ImageView>(R.id.verify_state).setImageResource(2131231330)
+                findViewById<ImageView>(R.id.verify_state).setImageResource(R.drawable.ic_verify_state_3)
             }
         }
 

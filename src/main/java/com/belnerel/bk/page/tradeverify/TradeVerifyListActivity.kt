@@ -39,7 +39,7 @@ class TradeVerifyListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492963)
+        setContentView(R.layout.activity_trade_verify_list)
         initView()
         registerEventBus()
     }
@@ -81,12 +81,12 @@ class TradeVerifyListActivity : BaseActivity() {
         tabTitle.addTab(QMUITabSegment.Tab("审批中"))
         tabTitle.addTab(QMUITabSegment.Tab("审批不通过"))
         tabTitle.addTab(QMUITabSegment.Tab("审批通过"))
-        val defaultSelectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099890 else 2131099891)
-        val defaultNormalColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) 2131099888 else 2131099889)
+        val defaultSelectColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_selected_alt else R.color.tab_selected)
+        val defaultNormalColor = ColorUtils.getColor(if (BkUtil.isDarkMode()) R.color.tab_normal_alt else R.color.tab_normal)
         tabTitle.setDefaultSelectedColor(defaultSelectColor)
         tabTitle.setDefaultNormalColor(defaultNormalColor)
-        tabTitle.setIndicatorDrawable(tabTitle.context.resources.getDrawable(2131231076))
-        tabTitle.setTabTextSize(tabTitle.resources.getDimension(2131165474).toInt())
+        tabTitle.setIndicatorDrawable(tabTitle.context.resources.getDrawable(R.drawable.tab_indicator_line))
+        tabTitle.setTabTextSize(tabTitle.resources.getDimension(R.dimen.sub_title_text_size).toInt())
         tabTitle.setItemSpaceInScrollMode(100)
         // verifyState is read when the item is clicked, not when the adapter is built.
         pagerAdapter = TradeVerifyPagerAdapter(this) { tradeItem ->

@@ -53,7 +53,7 @@ class VipActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492973)
+        setContentView(R.layout.activity_vip)
         initVipView()
         registerWxApp()
         registerEventBus()
@@ -70,7 +70,7 @@ class VipActivity : BaseActivity() {
      */
     private fun initVipView() {
         val vipLayout = findViewById<RelativeLayout>(R.id.vipLayout)
-        setToolbarColor(2131099903)
+        setToolbarColor(R.color.popup_shadow)
         setTransparentStatusBar(this)
         ToolbarHelper.bindToolbar(this, vipLayout)
         vipLayout.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0)
@@ -111,7 +111,7 @@ class VipActivity : BaseActivity() {
         val vipPrivilegeList = findViewById<RecyclerView>(R.id.vip_privilege_list)
         vipPrivilegeList.layoutManager = LinearLayoutManager(this)
         vipPrivilegeList.setHasFixedSize(true)
-        privilegeAdapter = PrivilegeAdapter(2131493301)
+        privilegeAdapter = PrivilegeAdapter(R.layout.view_privilege_item)
         vipPrivilegeList.adapter = privilegeAdapter
         val privilegeList = mutableListOf<VipPrivilege>()
         val privilegeArray = resources.getStringArray(R.array.vip_privilege)
