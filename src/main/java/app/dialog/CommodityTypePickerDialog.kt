@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
-import com.belnerel.bk.adapter.CommodityTypeManageListAdapter1
+import com.belnerel.bk.adapter.CommodityTypePickerListAdapter
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.CommodityType
 import com.belnerel.bk.showFragmentToast
@@ -32,7 +32,7 @@ class CommodityTypePickerDialog : DialogFragment() {
     }
 
     private var listener: Listener? = null
-    private val adapter = CommodityTypeManageListAdapter1(R.layout.item_commodity_type_picker)
+    private val adapter = CommodityTypePickerListAdapter(R.layout.item_commodity_type_picker)
 
     fun setOnSelectListener(listener: Listener) {
         this.listener = listener

@@ -40,7 +40,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
      * counts as unset.
      */
     private var listener: OnProjectSelectedListener? = null
-    private var adapter: ProjectAdapter2? = null
+    private var adapter: ProjectPickerAdapter? = null
     private var preselectedProjectId: String? = null
     private val animateWindow = true
 
@@ -63,7 +63,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         itemDecoration.setMargin(SizeUtils.dp2px(16f), 0, 0, 0)
         recyclerView.addItemDecoration(itemDecoration)
 
-        adapter = ProjectAdapter2(R.layout.item_project_picker).apply {
+        adapter = ProjectPickerAdapter(R.layout.item_project_picker).apply {
             setEmptyView(R.layout.empty_simple, recyclerView)
             emptyView?.findViewById<TextView>(R.id.tv_message)?.text = "暂无项目"
         }
@@ -188,7 +188,7 @@ class ProjectPickerDialog(val showCancelOption: Boolean = false) : DialogFragmen
         }
     }
 
-    private class ProjectAdapter2(layoutResId: Int) :
+    private class ProjectPickerAdapter(layoutResId: Int) :
         BaseQuickAdapter<Project, BaseViewHolder>(layoutResId) {
         /**
          * -1 means no row shows the check mark.

@@ -157,7 +157,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
         val recyclerView = helper.getView<RecyclerView>(R.id.item_filter_project_rv)
         recyclerView.layoutManager = createFlexboxLayoutManager()
 
-        val adapter = ProjectListAdapter2(R.layout.item_button_small2, this)
+        val adapter = FilterProjectListAdapter(R.layout.item_button_small2, this)
         recyclerView.adapter = adapter;
 
         adapter.setNewData(item.projectItems)
@@ -192,7 +192,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
         val recyclerView = helper.getView<RecyclerView>(R.id.item_filter_trader_rv)
         recyclerView.layoutManager = createFlexboxLayoutManager()
 
-        val adapter = TraderListAdapter2(R.layout.item_button_small3, this)
+        val adapter = FilterTraderListAdapter(R.layout.item_button_small3, this)
         recyclerView.adapter = adapter;
 
         adapter.setNewData(item.traderItems)
@@ -441,7 +441,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
     /**
      *  项目适配器
      */
-    private inner class ProjectListAdapter2(layoutRes: Int, val adapter: FilterListAdapter) :
+    private inner class FilterProjectListAdapter(layoutRes: Int, val adapter: FilterListAdapter) :
         BaseQuickAdapter<ProjectItem, BaseViewHolder>(layoutRes) {
 
         override fun convert(helper: BaseViewHolder, item: ProjectItem) {
@@ -460,7 +460,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
     /**
      *  收支对象适配器
      */
-    private inner class TraderListAdapter2(layoutRes: Int, val adapter: FilterListAdapter) :
+    private inner class FilterTraderListAdapter(layoutRes: Int, val adapter: FilterListAdapter) :
         BaseQuickAdapter<TraderItem, BaseViewHolder>(layoutRes) {
 
         override fun convert(helper: BaseViewHolder, item: TraderItem) {
@@ -557,7 +557,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
          *  项目列表点击
          */
         private fun onProjectItemClicked(
-            projectAdapter: ProjectListAdapter2,
+            projectAdapter: FilterProjectListAdapter,
             adapter: FilterListAdapter,
             baseAdapter: BaseQuickAdapter<*, *>,
             view: View,
@@ -590,7 +590,7 @@ class FilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHolder>(
          *  收支对象列表点击
          */
         private fun onTraderItemClicked(
-            traderAdapter: TraderListAdapter2,
+            traderAdapter: FilterTraderListAdapter,
             adapter: FilterListAdapter,
             baseAdapter: BaseQuickAdapter<*, *>,
             view: View,

@@ -64,7 +64,7 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
         val recyclerView = helper.getView<RecyclerView>(R.id.item_project_list_rv)
         recyclerView.layoutManager = createFlexboxLayoutManager()
 
-        val adapter = WarehouseListAdapter2(R.layout.item_button_small, this)
+        val adapter = FilterWarehouseChipAdapter(R.layout.item_button_small, this)
         recyclerView.adapter = adapter;
 
         adapter.setNewData(item.warehouseItems)
@@ -119,7 +119,7 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
     /**
      *  仓库适配器
      */
-    private inner class WarehouseListAdapter2(layoutRes: Int, val adapter: FilterWarehouseListAdapter) :
+    private inner class FilterWarehouseChipAdapter(layoutRes: Int, val adapter: FilterWarehouseListAdapter) :
         BaseQuickAdapter<WarehouseFilterItem, BaseViewHolder>(layoutRes) {
 
         override fun convert(helper: BaseViewHolder, item: WarehouseFilterItem) {
@@ -165,7 +165,7 @@ class FilterWarehouseListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseVie
          *  仓库列表点击
          */
         private fun onWarehouseItemClicked(
-            warehouseAdapter: WarehouseListAdapter2,
+            warehouseAdapter: FilterWarehouseChipAdapter,
             adapter: FilterWarehouseListAdapter,
             baseAdapter: BaseQuickAdapter<*, *>,
             view: View,

@@ -164,7 +164,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
     private fun bindProjectList(helper: BaseViewHolder, item: FilterData) {
         val rvProjectList = helper.getView<RecyclerView>(R.id.rv_filter_project_list)
         rvProjectList.layoutManager = createLayoutManager()
-        val filterProjectListAdapter = ProjectListAdapter2(R.layout.a_filter_project_list_item, this)
+        val filterProjectListAdapter = FilterProjectListAdapter(R.layout.a_filter_project_list_item, this)
         rvProjectList.adapter = filterProjectListAdapter
         val projectList = item.projectItems
         filterProjectListAdapter.setNewData(projectList)
@@ -234,7 +234,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
     private fun bindTraderList(helper: BaseViewHolder, item: FilterData) {
         val rvTraderList = helper.getView<RecyclerView>(R.id.rv_filter_trader_list)
         rvTraderList.layoutManager = createLayoutManager()
-        val filterTraderListAdapter = TraderListAdapter2(R.layout.a_filter_trader_list_item, this)
+        val filterTraderListAdapter = FilterTraderListAdapter(R.layout.a_filter_trader_list_item, this)
         rvTraderList.adapter = filterTraderListAdapter
         val traderList = item.traderItems
         filterTraderListAdapter.setNewData(traderList)
@@ -522,7 +522,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
         }
     }
 
-    private inner class ProjectListAdapter2(layoutResId: Int, adapter: SearchFilterListAdapter)
+    private inner class FilterProjectListAdapter(layoutResId: Int, adapter: SearchFilterListAdapter)
         : BaseQuickAdapter<ProjectItem, BaseViewHolder>(layoutResId) {
         private val filterAdapter = adapter
         override fun convert(helper: BaseViewHolder, item: ProjectItem) {
@@ -552,7 +552,7 @@ class SearchFilterListAdapter : BaseMultiItemQuickAdapter<FilterData, BaseViewHo
         }
     }
 
-    private inner class TraderListAdapter2(layoutResId: Int, adapter: SearchFilterListAdapter)
+    private inner class FilterTraderListAdapter(layoutResId: Int, adapter: SearchFilterListAdapter)
         : BaseQuickAdapter<TraderItem, BaseViewHolder>(layoutResId) {
         private val filterAdapter = adapter
         override fun convert(helper: BaseViewHolder, item: TraderItem) {

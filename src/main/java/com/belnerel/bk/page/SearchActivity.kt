@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
-import com.belnerel.bk.adapter.SearchFilterListAdapter1
+import com.belnerel.bk.adapter.SearchFilterNameListAdapter
 import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.bean.db.SearchFilterData
 import com.belnerel.bk.bean.db.SearchFilterType
@@ -50,7 +50,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mAdapter: TradeListAdapter
     private var itemDecoration: RecyclerView.ItemDecoration? = null
     private var filterDialog: DateRangeFilterDialog? = null
-    private var filterAdapter: SearchFilterListAdapter1? = null
+    private var filterAdapter: SearchFilterNameListAdapter? = null
 
     private var startDate: String? = null
     private var endDate: String? = null
@@ -102,7 +102,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<RecyclerView>(R.id.search_filter_list).layoutManager =
             createFilterLayoutManager()
-        filterAdapter = SearchFilterListAdapter1(R.layout.bk_item_list_search_filter)
+        filterAdapter = SearchFilterNameListAdapter(R.layout.bk_item_list_search_filter)
         findViewById<RecyclerView>(R.id.search_filter_list).adapter = filterAdapter
 
         findViewById<RecyclerView>(R.id.search_result_list).layoutManager =

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
-import com.belnerel.bk.adapter.CommodityListAdapter1
+import com.belnerel.bk.adapter.WarehouseCommodityListAdapter
 import com.belnerel.bk.adapter.WarehouseListAdapter
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.CommodityType
@@ -158,7 +158,7 @@ class WarehouseCommodityTest {
         addCommodity(warehouse, "筐", null)
 
         val commodities = warehouse.findViewById<RecyclerView>(R.id.commodity_list)
-        settle { (commodities.adapter as CommodityListAdapter1).data.size == 1 }
+        settle { (commodities.adapter as WarehouseCommodityListAdapter).data.size == 1 }
         clickRow(commodities, 0)
         setAmount(open(nextStarted(warehouse)), "10", "10筐")
         settle { warehouse.findViewById<TextView>(R.id.total_left_money).text.toString() == "25.00" }

@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.LogUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
-import com.belnerel.bk.adapter.CommodityTypeManageListAdapter2
+import com.belnerel.bk.adapter.CommodityTypeManageListAdapter
 import com.belnerel.bk.bean.db.CommodityData
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Commodity
@@ -30,7 +30,7 @@ import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 
 class CommodityTypeManageActivity : BaseActivity() {
-    private var adapter: CommodityTypeManageListAdapter2? = null
+    private var adapter: CommodityTypeManageListAdapter? = null
     private var typeDialog: CommodityTypePickerDialog? = null
 
     companion object {
@@ -54,7 +54,7 @@ class CommodityTypeManageActivity : BaseActivity() {
         setupToolbar(toolbar)
         ToolbarHelper.setTitleText("产品类别管理")
 
-        adapter = CommodityTypeManageListAdapter2(R.layout.item_commodity_type_selection)
+        adapter = CommodityTypeManageListAdapter(R.layout.item_commodity_type_selection)
         findViewById<RecyclerView>(R.id.commodity_list).adapter = adapter
         adapter?.setEmptyView(R.layout.empty_data, findViewById<RecyclerView>(R.id.commodity_list))
         val emptyText = adapter?.emptyView?.findViewById<TextView>(R.id.content)

@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.belnerel.bk.BkApp
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.CommodityAdapter
-import com.belnerel.bk.adapter.CommodityListAdapter1
+import com.belnerel.bk.adapter.WarehouseCommodityListAdapter
 import com.belnerel.bk.bean.db.CommodityData
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Image
@@ -24,7 +24,7 @@ import app.event.InventoryRecordEvent
 class WarehouseCommodityListFragment : LazyFragment() {
 
   private var commodityList: RecyclerView? = null
-  private var commodityAdapter: CommodityListAdapter1? = null
+  private var commodityAdapter: WarehouseCommodityListAdapter? = null
   private var commodityTypeAdapter: CommodityAdapter? = null
   private var pageNo = 1
   private val pageSize = 20
@@ -67,7 +67,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
       commodityTypeAdapter = typeAdapter
       commodityList?.adapter = typeAdapter
     } else {
-      val listAdapter = CommodityListAdapter1(R.layout.item_commodity)
+      val listAdapter = WarehouseCommodityListAdapter(R.layout.item_commodity)
       commodityAdapter = listAdapter
       listAdapter.setEmptyView(R.layout.empty_view, commodityList)
       commodityAdapter?.setEnableLoadMore(true)

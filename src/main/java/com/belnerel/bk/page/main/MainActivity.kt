@@ -37,7 +37,7 @@ import com.belnerel.bk.BkAppStateObserver
 import com.belnerel.bk.R
 import com.belnerel.bk.adapter.BookAdapter
 import com.belnerel.bk.adapter.BookSetListAdapter
-import com.belnerel.bk.adapter.MainPagerAdapter2
+import com.belnerel.bk.adapter.MainTabPagerAdapter
 import com.belnerel.bk.adapter.ProjectAdapter
 import com.belnerel.bk.bean.net.BookDeleteResult
 import com.belnerel.bk.bean.net.BookSetDeleteResult
@@ -238,7 +238,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        val pagerAdapter = MainPagerAdapter2(supportFragmentManager)
+        val pagerAdapter = MainTabPagerAdapter(supportFragmentManager)
         main_pager.setAdapter(pagerAdapter)
         main_pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {

@@ -33,7 +33,7 @@ import com.belnerel.bk.utils.UuidUtil
 import com.belnerel.bk.utils.applySingleSchedulers
 import com.belnerel.bk.view.ClearEditText
 import de.hdodenhof.circleimageview.CircleImageView
-import app.dialog.CoverSelectDialog2
+import app.dialog.AvatarSelectDialog
 import app.dialog.DatePickerDialogFragment
 import app.event.TraderEvent
 import java.util.Calendar
@@ -373,9 +373,9 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
     private fun showAvatarDialog() {
         // A new dialog is built on every tap. The chosen cover string is stored as the avatar and
         // drawn straight away.
-        val coverSelectDialog = CoverSelectDialog2().apply {
+        val coverSelectDialog = AvatarSelectDialog().apply {
             setShowAnimation(true)
-            setOnCoverSelectListener(object : CoverSelectDialog2.CoverSelectListener {
+            setOnCoverSelectListener(object : AvatarSelectDialog.CoverSelectListener {
                 override fun onCoverSelected(cover: String) {
                     findViewById<CircleImageView>(R.id.user_avatar).setImageDrawable(DrawableUtils.getDrawableByName(cover))
                     mTrader.userAvatar = cover

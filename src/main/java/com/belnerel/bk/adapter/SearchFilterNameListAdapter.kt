@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 /**
  * Flat list showing only each filter's name. The layout passed in must contain tv_filter_list.
  */
-class SearchFilterListAdapter1(layoutResId: Int)
+class SearchFilterNameListAdapter(layoutResId: Int)
     : BaseQuickAdapter<SearchFilterData, BaseViewHolder>(layoutResId, null) {
 
     override fun convert(helper: BaseViewHolder, item: SearchFilterData) {

@@ -20,40 +20,27 @@ import com.alibaba.sdk.android.oss.common.utils.IOUtils
 import com.alibaba.sdk.android.oss.model.GetObjectResult
 
 /**
- * 商品类型管理列表2
+ * 商品列表
  */
-class CommodityTypeManageListAdapter2(layoutResId: Int) : BaseQuickAdapter<CommodityData, BaseViewHolder>(layoutResId, null) {
+class WarehouseCommodityListAdapter(layoutResId: Int) : BaseQuickAdapter<CommodityData, BaseViewHolder>(layoutResId, null) {
 
     /**
-     * Membership is checked with CommodityData.equals in convert; changes show only after the rows
-     * are refreshed.
-     */
-    val selectedItems = ArrayList<CommodityData>()
-
-
-    /**
-     * 清除已选项
-     */
-    fun clearItems() {
-        // Clears the selection only, not the rows; views keep their checked icons until the
-        // adapter is notified.
-        selectedItems.clear()
-    }
-
-    /**
-     * Placeholder when cover is null or empty; placeholder then remote bytes when no local file
-     * exists; else the local file.
+     * Rows are recycled, so every path sets an image: placeholder when there is no cover,
+     * placeholder then remote bytes when no local file exists, otherwise the local file.
      */
     private fun loadCover(b: ImageView, commodityData: CommodityData) {
-        val cover = commodityData.cover
-        b.setTag(R.id.cover, cover)
+        b.setTag(R.id.cover, commodityData.cover)
         if (TextUtils.isEmpty(commodityData.cover)) {
             BkUtil.setPlaceholderImage(b)
             return
         }
+        // TextUtils.isEmpty is true for null, so cover is non-null from here and the !! below
+        // cannot throw.
         val imageFile = ImageUtils.getImageFile(mContext, commodityData.cover)
         if (imageFile == null) {
             BkUtil.setPlaceholderImage(b)
+            // The placeholder stays until the remote load succeeds; on failure only a toast is
+            // shown and the placeholder remains.
             val params =  b.layoutParams
             BkApp.ossImageService.loadImage(commodityData.cover!!, params.width, params.height, object : ImageLoadCallback {
                 override fun onSuccess(imageResult: GetObjectResult) {
@@ -61,7 +48,7 @@ class CommodityTypeManageListAdapter2(layoutResId: Int) : BaseQuickAdapter<Commo
                     // Posting to the main handler keeps view work on the main thread whatever
                     // thread the callback runs on.
                     BkApp.mainHandler.post{
-                        if (b.getTag(R.id.cover) != cover) return@post
+                        if (b.getTag(R.id.cover) != commodityData.cover) return@post
                         Glide.with(mContext)
                                 .load(imageInBytes)
                                 .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4f)))
@@ -81,24 +68,39 @@ class CommodityTypeManageListAdapter2(layoutResId: Int) : BaseQuickAdapter<Commo
                 .into(b)
     }
 
+    /**
+     * Empties the backing list only; nothing here notifies the adapter, so the caller must refresh
+     * the list.
+     */
+    fun clearData() {
+        data.clear()
+    }
+
     override fun convert(helper: BaseViewHolder, item: CommodityData) {
-        // Both branches set the icon because a recycled row may still show the previous item's
-        // state.
-        if (selectedItems.contains(item)) {
-            helper.setImageResource(R.id.cbCommoditySelectedItem, R.drawable.ic_input_yellow_checked)
-        } else {
-            helper.setImageResource(R.id.cbCommoditySelectedItem, R.drawable.ic_input_yellow_no_check)
-        }
-        val ivCommodityL = helper.getView<ImageView>(R.id.cover)
-        loadCover(ivCommodityL, item)
+        val ivCommodityListItem = helper.getView<ImageView>(R.id.cover)
+        loadCover(ivCommodityListItem, item)
+
         helper.setText(R.id.tvNameItem, item.name)
-        helper.setText(R.id.tvSpecification, "规格：${item.specification}")
-        BkUtil.formatAmount(item.amount)
-        item.amount
-        // Only this formatted value is displayed.
-        val amountStr = BkUtil.formatAmount(item.amount)
-        helper.setText(R.id.tvAmount, "库存：${amountStr}${item.unitName}")
+        helper.setText(R.id.tvSpecification, item.specification)
+        var priceStr = when(item.priceIn > 0) {
+            true -> BkUtil.formatMoney(item.priceIn)
+            false -> "暂无价格信息"
+        }
+        helper.setText(R.id.tvPriceIn, priceStr)
+
+        // Total is price times amount, e.g. priceIn 2.5 and amount 4 give formatMoney(10.0); blank
+        // when there is no positive price.
+        val totalAmountStr = when(item.priceIn > 0) {
+            true -> BkUtil.formatMoney(item.priceIn * item.amount)
+            false -> ""
+        }
+        helper.setText(R.id.tvTotalAmount, totalAmountStr)
+        helper.setText(R.id.tvAmount, "${BkUtil.formatAmount(item.amount)}${item.unitName}")
+
         helper.getView<View>(R.id.tvSpecification).visibility =
-                if(TextUtils.isEmpty(item.specification)) View.GONE else View.VISIBLE
+                if (item.specification.isNullOrEmpty()) View.GONE else View.VISIBLE
+
+        // The flag is hidden only for state 1; every other state shows it.
+        helper.getView<View>(R.id.viewLowerAmountFlag).visibility = if (item.state == 1) View.GONE else View.VISIBLE
     }
 }

@@ -17,7 +17,7 @@ import com.belnerel.bk.adapter.UserAvatarListAdapter
 /**
  * 头像选择: a bottom dialog with the user_avatar list; a tap hands the avatar name to the listener.
  */
-class CoverSelectDialog2 : DialogFragment() {
+class AvatarSelectDialog : DialogFragment() {
 
     private val adapter = UserAvatarListAdapter(BkApp.appContext, R.layout.item_user_avatar)
 

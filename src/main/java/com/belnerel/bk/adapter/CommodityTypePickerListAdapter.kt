@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 /**
  * 商品类型管理列表1
  */
-class CommodityTypeManageListAdapter1(layoutResId: Int) : BaseQuickAdapter<CommodityType, BaseViewHolder>(layoutResId, null) {
+class CommodityTypePickerListAdapter(layoutResId: Int) : BaseQuickAdapter<CommodityType, BaseViewHolder>(layoutResId, null) {
 
     /**
      * -1 means nothing selected; compared with adapterPosition, which counts header rows, and rows

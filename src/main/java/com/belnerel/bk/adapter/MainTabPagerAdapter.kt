@@ -8,7 +8,7 @@ import com.belnerel.bk.page.main.MainPageFragment
 import com.belnerel.bk.page.main.MineFragment
 
 // behavior 1: only the current fragment is resumed
-class MainPagerAdapter2(fm: androidx.fragment.app.FragmentManager) : FragmentPagerAdapter(fm, 1) {
+class MainTabPagerAdapter(fm: androidx.fragment.app.FragmentManager) : FragmentPagerAdapter(fm, 1) {
 
     /**
      * Fragments are created once and the same instances are returned. The list order sets the tab
