@@ -44,7 +44,7 @@ class BillTypeManageAdapter(res: Int) : BaseItemDraggableAdapter<BillType, BaseV
     }
 
     private fun onEditClick(item: BillType, helper: BaseViewHolder, v: View?) {
-        deleteBillType2(item, helper.adapterPosition)
+        deleteBillType(item, helper.adapterPosition)
     }
 
     private fun onSingleTap(swipeRevealLayout: SwipeRevealLayout, item: BillType) {
@@ -63,7 +63,7 @@ class BillTypeManageAdapter(res: Int) : BaseItemDraggableAdapter<BillType, BaseV
     }
 
     @SuppressLint("CheckResult")
-    private fun deleteBillType2(billType: BillType, adapterPosition: Int) {
+    private fun deleteBillType(billType: BillType, adapterPosition: Int) {
         val deleteObservable = BkApp.apiService.deleteBillType(billType);
         // The server call runs first. The local row is deleted only when the server reports
         // success and returns the item. A failed result shows its desc as a toast and yields an

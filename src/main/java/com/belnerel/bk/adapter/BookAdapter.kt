@@ -61,7 +61,7 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
                     }
                 }
                 // Runs after every drag, but it uploads only if a valid move happened.
-                saveOrder2()
+                saveOrder()
             }
         })
     }
@@ -158,7 +158,7 @@ class BookAdapter(layoutId: Int) : BaseItemDraggableAdapter<Book, BaseViewHolder
     }
 
     @SuppressLint("CheckResult")
-    fun saveOrder2() {
+    fun saveOrder() {
         if (!orderChanged) {
             return
         }

@@ -26,7 +26,7 @@ import io.reactivex.Single
  */
 class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectListItem, BaseViewHolder>(layoutResId, null) {
     /**
-     * Set by onItemDragMoving and read by saveOrder3 to decide whether anything is sent.
+     * Set by onItemDragMoving and read by saveOrder to decide whether anything is sent.
      */
     private var orderChanged = false
     init {
@@ -47,7 +47,7 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
                 viewHolder.itemView.scaleX = 1f
                 viewHolder.itemView.scaleY = 1f
                 //保存顺序
-                saveOrder3()
+                saveOrder()
             }
         })
     }
@@ -63,7 +63,7 @@ class ProjectListAdapter(layoutResId: Int) : BaseItemDraggableAdapter<ProjectLis
 
     //保存顺序
     @SuppressLint("CheckResult")
-    fun saveOrder3() {
+    fun saveOrder() {
         if (orderChanged) {
             // The body calls blockingGet for both the database and the network, so it blocks
             // whichever thread it runs on.

@@ -16,7 +16,7 @@ abstract class BaseFragment : Fragment() {
 
     private lateinit var layoutView: View
 
-    protected abstract fun getLayoutRes2(): Int
+    protected abstract fun getLayoutRes(): Int
 
     protected open fun onArgumentsRead(bundle: Bundle) {}
 
@@ -38,7 +38,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         arguments?.let { onArgumentsRead(it) }
-        layoutView = inflater.inflate(getLayoutRes2(), container, false)
+        layoutView = inflater.inflate(getLayoutRes(), container, false)
         return layoutView
     }
 

@@ -54,7 +54,7 @@ class CvdTradeActivity : BaseActivity() {
         setupViews()
 
         loadTradeData()
-        subscribeEvents2()
+        subscribeEvents()
     }
 
     private fun Intent.extract() {
@@ -196,7 +196,7 @@ class CvdTradeActivity : BaseActivity() {
     }
 
     @SuppressLint("CheckResult")
-    private fun subscribeEvents2() {
+    private fun subscribeEvents() {
         BkApp.eventBus.observeEvents()
                 .`as`(autoDisposeScope())
                 .subscribe {

@@ -565,14 +565,14 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
         if (modifyMode)
         //修改交易
         {
-            addModifyTrade2(continueAdd)
+            addModifyTrade(continueAdd)
         } else {
             // Only a new trade of type 1 has its pay type dropped. In modify mode the pay type is
             // sent as it is.
             if (trade!!.type == 1) {
                 trade!!.payTypeId = null
             }
-            addModifyTrade2(continueAdd)
+            addModifyTrade(continueAdd)
         }
     }
 
@@ -601,7 +601,7 @@ class IncomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     //添加修改交易
-    private fun addModifyTrade2(continueAdd: Boolean) {
+    private fun addModifyTrade(continueAdd: Boolean) {
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return

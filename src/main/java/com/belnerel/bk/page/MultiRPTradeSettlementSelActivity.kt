@@ -34,12 +34,12 @@ class MultiRPTradeSettlementSelActivity : BaseActivity() {
         // the adapter is null.
         initView()
         loadTradeList()
-        subscribeEvents4()
+        subscribeEvents()
     }
 
 
 
-    private fun subscribeEvents4(){
+    private fun subscribeEvents(){
         BkApp.eventBus.observeEvents().`as`(this.autoDisposeScope()).subscribe {
             onCloseEvent(it)
         }

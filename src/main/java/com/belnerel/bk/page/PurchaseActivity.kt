@@ -1008,7 +1008,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         memoStr = memoStr.subSequence(start, end + 1).toString()
         mTrade.memo = memoStr
         if (isModify) {
-            addModifyTrade3(goon)
+            addModifyTrade(goon)
             return
         }
         // Only a new payable (type 4) trade has its pay type dropped before saving. In modify mode
@@ -1016,7 +1016,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         if (mTrade.type == 4) {
             mTrade.payTypeId = null
         }
-        addModifyTrade3(goon)
+        addModifyTrade(goon)
     }
 
     private fun removeImage(image: Image) {
@@ -1024,7 +1024,7 @@ class PurchaseActivity : BaseActivity(), View.OnClickListener {
         mImageAdapter.removeImage(image)
     }
 
-    private fun addModifyTrade3(goon: Boolean) {
+    private fun addModifyTrade(goon: Boolean) {
         // When this check is false, no request is made and only the toast below is shown.
         if (NetworkUtils.isConnected()) {
             showDialog("数据存储中，请稍后...")

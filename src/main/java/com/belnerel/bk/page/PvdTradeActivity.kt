@@ -97,7 +97,7 @@ class PvdTradeActivity: BaseActivity() {
         readIntent(intent)
         initViews()
         loadTradeData()
-        subscribeEvents5()
+        subscribeEvents()
     }
 
     private fun readIntent(intent: Intent) {
@@ -392,7 +392,7 @@ class PvdTradeActivity: BaseActivity() {
         return Flowable.fromIterable(trades)
     }
 
-    private fun subscribeEvents5() {
+    private fun subscribeEvents() {
         BkApp.eventBus.observeEvents()
             .`as`(autoDisposeScope())
             .subscribe { onBusEvent(it) }

@@ -173,7 +173,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
         readIntentExtras()
         initViews()
         loadData()
-        subscribeEvents6()
+        subscribeEvents()
     }
 
     private fun readIntentExtras() {
@@ -688,7 +688,7 @@ class RPTradeUnFinishActivity : BaseActivity() {
         }
     }
 
-    private fun subscribeEvents6() {
+    private fun subscribeEvents() {
         BkApp.eventBus
             .observeEvents()
             .`as`(this.autoDisposeScope())

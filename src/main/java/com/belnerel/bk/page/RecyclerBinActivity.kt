@@ -63,7 +63,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         loadData(-1)
         // This subscribes after initViews, so both sheet behaviors exist before the first
         // CountEvent can arrive.
-        subscribeEvents7()
+        subscribeEvents()
     }
 
     override fun onClick(v: View) {
@@ -91,7 +91,7 @@ class RecyclerBinActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun subscribeEvents7() {
+    private fun subscribeEvents() {
         BkApp.eventBus.observeEvents()
                 .`as`(this.autoDisposeScope<Any>())
                 .subscribe(Consumer<Any> { this.onSheetEvent(it) })

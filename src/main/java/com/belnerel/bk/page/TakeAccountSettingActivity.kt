@@ -66,13 +66,13 @@ class TakeAccountSettingActivity : BaseActivity() {
             }
 
             // The flag is written on the extra held by the current user before the request.
-            // updateUserExtra2 persists it locally only on a successful response.
+            // updateUserExtra persists it locally only on a successful response.
             val user = BkApp.currUser
             val extra = user.userExtra
             extra.useCommodity = if(isChecked) 1 else 0
 
             //修改用户扩展数据到服务器
-            updateUserExtra2(extra)
+            updateUserExtra(extra)
         }
 
 
@@ -98,7 +98,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             extra.useCommodityType = if(isChecked) 1 else 0
 
             //修改用户扩展数据到服务器
-            updateUserExtra2(extra)
+            updateUserExtra(extra)
         }
         //设置初始值
         findViewById<SwitchCompat>(R.id.use_commodity_type_switch).isChecked = BkApp.currUser.userExtra.useCommodityType == 1
@@ -448,7 +448,7 @@ class TakeAccountSettingActivity : BaseActivity() {
      * screen. The subscription is not tied to autoDisposeScope.
      */
     @SuppressLint("AutoDispose", "CheckResult")
-    private fun updateUserExtra2(extra: UserExtra) {
+    private fun updateUserExtra(extra: UserExtra) {
         val source = BkApp.apiService.updateUserExtra(extra)
                 .map {
                     // The local database and the in-memory user are updated only when the server

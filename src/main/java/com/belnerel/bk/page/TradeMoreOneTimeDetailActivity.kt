@@ -396,7 +396,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
         b.setPositiveButton("删除") { dialog, _ ->
             dialog.dismiss()
             //删除交易
-            deleteTrade2()
+            deleteTrade()
         }.setNegativeButton("取消", null)
         b.show()
     }
@@ -657,7 +657,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
-    private fun deleteTrade2() {
+    private fun deleteTrade() {
         // Deletion goes through the server before any local change, so it stops early when there
         // is no connection.
         if (!NetworkUtils.isConnected()) {
@@ -852,7 +852,7 @@ class TradeMoreOneTimeDetailActivity : BaseActivity(), View.OnClickListener {
             .subscribe { event ->
                 if (event is TradeEvent) {
                     // A deletion event for this trade (position 2) is skipped because the row is
-                    // gone and deleteTrade2 already finishes the screen. Every other TradeEvent,
+                    // gone and deleteTrade already finishes the screen. Every other TradeEvent,
                     // including events for other trades and the position 1 event posted by
                     // updateTradeMoney, reloads this trade.
                     if (event.trade?.tradeId == mTradeData.tradeId)

@@ -43,7 +43,7 @@ class TransferDetailActivity : BaseActivity() {
         }
     }
 
-    private fun deleteTransfer2() {
+    private fun deleteTransfer() {
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
@@ -176,7 +176,7 @@ class TransferDetailActivity : BaseActivity() {
     private fun showActionSheet() {
         // The delete request is sent only after this dialog's confirm callback fires.
         VerifyCodeDialog(this)
-                .setDeleteAction { deleteTransfer2() }
+                .setDeleteAction { deleteTransfer() }
                 .show()
     }
 

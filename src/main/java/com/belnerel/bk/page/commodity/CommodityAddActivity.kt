@@ -69,10 +69,10 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
             initNewCommodity()
         }
 
-        subscribeEvents9()
+        subscribeEvents()
     }
 
-    private fun subscribeEvents9() {
+    private fun subscribeEvents() {
         BkApp.eventBus.observeEvents()
                 .`as`(autoDisposeScope())
                 .subscribe { event ->
@@ -322,7 +322,7 @@ class CommodityAddActivity : BaseActivity(), View.OnClickListener {
 
     private fun readIntentExtras(intent: Intent) {
         // commodity is assigned here only when modifying. Otherwise initNewCommodity assigns it,
-        // and it must be set before subscribeEvents9 or onActivityResult read it.
+        // and it must be set before subscribeEvents or onActivityResult read it.
         isModify = intent.getBooleanExtra("PARAM_IS_MODIFY", false)
         if (isModify) {
             // A missing parcel falls back to an empty Commodity rather than failing.

@@ -160,7 +160,7 @@ class CommodityTypeActivity : BaseActivity() {
                 BkUtil.showVisitorLoginDialog(this)
                 return@setOnClickListener
             }
-            deleteCommodityType2(type)
+            deleteCommodityType(type)
         }
         dialog.show()
     }
@@ -215,7 +215,7 @@ class CommodityTypeActivity : BaseActivity() {
                 })
     }
 
-    private fun deleteCommodityType2(type: CommodityType) {
+    private fun deleteCommodityType(type: CommodityType) {
         BkDb.instance.commodityDao().getCommodityCountInCommodityType(type.commodityTypeId)
                         .map {
                             // A type that still has products is never deleted. Returning false

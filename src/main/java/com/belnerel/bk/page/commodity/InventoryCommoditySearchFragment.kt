@@ -230,7 +230,7 @@ class InventoryCommoditySearchFragment : BaseFragment(), View.OnClickListener {
         disposable?.dispose()
     }
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_inventory_commodity_search
     }
 

@@ -170,7 +170,7 @@ class WarehouseCommodityListFragment : LazyFragment() {
         (BkApp.currUser.userExtra.useCommodityType == 1)
   }
 
-  override fun getLayoutRes2(): Int {
+  override fun getLayoutRes(): Int {
     return R.layout.fragment_warehouse_commodity_list
   }
 

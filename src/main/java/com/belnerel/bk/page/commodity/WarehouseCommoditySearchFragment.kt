@@ -80,7 +80,7 @@ class WarehouseCommoditySearchFragment : BaseFragment(), View.OnClickListener {
     searchInputEt.setOnKeyListener(listener)
   }
 
-  override fun getLayoutRes2(): Int {
+  override fun getLayoutRes(): Int {
     return R.layout.fragment_warehouse_commodity_search
   }
 

@@ -238,11 +238,11 @@ class WarehouseDetailActivity : BaseActivity(), View.OnClickListener {
     private fun showDeleteConfirmDialog() {
         val confirmDialog = VerifyCodeDialog(this)
         // Deletion runs only after the verification dialog is confirmed.
-        confirmDialog.setDeleteAction { deleteWarehouse2() }.show()
+        confirmDialog.setDeleteAction { deleteWarehouse() }.show()
     }
 
     // 删除仓库。
-    private fun deleteWarehouse2() {
+    private fun deleteWarehouse() {
         // Deleting needs the server, so nothing is attempted while offline.
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")

@@ -29,7 +29,7 @@ class WarehouseInventoryRecordFragment : LazyFragment() {
 
     private var inventoryAdapter: WarehouseInventoryRecordListAdapter? = null
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_inventory_record
     }
 

@@ -65,7 +65,7 @@ class TradeDataExportFragment : BaseExportFragment(), View.OnClickListener {
         BkDb.instance.commodityUnitDao()
     }
 
-    override fun getLayoutRes2(): Int = R.layout.fragment_trade_data_export
+    override fun getLayoutRes(): Int = R.layout.fragment_trade_data_export
 
     override fun initViews() {
         switchExportType(0)

@@ -94,7 +94,7 @@ class WarehouseExportFragment : BaseExportFragment(), View.OnClickListener {
         loadWarehouses()
     }
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_warehouse_export
     }
 

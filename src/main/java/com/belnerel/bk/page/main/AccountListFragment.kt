@@ -107,7 +107,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
             // The whole list order is saved after every finished drag, not just the moved item.
             override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder, pos: Int) {
                 val data = accountListAdapter?.data ?: return
-                this@AccountListFragment.saveAccountOrder2(data)
+                this@AccountListFragment.saveAccountOrder(data)
             }
         })
         rootView.account_layout.setOnClickListener(this)
@@ -286,7 +286,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
         rootView?.findViewById<TextView>(R.id.total_left_money)?.text = BkUtil.formatMoney(money)
     }
 
-    private fun saveAccountOrder2(list: List<AccountItem>) {
+    private fun saveAccountOrder(list: List<AccountItem>) {
         val m = Single.create<Boolean> {
             this.saveOrderInBackground(
                 list,
@@ -394,7 +394,7 @@ class AccountListFragment : LazyFragment(), View.OnClickListener {
         startActivity(intent)
     }
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_account_list_2
     }
 }

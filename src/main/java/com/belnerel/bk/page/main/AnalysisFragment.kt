@@ -104,7 +104,7 @@ class AnalysisFragment : LazyFragment(), View.OnClickListener {
     private lateinit var headView: View
     private var popupWindow: PopupWindow? = null
 
-    override fun getLayoutRes2(): Int = R.layout.fragment_analysis
+    override fun getLayoutRes(): Int = R.layout.fragment_analysis
 
     /**
      * When the fragment is not hosted by a FilterFragment, these fall back to new empty lists, and

@@ -102,7 +102,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
     private var listenedTabSegment: QMUITabSegment? = null
 
     private val moneyTypeMap = HashMap<String,MoneyType>()
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.main_book_fragment
     }
 

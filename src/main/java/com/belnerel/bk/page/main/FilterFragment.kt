@@ -69,7 +69,7 @@ class FilterFragment : LazyFragment() {
 
     private var filterGeneration = 0
 
-    override fun getLayoutRes2(): Int = R.layout.activity_form
+    override fun getLayoutRes(): Int = R.layout.activity_form
 
     companion object {
 

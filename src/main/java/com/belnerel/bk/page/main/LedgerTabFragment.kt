@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
  */
 class LedgerTabFragment : LazyFragment() {
     private lateinit var mAdapter: MainPagerAdapter
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_main_ledger
     }
 

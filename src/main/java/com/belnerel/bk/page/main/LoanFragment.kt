@@ -175,7 +175,7 @@ class LoanFragment : LazyFragment(), View.OnClickListener {
         }
     }
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_main_loan
     }
 

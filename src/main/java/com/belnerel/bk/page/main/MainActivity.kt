@@ -320,7 +320,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun runStartupTasks() {
-        checkSameCommodityId2()
+        checkSameCommodityId()
         deleteSpecialTradeRecycleBin()
         syncUseCommodity()
         checkLoginState()
@@ -361,7 +361,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             .map { books ->
                 val userExtra = BkApp.currUser.userExtra
                 userExtra.currBookSetId = bookSet.bookSetId
-                // Assumes every book set holds at least one book, which deleteBook2 keeps by
+                // Assumes every book set holds at least one book, which deleteBook keeps by
                 // refusing to delete the last one. An empty list makes books[0] throw, and the
                 // failure toast is shown.
                 userExtra.currBookId = books[0].bookId
@@ -754,7 +754,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
-    private fun checkSameCommodityId2() {
+    private fun checkSameCommodityId() {
         BkApp.apiService.checkSameCommodityId(BkApp.currGroupId())
             .applySingleSchedulers()
             .map { result ->
@@ -991,7 +991,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         bookSetDialog?.dismiss()
     }
 
-    private fun deleteBook2(book: Book) {
+    private fun deleteBook(book: Book) {
         if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
@@ -1095,7 +1095,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun deleteBookSet2(bookSet: BookSet) {
+    private fun deleteBookSet(bookSet: BookSet) {
         if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
@@ -1143,18 +1143,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // The delete starts only from the positive button of VerifyCodeDialog.
         VerifyCodeDialog(this).setDeleteAction(
             listener = { view ->
-                deleteBookSet2(bookSet)
+                deleteBookSet(bookSet)
             }).show()
     }
 
     private fun confirmDeleteBook(book: Book) {
         VerifyCodeDialog(this).setDeleteAction(
             listener = { view ->
-                deleteBook2(book)
+                deleteBook(book)
             }).show()
     }
 
-    private fun deleteProject2(project: Project) {
+    private fun deleteProject(project: Project) {
         if (!NetworkUtils.isConnected()) {
             showToast("请检查网络连接")
             return
@@ -1197,7 +1197,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onConfirmDeleteProject(activity: MainActivity, project: Project, v: View) {
-        activity.deleteProject2(project)
+        activity.deleteProject(project)
     }
 
     private fun confirmFinishProject(project: Project) {

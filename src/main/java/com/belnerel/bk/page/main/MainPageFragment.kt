@@ -37,7 +37,7 @@ class MainPageFragment : LazyFragment() {
      */
     private var fragmentCached = false
 
-    override fun getLayoutRes2(): Int = R.layout.activity_main_pro
+    override fun getLayoutRes(): Int = R.layout.activity_main_pro
 
     companion object {
 

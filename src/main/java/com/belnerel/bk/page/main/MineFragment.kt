@@ -107,7 +107,7 @@ class MineFragment : LazyFragment(), View.OnClickListener {
         }
     }
 
-    protected override fun getLayoutRes2(): Int {
+    protected override fun getLayoutRes(): Int {
         return R.layout.fragment_mine
     }
 

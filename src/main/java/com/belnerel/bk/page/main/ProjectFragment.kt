@@ -102,7 +102,7 @@ class ProjectFragment : BaseFragment(), View.OnClickListener {
     private val moneyTypeMap = HashMap<String, MoneyType>()
     private var tabListenerSegment: QMUITabSegment? = null
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_project
     }
 

@@ -61,7 +61,7 @@ class WarehouseFragment : LazyFragment(), View.OnClickListener {
     //所选仓库
     private val selectedWarehouses = ArrayList<Warehouse>()
 
-    override fun getLayoutRes2(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.fragment_warehouse
     }
 

@@ -422,7 +422,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         dialog?.show()
     }
 
-    private fun subscribeEvents16() {
+    private fun subscribeEvents() {
         BkApp.eventBus.observeEvents() //
             .`as`(autoDisposeScope()) //
             .subscribe(
@@ -842,7 +842,7 @@ class ProjectDetailActivity : BaseActivity(), View.OnClickListener {
         initViews()
         loadData()
         // 订阅事件通知
-        subscribeEvents16()
+        subscribeEvents()
     }
 
 

@@ -392,7 +392,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             .setPositiveButton("删除") { dialog, _ ->
                 dialog.dismiss()
                 // Runs only after the user confirms the delete.
-                deleteTrader2()
+                deleteTrader()
             }
             .setNegativeButton("取消", null)
             .show()
@@ -513,7 +513,7 @@ class TraderAddActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
-    private fun deleteTrader2() {
+    private fun deleteTrader() {
         // Deletion needs the server. Offline, nothing is removed locally either.
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")

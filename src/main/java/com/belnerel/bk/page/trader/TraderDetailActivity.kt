@@ -231,7 +231,7 @@ class TraderDetailActivity : BaseActivity() {
         return true
     }
 
-    private fun deleteTrader3() {
+    private fun deleteTrader() {
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
             return
@@ -729,7 +729,7 @@ class TraderDetailActivity : BaseActivity() {
             .setPositiveButton("删除") { dialogInterface, i ->
                 dialogInterface.dismiss()
                 // The confirm dialog is dismissed before the network delete starts.
-                deleteTrader3()
+                deleteTrader()
             }
             .setNegativeButton("取消", null)
             .show()

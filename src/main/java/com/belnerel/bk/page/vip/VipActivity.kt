@@ -149,7 +149,7 @@ class VipActivity : BaseActivity() {
                 override fun onCancel() {
                     // The purchase starts when the dialog reports onCancel, using the last
                     // selected type.
-                    buyVip2(vipType)
+                    buyVip(vipType)
                 }
             }
         )
@@ -185,7 +185,7 @@ class VipActivity : BaseActivity() {
         }
     }
 
-    private fun buyVip2(vipType: Int) {
+    private fun buyVip(vipType: Int) {
         // Without a network connection, the method returns before any loading dialog is shown.
         if (!NetworkUtils.isConnected()) {
             showActivityToast("请检查网络连接")
