@@ -81,6 +81,7 @@ fun clickRow(activity: Activity, listId: Int, text: String) = rowWithText(activi
  * a bill type, the keys, a memo if given, then 保存.
  */
 fun recordTrade(main: MainActivity, kind: Int, billType: String, vararg amountKeys: String, memo: String? = null): TakeAccountActivity {
+    settle { main.findViewById<View>(R.id.add_btn) != null }  // the book page comes once the book is read
     main.findViewById<View>(R.id.add_btn).performClick()
     val take = open<TakeAccountActivity>(nextStarted(main))
     take.findViewById<View>(R.id.trade_type_layout).performClick()
