@@ -87,6 +87,9 @@ class TraderTest {
         customer.findViewById<View>(R.id.btn_right).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.edit).performClick()
         val edit = open<TraderAddActivity>(nextStarted(customer))
+        edit.findViewById<View>(R.id.trader_type_layout).performClick()  // the type list ticks the customer's own type
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(R.id.customer_sel, R.id.supplier_sel).map { ShadowDialog.getLatestDialog().findViewById<View>(it).visibility })
+        ShadowDialog.getLatestDialog().dismiss()
         edit.findViewById<EditText>(R.id.phone).setText("13911112222")
         edit.findViewById<View>(R.id.save).performClick()
         settle { edit.isFinishing }
