@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.ColorUtils
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import com.belnerel.bk.R
-import com.belnerel.bk.adapter.MainPagerAdapter
+import com.belnerel.bk.adapter.LedgerPagerAdapter
 import com.belnerel.bk.page.LazyFragment
 import com.belnerel.bk.utils.BkUtil
 import com.bossbk.tablayout.QMUITabSegment
@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener
  * Hosts three pages, titled 账户, 借贷 and 库存, in a ViewPager linked to the tab bar.
  */
 class LedgerTabFragment : LazyFragment() {
-    private lateinit var mAdapter: MainPagerAdapter
+    private lateinit var mAdapter: LedgerPagerAdapter
     override fun getLayoutRes(): Int {
         return R.layout.fragment_main_ledger
     }
@@ -39,7 +39,7 @@ class LedgerTabFragment : LazyFragment() {
         tabSegment.setupWithViewPager(rootView.findViewById(R.id.pager), true)
         tabSegment.notifyDataChanged()
         val titles = listOf("账户", "借贷", "库存")
-        mAdapter = MainPagerAdapter(childFragmentManager, titles)
+        mAdapter = LedgerPagerAdapter(childFragmentManager, titles)
         rootView.findViewById<ViewPager>(R.id.pager).adapter = mAdapter
         // The limit equals the page count, so all three pages stay alive once created.
         rootView.findViewById<ViewPager>(R.id.pager).offscreenPageLimit = titles.size

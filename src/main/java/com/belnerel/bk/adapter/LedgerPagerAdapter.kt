@@ -11,7 +11,7 @@ import com.belnerel.bk.page.main.WarehouseFragment
  * Three pages in fixed order: accounts, loans, warehouses. titles must hold at least three entries
  * in the same order.
  */
-class MainPagerAdapter(
+class LedgerPagerAdapter(
     fm: FragmentManager,
     private val titles: List<String>
 ) : FragmentPagerAdapter(fm) {
