@@ -167,8 +167,7 @@ class RpTradeSettleListAdapter(layoutResId: Int) : BaseQuickAdapter<RpTradeSettl
             tvBackMoney.visibility = View.VISIBLE
             ivBack.visibility = View.VISIBLE
 
-            val layoutParams = ivBack.layoutParams
-            val params = layoutParams as ConstraintLayout.LayoutParams
+            val params = ivBack.layoutParams as ConstraintLayout.LayoutParams
             val defaultMargin = ivBack.getTag(R.id.ivBackMoney) as? Int
                 ?: params.leftMargin.also { ivBack.setTag(R.id.ivBackMoney, it) }
             if (data.tradeType == 1) {
