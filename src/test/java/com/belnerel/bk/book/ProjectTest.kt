@@ -17,6 +17,7 @@ import com.belnerel.bk.page.project.ProjectListActivity
 import com.belnerel.bk.trade.clickRow
 import com.belnerel.bk.utils.DateUtils
 import com.bk.datepicker.date.YearMonthPicker
+import com.bk.datepicker.date.YearPicker
 import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -78,6 +79,9 @@ class ProjectTest {
         settle { main.supportFragmentManager.findFragmentByTag("MonthPickerDialog")?.view != null }
         val picker = main.supportFragmentManager.findFragmentByTag("MonthPickerDialog")!!.requireView()
         val lastMonth = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
+        picker.findViewById<View>(R.id.tvYear).performClick()  // the year tab keeps this year when none was chosen
+        assertEquals(Calendar.getInstance()[Calendar.YEAR], picker.findViewById<YearPicker>(R.id.yp).selectedYear)
+        picker.findViewById<View>(R.id.tvMonth).performClick()
         picker.findViewById<YearMonthPicker>(R.id.ymp).setYearMonth(lastMonth[Calendar.YEAR], lastMonth[Calendar.MONTH] + 1)
         picker.findViewById<View>(R.id.tvSure).performClick()
         assertEquals(DateUtils.formatDateWithPattern(lastMonth.time, "yyyy.MM"), main.findViewById<TextView>(R.id.date_range_view).text.toString())
