@@ -104,6 +104,8 @@ class TraderTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { supplier.isFinishing }
         assertTrue(dao.getTradersByType(BkApp.currGroupId(), 1).blockingGet().isEmpty())
+        settle { true }
+        assertTrue(screenTexts(customer).run { contains("张客户") && !contains("李供应") })  // the customer's page keeps its trader
     }
 
     @Test
