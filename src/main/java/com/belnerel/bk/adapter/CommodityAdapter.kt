@@ -109,7 +109,6 @@ class CommodityAdapter(
             emitter.onSuccess(newData)
         }
         observable.applySingleSchedulers().subscribe({ newData: List<CommodityListItem> ->
-            groupedData.clear()
             pendingGroupedData?.let { groupedData = it }
             setItems(
                 newData

@@ -192,7 +192,6 @@ class CommodityTypeActivity : BaseActivity() {
             BkApp.apiService.modifyCommodityType(type)
         }
         apiService.map { result ->
-                    if (!result.isResultOk) throw IllegalStateException("result not ok")
                     if (result.isResultOk) {
                         // The local database is written only for an ok result, and it stores the
                         // copy returned by the server rather than the one that was sent.
@@ -200,6 +199,8 @@ class CommodityTypeActivity : BaseActivity() {
                         // status 0: added, 1: modified
                         BkDb.instance.commodityTypeDao().addModifyDelete(backupType,
                                 if (addType) 0 else 1)
+                    } else {
+                        throw IllegalStateException("result not ok")
                     }
                 }.applySingleSchedulers()
                 .`as`(autoDisposeScope())
