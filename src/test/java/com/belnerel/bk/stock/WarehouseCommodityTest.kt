@@ -128,6 +128,7 @@ fun setAmount(commodity: CommodityDetailActivity, amount: String, shown: String)
 /** Deletes a commodity type from the type picker (long press, then the action dialog's delete). */
 fun deleteType(picker: Activity, name: String) {
     val rows = picker.findViewById<RecyclerView>(R.id.commodity_type_list)
+    settle { name in names(rows) }  // the picker lists its types once they are read
     clickRow(rows, names(rows).indexOf(name), long = true)
     ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_commodity_type).performClick()
 }

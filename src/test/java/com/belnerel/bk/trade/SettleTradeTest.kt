@@ -30,18 +30,23 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1500dp") // a tall screen: the book page's list sits below its header rows
 class SettleTradeTest {
 
-    @Test
-    fun aReceivableSettledInPartStaysOpenUntilTheRestIsSettled() {
+    /** A visitor's receivable of 100 settled in part by [amount]; returns its detail page. */
+    private fun receivableSettledInPart(amount: String): TradeMoreOneTimeDetailActivity {
         val main = startMainAsVisitor()
         recordTrade(main, 3, "销售收入", "1", "0", "0")
         clickRow(main, R.id.book_data_list, "销售收入")
         val detail = open<TradeMoreOneTimeDetailActivity>(nextStarted(main))
-
         detail.findViewById<View>(R.id.part_settlement).performClick()
         val part = open<TradeSettlementActivity>(nextStarted(detail))
-        part.findViewById<EditText>(R.id.money).setText("40")
+        part.findViewById<EditText>(R.id.money).setText(amount)
         part.findViewById<View>(R.id.save).performClick()
         settle { part.isFinishing }
+        return detail
+    }
+
+    @Test
+    fun aReceivableSettledInPartStaysOpenUntilTheRestIsSettled() {
+        val detail = receivableSettledInPart("40")
         settle { detail.findViewById<TextView>(R.id.back_money).text.toString() == "40.00" }
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.bottom_layout).visibility)
 
@@ -59,15 +64,7 @@ class SettleTradeTest {
 
     @Test
     fun theRestLeftAfterAPartInCentsSettlesTheTrade() {
-        val main = startMainAsVisitor()
-        recordTrade(main, 3, "销售收入", "1", "0", "0")
-        clickRow(main, R.id.book_data_list, "销售收入")
-        val detail = open<TradeMoreOneTimeDetailActivity>(nextStarted(main))
-        detail.findViewById<View>(R.id.part_settlement).performClick()
-        val part = open<TradeSettlementActivity>(nextStarted(detail))
-        part.findViewById<EditText>(R.id.money).setText("8.21")
-        part.findViewById<View>(R.id.save).performClick()
-        settle { part.isFinishing }
+        val detail = receivableSettledInPart("8.21")
         detail.findViewById<View>(R.id.final_settlement).performClick()
         val rest = open<TradeSettlementActivity>(nextStarted(detail))
         settle { rest.findViewById<EditText>(R.id.money).text.toString() == "91.79" }
