@@ -308,8 +308,8 @@ class RpTradeSettleSelListAdapter(private val clickCallback: () -> Unit) :
     }
 
     /**
-     * Null or empty input does nothing. Otherwise trades are grouped by date, then a select-all
-     * row and each date row followed by its trades are appended in that order.
+     * Null or empty input does nothing. Otherwise trades are grouped by date with those of earlier
+     * calls, then the list is replaced by a select-all row and each date row followed by its trades.
      */
     fun loadTrades(sections: List<TradeItemData>?) {
         if (!sections.isNullOrEmpty()) {
@@ -335,7 +335,7 @@ class RpTradeSettleSelListAdapter(private val clickCallback: () -> Unit) :
             // reads the database on the calling thread.
             hasMultiMembers =
                 BkDb.getInstance().groupMemberNewDao().getGroupMemberList(currGroupId).size > 1
-            addData(dateTrades)
+            setNewData(dateTrades)
         }
     }
 }

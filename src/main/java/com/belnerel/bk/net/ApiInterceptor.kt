@@ -7,12 +7,13 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * For every response, whatever its status, this toasts the HTTP status message, starts LoginByWX
- * and returns the response unchanged.
+ * A 401 (unauthorized) response toasts the HTTP status message and starts LoginByWX; every
+ * response is returned unchanged.
  */
 class ApiInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val proceed = chain.proceed(chain.request())
+        if (proceed.code() != 401) return proceed
         val string = proceed.message()
         showToast(string)
         ActivityUtils.startActivity(LoginByWX::class.java)

@@ -66,8 +66,8 @@ class ImageActivity : BaseActivity() {
     private var position: Int = 0
     private lateinit var adapter: ImageAdapter
     /**
-     * A single flag for all pages. ImageLoadListener and ImageFetchCallback set it, and saving is
-     * refused while it is false.
+     * A single flag for all pages, set by ImageLoadListener and ImageFetchCallback. Saving checks
+     * the shown page's own image instead, since a neighbour page may have set this.
      */
     var loaded: Boolean = false
     private var currentPhotoView: PhotoView? = null
@@ -161,7 +161,7 @@ class ImageActivity : BaseActivity() {
     }
 
     private fun trySaveImage() {
-        if (loaded) {
+        if (currentPhotoView?.drawable != null) {
             checkPermissionAndSave()
         } else {
             showActivityToast("加载图片中，请稍后")

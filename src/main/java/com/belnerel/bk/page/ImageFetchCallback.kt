@@ -49,7 +49,8 @@ class ImageFetchCallback(private val activity: ImageActivity, private val view: 
     }
 
     /**
-     * A download failure clears the shared loaded flag, so saving stays refused.
+     * A download failure clears the shared loaded flag. The page keeps no image, so saving it stays
+     * refused.
      */
     override fun onFailure() {
         activity.showActivityToast("加载图片失败了,请重试")

@@ -59,20 +59,24 @@ class TakeAccountSettingActivity : BaseActivity() {
         //设置初始值
         findViewById<SwitchCompat>(R.id.warehouse_switch).isChecked = BkApp.currUser.userExtra.useCommodity == 1
         findViewById<SwitchCompat>(R.id.warehouse_switch).setOnCheckedChangeListener { buttonView, isChecked ->
+            // A switch turned back to the stored value (a revert below) sends nothing.
+            if ((BkApp.currUser.userExtra.useCommodity == 1) == isChecked) return@setOnCheckedChangeListener
 
             if(!NetworkUtils.isConnected()){
                 showActivityToast("请检查网络连接")
+                buttonView.isChecked = !isChecked
                 return@setOnCheckedChangeListener
             }
 
             // The flag is written on the extra held by the current user before the request.
-            // updateUserExtra persists it locally only on a successful response.
+            // updateUserExtra persists it locally only on a successful response, and reverts it
+            // and the switch otherwise.
             val user = BkApp.currUser
             val extra = user.userExtra
             extra.useCommodity = if(isChecked) 1 else 0
 
             //修改用户扩展数据到服务器
-            updateUserExtra(extra)
+            updateUserExtra(extra) { extra.useCommodity = if (isChecked) 0 else 1; buttonView.isChecked = !isChecked }
         }
 
 
@@ -82,14 +86,16 @@ class TakeAccountSettingActivity : BaseActivity() {
 
             if(isChecked && !BkApp.currUser.isUserVip()){
                 // Unchecking here fires this listener again with isChecked false. That call passes
-                // the VIP check and, when online, sends useCommodityType 0.
+                // the VIP check and, when online, sends useCommodityType 0 unless that is stored.
                 findViewById<SwitchCompat>(R.id.use_commodity_type_switch).isChecked = false
                 BkUtil.showOpenVipTip(this, "开通会员才能使用产品二级分类功能哦！")
                 return@setOnCheckedChangeListener
             }
+            if ((BkApp.currUser.userExtra.useCommodityType == 1) == isChecked) return@setOnCheckedChangeListener
 
             if(!NetworkUtils.isConnected()){
                 showActivityToast("请检查网络连接")
+                buttonView.isChecked = !isChecked
                 return@setOnCheckedChangeListener
             }
 
@@ -98,7 +104,7 @@ class TakeAccountSettingActivity : BaseActivity() {
             extra.useCommodityType = if(isChecked) 1 else 0
 
             //修改用户扩展数据到服务器
-            updateUserExtra(extra)
+            updateUserExtra(extra) { extra.useCommodityType = if (isChecked) 0 else 1; buttonView.isChecked = !isChecked }
         }
         //设置初始值
         findViewById<SwitchCompat>(R.id.use_commodity_type_switch).isChecked = BkApp.currUser.userExtra.useCommodityType == 1
@@ -444,11 +450,11 @@ class TakeAccountSettingActivity : BaseActivity() {
     }
 
     /**
-     * Both subscriber callbacks are empty, so neither success nor failure is reported on this
-     * screen. The subscription is not tied to autoDisposeScope.
+     * A refusal or an error shows a toast and runs revert. The subscription is not tied to
+     * autoDisposeScope.
      */
     @SuppressLint("AutoDispose", "CheckResult")
-    private fun updateUserExtra(extra: UserExtra) {
+    private fun updateUserExtra(extra: UserExtra, revert: () -> Unit) {
         val source = BkApp.apiService.updateUserExtra(extra)
                 .map {
                     // The local database and the in-memory user are updated only when the server
@@ -460,13 +466,14 @@ class TakeAccountSettingActivity : BaseActivity() {
                         //更新本地内存用户
                         BkApp.currUser.userExtra = extra
                     }
+                    it.isResultOk
                 }
 
         source.applySingleSchedulers()
                 .subscribe({
-
+                    if (!it) { showActivityToast("设置失败"); revert() }
                 }, {
-
+                    showActivityToast("设置失败"); revert()
                 })
     }
 }

@@ -501,6 +501,8 @@ class TradeOneTimeDetailActivity : BaseActivity() {
     private fun setupToolbar() {
         setupToolbar(findViewById(R.id.toolbar))
         ToolbarHelper.setTitleText("详情")
+        findViewById<RecyclerView>(R.id.goods_list).layoutManager = createFlexLayoutManager()
+        findViewById<RecyclerView>(R.id.goods_list).adapter = goodsAdapter
         if (isFromLoan()) {
             // A loan in state 1, or bill "7" on the loan path, gets an empty right action with no
             // listener, so neither edit nor delete is offered.
@@ -553,8 +555,6 @@ class TradeOneTimeDetailActivity : BaseActivity() {
                 }
             })
         }
-        findViewById<RecyclerView>(R.id.goods_list).layoutManager = createFlexLayoutManager()
-        findViewById<RecyclerView>(R.id.goods_list).adapter = goodsAdapter
     }
 
     private fun openTradeEditor(

@@ -14,6 +14,7 @@ import com.belnerel.bk.adapter.TradeListAdapter
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Trade
 import com.belnerel.bk.page.SplashActivity
+import com.belnerel.bk.page.book.BookTypeActivity
 import com.belnerel.bk.page.main.MainActivity
 import com.belnerel.bk.utils.DateUtils
 import androidx.appcompat.app.AlertDialog
@@ -94,6 +95,11 @@ class BookTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.modify_book).performClick()
         saveForm(nextStarted(main), books.data[0].name, "已存在同名账本")
         assertEquals(setOf("默认账本", "零售账本"), BkServer.find("bk_book", "bookSetId", books.data[0].bookSetId).map { it.path("name").asText() }.toSet())
+        // a book added from the type list keeps the type picked there
+        val types = open<BookTypeActivity>(android.content.Intent(BkApp.appContext, BookTypeActivity::class.java))
+        com.belnerel.bk.trade.clickRow(types, R.id.book_type_list, "进销存账本")
+        saveForm(nextStarted(types), "进货账本")
+        assertEquals("3", BkServer.find("bk_book", "name", "进货账本").single().path("bookTypeId").asText())
 
         bookSetOption(main, "分店", R.id.modify_book_set)
         saveForm(nextStarted(main), first, "已存在同名账套")

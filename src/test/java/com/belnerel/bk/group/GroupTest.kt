@@ -140,6 +140,13 @@ class GroupTest {
         val manager = open<GroupMemberManagerActivity>(nextStarted(groups))
         clickRow(manager, R.id.member_list, "乙")
         val rights = open<GroupMemberAuthorityManagerActivity>(nextStarted(manager))
+        // a change the server refuses is told and the switch turns back
+        val adminId = BkServer.row("bk_group", key)!!.path("adminId").asText()
+        BkServer.change("bk_group", key) { it.put("adminId", "") }
+        val verifySwitch = rights.findViewById<android.widget.CompoundButton>(R.id.bk_verify_switch)
+        verifySwitch.performClick()
+        settle { ShadowToast.getTextOfLatestToast() == "开启失败" && !verifySwitch.isChecked }
+        BkServer.change("bk_group", key) { it.put("adminId", adminId) }
         rights.findViewById<View>(R.id.quit_group_layout).performClick()
         enterVerifyCode()
         settle { rights.isFinishing }

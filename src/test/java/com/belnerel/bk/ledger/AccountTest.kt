@@ -82,6 +82,11 @@ class AccountTest {
         popupChoice(R.id.type_out_money_layout, "本金外扣除")
         popupChoice(R.id.type_in_money_layout, "本金内扣除").performClick()
         assertEquals("本金内扣除", transfer.findViewById<TextView>(R.id.fee_type).text.toString())
+        // a fee that takes the whole principal is refused
+        transfer.findViewById<EditText>(R.id.fee).setText("30")
+        transfer.findViewById<View>(R.id.save).performClick()
+        assertToast("手续费必须小于转账金额")
+        transfer.findViewById<EditText>(R.id.fee).setText("1")
         transfer.findViewById<View>(R.id.save).performClick()
         // the fee is taken out of the 30: 29 arrives, 29 + 1 leave
         assertRow(accounts, "工资卡", "70.00")

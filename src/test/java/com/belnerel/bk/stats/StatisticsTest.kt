@@ -58,6 +58,8 @@ class StatisticsTest {
         val main = startMainAsVisitor()
         recordTrade(10.0, firstOfMonth, "车费", billType = 0)
         recordTrade(30.0, today, "午饭", billType = 1)
+        // next month's first day is outside the month, on the chart and in the slice's trades
+        recordTrade(5.0, DateUtils.formatDate(DateUtils.getZeroTimeCalendar().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }.time), "夜宵", billType = 1)
         val page = openStatistics(main, "40.00")
         val charts = page.requireView().findViewById<ViewPager>(R.id.view_pager)
         val expenses = (charts.adapter as ChartPagerAdapter).getRecyclerViews()[2]

@@ -15,6 +15,9 @@ import com.belnerel.bk.adapter.InventoryRecordListAdapter
 import com.belnerel.bk.adapter.WarehousePagerAdapter
 import com.belnerel.bk.db.BkDb
 import com.belnerel.bk.db.table.Commodity
+import com.belnerel.bk.db.table.InventoryRecord
+import com.belnerel.bk.utils.DateUtils
+import java.util.Calendar
 import com.belnerel.bk.nextStarted
 import com.belnerel.bk.open
 import com.belnerel.bk.page.commodity.InventoryRecordAddActivity
@@ -140,6 +143,26 @@ class InventoryRecordTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { amountIn("二号仓") == 3.0 && amountIn(null) == 0.0 }
         printScreen(main)
+    }
+
+    @Test
+    fun theRecordsOfOneTypeGoPastAWeekWithoutThem() {
+        val main = startMainAsVisitor()
+        val commodity = storeCommodity()
+        // stock in on the last seven days, stock out on the day before
+        val days = (0..7).map { DateUtils.formatDate(DateUtils.getZeroTimeCalendar().apply { add(Calendar.DATE, -it) }.time) }
+        for ((i, day) in days.withIndex()) BkDb.instance.inventoryRecordDao().insert(InventoryRecord(UuidUtil.generateUuid(), commodity.warehouseId,
+                commodity.commodityId, 1.0, sameGroupId = UuidUtil.generateUuid(), date = day, type = if (i < 7) InventoryRecord.TYPE_IN else InventoryRecord.TYPE_OUT,
+                userId = BkApp.currUserId(), groupId = groupId))
+        openStockPage(main).findViewById<View>(R.id.commodity_manage).performClick()
+        val records = open<Activity>(nextStarted(main))
+        val adapter = records.findViewById<RecyclerView>(R.id.inventory_record_list).adapter as InventoryRecordListAdapter
+        settle { adapter.data.size == 7 }
+        records.findViewById<View>(R.id.title_layout).performClick()
+        val types = shadowOf(BkApp.appContext as android.app.Application).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.type_list)
+        val typeAdapter = types.adapter as BaseQuickAdapter<*, *>
+        typeAdapter.onItemClickListener.onItemClick(typeAdapter, types, 1)  // 出库记录
+        settle { adapter.data.map { it.date } == listOf(days[7]) }
     }
 
     @Test

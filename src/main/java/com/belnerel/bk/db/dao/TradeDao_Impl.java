@@ -657,7 +657,8 @@ public final class TradeDao_Impl extends TradeDao {
       _sql.append(" AND t.bill_type_id in (?)");
       _args.add(billTypeIds);
     }
-    _sql.append(" AND t.date >= ? AND t.date <= ? AND t.type != ? AND t.trade_type = ?").append(ORIGINAL).append(ORDER);
+    // The end bound is exclusive: callers pass the day after the range, then the oldest date shown.
+    _sql.append(" AND t.date >= ? AND t.date < ? AND t.type != ? AND t.trade_type = ?").append(ORIGINAL).append(ORDER);
     _args.addAll(Arrays.asList(startDate, endDate, exceptType, tradeType));
     return __singleList(__acquire(_sql.toString(), _args.toArray()), this::__tradeItemDataConverter);
   }

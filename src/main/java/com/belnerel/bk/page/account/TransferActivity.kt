@@ -484,6 +484,11 @@ class TransferActivity : BaseActivity(), View.OnClickListener {
             showActivityToast("请选择手续费扣除方式")
             return
         }
+        // A fee taken out of the principal must leave both legs a positive amount.
+        if (transfer.feeType == Transfer.FeeType.TypeInMoney.type && transfer.fee != null && transfer.fee!! >= money) {
+            showActivityToast("手续费必须小于转账金额")
+            return
+        }
 
         // Without a fee the fee type is cleared, so a saved transfer never carries a fee type with
         // no fee.

@@ -37,7 +37,8 @@ class BookActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Both factories set PARAM_OP_TYPE: 0 opens an empty form to add a book, and 1 opens the form
-     * to edit the Book passed as PARAM_BOOK.
+     * to edit the Book passed as PARAM_BOOK. A new book takes the type in PARAM_BOOK_TYPE_ID, or
+     * "-1" without one.
      */
     companion object {
 
@@ -136,7 +137,7 @@ class BookActivity : BaseActivity(), View.OnClickListener {
         // A new book starts with a random cover, which the user can change through the cover
         // dialog.
         val bookCoverName = CoverNameProvider.randomCoverName()
-        book = Book(bookId, "", null, bookCoverName, 0, "-1",
+        book = Book(bookId, "", null, bookCoverName, 0, intent.getStringExtra("PARAM_BOOK_TYPE_ID") ?: "-1",
             bookSetId, userId, groupId, "", "", 0L, 0)
         findViewById<ImageView>(R.id.cover).setImageDrawable(DrawableUtils.getDrawableByName(book!!.cover))
     }

@@ -88,8 +88,8 @@ class BookTypeActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.book_type_list).adapter = adapter
 
         adapter.setOnItemClickListener { adapter, view, position ->
-            adapter.getItem(position) as Book? ?: return@setOnItemClickListener
-            startActivity(BookActivity.createAddIntent())
+            val book = adapter.getItem(position) as Book? ?: return@setOnItemClickListener
+            startActivity(BookActivity.createAddIntent().putExtra("PARAM_BOOK_TYPE_ID", book.bookTypeId))
         }
     }
 

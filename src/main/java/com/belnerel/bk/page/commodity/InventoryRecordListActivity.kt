@@ -42,6 +42,8 @@ class InventoryRecordListActivity : BaseActivity() {
     private var adapter: InventoryRecordListAdapter? = null
     private var popupWindow: PopupWindow? = null
     private var loadDisposable: Disposable? = null
+    /** The oldest date among the records of the last page queried, before the type filter. */
+    private var pageEndDate: String? = null
     /**
      * Display order differs from id order. The ids 0 (all), 2 (out), 1 (in) and 3 (transfer) are
      * the keys that groupRecords filters on.
@@ -88,13 +90,13 @@ class InventoryRecordListActivity : BaseActivity() {
     }
 
     /**
-     * Pages by date. The cursor is the date of the last item already in the adapter. With no data
-     * it is the start of tomorrow, so today's records fall in the first page. Seven is passed as
-     * the page size.
+     * Pages by date. The cursor is before, else the date of the last item already in the adapter.
+     * With no data it is the start of tomorrow, so today's records fall in the first page. Seven
+     * is passed as the page size.
      */
-    private fun loadData() {
+    private fun loadData(before: String? = null) {
         val data = adapter!!.data
-        var lastInventoryDate = if (data.isNotEmpty()) {
+        var lastInventoryDate = before ?: if (data.isNotEmpty()) {
             data[data.size - 1].date
         } else {
             null
@@ -109,6 +111,7 @@ class InventoryRecordListActivity : BaseActivity() {
         // not in the subscriber callback.
         loadDisposable = BkDb.instance.inventoryRecordDao()
                 .queryAllInventoryRecord(BkApp.currGroupId(), 7, lastInventoryDate)
+                .doOnSuccess { pageEndDate = it.minOfOrNull { record -> record.date } }
                 .map { inventoryRecordData -> attachCovers(inventoryRecordData) }
                 .map { inventoryRecordDataList -> groupRecords(inventoryRecordDataList) }
                 .applySingleSchedulers()
@@ -210,10 +213,13 @@ class InventoryRecordListActivity : BaseActivity() {
     }
 
     /**
-     * An empty list ends load-more for good. That includes a page the type filter emptied.
+     * An empty list ends load-more for good. A page the type filter emptied loads the next one,
+     * from the oldest date it held.
      */
     private fun onDataLoaded(inventoryRecordListData: ArrayList<InventoryRecordListData>) {
         adapter?.addData(inventoryRecordListData)
+        val nextDate = pageEndDate
+        if (inventoryRecordListData.isEmpty() && nextDate != null) return loadData(nextDate)
         if (inventoryRecordListData.isEmpty()) {
             adapter?.loadMoreEnd(true)
         } else {

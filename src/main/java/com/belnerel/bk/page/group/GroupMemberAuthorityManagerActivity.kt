@@ -201,7 +201,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
     /**
      * Sends the whole member object, so the flag a switch just changed must already be written to
      * groupMember. The message prefix follows the new state: turning a switch on shows "开启成功" on
-     * success or "开启失败" on error.
+     * success or "开启失败" on a refusal or error.
      */
     private fun updateGroupMember(open: Boolean, tipMessage: String = if (open) "开启" else "关闭") {
         val revert = pendingRevert
@@ -226,6 +226,7 @@ class GroupMemberAuthorityManagerActivity : BaseActivity(), View.OnClickListener
                         GroupChangedEvent()
                     )
                 } else {
+                    showActivityToast(tipMessage + "失败")
                     revert?.invoke()
                 }
             }, { e ->

@@ -479,7 +479,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
     }
 
     @SuppressLint("CheckResult", "AutoDispose")
-    private fun loadTradeList() {
+    private fun loadTradeList(before: String? = null) {
         // Re-registered on every load, so each load-more calls this method again with the new
         // cursor.
         mAdapter.setOnLoadMoreListener({
@@ -492,9 +492,9 @@ class BookFragment : BaseFragment(), View.OnClickListener {
 
 
         val currentList = mAdapter.data
-        // Paging uses the date of the last loaded item as the cursor, not an offset. The cursor is
-        // null when the list is empty or that item carries no data.
-        var lastDate: String? = if (currentList.isNotEmpty()) {
+        // Paging uses before, else the date of the last loaded item, as the cursor, not an offset.
+        // The cursor is null when the list is empty or that item carries no data.
+        var lastDate: String? = before ?: if (currentList.isNotEmpty()) {
             val lastItem = currentList[currentList.size - 1]
             (lastItem.data as TradeItemData?)?.date
         } else {
@@ -540,6 +540,8 @@ class BookFragment : BaseFragment(), View.OnClickListener {
         val commodityDao = BkDb.getInstance().commodityDao()
         val traderDao = BkDb.getInstance().traderDao()
         val commodityUnitDao = BkDb.getInstance().commodityUnitDao()
+        // The oldest date of the page the query returns, before the member filter below.
+        var pageEndDate: String? = null
 
         tradeDao
             .getYearMonthTradeList(
@@ -551,6 +553,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 lastDate,
                 startDate
             )
+            .doOnSuccess { pageEndDate = it.lastOrNull()?.date }
             .toFlowable()
             .flatMap { tradeData ->
                 Flowable.fromIterable(tradeData)
@@ -559,7 +562,7 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 if(!BkApp.isAdmin() && !BkApp.canQueryOtherMemberTrade()){
                     // Non-admins without permission to view other members' trades see only their
                     // own. The filter runs after the page query, so a page can come back shorter
-                    // than pageSize, or empty. An empty page ends load-more below.
+                    // than pageSize, or empty. An emptied page loads the next one below.
                     tradeData.userId == BkApp.currUserId()
                 }else{
                     true
@@ -584,7 +587,10 @@ class BookFragment : BaseFragment(), View.OnClickListener {
                 mAdapter.setGroupedData(tradeList)
                 // Rebuilt after each page so it reads the adapter's current data.
                 initItemDecoration()
-                // An empty page ends load-more; otherwise more can still be requested.
+                // A page the member filter emptied loads the next one from its oldest date. An
+                // empty page ends load-more; otherwise more can still be requested.
+                val nextDate = pageEndDate
+                if (tradeList.isEmpty() && nextDate != null) return@subscribe loadTradeList(nextDate)
                 if(tradeList.isEmpty()){
                     mAdapter.loadMoreEnd(true)
                 } else {
