@@ -111,7 +111,7 @@ class ProjectTest {
         val project = projects(main)[0]
         drawerOption(main, R.id.project_rv, 0, R.id.select_project)
         settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); main.findViewById<TextView?>(R.id.fragment_project_filter)?.text == project.projectName }
-        assertEquals(project.projectId, BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId()).currProjectId)
+        assertEquals(project.projectId, BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId())!!.currProjectId)
 
         // 全部项目 lists the set's projects; a row opens the project's detail
         main.findViewById<View>(R.id.all_project_list).performClick()

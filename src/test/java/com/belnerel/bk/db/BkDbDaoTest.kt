@@ -121,7 +121,7 @@ class BkDbDaoTest {
         extra.digitalPwd = "1234"
         assertTrue(db.userExtraDao().updateUserExtra(extra).blockingGet())
 
-        val stored = db.userExtraDao().getUserExtra(userId)
+        val stored = db.userExtraDao().getUserExtra(userId)!!
         assertTrue(stored.hasDigitalPwd())
         assertEquals(extra.updateTime, stored.updateTime)
         assertTrue(stored.updateTime != "t")

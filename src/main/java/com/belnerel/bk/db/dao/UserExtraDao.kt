@@ -9,7 +9,7 @@ abstract class UserExtraDao {
 
     abstract fun update(userExtra: UserExtra)
 
-    abstract fun getUserExtra(userId: String?): UserExtra
+    abstract fun getUserExtra(userId: String?): UserExtra?
 
     /**
      * Stamps the update time and stores the row; the Single tells whether it was stored.

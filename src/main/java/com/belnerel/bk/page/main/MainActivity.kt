@@ -730,6 +730,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 return@create
             }
             val userExtra = BkDb.instance.userExtraDao().getUserExtra(BkApp.currUserId())
+            if (userExtra == null) {
+                v.onSuccess(false)
+                return@create
+            }
             userExtra.useCommodity = 0
             val result = BkApp.apiService.updateUserExtra(userExtra).blockingGet()
             if (result.isResultOk) {
